@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -9,13 +8,19 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import java.io.IOException;
+import javax.microedition.lcdui.Display;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import javax.microedition.media.Manager;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private static int hudBase;
   private static int hudLimit;
   private static boolean initialized = false;
-  public static int pendingState = -1;
-  private static boolean modeFlag;
+  public static int gameState = -1;
+  static boolean modeFlag;
   private static int stepCount;
   private static int[] mainMenuIds = new int[] { 1007, 1001, 1002, 1008, 1275, 1003 };
   private static int[] soundIds = new int[] { 1007, 1001, 1008, 1275, 1003 };
@@ -40,7 +45,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int baseX;
   public static int frameCount;
   public static Scene player2;
-  public static Actor player;
   private static Actor secondActor;
   public static Random random = new Random();
   public static Vector effectList = new Vector(20);
@@ -56,10 +60,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int viewIndex;
   public static final int[][] collisionBoxes;
   /**
-   * boxStates gets one entry per row of collisionBoxes, whose array is assigned inside this
+   * unitCounters gets one entry per row of collisionBoxes, whose array is assigned inside this
    * initializer. Adding a row grows both.
    */
-  private static int[] boxStates = new int[(collisionBoxes = new int[][] { { 1026, 0, 50, 50, 0, 0, 9, 1037, 40 },
+  private static int[] unitCounters = new int[(collisionBoxes = new int[][] { { 1026, 0, 50, 50, 0, 0, 9, 1037, 40 },
       { 1027, 1, 500, 200, 0, 0, 9, 1038, 20 }, { 1028, 2, 2000, 0, 150, 0, 9, 1039, 10 },
       { 1030, 3, 3000, 9999, 9999, -1, 1, 1033, 6 }, { 1276, 12, 2000, 0, 0, 0, 9, 1277, 6 },
       { 1278, 11, 2000, 0, 0, 0, 9, 1279, 6 }, { 1280, 13, 3000, 0, 0, 0, 9, 1281, 6 },
@@ -88,7 +92,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       .length();
   private static int loadStep = 0;
   public static int chapter;
-  public static int gameState;
+  public static int currentLevel2;
+  // Ground line, in pixels, that an actor with attrs[7] 5 is snapped to (Actor, event subtype 6).
+  static int floorLevel;
   public static byte[] levelOrder = new byte[] { 1, 4, 5, 25, 6, 16, 7, 30, 1, 2, 3, 17, 33, 26, 8, 9, 10, 21, 19, 11,
       12, 13, 14, 22, 23, 24 };
   private static int[] itemTextIds = new int[] { 1322, 1323, 1324, 1319, 1320, 1321, 1318, 1325, 1326, 1327, 1334,
@@ -162,7 +168,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int altMapRows;
   static Actor menu;
   private static int unitCount;
-  private static Unit[] units;
   public static int phase;
   public static int camX;
   public static int camY;
@@ -229,15 +234,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static long[] keyDuration = new long[22];
   private static int keyPending;
   private static int keyReleasedMask;
-  private static int dragX = 0;
-  private static int dragY = 0;
   private static int keysNewlyPressed = 0;
   private static int keysNewlyReleased = 0;
   private static int musicVolume;
   private static int musicTrack;
   private static boolean soundEnabled2 = true;
   private static byte[][] musicPatterns;
-  private static Player musicPlayer;
+  private static Player player;
   private static int currentMusicId = -1;
   private static int queuedMusicId = -1;
   private static int lastSong = -1;
@@ -267,7 +270,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int[] lineEnds;
   private static int[] enemyX;
   private static int[] enemyY;
-  private static int[] enemyHp;
+  private static int[] particleX;
+  private static int[] particleY;
+  private static int[] sparkleX;
+  private static int[] sparkleY;
   private static int[] enemyType;
   private static byte[] enemyState;
   private static int nextEnemySlot;
@@ -308,10 +314,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     lineGap = 5;
     menuColumns = 2;
     logLines = new String[20];
-    // These five arrays are parallel, indexed by the same enemy slot, with room for 120 enemies.
-    enemyX = new int[120];
-    enemyY = new int[120];
-    enemyHp = new int[120];
+    // Weather particles, 120 slots each: enemyType holds a drop's drift and enemyState its kind.
+    particleX = new int[120];
+    particleY = new int[120];
+    sparkleX = new int[120];
+    sparkleY = new int[120];
     enemyType = new int[120];
     enemyState = new byte[120];
     hudVisible = false;
@@ -367,6 +374,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } catch (Throwable e) {
       throw rethrow(e);
     }
+  }
+
+  static RuntimeException rethrow(Throwable e) {
+    // CLDC has no cause constructor, so a checked exception travels as its message.
+    if (e instanceof RuntimeException) {
+      return (RuntimeException) e;
+    }
+    return new RuntimeException(e.toString());
   }
 
   private static byte[] readBytes(DataInputStream dis, int count) {
@@ -516,19 +531,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     int soundFlag = soundOn ? 1 : 0;
 
-    // The branch order matters. State 19 forces variant 3 and state 26 forces 2. State 9 keeps the
-    // on/off value but sets audioMode 2, states 2 and 3 set audioMode 1, and state 30 forces 1.
-    if (gameState == 19) {
+    // The branch order matters. Level 19 forces variant 3 and level 26 forces 2. Level 9 keeps the
+    // on/off value but sets audioMode 2, levels 2 and 3 set audioMode 1, and level 30 forces 1.
+    if (currentLevel2 == 19) {
       soundFlag = 3;
-    } else if (gameState == 26) {
+    } else if (currentLevel2 == 26) {
 
       soundFlag = 2;
       audioMode = 2;
-    } else if (gameState == 9) {
+    } else if (currentLevel2 == 9) {
 
       audioMode = 2;
-    } else if (gameState != 2 && gameState != 3) {
-      if (gameState == 30)
+    } else if (currentLevel2 != 2 && currentLevel2 != 3) {
+      if (currentLevel2 == 30)
       {
         soundFlag = 1;
       }
@@ -537,24 +552,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Both current sprite slots must be filled; the overlay slots may be empty and are checked.
-    currentSprites[0].setVariant(soundFlag);
-    currentSprites[1].setVariant(soundFlag);
-    if (overlays[0] != null)  overlays[0].setVariant(soundFlag);
-    if (overlays[1] != null)  overlays[1].setVariant(soundFlag);
+    currentSprites[0].setFrame(soundFlag);
+    currentSprites[1].setFrame(soundFlag);
+    if (overlays[0] != null)  overlays[0].setFrame(soundFlag);
+    if (overlays[1] != null)  overlays[1].setFrame(soundFlag);
 
-    // Entity flags are only reworked in states 4 and above, except 10. The masks each clear one
+    // Entity flags are only reworked on levels 4 and above, except 10. The masks each clear one
     // bit: 0xF7FFFFFF clears 0x8000000, 0xFFBFFFFF clears 0x400000, 0xFF7FFFFF clears 0x800000 and
     // 0xFFFEFFFF clears 0x10000.
-    if (gameState >= 4 && gameState != 10) {
+    if (currentLevel2 >= 4 && currentLevel2 != 10) {
 
       if (soundOn) { int index;
-        // Every slot below entityCount must hold an entity; template may be null and is checked.
+        // Every slot below entityCount must hold an entity; sprite may be null and is checked.
         for (index = 0; index < entityCount; index++) {
 
           Entity entity;
-          if ((entity = entities[index]).template != null && entity.template.type == 8) {
+          if ((entity = entities[index]).sprite != null && entity.sprite.kind == 8) {
 
-            if (entity.state == 0)
+            if (entity.subtype == 0)
             {
               entity.setState(1);
             }
@@ -584,9 +599,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (index = 0; index < entityCount; index++) {
 
           Entity entity;
-          if ((entity = entities[index]).template != null && entity.template.type == 8) {
+          if ((entity = entities[index]).sprite != null && entity.sprite.kind == 8) {
 
-            if (entity.state == 1)
+            if (entity.subtype == 1)
             {
               entity.setState(0);
             }
@@ -626,4 +641,9765 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // assigned.
     return ((cursorX != key && currentLevel != key)) ? false : true;
   }
+    private static boolean paused;
+    private static int subState;
+    private static int[] activeMenuIds;
+    private static int loadedMapCols;
+    private static int loadedMapRows;
+    public static byte[] extraData;
+    private static boolean frameReady = false;
+    private static boolean autoRepeat;
+    private static int fadeInTimer;
+
+    // Any key that went down since the last frame.
+    public static boolean isPressed() {
+        return keysNewlyPressed != 0;
+    }
+
+    public final void paint(Graphics g) {
+        // frameReady stays false while a frame is being built and is set true again on every exit
+        // path: the splash return below and the finally block.
+        frameReady = false;
+
+        if (showHud) {
+            try {
+                // Frames 0 to 14 show the first image and 15 to 39 the second; at frame 40 the
+                // image is released and the splash ends.
+                if (splashFrame == 0) {
+                    splashImage = Image.createImage("/m.png");
+                }
+
+                if (splashFrame == 15) {
+                    splashImage = Image.createImage("/b.png");
+                }
+            } catch (Exception e) {
+            }
+
+            if (splashFrame < 0x28) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 240, 320);
+                g.drawImage(splashImage, 120, 160, 3);
+            }
+
+            if (splashFrame == 0x28) {
+                splashImage = null;
+                showHud = false;
+                choice = 1;
+            }
+
+            splashFrame++;
+            frameReady = true;
+            return;
+        }
+
+        try {
+            // Key edge detection: bits that went down and bits that went up since the last frame
+            keysDown &= ~keyPending;
+            keyPending = keyReleasedMask;
+            keyReleasedMask = 0;
+            // immediateReleaseMask still holds last frame's key bits here, so these two masks are
+            // the edges since the previous paint; it must be updated only after both are computed.
+            keysNewlyPressed = ~immediateReleaseMask & keysDown;
+            keysNewlyReleased = immediateReleaseMask & ~keysDown;
+            immediateReleaseMask = keysDown;
+            frameTimer--;
+            screenGraphics = g;
+
+            switch (gameState) {
+                case 0:
+                    loadSplash();
+                    drawMenu(g);
+
+                    // A fixed key sequence on the menu unlocks cheat mode
+                    if (!bonusActive) {
+                        if ((cheatStep == 0 && isKeyTapped(UP)) || (cheatStep == 1 && isKeyTapped(64)) || (cheatStep == 2 && isKeyTapped(8)) || (cheatStep == 3 && isKeyTapped(UP))) {
+                            cheatStep++;
+                        } else if (isPressed()) {
+                            cheatStep = 0;
+                        }
+
+                        if (cheatStep == 4) {
+                            bonusActive = true;
+                        }
+                    }
+
+                    if (bonusActive) {
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.setColor(0xff);
+                        screenGraphics.drawString("Cheat mode enabled", 0, 0, 0);
+                    }
+
+                    paused = false;
+
+                    break;
+
+                case 1:
+                    int i = -1;
+
+                    // A positive int stored at offset 0x29 of the save overrides the per-level
+                    // hint; otherwise currentLevel2 must be 1 to 33, the length of itemTextIds.
+                    if ((bonusTimer = readInt2(saveBuffer, 0x29)) <= 0) {
+                        bonusTimer = itemTextIds[currentLevel2 - 1];
+                    }
+
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+
+                    if (currentLevel2 == 0xf) {
+                        if (loadStep2 == 0) {
+                            setString(1041, getString(1104) + " " + (flags[0xe] + 1));
+                        }
+
+                        i = 1115 + flags[0xf];
+                        bonusTimer = 1041;
+                    } else if (saveBuffer[1 + currentLevel2] == 0) {
+                        if (currentLevel2 == 1) {
+                            i = 1378;
+                        }
+
+                        if (currentLevel2 == 4) {
+                            i = 1379;
+                        }
+
+                        if (currentLevel2 == 25) {
+                            i = 1380;
+                        }
+
+                        if (currentLevel2 == 8) {
+                            i = 1382;
+                        }
+
+                        if (currentLevel2 == 19) {
+                            i = 1383;
+                        }
+
+                        if (currentLevel2 == 22) {
+                            i = 1384;
+                        }
+                    } else if (saveBuffer[1 + currentLevel2] == 1 && currentLevel2 == 1) {
+                        i = 1381;
+                    }
+
+                    if (i >= 0) {
+                        if (currentLevel2 != 0xf) {
+                            // The heading number is i - 1378, e.g. 1382 gives 4; 1378 itself gets
+                            // a fixed prefix instead of a number.
+                            if (i - 1378 == 0) {
+                                drawText(g, new StringBuffer().append("\u521d").append(getString(1417)).toString(), 120, 80 - fontSizes[1], 17, 1, 0);
+                            } else {
+                                drawText(g, new StringBuffer().append("\u7b2c").append(i - 1378).append(getString(1417)).toString(),
+                                    120, 80 - fontSizes[1], 17, 1, 0);
+                            }
+                        }
+
+                        drawWrappedText(screenGraphics, getString(i), 120, 80, 17, 1, 0, 240, 0, 0xff);
+                    }
+
+                    drawWrappedText(screenGraphics, getString(bonusTimer), 120, 138, 17, 0, 0, 240, 0, 0xff);
+
+                    // Fade-in climbs 40 per frame and clamps at 255, so from 0 it takes seven
+                    // frames (0, 40, ..., 240) before the load bar appears.
+                    if (loadStep2 < 100 && brightness < 0xff) {
+                        screenGraphics.setColor(255 - brightness << 24);
+                        g.fillRect(0, 0, 240, 320);
+
+                        if ((brightness += 40) > 255) {
+                            brightness = 255;
+                        }
+                    } else {
+                        g.setColor(0xffffff);
+                        drawText(g, getString(1047), 120, 240, 17, 0, 0);
+                        g.setColor(0xffffff);
+                        g.drawLine(0, 257, 240, 257);
+                        g.setColor(0xff);
+                        // Bar width scales loadStep2 (0 to 100) across 240 pixels, e.g. 50 gives
+                        // 120.
+                        g.drawLine(0, 257, 240 * loadStep2 / 100, 257);
+
+                        if (loadStep2 < 100) {
+                            advanceLoad();
+                        } else if (bonusTimer >= 0 && brightness > 0) {
+                            if ((brightness -= 40) < 0) {
+                                brightness = 0;
+                                bonusTimer = -1;
+                                gameState = 2;
+                                loadStep2 = 0;
+                            }
+
+                            screenGraphics.setColor(255 - brightness << 24);
+                            g.fillRect(0, 0, 240, 320);
+                        } else {
+                            gameState = 2;
+                            loadStep2 = 0;
+                        }
+                    }
+
+                    break;
+
+                case 3:
+                    paintState(g);
+                    break;
+
+                case 4:
+                    g.setColor(0xff000000);
+                    g.fillRect(0, 0, 240, 320);
+                    g.setColor(0xffffff);
+                    drawText(g, getString(1047), 120, 240, 17, 0, 0);
+                    g.setColor(0xffffff);
+                    g.drawLine(0, 257, 240, 257);
+                    g.setColor(0xff);
+                    g.drawLine(0, 257, 240 * loadStep2 / 100, 257);
+
+                    if (loadStep2 < 100) {
+                        advanceLoad();
+                        break;
+                    }
+
+                    loadStep2 = 0;
+                    gameState = 2;
+                    fadeInTimer = 40;
+                    break;
+
+                case 2:
+                    long l3 = System.currentTimeMillis();
+                    long l2 = 0L;
+
+                    if (bonusActive) {
+                        // Runs one extra update with branchFlag forced to 7, then restores the
+                        // saved value so normal play continues unchanged.
+                        cursorBlink = branchFlag;
+
+                        if (isKeyTapped(512)) {
+                            branchFlag = 7;
+                            updateState();
+                            branchFlag = cursorBlink;
+                        }
+                    }
+
+                    // Runs updateState repeatedly within a single paint, with no rendering in
+                    // between, until phase leaves 1 or the game leaves state 2; argTop is cleared
+                    // on every pass.
+                    if (confirmHeld && phase == 1 && isKeyTapped(UP)) {
+                        autoRepeat = true;
+
+                        while (phase == 1 && gameState == 2) {
+                            updateState();
+                            argTop = 0;
+                        }
+
+                        autoRepeat = false;
+                    } else if (branchFlag != 0xb) {
+                        if (isKeyTapped(2162688)) {
+                            setScene(0);
+
+                            // 400 is Player.STARTED; the track is remembered in lastSong only when
+                            // it was actually playing.
+                            if (currentMusicId >= 0 && player != null && player.getState() == 400) {
+                                lastSong = currentMusicId;
+                                stopSound();
+                            }
+
+                            animPhase = 0;
+
+                            if (soundEnabled2) {
+                                // The third-from-last menu entry shows the sound toggle, so its
+                                // text id follows soundEnabled2.
+                                activeMenuIds[activeMenuIds.length - 3] = 0x3f0;
+                            } else {
+                                activeMenuIds[activeMenuIds.length - 3] = 0x3f1;
+                            }
+                        } else if (isKeyTapped(0x8000) && currentLevel2 != 0x1f && chapter != 0) {
+                            // Copies flags 215 to 219 (five entries, the length of comboCounters)
+                            // before scene 13 opens.
+                            System.arraycopy(flags, 0xd7, comboCounters, 0, comboCounters.length);
+
+                            setScene(0xd);
+                        }
+                    }
+
+                    updateState();
+
+                    if (gameState == 2) {
+                        long l4 = System.currentTimeMillis();
+                        renderFrame();
+                        l4 = System.currentTimeMillis();
+                    }
+
+                    break;
+
+                case 5:
+                    g.setClip(0, 0, 240, 320);
+                    g.fillRect(0, 0, 240, 320);
+
+                    if (buttonImage == null) {
+                        buttonImage = Image.createImage("/logo.png");
+                    }
+
+                    if (buttonImage != null) {
+                        g.drawImage(buttonImage, 120, 160, 3);
+                    }
+
+                    // The logo stays for 21 frames before the sound prompt.
+                    if (++animFrame > 20) {
+                        gameState = 7;
+                        currentLevel2 = 31;
+
+                        animFrame = 0;
+                        buttonImage = null;
+                    }
+
+                    break;
+
+                case 7:
+                    g.setColor(0xff000000);
+                    g.fillRect(0, 0, 240, 320);
+
+                    setValue(53, 1, 1, 1010);
+                    setValue(53, 4, 5, getValue(53, 2 + choice, 3));
+
+                    int b = 53;
+                    runDrawCommands(g, b);
+
+                    drawSoftKeys(g, 1077, 1058);
+
+                    if (isKeyTapped(3332)) {
+                        // Toggles choice between 0 and 1.
+                        choice = ++choice % 2;
+                    } else if (isKeyTapped(49184)) {
+                        soundEnabled2 = choice == 0;
+                        iconIds[3] = soundEnabled2 ? 1008 : 1009;
+                        gameState = 4;
+                    } else if (loadStep2 < 100) {
+                        advanceLoad();
+                    }
+
+                    break;
+
+                case 8:
+                    loadSplash();
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, 240, 320);
+
+                    g.drawImage(backgroundImage, 0, 0, 0);
+
+                    // The prompt shows on 3 of every 8 frames (remainders 5, 6, 7).
+                    if (++animFrame % 8 > 4) {
+                        drawText(g, getString(1066), 120, 288, 17, 0, 0);
+                    }
+
+                    if (isPressed()) {
+                        gameState = 0;
+                        subState = 0;
+
+                        if (mapBytes[1] >= 0) {
+                            animPhase = 1;
+                        } else {
+                            animPhase = 0;
+                        }
+                    }
+
+                    break;
+
+                case 9:
+                    bonusTimer = -1;
+                    brightness = 0;
+                    loadGame();
+                    fadeInTimer = 40;
+                    gameState = 2;
+                    resetInput();
+                    break;
+
+                case 10:
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+
+                    sprites[16].draw(g, 86, 0, 120, 180, 0, 0, 0);
+                    sprites[11].draw(g, 57, 0, 120, 190, 0, 0, 0);
+
+                    // The remap table must be set before sprite 0 is drawn so the portrait uses the
+                    // player's colours.
+                    Sprite.remap = player2.frames;
+
+                    sprites[0].draw(g, 187, 0, 120, 200, 0, 0, 0);
+
+                    drawText(g, getString(1391), 120, 80, 17, 1, 0);
+                    drawSoftKeys(g, 1002, 1001);
+
+                    if (isKeyTapped(49184)) {
+                        gameState = 9;
+                    } else if (isKeyTapped(0x10000)) {
+                        resetGame2();
+                        loadSplash();
+
+                        nextState = 18;
+
+                        gameState = 0;
+                        subState = 0;
+
+                        animPhase = 1;
+                    }
+
+                    break;
+
+                case 11:
+                    resetGame2();
+
+                    // Once chapter runs past the end of levelOrder, play returns to the menu
+                    // instead of loading another level.
+                    if (chapter >= levelOrder.length) {
+                        loadSplash();
+                        nextState = 18;
+                        gameState = 0;
+                        subState = 0;
+                        animPhase = 0;
+                    } else {
+                        gameState = 1;
+                    }
+
+                    break;
+
+                case 14:
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, 240, 320);
+
+                    int k = lineGap;
+                    lineGap = 25;
+
+                    // lineGap is forced to 25 only for this call and restored right after, so
+                    // other text keeps its spacing.
+                    boolean flag = !drawWrappedText(g, getString(0), 120, 80, 17, 0, 2, 150, 0, animPhase + 1);
+
+                    lineGap = k;
+                    // brightness falls 63 per frame; once it reaches zero, fadeLevel counts
+                    // frames: after 10 the next step starts, after 36 the screen goes white, after
+                    // 60 play resumes.
+                    brightness -= 63;
+
+                    // Skipping zeroes brightness and adds 12 to fadeLevel, shortening the wait.
+                    if (isKeyTapped(16416)) {
+                        brightness = 0;
+                        fadeLevel += 12;
+                    }
+
+                    if (brightness <= 0 && ++fadeLevel > 10) {
+                        if (flag) {
+                            if (fadeLevel > 36) {
+                                g.setColor(0xffffff);
+                                g.fillRect(0, 0, 240, 320);
+
+                                if (fadeLevel > 60) {
+                                    brightness = 255;
+                                    fadeLevel = 0;
+
+                                    if (chapter == 0) {
+                                        loadSplash();
+                                        gameState = 0xf;
+
+                                        digitValues[0] = 0xc4;
+                                        digitValues[1] = 0xc6;
+                                        digitValues[2] = 0xc7;
+                                        digitValues[3] = 0xc8;
+
+                                        for (int j = 0; j < 4; j++) {
+                                            Actor a1;
+                                            (a1 = (Actor) findEntity(digitValues[j])).flags |= 0x800;
+                                            a1.angle = a1.attrs[8];
+                                            a1.updateState(17 * 10 + 5);
+                                        }
+                                    } else {
+                                        gameState = 2;
+                                    }
+                                }
+                            }
+                        } else {
+                            // The text is not finished yet: animPhase moves to the next part,
+                            // which is drawn after the same wait.
+                            fadeLevel = 0;
+                            brightness = 255;
+                            animPhase++;
+                        }
+                    }
+
+                    break;
+
+                case 15:
+                    // fadeLevel grows every frame and brightness drops by it, so the fade speeds
+                    // up; once below zero it grows twice per frame until it passes 60.
+                    fadeLevel++;
+
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, 240, 320);
+
+                    g.drawImage(backgroundImage, 0, 0, 0);
+
+                    if (brightness < 180) {
+                        // Actors are in world coordinates, so the camera offset is applied for
+                        // them and undone before anything else is drawn.
+                        g.translate(-camX, -camY);
+
+                        for (int j = 0; j < 4; j++) {
+                            Actor a1;
+                            (a1 = (Actor) findEntity(digitValues[j])).update();
+                            a1.tick();
+                            a1.draw(g);
+                        }
+
+                        g.translate(camX, camY);
+                    }
+
+                    if (brightness < 0) {
+                        if (++fadeLevel > 60) {
+                            // Counts the completion of this level; state 1 reads this byte to
+                            // choose the intro text.
+                            saveBuffer[1 + currentLevel2]++;
+
+                            gameState = 11;
+                            chapter++;
+                            currentLevel2 = levelOrder[chapter];
+                        }
+                    } else {
+                        brightness -= fadeLevel;
+                    }
+
+                    break;
+
+                case 17:
+                    try {
+                        // Set before the record store is read, so mapBytes[1] becomes non-negative
+                        // only if a stored record overwrites it; state 8 relies on this to offer
+                        // continuing.
+                        mapBytes[1] = -1;
+                        RecordStore rs;
+
+                        try {
+                            // Records are copied in only when exactly two exist; any other count
+                            // leaves the defaults in place.
+                            if ((rs = RecordStore.openRecordStore("MM2", true)).getNumRecords() == 2) {
+                                rs.getRecord(1, saveBuffer, 0);
+                                rs.getRecord(2, mapBytes, 0);
+                            }
+
+                            rs.closeRecordStore();
+                        } catch (Exception e) {
+                        }
+
+                        spriteSlots[0] = new Sprite(58);
+                        sprites[58] = spriteSlots[0];
+
+                        dataStream = new DataInputStream(openResource("/fonts"));
+                        // The three sheets are read in sequence from one stream, each preceded by
+                        // its length, so the load order here must match the order in the file.
+                        spriteSlots[0].load(dataStream, dataStream.readInt());
+                        spriteSlots[0].setMode(2);
+                        spriteSlots[1] = new Sprite(59);
+                        spriteSlots[1].load(dataStream, dataStream.readInt());
+                        spriteSlots[1].setMode(2);
+                        sprites[16] = new Sprite(16);
+                        sprites[16].load(dataStream, dataStream.readInt());
+                        sprites[16].setMode(2);
+                        Sprite.setPalette(2, 150);
+                        dataStream.close();
+                        dataStream = null;
+                        sprites[59] = spriteSlots[1];
+
+                        // Runs the loader to completion inside this one frame, then resets
+                        // loadStep2 so the next progress-bar loader starts from 0.
+                        while (loadStep2 < 100) {
+                            loadConfig();
+                        }
+
+                        loadStep2 = 0;
+                    } catch (Exception e) {
+                    }
+
+                    gameState = 5;
+                    break;
+
+                case 16:
+                    g.setColor(0xff000000);
+                    g.fillRect(0, 0, 240, 320);
+
+                    g.setColor(0xffffff);
+
+                    g.drawString(getString(1351), 120, 213, 17);
+
+                    gameOver = true;
+                    break;
+
+                case 22:
+                    loadSplash();
+
+                    g.setColor(0);
+                    g.setClip(0, 0, 240, 320);
+                    g.fillRect(0, 0, 240, 320);
+
+                    g.setClip(0, 44, 240, hudBase - 18);
+
+                    boolean flag1 = drawScrollingText(screenGraphics, getString(1389), elapsedBase / 1000, -1, 0, 28, hudBase);
+
+                    // The scroll offset is elapsedBase / 1000, so it changes by 2.5 per frame,
+                    // e.g. 4 frames move it by 10.
+                    elapsedBase -= 2500;
+
+                    g.setClip(0, 0, 240, 320);
+
+                    if (paused) {
+                        drawSoftKeys(g, 1058, 1440);
+
+                        if (isKeyTapped(0x10000) || flag1) {
+                            paused = false;
+                            gameState = 22;
+                            choice = 0;
+                        }
+                    } else {
+                        drawSoftKeys(g, 1058, 1061);
+
+                        if (isKeyTapped(0x10000)) {
+                            backgroundImage = null;
+
+                            gameState = 0;
+                            choice = 0;
+                        }
+
+                        if (flag1) {
+                            // When the text has scrolled through, it restarts from hudLimit *
+                            // 1000.
+                            elapsedBase = hudLimit * 0x3e8;
+                        }
+                    }
+
+                    break;
+
+                case 23:
+                    drawHelpScreen(g);
+                    break;
+
+                case 24:
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+
+                    g.drawImage(backgroundImage, 0, 0, 0);
+
+                    g.fillRect(0, 0, 240, 320);
+
+                    setValue(53, 1, 1, 1385);
+                    setValue(53, 4, 5, getValue(53, 2 + choice, 3));
+
+                    byte b3 = 53;
+                    runDrawCommands(g, b3);
+
+                    drawSoftKeys(g, 1077, 1058);
+
+                    if (isKeyTapped(3332)) {
+                        choice = ++choice % 2;
+                    } else if (isKeyTapped(49184)) {
+                        if (choice == 0) {
+                            resetGame();
+                        } else {
+                            animPhase = 1;
+                            gameState = 0;
+                        }
+                    }
+
+                    break;
+
+                case 25:
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, 240, 320);
+
+                    g.drawImage(backgroundImage, 0, 0, 0);
+
+                    g.fillRect(0, 0, 240, 320);
+
+                    setValue(53, 1, 1, 1386);
+                    setValue(53, 4, 5, getValue(53, 2 + choice, 3));
+
+                    byte b1 = 53;
+                    runDrawCommands(g, b1);
+
+                    drawSoftKeys(g, 1077, 1058);
+
+                    if (isKeyTapped(3332)) {
+                        choice = ++choice % 2;
+                        break;
+                    }
+
+                    if (isKeyTapped(49184)) {
+                        if (choice == 0) {
+                            gameState = 16;
+                            break;
+                        }
+
+                        gameState = 0;
+                    }
+
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+        } finally {
+            frameReady = true;
+        }
+    }
+
+    private static void resetGame() {
+        gameState = 0;
+
+        choice = 0;
+        animPhase = 0;
+
+        loadedMapCols = 0;
+        loadedMapRows = 0;
+
+        subState = 1;
+        subState = 2;
+        animPhase = 0;
+
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = 0;
+        }
+
+        for (int i = 0; i < extraData.length; i++) {
+            extraData[i] = 0;
+        }
+
+        mapBytes[1] = (byte) -1;
+
+        // Index 0 of saveBuffer is kept; all other save bytes are cleared.
+        for (int i = 1; i < saveBuffer.length; i++) {
+            saveBuffer[i] = 0;
+        }
+
+        cursorX = -1;
+        currentLevel = -1;
+        statusText2 = null;
+        statusText = null;
+        focusedIndex = -1;
+        lastTarget = -1;
+        focusIndex = -1;
+        lastMap = -1;
+
+        // mapBytes[1] = -1 marks that no stored game exists, the check used in state 8.
+        saveBuffer[55] = (byte) -1;
+
+        mapBytes[1] = (byte) -1;
+
+        // With cheat mode on, the reset stays on the menu instead of starting level loading.
+        if (!bonusActive) {
+            backgroundImage = null;
+
+            System.gc();
+
+            // animPhase is 0 here, so a new game starts at the first entry of levelOrder.
+            chapter = animPhase;
+            currentLevel2 = levelOrder[chapter];
+            gameState = 1;
+
+            nextState = 2;
+        }
+    }
+
+	private static void drawHelpScreen(Graphics g) {
+		g.setColor(0);
+		g.setClip(0, 0, 240, 320);
+		g.fillRect(0, 0, 240, 320);
+		switch (choice) {
+		case 0:
+			int n = GameCanvas.sprites[16].frameCount(88);
+			GameCanvas.sprites[16].draw(g, 88, animFrame2 % n, 120, 113, 0, 0, 0);
+			drawText(g, "\u6e38\u620f\u63cf\u8ff0", 120, 5, 17, 0, 0);
+			// The tighter gap of 7 applies only to this block and is restored afterwards.
+			int savedGap = lineGap;
+			lineGap = 7;
+			drawWrappedText(g,
+					"\u626e\u6f14\u52c7\u731b\u65e0\u754f\u7684\u6218\u58eb\u3002\u4e16\u754c\u548c\u5e73\u518d\u6b21\u53d7\u5230\u5a01\u80c1\u3002\u4e00\u652f\u6076\u9b54\u519b\u961f\u5df2\u7ecf\u5165\u4fb5\u7f8e\u4e3d\u516c\u4e3b\u7d22\u975e\u4e9a\u7684\u738b\u56fd\u3002\u51ed\u501f\u4e00\u8eab\u7684\u52c7\u6c14\uff0c\u4f60\u51b3\u5b9a\u79bb\u5f00\u6751\u5e84\uff0c\u9a71\u9664\u8fd9\u79cd\u5a01\u80c1\u3002\u4f46\u662f\u901a\u5411\u80dc\u5229\u7684\u9053\u8def\u9065\u8fdc\u800c\u6f2b\u957f\uff0c\u4f7f\u547d\u5c06\u5e26\u4f60\u8fdb\u5165\u827e\u62c9\u897f\u4e9a\u6240\u6709\u88ab\u5404\u79cd\u90aa\u6076\u52bf\u529b\u4fb5\u6270\u7684\u5730\u533a\u3002\u4e00\u4e2a\u63a5\u4e00\u4e2a\u7684\u4efb\u52a1\uff0c\u4e00\u6b21\u53c8\u4e00\u6b21\u7684\u4ea4\u6218\uff0c\u4f60\u5c06\u8d8a\u6765\u8d8a\u63a5\u8fd1\u53d1\u751f\u8fd9\u573a\u707e\u7978\u7684\u6e90\u5934\u3002",
+					120, 32, 17, 0, 0, 130, 0, 100);
+			lineGap = savedGap;
+			break;
+		case 1:
+			int n2 = GameCanvas.sprites[16].frameCount(88);
+			GameCanvas.sprites[16].draw(g, 88, animFrame2 % n2, 120, 113, 0, 0, 0);
+			drawText(g, "\u6e38\u620f\u89c4\u5219", 120, 5, 17, 0, 0);
+			int savedGap2 = lineGap;
+			lineGap = 7;
+			drawWrappedText(g, "\u626e\u6f14\u52c7\u731b\u65e0\u754f\u7684\u6218\u58eb\uff0c\u8fd0\u7528\u4f60\u7684\u5b9d\u5251\u548c\u5492\u8bed\u6d88\u706d\u654c\u4eba\u3002", 120, 85, 17, 0, 0, 130, 0, 100);
+			lineGap = savedGap2;
+			break;
+		default:
+			// With difficulty 2, pages 2 to 5 show pictures 61 to 64.
+			int n3 = 61 + choice - difficulty;
+			drawHelpPicture(g, n3);
+			if (choice == 5)
+				drawText(g, "\u6e38\u620f\u754c\u9762", 120, 5, 17, 0, 0);
+			else
+				drawText(g, "\u6e38\u620f\u64cd\u4f5c", 120, 5, 17, 0, 0);
+			if (choice == 2) {
+				drawText(g, "/\u5bfc\u822a\u952e\u4e0a", 90, 98, 20, 0, 0);
+				drawText(g, "/\u5bfc\u822a\u952e\u5de6", 90, 163, 20, 0, 0);
+				drawText(g, "/\u5bfc\u822a\u952e\u53f3", 90, 228, 20, 0, 0);
+			}
+			if (choice == 3) {
+				drawText(g, "/\u5bfc\u822a\u952e\u4e0b", 90, 98, 20, 0, 0);
+				drawText(g, "/\u5bfc\u822a\u952e\u786e\u8ba4", 90, 163, 20, 0, 0);
+			}
+		}
+		drawText(g, "" + (choice + 1) + " / " + speedSetting, 120, 290, 17, 1, 0);
+		g.setClip(0, 0, 240, 320);
+		drawSoftKeys(g, 1058, 1061);
+		// previous page, next page, back
+		if (isKeyTapped(4112)) {
+			// Adding speedSetting keeps the result non-negative: page 0 goes back to page 5.
+			choice = (choice - 1 + speedSetting) % speedSetting;
+		} else if (isKeyTapped(8256)) {
+			choice = (choice + 1) % speedSetting;
+		} else if (isKeyTapped(65536)) {
+			// Help opened as state 23 returns to state 0; otherwise it is a menu sub screen and
+			// goes back to subState 0.
+			if (gameState == 23) {
+				gameState = 0;
+				choice = 0;
+			} else {
+				subState = 0;
+				choice = 0;
+			}
+		}
+	}
+
+	// Help pages 2 to 5 show animations 61 to 64 of the UI sheet, as pages 0 and 1 show 88.
+	private static void drawHelpPicture(Graphics g, int picture) {
+		GameCanvas.sprites[16].draw(g, picture, animFrame2 % GameCanvas.sprites[16].frameCount(picture), 120, 160, 0, 0, 0);
+	}
+
+	private static void drawMenu(Graphics g) {
+		g.setColor(-1);
+		int n = 0;
+		g.fillRect(0, 0, 240, 320);
+		g.drawImage(backgroundImage, 0, 0, 0);
+		switch (subState) {
+		case 0:
+			setValue(0, 2, 1, iconIds[animPhase]);
+			setValue(0, 2, 3, -4);
+			int n4 = 0;
+			String label;
+			int n5 = measureText(label = getString(iconIds[animPhase]), 0, label.length(), 0) / 2;
+			int n6 = 0;
+			// Half the label width beyond 26 px shifts the label left, e.g. half width 35 moves x
+			// from 120 to 111.
+			if (n5 > 26) {
+				n6 = n5 - 26;
+			}
+			Math.max(n5, 30);
+			if (iconIds[animPhase] == 1099) {
+				if (saveBuffer[0] == 0)
+					GameCanvas.sprites[16].draw(g, 85, ++animFrame % GameCanvas.sprites[16].frameCount(85), 141, 292, 0, 0, 0);
+				setValue(0, 2, 6, 3);
+			} else {
+				setValue(0, 2, 6, 0);
+			}
+			setValue(0, 1, 4, 120 - n6);
+			int n7 = 0;
+			drawCommandsAt(g, 0, 0, 288);
+			drawSoftKeys(g, 1077, 1058);
+			if (isKeyTapped(49184)) {
+				if (iconIds[animPhase] == 1098 || iconIds[animPhase] == 1097) {
+					// mapBytes[1] >= 0 marks stored progress; 1097 resumes at the chapter and
+					// level held in mapBytes[0] and mapBytes[1].
+					if (iconIds[animPhase] == 1097 && mapBytes[1] >= 0) {
+						// Drop the menu background before entering state 1 so its memory can be
+						// reclaimed.
+						backgroundImage = null;
+						System.gc();
+						chapter = mapBytes[0];
+						currentLevel2 = mapBytes[1];
+						gameState = 1;
+					} else if (mapBytes[1] >= 0) {
+						gameState = 24;
+						choice = 1;
+					} else {
+						resetGame();
+					}
+				} else if (iconIds[animPhase] == 1003) {
+					gameState = 25;
+					choice = 1;
+				} else if (iconIds[animPhase] == 1009) {
+					soundEnabled2 = true;
+					iconIds[animPhase] = 1008;
+					nextState = 18;
+				} else if (iconIds[animPhase] == 1008) {
+					soundEnabled2 = false;
+					iconIds[animPhase] = 1009;
+					stopSound();
+				} else if (iconIds[animPhase] == 1101) {
+					gameState = 22;
+					// The scroll offset is elapsedBase / 1000, so the credits start at hudBase.
+					elapsedBase = hudBase * 1000;
+				} else if (iconIds[animPhase] == 1275) {
+					gameState = 23;
+					choice = 0;
+				}
+				nextState = 2;
+			}
+			n = iconIds.length;
+			break;
+		case 2:
+			for (int j = 0; j < levelOrder.length; j++) {
+				boolean bl2 = j == animPhase;
+				// Rows stack upward from the bottom edge: with 26 entries the first is drawn at y
+				// 60 and the last at y 310. levelOrder values start at 1, hence the -1 index.
+				drawText(g, getString(itemTextIds[levelOrder[j] - 1]), 120, 320 + (j - levelOrder.length) * 10, 17, 0, bl2 ? 1 : 0);
+			}
+			if (isKeyTapped(49184)) {
+				backgroundImage = null;
+				System.gc();
+				// Clearing the stored level makes the main menu hide the 1097 entry afterwards.
+				mapBytes[1] = -1;
+				chapter = animPhase;
+				currentLevel2 = levelOrder[chapter];
+				gameState = 1;
+				nextState = 2;
+			}
+			n = levelOrder.length;
+			break;
+		}
+		// move the cursor, skipping entries that are hidden in the main menu
+		if (isKeyTapped(5140)) {
+			if (--animPhase < 0) {
+				animPhase = n - 1;
+			}
+			// Order matters: 1097 sits just below 1099 in iconIds, so moving up from index 3 skips
+			// 1099 to index 1, then skips 1097 to index 0 when no progress is stored.
+			if (0 == subState && iconIds[animPhase] == 1099) {
+				--animPhase;
+			}
+			if (0 == subState && iconIds[animPhase] == 1097 && mapBytes[1] < 0) {
+				--animPhase;
+			}
+			nextState = 1;
+		} else if (isKeyTapped(10560)) {
+			// Wraps to 0 past the last entry before the hidden-entry skips run.
+			animPhase = ++animPhase % n;
+			// Mirror order of the upward skip: from index 0, a hidden 1097 steps to 1099, which
+			// then steps on to index 3.
+			if (0 == subState && iconIds[animPhase] == 1097 && mapBytes[1] < 0) {
+				++animPhase;
+			}
+			if (0 == subState && iconIds[animPhase] == 1099) {
+				++animPhase;
+			}
+			nextState = 1;
+		} else if (isKeyTapped(65536) && subState != 0) {
+			subState = 0;
+			animPhase = 0;
+		}
+	}
+
+	private static void loadPlayerStats() {
+		for (int n = 0; n < 5; ++n) {
+			int n2;
+			// Row index is the flag value minus the table's first key; below that key the stats
+			// for this group stay unchanged.
+			if ((n2 = flags[n + 215] - animationFrames[n][0][0]) >= 0) {
+				byte b2 = (byte) animationFrames[n][n2][1];
+				byte b3 = (byte) animationFrames[n][n2][2];
+				if (n == 0) {
+					player2.frames[0] = b2;
+					player2.frames[1] = b3;
+				} else if (n == 1) {
+					player2.frames[2] = b2;
+					player2.frames[3] = b3;
+					player2.frames[4] = (byte) animationFrames[n][n2][14];
+					player2.frames[5] = (byte) animationFrames[n][n2][15];
+					player2.frames[10] = (byte) animationFrames[n][n2][16];
+					player2.frames[11] = (byte) animationFrames[n][n2][17];
+				} else if (n == 2) {
+					player2.frames[6] = b2;
+					player2.frames[7] = b3;
+				} else if (n == 3) {
+					player2.frames[14] = b2;
+					player2.frames[15] = b3;
+				}
+			}
+		}
+	}
+
+	public static void setScene(int n) {
+		int n3;
+		if (n == 12) {
+			if (currentLevel2 == 15) {
+				return;
+			}
+			// find a filled slot in 230..237, keeping the remembered one while it is still filled
+			boolean bl = false;
+			int n2 = 230;
+			while (n2 <= 237) {
+				if (flags[n2] > 0) {
+					if (Scene.goldSpent < 0 || flags[Scene.goldSpent] <= 0) {
+						Scene.goldSpent = n2;
+					}
+					bl = true;
+					break;
+				}
+				++n2;
+			}
+			if (!bl) {
+				return;
+			}
+			// Slot 230..237 becomes a cursor position 0..7.
+			n3 = Scene.goldSpent - 230;
+			animPhase = n3;
+		} else {
+			animPhase = 0;
+		}
+		gameState = 3;
+		subState = n;
+		loadedMapCols = 0;
+		loadedMapRows = 0;
+		lastTickTime = 0L;
+		if (n == 20) {
+			player2.flags |= 8;
+		}
+		// Level 15 uses soundIds, the main list without 1002.
+		if (n == 0) {
+			if (currentLevel2 == 15) {
+				activeMenuIds = soundIds;
+			} else {
+				activeMenuIds = mainMenuIds;
+			}
+		}
+	}
+	public static Actor checkpoint;
+
+	/**
+	 * Draws the screen for subState and handles its input. lastTickTime grows by one on every
+	 * call, and the checks against 4, 8 and 30 hold back input or transitions until that many
+	 * calls have passed.
+	 */
+	private static void paintState(Graphics g)
+	{
+		renderFrame();
+		lastTickTime += 1L;
+		switch (subState)
+		{
+			case 1:
+			case 2:
+			case 21:
+			{
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				boolean selling = getValue(33, 0, 5) == 1;
+				if (selling && flags[animPhase + 230] <= 0)
+				{
+					boolean anyLeft = false;
+					for (int i = 230; i <= 237; i++)
+					{
+						if (flags[i] > 0)
+						{
+							anyLeft = true;
+							break;
+						}
+					}
+					if (!anyLeft)
+					{
+						gameState = 2;
+						subState = 0;
+						return;
+					}
+					// Step backward to a stocked slot. The loop ends because some flag in 230..237
+					// is positive, which needs collisionBoxes to have at most eight rows so every
+					// animPhase maps into that range.
+					do
+					{
+						if (--animPhase < 0)
+						{
+							animPhase = collisionBoxes.length - 1;
+						}
+					} while (flags[animPhase + 230] <= 0);
+				}
+				// Integer math truncates. With base 250 the price is 200 when soundOn and 250
+				// otherwise. With base 13 and soundOn, 104/10 gives 10. Selling then takes a
+				// fifth, so 200 becomes 40.
+				int price = collisionBoxes[animPhase][2] * (soundOn ? 8 : 10) / 10;
+				if (selling)
+				{
+					price /= 5;
+				}
+				argStack[argTop++] = collisionBoxes[animPhase][7];
+				argStack[argTop++] = collisionBoxes[animPhase][0];
+				argStack[argTop++] = collisionBoxes[animPhase][6];
+				argStack[argTop++] = flags[animPhase + 230];
+				setLabel(0, "" + price + " " + getString(1442));
+				runDrawCommands(g, 3);
+				if (subState == 21)
+				{
+					if (isPressed())
+					{
+						subState = 1;
+					}
+					runDrawCommands(g, 57);
+				}
+				else if (subState == 2)
+				{
+					setLabel(1, "" + price + " " + getString(1442) + ", " + getString(1035));
+					runDrawCommands(g, 4);
+					// Column position in a 176-wide layout scaled to the 240-pixel screen. Column
+					// 0 gives 27 and column 1 gives 21600/176 = 122.
+					setValue(4, 5, 4, (20 + loadedMapCols * 70) * 240 / 176);
+					if (isKeyTapped(4112))
+					{
+						// loadedMapCols is the two-option cursor of the confirm dialog. Only
+						// option 0 carries out the trade.
+						if (--loadedMapCols < 0)
+						{
+							loadedMapCols = 1;
+						}
+						nextState = 1;
+					}
+					else if (isKeyTapped(8256))
+					{
+						if (++loadedMapCols > 1)
+						{
+							loadedMapCols = 0;
+						}
+						nextState = 1;
+					}
+					else if (isKeyTapped(49184))
+					{
+						if (loadedMapCols == 0)
+						{
+							// A sale removes one unit and credits the price to flag 210 through
+							// event 23. A purchase adds one and debits it. goldSpent takes this
+							// slot only when no slot is selected yet.
+							if (selling)
+							{
+								unitCounters[animPhase]--;
+								flags[animPhase + 230]--;
+								player2.handleEvent2(null, 23, 210, 0, price);
+							}
+							else
+							{
+								flags[animPhase + 230]++;
+								player2.handleEvent2(null, 23, 210, 0, -price);
+								if (Scene.goldSpent < 0)
+								{
+									Scene.goldSpent = animPhase + 230;
+								}
+							}
+							nextState = 11;
+						}
+						subState = 1;
+					}
+					else if (isKeyTapped(65536))
+					{
+						subState = 1;
+						nextState = 2;
+					}
+				}
+				else
+				{
+					int previous = animPhase;
+					if (isKeyTapped(4112))
+					{
+						// Skips rows whose unitCounters entry is 0. At least one entry must be
+						// non-zero or this loop never ends. The same applies to each stepping loop
+						// below.
+						do
+						{
+							if (--animPhase < 0)
+							{
+								animPhase = collisionBoxes.length - 1;
+							}
+						} while (unitCounters[animPhase] == 0);
+						if (animPhase != previous)
+						{
+							setValue(33, 0, 4, 3);
+							nextState = 1;
+						}
+					}
+					else if (isKeyTapped(8256))
+					{
+						do
+						{
+							if (++animPhase > collisionBoxes.length - 1)
+							{
+								animPhase = 0;
+							}
+						} while (unitCounters[animPhase] == 0);
+						if (animPhase != previous)
+						{
+							setValue(33, 0, 4, -3);
+							nextState = 1;
+						}
+					}
+					else if (isKeyTapped(49184))
+					{
+						if (getValue(33, 0, 5) == 1)
+						{
+							if (flags[animPhase + 230] > 0)
+							{
+								subState = 2;
+							}
+						}
+						else if (flags[210] < price)
+						{
+							subState = 21;
+							setValue(57, 2, 1, 1354);
+						}
+						else if (flags[animPhase + 230] >= collisionBoxes[animPhase][6])
+						{
+							subState = 21;
+							setValue(57, 2, 1, 1355);
+						}
+						else
+						{
+							subState = 2;
+						}
+						loadedMapCols = 0;
+						nextState = 2;
+					}
+					else if (isKeyTapped(65536))
+					{
+						gameState = 2;
+						subState = 0;
+						nextState = 1;
+					}
+				}
+				drawSoftKeys(g, 1077, 1061);
+				return;
+			}
+			case 3:
+			case 17:
+			{
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				// Layout 48 value 0 means buying. subState 17 always lists owned entries for
+				// equipping, and only the shop screen skips row 0.
+				boolean buying = getValue(48, 0, 5) == 0 && subState != 17;
+				int first = 0;
+				if (subState != 17)
+				{
+					first = 1;
+					if (buying)
+					{
+						setValue(35, 1, 1, 1023);
+					}
+					else
+					{
+						setValue(35, 1, 1, 1024);
+					}
+					if (isKeyTapped(4112))
+					{
+						setValue(48, 0, 4, 3);
+						do
+						{
+							if (--animPhase < 0)
+							{
+								animPhase = alternateLayouts.length - 1;
+							}
+						} while (unitCounters[animPhase] == 0);
+						loadedMapCols = 0;
+						loadedMapRows = 0;
+						nextState = 1;
+					}
+					else if (isKeyTapped(8256))
+					{
+						setValue(48, 0, 4, -3);
+						do
+						{
+							if (++animPhase > alternateLayouts.length - 1)
+							{
+								animPhase = 0;
+							}
+						} while (unitCounters[animPhase] == 0);
+						loadedMapCols = 0;
+						loadedMapRows = 0;
+						nextState = 1;
+					}
+				}
+				// count the entries that can be listed
+				int count = 0;
+				for (int i = first; i < animationFrames[animPhase].length; i++)
+				{
+					short id;
+					// Buying lists rows whose level requirement [13] is at most the player's
+					// level. Otherwise it lists owned rows, and outside subState 17 the equipped
+					// id appears only when more than one is owned, so the equipped copy cannot be
+					// sold.
+					if ((id = animationFrames[animPhase][i][0]) > 0 && (buying && player2.tier >= animationFrames[animPhase][i][13]
+							|| !buying && flags[id] > 0 && (subState == 17 || flags[215 + animPhase] != id || flags[id] > 1)))
+					{
+						// A negative loadedMapCols asks to place the cursor on the equipped entry.
+						// The top row is moved so that entry fits the four-line window: equipped
+						// at list index 5 gives top row 2, showing rows 2 to 5.
+						if (loadedMapCols < 0 && flags[215 + animPhase] == id)
+						{
+							loadedMapCols = count;
+							loadedMapRows = Math.max(0, loadedMapCols - 3);
+						}
+						count++;
+					}
+				}
+				if (isKeyTapped(1028))
+				{
+					// Moving above the window top scrolls up one row. Moving below the fourth
+					// visible line scrolls down one row.
+					if (loadedMapCols > 0 && --loadedMapCols < loadedMapRows)
+					{
+						loadedMapRows = loadedMapCols;
+					}
+					nextState = 1;
+				}
+				else if (isKeyTapped(2304))
+				{
+					if (loadedMapCols < count - 1 && ++loadedMapCols > loadedMapRows + 3)
+					{
+						loadedMapRows++;
+					}
+					nextState = 1;
+				}
+				int row = first;
+				int visible = -1;
+				int selectedRow = -1;
+				setValue(37, 1, 2, 1521);
+				setValue(37, 3, 5, 1526);
+				int line = 0;
+				while (line < 4)
+				{
+					short id = 0;
+					// Skip to the next listable row. The break fires only once visible reaches the
+					// top row, so the first line starts at the window top and later lines take
+					// each following listable row.
+					for (; row < animationFrames[animPhase].length; row++)
+					{
+						if ((id = animationFrames[animPhase][row][0]) > 0 && (buying && player2.tier >= animationFrames[animPhase][row][13]
+								|| !buying && flags[id] > 0 && (subState == 17 || flags[215 + animPhase] != id || flags[id] > 1)))
+						{
+							visible++;
+							if (visible >= loadedMapRows)
+							{
+								break;
+							}
+						}
+					}
+					if (row < animationFrames[animPhase].length)
+					{
+						setValue(37, line + 4, 1, animationFrames[animPhase][row][3]);
+						// & 0xffff reads the stored short as unsigned, so prices up to 65535 fit.
+						// A stored -25536 reads as 40000 and sells for 8000.
+						setValue(37, line + 8, 1, (animationFrames[animPhase][row][4] & 0xffff) / (buying ? 1 : 5));
+						setValue(37, line + 8, 6, 1);
+						// The equipped copy is left out of the sellable count.
+						setValue(37, line + 12, 1, !buying && subState != 17 && flags[215 + animPhase] == id ? flags[id] - 1 : flags[id]);
+						setValue(37, line + 12, 6, 1);
+						setValue(37, line + 16, 6, 1);
+						if (visible == loadedMapCols)
+						{
+							selectedRow = row;
+							setValue(37, 1, 2, 21 + line * 15);
+							setValue(37, 3, 5, 26 + line * 15);
+						}
+					}
+					else
+					{
+						setValue(37, line + 4, 1, -1);
+						setValue(37, line + 8, 6, -1);
+						setValue(37, line + 12, 6, -1);
+						setValue(37, line + 16, 6, -1);
+					}
+					line++;
+					row++;
+				}
+				int equippedRow = -1;
+				for (int i = 0; i < animationFrames[animPhase].length; i++)
+				{
+					if (animationFrames[animPhase][i][0] == flags[215 + animPhase])
+					{
+						equippedRow = i;
+						break;
+					}
+				}
+				// compare the three stats of the equipped and the selected entry
+				for (int stat = 0; stat < 3; stat++)
+				{
+					short current = equippedRow >= 0 ? animationFrames[animPhase][equippedRow][stat + 5] : (short) 0;
+					short candidate = selectedRow >= 0 ? animationFrames[animPhase][selectedRow][stat + 5] : current;
+					int diff = candidate - current;
+					int slot = stat << 1;
+					// The sign and magnitude of each stat change are drawn separately: colour 3
+					// for a lower value and 1 for a higher one.
+					if (diff == 0)
+					{
+						setValue(38, slot, 1, 32);
+						setValue(38, slot + 1, 6, -1);
+					}
+					else if (diff < 0)
+					{
+						setValue(38, slot, 1, 45);
+						setValue(38, slot, 6, 3);
+						setValue(38, slot + 1, 6, 3);
+					}
+					else
+					{
+						setValue(38, slot, 1, 43);
+						setValue(38, slot, 6, 1);
+						setValue(38, slot + 1, 6, 1);
+					}
+					setValue(38, slot + 1, 1, Math.abs(diff));
+				}
+				if (selectedRow >= 0)
+				{
+					// preview the stats with the selected entry equipped
+					int flagIndex = 215 + animPhase;
+					int saved = flags[flagIndex];
+					flags[flagIndex] = animationFrames[animPhase][selectedRow][0];
+					loadPlayerStats();
+					flags[flagIndex] = saved;
+				}
+				Sprite.remap = player2.frames;
+				if (selectedRow >= 0 && isKeyTapped(49184) && lastTickTime > 4L)
+				{
+					nextState = 2;
+					if (subState == 17)
+					{
+						flags[215 + animPhase] = animationFrames[animPhase][selectedRow][0];
+						player2.applyChanges();
+						loadPlayerStats();
+						subState = 13;
+						runDrawCommands(g, 46);
+						return;
+					}
+					short id = animationFrames[animPhase][selectedRow][0];
+					// A purchase needs enough in flags[210] and fewer than 9 already owned.
+					if (buying && flags[210] < (animationFrames[animPhase][selectedRow][4] & 0xffff))
+					{
+						subState = 22;
+						setValue(57, 2, 1, 1354);
+					}
+					else if (buying && flags[id] >= 9)
+					{
+						subState = 22;
+						setValue(57, 2, 1, 1073);
+					}
+					else
+					{
+						choice = 0;
+						// Keeps the selected row and the owned count for the confirm screen in
+						// case 15.
+						digitValues[0] = selectedRow;
+						digitValues[1] = flags[id];
+						subState = 15;
+					}
+				}
+				else if (isKeyTapped(65536) && lastTickTime > 4L)
+				{
+					if (subState == 17)
+					{
+						subState = 13;
+						loadPlayerStats();
+						runDrawCommands(g, 46);
+					}
+					else
+					{
+						gameState = 2;
+						subState = 0;
+						loadPlayerStats();
+					}
+					nextState = 2;
+					return;
+				}
+				if (subState == 17)
+				{
+					runDrawCommands(g, 46);
+					drawCommandsAt(g, 36, 0, 210);
+					drawCommandsAt(g, 38, 0, 95);
+				}
+				else
+				{
+					runDrawCommands(g, 48);
+				}
+				drawSoftKeys(g, 1077, 1061);
+				return;
+			}
+			case 5:
+			{
+				runDrawCommands(g, 10);
+				if (isKeyTapped(49184) && lastTickTime > 4L)
+				{
+					// cursorX applies when bit 2 of viewIndex is set, and currentLevel
+					// applies otherwise.
+					if (cursorX >= 0 && (viewIndex & 2) != 0 || currentLevel >= 0 && (viewIndex & 2) == 0)
+					{
+						subState = 6;
+						animPhase = 1;
+						if ((viewIndex & 2) != 0)
+						{
+							setValue(16, 2, 1, 1063);
+						}
+						else
+						{
+							setValue(16, 2, 1, 1126);
+						}
+					}
+					else
+					{
+						gameState = 2;
+						subState = 0;
+						// stackTop is incremented before the write, so starting from 0 the first
+						// push lands at index 1 and nine pushes fill the ten bytes. The cast keeps
+						// only the low byte of flags[255].
+						keyStates[++stackTop] = (byte) flags[255];
+						flags[255] = 0;
+						if (checkpoint != null)
+						{
+							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						}
+						setKeyLock(-1, 0);
+					}
+					nextState = 2;
+					return;
+				}
+				if (isKeyTapped(65536))
+				{
+					gameState = 2;
+					subState = 0;
+					nextState = 2;
+					keyStates[++stackTop] = (byte) flags[255];
+					flags[255] = 1;
+					if (checkpoint != null)
+					{
+						checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						return;
+					}
+				}
+				return;
+			}
+			case 6:
+			case 14:
+			{
+				if (isKeyTapped(5140))
+				{
+					if (++animPhase >= 2)
+					{
+						animPhase = 0;
+					}
+				}
+				else if (isKeyTapped(10560))
+				{
+					animPhase = ++animPhase % 2;
+				}
+				else if (isKeyTapped(65536))
+				{
+					animPhase = 1;
+				}
+				setValue(16, 5, 4, 70 + animPhase * 58);
+				runDrawCommands(g, 16);
+				if (isKeyTapped(49184) && lastTickTime > 4L)
+				{
+					if (animPhase == 1)
+					{
+						if (6 == subState)
+						{
+							keyStates[++stackTop] = (byte) flags[255];
+							flags[255] = 1;
+							if (checkpoint != null)
+							{
+								checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+							}
+						}
+						else
+						{
+							player2.clearMode();
+							player2.moveTo(player2.offsetX(5120), player2.offsetY(5120));
+						}
+						gameState = 2;
+						subState = 0;
+						nextState = 2;
+						return;
+					}
+					if ((viewIndex & 2) == 0 && currentLevel == 13)
+					{
+						executeBlock(65, 1, player2);
+					}
+					if (6 == subState)
+					{
+						keyStates[++stackTop] = (byte) flags[255];
+						flags[255] = 0;
+						if (checkpoint != null)
+						{
+							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						}
+					}
+					else
+					{
+						currentLevel = -1;
+						lastTarget = -1;
+						statusText2 = null;
+					}
+					gameState = 2;
+					subState = 0;
+					nextState = 2;
+					return;
+				}
+				return;
+			}
+			case 7:
+			{
+				runDrawCommands(g, 12);
+				if (isPressed() && lastTickTime > 4L)
+				{
+					gameState = 2;
+					subState = 0;
+					nextState = 2;
+					if (checkpoint != null)
+					{
+						checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+					}
+					setKeyLock(-1, 0);
+					return;
+				}
+				return;
+			}
+			case 8:
+				return;
+			case 9:
+			{
+				runDrawCommands(g, 13);
+				if (isPressed() && lastTickTime > 4L)
+				{
+					gameState = 2;
+					subState = 0;
+					nextState = 2;
+					player2.handleEvent2(null, 21, 0, 0, cursorX);
+					focusedIndex = -1;
+					cursorX = -1;
+					statusText = null;
+					player2.clearMode();
+					return;
+				}
+				return;
+			}
+			case 10:
+			{
+				// flags[rewardFlag] counts from 1, so level picks string id offset 0 for the first
+				// level.
+				int level = flags[Scene.rewardFlag] - 1;
+				if (Scene.rewardFlag == 226)
+				{
+					setValue(8, 5, 1, 65280);
+					setValue(8, 5, 2, 59686);
+					setValue(17, 2, 1, 1124);
+					setValue(17, 4, 1, level + 1418);
+					setValue(17, 5, 1, -1);
+					setValue(17, 6, 1, 1435);
+				}
+				else if (Scene.rewardFlag == 212)
+				{
+					setValue(8, 5, 1, 65280);
+					setValue(8, 5, 2, 29439);
+					setValue(17, 2, 1, 1127);
+					setValue(17, 4, 1, level + 1426);
+					setValue(17, 5, 1, 1128);
+					setValue(17, 6, 1, 1088);
+				}
+				else if (Scene.rewardFlag == 211)
+				{
+					setValue(8, 5, 1, 65535);
+					setValue(8, 5, 2, 16962);
+					setValue(17, 2, 1, 1130);
+					setValue(17, 4, 1, level + 1421);
+					setValue(17, 5, 1, 1129);
+					setValue(17, 6, 1, 1434);
+				}
+				runDrawCommands(g, 17);
+				// Restore layout 8 colours after drawing so other screens keep their own values.
+				setValue(8, 5, 1, 65334);
+				setValue(8, 5, 2, 10518);
+				drawSoftKeys(g, 1077, 1058);
+				if (isKeyTapped(49184) && lastTickTime > 8L)
+				{
+					Scene.rewardFlag = 0;
+					gameState = 2;
+					subState = 0;
+					nextState = 2;
+					return;
+				}
+				return;
+			}
+			case 11:
+			{
+				runDrawCommands(g, 11);
+				if (isPressed() && lastTickTime > 4L)
+				{
+					gameState = 2;
+					subState = 0;
+					nextState = 2;
+					keyStates[++stackTop] = (byte) flags[255];
+					flags[255] = 0;
+					if (checkpoint != null)
+					{
+						checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+					}
+					setKeyLock(-1, 0);
+					return;
+				}
+				return;
+			}
+			case 12:
+			{
+				if (player2.health <= 0)
+				{
+					gameState = 2;
+					subState = 0;
+					return;
+				}
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				// Refresh unitCounters from the stock flags so the stepping below skips rows that
+				// have run out.
+				System.arraycopy(flags, 230, unitCounters, 0, unitCounters.length);
+				setValue(33, 0, 5, 2);
+				argStack[argTop++] = collisionBoxes[animPhase][7];
+				argStack[argTop++] = collisionBoxes[animPhase][0];
+				argStack[argTop++] = collisionBoxes[animPhase][6];
+				argStack[argTop++] = flags[animPhase + 230];
+				runDrawCommands(g, 33);
+				drawSoftKeys(g, 1077, 1061);
+				if (getValue(33, 0, 4) == 0)
+				{
+					if (isKeyPressedOrTapped(4112))
+					{
+						int previous = animPhase;
+						do
+						{
+							if (--animPhase < 0)
+							{
+								animPhase = collisionBoxes.length - 1;
+							}
+						} while (unitCounters[animPhase] <= 0);
+						if (animPhase != previous)
+						{
+							setValue(33, 0, 4, 3);
+							nextState = 1;
+							return;
+						}
+						return;
+					}
+					if (isKeyPressedOrTapped(8256))
+					{
+						int previous = animPhase;
+						do
+						{
+							if (++animPhase > collisionBoxes.length - 1)
+							{
+								animPhase = 0;
+							}
+						} while (unitCounters[animPhase] <= 0);
+						if (animPhase != previous)
+						{
+							setValue(33, 0, 4, -3);
+							nextState = 1;
+							return;
+						}
+						return;
+					}
+					if (isKeyTapped(49184))
+					{
+						// goldSpent becomes the flag index of the used slot, and item is the
+						// matching row of collisionBoxes.
+						int item = (Scene.goldSpent = 230 + animPhase) - 230;
+						int gold = collisionBoxes[item][3];
+						int wood = collisionBoxes[item][4];
+						if (gold > 0)
+						{
+							player2.handleEvent2(player2, 23, 201, 0, gold);
+						}
+						if (wood > 0)
+						{
+							player2.handleEvent2(player2, 23, 202, 0, wood);
+						}
+						Scene.goldIndex = item;
+						if (item == 4)
+						{
+							Scene.footerText = flagWord;
+						}
+						else if (item == 5)
+						{
+							Scene.footerText = flagWord;
+						}
+						else if (item == 6)
+						{
+							Scene.footerText = flagWord;
+						}
+						else if (item == 7)
+						{
+							Scene.footerText = flagWord;
+						}
+						else
+						{
+							Scene.footerText = -1;
+						}
+						// When the slot runs out, search forward through 230..237 and wrap from
+						// 237 to 230 for a slot that still has stock. goldSpent becomes -1 if none
+						// is found.
+						if (--flags[Scene.goldSpent] <= 0)
+						{
+							// used up: move the selection to the next slot that still holds items
+							int slot = Scene.goldSpent;
+							Scene.goldSpent = -1;
+							if (slot < 0)
+							{
+								slot = 230;
+							}
+							int start = slot;
+							do
+							{
+								if (++slot > 237)
+								{
+									slot = 230;
+								}
+								if (slot < 230)
+								{
+									slot = 237;
+								}
+								if (flags[slot] > 0)
+								{
+									Scene.goldSpent = slot;
+									break;
+								}
+							} while (slot != start);
+						}
+						player2.entity = createEntity(14, 18, player2.x, player2.y);
+						player2.entity.setType(collisionBoxes[item][1]);
+						placeActor(player2.entity);
+						player2.updateState(132);
+						gameState = 2;
+						subState = 0;
+						nextState = 16;
+						return;
+					}
+					if (isKeyTapped(65544))
+					{
+						Scene.goldSpent = 230 + animPhase;
+						gameState = 2;
+						subState = 0;
+						return;
+					}
+				}
+				return;
+			}
+			case 13:
+			{
+				Sprite.remap = player2.frames;
+				runDrawCommands(g, 46);
+				if (isKeyTapped(1028))
+				{
+					if (--animPhase < 0)
+					{
+						animPhase = alternateLayouts.length - 1;
+					}
+					loadedMapCols = -1;
+					nextState = 1;
+				}
+				else if (isKeyTapped(2304))
+				{
+					if (++animPhase > alternateLayouts.length - 1)
+					{
+						animPhase = 0;
+					}
+					loadedMapCols = -1;
+					nextState = 1;
+				}
+				else if (isKeyTapped(16416))
+				{
+					subState = 17;
+					loadedMapCols = -1;
+					nextState = 2;
+				}
+				else if (isKeyTapped(32768))
+				{
+					gameState = 2;
+					subState = 0;
+				}
+				// Tabs are 18 pixels apart.
+				setValue(21, 2, 5, 210 + 18 * animPhase);
+				setValue(21, 1, 2, 205 + 18 * animPhase);
+				runDrawCommands(g, 21);
+				break;
+			}
+			case 15:
+			case 19:
+			{
+				boolean buying = getValue(48, 0, 5) == 0;
+				if (isKeyTapped(4112))
+				{
+					if (--choice < 0)
+					{
+						choice = 1;
+					}
+					nextState = 1;
+				}
+				else if (isKeyTapped(8256))
+				{
+					if (++choice > 1)
+					{
+						choice = 0;
+					}
+					nextState = 1;
+				}
+				else if (isKeyTapped(49184) && lastTickTime > 4L)
+				{
+					if (choice == 0)
+					{
+						if (subState != 19)
+						{
+							subState = 3;
+							if (buying)
+							{
+								// A purchase charges the full price, then moves to subState 19 to
+								// offer equipping. A sale returns a fifth of the price and sets
+								// subState 3.
+								flags[210] -= animationFrames[animPhase][digitValues[0]][4] & 0xffff;
+								flags[animationFrames[animPhase][digitValues[0]][0]]++;
+								subState = 19;
+								nextState = 11;
+							}
+							else
+							{
+								flags[210] += (animationFrames[animPhase][digitValues[0]][4] & 0xffff) / 5;
+								flags[animationFrames[animPhase][digitValues[0]][0]]--;
+							}
+						}
+						else
+						{
+							flags[215 + animPhase] = animationFrames[animPhase][digitValues[0]][0];
+							player2.applyChanges();
+							subState = 3;
+						}
+					}
+					else
+					{
+						subState = 3;
+					}
+					nextState = 2;
+				}
+				Sprite.remap = player2.frames;
+				setValue(47, 5, 4, 73 + choice * 60);
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				runDrawCommands(g, 48);
+				setValue(47, 4, 1, subState == 19 ? 1263 : buying ? 1261 : 1311);
+				runDrawCommands(g, 47);
+				return;
+			}
+			case 16:
+				return;
+			case 18:
+			case 26:
+			case 27:
+			{
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				short[][] destinations = animationFrames2[flags[251]];
+				int base = flags[251] * 5;
+				// bit 1 marks destinations above the player's level
+				for (int i = 0; i < destinations.length; i++)
+				{
+					if (destinations[i][2] >= player2.tier + 3)
+					{
+						saveBuffer[base + 45 + i] = 1;
+					}
+					else
+					{
+						saveBuffer[base + 45 + i] &= ~1;
+					}
+				}
+				// Four lines are drawn from the top index animPhase, so the group needs at least
+				// animPhase + 4 destinations.
+				for (int i = 0; i < 4; i++)
+				{
+					byte state;
+					if (((state = saveBuffer[base + 45 + animPhase + i]) & 1) != 0)
+					{
+						setValue(49, i + 5, 6, 3);
+						setValue(49, i + 9, 2, -1);
+					}
+					else if ((state & 2) != 0)
+					{
+						setValue(49, i + 5, 6, 1);
+						setValue(49, i + 9, 2, 97);
+					}
+					else
+					{
+						if (state == 0)
+						{
+							setValue(49, i + 9, 2, 85);
+						}
+						else
+						{
+							setValue(49, i + 9, 2, -1);
+						}
+						setValue(49, i + 5, 6, 0);
+					}
+					setLabel(i, getString(1443) + " " + destinations[i + animPhase][2] + "    " + getString(destinations[i + animPhase][0]));
+				}
+				// Cursor row relative to the window top, 24 pixels per line: choice 3 with top 1
+				// gives 166.
+				int cursorY = 118 + (choice - animPhase) * 24;
+				setValue(49, 13, 5, cursorY);
+				setValue(49, 4, 2, cursorY);
+				runDrawCommands(g, 49);
+				if (subState != 26 && subState != 27)
+				{
+					if (choice > 0 && isKeyTapped(1028))
+					{
+						if (--choice < animPhase)
+						{
+							animPhase--;
+							return;
+						}
+						return;
+					}
+					if (choice < destinations.length - 1 && isKeyTapped(2304))
+					{
+						if (++choice >= animPhase + 4)
+						{
+							animPhase++;
+							return;
+						}
+						return;
+					}
+					if (isKeyTapped(65536))
+					{
+						gameState = 2;
+						subState = 0;
+						return;
+					}
+					if (isKeyTapped(16416))
+					{
+						byte state;
+						if (((state = saveBuffer[base + 45 + choice]) & 1) != 0)
+						{
+							subState = 26;
+							return;
+						}
+						if ((state & 2) != 0)
+						{
+							subState = 27;
+							return;
+						}
+						lastMap = choice;
+						heldKeys = 0;
+						// Bit 4 records that this destination has been travelled to. An entry
+						// whose state byte is still 0 gets marker 85 when drawn.
+						saveBuffer[base + 45 + choice] |= 4;
+						flags[250] = 0;
+						player2.linkId = destinations[choice][1];
+						player2.handleEvent2(player2, 1, 0, 0, 0);
+						if (subState != 5 && subState != 11)
+						{
+							gameState = 2;
+							subState = 0;
+							return;
+						}
+					}
+					return;
+				}
+				g.setColor(0);
+				screenGraphics.setClip(0, 0, 240, 320);
+				screenGraphics.fillRect(0, 0, 240, 320);
+				drawWrappedText(screenGraphics, getString(subState == 26 ? 1414 : 1416), 120, 140, 17, 0, 1, 140, 0, 10);
+				if (isPressed())
+				{
+					subState = 18;
+					return;
+				}
+				return;
+			}
+			case 20:
+			{
+				g.setColor(0);
+				g.fillRect(0, 40, 240, 280);
+				drawMarquee(getString(1353), 240, 120, 100, (int) lastTickTime);
+				Sprite sprite = sprites[0];
+				Sprite.remap = player2.frames;
+				sprite.draw(screenGraphics, 198, (int) (lastTickTime % sprite.frameCount(198)), 120, 244, 0, 0, 0);
+				if (lastTickTime > 30L)
+				{
+					if (Scene.rewardFlag > 0)
+					{
+						setScene(10);
+					}
+					else
+					{
+						gameState = 2;
+						subState = 0;
+					}
+					player2.flags &= ~8;
+					return;
+				}
+				return;
+			}
+			case 22:
+			{
+				Sprite.remap = player2.frames;
+				runDrawCommands(g, 48);
+				runDrawCommands(g, 57);
+				if (isPressed())
+				{
+					subState = 3;
+					return;
+				}
+				return;
+			}
+			case 23:
+			{
+				screenGraphics.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				setValue(53, 1, 1, 1386);
+				setValue(53, 4, 5, getValue(53, 2 + choice, 3));
+				runDrawCommands(g, 53);
+				drawSoftKeys(g, 1077, 1058);
+				if (isKeyTapped(3332))
+				{
+					// choice alternates 0 and 1. These dialogs open with choice 1, so confirming
+					// acts only after moving to option 0.
+					choice = ++choice % 2;
+					return;
+				}
+				if (isKeyTapped(49184))
+				{
+					if (choice == 0)
+					{
+						gameState = 16;
+						return;
+					}
+					setScene(0);
+					return;
+				}
+				return;
+			}
+			case 24:
+			{
+				screenGraphics.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				setValue(53, 1, 1, 1387);
+				setValue(53, 4, 5, getValue(53, 2 + choice, 3));
+				runDrawCommands(g, 53);
+				drawSoftKeys(g, 1077, 1058);
+				if (isKeyTapped(3332))
+				{
+					choice = ++choice % 2;
+					return;
+				}
+				if (isKeyTapped(49184))
+				{
+					if (choice == 0)
+					{
+						resetGame();
+						nextState = 18;
+						gameState = 0;
+						subState = 0;
+						animPhase = 1;
+						return;
+					}
+					setScene(0);
+					return;
+				}
+				return;
+			}
+			case 25:
+			{
+				screenGraphics.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				setValue(53, 1, 1, 1388);
+				setValue(53, 4, 5, getValue(53, 2 + choice, 3));
+				runDrawCommands(g, 53);
+				drawSoftKeys(g, 1077, 1058);
+				if (isKeyTapped(3332))
+				{
+					choice = ++choice % 2;
+					return;
+				}
+				if (isKeyTapped(49184))
+				{
+					if (choice == 0)
+					{
+						gameState = 9;
+						return;
+					}
+					setScene(0);
+					return;
+				}
+				return;
+			}
+			case 28:
+				drawHelpScreen(screenGraphics);
+				return;
+			default:
+			{
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				drawText(g, getString(1006), 120, 86, 17, 0, 1);
+				// On this menu loadedMapRows is the highlighted entry index.
+				for (int i = 0; i < activeMenuIds.length; i++)
+				{
+					int type;
+					if (i != loadedMapRows)
+					{
+						type = 0;
+					}
+					else
+					{
+						type = 1;
+					}
+					drawText(g, getString(activeMenuIds[i]), 120, 160 + i * (lineHeight + 4) - 30, 17, 0, type);
+					if (showHighlight && i == loadedMapRows)
+					{
+						int frameCount = sprites[16].frameCount(72);
+						// Places the highlight 22 pixels left of the centred text. Six characters
+						// with charWidth 6 give 60/2 = 30, so x = 68.
+						sprites[16].draw(g, 72, animFrame % frameCount, 120 - (getString(activeMenuIds[i]).length() * (charWidth + 4) >> 1) - 22,
+								160 + i * (lineHeight + 4) - 26, 0, 0, 0);
+					}
+				}
+				if (isKeyTapped(49184))
+				{
+					switch (activeMenuIds[loadedMapRows])
+					{
+						case 1001:
+							subState = 24;
+							choice = 1;
+							break;
+						case 1002:
+							subState = 25;
+							choice = 1;
+							break;
+						case 1003:
+							subState = 23;
+							choice = 1;
+							break;
+						case 1007:
+							gameState = 2;
+							if (currentLevel2 == 4)
+							{
+								nextState = 21;
+								break;
+							}
+							if (lastSong >= 0)
+							{
+								nextState = lastSong;
+								lastSong = -1;
+							}
+							break;
+						case 1008:
+							soundEnabled2 = false;
+							// The sound entry must sit third from the end of activeMenuIds.
+							// iconIds[3] is switched along with it so both lists show the same
+							// entry.
+							activeMenuIds[activeMenuIds.length - 3] = 1009;
+							iconIds[3] = 1009;
+							break;
+						case 1009:
+							soundEnabled2 = true;
+							activeMenuIds[activeMenuIds.length - 3] = 1008;
+							iconIds[3] = 1008;
+							break;
+						case 1134:
+							subState = 13;
+							break;
+						case 1275:
+							subState = 28;
+							choice = 0;
+							break;
+						default:
+							break;
+					}
+					nextState = 2;
+					break;
+				}
+				if (isKeyTapped(1028))
+				{
+					if (--loadedMapRows < 0)
+					{
+						loadedMapRows = activeMenuIds.length - 1;
+					}
+					nextState = 1;
+					break;
+				}
+				if (isKeyTapped(2304))
+				{
+					loadedMapRows = ++loadedMapRows % activeMenuIds.length;
+					nextState = 1;
+				}
+				break;
+			}
+		}
+		// Reached only from cases that break, which are 13 and the menu. Every other case returns
+		// earlier and draws its own soft keys if any.
+		drawSoftKeys(g, 1077, 1058);
+	}
+
+	/**
+	 * Sets a summoned unit down beside the player, on the side he faces, and refreshes its bounds.
+	 */
+	private static void placeActor(Entity unit)
+	{
+		Actor actor = (Actor) unit;
+		actor.angle = player2.angle;
+		actor.alignTo(player2);
+	}
+    private static short[] animIndices;
+    private static short[] animDurations;
+
+    // Queues a timed effect; entries beyond the 20 slots are dropped.
+    public static void enqueue(int kind, int target, int arg1, int arg2, int arg3, int arg4, int arg5) {
+        // Kinds 6 and 13 replace any 6 or 13 already bound to the same target, so an entity
+        // carries at most one of these texts at a time.
+        if ((kind == 6 || kind == 13) && target != -1) {
+            removeByTarget(target, 6);
+            removeByTarget(target, 13);
+        }
+
+        if (deathTimer < 20) {
+            effectQueue[deathTimer][0] = kind;
+            effectQueue[deathTimer][1] = target;
+            effectQueue[deathTimer][2] = arg1;
+            effectQueue[deathTimer][3] = arg2;
+            effectQueue[deathTimer][4] = arg3;
+            effectQueue[deathTimer][5] = arg4;
+            effectQueue[deathTimer][6] = arg5;
+            deathTimer++;
+        }
+    }
+
+    // Moves the last entry into the freed slot and returns the index to continue iterating from.
+    private static int removeEffect(int index) {
+        // Kinds 5 and 6 own the logLines slot named in column 2 and release it when removed.
+        if (effectQueue[index][0] == 5 || effectQueue[index][0] == 6) {
+            int textIndex = effectQueue[index][2];
+            logLines[textIndex] = null;
+        }
+
+        // Swap-remove: the last live row fills the hole, so queue order is not kept. Returning
+        // index - 1 makes the caller's index++ revisit the moved row. Removing the last row needs
+        // no copy.
+        deathTimer--;
+        if (index < deathTimer) {
+            System.arraycopy(effectQueue[deathTimer], 0, effectQueue[index], 0, effectQueue[deathTimer].length);
+            index--;
+        }
+
+        return index;
+    }
+
+    public static void removeByTarget(int target, int kind) {
+        for (int i = 0; i < deathTimer; i++) {
+            // A kind of -1 matches every kind.
+            if (effectQueue[i][1] == target && (kind == -1 || kind == effectQueue[i][0])) {
+                i = removeEffect(i);
+            }
+        }
+    }
+
+    // A target of -1 advances all effects; otherwise only the effects bound to that target are drawn.
+    static void updateEffects(int target) {
+        if (deathTimer <= 0) {
+            return;
+        }
+
+        for (int index = 0; index < deathTimer; index++) {
+            // A pass for one target only draws. Advancing and expiry happen only on the -1 pass,
+            // except for kind 7.
+            if (target != -1 && effectQueue[index][1] != target) {
+                continue;
+            }
+
+            switch (effectQueue[index][0]) {
+                case 1: {
+                    int spriteIndex = effectQueue[index][2];
+                    Sprite sprite = sprites[spriteIndex];
+                    // Column 4 is the frame. A negative frame delays the effect: it still counts
+                    // up each tick but is not drawn until it reaches 0.
+                    if (effectQueue[index][1] == target && effectQueue[index][4] >= 0) {
+                        Entity entity = findEntity(target);
+                        int mirror = 0;
+                        // Sprite 16 is never mirrored by the entity's facing.
+                        if (entity != null && spriteIndex != 16) {
+                            mirror = entity.flags & 3;
+                        }
+
+                        sprite.draw(screenGraphics, effectQueue[index][3], effectQueue[index][4], effectQueue[index][5], effectQueue[index][6], mirror, 0, 0);
+                        if (spriteIndex == 16 && effectQueue[index][3] == 76) {
+                            drawText(screenGraphics, getString(1003), effectQueue[index][5], effectQueue[index][6] - 4, 1, 1, 1);
+                        }
+                    }
+
+                    if (target == -1) {
+                        effectQueue[index][4]++;
+                        // The effect ends after the last frame of the animation in column 3.
+                        if (effectQueue[index][4] >= sprite.frameCount(effectQueue[index][3])) {
+                            index = removeEffect(index);
+                        }
+                    }
+                    break;
+                }
+                case 2:
+                    if (effectQueue[index][1] == target) {
+                        screenGraphics.setColor(effectQueue[index][2]);
+                        screenGraphics.drawLine(effectQueue[index][3], effectQueue[index][4], effectQueue[index][5], effectQueue[index][6]);
+                    }
+
+                    // A line lasts for exactly one advancing pass.
+                    if (target == -1) {
+                        index = removeEffect(index);
+                    }
+                    break;
+                case 5:
+                    if (effectQueue[index][1] == target) {
+                        drawText(screenGraphics, logLines[effectQueue[index][2]], effectQueue[index][3], effectQueue[index][4], 33, 0, effectQueue[index][6]);
+                    }
+
+                    if (target == -1) {
+                        // Column 5 is the remaining life. The text rises 3 px per tick and stays
+                        // for life + 1 ticks.
+                        effectQueue[index][4] -= 3;
+                        if (--effectQueue[index][5] < 0) {
+                            index = removeEffect(index);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (effectQueue[index][1] == target) {
+                        int flip = 0;
+                        // The last eight ticks are drawn with flip 0, the earlier ones with flip
+                        // 1.
+                        if (effectQueue[index][5] > 7) {
+                            flip = 1;
+                        }
+
+                        Entity entity;
+                        if ((entity = findEntity(target)) != null) {
+                            // Entity coordinates are fixed point with 8 fractional bits, and the
+                            // subtraction binds before the shift. For example, y = 0x1400 and
+                            // height = 0x200 give (0x1200 >> 8) = 18 px.
+                            drawText(screenGraphics, logLines[effectQueue[index][2]], (entity.x >> 8) + effectQueue[index][3], (entity.y - entity.height >> 8) + effectQueue[index][4], 33, flip, effectQueue[index][6]);
+                        }
+                    }
+
+                    if (target == -1) {
+                        effectQueue[index][4] -= 2;
+                        if (--effectQueue[index][5] < 0) {
+                            index = removeEffect(index);
+                        }
+                    }
+                    break;
+                case 7: {
+                    Entity entity;
+                    if (effectQueue[index][1] == target && (entity = findEntity(target)) != null) {
+                        int[] bounds = entity.computeBounds();
+                        int x = (bounds[0] + bounds[2]) / 2 >> 8;
+                        int y = bounds[1] >> 8;
+                        String string = getString(effectQueue[index][2]);
+
+                        // This kind advances on the drawing pass. Every 25 calls it turns the page
+                        // by two lines and re-wraps the text at width 80. It ends once the page
+                        // reaches lineCount / 2. The break also skips drawing on that call.
+                        if (++effectQueue[index][4] > 24) {
+                            effectQueue[index][3] += 2;
+                            effectQueue[index][4] = 0;
+                            layoutText(string, 80, 0);
+                            if (effectQueue[index][3] >= lineCount / 2) {
+                                index = removeEffect(index);
+                            }
+                            break;
+                        }
+
+                        int width = measureText(string, 0, string.length(), 0);
+                        // Three arguments for script 5. The string id is pushed last, so it binds
+                        // to the script's first parameter pair.
+                        argStack[argTop++] = (width > 35 ? 23 : 35);
+                        argStack[argTop++] = effectQueue[index][3];
+                        argStack[argTop++] = effectQueue[index][2];
+                        screenGraphics.translate(x, y);
+                        runDrawCommands(screenGraphics, 5);
+                        screenGraphics.translate(-x, -y);
+                    }
+
+                    // Column 5 is an overall timeout, counted on the advancing pass.
+                    if (target == -1 && --effectQueue[index][5] < 0) {
+                        index = removeEffect(index);
+                    }
+                    break;
+                }
+                case 8: {
+                    int spriteIndex = effectQueue[index][2];
+                    Sprite sprite = sprites[spriteIndex];
+                    if (effectQueue[index][1] == target && effectQueue[index][4] >= 0) {
+                        // The frame wraps, so the effect can outlast its animation. It sinks 2 px
+                        // per tick and is removed after 30 ticks.
+                        sprite.draw(screenGraphics, effectQueue[index][3], effectQueue[index][4] % sprite.frameCount(effectQueue[index][3]), effectQueue[index][5], effectQueue[index][6], 0, 0, 0);
+                    }
+
+                    if (target == -1) {
+                        effectQueue[index][4]++;
+                        effectQueue[index][6] += 2;
+                        if (effectQueue[index][4] >= 30) {
+                            index = removeEffect(index);
+                        }
+                    }
+                    break;
+                }
+                case 9: {
+                    Entity entity;
+                    if (effectQueue[index][1] == target && (entity = findEntity(target)) != null) {
+                        int x = (entity.x >> 8) + effectQueue[index][3];
+                        int y = (entity.y - entity.height >> 8) + effectQueue[index][4];
+                        screenGraphics.translate(x, y);
+                        // One argument for script 41.
+                        argStack[argTop++] = effectQueue[index][2];
+                        runDrawCommands(screenGraphics, 41);
+                        screenGraphics.translate(-x, -y);
+                    }
+
+                    if (target == -1 && --effectQueue[index][5] < 0) {
+                        index = removeEffect(index);
+                    }
+                    break;
+                }
+                case 13:
+                    if (effectQueue[index][1] == target) {
+                        int flip = 0;
+                        if (effectQueue[index][5] > 7) {
+                            flip = 1;
+                        }
+
+                        Entity entity;
+                        if ((entity = findEntity(target)) != null) {
+                            drawNumber(screenGraphics, effectQueue[index][2], (entity.x >> 8) + effectQueue[index][3], (entity.y - entity.height >> 8) + effectQueue[index][4], 33, flip, effectQueue[index][6]);
+                        }
+                    }
+
+                    if (target == -1) {
+                        effectQueue[index][4] -= 2;
+                        if (--effectQueue[index][5] < 0) {
+                            index = removeEffect(index);
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    // Scrolls the text leftward across width pixels centred on x, 8 px per tick of time, and
+    // starts over once it has passed.
+    private static void drawMarquee(String text, int width, int x, int y, int time) {
+        int span = width + measureText(text, 0, text.length(), 1);
+        drawText(screenGraphics, text, x + width / 2 - time * 8 % span, y, 20, 1, 0);
+    }
+
+    // Runs the draw-command script stored at the given index; each command is prefixed by its length.
+    private static void runDrawCommands(Graphics graphics, int index) {
+        int offsetX = 0;
+        int offsetY = 0;
+        // animDurations[index] points at the script's command count. Each command follows as a
+        // length, then an opcode, then its parameters. The length counts the opcode plus its
+        // parameters, so a fillRect command (length 5) takes 6 shorts.
+        int pos = animDurations[index] + 1;
+
+        for (int n = 0; n < animIndices[animDurations[index]]; n++) {
+            switch (animIndices[pos + 1]) {
+                case 1:
+                    // The colour is split over two shorts. The low half is masked so sign
+                    // extension does not clobber the high half: 0x00FF and (short) 0xFF00 give
+                    // 0x00FFFF00.
+                    graphics.setColor(animIndices[pos + 1 + 1] << 16 | (animIndices[pos + 1 + 2] & 0xFFFF));
+                    break;
+                case 2:
+                    graphics.drawLine(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4]);
+                    break;
+                case 3:
+                case 15:
+                    graphics.drawRect(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4]);
+                    break;
+                case 4:
+                    graphics.fillRect(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4]);
+                    break;
+                case 5:
+                    graphics.fillTriangle(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    break;
+                case 6:
+                case 14:
+                case 16:
+                    drawText(graphics, getString(animIndices[pos + 1 + 1]), animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    break;
+                case 7:
+                    try {
+                        // A negative animation number hides the sprite.
+                        if (animIndices[pos + 1 + 2] >= 0) {
+                            int frames = sprites[animIndices[pos + 1 + 1]].frameCount(animIndices[pos + 1 + 2]);
+                            sprites[animIndices[pos + 1 + 1]].draw(graphics, animIndices[pos + 1 + 2], animFrame2 % frames, animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6], 0, 0);
+                        }
+                    } catch (ArrayIndexOutOfBoundsException ex) {
+                        // an invalid sprite or animation is skipped
+                    }
+                    break;
+                case 8:
+                    graphics.setClip(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4]);
+                    break;
+                case 9: {
+                    int active = 0;
+                    int activeBefore = 0;
+                    for (int k = 0; k < unitCounters.length; k++) {
+                        if (unitCounters[k] != 0) {
+                            active++;
+                            // Active units before animPhase shift the start angle so that the unit
+                            // at animPhase lands at 90 degrees. With 3 active units the step is
+                            // 120.
+                            if (k < animPhase) {
+                                activeBefore++;
+                            }
+                        }
+                    }
+
+                    if (active != 0) {
+                        int step = 360 / active;
+                        int angle = 90 + activeBefore * step;
+                        short spin;
+                        // Parameter 4 is a spin countdown written back into the script data. Each
+                        // call moves it one step toward 0 and offsets the angle proportionally, so
+                        // the ring eases into place. Parameter 6 is the divisor and must not be 0
+                        // while spinning.
+                        if ((spin = animIndices[pos + 1 + 4]) != 0) {
+                            int next = spin - (spin > 0 ? 1 : -1);
+                            angle += step * next / animIndices[pos + 1 + 6];
+                            animIndices[pos + 1 + 4] = (short) next;
+                        }
+
+                        short x0 = animIndices[pos + 1 + 1];
+                        short y0 = animIndices[pos + 1 + 2];
+                        short radius = animIndices[pos + 1 + 3];
+                        Sprite ring = sprites[18];
+                        int[][] layout;
+                        if (subState != 3 && subState != 15 && subState != 19 && subState != 22) {
+                            layout = collisionBoxes;
+                        } else {
+                            layout = alternateLayouts;
+                        }
+
+                        for (int j = 0; j < unitCounters.length; j++) {
+                            if (unitCounters[j] != 0) {
+                                // The trig lookup is scaled by 256, so the shift turns the offset
+                                // back into pixels.
+                                int px = x0 + (radius * sinCos(angle, false) >> 8);
+                                int py = y0 + (radius * sinCos(angle, true) >> 8);
+                                ring.draw(graphics, layout[j][1], 0, px, py, 0, 0, 0);
+                                angle -= step;
+                            }
+                        }
+
+                        int cx = x0 + (radius * sinCos(90, false) >> 8);
+                        int cy = y0 + (radius * sinCos(90, true) >> 8);
+                        int frames = sprites[16].frameCount(25);
+                        // The marker at 90 degrees animates only when there is more than one unit
+                        // to choose from.
+                        sprites[16].draw(graphics, 25, active > 1 ? animFrame % frames : 0, cx, cy, 0, 0, 0);
+                    }
+                    break;
+                }
+                case 10: {
+                    drawNumber(graphics, animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    break;
+                }
+                case 11: {
+                    drawText(graphics, String.valueOf((char) animIndices[pos + 1 + 1]), animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    break;
+                }
+                case 12: {
+                    drawWrappedText(graphics, getString(animIndices[pos + 1 + 1]), animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6], animIndices[pos + 1 + 7], animIndices[pos + 1 + 8], animIndices[pos + 1 + 9]);
+                    break;
+                }
+                case 17:
+                    graphics.translate(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2]);
+                    // Translations accumulate and are undone after the last command, so the
+                    // caller's origin is unchanged.
+                    offsetX += animIndices[pos + 1 + 1];
+                    offsetY += animIndices[pos + 1 + 2];
+                    break;
+                case 18: {
+                    drawNumber(graphics, flags[animIndices[pos + 1 + 1]], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    break;
+                }
+                case 19: {
+                    short child;
+                    // A nested script inherits the current translation and shares argStack.
+                    runDrawCommands(graphics, child = animIndices[pos + 1 + 1]);
+                    break;
+                }
+                case 20: {
+                    // Parameter 5 is a percentage of the full width in parameter 3: 80 * 25 / 100
+                    // = 20 px.
+                    int width = animIndices[pos + 1 + 5] * animIndices[pos + 1 + 3] / 100;
+                    graphics.fillRect(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], width, animIndices[pos + 1 + 4]);
+                    break;
+                }
+                case 21:
+                case 23: {
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipWidth = graphics.getClipWidth();
+                    int clipHeight = graphics.getClipHeight();
+                    if (animIndices[pos + 1] == 21) {
+                        int clipW;
+                        // The clip width is a percentage of parameter 7. A positive percentage
+                        // that rounds down to 0 still shows 1 px: 9 * 5 / 100 = 0, so 1 is used.
+                        if ((clipW = animIndices[pos + 1 + 9] * animIndices[pos + 1 + 7] / 100) <= 0 && animIndices[pos + 1 + 9] > 0) {
+                            clipW = 1;
+                        }
+
+                        graphics.setClip(animIndices[pos + 1 + 5], animIndices[pos + 1 + 6], clipW, animIndices[pos + 1 + 8]);
+                        int frames = sprites[animIndices[pos + 1 + 1]].frameCount(animIndices[pos + 1 + 2]);
+                        sprites[animIndices[pos + 1 + 1]].draw(graphics, animIndices[pos + 1 + 2], animFrame % frames, animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], 0, 0, 0);
+                    } else {
+                        // Text is clipped from its x to 14 px short of the 240 px edge.
+                        graphics.setClip(animIndices[pos + 1 + 2], clipY, 240 - animIndices[pos + 1 + 2] - 14, clipHeight);
+                        if (getString(animIndices[pos + 1 + 1]).length() >= 12) {
+                            drawText(graphics, getString(animIndices[pos + 1 + 1]), loadStep + animIndices[pos + 1 + 2] + animIndices[pos + 1 + 8], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                            // Strings of 12 or more chars scroll left 1 px per call. Once the
+                            // whole string plus 5 px has passed, the scroll restarts 5 px to the
+                            // right. loadStep is shared by every marquee.
+                            if (--loadStep <= -(getString(animIndices[pos + 1 + 1]).length() * charWidth + 5)) {
+                                loadStep = 5;
+                            }
+                        } else {
+                            drawText(graphics, getString(animIndices[pos + 1 + 1]), animIndices[pos + 1 + 2] + animIndices[pos + 1 + 8], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                        }
+                    }
+
+                    // The clip is restored for both commands 21 and 23.
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    break;
+                }
+                case 22: {
+                    drawWrappedText(graphics, getString(flags[animIndices[pos + 1 + 1]]), animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6], animIndices[pos + 1 + 7], animIndices[pos + 1 + 8], animIndices[pos + 1 + 9]);
+                    break;
+                }
+                case 24:
+                    if (labels != null && labels[animIndices[pos + 1 + 1]] != null) {
+                        drawText(graphics, labels[animIndices[pos + 1 + 1]], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    }
+                    break;
+                case 100: {
+                    // Parameters come in pairs. Each pair takes one value from argStack, and the
+                    // first number of the pair is offset by this command's position n. If too few
+                    // values are stacked, none are taken.
+                    int pairs = (animIndices[pos] - 1) / 2;
+                    if (argTop >= pairs) {
+                        for (int m = 1; m < animIndices[pos]; m += 2) {
+                            setValue(index, animIndices[pos + 1 + m] + n, animIndices[pos + 1 + m + 1], argStack[--argTop]);
+                        }
+                    }
+                    break;
+                }
+            }
+
+            // Skips the length short itself plus the length it records.
+            pos += animIndices[pos] + 1;
+        }
+
+        if (offsetX != 0 || offsetY != 0) {
+            graphics.translate(-offsetX, -offsetY);
+        }
+    }
+
+    private static void drawCommandsAt(Graphics graphics, int index, int dx, int dy) {
+        // Shifts the script down by dy and restores the origin afterwards.
+        graphics.translate(0, dy);
+        runDrawCommands(graphics, index);
+        graphics.translate(0, -dy);
+    }
+    private static String helpText;
+    private static String errorText;
+    private static ParticleTrail[] clouds;
+    public static Actor currentMenu;
+    private static long flagBits;
+    private static int[] activeTiles;
+    public static int pendingX;
+    public static int pendingSpawnIndex;
+
+    // Builds the tile layers of a map from the micro-map pieces it references
+    private static void loadTiles(DataInputStream input, int cols, int rows, byte[][] outMaps) {
+        try {
+            int i, j, k;
+            int w = input.readByte();
+            int h = input.readByte();
+            
+            // Two bytes per entry (piece id, flags) and three entries per cell, so w*h*6 bytes.
+            // For example 2 by 1 cells give 12 bytes.
+            byte[] tempMap = new byte[(w * h * 3) << 1];
+            input.read(tempMap);
+            
+            int totalTiles = cols * rows;
+            byte[][] tempLayers = new byte[5][totalTiles];
+            for (j = 0; j < 5; j++) {
+                for (k = 0; k < totalTiles; k++) {
+                    // 0xFE marks tiles no piece covers. After 2-bit packing it becomes value 2.
+                    tempLayers[j][k] = (byte) 0xFE;
+                }
+            }
+            
+            DataInputStream assetStream = new DataInputStream(openResource("/micromaps"));
+            int assetCount = (assetStream.readByte() & 0xFF);
+            
+            for (int a = 0; a < assetCount; a++) {
+                int assetW = assetStream.readByte();
+                int assetH = assetStream.readByte();
+                boolean hasFlip = (assetStream.readByte() == 1);
+                
+                int assetSize = assetW * assetH;
+                byte[][] assetData = new byte[2][assetSize];
+                
+                // When the flag byte is 1 only the first layer is read, and assetData[1] stays all
+                // zero.
+                for (int s = 0; s < (hasFlip ? 1 : 2); s++) {
+                    assetStream.read(assetData[s]);
+                }
+                
+                int tempMapCount = tempMap.length / 2;
+                for (int t = 0; t < tempMapCount; t++) {
+                    int assetId = tempMap[t << 1] & 0xFF;
+                    // Every map entry is rescanned for each asset. Id 0xFF means an empty slot.
+                    if (assetId != 0xFF && assetId == a) {
+                        // The high bit of the flag byte mirrors the piece horizontally.
+                        boolean needFlip = ((tempMap[(t << 1) + 1] & 0x80) == 0x80);
+                        int srcOffset = 0;
+                        // Each micro-map cell covers 14 by 14 map tiles. Entries come three per
+                        // cell, so t/3 is the cell, t/3%w its column and t/3/w its row. With w=2
+                        // and cols=28, t=7 is cell 2, row 1, column 0, giving base 14*28 = 392.
+                        int targetBase = (t / 3 / w * 14 * cols) + (t / 3 % w * 14);
+                        // Slot t%3 picks the layer pair. Slot 0 writes layers 0 and 1, slot 1
+                        // writes 2 and 3, and slot 2 writes only layer 4 because of the cap at 5.
+                        int startLayer = (t % 3) << 1;
+                        int endLayer = Math.min(startLayer + 2, 5);
+                        
+                        for (i = 0; i < assetH; i++) {
+                            for (j = startLayer; j < endLayer; j++) {
+                                int layerIdx = j - startLayer;
+                                int targetPos = targetBase;
+                                
+                                if (needFlip) {
+                                    int srcPos = srcOffset + assetW - 1;
+                                    // When mirrored, odd layers also have their value's low bit
+                                    // toggled.
+                                    boolean isSeaLayer = (j % 2 == 1);
+                                    for (k = 0; k < assetW; k++) {
+                                        tempLayers[j][targetPos] = assetData[layerIdx][srcPos--];
+                                        if (isSeaLayer) {
+                                            tempLayers[j][targetPos] ^= 1;
+                                        }
+                                        targetPos++;
+                                    }
+                                } else {
+                                    System.arraycopy(assetData[layerIdx], srcOffset, tempLayers[j], targetBase, assetW);
+                                }
+                            }
+                            srcOffset += assetW;
+                            // Moves to the next source row and the next map row. targetBase holds
+                            // its value across the layer loop, so both layers of a row start at
+                            // the same column.
+                            targetBase += cols;
+                        }
+                    }
+                }
+            }
+            
+            // Output layout: slot 0 gets layer 0, slot 1 layer 2, slot 6 layer 4, and slots 3 and
+            // 4 get layers 1 and 3 packed. Slots 2 and 5 are left for the background stage.
+            outMaps[0] = tempLayers[0];
+            int outIdx = 3;
+            int shift = 0;
+            int bits = 0;
+            
+            for (int i2 = 1; i2 < 4; i2 += 2) {
+                outMaps[outIdx] = new byte[(tempLayers[i2].length + 3) / 4];
+                int packIdx = 0;
+                
+                for (int k2 = 0; k2 < tempLayers[i2].length; k2++) {
+                    byte val = (byte) (tempLayers[i2][k2] & 0x3);
+                    // Four 2-bit values per byte, with the first in the top bits. For example
+                    // 1,2,3,0 packs to 0x6C.
+                    bits |= val << (6 - (shift << 1));
+                    shift++;
+                    
+                    if (shift == 4) {
+                        outMaps[outIdx][packIdx++] = (byte) bits;
+                        bits = 0;
+                        shift = 0;
+                    }
+                }
+                
+                // Flushes a trailing partial byte and resets the counters, so the second packed
+                // layer starts on a byte boundary.
+                if (shift != 0) {
+                    outMaps[outIdx][packIdx] = (byte) bits;
+                    bits = 0;
+                    shift = 0;
+                }
+                outIdx++;
+            }
+            
+            outMaps[1] = tempLayers[2];
+            outMaps[6] = tempLayers[4];
+        } catch (Exception e) {
+        }
+    }
+
+    private static String[] loadStrings(DataInputStream stream) {
+        try {
+            // The count is little-endian. A negative count throws and the method returns null.
+            short count = readShortLE(stream);
+            String[] serializedBuf = new String[count];
+            String playerName = "LOUIS";
+            
+            for (int i = 0; i < serializedBuf.length; i++) {
+                String recipeStr = stream.readUTF();
+                
+                // Player name template replacement
+                int index = recipeStr.indexOf("\\P1");
+                while (index >= 0) {
+                    recipeStr = recipeStr.substring(0, index) + playerName + recipeStr.substring(index + 3);
+                    index = recipeStr.indexOf("\\P1");
+                }
+                
+                // Version injection
+                if (i == 389 && (index = recipeStr.indexOf("X.X.X")) >= 0) {
+                    recipeStr = recipeStr.substring(0, index) + 
+                                ((MIDlet) GloftMAM2.instance).getAppProperty("MIDlet-Version") + 
+                                recipeStr.substring(index + 5);
+                }
+                
+                serializedBuf[i] = recipeStr;
+            }
+            
+            System.gc();
+            return serializedBuf;
+            
+        } catch (Exception e) {
+            return null;
+        }
+    }
+    
+    private static void advanceLoad() {
+        System.gc();
+
+        try {
+            // Sprite records: a byte of 0 or more is a sprite index followed by an int size. A
+            // byte of -2 or less switches to the next "/sprites" file. A byte of -1 ends the
+            // sequence and jumps to step 80, so the next call runs case 82.
+            if (loadStep2 > 16 && loadStep2 < 80) {
+                // Chunk loading loop
+                loadStep2--;
+                
+                if (dataStream == null) {
+                    if (currentLevel2 == 6 || currentLevel2 == 7 || currentLevel2 == 30) {
+                        // Sets bit 32 so sprite 32 is loaded for levels 6, 7 and 30.
+                        flagBits |= 0x100000000L;
+                    }
+                    dataStream = new DataInputStream(openResource("/sprites"));
+                }
+                
+                byte spriteIndex = dataStream.readByte();
+                
+                if (spriteIndex >= 0) {
+                    int dataSize = dataStream.readInt();
+                    
+                    if (dataSize > 0) {
+                        // Java takes a long shift distance modulo 64, so indices of 64 or more
+                        // test a lower bit. Only indices below sprites.length are ever loaded.
+                        if ((flagBits & (1L << spriteIndex)) != 0 && spriteIndex < sprites.length) {
+                            if (sprites[spriteIndex].mode == 0) {
+                                sprites[spriteIndex].load(dataStream, dataSize);
+                            } else {
+                                // A sprite whose mode is not 0 is kept as it is and its bytes are
+                                // skipped.
+                                dataStream.skipBytes(dataSize);
+                            }
+                        } else {
+                            if (spriteIndex < sprites.length) {
+                                if (sprites[spriteIndex] != null) {
+                                    sprites[spriteIndex].unload();
+                                }
+                                sprites[spriteIndex] = null;
+                            } else {
+                                // An index past the array cancels this call's advance, so such
+                                // records do not count toward the 80 limit.
+                                loadStep2--;
+                            }
+                            dataStream.skipBytes(dataSize);
+                        }
+                        System.gc();
+                    } else if (dataSize == 0) {
+                        // A size of 0 makes this slot share the sprite-0 object rather than hold
+                        // its own.
+                        sprites[spriteIndex] = sprites[0];
+                    }
+                    
+                } else if (spriteIndex <= -2) {
+                    // Open next resource chunk
+                    dataStream.close();
+                    dataStream = null;
+                    System.gc();
+                    // The chunk number is the negated byte, for example -2 opens "/sprites2".
+                    dataStream = new DataInputStream(openResource("/sprites" + (-spriteIndex)));
+                } else {
+                    // End of load sequence
+                    loadStep2 = 80;
+                    dataStream.close();
+                    dataStream = null;
+                    System.gc();
+                    
+                    for (int i = 0; i < Sprite.effects.length; i++) {
+                        Sprite.effects[i].setState(3);
+                    }
+                    for (int i = 0; i < Sprite.layers.length; i++) {
+                        Sprite.layers[i].setState(3);
+                    }
+                    
+                    Sprite.setPalette(0, 220);
+                    Sprite.setPalette(3, 220);
+                    
+                    for (int i = 0; i < 2; i++) {
+                        Object placeholder = null;
+                        int counter = 0;
+                    }
+                }
+
+            } else {
+                switch (loadStep2) {
+                    case 0:
+                        resetGame2();
+                        Sprite.reset(0);
+                        for (int i = 0; i < sprites.length; i++) {
+                            if (sprites[i] == null) {
+                                // Fills empty slots so the sprite loop can read .mode without a
+                                // null check.
+                                sprites[i] = new Sprite(i);
+                            }
+                        }
+                        backgroundImage = null;
+                        System.gc();
+                        if (chapter == 0) {
+                            // The loop ends only once loadConfig raises loadStep2 to 100. It is
+                            // reset to 0 afterwards, so the final +2 continues at step 2.
+                            for (loadStep2 = 0; loadStep2 < 100; ) {
+                                loadConfig();
+                            }
+                            loadStep2 = 0;
+                        }
+                        break;
+                        
+                    case 2:
+                        String resource;
+                        // Levels up to 5 are in "/d1", 6 to 14 in "/d2" and the rest in "/d3".
+                        if (currentLevel2 <= 5) resource = "/d1";
+                        else if (currentLevel2 <= 14) resource = "/d2";
+                        else resource = "/d3";
+                        
+                        dataStream = new DataInputStream(openResource(resource));
+                        // Each record is an unsigned level id, an int length and a payload.
+                        // Records are skipped until the id matches. The readInt after the loop
+                        // discards the matched record's length.
+                        while (dataStream.readUnsignedByte() != currentLevel2) {
+                            int blockLen = dataStream.readInt();
+                            dataStream.skipBytes(blockLen);
+                        }
+                        dataStream.readInt();
+                        break;
+                        
+                    case 4:
+                        int levelDataSize = dataStream.readInt();
+                        if (currentLevel2 == 15) {
+                            // Level 15 picks its tile recipe from flags[14].
+                            activeTiles = tileRecipes[flags[14]];
+                        }
+                        randomRange(0, 2);
+                        focusIndex = saveBuffer[55];
+                        loadEntities(dataStream, levelDataSize);
+                        break;
+                        
+                    case 6:
+                        int scriptSize = dataStream.readInt();
+                        byte[] scriptData = readBytes(dataStream, scriptSize);
+                        parseScripts(scriptData);
+                        break;
+                        
+                    case 8:
+                        stringTable = loadStrings(dataStream);
+                        break;
+                        
+                    case 10:
+                        tileData = new byte[7][];
+                        int mode = dataStream.readUnsignedByte();
+                        DataInputStream tileStream = dataStream;
+                        
+                        // Mode 0 reads the layers inline and mode 2 reads them from a named
+                        // resource. Any other mode builds them from micro-map pieces.
+                        if (mode == 2) {
+                            String tileRes = dataStream.readUTF();
+                            tileStream = new DataInputStream(openResource(tileRes));
+                        }
+                        
+                        if (mode == 0 || mode == 2) {
+                            mapCols = readShortLE(tileStream);
+                            mapRows = readShortLE(tileStream);
+                            int size1 = tileStream.readInt();
+                            tileData[0] = readBytes(tileStream, size1);
+                            int size2 = tileStream.readInt();
+                            tileData[3] = readBytes(tileStream, size2);
+                            headerText = tileStream.readUTF();
+                            int size3 = tileStream.readInt();
+                            tileData[1] = readBytes(tileStream, size3);
+                            int size4 = tileStream.readInt();
+                            tileData[4] = readBytes(tileStream, size4);
+                            hintText = tileStream.readUTF();
+                            int size5 = tileStream.readInt();
+                            tileData[6] = readBytes(tileStream, size5);
+                            mapBytes2 = tileData[6];
+                        } else {
+                            mapCols = dataStream.readByte() & 0xFF;
+                            mapRows = dataStream.readByte() & 0xFF;
+                            loadTiles(dataStream, mapCols, mapRows, tileData);
+                            headerText = dataStream.readUTF();
+                            hintText = dataStream.readUTF();
+                        }
+                        
+                        mapBytes2 = tileData[6];
+                        mapMinX[0] = 0;
+                        mapMinY[0] = 1;
+                        mapMaxX[0] = mapCols;
+                        mapMaxY[0] = mapRows;
+                        break;
+                        
+                    case 12:
+                        // A zero byte means the level has no background layer, so its sprite and
+                        // name are cleared.
+                        if (dataStream.readUnsignedByte() != 0) {
+                            int bgMode = dataStream.readUnsignedByte();
+                            DataInputStream bgStream = null;
+                            
+                            if (bgMode == 0) {
+                                bgStream = dataStream;
+                            } else if (bgMode == 2) {
+                                String bgRes = dataStream.readUTF();
+                                bgStream = new DataInputStream(openResource(bgRes));
+                            }
+                            
+                            readShortLE(bgStream); // width
+                            readShortLE(bgStream); // height
+                            int bgSize1 = bgStream.readInt();
+                            tileData[2] = readBytes(bgStream, bgSize1);
+                            int bgSize2 = bgStream.readInt();
+                            tileData[5] = readBytes(bgStream, bgSize2);
+                            infoText = bgStream.readUTF();
+                            
+                            if (bgMode == 2) {
+                                bgStream.close();
+                            }
+                        } else {
+                            currentSprites[2] = null;
+                            helpText = null;
+                        }
+                        break;
+                        
+                    case 14:
+                        altTileMaps = new byte[7][];
+                        // A zero byte means the level has no alternate map, so all overlay state
+                        // is dropped.
+                        if (dataStream.readUnsignedByte() != 0) {
+                            int altMode = dataStream.readUnsignedByte();
+                            DataInputStream altStream = dataStream;
+                            
+                            if (altMode == 2) {
+                                String altRes = dataStream.readUTF();
+                                altStream = new DataInputStream(openResource(altRes));
+                            }
+                            
+                            if (altMode == 0 || altMode == 2) {
+                                altMapCols = readShortLE(altStream);
+                                altMapRows = readShortLE(altStream);
+                                int aSize1 = altStream.readInt();
+                                altTileMaps[0] = readBytes(altStream, aSize1);
+                                int aSize2 = altStream.readInt();
+                                altTileMaps[3] = readBytes(altStream, aSize2);
+                                pendingItem = altStream.readUTF();
+                                int aSize3 = altStream.readInt();
+                                altTileMaps[1] = readBytes(altStream, aSize3);
+                                int aSize4 = altStream.readInt();
+                                altTileMaps[4] = readBytes(altStream, aSize4);
+                                dialogText = altStream.readUTF();
+                                int aSize5 = altStream.readInt();
+                                altTileMaps[6] = readBytes(altStream, aSize5);
+                            } else {
+                                altMapCols = dataStream.readByte() & 0xFF;
+                                altMapRows = dataStream.readByte() & 0xFF;
+                                loadTiles(dataStream, altMapCols, altMapRows, altTileMaps);
+                                pendingItem = dataStream.readUTF();
+                                dialogText = dataStream.readUTF();
+                            }
+                            
+                            // Shares the main map's background arrays by reference, so this stage
+                            // has to follow case 12.
+                            altTileMaps[2] = tileData[2];
+                            altTileMaps[5] = tileData[5];
+                        } else {
+                            overlays[0] = null;
+                            overlays[1] = null;
+                            overlays[2] = null;
+                            footerText = null;
+                            errorText = null;
+                            pendingItem = null;
+                            dialogText = null;
+                        }
+                        break;
+                        
+                    case 16:
+                        dataStream.close();
+                        dataStream = null;
+                        break;
+                        
+                    case 82:
+                        // Level ids start at 1. When the value changes, the cached file names are
+                        // cleared so steps 84 to 90 reload instead of reusing.
+                        if (cameraX3 != itemFlags[currentLevel2 - 1]) {
+                            lastHeader = null;
+                            lastSubHeader = null;
+                            helpText = null;
+                            footerText = null;
+                            errorText = null;
+                        }
+                        cameraX3 = itemFlags[currentLevel2 - 1];
+                        currentSprites[0] = new Sprite(200);
+                        currentSprites[0].loadFile(headerText);
+                        currentSprites[0].setState(1);
+                        lastHeader = headerText;
+                        headerText = null;
+                        break;
+                        
+                    case 84:
+                        // Reuses the header sprite when both layers name the same file. hintText
+                        // is set in case 10 and must not be null here.
+                        if (lastHeader != null && hintText.compareTo(lastHeader) == 0) {
+                            currentSprites[1] = currentSprites[0];
+                        } else {
+                            currentSprites[1] = new Sprite(201);
+                            currentSprites[1].loadFile(hintText);
+                            currentSprites[1].setState(1);
+                        }
+                        lastSubHeader = hintText;
+                        hintText = null;
+                        break;
+                        
+                    case 86:
+                        if (infoText != null) {
+                            // Reuse order: the header sprite, then the sub-header sprite, then the
+                            // previous third sprite if its file is unchanged.
+                            if (lastHeader != null && lastHeader.compareTo(infoText) == 0) {
+                                currentSprites[2] = currentSprites[0];
+                            } else if (lastSubHeader != null && lastSubHeader.compareTo(infoText) == 0) {
+                                currentSprites[2] = currentSprites[1];
+                            } else if (helpText != null && helpText.compareTo(infoText) == 0) {
+                                // Reuse existing
+                            } else {
+                                currentSprites[2] = new Sprite(202);
+                                helpText = infoText;
+                                currentSprites[2].loadFile(helpText);
+                                currentSprites[2].setState(1);
+                            }
+                            overlays[2] = currentSprites[2];
+                            infoText = null;
+                        }
+                        break;
+                        
+                    case 88:
+                        // A new file name is remembered and loaded. With an unchanged name the
+                        // sprite is still rebuilt from footerText.
+                        if (pendingItem != null && (footerText == null || footerText.compareTo(pendingItem) != 0)) {
+                            footerText = pendingItem;
+                            overlays[0] = new Sprite(203);
+                            overlays[0].loadFile(footerText);
+                            overlays[0].setState(1);
+                            pendingItem = null;
+                            break;
+                        }
+                        if (footerText != null) {
+                            overlays[0] = new Sprite(203);
+                            overlays[0].loadFile(footerText);
+                            overlays[0].setState(1);
+                        }
+                        break;
+                        
+                    case 90:
+                        if (dialogText != null && (errorText == null || errorText.compareTo(dialogText) != 0)) {
+                            errorText = dialogText;
+                            // Shares overlay 0 when both overlays use the same file.
+                            if (footerText != null && dialogText.compareTo(footerText) == 0) {
+                                overlays[1] = overlays[0];
+                                break;
+                            }
+                            overlays[1] = new Sprite(204);
+                            overlays[1].loadFile(errorText);
+                            overlays[1].setState(1);
+                            break;
+                        }
+                        if (errorText != null) {
+                            overlays[1] = new Sprite(204);
+                            overlays[1].loadFile(errorText);
+                            overlays[1].setState(1);
+                        }
+                        break;
+                    
+                    case 94:
+                        Sprite.setPalette(1, 100);
+                        cameraX = 0;
+                        // For example mapCols = 30 gives 600 - 240 = 360. Maps narrower than 12
+                        // columns give a negative maximum.
+                        heroY = (mapCols * 20) - 240;
+                        cameraX2 = 0;
+                        cameraY = (mapRows * 20) - 280;
+                        break;
+                        
+                    case 96:
+                        for (int i = 0; i < entityCount; i++) {
+                            Entity e = entities[i];
+                            e.computeBounds();
+                            if (e.subtype == 1 || e.subtype == 77) {
+                                e.update();
+                                e.flags |= 128;
+                            }
+                            if (e.subtype == 0 && (e.flags & 16) != 0) {
+                                // -17 is ~16, so this clears only bit 16 and applies the tile
+                                // write once.
+                                e.flags &= -17;
+                                int tileX = e.x >> 8;
+                                int tileY = e.y >> 8;
+                                int tileIndex = tileIndexAt(tileX, tileY);
+                                // Positions are shifted left by 8, so >>8 gives the coordinates
+                                // passed to tileIndexAt. Out-of-range indices are ignored.
+                                if (tileIndex >= 0 && tileIndex < mapBytes2.length) {
+                                    mapBytes2[tileIndex] = (byte) 20;
+                                }
+                            }
+                        }
+                        // A zero coordinate means nothing is pending, so row 0 and column 0 cannot
+                        // be spawn targets. The coordinates are cleared after use.
+                        if (pendingX > 0 && pendingY > 0) {
+                            player2.moveTo(pendingX << 8, pendingY << 8);
+                            pendingX = 0;
+                            pendingY = 0;
+                            if (pendingSpawnIndex >= 0) {
+                                player2.angle = pendingSpawnIndex;
+                                player2.updateState(0);
+                            }
+                        }
+                        activeTiles = null;
+                        phase = 0;
+                        break;
+                        
+                    case 98:
+                        setKeyLock(-1, 1);
+                        toggleSoundVolume();
+                        // Levels not listed leave nextState unchanged.
+                        switch (currentLevel2) {
+                            case 1:
+                            case 9:
+                                nextState = 14;
+                                break;
+                            case 4:
+                                nextState = 21;
+                                break;
+                            case 5:
+                            case 25:
+                            case 16:
+                                nextState = 19;
+                                break;
+                            case 10:
+                            case 22:
+                                nextState = 19;
+                                break;
+                            case 23:
+                                nextState = 14;
+                                break;
+                            case 7:
+                            case 8:
+                                nextState = 18;
+                                break;
+                        }
+                        // Levels 10 and 12 get a single toggle. All other levels get two.
+                        if (currentLevel2 != 10 && currentLevel2 != 12) {
+                            toggleSoundVolume();
+                        }
+                        // mapBytes[1] differing from the level id means the level is being entered
+                        // fresh. Otherwise the saved state is restored, and level 4's nextState is
+                        // set again after loadGame.
+                        if (mapBytes[1] != currentLevel2) {
+                            mapDirty = true;
+                            updateCamera();
+                            // Levels 15, 31 and 32 are entered without saving.
+                            if (currentLevel2 != 15 && currentLevel2 != 32 && currentLevel2 != 31) {
+                                saveGame(0);
+                            }
+                            if (sprites[38] != null) {
+                                if (currentLevel2 == 12) {
+                                    sprites[38].setFrame(1);
+                                } else {
+                                    sprites[38].setFrame(0);
+                                }
+                            }
+                            updateCamera();
+                            separateWalls();
+                            updateState();
+                            jumped = true;
+                        } else {
+                            loadGame();
+                            if (currentLevel2 == 4) {
+                                nextState = 21;
+                            }
+                        }
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            // Silent catch
+        }
+        
+        // Runs even when a stage throws, so a failed stage is skipped rather than retried. Even
+        // steps 0 to 16 read level data. Inside the sprite loop the decrement above plus this
+        // increment moves loadStep2 forward by one per record.
+        loadStep2 += 2;
+    }
+    
+    private static void resetLevel() {
+        setStage((byte)0, 0);
+        labels = null;
+        lastMap = -1;
+        stackTop = 0;
+        flagIndex = 0;
+        autoRepeat = false;
+        activeSlot = -1;
+        currentText = null;
+        activeItemSlot = -1;
+        // audioMode 2 is used only on level 26.
+        if (currentLevel2 == 26) {
+            audioMode = 2;
+        } else {
+            audioMode = 0;
+        }
+        checkpoint = null;
+        Pickup.owner = null;
+        Pickup.timer = 0;
+        Scene.lockInput = false;
+        Scene.paused = false;
+        Scene.pendingTarget = null;
+        Scene.pendingScene = null;
+        Scene.cursorX = -1;
+        Scene.cursorY = -1;
+        // logLines must already be allocated here.
+        for (int s = 0; s < logLines.length; s++) {
+            logLines[s] = null;
+        }
+        deathTimer = 0;
+        // Brightness is kept while a bonus timer is still running.
+        if (bonusTimer <= 0) {
+            brightness = 0;
+        }
+        actionIndex = -1;
+        activeScreen = null;
+        focusEntity = null;
+        currentMenu = null;
+        bossHealth = 0;
+        blinkTimer = 0;
+        comboTimer = 0;
+        // Unlike case 94, these bounds are offset by baseX.
+        cameraX = baseX;
+        heroY = baseX + mapCols * 20 - 240;
+        cameraX2 = 0;
+        cameraY = mapRows * 20 - 280;
+        menu = null;
+        clouds = null;
+        animatedEntities.removeAllElements();
+        busy = false;
+        enemyCooldown = 0;
+    }
+	public static int baseY;
+
+    private static void resetGame2()
+    {
+        resetLevel();
+        Sprite.reset(1);
+        for (int i = 0; i < sprites.length; i++)
+        {
+            // these slots survive a reset
+            if (i == 16 || i == 58 || i == 59)
+            {
+                continue;
+            }
+            if (sprites[i] != null)
+            {
+                sprites[i].unload();
+                sprites[i] = null;
+            }
+        }
+		tileData = null;
+		altTileMaps = null;
+		mapBytes2 = null;
+		audioBanks = null;
+		blockPositions = null;
+		frameOffsets = null;
+		blockFlags = null;
+		levelIndex = null;
+		entityCount = 0;
+		entities = null;
+		gridSize = 0;
+		entityStates = null;
+		effectList2.removeAllElements();
+		effectList.removeAllElements();
+		messageQueue.removeAllElements();
+		player2 = null;
+		stringTable = null;
+		resetState();
+		// This must run before soundEnabled is cleared below, since the flag decides whether the
+		// two arrays trade places.
+		if (soundEnabled){
+			Sprite[] swap = currentSprites;
+			currentSprites = overlays;
+			overlays = swap;
+		}
+		soundEnabled = false;
+		soundOn = false;
+		baseX = baseY = 0;
+		// Only slot 0 of each entry is reset; the data bytes loaded from the config stay.
+		for (int i2=0 ; i2<altFrameData.length ; i2++) {
+			for (int i3=0 ; i3<altFrameData[i2].length ; i3++){
+				altFrameData[i2][i3][0] = 0;
+			}
+		}
+		// Fills each back buffer with colour 0 across the full bufferW by bufferH area.
+		for (int i2=0 ; i2<backGraphics.length ; i2++){
+			if (backGraphics[i2] != null){
+				backGraphics[i2].setColor(0);
+				backGraphics[i2].fillRect(0,0,bufferW,bufferH);
+			}
+		}
+		Sprite.reset(3);
+		// Runs after the level data references above have been dropped.
+		System.gc();
+    }
+
+	// Drops the actors still held in Pickup's static slots, so they go with the rest of the level.
+	private static void resetState()
+	{
+		Pickup.busy = null;
+		Pickup.leader = null;
+		Pickup.overlay = null;
+	}
+
+	/**
+	 * The labels array is created on first use with four slots, so i must be 0 to 3.
+	 */
+	static void setLabel(int i, String l){
+		if (labels == null){
+			labels = new String[4];
+		}
+		labels[i] = l;
+	}
+
+	public static int identity(int value)
+	{
+		return value;
+	}
+
+    /**
+     * Finds a value in animIndices. A record starts at animDurations[record]; its first two shorts
+     * are skipped, and every entry after that is one length short followed by that many values.
+     * For example, with a start of 10 and a length of 3 at index 11, entry 0 holds 12..14, the
+     * next length sits at 15 and entry 1 starts at 16. Neither entry nor index is range-checked.
+     */
+    private static int computeOffset(int record, int entry, int index)
+	{
+		int i = animDurations[record];
+		i++;
+		i++;
+		// each entry is prefixed by its length
+		for (int j=0 ; j<entry ; j++)
+			i += animIndices[i-1]+1;
+		i += index;
+		return i;
+    }
+
+	public static void setValue(int record, int entry, int index, int value)
+	{
+		// Values outside the short range are cut down to 16 bits.
+		animIndices[computeOffset(record, entry, index)] = (short)value;
+	}
+
+	private static short getValue(int record, int entry, int index)
+	{
+		return animIndices[computeOffset(record, entry, index)];
+	}
+
+    private static byte[] configData;
+    private static byte[][][] collisionLayers;
+
+    /**
+     * Load config file
+     */
+    private static void loadConfig()
+    {
+        try
+        {
+            // Every read below must follow the exact field order of the config file; one wrong
+            // read shifts all later fields.
+            if (loadStep2 <= 0)
+            {
+                // The first byte gives the size of configData, so it holds 0 to 255 bytes.
+                configData = new byte[(dataStream = new DataInputStream(openResource("/config"))).readUnsignedByte()];
+                dataStream.read(configData);
+
+                frameData = new byte[dataStream.readUnsignedByte()][][];
+                for (int i = 0; i < frameData.length; i++)
+                {
+                    // The row count and the row width are read once per table, so all rows of one
+                    // table have the same length.
+                    frameData[i] = new byte[dataStream.readUnsignedByte()][dataStream.readUnsignedByte()];
+                    for (int j = 0; j < frameData[i].length; j++)
+                    {
+                        dataStream.read(frameData[i][j]);
+                    }
+                }
+                altFrameData = new byte[frameData.length][][];
+                for (int i = 0; i < altFrameData.length; i++)
+                {
+                    altFrameData[i] = new byte[frameData[i].length][];
+                    for (int j = 0; j < altFrameData[i].length; j++)
+                    {
+                        // slot 0 is left free
+                        int length = dataStream.readUnsignedByte();
+                        length++;
+                        altFrameData[i][j] = new byte[length];
+                        for (int k = 1; k < length; k++)
+                        {
+                            altFrameData[i][j][k] = dataStream.readByte();
+                        }
+                    }
+                }
+                // strings
+                extraStrings = loadStrings(dataStream);
+
+                short rows = dataStream.readShort();
+                short cols = dataStream.readShort();
+                Actor.mapData = new short[rows][cols];
+                for (int i = 0; i < rows; i++)
+                {
+                    for (int j = 0; j < cols; j++)
+                    {
+                        Actor.mapData[i][j] = dataStream.readShort();
+                    }
+                }
+                // Three rows, each as wide as a row of mapData.
+                Actor.spriteCache = new short[3][cols];
+
+                short attrRows = dataStream.readShort();
+                short attrCols = dataStream.readShort();
+                Actor.animTable = new short[attrRows][attrCols];
+                for (int i = 0; i < attrRows; i++)
+                {
+                    for (int j = 0; j < attrCols; j++)
+                    {
+                        Actor.animTable[i][j] = dataStream.readShort();
+                    }
+                }
+
+                short offsetRows = dataStream.readShort();
+                short offsetCols = dataStream.readShort();
+                Actor.costTable = new short[offsetRows][offsetCols];
+                for (int i = 0; i < offsetRows; i++)
+                {
+                    for (int j = 0; j < offsetCols; j++)
+                    {
+                        Actor.costTable[i][j] = dataStream.readShort();
+                    }
+                }
+
+                for (int i = 0; i < animationFrames.length; i++)
+                {
+                    short frameRows = dataStream.readShort();
+                    short frameCols = dataStream.readShort();
+                    animationFrames[i] = new short[frameRows][frameCols];
+                    for (int j = 0; j < frameRows; j++)
+                    {
+                        for (int k = 0; k < frameCols; k++)
+                        {
+                            animationFrames[i][j][k] = dataStream.readShort();
+                        }
+                    }
+                }
+
+                // This count and the enemy counts are read as signed bytes, so they must stay at
+                // or below 127.
+                animationFrames2 = new short[dataStream.readByte()][][];
+
+                for (int i = 0; i < animationFrames2.length; i++)
+                {
+                    animationFrames2[i] = new short[dataStream.readShort()][];
+                    short entryLength = dataStream.readShort();
+                    for (int j = 0; j < animationFrames2[i].length; j++)
+                    {
+                        // only the first five values are stored
+                        animationFrames2[i][j] = new short[entryLength];
+                        animationFrames2[i][j][0] = dataStream.readShort();
+                        animationFrames2[i][j][1] = dataStream.readShort();
+                        animationFrames2[i][j][2] = dataStream.readShort();
+                        animationFrames2[i][j][3] = dataStream.readShort();
+                        animationFrames2[i][j][4] = dataStream.readShort();
+                    }
+                }
+
+                Actor.bounds = new short[dataStream.readShort()];
+                for (int i = 0; i < Actor.bounds.length; i++)
+                {
+                    Actor.bounds[i] = dataStream.readShort();
+                }
+                Actor.animData = new short[dataStream.readShort()];
+                for (int i = 0; i < Actor.animData.length; i++)
+                {
+                    Actor.animData[i] = dataStream.readShort();
+                }
+
+                // start offsets of the records in animIndices
+                animDurations = new short[dataStream.readShort()];
+                for (int i = 0; i < animDurations.length; i++)
+                {
+                    animDurations[i] = dataStream.readShort();
+                }
+                // variable sized section
+                animIndices = new short[dataStream.readShort()];
+                for (int i = 0; i < animIndices.length; i++)
+                {
+                    animIndices[i] = dataStream.readShort();
+                }
+                enemyX = new int[dataStream.readByte()];
+                for (int i = 0; i < enemyX.length; i++)
+                {
+                    enemyX[i] = dataStream.readInt();
+                }
+                enemyY = new int[dataStream.readByte()];
+                for (int i = 0; i < enemyY.length; i++)
+                {
+                    enemyY[i] = dataStream.readInt();
+                }
+                dataStream.close();
+                dataStream = null;
+            }
+            else if (loadStep2 > 2 && loadStep2 > 81)
+            {
+                if (loadStep2 <= 82)
+                {
+                    loadSounds();
+                    createBackBuffer();
+                }
+                else if (loadStep2 <= 83)
+                {
+                    loadScripts();
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+        // The step advances even when the work above threw, so a failed step is never retried.
+        loadStep2++;
+    }
+
+    /**
+     * Load splash image
+     */
+    private static void loadSplash()
+    {
+        try
+        {
+            // The image is loaded only once; if loading fails it stays null and the next call
+            // tries again.
+            if (backgroundImage == null)
+            {
+                backgroundImage = Image.createImage("/splash.png");
+                System.gc();
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    private static void loadScripts()
+    {
+        try
+        {
+            DataInputStream dis;
+            // readShortLE is used for both counts, while the bodies use DataInputStream reads.
+            // Only IOException is caught here; other exceptions go up to the caller.
+            short count = readShortLE(dis = new DataInputStream(openResource("/scripts")));
+            collisionLayers = new byte[count][][];
+            // Sized per script here but not filled in this method.
+            extraData = new byte[count];
+            for (int i = 0; i < count; i++)
+            {
+                int entries = dis.readUnsignedByte();
+                collisionLayers[i] = new byte[entries][];
+                for (int j = 0; j < entries; j++)
+                {
+                    int length = dis.readUnsignedByte();
+                    // One byte more than is read, so the last byte of each layer stays zero.
+                    collisionLayers[i][j] = new byte[length + 1];
+                    dis.read(collisionLayers[i][j], 0, length);
+                }
+            }
+            count = readShortLE(dis);
+            // Thirteen bytes per action record.
+            actionTable = new byte[count * 13];
+            dis.read(actionTable);
+
+            dis.close();
+        }
+        catch (IOException ex)
+        {
+        }
+    }
+
+	private static int gcCounter;
+
+	private static long frameTimeMs;
+
+	private static boolean autoRepeat2;
+
+	/*
+	 * Runs the script blocks of a layer whose trigger mask matches. The last byte of a
+	 * block holds the position to resume from; returns true when a block stops midway.
+	 */
+	public static boolean executeBlock(final int layer, final int trigger, final Actor actor)
+	{
+		if (layer >= 0 && layer < collisionLayers.length)
+		{
+			final byte[][] blocks = collisionLayers[layer];
+			// Scans from the last block to the first. The first matching block that suspends ends
+			// the call.
+			for (int i = blocks.length - 1; i >= 0; --i)
+			{
+				final byte[] block = blocks[i];
+				if ((block[0] & trigger) == 0)
+				{
+					continue;
+				}
+				// After the next line j is 2, past the trigger mask and the condition byte.
+				// Condition operands follow in the order 0x20, 0x1, 0x2, 0x4.
+				int j = 1;
+				++j;
+				final byte flag;
+				if ((flag = block[1]) != 0)
+				{
+
+					if ((flag & 0x20) != 0)
+					{
+						// Bit 0x20 uses block[2] as an item id that must be held in cursorX or
+						// currentLevel.
+						++j;
+						final int integer = block[2] & 0xFF;
+						if (cursorX != integer && currentLevel != integer)
+						{
+							continue;
+						}
+
+					}
+					// Bits 0x1 and 0x2 give a flag slot with a minimum and a maximum. Bit 0x4
+					// gives a minimum for extraData[layer].
+					if ((flag & 1) != 0)
+					{
+						final int integer2 = block[j++] & 0xFF;
+						final int index2 = block[j++] & 0xFF;
+						if (flags[integer2] < index2)
+						{
+							continue;
+						}
+
+					}
+					if ((flag & 2) != 0)
+					{
+						final int integer3 = block[j++] & 0xFF;
+						final int index2 = block[j++] & 0xFF;
+						if (flags[integer3] > index2)
+						{
+							continue;
+						}
+
+					}
+					if ((flag & 4) != 0 && extraData[layer] < (block[j++] & 0xFF))
+					{
+						continue;
+					}
+				}
+				final byte result = block[j++];
+				// A trigger with both 0x100 and 0x1 set is a query: it only reports the block's
+				// result byte to the actor and runs no ops.
+				if ((trigger & 0x101) == 257)
+				{
+					actor.triggerValue = result;
+					return false;
+				}
+				final int numArgs = block.length - 1;
+				// The last byte of a block is the resume offset, read unsigned. Zero means start
+				// after the header, so ops must sit at offsets 1 to 255 for a suspend to be stored
+				// and found again.
+				int opStart = block[block.length - 1] & 0xFF;
+				int resumePos = 0;
+				if (opStart > 0)
+				{
+					j = opStart;
+					// resumePos marks the op that suspended this block. Ops compare opStart with
+					// it to run their second half (apply or finish) instead of starting over.
+					resumePos = opStart;
+				}
+				boolean active = true;
+				flagWord = 16416;
+				boolean moveGroup = false;
+				boolean restartScan = false;
+
+				// Operands are read even when inactive so that j stays aligned with the next
+				// opcode.
+				while (j < numArgs)
+				{
+					opStart = j;
+					final byte op;
+					switch (op = block[j++])
+					{
+						case 49:
+						{
+							gameState = 9;
+							break;
+						}
+						case 48:
+						{
+							final short value = readShort(block, j);
+							j += 2;
+							if (!active)
+							{
+								break;
+							}
+							// On resume this op finishes only once flags[255] is -1. It then
+							// clears the resume offset and ends the call without running later
+							// ops.
+							if (opStart == resumePos)
+							{
+								if (flags[255] == -1)
+								{
+									stackTop = 0;
+									block[block.length - 1] = 0;
+									return false;
+								}
+								break;
+							}
+							player2.handleEvent2(actor, 26, 0, 0, 0);
+							if (value == 21)
+							{
+								// Copies five flags, 215 to 219, before switching to scene 13.
+								System.arraycopy(flags, 215, comboCounters, 0, comboCounters.length);
+								setScene(13);
+								break;
+							}
+							activeSlot = value;
+							setStage((byte) 11, 0);
+							fadeLevel = 4;
+							moveGroup = true;
+							break;
+						}
+						case 47:
+						{
+							final short key = readShort(block, j);
+							j += 2;
+							final byte mode = block[j++];
+							if (!active)
+							{
+								break;
+							}
+							// The key must name an Actor; the result is cast and used without a
+							// null check.
+							final Actor target = (Actor) findEntity(key);
+							if (mode == 5)
+							{
+								target.clearMode();
+							}
+							target.setAction(mode);
+							break;
+						}
+						case 46:
+						{
+							// flags2 is a stack of saved active states indexed by flagIndex. Pushes
+							// pre-increment from 0, so at most nine levels can nest.
+							active = flags2[flagIndex--];
+							break;
+						}
+						case 45:
+						{
+							// Inverts only when the enclosing level was active, so an else branch
+							// never runs inside a skipped block.
+							if (flags2[flagIndex])
+							{
+								active = !active;
+								break;
+							}
+							break;
+						}
+						case 44:
+						{
+							flags2[++flagIndex] = active;
+							final int slot = block[j++] & 0xFF;
+							final byte mode2 = block[j++];
+							final short value = readShort(block, j);
+							j += 2;
+							if (!active)
+							{
+								break;
+							}
+							// Mode 0 tests >=, mode 1 tests <= and mode 2 tests ==. Any other mode
+							// makes the branch inactive.
+							if ((mode2 == 0 && flags[slot] >= value) || (mode2 == 1 && flags[slot] <= value) || (mode2 == 2 && flags[slot] == value))
+							{
+								active = true;
+								break;
+							}
+							active = false;
+							break;
+						}
+						case 43:
+						{
+							final short key1 = readShort(block, j);
+							j += 2;
+							if (!active)
+							{
+								break;
+							}
+							// A key of zero or less targets the acting actor itself.
+							final Entity target1 = (key1 <= 0 ? actor : findEntity(key1));
+							// Clears the 0x8000000 bit that op 42 sets. Ops 40 and 41 clear and
+							// set bit 0x8.
+							target1.flags &= 0xF7FFFFFF;
+							break;
+						}
+						case 42:
+						{
+							final short key2 = readShort(block, j);
+							j += 2;
+							if (!active)
+							{
+								break;
+							}
+							final Entity target2 = (key2 <= 0 ? actor : findEntity(key2));
+							target2.flags |= 0x8000000;
+							break;
+						}
+						case 41:
+						{
+							final short key3 = readShort(block, j);
+							j += 2;
+							if (!active)
+							{
+								break;
+							}
+							final Entity target3 = (key3 <= 0 ? actor : findEntity(key3));
+							target3.flags |= 0x8;
+							break;
+						}
+						case 40:
+						{
+							final short key4 = readShort(block, j);
+							j += 2;
+							if (!active)
+							{
+								break;
+							}
+							final Entity target4 = (key4 <= 0 ? actor : findEntity(key4));
+							target4.flags &= 0xFFFFFFF7;
+							break;
+						}
+						case 39:
+						{
+							if (active)
+							{
+								toggleMirrorMode();
+								break;
+							}
+							break;
+						}
+						case 38:
+						{
+							if (active)
+							{
+								setStage((byte) 5, 0);
+								fadeLevel = 255;
+								brightness = 255;
+								break;
+							}
+							break;
+						}
+						case 37:
+						{
+							if (active && opStart != resumePos)
+							{
+								setStage((byte) 4, 0);
+								moveGroup = true;
+								break;
+							}
+							break;
+						}
+						case 36:
+						{
+							if (active && !soundOn)
+							{
+								toggleSoundVolume();
+								nextState = 19;
+								break;
+							}
+							break;
+						}
+						case 35:
+						{
+							if (active && soundOn)
+							{
+								toggleSoundVolume();
+								nextState = 19;
+								break;
+							}
+							break;
+						}
+						case 34:
+						{
+							if (active)
+							{
+								toggleSoundVolume();
+								nextState = 19;
+								break;
+							}
+							break;
+						}
+						case 30:
+						{
+							if (active)
+							{
+								if (actor.kind == 8 && actor.attrs[8] == 4)
+								{
+									setValue(48, 0, 5, 1);
+									for (int idx = 0; idx < unitCounters.length; ++idx)
+									{
+										unitCounters[idx] = 0;
+									}
+									for (int idx = 0; idx < alternateLayouts.length; ++idx)
+									{
+										unitCounters[idx] = -1;
+									}
+									setScene(3);
+								}
+								else
+								{
+									boolean found = false;
+									for (int idx = 230; idx <= 237; ++idx)
+									{
+										if (flags[idx] > 0)
+										{
+											found = true;
+											break;
+										}
+									}
+									if (found)
+									{
+										setValue(33, 0, 5, 1);
+										for (int idx = 0; idx < unitCounters.length; ++idx)
+										{
+											unitCounters[idx] = 0;
+										}
+										// The first eight counters take flags 230 to 237, the same
+										// range tested above.
+										System.arraycopy(flags, 230, unitCounters, 0, 8);
+										setScene(1);
+									}
+								}
+								break;
+							}
+							break;
+						}
+						case 29:
+						{
+							if (active)
+							{
+								if (actor.kind == 8 && actor.attrs[8] == 4)
+								{
+									setValue(48, 0, 5, 0);
+									for (int idx = 0; idx < unitCounters.length; ++idx)
+									{
+										unitCounters[idx] = 0;
+									}
+									for (int idx = 0; idx < alternateLayouts.length; ++idx)
+									{
+										unitCounters[idx] = -1;
+									}
+									setScene(3);
+								}
+								else
+								{
+									setValue(33, 0, 5, 0);
+									for (int idx = 0; idx < unitCounters.length; ++idx)
+									{
+										unitCounters[idx] = 0;
+									}
+									for (int idx = 0; idx <= 7; ++idx)
+									{
+										unitCounters[idx] = -1;
+									}
+									setScene(1);
+								}
+								break;
+							}
+							break;
+						}
+						case 28:
+						{
+							final short key5 = readShort(block, j);
+							j += 2;
+							if (active && (cursorX == key5 || currentLevel == key5))
+							{
+								// actionTable records are 13 bytes long; for example key 3 starts
+								// at byte 39. Bytes 2, 4 and 6 hold the bonuses shown below.
+								final int k2 = key5 * 13;
+								final short value2 = readShort(actionTable, k2 + 2);
+								final short value3 = readShort(actionTable, k2 + 4);
+								final short value4 = readShort(actionTable, k2 + 6);
+								// The first pass only shows the bonus text and suspends. The
+								// resumed pass applies the bonuses and clears whichever slot held
+								// the item.
+								if (opStart == resumePos)
+								{
+									if (value3 > 0)
+									{
+										player2.handleEvent2(actor, 17, 0, 0, value3);
+									}
+									if (value2 > 0)
+									{
+										player2.handleEvent2(actor, 23, 210, 0, value2);
+									}
+									if (cursorX == key5)
+									{
+										cursorX = -1;
+										focusedIndex = -1;
+										statusText = null;
+									}
+									if (currentLevel == key5)
+									{
+										currentLevel = -1;
+										lastTarget = -1;
+										statusText2 = null;
+									}
+									player2.handleEvent2(null, 13, 0, 0, key5);
+									if (currentLevel2 != 6)
+									{
+										autoRepeat2 = true;
+									}
+									restartScan = true;
+									break;
+								}
+								String s = new String();
+								if (value3 > 0)
+								{
+									s = s + getString(1017);
+									s = s + " + " + value3;
+								}
+								if (value2 > 0)
+								{
+									s = String.valueOf(s) + getString(1019) + " + " + value2;
+								}
+								if (value4 > 0)
+								{
+									s = s + getString(1021);
+									s = s + " + " + value4;
+								}
+								setString(1041, s);
+								setScene(7);
+								nextState = 16;
+								moveGroup = true;
+								break;
+							}
+							break;
+						}
+						case 27:
+						{
+							final short key5 = readShort(block, j);
+							j += 2;
+							if (active && cursorX != key5 && currentLevel != key5)
+							{
+								if (opStart != resumePos)
+								{
+									final int k2 = key5 * 13;
+									final short value2 = readShort(actionTable, k2);
+									final short value3 = readShort(actionTable, k2 + 2);
+									final short value4 = readShort(actionTable, k2 + 4);
+									final short value5 = readShort(actionTable, k2 + 6);
+
+									setString(1054, getString(value2));
+									String s2 = new String();
+									if (value4 > 0)
+									{
+										s2 = String.valueOf(s2) + getString(1017) + " + " + value4;
+									}
+									if (value3 > 0)
+									{
+										s2 = String.valueOf(s2) + getString(1019) + " + " + value3;
+									}
+									if (value5 > 0)
+									{
+										s2 = String.valueOf(s2) + getString(1021) + " + " + value5;
+									}
+									setString(1041, s2);
+									// Byte 12 of the record is kept in viewIndex. Its bit 0
+									// picks scene 11 over scene 5.
+									if (((viewIndex = actionTable[k2 + 12]) & 0x1) == 0x0)
+									{
+										setScene(5);
+									}
+									else
+									{
+										setScene(11);
+									}
+									moveGroup = true;
+									break;
+								}
+								break;
+							}
+							break;
+						}
+						case 26:
+						case 22:
+						{
+
+							// When closing a branch whose parent was active, the saved entry from
+							// keyStates is popped back into flags[255].
+							if (flags2[flagIndex])
+							{
+								flags[255] = keyStates[stackTop--];
+								player2.handleEvent2(null, 21, 0, 0, 0);
+							}
+							active = flags2[flagIndex--];
+							break;
+						}
+						case 25:
+						{
+							if (flags2[flagIndex])
+							{
+								if (flags[255] == 2)
+								{
+									active = true;
+									break;
+								}
+								active = false;
+								break;
+							}
+							break;
+						}
+						case 24:
+						case 21:
+						{
+							if (flags2[flagIndex])
+							{
+								if (flags[255] == 1)
+								{
+									active = true;
+									break;
+								}
+								active = false;
+								break;
+							}
+							break;
+						}
+						case 20:
+
+						case 23:
+						{
+							flags2[++flagIndex] = active;
+							if (active)
+							{
+								if (flags[255] == 0)
+								{
+									active = true;
+									break;
+								}
+								active = false;
+								break;
+							}
+							break;
+						}
+						case 19:
+						{
+							if (flags2[flagIndex])
+							{
+								flags[255] = keyStates[stackTop--];
+								if (!active)
+								{
+									player2.handleEvent2(null, 21, 0, 0, 0);
+								}
+							}
+							active = flags2[flagIndex--];
+							break;
+						}
+						case 18:
+						{
+							if (flags2[flagIndex])
+							{
+								active = !active;
+							}
+							lastMap = -1;
+							break;
+						}
+						case 17:
+						{
+							flags2[++flagIndex] = active;
+							if (!active)
+							{
+								break;
+							}
+							if (flags[255] == 0)
+							{
+								active = true;
+								// Reads the two bytes just before this opcode, so op 17 must
+								// directly follow an op whose last operand is a short item id (for
+								// example op 27 or 28).
+								final short itemId = readShort(block, (j - 3));
+								final int offset = itemId * 13;
+								final String name = getString(readShort(actionTable, (offset + 8)));
+								// Bit 0x2 of byte 12 sends the item to the cursorX slot; otherwise
+								// it goes to currentLevel.
+								if ((actionTable[offset + 12] & 0x2) != 0x0)
+								{
+									cursorX = itemId;
+									statusText = name;
+								}
+								else
+								{
+									currentLevel = itemId;
+									statusText2 = name;
+									focusIndex = lastMap;
+									// saveBuffer[55] keeps focusIndex truncated to a byte.
+									saveBuffer[55] = (byte) focusIndex;
+									lastMap = -1;
+								}
+								player2.handleEvent2(null, 14, 0, 0, itemId);
+								break;
+							}
+							active = false;
+							break;
+						}
+						case 16:
+						case 15:
+						{
+							final short textId = readShort(block, j);
+							j += 2;
+							final short value3 = readShort(block, j);
+							j += 2;
+							final short value6 = readShort(block, j);
+							j += 2;
+							short value7 = 0;
+							if (op == 15)
+							{
+								value7 = readShort(block, j);
+								j += 2;
+							}
+							if (!active)
+							{
+								break;
+							}
+							flagWord = 28784;
+							if (opStart != resumePos)
+							{
+								if (actor.kind == 8 && actor.attrs[11] > 0)
+								{
+									// Op 15 pushes five ints and op 16 pushes four onto the
+									// 16-entry stack.
+									argStack[argTop++] = actor.attrs[11];
+								}
+								else
+								{
+									argStack[argTop++] = getValue(6, 2, 1);
+								}
+								layoutText(getString(textId), 220, 0);
+								// Two wrapped lines make a page. For example, five lines give two
+								// pages and select the multi-page slot.
+								final int pages = lineCount / 2;
+								if (op == 15)
+								{
+									argStack[argTop++] = value7;
+									if (pages > 1)
+									{
+										activeSlot = 68;
+									}
+									else
+									{
+										activeSlot = 1;
+									}
+								}
+								else if (pages > 1)
+								{
+									activeSlot = 67;
+								}
+								else
+								{
+									activeSlot = 2;
+								}
+								argStack[argTop++] = value6;
+								argStack[argTop++] = value3;
+								argStack[argTop++] = textId;
+								player2.handleEvent2(actor, 26, 0, 0, 0);
+								setStage((byte) 11, 0);
+								moveGroup = true;
+								break;
+							}
+							break;
+						}
+						case 9:
+						{
+							final short sceneId = readShort(block, j);
+							j += 2;
+							short value8 = readShort(block, j);
+							j += 2;
+							if (!active || opStart == resumePos)
+							{
+								break;
+							}
+							player2.handleEvent2(actor, 26, 0, 0, 0);
+							activeSlot = 6;
+							// A negative value falls back to stats[11] of a type 8 actor.
+							if (value8 < 0 && actor.kind == 8 && actor.attrs[11] > 0)
+							{
+								value8 = actor.attrs[11];
+							}
+							setValue(activeSlot, 2, 1, value8);
+							setValue(activeSlot, 3, 1, sceneId);
+							setStage((byte) 6, sceneId);
+							moveGroup = true;
+							break;
+						}
+						case 8:
+						{
+							final short key6 = readShort(block, j);
+							j += 2;
+							final Entity target6;
+							if (active && (target6 = findEntity(key6 <= 0 ? actor.id : (int) key6)) != null && target6.sprite != null)
+							{
+								target6.flags &= ~8;
+							}
+							break;
+						}
+						case 7:
+						{
+							final byte mode2 = block[j++];
+							final int amount = block[j++] & 0xFF;
+							if (!active)
+							{
+								break;
+							}
+							if (mode2 == 2)
+							{
+								// Byte arithmetic wraps; for example 250 + 10 stores 4. The 0x4
+								// condition compares the signed byte, so stored values above 127
+								// count as negative there.
+								extraData[layer] = (byte) (extraData[layer] - amount);
+							}
+							else if (mode2 == 1)
+							{
+								extraData[layer] = (byte) (extraData[layer] + amount);
+							}
+							else
+							{
+								extraData[layer] = (byte) amount;
+							}
+							// Re-queries the layer with trigger 257 so actor.triggerValue reflects
+							// the changed counter.
+							executeBlock(layer, 257, actor);
+							break;
+						}
+						case 5:
+						{
+							final int slot2 = block[j++] & 0xFF;
+							final byte mode3 = block[j++];
+							final int amount = block[j++] & 0xFF;
+							if (!active || opStart == resumePos)
+							{
+								break;
+							}
+							if (mode3 == 2)
+							{
+								player2.handleEvent2(actor, 23, slot2, 0, -amount);
+							}
+							else if (mode3 == 1)
+							{
+								player2.handleEvent2(actor, 23, slot2, 0, amount);
+							}
+							else
+							{
+								flags[slot2] = (short) amount;
+							}
+							player2.handleEvent2(actor, 21, 0, 0, 1);
+							if (branchFlag != 0)
+							{
+								moveGroup = true;
+								break;
+							}
+							break;
+						}
+						case 4:
+						{
+							final short key7 = readShort(block, j);
+							j += 2;
+							final Entity target7;
+							if (!active || (target7 = selectEntity((key7 <= 0) ? actor.id : (int) key7, false)) == null)
+							{
+								break;
+							}
+							target7.flags |= 0x88;
+							break;
+						}
+						case 2:
+						{
+							final short value9 = readShort(block, j);
+							j += 2;
+							if (active)
+							{
+								player2.handleEvent2(actor, 17, 0, 0, value9);
+							}
+							break;
+						}
+						case 1:
+						{
+							final byte mode2 = block[j++];
+							final short value10 = readShort(block, j);
+							j += 2;
+							if (!active)
+							{
+								break;
+							}
+							if (mode2 == 2)
+							{
+								player2.handleEvent2(actor, 23, 210, 0, -value10);
+								break;
+							}
+							if (mode2 == 1)
+							{
+								player2.handleEvent2(actor, 23, 210, 0, value10);
+								break;
+							}
+							flags[210] = value10;
+							break;
+						}
+						case 0:
+						{
+							final short x = readShort(block, j);
+							j += 2;
+							final short y = readShort(block, j);
+							j += 2;
+							final short facing = readShort(block, j);
+							j += 2;
+							if (!active)
+							{
+								break;
+							}
+							// Tile units become 8-bit fixed point scaled by 5/4; for example x =
+							// 16 gives 5120.
+							player2.moveTo((x << 8) * 5 / 4, (y << 8) * 5 / 4);
+							// A negative facing leaves the player turned as he is.
+							if (facing >= 0)
+							{
+								player2.angle = facing;
+								player2.updateState(0);
+							}
+							setKeyLock(-1, 4);
+							GameCanvas.mapDirty = true;
+							GameCanvas.jumped = true;
+							updateCamera();
+							break;
+						}
+					}
+					if (moveGroup)
+					{
+						break;
+					}
+				}
+				// Only a run that reached the end clears the resume offset and the keyStates
+				// index.
+				if (!moveGroup && j >= numArgs)
+				{
+					block[block.length - 1] = 0;
+					stackTop = 0;
+					if (restartScan && i < blocks.length - 1)
+					{
+						// Setting i to blocks.length makes the loop's decrement restart the scan
+						// from the last block.
+						i = blocks.length;
+						continue;
+					}
+					return false;
+				}
+				// Stores the op that stopped the loop, so the next call resumes at it. A true
+				// return tells the caller the block is still pending.
+				block[block.length - 1] = (byte) opStart;
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	@Override
+	public final void run()
+	{
+		gameState = 17;
+		gameOver = false;
+		while (!gameOver)
+		{
+			// While bossActive, set by hideNotify, is true, the loop only spins.
+			if (!bossActive)
+			{
+				final long tick = System.currentTimeMillis();
+				++animFrame2;
+				final long now = System.currentTimeMillis();
+				if (musicFadeTimer > 0)
+				{
+					// When the countdown ends, queued music is started unless the game is in state
+					// 3 with subState 0.
+					if (--musicFadeTimer == 0 && (gameState != 3 || subState != 0) && queuedMusicId >= 0)
+					{
+						nextState = queuedMusicId;
+						queuedMusicId = -1;
+					}
+
+				}
+				else
+				{
+					repaint();
+					// Waits until frameReady is set before the next frame, then clears it.
+					while (!frameReady)
+					{
+						Thread.yield();
+					}
+					frameReady = false;
+				}
+				Thread.yield();
+				// Collects garbage every 101 frames, and also below once the measured time passes
+				// 2000 ms.
+				if (++gcCounter > 100)
+				{
+					gcCounter = 0;
+					System.gc();
+				}
+				final long n = System.currentTimeMillis() - now;
+				gcTimer += n;
+				if (gcTimer > 2000L)
+				{
+					gcTimer = 0L;
+					System.gc();
+				}
+				// Caps a frame at about 83 ms. The cap is skipped while loadStep2 is between 1 and
+				// 95.
+				if (n < 83L && (loadStep2 == 0 || loadStep2 > 95))
+				{
+					try
+					{
+						Thread.sleep(83L - n);
+					}
+					catch (InterruptedException ex)
+					{
+						ex.printStackTrace();
+					}
+				}
+				GameCanvas.frameTimeMs = System.currentTimeMillis() - tick;
+			}
+		}
+		Display.getDisplay(midlet).setCurrent(null);
+		midlet.notifyDestroyed();
+	}
+
+	@Override
+	public final void hideNotify()
+	{
+		bossActive = true;
+		musicFadeTimer = 4;
+		// 400 is Player.STARTED; only playing music is remembered so it can restart on show.
+		if (currentMusicId >= 0 && player != null && player.getState() == 400)
+		{
+			queuedMusicId = currentMusicId;
+			stopSound();
+		}
+	}
+
+	@Override
+	public final void showNotify()
+	{
+		if (gameState == 7 || gameState == 9 || gameState == 25)
+		{
+			choice = 1;
+		}
+		musicFadeTimer = 4;
+		bossActive = false;
+		resetInput();
+		if (gameState == 2)
+		{
+			setScene(0);
+			// In state 2 the queued track becomes lastSong instead of being restarted below.
+			lastSong = queuedMusicId;
+			queuedMusicId = -1;
+		}
+		else if (gameState == 3)
+		{
+			if (subState != 25 && subState != 24 && subState != 23 && subState != 15)
+			{
+				// Resets loadedMapRows except in subStates 15 and 23 to 25, where choice is set to
+				// 1 instead.
+				loadedMapRows = 0;
+			}
+			else
+			{
+				choice = 1;
+			}
+		}
+		else if (gameState == 25 || gameState == 24)
+		{
+			choice = 1;
+		}
+		if (queuedMusicId >= 0)
+		{
+			nextState = queuedMusicId;
+			queuedMusicId = -1;
+		}
+	}
+private static int[] resourceIds = {1007, 1001, 1008, 1275, 1003};
+public static int category;
+
+public static boolean frozen;
+static int frameTime;
+private static int viewX;
+private static int viewY;
+private static int viewWidth;
+private static int viewHeight;
+
+private static int cloudTimer;
+
+private static boolean loadFrontEnd;
+
+private static void createBackBuffer() {
+    viewX = 0;
+    viewY = 40;
+    viewWidth = 240;
+    viewHeight = 280;
+    // The buffer is two tiles (40 px) larger than the 240x280 view on each axis, leaving room for
+    // strips drawn before they scroll in.
+    bufferW = 280;
+    bufferH = 320;
+
+    for(int i = 0; i < 1; i++) {
+        backImages[0] = Image.createImage(bufferW, bufferH);
+        backGraphics[0] = backImages[0].getGraphics();
+    }
+}
+
+static void drawClouds(Graphics graphics) {
+    if(clouds == null) {
+        clouds = new ParticleTrail[7];
+        for(int i = 0; i < 7; i++) {
+            clouds[i] = new ParticleTrail(i % 4);
+        }
+    }
+
+    int spawnX = (ParticleTrail.random(1800) >> 2) + 150 + 1;
+    int spawnY = (ParticleTrail.random(32) >> 1) + 16 + 1;
+    cloudTimer++;
+    for(int i = 0; i < 7; i++) {
+        // cloudTimer resets on a respawn, so at most one trail respawns per call, and then not for
+        // another five calls.
+        if (clouds[i].done && cloudTimer > 4) {
+            clouds[i].init(spawnX, spawnY, ParticleTrail.random(3) == 0);
+            cloudTimer = 0;
+        }
+        clouds[i].advance();
+    }
+    menu.update();
+    // While this flag bit is set, a random animation is chosen on every call.
+    if ((menu.flags & 0x10000000) != 0) {
+        menu.setState(ParticleTrail.random(12));
+    }
+    for (int i = 0; i < 7; i++) {
+        clouds[i].paint(graphics);
+    }
+}
+
+// Draws tile columns tx..tw and rows ty..th of the given layers, wrapping around the map and the back buffer
+private static void drawTileRegion(Graphics graphics, int tx, int ty, int tw, int th, int layerFrom, int layerTo, int numTilesX, int numTilesY) {
+    // Buffer positions wrap at 280 px, 14 tiles. With tx = -1 and 30 map columns, px is -20 % 280
+    // = -20, fixed to 260, and tx becomes column 29, with tw shifted by the same 30.
+    int px = tx * 20 % bufferW;
+    if (tx < 0 || tx >= numTilesX) {
+        int wrappedX = tx % numTilesX;
+        if (wrappedX < 0) {
+            wrappedX += numTilesX;
+            px = (bufferW + px) % bufferW;
+        }
+        tw = wrappedX + tw - tx;
+        tx = wrappedX;
+    }
+
+    int py = ty * 20 % bufferH;
+    if (ty < 0 || ty >= numTilesY) {
+        int wrappedY = ty % numTilesY;
+        if (wrappedY < 0) {
+            wrappedY += numTilesY;
+            py = (bufferH + py) % bufferH;
+        }
+        th = wrappedY + th - ty;
+        ty = wrappedY;
+    }
+    for (int j = ty; j <= th; j++) {
+        int py2 = j;
+        if (j >= numTilesY) {
+            py2 %= numTilesY;
+        }
+        int px2 = px;
+        int tileNum = py2 * numTilesX + tx;
+        for (int i = tx; i <= tw; i++) {
+            // Crossing the right map edge wraps back to column 0 of the same row.
+            if (i == numTilesX)
+                tileNum -= numTilesX;
+            int tileType = currentSprites[0].getStyle();
+            int color = tileType == 0 ? 4887035
+                      : tileType == 1 ? 13444646
+                      : 855324;
+            for (int k = layerFrom; k <= layerTo; k++) {
+                try {
+                    // The background colour is filled once per cell, under the lowest layer only.
+                    if (layerFrom == k) {
+                        graphics.setColor(color);
+                        graphics.fillRect(px2, py, 20, 20);
+                    }
+                    drawTile(graphics, k, tileNum, px2, py);
+                } catch (Exception e) {
+                }
+            }
+            tileNum++;
+            px2 += 20;
+            if (px2 >= bufferW) {
+                px2 -= bufferW;
+            }
+        }
+        py += 20;
+        if (py >= bufferH) {
+            py -= bufferH;
+        }
+    }
+}
+
+public static void drawTile(Graphics graphics, int layer, int tileNum, int px, int py) {
+    int tile = tileData[layer][tileNum] & 0xFF;
+    // Tile values 240..255 draw nothing over the background fill.
+    if( (tile & 0xF0) == 0xF0 ) return;
+
+    int transform = 0;
+    int transPx = px;
+    int transPy = py;
+    // two flip bits per tile, four tiles per byte
+    byte flags = tileData[layer + 3][tileNum >> 2];
+    int shift = tileNum & 3;
+    shift <<= 1;
+    shift = 7 - shift;
+    int mask = 1 << shift;
+    if( (flags & mask) != 0 ) {
+        transform = 2;
+        transPy += 20;
+    }
+    mask >>= 1;
+    if( (flags & mask) != 0 ) {
+        transform |= 1;
+        transPx += 20;
+    }
+
+    try {
+        currentSprites[layer].drawFrame(graphics, tile, transPx, transPy, transform);
+    } catch( Exception e ) {
+    }
+}
+
+static void startShake(int ticks) {
+    bossHealth = 1;
+    comboTimer = ticks;
+}
+
+static void updateCamera() {
+    int posX2, posY2;
+
+    switch(phase) {
+        case 1:
+            break; // camera held in place
+        default:
+            cameraSpeedX = 13;
+            cameraSpeedY = 13;
+            if(currentMenu != null && currentMenu.action != 0) {
+                currentMenu.updateState2();
+            } else {
+                placeCamera();
+            }
+
+            // A dirty map snaps straight to the target and drops any leftover velocity.
+            if(mapDirty) {
+                camX = keyCount;
+                camY = hpMax;
+
+                mapDirty = false;
+
+                fireCooldown = 0;
+                fireTimer = 0;
+            } else {
+                if(activeScreen == player2) {
+                    // Mode 2 targets a fixed point and returns to normal following once the camera
+                    // reaches it exactly.
+                    if(phase == 2) {
+                        if(camX == keyCount && camY == hpMax) {
+                            phase = 0;
+                        }
+                    } else if((player2.action == 0 || player2.action == 156 || player2.action == 111) && branchFlag != 7) {
+                        // If the hero has been idle more than one frame, velocity resets. The
+                        // break also skips the returnTimer countdown, but shake and clamping below
+                        // still run.
+                        if(animFrame - player2.lastActiveFrame > 1) {
+                            fireCooldown = 0;
+                            fireTimer = 0;
+                            break;
+                        }
+                        // A camera at rest does not start following until 8 frames have passed
+                        // since the hero's last activity.
+                        if(fireCooldown == 0 && fireTimer == 0 && animFrame - player2.lastActiveFrame < 8) {
+                            break;
+                        }
+                        // where the hero goes
+                        if(player2.baseAction == 0 || player2.baseAction == 156) {
+                            keyCount = player2.x >> 8;
+                            hpMax = (player2.y >> 8) - 10 -
+                                    (player2.height >> 8);
+                            keyCount -= 120;
+                            hpMax -= 140;
+                        }
+                    }
+                }
+
+                posX2 = keyCount - camX;
+                posY2 = hpMax - camY;
+
+                // Easing: within twice the speed limit, the limit becomes half the remaining
+                // distance. With 10 px left and speed 13, the step is capped at 5.
+                if ( Math.abs(posX2) <= (cameraSpeedX<<1) ) {
+                    if( Math.abs(posX2) > 1 )
+                        cameraSpeedX = Math.abs(posX2)/2;
+                    else
+                        cameraSpeedX = Math.abs(posX2);
+                }
+
+                // Velocity builds up by 3 px per tick in the direction of the target, up to the
+                // current speed limit.
+                fireCooldown += (posX2 > 0) ? 3 : -3;
+                fireCooldown = clamp(fireCooldown, -cameraSpeedX, cameraSpeedX);
+                if(fireCooldown != 0) {
+                    int cnd = fireCooldown > 0 ? 2 : 0;
+                    int nextBox = filterIds[cnd] + (fireCooldown << 8);
+                    if (getTileTypeAt(nextBox, filterIds[1]) == 30 ||
+                            getTileTypeAt(nextBox, filterIds[3]) == 30
+                    ) {
+                        int tmpX;
+                        tmpX = (nextBox >> 8);
+                        // Snaps the view next to the blocking tile. If the right edge would reach
+                        // 413, the tile starts at 400, camX becomes 160 and the right edge 399.
+                        // Moving left from 95 gives 115 - 15 = 100, the start of the tile after
+                        // the wall.
+                        if(fireCooldown > 0)
+                            tmpX = tmpX - (tmpX % 20) - 240;
+                        else
+                            tmpX = tmpX + 20 - (tmpX + 20) % 20;
+                        camX = tmpX;
+                        fireCooldown = 0;
+                    }
+                }
+
+                if(Math.abs(posY2) <= (cameraSpeedY<<1)) {
+                    if( Math.abs(posY2) > 1 )
+                        cameraSpeedY = Math.abs(posY2)/2;
+                    else
+                        cameraSpeedY = Math.abs(posY2);
+                }
+
+                fireTimer += (posY2 > 0) ? 3 : -3;
+                fireTimer = clamp(fireTimer, -cameraSpeedY, cameraSpeedY);
+                if(fireTimer != 0) {
+                    int cnd = fireTimer > 0 ? 3 : 1;
+                    int nextBox = filterIds[cnd] + (fireTimer << 8);
+                    if (getTileTypeAt(filterIds[0], nextBox) == 30 ||
+                            getTileTypeAt(filterIds[2], nextBox) == 30
+                    ) {
+                        int tmpY = (nextBox >> 8);
+                        if(fireTimer > 0)
+                            tmpY = tmpY - (tmpY % 20) - 280;
+                        else
+                            tmpY = tmpY + 20 - (tmpY + 20) % 20;
+                        camY = tmpY;
+                        fireTimer = 0;
+                    }
+                }
+
+                camX += fireCooldown;
+                camY += fireTimer;
+            }
+
+            // returnTimer counts down only while the camera and its target stand still, then hands
+            // focus back to player2.
+            if (returnTimer > 0 && fireCooldown == 0 && fireTimer == 0 &&
+                    !(activeScreen instanceof Actor &&
+                        ((Actor)activeScreen).frameDelay != 0)
+            ) { // not moving
+                if(--returnTimer == 0) {
+                    setActiveTarget(player2, true, 0);
+                }
+            }
+            break;
+    }
+
+    // Shake: the offset flips sign every tick and shrinks by one on each positive turn.
+    // startShake(3) adds -3, +2, -2, +1, -1 to camY, then bossHealth drops to 0.
+    if(bossHealth != 0) {
+        // inverse comboTimer
+        bossHealth = -bossHealth;
+        if(( comboTimer = -comboTimer ) > 0)
+            --comboTimer;
+        if( comboTimer == 0 )
+            bossHealth = 0;
+    } else if (currentLevel2 == 6 && !frozen) {
+        switch (shakePhase) {
+            case 0:
+                comboTimer = pathStepTable[shakeIndex];
+                if (++shakeIndex >= pathStepTable.length) {
+                    shakePhase = 1;
+                    shakeIndex = 0;
+                }
+                break;
+            case 1:
+                comboTimer = -pathStepTable[shakeIndex];
+                if (++shakeIndex >= pathStepTable.length) {
+                    shakePhase = 0;
+                    shakeIndex = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    camX = camX;
+    camY = camY + comboTimer;
+
+    camX = clamp( camX, cameraX, heroY );
+    camY = clamp( camY, cameraX2, cameraY );
+
+    // View rectangle in 8-bit fixed point. The right and bottom edges are inclusive, so the width
+    // is 240 and the height 280.
+    filterIds[0] = (camX << 8);
+    filterIds[1] = (camY << 8);
+    filterIds[2] = ((camX + 239) << 8);
+    filterIds[3] = ((camY + 279) << 8);
+}
+
+static void placeCamera() {
+    if(activeScreen == player2 || branchFlag == 7) {
+        Actor newEnt = ((Actor)player2).parent;
+        cameraSpeedX = 10;
+        cameraSpeedY = 10;
+
+        if(newEnt != null && (newEnt.kind == 60 || newEnt.kind == 61)) {
+            keyCount = newEnt.x >> 8;
+            hpMax = ( newEnt.y - newEnt.height >> 8 ) - 10;
+            phase = 2;
+            cameraSpeedX = 78;
+            cameraSpeedY = 78;
+
+            keyCount = newEnt.offsetX(newEnt.frameDelay << 1) >> 8;
+            hpMax = newEnt.offsetY(newEnt.frameDelay << 1) >> 8;
+        } else if (((Actor)player2).parent != null &&
+                ((Actor)player2).parent.kind == 13 &&
+                ((Actor)player2).parent.attrs[7] == 5
+        ) {
+            keyCount = ((Actor)player2).parent.x >> 8;
+            hpMax = (((Actor)player2).parent.y >> 8) + 40;
+            phase = 2;
+        } else {
+            // Looks ahead 6400, i.e. 25 px, along the hero's projected movement.
+            keyCount = player2.offsetX(6400) >> 8;
+            hpMax = (player2.offsetY(6400) >> 8) - 10 - (player2.height >> 8);
+        }
+
+        if( 7 == branchFlag ) {
+            cameraSpeedX = 20;
+            cameraSpeedY = 20;
+        }
+    } else {
+        if( activeScreen.kind == 13 ) {
+            keyCount =  (activeScreen.x >> 8) + randomRange(0, 4);
+            hpMax =  (activeScreen.y - activeScreen.height >> 8) - 20 + randomRange(0, 4) + 140;
+            cameraSpeedX = 26;
+            cameraSpeedY = 26;
+        }
+        else if( activeScreen.kind == 32 ) {
+            keyCount =  (activeScreen.x >> 8);
+            hpMax =  (activeScreen.y >> 8) + 70;
+        }
+        else {
+            keyCount =  (activeScreen.x >> 8);
+            hpMax =  (activeScreen.y - activeScreen.height >> 8) - 10;
+            cameraSpeedX = 26;
+            cameraSpeedY = 26;
+        }
+    }
+    // Subtracting half the view turns the target point into the view's top-left corner.
+    keyCount -= 120;
+    hpMax -= 140;
+}
+
+// Pushes the camera out of solid tiles that cover a whole edge of the view
+static void separateWalls() {
+    int topLeft = getTileTypeAt(filterIds[0], filterIds[1]) == 30 ? 1 : 0;
+    int topRight = getTileTypeAt(filterIds[2], filterIds[1]) == 30 ? 1 : 0;
+    int bottomLeft = getTileTypeAt(filterIds[0], filterIds[3]) == 30 ? 1 : 0;
+    int bottomRight = getTileTypeAt(filterIds[2], filterIds[3]) == 30 ? 1 : 0;
+    int ctr;
+    int newPos;
+
+    int leftBlocked = topLeft != 0 && bottomLeft != 0 ? 1 : 0;
+    // Acts only when both corners of one edge are solid (type 30). A single solid corner leaves
+    // the camera alone.
+    if (leftBlocked != 0 || topRight != 0 && bottomRight != 0) {
+        int dx = leftBlocked != 0 ? 5120 : -5120;
+        newPos = dx > 0 ? filterIds[0] : filterIds[2];
+        // 5120 is one 20 px tile in 8-bit fixed point. The scan steps a tile at a time until
+        // either corner of the moved edge is not solid.
+        for( ctr = dx;
+             getTileTypeAt( newPos + ctr, filterIds[1] ) == 30 &&
+             getTileTypeAt( newPos + ctr, filterIds[3] ) == 30;
+             ctr += dx ) ;
+        // Aligns the view to the first free tile. Moving right from left edge 105 px: 105 % 20 =
+        // 5, so the shift is 20 - 5 = 15 and the left edge lands at 120. Moving left, the +256 is
+        // the one pixel of the inclusive right edge. A right edge at 250 moves by -11 to 239, the
+        // last pixel of a tile.
+        newPos = ctr - ( (dx > 0) ? newPos % dx : dx + newPos % dx + 256 );
+        camX += (newPos >> 8);
+        filterIds[0] += newPos;
+        filterIds[2] += newPos;
+    }
+
+    int topBlocked = topLeft != 0 && topRight != 0 ? 1 : 0;
+    if (topBlocked != 0 || bottomLeft != 0 && bottomRight != 0) {
+        int dy = topBlocked != 0 ? 5120 : -5120;
+        newPos = dy > 0 ? filterIds[1] : filterIds[3];
+        for( ctr = dy;
+            getTileTypeAt( filterIds[0], newPos + ctr ) == 30 &&
+            getTileTypeAt( filterIds[2], newPos + ctr ) == 30;
+            ctr += dy ) ;
+        newPos = ctr - ( (dy > 0) ? newPos % dy : dy + newPos % dy + 256 );
+        camY += (newPos >> 8);
+        filterIds[1] += newPos;
+        filterIds[3] += newPos;
+    }
+}
+
+static boolean collidesWith(int[] box) {
+    return Entity.intersects(box, filterIds);
+}
+
+// A box is blocked when one of its corners stands on a kind 30 tile, as outside the map.
+static boolean isAreaBlocked(int[] box) {
+    return getTileTypeAt(box[0], box[1]) == 30 || getTileTypeAt(box[2], box[1]) == 30
+        || getTileTypeAt(box[0], box[3]) == 30 || getTileTypeAt(box[2], box[3]) == 30;
+}
+
+static void setActiveTarget( Entity e, boolean dirty, int timeout ) {
+    // Null restores the previous focus, falling back to player2 if there is none.
+    if( e == null ) {
+        activeScreen = focusEntity;
+        mapDirty = dirty;
+        if( null == activeScreen )
+            activeScreen = player2;
+        returnTimer = timeout;
+        return;
+    }
+
+    // Re-targeting the current entity changes nothing; dirty and timeout are ignored.
+    if( e == activeScreen )
+        return;
+
+    focusEntity = activeScreen;
+    activeScreen = e;
+    mapDirty = dirty;
+    returnTimer = timeout;
+}
+
+public static int clamp( int x, int min, int max ) {
+    return Math.min( Math.max( x, min ), max );
+}
+
+public static void setStage(byte newBranch, int newProgress) {
+    int i;
+    int nn;
+    Actor frog;
+    Entity ent;
+
+    // Leaving branch 15 sets action 331 on at most 9 type-93 entities and deactivates them.
+    if (branchFlag == 15) {
+        flags[0] = 0;
+        nn = 0;
+        for (i = 0; i < entityCount; i++) {
+            ent = entities[i];
+            if (ent.kind == 93) {
+                frog = (Actor) ent;
+                frog.setAction(331);
+                ent.setActive(false);
+                nn++;
+            }
+            if (nn == 9) {
+                break;
+            }
+        }
+    }
+    branchFlag = newBranch;
+    progress = newProgress;
+    fadeLevel = 0;
+
+    if (newBranch == 18) {
+        fadeLevel = 120;
+        return;
+    }
+    if (newBranch == 10) {
+        return;
+    }
+    if (newBranch == 11) {
+        choice = 0;
+        resetInput();
+        // updateState runs with fadeLevel briefly at 100, then fadeLevel goes back to 0.
+        if (!loadFrontEnd) {
+            fadeLevel = 100;
+            updateState();
+            fadeLevel = 0;
+        }
+        return;
+    }
+    if (newBranch == 12) {
+        // Spawns the new entity 7680 (30 px) above the linked entity.
+        frog = createEntity(84, 33, ((Actor)player2).parent.x, ((Actor)player2).parent.y - 7680);
+        ((Actor)player2).parent.parent = frog;
+        player2.mode = 0;
+        player2.setAction(251);
+        frog.pendingAction = Actor.mapAction(113);
+        frog.setAction(0);
+        flags[13] = 0;
+        fadeLevel = 10;
+        return;
+    }
+    if (newBranch == 15) {
+        flags[24] = 20;
+        return;
+    }
+    if (newBranch == 11) {
+        setKeyLock(-1, 3);
+        return;
+    }
+    if (newBranch == 14) {
+        ((Actor)player2).parent = createEntity(0, 47, camX + 120 << 8, camY + 140 << 8);
+        ((Actor)player2).parent.flags |= 0x800;
+        ((Actor)player2).parent.height = -35840;
+        for( i = 0; i < 3; i++) {
+            frog = createEntity(92, 47, camX + 35 << 8, camY + 220 + i * 18 << 8);
+            frog.flags |= 0x800;
+            frog.action = 12;
+            frog.value = i;
+            frog.setState(1);
+        }
+        flags[27] = 50;
+        player2.setAction(111);
+        stopSound();
+        int newState = 17;
+        nextState = 17;
+        return;
+    }
+
+    // branchFlag already holds newBranch here, so this is the branch being entered.
+    if (branchFlag == 6) {
+        short ob;
+        setValue(activeSlot, 3, 8, 0);
+        ob = getValue(activeSlot, 2, 1);
+        switch(ob) {
+            case 18:
+            case 1352:
+                nn = 39;
+                break;
+            case 1083:
+                nn = 36;
+                break;
+            case 1091:
+                nn = 18;
+                break;
+            case 1092:
+                nn = 37;
+                break;
+            case 1316:
+                nn = 38;
+                break;
+            case 1317:
+                nn = 40;
+                break;
+            case 1410:
+                nn = 46;
+                break;
+            default:
+                nn = -1;
+        }
+
+        setValue(activeSlot, 4, 1, 19);
+        setValue(activeSlot, 4, 2, nn);
+
+        if(nn >= 0) {
+            setValue(activeSlot, 2, 2, 34);
+            setValue(activeSlot, 3, 2, 34);
+            setValue(activeSlot, 3, 7, 110);
+            return;
+        }
+        setValue(activeSlot, 2, 2, 10);
+        setValue(activeSlot, 3, 2, 10);
+        setValue(activeSlot, 3, 7, 140);
+    }
+}
+
+	// Runs one frame: the active special mode first, then the regular entity update.
+	private static void updateState()
+	{
+		// Modes that set syncCam tick only flagged entities and return. Modes that break without
+		// it fall through to the regular update below. Modes that return skip both, including
+		// animFrame++.
+		if(branchFlag != 0)
+		{
+			boolean syncCam = false;
+
+			switch(branchFlag)
+			{
+				default:
+					break;
+
+				case 4: // '\004'
+					// Adds 50 a frame, so the fade from 0 passes 255 on the sixth frame (300).
+					if((fadeLevel += 50) > 255)
+					{
+						if(progress == 0)
+						{
+							setStage((byte)0, 0);
+							if(checkpoint != null)
+								checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+							break;
+						}
+						brightness = 254;
+						setStage((byte)5, progress);
+						// Assigned after setStage so stage 5 starts from 255.
+						fadeLevel = 255;
+						if(progress > 0)
+						{
+							findEntity(progress).update();
+							syncCam = true;
+						}
+						break;
+					}
+					brightness = fadeLevel;
+					syncCam = true;
+					break;
+
+				case 12: // '\f'
+				{
+					Actor leader = player2.carried;
+					Actor target = leader.carried;
+					player2.countdown = 0;
+					if(fadeLevel > 8 && isKeyTapped(16416))
+					{
+						player2.updateState(252);
+						fadeLevel = 0;
+					}
+					// Positions are 8-bit fixed point: 3072 is 12 px, 9216 is 36 px and 1024 is 4
+					// px.
+					boolean shortLead = progress < flags[13] - 6;
+					if(target.timer == 0)
+					{
+						if(shortLead)
+						{
+							if(leader.x - target.x < 3072)
+								leader.setState(31);
+						} else
+						if(leader.x - target.x < 9216)
+							leader.setState(31);
+					}
+					if(!shortLead && Math.abs(target.x - leader.x) <= 3072)
+					{
+						target.updateState(4);
+						target.frameDelay += flags[13] << 8;
+						target.timer = 180;
+					}
+					if(leader.subtype == 31 && (leader.flags & 0x10000000) != 0)
+						leader.setState(1);
+					player2.refreshTarget();
+					if(target.isAt(player2.target))
+					{
+						// Timer still at 180 means the boost set this frame was not used up, so
+						// flags[13] rises.
+						if(target.timer == 180)
+							flags[13]++;
+						target.timer = 0;
+						progress = randomRange(0, 9);
+					}
+					fadeLevel++;
+					boolean finished = false;
+					if(target.x - leader.x > 1024)
+					{
+						flags[20] = 2;
+						finished = true;
+					} else
+					if(player2.x - target.x > 1024)
+					{
+						flags[20] = 1;
+						finished = true;
+					}
+					if(finished)
+					{
+						setStage((byte)0, 0);
+						target.setActive(true);
+						player2.updateState(0);
+						executeBlock(player2.carried.linkId, 1, player2);
+					}
+					break;
+				}
+
+				case 5: // '\005'
+					syncCam = true;
+					if(bonusTimer >= 0)
+					{
+						brightness = 255;
+						// Holds full brightness until fadeLevel passes 271, about 16 frames from
+						// 255, then fades out.
+						if(++fadeLevel > 271)
+						{
+							bonusTimer = -1;
+							fadeLevel = 255;
+						}
+					} else
+					{
+						// Level 31 fades at 12 a frame instead of 50 and does not tick entities
+						// meanwhile.
+						if(currentLevel2 == 31)
+						{
+							syncCam = false;
+							fadeLevel -= 12;
+						} else
+							fadeLevel -= 50;
+						if(fadeLevel < 0)
+						{
+							syncCam = false;
+							brightness = 0;
+							setStage((byte)0, 0);
+						} else
+						{
+							brightness = fadeLevel;
+						}
+					}
+					break;
+
+				case 23: // '\027'
+				{
+					if(progress == 8 && animFrame % 5 == 0)
+					{
+						startShake(4);
+						enqueue(1, -1, 30, 7, 0, camX + randomRange(40, 200), camY - 5);
+					}
+					player2.lastActiveFrame = animFrame;
+					// Each frame adds 83 and each counted tap subtracts 83, so tapping pushes the
+					// window back. Frame gaps 4 to 27 give 332 to 2241 (inside 300..2300), and the
+					// effect ends from gap 43 (3569 >= 3500).
+					int elapsed = (animFrame - player2.frameMark) * 83;
+					if(progress == 7)
+					{
+						if(animFrame % 2 == 0)
+						{
+							int markerY = ((player2.y - player2.height) >> 8) - 56;
+							if(player2.carried != null && player2.carried.kind == 32)
+								markerY = player2.carried.y >> 8;
+							enqueue(1, player2.id, 16, 4, 0, player2.x >> 8, markerY);
+						}
+						if(elapsed > 300 && elapsed < 2500 && isKeyTapped(16416))
+							player2.frameMark++;
+					}
+					if(elapsed < 3500 && (progress != 5 || elapsed < 2300))
+					{
+						if(elapsed > 300 && elapsed < 2300)
+						{
+							if(progress == 5)
+							{
+								if(animFrame % 3 == 0)
+								{
+									for(int i = 0; i < 4; i++)
+									{
+										Actor spark = createEntity(11, 43, player2.x, player2.y);
+										spark.timer = i * 90;
+										// The shift binds after the addition, so this is (40*k +
+										// 40) << 8. For elapsed 830: k = 530/83/3 = 2, giving a
+										// radius of 120 px, or 30720.
+										int radius = 40 * ((elapsed - 300) / 83 / 3) + 40 << 8;
+										spark.x = spark.offsetX(radius);
+										spark.y = spark.offsetY(radius);
+										spark.animation = Actor.imageFor(131);
+										spark.flags &= ~0x10;
+										spark.carried = player2;
+										spark.updateState(556);
+									}
+
+								}
+								break;
+							}
+							if(progress != 6 && progress != 7 && progress != 8)
+								break;
+							// Progress 6 drops two per frame, 7 and 8 one each. Coordinates are
+							// fixed point, since << binds after +.
+							for(int i = 0; i < (progress != 6 ? 1 : 2); i++)
+							{
+								int dropX = camX + randomRange(0, 240) << 8;
+								int dropY = camY + randomRange(0, 320) << 8;
+								if(progress == 8)
+									Actor.spawnAt(player2, dropX, dropY, 0xa0000);
+								else
+								{
+									// Starts at the camera's top row and heads for the random
+									// dropY stored in value.
+									Actor drop = createEntity(35, 5, dropX, camY << 8);
+									drop.value = dropY;
+									drop.carried = player2;
+									drop.timer = 90;
+									if(progress == 6)
+										drop.animation = Actor.imageFor(59);
+									else
+										drop.animation = Actor.imageFor(60);
+									drop.flags &= ~0x10;
+									drop.updateState(106);
+								}
+							}
+
+						}
+						break;
+					}
+					if(progress != 5)
+					{
+						int damage = 1;
+						if(progress == 6)
+							damage = 4;
+						else
+						if(progress == 7)
+							damage = 5;
+						else
+						if(progress == 8)
+							damage = 10;
+						for(int i = 0; i < effectList.size(); i++)
+						{
+							Entity entity = (Entity)effectList.elementAt(i);
+							if((entity instanceof Pickup) && entity.kind != 1 && Entity.intersects(entity.getBounds(), filterIds))
+							{
+								((Pickup)entity).stamp = -1L;
+								// Damage rides in bits 8 and up of the last argument, e.g.
+								// progress 8 gives 0x20000 | 0xA00 = 0x20A00.
+								entity.handleEvent2(player2, 0, 0, 0, 0x20000 | (damage << 8));
+							}
+						}
+
+					}
+					player2.lastActiveFrame = animFrame - 5;
+					setStage((byte)0, 0);
+					break;
+				}
+
+				case 9: // '\t'
+					updateCamera();
+					// Returns without animFrame++ or the regular update until both counters reach
+					// 0.
+					if(fireCooldown == 0 && fireTimer == 0)
+						setStage((byte)0, 0);
+					return;
+
+				case 11: // '\013'
+				{
+					fadeLevel++;
+					int optionCount = 0;
+					boolean hasCancel = false;
+					for(int i = 0; i < animIndices[animDurations[activeSlot]]; i++)
+					{
+						short opcode = getValue(activeSlot, i, 0);
+						if(opcode == 14 || opcode == 15)
+						{
+							if(optionCount == choice)
+							{
+								if(opcode == 14)
+								{
+									// Opcode 14 writes column 2 minus 10 and column 3 plus 4 into
+									// columns 4 and 5 of the slot's last row.
+									setValue(activeSlot, animIndices[animDurations[activeSlot]] - 1, 4, getValue(activeSlot, i, 2) - 10);
+									setValue(activeSlot, animIndices[animDurations[activeSlot]] - 1, 5, (getValue(activeSlot, i, 3) - 1) + 5);
+								} else
+								if(opcode == 15)
+								{
+									// Opcode 15 copies four values from column 1 of the option's
+									// row into column 1 of the last row.
+									System.arraycopy(animIndices, computeOffset(activeSlot, i, 1), animIndices, computeOffset(activeSlot, animIndices[animDurations[activeSlot]] - 1, 1), 4);
+								}
+							}
+							optionCount++;
+						}
+						if(opcode == 16)
+							hasCancel = true;
+					}
+
+					if(optionCount > 0 && isKeyTapped(5140))
+					{
+						// Choice wraps at both ends. Every branch of this case returns, so the
+						// menu never falls into the regular update.
+						choice--;
+						if(choice < 0)
+						{
+							choice = optionCount - 1;
+							return;
+						}
+					} else
+					if(optionCount > 0 && isKeyTapped(10560))
+					{
+						choice++;
+						if(choice >= optionCount)
+						{
+							choice = 0;
+							return;
+						}
+					} else
+					if(hasCancel && isKeyTapped(0x10000))
+					{
+						setStage((byte)0, 0);
+						activeSlot = -1;
+						// keyStates holds 10 entries. A push needs stackTop below 9, or the store
+						// throws. The byte cast keeps only the low 8 bits of flags[255].
+						keyStates[++stackTop] = (byte)flags[255];
+						flags[255] = -1;
+						if(checkpoint != null)
+						{
+							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+							return;
+						}
+					} else
+					if(autoRepeat || fadeLevel > 4 && isKeyTapped(49184))
+					{
+						setStage((byte)0, 0);
+						activeSlot = -1;
+						if(optionCount > 0)
+						{
+							keyStates[++stackTop] = (byte)flags[255];
+							flags[255] = (short)choice;
+						}
+						if(checkpoint != null)
+							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						nextState = 2;
+					}
+					return;
+				}
+
+				case 13: // '\r'
+					fadeLevel++;
+					activeSlot = 6;
+					if(player2.carried != null)
+					{
+						setValue(activeSlot, 4, 1, player2.carried.parent.subtype);
+						setValue(activeSlot, 4, 2, player2.carried.action);
+						setValue(activeSlot, 3, 2, 40);
+					} else
+					{
+						setValue(activeSlot, 4, 2, -1);
+					}
+					setValue(activeSlot, 2, 1, -1);
+					setValue(activeSlot, 3, 1, progress);
+					if(player2.mode == 131 && Scene.pendingItem != -1)
+					{
+						activeSlot = 52;
+						if(isKeyTapped(8) && Scene.pendingItem >= 230 && Scene.pendingItem <= 237)
+						{
+							setStage((byte)0, 0);
+							activeSlot = -1;
+							Scene.pendingItem = -1;
+							setScene(12);
+							break;
+						}
+					}
+					if(autoRepeat || fadeLevel > 4 && updateTextBox(activeSlot, 3, getValue(activeSlot, 3, 1)) != 0)
+					{
+						setStage((byte)0, 0);
+						activeSlot = -1;
+						// Each pickup range fills its flag only while that flag is still 0; a
+						// later item in the same range is not stored.
+						if(Scene.pendingItem >= 99 && Scene.pendingItem < 128 && flags[216] == 0)
+						{
+							player2.updateState(0);
+							flags[216] = (short)Scene.pendingItem;
+							loadPlayerStats();
+							player2.applyChanges();
+						}
+						if(Scene.pendingItem >= 157 && Scene.pendingItem < 163 && flags[218] == 0)
+						{
+							flags[218] = Scene.pendingItem;
+							loadPlayerStats();
+							player2.applyChanges();
+						}
+						Scene.pendingItem = -1;
+						if(checkpoint != null)
+							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+					}
+					// Clears input every frame of this stage so keys do not leak into the next
+					// one.
+					resetInput();
+					return;
+
+				case 14: // '\016'
+					player2.carried.moveTo((camX + 120) << 8, (camY + 140) << 8);
+					if(fadeLevel < 256 && fadeLevel % 8 == 0)
+					{
+						int lane = randomRange(0, 2);
+						// Spawns every 8th frame below 256, 32 minions in all. They enter at the
+						// right edge in one of three lanes 18 px apart (y = 220, 238 or 256 px).
+						Actor minion = createEntity(92, 16, (camX + 240) << 8, (camY + 220 + lane * 18) << 8);
+						minion.flags |= 0x800;
+						minion.setState(lane + 81);
+						minion.timer = 180;
+						minion.frameDelay = 1024;
+					}
+					fadeLevel++;
+					for(int i = 0; i < effectList.size(); i++)
+					{
+						Entity entity = (Entity)effectList.elementAt(i);
+						if(entity.kind == 92)
+						{
+							entity.update();
+						}
+					}
+
+					updateHitBoxes();
+					// Skipping forces the end condition below on this same frame.
+					if(isKeyTapped(524288))
+					{
+						flags[27] = 100;
+						fadeLevel = 337;
+					}
+					if(fadeLevel > 336 || flags[27] < 0)
+					{
+						for(int i = 0; i < effectList.size(); i++)
+						{
+							Entity entity = (Entity)effectList.elementAt(i);
+							if(entity.kind == 92)
+								entity.setActive(true);
+						}
+
+						player2.carried.setActive(true);
+						player2.linkId = progress;
+						player2.updateState(0);
+						setStage((byte)0, 0);
+						player2.handleEvent2(player2, 1, 0, 0, 0);
+					}
+					syncCam = true;
+					break;
+
+				case 8: // '\b'
+					// Tapping adds 5, idling loses 1 or 2. Reaching 0 hands over to gameState 10;
+					// reaching 100 ends the stage.
+					if(isKeyTapped(16416))
+						progress += 5;
+					else
+						progress -= randomRange(1, 2);
+					if(progress <= 0)
+					{
+						progress = 0;
+						gameState = 10;
+						nextState = 19;
+					} else
+					if(progress >= 100)
+					{
+						progress = 100;
+						setStage((byte)0, 0);
+					}
+					updateCamera();
+					syncCam = true;
+					break;
+
+				case 15: // '\017'
+					if(flags[0] <= 0)
+					{
+						setStage((byte)0, 0);
+						player2.linkId = 86;
+						player2.handleEvent2(player2, 1, 0, 0, 0);
+					}
+					break;
+
+				case 18: // '\022'
+					// Moves fadeLevel by 5 a frame toward -40 (case 18) or 120 (case 19).
+					if(fadeLevel > -40)
+						fadeLevel -= 5;
+					else
+						setStage((byte)0, 0);
+					break;
+
+				case 19: // '\023'
+					if(fadeLevel < 120)
+						fadeLevel += 5;
+					else
+						setStage((byte)0, 0);
+					break;
+
+				case 22: // '\026'
+				{
+					for(int k = 0; k < 8; k++)
+						unitCounters[k] = -1;
+
+					activeSlot = 50;
+					if(isKeyTapped(16416) && fadeLevel < 400)
+						fadeLevel = 400;
+					if(getValue(activeSlot, 0, 4) == 0)
+					{
+						if(++fadeLevel < 500)
+						{
+							// Stops at random once slowed; a higher animPhase makes stopping less
+							// likely. The result 230 + animPhase (230..237) is the item range case
+							// 13 accepts.
+							if(fadeLevel >= 416 && randomRange(0, 16) >= animPhase + 8)
+							{
+								fadeLevel = 500;
+								return;
+							}
+							int step = 0;
+							if(fadeLevel >= 400)
+								step = (fadeLevel - 400) / 4;
+							setValue(activeSlot, 0, 6, step + 1);
+							setValue(activeSlot, 0, 4, -step);
+							// Parenthesised, this reads animPhase = (animPhase + 1) % 8, cycling
+							// 0..7.
+							animPhase = ++animPhase % 8;
+							return;
+						}
+						if(fadeLevel > 500 || isKeyTapped(16416))
+						{
+							Actor actor = (Actor)findEntity(progress);
+							int result = 230 + animPhase;
+							setStage((byte)0, 0);
+							actor.handleEvent2(player2, 1, 0, 0, result);
+							activeSlot = -1;
+						}
+					}
+					return;
+				}
+
+				case 7: // '\007'
+				{
+					if(isKeyPressedOrTapped(4112))
+						player2.x -= 3840;
+					if(isKeyPressedOrTapped(8256))
+						player2.x += 3840;
+					if(isKeyPressedOrTapped(1028))
+						player2.y -= 3840;
+					if(isKeyPressedOrTapped(2304))
+						player2.y += 3840;
+					player2.applyInput();
+					updateCamera();
+					int repeats = 0;
+					// The same key that entered this stage from the regular update leaves it.
+					if(!autoRepeat && !isKeyTapped(0x40000))
+					{
+						if(isKeyTapped(1))
+							repeats = 1;
+						else
+						if(isKeyTapped(512))
+							repeats = 10;
+						else
+						if(isKeyTapped(0x80000) && bonusActive)
+						{
+							for(int i = 0; i < entityCount; i++)
+							{
+								Entity entity = entities[i];
+								if((entity instanceof Pickup) && !(entity instanceof Scene) && ((Pickup)entity).health > 0 && Entity.intersects(entity.getBounds(), filterIds))
+								{
+									((Pickup)entity).health = 0;
+									((Pickup)entity).updateState(6);
+								}
+							}
+
+						}
+					} else
+					{
+						setStage((byte)0, 0);
+					}
+					for(int i = 0; i < repeats; i++)
+					{
+						player2.handleEvent2(null, 17, 0, 0, Actor.mapData[player2.tier][10]);
+						player2.health = flags[201] = flags[206];
+						player2.energy = flags[202] = flags[207];
+					}
+
+					if(isKeyTapped(128))
+						busy = !busy;
+					if(isKeyTapped(8))
+						player2.handleEvent2(null, 23, 210, 0, 0x2710);
+					syncCam = true;
+					break;
+				}
+
+				case 10: // '\n'
+				{
+					if(fadeLevel % 43 == 0)
+					{
+						int pick;
+						// Rerolls until the prompt differs from the last one; actionKeys must hold
+						// at least two entries or this never ends.
+						for(pick = randomRange(1, actionKeys.length); pick == progress; pick = randomRange(1, actionKeys.length));
+						progress = pick;
+					}
+					int hit = -1;
+					if(fadeLevel % 43 < 15)
+					{
+						if(isKeyTapped(actionKeys[progress - 1]))
+						{
+							activateEntity(actionTargets[progress - 1]);
+							// Jumps to frame 15 of the current 43-frame beat so the window closes,
+							// e.g. 90 becomes 86 + 15 = 101. The fadeLevel++ below then moves past
+							// 15, so the miss at frame 15 is not also triggered.
+							fadeLevel = (fadeLevel / 43) * 43 + 15;
+							flags[21]++;
+							hit = 1;
+						} else
+						if(isPressed())
+						{
+							activateEntity(actionTargets[actionTargets.length - 1]);
+							fadeLevel = (fadeLevel / 43) * 43 + 15;
+							hit = 0;
+						}
+						if(fadeLevel % 2 == 0)
+						{
+							// Icon numbers skip two values: raw 3 and above shift down by one, and
+							// 7 and above after that by one more.
+							int icon = actionIcons[progress - 1] - 48;
+							if(icon >= 3)
+								icon--;
+							if(icon >= 7)
+								icon--;
+							enqueue(1, -1, 16, icon, 0, player2.x >> 8, ((player2.y - player2.height) >> 8) - 50);
+						}
+					} else
+					if(fadeLevel % 43 == 15)
+					{
+						activateEntity(actionTargets[actionTargets.length - 1]);
+						hit = 0;
+					}
+					if(hit >= 0)
+					{
+						for(int i = 0; i < effectList.size(); i++)
+						{
+							Entity entity = (Entity)effectList.elementAt(i);
+							if(entity.kind == 8 && randomRange(0, 3) == 0)
+								enqueue(7, ((Actor)entity).id, hit != 1 ? 1068 : 1067, 0, 0, 15, 1);
+						}
+
+					}
+					runScripts();
+					fadeLevel++;
+					// 430 frames is 10 beats of 43.
+					if(fadeLevel >= 430)
+					{
+						setStage((byte)0, 0);
+						player2.linkId = 77;
+						player2.handleEvent2(player2, 1, 0, 0, 0);
+					}
+					syncCam = true;
+					break;
+				}
+
+				case 6: // '\006'
+					fadeLevel++;
+					if(!autoRepeat)
+					{
+						if(fadeLevel <= 4)
+							return;
+						if(updateTextBox(6, 3, getValue(6, 3, 1)) == 0)
+							return;
+					}
+					setStage((byte)0, 0);
+					activeSlot = -1;
+					if(checkpoint != null)
+					{
+						checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						// Returns if the checkpoint started another stage, so the regular update
+						// does not also run this frame.
+						if(branchFlag != 0)
+							return;
+					}
+					break;
+			}
+			if(syncCam)
+			{
+				for(int i = 0; i < entityCount; i++)
+				{
+					Entity entity = entities[i];
+					if((entity.flags & 0x40000000) != 0 || (entity.flags & 0x10000) != 0)
+						entity.tick();
+				}
+
+				animFrame++;
+				return;
+			}
+		}
+		animFrame++;
+		if(bonusActive && isKeyTapped(0x40000))
+		{
+			if(player2.mode == 255)
+				player2.updateState(1);
+			else
+				player2.mode = 1;
+			setStage((byte)7, 0);
+		}
+
+		for(int j = 0; j < effectList.size(); j++)
+		{
+			Entity entity = (Entity)effectList.elementAt(j);
+			entity.tick();
+		}
+
+		updateHitBoxes();
+		for(int k = 0; k < effectList.size(); k++)
+		{
+			Entity entity = (Entity)effectList.elementAt(k);
+			if((entity.flags & 0x40000000) != 0 || (entity.flags & 0x10000) == 0)
+				continue;
+			// During stage 23, pickups and types 66 and 13 are frozen: they neither move nor
+			// update.
+			if((entity instanceof Actor) && (branchFlag != 23 || !(entity instanceof Pickup) && entity.kind != 66 && entity.kind != 13))
+			{
+				((Actor)entity).move();
+				((Actor)entity).resolveCollisions();
+			}
+			if(branchFlag == 23 && ((entity instanceof Pickup) || entity.kind == 66 || entity.kind == 13))
+				continue;
+			entity.update();
+		}
+
+		int scriptResult = runScripts();
+		updateCamera();
+		if(player2.health > 0 && autoRepeat2 && scriptResult == 0 && checkpoint == null && mapBytes[1] == currentLevel2)
+			saveGame(player2.id);
+	}
+
+	static void updateHitBoxes()
+	{
+		for(int i = 0; i < gridSize; i++)
+		{
+			int region[] = entityStates[i];
+			if(Entity.intersects(region, filterIds))
+			{
+				// Column 4 records whether a region was already entered. Entities inside are
+				// touched only on the entering frame and deactivated only on the leaving frame.
+				if(entityStates[i][4] == 0)
+				{
+					entityStates[i][4] = 0x10000;
+					for(int j = 0; j < entityCount; j++)
+					{
+						Entity collider = entities[j];
+						if((collider.flags & 0x8030080) == 0 && Entity.contains(collider.x, collider.y, region))
+							collider.touch();
+					}
+
+				}
+				continue;
+			}
+			if(entityStates[i][4] != 0)
+			{
+				entityStates[i][4] = 0;
+				for(int k = 0; k < effectList.size(); k++)
+				{
+					Entity collider = (Entity)effectList.elementAt(k);
+					if((collider.flags & 0x8000080) == 0 && Entity.contains(collider.x, collider.y, region))
+						collider.setActive(false);
+				}
+
+			}
+		}
+
+		for(int l = 0; l < effectList.size(); l++)
+		{
+			Entity entity = (Entity)effectList.elementAt(l);
+			// Keeps only entities whose masked flags are exactly 0x10000. The l-- undoes the shift
+			// caused by removeElementAt, so the next element is not skipped.
+			if((entity.flags & 0x8030000) != 0x10000)
+			{
+				messageQueue.removeElement(entity);
+				effectList.removeElementAt(l--);
+			}
+		}
+
+	}
+
+	private static boolean isDrawnBefore(Entity a, Entity b)
+	{
+		// Overlapping pairs of these types sort by Z alone. Otherwise Y decides and Z breaks ties.
+		// Equal positions return false, so the order is strict.
+		if(a.kind == 13 && (b.kind == 1 || b.kind == 13) || a.kind == 12 && (b.kind == 1 || b.kind == 12))
+		{
+			if(a.collidesWith(b.box))
+			{
+				if(a.height < b.height)
+					return true;
+			} else
+			{
+				if(a.y < b.y)
+					return true;
+				if(a.y == b.y && a.height < b.height)
+					return true;
+			}
+		} else
+		{
+			if(a.y < b.y)
+				return true;
+			if(a.y == b.y && a.height < b.height)
+				return true;
+		}
+		return false;
+	}
+	public static int frameCounter;
+    private static boolean isRunning;
+    private static Sprite[] animCache = new Sprite[2];
+    private static Actor lastCheckpoint;
+    private static int blinkTimer2;
+
+    /**
+     * Draws one frame: tiles, world entities and effects inside the play area below the 40-pixel
+     * top band, then HUD, fades and overlays in screen coordinates. It also advances timers, the
+     * refill and the countdown, so it must run exactly once per frame.
+     */
+    private static void renderFrame() {
+        if (branchFlag != 20) {
+            // While enemyCooldown runs, the play area stays black; on reaching zero the stage
+            // switches to 5 with full brightness and fadeLevel.
+            if (enemyCooldown > 0) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 40, 240, 280);
+                if (--enemyCooldown == 0) {
+                    brightness = 254;
+                    setStage((byte) 5, progress);
+                    fadeLevel = 255;
+                }
+            } else {
+                int scrollX = camX - baseX;
+                int scrollY = camY;
+                int startX = scrollX / 20;
+                if (scrollX < 0) {
+                    startX -= 20;
+                }
+                int startY = scrollY / 20;
+                if (scrollY < 0) {
+                    startY -= 20;
+                }
+                // Tiles are 20 pixels, so a 240-pixel view covers 12 tiles and one more is added
+                // for a partly visible column.
+                int endX = startX + viewWidth / 20 + 1;
+                int endY = startY + viewHeight / 20 + 1;
+                // jumped forces a full redraw of the visible tile range and resets the cache, so
+                // the incremental path below only ever compares against a consistent cached range.
+                if (jumped) {
+                    drawTileRegion(backGraphics[0], startX, startY, endX, endY, mapMinX[0], mapMinY[0], mapMaxX[0], mapMaxY[0]);
+                    cachedX[0] = startX;
+                    cachedY[0] = startY;
+                    cachedWidth[0] = endX;
+                    cachedHeight[0] = endY;
+                    jumped = false;
+                } else {
+                    // Redraw only the tile columns that scrolled into view
+                    if (cachedX[0] != startX || cachedWidth[0] != endX) {
+                        int from;
+                        int to;
+                        // cachedWidth[0] and cachedHeight[0] hold the last end tile index, not a
+                        // width. If both edges moved left or stayed, the new columns are
+                        // startX..cachedX[0]-1; otherwise they are the ones after the old end
+                        // tile.
+                        if (cachedX[0] >= startX && cachedWidth[0] >= endX) {
+                            from = startX;
+                            to = cachedX[0] - 1;
+                        } else {
+                            from = cachedWidth[0] + 1;
+                            to = endX;
+                        }
+                        drawTileRegion(backGraphics[0], from, startY, to, endY, mapMinX[0], mapMinY[0], mapMaxX[0], mapMaxY[0]);
+                        cachedX[0] = startX;
+                        cachedWidth[0] = endX;
+                    }
+
+                    // Redraw only the tile rows that scrolled into view
+                    if (cachedY[0] != startY || cachedHeight[0] != endY) {
+                        int from;
+                        int to;
+                        if (cachedY[0] >= startY && cachedHeight[0] >= endY) {
+                            from = startY;
+                            to = cachedY[0] - 1;
+                        } else {
+                            from = cachedHeight[0] + 1;
+                            to = endY;
+                        }
+                        drawTileRegion(backGraphics[0], startX, from, endX, to, mapMinX[0], mapMinY[0], mapMaxX[0], mapMaxY[0]);
+                        cachedY[0] = startY;
+                        cachedHeight[0] = endY;
+                    }
+                }
+
+                // The back buffer wraps around, so it may take up to four blits to copy it
+                int srcX;
+                // Java's % keeps the sign of the dividend, so a negative scroll gives a negative
+                // remainder that is moved into 0..bufferW-1. Example: scrollX -30 with bufferW 260
+                // becomes 230.
+                if ((srcX = scrollX % bufferW) < 0) {
+                    srcX += bufferW;
+                }
+
+                int srcY;
+                if ((srcY = scrollY % bufferH) < 0) {
+                    srcY += bufferH;
+                }
+
+                // wrapX is where the view's far edge lands in the buffer; when it is not past srcX
+                // the view crosses the buffer edge and is split. Example: bufferW 260, srcX 230,
+                // width 240 gives wrapX 210, so 30 columns come from 230..259 and 210 from 0
+                // onward, placed at x 30. drawRegion takes width and height, then transform, then
+                // destination x and y, then anchor, so viewY is the destination y.
+                int wrapX = (srcX + viewWidth) % bufferW;
+                int wrapY = (srcY + viewHeight) % bufferH;
+                if (wrapX > srcX) {
+                    if (wrapY > srcY) {
+                        screenGraphics.drawRegion(backImages[0], srcX, srcY, viewWidth, viewHeight, 0, 0, viewY, 0);
+                    } else {
+                        screenGraphics.drawRegion(backImages[0], srcX, srcY, viewWidth, viewHeight - wrapY, 0, 0, viewY, 0);
+                        screenGraphics.drawRegion(backImages[0], srcX, 0, viewWidth, wrapY, 0, 0, viewY + viewHeight - wrapY, 0);
+                    }
+                } else if (wrapY > srcY) {
+                    screenGraphics.drawRegion(backImages[0], srcX, srcY, viewWidth - wrapX, viewHeight, 0, 0, viewY, 0);
+                    screenGraphics.drawRegion(backImages[0], 0, srcY, wrapX, viewHeight, 0, 0 + viewWidth - wrapX, viewY, 0);
+                } else {
+                    screenGraphics.drawRegion(backImages[0], srcX, srcY, viewWidth - wrapX, viewHeight - wrapY, 0, 0, viewY, 0);
+                    screenGraphics.drawRegion(backImages[0], srcX, 0, viewWidth - wrapX, wrapY, 0, 0, viewY + viewHeight - wrapY, 0);
+                    screenGraphics.drawRegion(backImages[0], 0, srcY, wrapX, viewHeight - wrapY, 0, 0 + viewWidth - wrapX, viewY, 0);
+                    screenGraphics.drawRegion(backImages[0], 0, 0, wrapX, wrapY, 0, 0 + viewWidth - wrapX, viewY + viewHeight - wrapY, 0);
+                }
+            }
+
+            screenGraphics.setClip(0, 40, 240, 280);
+            // From here entities draw in world coordinates; the +40 shifts them below the top
+            // band.
+            screenGraphics.translate(-camX, -camY + 40);
+            if (player2.action == 195 || player2.action == 258 && flags[212] == 8) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(camX, camY, 240, 320);
+                // Three frames into the blackout action, sun rays are started at the player, 25
+                // pixels above.
+                if (animFrame - player2.frameMark == 3) {
+                    actionIndex = 0;
+                    scrollTargetX = player2.x >> 8;
+                    scrollTargetY = (player2.y >> 8) - 25;
+                }
+            }
+
+            drawCount = 0;
+            effectList2.removeAllElements();
+            int frontCount = 0;
+            int layerEnd = 0;
+
+            // Collect the visible entities into draw order
+            for (int i = 0; i < entityCount; ++i) {
+                Entity entity;
+                if ((entity = entities[i]).kind == 302 || entity.sprite != null && (entity.flags & 0x8000008) == 0
+                        && (entity.kind == 15 || entity.kind == 91 && (entity.flags & 0x10000) != 0
+                        || Entity.intersects(entity.getBounds(), filterIds))) {
+                    int entityY = entity.y;
+                    if ((entity.flags & 0x4000) != 0) {
+                        entity.draw(screenGraphics);
+                    } else if ((entity.flags & 0x800) != 0) {
+                        int pos;
+                        // The >= comparison places an entity after existing ones with the same
+                        // posY, so equal heights keep their load order.
+                        for (pos = layerEnd; pos < effectList2.size() && entityY >= ((Entity) effectList2.elementAt(pos)).y; ++pos) {
+                        }
+
+                        effectList2.insertElementAt(entity, pos);
+                    } else if ((entity.flags & 0x1000) != 0) {
+                        int pos;
+                        // Each band is built by insertion, so frontCount and layerEnd must grow
+                        // together with every insert ahead of them.
+                        for (pos = 0; pos < frontCount && !isDrawnBefore(entity, (Entity) effectList2.elementAt(pos)); ++pos) {
+                        }
+
+                        effectList2.insertElementAt(entity, pos);
+                        ++frontCount;
+                        ++layerEnd;
+                    } else {
+                        int pos;
+                        for (pos = frontCount; pos < layerEnd && !isDrawnBefore(entity, (Entity) effectList2.elementAt(pos)); ++pos) {
+                        }
+
+                        effectList2.insertElementAt(entity, pos);
+                        ++layerEnd;
+                    }
+                }
+            }
+
+            for (int i = 0; i < effectList2.size(); ++i) {
+                ((Entity) effectList2.elementAt(i)).draw(screenGraphics);
+            }
+
+            if (branchFlag == 8) {
+                int frame = progress / 10;
+                if (currentLevel2 == 24) {
+                    frame = 14 + progress / 20;
+                }
+
+                sprites[32].draw(screenGraphics, frame, animFrame % 2, camX + 120, camY + 140, 0, 0, 0);
+                sprites[16].draw(screenGraphics, 4, animFrame % 2, camX + 120 + 40, camY + 140, 0, 0, 0);
+                if (Pickup.overlay != null) {
+                    Pickup.overlay.draw(screenGraphics);
+                }
+            }
+
+            updateEffects(-1);
+            // Undo the world translation; everything after this is in screen coordinates.
+            screenGraphics.translate(camX, camY - 40);
+            if (branchFlag == 14 && flags[27] > 0) {
+                sprites[19].draw(screenGraphics, 16, 0, 35, 225, 0, 0, 0);
+                // flags[27] is a percentage of a 118-pixel bar. Example: 50 clips to 59 pixels.
+                screenGraphics.setClip(35, 225, flags[27] * 118 / 100, 8);
+                int barAnim = flags[27] > 75 ? 31 : 17;
+                int frameCount = sprites[19].frameCount(barAnim);
+                sprites[19].draw(screenGraphics, barAnim, animFrame % frameCount, 35, 225, 0, 0, 0);
+                screenGraphics.setClip(0, 0, 240, 320);
+            }
+
+            if (!soundEnabled && audioMode > 0) {
+                if (audioMode == 1) {
+                    Graphics g = screenGraphics;
+                    Random random = new Random();
+                    if (!particlesInited) {
+                        for (int i = 0; i < 20; ++i) {
+                            particleX[i] = i << 3;
+                            particleY[i] = random.nextInt() % 100 * 280 / 100;
+                            sparkleX[i] = Math.abs(random.nextInt()) % 100 * 240 / 100;
+                            sparkleY[i] = Math.abs(random.nextInt()) % 100 * 280 / 100;
+                            enemyState[i] = (byte) (random.nextInt() % 6);
+                        }
+
+                        hudVisible = false;
+                        particlesInited = true;
+                    }
+
+                    g.setColor(-808464433);
+                    if (branchFlag == 0 && enemyLimit <= 1) {
+                        // nextInt() % 80 can be negative, so this gives 1..159.
+                        enemyLimit = 80 + random.nextInt() % 80;
+                    }
+
+                    int slot = animFrame % 3;
+
+                    for (int i = 0; i < 20; ++i) {
+                        if (branchFlag == 0) {
+                            if (enemyState[i] == 0) {
+                                particleY[i] += 45;
+                                particleX[i] -= 18;
+                            } else {
+                                particleY[i] += 47;
+                                particleX[i] -= 18;
+                            }
+
+                            // Particles wrap into the 240 by 280 window that follows the camera.
+                            particleY[i] = (particleY[i] - camY + 280) % 280 + camY;
+                            particleX[i] = (particleX[i] - camX + 240) % 240 + camX;
+                            // Only every third sparkle moves each frame, chosen by animFrame % 3.
+                            if (slot == i % 3) {
+                                sparkleX[i] = Math.abs(random.nextInt()) % 100 * 240 / 100;
+                                sparkleY[i] = Math.abs(random.nextInt()) % 100 * 280 / 100;
+                            }
+                        }
+
+                        if (i % 2 == 0) {
+                            sprites[23].draw(screenGraphics, 0, animFrame % 3, sparkleX[i], sparkleY[i], 0, 0, 0);
+                        }
+
+                        if (enemyState[i] != 0) {
+                            g.setClip(0, 40, 240, 280);
+                            g.drawLine(particleX[i] - camX, particleY[i] - camY, particleX[i] - camX - 7, particleY[i] - camY + 13);
+                        }
+                    }
+
+                    if (blinkTimer2 > 0) {
+                        if (++blinkTimer2 >= randomRange(2, 3)) {
+                            blinkTimer2 = 0;
+                        }
+                    } else if (randomRange(0, 200) < 1) {
+                        blinkTimer2 = 1;
+                    }
+                } else {
+                    drawRain(screenGraphics, 16777215);
+                }
+            }
+
+            if (branchFlag == 23 && progress == 8) {
+                drawRain(screenGraphics, 14614528);
+            }
+
+            if (currentLevel2 == 19) {
+                drawClouds2(screenGraphics);
+            }
+        }
+
+        // Countdown timer, shown as minutes : seconds
+        if (flags[0] > 0) {
+            if (animFrame % 12 == 0 && (branchFlag == 0 || branchFlag == 15) && gameState == 2) {
+                flags[0]--;
+                if (flags[0] == 0 && branchFlag == 0) {
+                    if (cursorX == 23) {
+                        checkpoint = player2;
+                        player2.linkId = 57;
+                        player2.handleEvent2(null, 1, 0, 0, 0);
+                    } else {
+                        setScene(9);
+                    }
+                }
+            }
+
+            int minutes = flags[0] / 60;
+            int seconds = flags[0] % 60;
+            // Seconds under 10 get a leading zero. Example: 125 shows as "2 : 05".
+            String timeText = new StringBuffer().append("").append(minutes).append(seconds >= 10 ? " : " : " : 0").append(seconds).toString();
+            drawText(screenGraphics, timeText, 120, 60, 17, 1, 0);
+        } else if (flags[24] > 0) {
+            drawText(screenGraphics, new StringBuffer().append(getString(52)).append(flags[24]).toString(), 120, 20, 17, 0, 0);
+        }
+
+        if (actionIndex >= 0) {
+            drawSunRays();
+        }
+
+        screenGraphics.setClip(0, 0, 240, 320);
+        // Health and energy refill by a fixed step each frame, clamped to flags[206] and
+        // flags[207]; the refill stops once both are full.
+        if (Scene.labels && branchFlag == 0 && gameState == 2) {
+            if (player2.health < flags[206]) {
+                player2.health += Scene.healthStep;
+            }
+
+            if (player2.health >= flags[206]) {
+                player2.health = flags[206];
+            }
+
+            if (player2.energy < flags[207]) {
+                player2.energy += Scene.energyStep;
+            } else {
+                player2.energy = flags[207];
+            }
+
+            if (player2.health >= flags[206] && player2.energy >= flags[207]) {
+                Scene.labels = false;
+            }
+        }
+
+        // In phase 1 the black bars grow by 4 pixels a frame up to 40; outside it they shrink back
+        // and clear bonusTimer at zero.
+        if (phase == 1 && fadeInTimer < 40) {
+            fadeInTimer += 4;
+        }
+
+        Graphics g = screenGraphics;
+        if (branchFlag != 14) {
+            int hudY = 302;
+            // Each set bit of the mask marks a level number that shows lastTarget: bits 0, 4, 16,
+            // 17, 25, 26 and 30. The shift is an int shift, so level numbers of 32 and above reuse
+            // bit (level mod 32).
+            if (lastTarget != -1 && (0x46030011L & 1 << currentLevel2) != 0L) {
+                runDrawCommands(screenGraphics, lastTarget);
+                hudY = 284;
+            }
+
+            if (focusedIndex != -1) {
+                setValue(focusedIndex, 0, 2, hudY);
+                runDrawCommands(screenGraphics, focusedIndex);
+            }
+        }
+
+        if (gameState == 2) {
+            runDrawCommands(g, 45);
+        }
+
+        flags[201] = (short) player2.health;
+        flags[202] = (short) player2.energy;
+        // Two percentages are pushed onto argStack, energy first and then health, ahead of the
+        // draw commands; flags[207] and flags[206] must not be zero or the division throws.
+        argStack[argTop++] = player2.energy * 100 / flags[207];
+        argStack[argTop++] = player2.health * 100 / flags[206];
+        int hpWidth;
+        if (flags[209] == 0) {
+            hpWidth = 0;
+        } else {
+            // The bar is 190 pixels at full and is clamped to 0..190 below. Example: flags[208] 30
+            // of flags[209] 60 gives 95.
+            hpWidth = flags[208] * 190 / flags[209];
+        }
+
+        setValue(23, 7, 3, hpWidth > 0 ? (hpWidth > 190 ? 190 : hpWidth) : 0);
+        // Health at or below 20 percent switches the bar to the low-health value.
+        if (flags[201] * 100 / flags[206] <= 20) {
+            setValue(23, 3, 2, 48);
+        } else {
+            setValue(23, 3, 2, 1);
+        }
+
+        runDrawCommands(g, 23);
+        int gauge = Scene.gaugeValue;
+        // Example: gaugeValue 60 pushes 37.
+        argStack[argTop++] = 32 + gauge / 12;
+        runDrawCommands(g, 51);
+        if (flashFrames > 0) {
+            --flashFrames;
+            runDrawCommands(g, 43);
+        }
+
+        // While heldKeys counts down the values are left alone; at 1, and every frame after
+        // reaching 0, they are reset to 5 and 20.
+        if (heldKeys > 0) {
+            if (--heldKeys == 1) {
+                if (lastTarget != -1 && getValue(lastTarget, 2, 2) != 5) {
+                    setValue(lastTarget, 2, 2, 5);
+                }
+
+                if (focusedIndex != -1 && getValue(focusedIndex, 2, 2) != 20) {
+                    setValue(focusedIndex, 2, 2, 20);
+                }
+            }
+        } else {
+            if (lastTarget != -1) {
+                setValue(lastTarget, 2, 2, 5);
+            }
+
+            if (focusedIndex != -1) {
+                setValue(focusedIndex, 2, 2, 20);
+            }
+        }
+
+        if (fadeInTimer > 0) {
+            screenGraphics.setColor(-16777216);
+            screenGraphics.fillRect(0, 0, 240, fadeInTimer);
+            screenGraphics.fillRect(0, 320 - fadeInTimer, 240, fadeInTimer);
+            if (phase != 1) {
+                if ((fadeInTimer -= 4) > 140) {
+                    if (bonusTimer >= 0) {
+                        drawWrappedText(screenGraphics, getString(bonusTimer), 120, 120, 17, 1, 0, 200, 0, 255);
+                    }
+                } else if (fadeInTimer <= 0) {
+                    bonusTimer = -1;
+                }
+            } else if (fadeInTimer == 40 && confirmHeld) {
+                drawText(screenGraphics, getString(1093), 120, 320 - (40 + fontSizes[0]) / 2 + 15, 1, 0, 0);
+            }
+
+            if (confirmHeld) {
+                drawText(screenGraphics, getString(1093), 120, 320 - (40 + fontSizes[0]) / 2 + 15, 1, 0, 0);
+            }
+
+            runDrawCommands(screenGraphics, 58);
+        }
+
+        if (brightness > 0 && (gameState != 3 || subState != 10)) {
+            // Above 128 the whole screen is blacked out before animatedEntities draw on top.
+            if (brightness > 128) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 320);
+            }
+
+            screenGraphics.translate(-camX, -camY + 40);
+
+            for (int i = 0; i < animatedEntities.size(); ++i) {
+                ((Entity) animatedEntities.elementAt(i)).draw(screenGraphics);
+            }
+
+            screenGraphics.translate(camX, camY - 40);
+            if (bonusTimer >= 0 && brightness >= 254 && 11 != gameState) {
+                int textY = 120;
+                // Text 1124 is centred in the top band: (40 - 12) / 2 gives y 14.
+                if (bonusTimer == 1124) {
+                    textY = (40 - fontSizes[0]) / 2;
+                }
+                drawWrappedText(screenGraphics, getString(bonusTimer), 120, textY, 17, 1, 0, 130, 0, 255);
+            }
+        }
+
+        if (activeItemSlot > 0) {
+            screenGraphics.setClip(0, 60, 240, 200);
+            // elapsedBase is in thousandths of a pixel; the text draws for one frame only, since
+            // the id is cleared after.
+            drawWrappedText(screenGraphics, getString(activeItemSlot), 120, elapsedBase / 1000, 17, 1, 0, 150, 0, 50);
+            screenGraphics.setClip(0, 40, 240, 280);
+            activeItemSlot = -1;
+        }
+
+        if (activeSlot != -1) {
+            screenGraphics.setClip(0, 0, 240, 320);
+            int command = activeSlot;
+            // Speech bubble grows out of the speaker over three frames
+            if (fadeLevel < 3 && lastCheckpoint != checkpoint) {
+                if (fadeLevel == 0) {
+                    command = 18;
+                } else if (fadeLevel == 1) {
+                    command = 19;
+                } else if (fadeLevel == 2) {
+                    command = 20;
+                    lastCheckpoint = checkpoint;
+                }
+
+                if (checkpoint != null) {
+                    int bubbleX = (checkpoint.x >> 8) - camX;
+                    int bubbleY;
+                    // Keep the bubble below the 40-pixel top band.
+                    if ((bubbleY = (checkpoint.y >> 8) - camY - 25) < 40) {
+                        bubbleY = 40;
+                    }
+
+                    // The bubble moves a third of the way from the speaker toward (120, 0) per
+                    // stage. Example: bubbleX 60 at fadeLevel 1 gives 60 + 60 * 1 / 3 = 80.
+                    setValue(command, 0, 1, bubbleX + (120 - bubbleX) * fadeLevel / 3);
+                    setValue(command, 0, 2, bubbleY + (0 - bubbleY) * fadeLevel / 3);
+                }
+            }
+
+            runDrawCommands(screenGraphics, command);
+        } else {
+            lastCheckpoint = checkpoint;
+        }
+
+        if (branchFlag == 18 || branchFlag == 19) {
+            int centerX;
+            int centerY;
+            if (progress > 0) {
+                Entity target;
+                // progress must name an existing entity here, as the result is used without a
+                // check.
+                centerX = ((target = findEntity(progress)).x >> 8) - camX;
+                centerY = (target.y >> 8) - camY;
+            } else {
+                centerX = 120;
+                centerY = 140;
+            }
+
+            drawVignette(screenGraphics, centerX, centerY, fadeLevel);
+        }
+    }
+
+    /**
+     * The two labels share the bottom row, one at each screen edge.
+     */
+    private static void drawSoftKeys(Graphics g, int leftKey, int rightKey) {
+        drawText(g, getString(leftKey), 1, 308, 4, 0, 0);
+        drawText(g, getString(rightKey), 239, 308, 8, 0, 0);
+    }
+
+    /**
+     * Reads length bytes of packed entity records and rebuilds entities, the type 83 rectangles
+     * and flagBits from scratch. entities holds at most 500.
+     */
+    private static void loadEntities(DataInputStream stream, int length) {
+        try {
+            flagBits = 580973149106833696L;
+            byte[] data = new byte[length];
+            stream.read(data);
+            entities = new Entity[500];
+            entityCount = 0;
+            entityStates = new int[30][];
+            gridSize = 0;
+            short pos = 0;
+            while (pos < length) {
+                // Each record: a count byte, then that many little-endian shorts
+                int count = data[pos++] & 0xff;
+                short[] record = new short[count];
+                for (int i = 0; i < count; i++) {
+                    int low = data[pos++] & 0xff;
+                    record[i] = (short) (low | (data[pos++] & 0xff) << 8);
+                }
+
+                // A record needs at least two shorts for type and id; type 0 reads params[4] and
+                // type 24 reads params[2], so those need more.
+                short type = record[0];
+                short id = record[1];
+                short[] params = new short[record.length - 2];
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = record[i + 2];
+                }
+
+                Entity entity;
+                switch (type) {
+                    case 0:
+                        if (params[4] == 13) {
+                            entity = new Actor();
+                            break;
+                        }
+                        entity = new Entity();
+                        break;
+                    case 1:
+                        entity = player2 = new Scene();
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 8:
+                    case 9:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 15:
+                    case 17:
+                    case 18:
+                    case 21:
+                    case 22:
+                    case 25:
+                    case 26:
+                    case 28:
+                    case 31:
+                    case 35:
+                    case 37:
+                    case 44:
+                    case 45:
+                    case 46:
+                    case 48:
+                    case 50:
+                    case 51:
+                    case 55:
+                    case 59:
+                    case 60:
+                    case 61:
+                    case 62:
+                    case 63:
+                    case 65:
+                    case 66:
+                    case 69:
+                    case 70:
+                    case 72:
+                    case 73:
+                    case 76:
+                    case 77:
+                    case 79:
+                    case 81:
+                    case 86:
+                    case 90:
+                    case 91:
+                    case 92:
+                    case 93:
+                    case 100:
+                    case 105:
+                        entity = new Actor();
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 10:
+                    case 32:
+                    case 36:
+                    case 39:
+                    case 41:
+                    case 43:
+                    case 47:
+                    case 54:
+                    case 56:
+                    case 58:
+                        entity = new Pickup();
+                        break;
+                    case 24:
+                        if ((params[2] & 0x10) != 0) {
+                            entity = new Actor();
+                            break;
+                        }
+                        entity = new Entity();
+                        break;
+                    default:
+                        entity = new Entity();
+                        break;
+                }
+
+                entity.kind = type;
+                entity.id = id;
+                entity.attrs = params;
+                // Positions are stored with 8 fractional bits, as the >> 8 elsewhere undoes.
+                // Example: params[0] 100 gives posX 25600.
+                entity.x = entity.attrs[0] << 8;
+                entity.y = entity.attrs[1] << 8;
+                entity.flags |= entity.attrs[2] & 0xffff;
+                if (focusIndex != -1) {
+                    short[] focus;
+                    int focusType = (focus = animationFrames2[flags[251]][focusIndex])[4];
+                    int conditional = 0;
+                    // A focus type above 1000 means the match also needs the entity's 0x8000 flag.
+                    // Example: 1024 means type 24, conditional.
+                    if (focusType > 1000) {
+                        conditional = 1;
+                        focusType -= 1000;
+                    }
+
+                    if (focus[3] == currentLevel2 && focusType == type) {
+                        if (conditional == 0) {
+                            entity.flags |= 0x40000;
+                        } else if ((entity.flags & 0x8000) != 0) {
+                            entity.flags |= 0x40000;
+                        }
+                    }
+                }
+
+                setupEntity(type, entity);
+                if (entity.attrs.length > 3 && entity.sprite != null) {
+                    entity.setState(entity.attrs[3]);
+                }
+
+                // Pickups are only kept when the active list allows their id
+                if (activeTiles != null && entity.kind != 1 && entity instanceof Pickup) {
+                    boolean keep = false;
+                    for (int i = 0; i < activeTiles.length; i++) {
+                        if (entity.id == activeTiles[i]) {
+                            keep = true;
+                            break;
+                        }
+                        if (entity.id == -activeTiles[i]) {
+                            keep = false;
+                            break;
+                        }
+                    }
+                    if (!keep) {
+                        continue;
+                    }
+                }
+
+                // Type 83 records are not kept as entities; they become rectangles of x1, y1, x2,
+                // y2 in fixed point, with params[3] and params[4] as width and height.
+                // entityStates holds at most 30 of them.
+                if (entity.kind == 83) {
+                    entityStates[gridSize] = new int[5];
+                    entityStates[gridSize][0] = entity.x;
+                    entityStates[gridSize][1] = entity.y;
+                    entityStates[gridSize][2] = entity.x + (entity.attrs[3] << 8);
+                    entityStates[gridSize][3] = entity.y + (entity.attrs[4] << 8);
+                    ++gridSize;
+                } else {
+                    entities[entityCount++] = entity;
+                }
+
+                if (entity.sprite != null) {
+                    // flagBits gains one bit per sprite index in use; a long shift uses only the
+                    // low six bits, so index 64 would collide with 0.
+                    flagBits |= 1L << entity.sprite.kind;
+                }
+            }
+
+            // Sorting runs once, after every record is in entities.
+            sortEntities(0);
+        } catch (Exception e) {
+        }
+    }
+	private static int loopEnd;
+
+	public static void runEntities () {
+		for (int i = 0; i < entityCount; i++) {
+			Entity entity = entities[i];
+			boolean selfActivate = false;
+			// Bit 31 set and bit 30 clear means created at run time and not held by a running
+			// script. Such entities are dropped, except type 51 and type 24 with sprite kind 13. i
+			// is decremented because removal moves another entity into this slot.
+			if ((entity.flags & 0xc0000000) == Integer.MIN_VALUE && entity.kind != 51 && (entity.kind != 24 || entity.sprite.kind != 13)) {
+				removeEntity(entity);
+				i--;
+				continue;
+			}
+			if (entity instanceof Pickup && entity.kind != 1) {
+				selfActivate = false;
+				// Type 41 pickups are hidden without getting bit 0x10.
+				if (entity.kind != 41) entity.flags |= 0x10;
+				((Pickup)entity).setActive(false);
+			} else if (entity.kind == 31) {
+				selfActivate = true;
+			}
+			if (selfActivate) {
+				setupEntity(entity.kind, entity);
+				// A self-activating entity is set up again, has bits 0x20000 and 8 cleared and
+				// returns to state 0.
+				entity.flags &= ~0x20000;
+				entity.flags &= ~8;
+				((Actor)entity).setState(0);
+				entity.computeBounds();
+			}
+		}
+	}
+
+	public static void removeEntity (Entity entity) {
+		// Only slots entityCount-1 down to 1 are searched, so slot 0 is never removed here. The
+		// last entity fills the hole and the order is restored from one slot earlier.
+		for (int i = entityCount; --i > 0; ) {
+			if (entities[i] != entity) continue;
+			entityCount--;
+			entities[i] = entities[entityCount];
+			entities[entityCount] = null;
+			sortEntities(i - 1);
+			return;
+		}
+	}
+	public static Actor createEntity (int type, int kind, int x, int y) {
+		Actor entity = type == 10 || type == 36 ? new Pickup() : new Actor();
+		if (type == 10 || type == 36) entity.flags |= 0x10;
+		// add to list
+		entity.id = entityCount2 + entityCount;
+		// There is no bounds check, so entities must have a free slot.
+		entities[entityCount++] = entity;
+		entity.kind = type;
+		if (kind != -1) entity.sprite = GameCanvas.sprites[kind];
+		// Bit 31 marks a run-time entity; runEntities and loadGame remove entities carrying it.
+		entity.flags |= 0x80000080;
+		entity.x = x;
+		entity.y = y;
+		if (type != 10) entity.computeBounds();
+		entity.updateFacing();
+		entity.activate();
+		entity.setState(0);
+		return entity;
+	}
+
+	// copy values of an existing entity into a pickup, new or found by id
+	public static Pickup cloneEntity (int source, int id) {
+		Entity source2 = (Actor)findEntity(source);
+		Pickup entity = null;
+		if (id == -1) {
+			entity = new Pickup();
+			entity.id = entityCount2 + entityCount;
+			GameCanvas.entities[entityCount++] = entity;
+		} else {
+			// An id other than -1 must name an existing Pickup. Otherwise the cast fails, or the
+			// copy below hits null.
+			entity = (Pickup)GameCanvas.findEntity(id);
+		}
+		if (source2 != null) {
+			entity.kind = source2.kind;
+			entity.baseKind = source2.kind;
+			entity.flags = source2.flags;
+			entity.attrs = new short[source2.attrs.length];
+			((Actor)entity).target = null;
+			System.arraycopy(source2.attrs, 0, entity.attrs, 0, entity.attrs.length);
+		}
+		return entity;
+	}
+
+	static void setupEntity (int type, Entity entity) {
+		entity.sprite = null;
+		if (1 == type) {
+			if (GameCanvas.flags[213] == 0) {
+				((Actor)entity).frames = GameCanvas.frameData[0][2];
+				altFrameData[0][2][0]++;
+				if (currentLevel2 == 4)
+					altFrameData[0][24][0]++;
+				else if (currentLevel2 == 30 || currentLevel2 == 24)
+					flagBits |= 0x100000000L;
+				altFrameData[0][25][0]++;
+				// restore the saved frames when the saved map belongs to this level
+				if (mapBytes[1] == currentLevel2) {
+					// mapBytes[1] holds the level written by saveGame. The saved frames are
+					// restored only for that level.
+					System.arraycopy(saveBuffer, 56, GameCanvas.frameData[0][2], 0, GameCanvas.frameData[0][2].length);
+				}
+				flagBits |= 0x10000000L;
+				altFrameData[1][3][0]++;
+				loadPlayerStats();
+			}
+			if (currentLevel2 == 18) flagBits |= 0x10000000000L;
+		} else if (58 == type) {
+			if (entity.attrs[8] == 2) altFrameData[0][18][0]++;
+		}
+
+		if (0 == type) {
+			entity.sprite = sprites[entity.attrs[4]];
+			if (entity.sprite.kind == 0) altFrameData[0][18][0]++;
+		} else if (8 == type) {
+			short kind = entity.attrs[12];
+			entity.sprite = sprites[kind];
+			((Actor)entity).frames = frameData[kind == 0 ? 0 : 1][entity.attrs[10]];
+			altFrameData[kind == 0 ? 0 : 1][entity.attrs[10]][0]++;
+			if (entity.attrs[8] == 10 || entity.attrs[8] == 11) flagBits |= 0x2000L;
+		} else if (3 == type) {
+			((Actor)entity).frames = GameCanvas.frameData[1][3];
+			altFrameData[1][3][0]++;
+		} else if (2 == type) {
+			((Actor)entity).frames = GameCanvas.frameData[0][entity.attrs[4]];
+			altFrameData[0][entity.attrs[4]][0]++;
+		} else if (10 == type) {
+			if (entity.attrs[9] == 4) {
+				entity.sprite = sprites[22];
+				flagBits |= 0x200000L;
+			}
+		} else if (28 == type) {
+			if (entity.attrs[4] == 1) {
+				entity.sprite = sprites[8];
+			} else {
+				entity.sprite = sprites[12];
+			}
+		} else if (22 == type) {
+			entity.sprite = sprites[entity.attrs[6]];
+		} else if (90 == type) {
+			short kind = entity.attrs[4];
+			entity.sprite = sprites[kind];
+		} else if (48 == type) {
+			entity.sprite = sprites[entity.attrs[4]];
+		} else if (40 == type) {
+			if (entity.attrs[8] == 1) entity.sprite = sprites[8];
+		} else if (23 == type) {
+			if (entity.attrs[9] != 1 && entity.attrs[9] != 2) entity.sprite = sprites[16];
+			else entity.sprite = sprites[30];
+		} else if (27 == type) {
+			if (entity.attrs[5] == 11) flagBits |= 0x40000000L;
+		} else if (51 == type) {
+			flagBits |= 0x2000L;
+		} else if (39 == type) {
+			((Actor)entity).frames = GameCanvas.frameData[0][17];
+			altFrameData[0][17][0]++;
+		} else if (32 == type) {
+			if (entity.attrs[8] == 0) {
+				flagBits |= 0x20L;
+				flagBits |= 0x10000000L;
+			} else if (entity.attrs[8] == 3) {
+				flagBits |= 0x80000000000L;
+				flagBits |= 0x20L;
+			}
+		}
+
+		// A negative configData entry means the type has no default sprite; the default applies
+		// only when no branch above set one.
+		byte spriteIndex = GameCanvas.configData[entity.kind];
+		if (entity.sprite == null && spriteIndex >= 0) {
+			entity.sprite = GameCanvas.sprites[spriteIndex];
+		}
+	}
+
+	/**
+	 * entityCount must be at least 1, or the id recount reads index -1.
+	 */
+	private static void sortEntities (int start) {
+		// order entities from start onwards by ascending id
+		for (int i = start; i < entityCount - 1; i++) {
+			for (int i2 = i; i2 < entityCount; i2++) {
+				if (entities[i].id <= entities[i2].id) continue;
+				Entity entity = entities[i];
+				entities[i] = entities[i2];
+				entities[i2] = entity;
+			}
+		}
+		// Keeps entityCount2 + entityCount one above the highest id. With ids 0 to 4 and id 2
+		// removed, entityCount is 4, so entityCount2 = 4 - 4 + 1 = 1 and the next id is 1 + 4 = 5,
+		// never a reused 2.
+		entityCount2 = entities[entityCount - 1].id - entityCount
+		        + 1;
+	}
+
+	public static void buildSaveData () {
+		int offset = 0;
+		int length = frameData[0][2].length;
+		// saveBuffer layout: frames from byte 56, 256 four-byte flags, extraData, cursorX,
+		// currentLevel, then two length-prefixed UTF-16 strings. All of it must fit in the 1600
+		// bytes.
+		System.arraycopy(frameData[0][2], 0, saveBuffer, 56, length);
+		offset += length + 56;
+		for (int i = 0; i < flags.length; i++) {
+			writeInt(saveBuffer, offset, flags[i]);
+			offset += 4;
+		}
+		for (int i = 0; i < extraData.length; i++) saveBuffer[offset++] = extraData[i];
+		writeShort(saveBuffer, offset, (short)cursorX);
+		offset += 2;
+		writeShort(saveBuffer, offset, (short)currentLevel);
+		offset += 2;
+		// Null and empty text are both stored as length 0.
+		if (statusText != null) {
+			char[] cString = statusText.toCharArray();
+			writeShort(saveBuffer, offset, (short)cString.length);
+			offset += 2;
+			for (int i = 0; i < cString.length; i++) {
+				writeShort(saveBuffer, offset, (short)cString[i]);
+				offset += 2;
+			}
+		} else {
+			writeShort(saveBuffer, offset, (short)0);
+			offset += 2;
+		}
+		if (statusText2 != null) {
+			char[] cString = statusText2.toCharArray();
+			writeShort(saveBuffer, offset, (short)cString.length);
+			offset += 2;
+			for (int i = 0; i < cString.length; i++) {
+				writeShort(saveBuffer, offset, (short)cString[i]);
+				offset += 2;
+			}
+		} else {
+			writeShort(saveBuffer, offset, (short)0);
+		}
+	}
+
+	public static void saveGame (int type) {
+		int offset = 0;
+		// A positive type always rebuilds both buffers, type 0 rebuilds them only when the stored
+		// level differs, and a negative type writes the buffers as they are.
+		if (type > 0 || type == 0 && mapBytes[1] != (byte)currentLevel2) {
+			autoRepeat2 = false;
+			buildSaveData();
+			mapBytes[offset++] = (byte)chapter;
+			mapBytes[offset++] = (byte)currentLevel2;
+			mapBytes[offset++] = (byte)(soundEnabled ? 1 : 0);
+			mapBytes[offset++] = (byte)(soundOn ? 1 : 0);
+			// -1 is stored unless a track is actually playing, so loadGame leaves nextState alone.
+			if (currentMusicId >= 0 && player != null && player.getState() == Player.STARTED) mapBytes[offset++] = (byte)currentMusicId;
+			else mapBytes[offset++] = (byte)-1;
+			mapBytes[offset++] = (byte)audioMode;
+			// copy blockFlags
+			for (int i = 0; i < blockFlags.length; i++) mapBytes[offset++] = blockFlags[i];
+			writeShort(mapBytes, offset, currentMenu == null ? (short)0 : (short)currentMenu.id);
+			offset += 2;
+			writeShort(mapBytes, offset, (short)cameraX);
+			offset += 2;
+			writeShort(mapBytes, offset, (short)heroY);
+			offset += 2;
+			writeShort(mapBytes, offset, (short)cameraX2);
+			offset += 2;
+			writeShort(mapBytes, offset, (short)cameraY);
+			offset += 2;
+			// copy entities
+			for (int i = 0; i < entityCount; i++) {
+				offset = entities[i].writeState(mapBytes, offset);
+			}
+		}
+		// if doesn't exist, create
+		try {
+			RecordStore recordstore = RecordStore.openRecordStore("MM2", true);
+			int n;
+			// Record 1 holds saveBuffer and record 2 holds mapBytes. Every failure is swallowed,
+			// so a failed save gives no sign.
+			if ((n = recordstore.getNumRecords()) < 2) {
+				try {
+					recordstore.deleteRecord(1);
+				} catch (Exception e) {
+				}
+				try {
+					recordstore.deleteRecord(2);
+				} catch (Exception e) {
+				}
+				recordstore.addRecord(saveBuffer, 0, saveBuffer.length);
+				recordstore.addRecord(mapBytes, 0, mapBytes.length);
+			} else {
+				// update save
+				recordstore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+				recordstore.setRecord(2, mapBytes, 0, mapBytes.length);
+			}
+			recordstore.closeRecordStore();
+		} catch (Exception e2) {
+		}
+	}
+
+	private static void loadGame () {
+		int offset = 0;
+		// Only a save whose level byte (mapBytes[1]) matches the current level is loaded.
+		if (mapBytes[1] != currentLevel2) return;
+		stopSound();
+		int length = frameData[0][2].length;
+		System.arraycopy(saveBuffer, 56, frameData[0][2], 0, length);
+		offset += 56 + length;
+		// clear the last byte of every collision layer
+		for (int i = 0; i < collisionLayers.length; i++) {
+			for (int i2 = 0; i2 < collisionLayers[i].length; i2++) {
+				collisionLayers[i][i2][collisionLayers[i][i2].length - 1] = 0;
+			}
+		}
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = readInt2(saveBuffer, offset);
+			offset += 4;
+		}
+		for (int i = 0; i < extraData.length; i++) extraData[i] = saveBuffer[offset++];
+		cursorX = readShort(saveBuffer, offset);
+		offset += 2;
+		currentLevel = readShort(saveBuffer, offset);
+		offset += 2;
+		focusedIndex = -1;
+		lastTarget = -1;
+		int n2 = readShort(saveBuffer, offset);
+		offset += 2;
+		// A length of 0 leaves statusText unchanged rather than clearing it.
+		if (n2 > 0) {
+			char[] cString = new char[n2];
+			for (int i = 0; i < cString.length; i++) {
+				cString[i] = (char)readShort(saveBuffer, offset);
+				offset += 2;
+			}
+			statusText = new String(cString);
+		}
+		n2 = readShort(saveBuffer, offset);
+		offset += 2;
+		if (n2 > 0) {
+			char[] cString = new char[n2];
+			for (int i = 0; i < cString.length; i++) {
+				cString[i] = (char)readShort(saveBuffer, offset);
+				offset += 2;
+			}
+			statusText2 = new String(cString);
+		}
+		// Switches to mapBytes. Bytes 0 and 1 (chapter and level) are skipped, and the rest is
+		// read in the order saveGame wrote it.
+		offset = 2;
+		for (int i = 0; i < blockPositions.length; i++) {
+			blockFlags[i] &= ~2;
+			stopScript(i);
+		}
+		resetLevel();
+		for (int i = 0; i < gridSize; i++) {
+			entityStates[i][4] = 0;
+		}
+		activeScreen = player2;
+		if (mapBytes[offset++] != (byte)(soundEnabled ? 1 : 0)) toggleMirrorMode();
+		if (mapBytes[offset++] != (byte)(soundOn ? 1 : 0)) toggleSoundVolume();
+		byte savedMusic;
+		if ((savedMusic = mapBytes[offset++]) >= 0) {
+			nextState = savedMusic;
+		}
+		audioMode = mapBytes[offset++];
+		effectList.removeAllElements();
+		messageQueue.removeAllElements();
+		for (int i = 0; i < blockFlags.length; i++) {
+			blockFlags[i] = mapBytes[offset++];
+			blockFlags[i] &= ~2;
+		}
+		// Run-time entities are removed before the saved entity states are read.
+		for (int i = 0; i < entityCount; i++) {
+			if ((entities[i].flags & 0x80000000) == 0) continue;
+			removeEntity(entities[i]);
+			i--;
+		}
+		currentMenu = (Actor)findEntity(readShort(mapBytes, offset));
+		offset += 2;
+		cameraX = readShort(mapBytes, offset);
+		offset += 2;
+		heroY = readShort(mapBytes, offset);
+		offset += 2;
+		cameraX2 = readShort(mapBytes, offset);
+		offset += 2;
+		cameraY = readShort(mapBytes, offset);
+		offset += 2;
+		for (int i = 0; i < entityCount; i++) {
+			offset = entities[i].readState(mapBytes, offset);
+		}
+		player2.reset();
+		player2.health = flags[206];
+		player2.energy = flags[207];
+		player2.handleEvent2(null, 21, 0, 0, 0);
+		player2.setState(0);
+		mapDirty = true;
+		phase = 0;
+		autoRepeat2 = false;
+		updateCamera();
+		separateWalls();
+		updateState();
+		jumped = true;
+	}
+
+	/**
+	 * Little-endian and signed: bytes 0x2C 0x01 read as 300, and 0xFF 0xFF read as -1.
+	 */
+	public static short readShort (byte[] byteBuffer, int n) {
+		return (short)((0xFF & byteBuffer[n++]) + ((0xFF & byteBuffer[n]) << 8));
+	}
+	public static void writeShort (byte[] byteBuffer, int n, short n2) {
+		byteBuffer[n++] = (byte)n2;
+		byteBuffer[n] = (byte)(n2 >> 8 & 0xFF);
+	}
+	/**
+	 * Low byte first; the top byte supplies the sign.
+	 */
+	public static int readInt2 (byte[] byteBuffer, int n) {
+		return (0xFF & byteBuffer[n++]) + ((0xFF & byteBuffer[n++]) << 8) + ((0xFF & byteBuffer[n++]) << 16) + ((0xFF & byteBuffer[n]) << 24);
+	}
+	public static void writeInt (byte[] byteBuffer, int n, int n2) {
+		byteBuffer[n++] = (byte)n2;
+		byteBuffer[n++] = (byte)(n2 >> 8 & 0xFF);
+		byteBuffer[n++] = (byte)(n2 >> 16 & 0xFF);
+		byteBuffer[n] = (byte)(n2 >> 24);
+	}
+
+	// splits the script table into scripts and their steps, measuring each step by
+	// walking its commands and noting which frames and flags the scripts need
+	private static void parseScripts (byte[] dataBytes2) {
+		int offset = 0;
+		// The count is a signed byte, so a table holds at most 127 scripts; a higher byte value
+		// makes a negative size and the array allocation throws.
+		audioBanks = new byte[(int)dataBytes2[offset++]][][];
+		levelIndex = new short[audioBanks.length];
+		frameOffsets = new short[audioBanks.length];
+		for (int i = 0; i < audioBanks.length; i++) {
+			int maxTrigger = 0;
+			int id = readShort(dataBytes2, offset);
+			offset += 2;
+			levelIndex[i] = (short)id;
+			int offset2;
+			int blockCount = dataBytes2[offset++];
+			offset += 2;
+			audioBanks[i] = new byte[blockCount][];
+			for (int i3 = 0; i3 < blockCount; i3++) {
+				offset2 = offset;
+				int id2 = dataBytes2[offset++];
+				offset++; // skip length byte
+				int spriteType = -1;
+				switch (id2) {
+					case 2: {
+						Entity entity;
+						if ((entity = findEntity(readShort(dataBytes2, offset))) != null && entity.sprite != null) {
+							spriteType = entity.sprite.kind;
+						}
+						offset += 2;
+						break;
+					}
+					case 3:
+						spriteType = readShort(dataBytes2, offset);
+						offset += 2;
+						// The shift count is taken modulo 64, so only kinds 0 to 63 map to
+						// distinct bits.
+						flagBits |= 1L << spriteType;
+						break;
+					default:
+						break;
+				}
+				short numcommands = readShort(dataBytes2, offset);
+				offset += 2;
+				for (int j = 0; j < numcommands; j++) {
+					short dataLength = readShort(dataBytes2, offset);
+					offset += 2;
+					if (dataLength > maxTrigger) maxTrigger = dataLength;
+					int lengthBytes = dataBytes2[offset++];
+					for (int command = 0; command < lengthBytes; command++) {
+						switch (0xFF & dataBytes2[offset++]) {
+							case 11:
+							case 12:
+							case 21:
+							case 31:
+							case 41:
+								offset += 4;
+								break;
+							case 22:
+							case 42:
+								offset++;
+								break;
+							case 23:
+							case 24:
+							case 43:
+							case 44:
+								offset += 4;
+								break;
+							case 32:
+								offset += 2;
+								break;
+							case 39:
+								// Opcode 39 skips 6 bytes in all: these 2 plus 4 from the shared
+								// case below.
+								offset += 2;
+								// fall through
+							case 38:
+							case 124:
+							case 125:
+								offset += 4;
+								break;
+							case 101:
+							case 102:
+							case 103:
+							case 104:
+							case 110:
+							case 111:
+							case 112:
+							case 113:
+							case 114:
+							case 121:
+								offset += 2;
+								break;
+							case 106: {
+								short param = readShort(dataBytes2, offset);
+								offset += 2;
+								if (spriteType == 0) altFrameData[0][param][0]++;
+								else if (spriteType == 28) altFrameData[1][param][0]++;
+								break;
+							}
+							case 116: {
+								short param2 = readShort(dataBytes2, offset);
+								offset += 2;
+								if (param2 == 4) flagBits |= 0x800000000000L;
+								offset += 2;
+								break;
+							}
+							default:
+								break;
+						}
+					}
+				}
+				int scriptLength2 = offset - offset2;
+				audioBanks[i][i3] = new byte[scriptLength2 + 2]; // two extra bytes hold a short written at run time
+				System.arraycopy(dataBytes2, offset2, audioBanks[i][i3], 0, scriptLength2);
+			}
+			// Holds the largest trigger value over all commands of this script.
+			frameOffsets[i] = (short)maxTrigger;
+		}
+		blockPositions = new short[audioBanks.length];
+		// -1 means not started; runScript sets 0 and stopScript sets -2.
+		for (int i3 = 0; i3 < blockPositions.length; i3++) blockPositions[i3] = -1;
+		blockFlags = new byte[audioBanks.length];
+	}
+
+	static int findScriptIndex (int level) {
+		for (int i = 0; i < levelIndex.length; i++)
+			if (levelIndex[i] == level) return i;
+		return -1;
+	}
+	static void runScript (int index) {
+		// A script does not start while player2.health is 0 or less.
+		if (player2.health <= 0) return;
+		byte[][] scriptSteps = audioBanks[index];
+		blockPositions[index] = 0;
+		blockFlags[index] |= 1;
+		confirmHeld = true;
+		for (int i = 0; i < scriptSteps.length; i++) {
+			byte[] command = scriptSteps[i];
+			byte opcode = command[0];
+			Entity target = null;
+			// Offset of the first command. Opcode, length byte and the two-byte command count fill
+			// bytes 0 to 3, so it is 4; opcodes 2 and 3 carry a two-byte argument before the
+			// count, giving 6. It goes into the two spare bytes at the end of the step.
+			int start = 4;
+			switch (opcode) {
+				case 1:
+					phase = 1;
+					break;
+				case 2:
+					target = findEntity(readShort(command, 2));
+					// Bit 30 keeps a run-time entity alive in runEntities while the script holds
+					// it.
+					target.flags |= 0x40000000;
+					if (target == player2) player2.handleEvent2(null, 28, 0, 0, 0);
+					start += 2;
+					break;
+				case 3: // spawns an entity of the given sprite kind and stores its id in the step
+					short kind = readShort(command, 2);
+					if ((blockFlags[index] & 2) == 0) {
+						if (sprites[kind] == null) {
+							target = createEntity(24, 0, 0, 0);
+						} else {
+							target = createEntity(24, kind, 0, 0);
+							if (kind == 28)
+								((Actor)target).frames = frameData[1][3];
+							else if (kind == 0)
+								((Actor)target).frames = frameData[0][3];
+							else if (kind == 3) ((Actor)target).frames = Pickup.sharedFrames[0];
+							else if (kind == 2) ((Actor)target).frames = Pickup.sharedAltFrames[0];
+						}
+						// Replaces the sprite kind stored in the step with the spawned entity's
+						// id. stopScript reads that id back and writes the kind again, so the next
+						// run spawns a fresh entity.
+						writeShort(command, 2, (short)target.id);
+						target.flags |= 0x40002300;
+					}
+					start += 2;
+					break;
+				default:
+					break;
+			}
+			// store where the step's commands begin
+			writeShort(command, command.length - 2, (short)start);
+		}
+	}
+
+	static void stopScript (int index) {
+		// Does nothing for scripts never started (-1) or already stopped (-2).
+		if (blockPositions[index] < 0) return;
+		byte[][] scriptSteps2 = audioBanks[index];
+		blockPositions[index] = -2;
+		blockFlags[index] |= 4;
+		blockFlags[index] &= ~1;
+		for (int i = 0; i < scriptSteps2.length; i++) {
+			byte[] command = scriptSteps2[i];
+			byte opcode = command[0];
+			Entity target = null;
+			switch (opcode) {
+				case 1:
+					// Phase 2 is set only when loopEnd is at most 1.
+					if (loopEnd <= 1) phase = 2;
+					break;
+				case 2:
+					target = findEntity(readShort(command, 2));
+					target.flags &= 0xbfffffff;
+					target.handleEvent2(target, 25, 0, 0, 0);
+					break;
+				case 3:
+					short kind = readShort(command, 2);
+					// Blockflag bit 2 suppresses spawning in runScript, and this matches it, so a
+					// step that never spawned does not have its id looked up.
+					if ((blockFlags[index] & 2) == 0) {
+						target = findEntity(kind);
+						writeShort(command, 2, (short)target.sprite.kind);
+						target.setEnabled(true);
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+    private static int            immediateReleaseMask = 0;
+    private static int        frameTimer;
+    private static int         lockMask;
+
+    // ====================================================================
+    // Script system
+    // ====================================================================
+
+    private static int runScripts() {
+        int activeCount = 0;
+
+        loopEnd = 0;
+        for (int i = 0; i < levelIndex.length; ++i) {
+            // A negative position marks a script that is not running.
+            if (blockPositions[i] >= 0) {
+                // Only running scripts without the loop bit are counted, so the return value is
+                // the number of one-shot scripts still in progress.
+                if ((blockFlags[i] & 0x02) == 0) {
+                    activeCount++;
+                }
+
+                int finished = 1;
+                byte[][] track = audioBanks[i];
+                // time is the tick this call works on; the stored position moves on by one for the
+                // next call.
+                short time = blockPositions[i]++;
+
+                // traverse timeline in this script
+                for (int j = 0; j < track.length; ++j) {
+                    int pos;
+                    int end;
+                    byte[] cmd = track[j];
+                    int offset = 0;
+                    byte op = cmd[offset];
+                    int keyTime = offset;
+
+                    Entity entity = null;
+
+                    switch (op) {
+                        case 2:
+                        case 3: {
+                            int id = readShort(cmd, 2);
+                            if ((entity = findEntity(id)) != null) {
+                                entity.flags |= 1 << 30;
+                                if ((entity.flags & (1 << 16)) == 0) {
+                                    // reset runs on every tick this track is processed, not once,
+                                    // whenever bit 16 is clear.
+                                    entity.reset();
+                                }
+                            } else {
+                                // A track whose entity cannot be found is skipped whole. It never
+                                // clears finished, so it cannot keep its script alive.
+                                continue;
+                            } break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    // the last two bytes hold the offset of the current keyframe
+                    pos = end = cmd.length - 2;
+
+                    // this is where all actions are performed
+                    int targetX = 0;
+                    int targetY = 0;
+                    int endTime = -1;
+                    int moved = 0;
+
+                    // The last two bytes of each track hold a cursor: the offset of the keyframe
+                    // to start scanning from. Each keyframe is a 2-byte time, a 1-byte action
+                    // count, then that many actions, each a 1-byte opcode followed by its
+                    // operands.
+                    pos = readShort(cmd, pos);
+                    while (pos < end) {
+                        keyTime = readShort(cmd, pos);
+                        if (time < keyTime) {       // keyframe not reached yet
+                            finished = 0;
+
+                            // When this keyframe falls on the next tick, its offset is written
+                            // back into the track. Later ticks then start scanning here and skip
+                            // the keyframes already passed. This changes the track bytes
+                            // themselves.
+                            if (time + 1 == keyTime) {
+                                writeShort(cmd, cmd.length - 2, (short) pos);
+                            }
+                        }
+                        int value;
+                        int action;
+                        int param;
+
+                        pos += 2;
+                        int argCount = cmd[pos++];
+
+                        moved = 0;
+                        // Every action must move pos past its full operand bytes even when its
+                        // keyTime does not match, or the next opcode is read from the middle of an
+                        // operand. Sizes are 4 bytes for 11/12/21/31/41, 1 for 22/42, 4 for
+                        // 23/24/43/44, 2 for 32, 4 for 38, 6 for 39, 2 for 101-104, 106, 110-114
+                        // and 121, 4 for 116, 124 and 125, and none for the rest.
+                        for (int l = 0; l < argCount; ++l) {
+                            action = cmd[pos++] & 0xff;
+                            switch (action) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41: {
+                                    int px = readShort(cmd, pos);
+                                    pos += 2;
+                                    int py = readShort(cmd, pos);
+                                    pos += 2;
+                                    // Move actions take effect only from a keyframe at or after
+                                    // the current time, and the first such keyframe in the track
+                                    // decides the target and end time.
+                                    if (keyTime >= time) {
+                                        moved = 1;
+                                        targetX = px;
+                                        targetY = py;
+                                        if (action == 12) {
+                                            targetX -= 120;
+                                            targetY -= 140;
+                                        }
+                                        endTime = keyTime;
+                                    } break;
+                                }
+                                case 22:
+                                case 42: {
+                                    param = cmd[pos++] & 0xff;
+                                    if (keyTime == time) {
+                                        // setState is called only on a real change, so repeating
+                                        // the current state does not restart it.
+                                        if (param != entity.subtype) {
+                                            entity.setState(param);
+                                        }
+                                        if (entity.sprite == sprites[11]
+                                                && (param == 4 || param == 5 || param == 44)) {
+                                            startShake(4);
+                                            nextState = 13;
+                                        }
+                                    } break;
+                                }
+                                case 23:
+                                case 43: {
+                                    value = readInt2(cmd, pos);
+                                    pos += 4;
+                                    if (keyTime == time) {
+                                        // Bit 0x800000 in the operand stands for bit 3 of
+                                        // stateFlags. For example, 0x800001 becomes 0x000009
+                                        // before it is applied.
+                                        if ((value & 0x800000) != 0) {
+                                            value = (value & ~0x800000) | 8;
+                                        }
+                                        entity.flags |= value;
+                                    } break;
+                                }
+                                case 24:
+                                case 44: {
+                                    value = readInt2(cmd, pos);
+                                    pos += 4;
+                                    if (keyTime == time) {
+                                        if ((value & 0x800000) != 0) {
+                                            value = (value & ~0x800000) | 8;
+                                        }
+                                        entity.flags &= ~value;
+                                    } break;
+                                }
+                                case 32:
+                                    // The operand is unused but must still be skipped to keep the
+                                    // parse aligned.
+                                    pos += 2;
+                                    break;
+                                case 38: {
+                                    int subType = readShort(cmd, pos);
+                                    pos += 2;
+                                    short dataId = readShort(cmd, pos);
+                                    pos += 2;
+                                    int idVal;
+                                    if (keyTime == time) {
+                                        if (subType < 0) {
+                                            subType = -subType;
+                                        }
+                                        switch (subType) {
+                                            case 1: {
+                                                idVal = 6;
+                                                activeSlot = idVal;
+                                                setValue(idVal, 3, 1, dataId);
+
+                                                if (entity == null || entity.kind != 8) {
+                                                    setValue(activeSlot, 2, 1, 1082);
+                                                } else {
+                                                    setValue(activeSlot, 2, 1, entity.attrs[11]);
+                                                }
+                                                setStage((byte) 6, dataId);
+                                                player2.handleEvent2(null, 26, 0, 0, 0);
+                                                break;
+                                            }
+                                            case 2: {
+                                                setStage((byte) 4, -1);
+                                                break;
+                                            }
+                                            case 3: {
+                                                toggleMirrorMode();
+                                                break;
+                                            }
+                                            case 5: {
+                                                if (!autoRepeat) {
+                                                    gameState = 14;
+                                                    brightness = 255;
+                                                    animPhase = 0;
+                                                    fadeLevel = 0;
+                                                } else if (chapter == 0) {
+                                                    // Only in chapter 0 does this record progress for
+                                                    // the current level and advance to the next level
+                                                    // given by levelOrder.
+                                                    saveBuffer[1 + currentLevel2]++;
+                                                    gameState = 11;
+                                                    chapter++;
+                                                    currentLevel2 = levelOrder[ chapter ];
+                                                } break;
+                                            }
+                                            case 7: {
+                                                activateEntity(dataId);
+                                                break;
+                                            }
+                                            case 8: {
+                                                Entity tp;
+                                                if ((tp = selectEntity(dataId, false)) != null) {
+                                                    tp.flags |= (1 << 7);
+                                                } break;
+                                            }
+                                            case 9: {
+                                                // checkpoint
+                                                checkpoint = player2;
+                                                player2.linkId = dataId;
+                                                player2.handleEvent2(player2, 1, 0, 0, 0);
+                                                break;
+                                            }
+                                            case 10: {
+                                                setStage((byte) 8, 50);
+                                                break;
+                                            }
+                                            case 11: {
+                                                // Sound is toggled only when the requested state
+                                                // (dataId 1 means on) differs from the current one.
+                                                if ((dataId == 1) != soundOn) {
+                                                    toggleSoundVolume();
+                                                } break;
+                                            }
+                                            case 14: {
+                                                setStage((byte) 18, dataId);
+                                                break;
+                                            }
+                                            case 15: {
+                                                setStage((byte) 19, dataId);
+                                                break;
+                                            }
+                                            case 17: {
+                                                value = findScriptIndex(dataId);
+                                                if (value >= 0) {
+                                                    stopScript(value);
+                                                } break;
+                                            }
+                                            case 18: {
+                                                stopSound();
+                                                if (currentLevel2 == 31) {
+                                                    gameState = 8;
+                                                } else {
+                                                    gameState = 22;
+                                                    paused = true;
+                                                    elapsedBase = hudBase * 1000;
+                                                }
+                                                animPhase = 0;
+                                                nextState = 18;
+                                                // Returning here ends processing for this tick, so
+                                                // later tracks and scripts are not run. The count
+                                                // covers only the scripts seen so far.
+                                                return activeCount;
+                                            }
+                                            case 21: {
+                                                enemyCooldown = dataId;
+                                                break;
+                                            }
+                                        }
+
+                                    } if (time >= keyTime) {
+                                        idVal = time - keyTime + 1;
+                                        if (subType == 4) {
+                                            if (time < keyTime + dataId) {
+                                                // Fade-in over dataId ticks: n counts from 1, so
+                                                // dataId 5 gives 51, 102, 153, 204 and 255.
+                                                brightness = 255 * idVal / dataId;
+                                            }
+                                        } else if (subType == 12) {
+                                            if (time < keyTime + dataId) {
+                                                // Fade-out over dataId ticks: dataId 5 gives 204,
+                                                // 153, 102, 51 and 0.
+                                                brightness = 255 - 255 * idVal / dataId;
+                                            }
+                                        } else if (subType == 0) {
+                                            // This has no end tick and clamps at 255. dataId must
+                                            // be nonzero here and in the two fades above, or the
+                                            // division throws ArithmeticException.
+                                            brightness = 255 * idVal / dataId;
+                                            if (brightness > 255) {
+                                                brightness = 255;
+                                            }
+                                        }
+                                    } break;
+                                }
+                                case 39: {
+                                    short subType = readShort(cmd, pos);
+                                    pos += 2;
+                                    short dataId = readShort(cmd, pos);
+                                    pos += 2;
+                                    short reservedParam = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        switch (subType) {
+                                            case 1: {
+                                                int ttid = 6;
+                                                activeSlot = ttid;
+                                                setValue(ttid, 2, 1, reservedParam);
+                                                setValue(activeSlot, 3, 1, dataId);
+                                                setStage((byte) 6, dataId);
+                                                player2.handleEvent2(null, 26, 0, 0, 0);
+                                                break;
+                                            }
+                                            case 2: {
+                                                if (!autoRepeat) {
+                                                    actionIndex = 0;
+                                                    scrollTargetX = dataId;
+                                                    scrollTargetY = reservedParam;
+                                                } break;
+                                            }
+                                            case 3: {
+                                                Entity tp;
+                                                if ((tp = findEntity(dataId)) != null) {
+                                                    tp.flags |= reservedParam;
+                                                }
+                                                // register in the message queue if flag 0x10 is set
+                                                if (reservedParam == 16 && tp != null && (tp.flags & (1 << 16)) != 0) {
+                                                    if (!messageQueue.contains(tp)) {
+                                                        messageQueue.addElement(tp);
+                                                    }
+                                                } break;
+                                            }
+                                            case 4: {
+                                                Entity tp;
+                                                if ((tp = findEntity(dataId)) != null) {
+                                                    tp.flags &= ~reservedParam;
+                                                } break;
+                                            }
+                                            case 5: {
+                                                Entity tp;
+                                                if ((tp = findEntity(dataId)) instanceof Scene) {
+                                                    ((Scene) tp).updateState(0);
+                                                    ((Scene) tp).updateState(reservedParam);
+                                                } break;
+                                            }
+                                            case 6: {
+                                                value = dataId;
+                                                activeSlot = dataId;
+                                                flags[22] = reservedParam;
+                                                setStage((byte) 11, 0);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (time >= keyTime) {
+                                        if (subType == 16) {
+                                            bonusTimer = dataId;
+                                            int value1 = time - keyTime;
+                                            if (value1 <= 6) {
+                                                // Overlay cycle counted in ticks since the key.
+                                                // Alpha falls from 255 to 0 over ticks 0 to 6, stays
+                                                // 0 until reservedParam + 6, then rises back to 255
+                                                // over 4 ticks, then is cleared. With reservedParam
+                                                // 20, ticks 26 to 30 give 0, 63, 127, 191 and 255,
+                                                // and tick 31 ends the bonus.
+                                                overlayAlpha = 255 - 255 * value1 / 6;
+                                            } else if (value1 < reservedParam + 6) {
+                                                overlayAlpha = 0;
+                                            } else if (value1 <= reservedParam + 10) {
+                                                overlayAlpha = 255 * (value1 - (reservedParam + 6)) / 4;
+                                            } else {
+                                                overlayAlpha = 0;
+                                                bonusTimer = -1;
+                                            }
+                                        } else if (subType == 7) {
+                                            activeItemSlot = dataId;
+                                            if (keyTime == time) {
+                                                // The countdown restarts from 260000 on the key
+                                                // tick. It is then reduced on every tick, the key
+                                                // tick included, by reservedParam times the frame
+                                                // time.
+                                                elapsedBase = 260000;
+                                            }
+                                            elapsedBase -= reservedParam * frameTimeMs;
+                                        }
+                                    } break;
+                                }
+                                case 101: {
+                                    int id = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        activateEntity(id);
+                                    } break;
+                                }
+                                case 102: {
+                                    int id = readShort(cmd, pos);
+                                    pos += 2;
+                                    Entity trash;
+                                    if (keyTime == time && (trash = selectEntity(id, false)) != null) {
+                                        int v11 = (1 << 7);
+                                        trash.flags |= v11;
+                                    } break;
+                                }
+                                case 103: {
+                                    int subType = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        nextState = subType;
+                                    } break;
+                                }
+                                case 104: {
+                                    int value1 = 0;
+                                    // The two operand bytes are skipped unread.
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        stopSound();
+                                    } break;
+                                }
+                                case 106: {
+                                    int subType = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        ((Actor) entity).frames = frameData[(entity.sprite.kind == 0 ? 0 : 1)][subType];
+                                    } break;
+                                }
+                                case 107: {
+                                    if (keyTime == time) {
+                                        entity.flags |= (1 << 11);
+                                    } break;
+                                }
+                                case 108: {
+                                    if (keyTime == time) {
+                                        entity.deactivate(false);
+                                        entity.flags |= (1 << 7);
+                                    } break;
+                                }
+                                case 109: {
+                                    if (keyTime == time) {
+                                        entity.activate();
+                                    } break;
+                                }
+                                case 110: {
+                                    short subType = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        entity.handleEvent2(null, 22, 0, 0, subType);
+                                    } break;
+                                }
+                                case 111: {
+                                    int mask = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        entity.flags |= mask;
+                                        // Setting bit 4 also queues the entity once; clearing it
+                                        // in action 112 takes it out of the queue.
+                                        if ((mask & (1 << 4)) != 0) {
+                                            if (!messageQueue.contains(entity)) {
+                                                messageQueue.addElement(entity);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 112: {
+                                    int mask = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        entity.flags &= ~mask;
+                                        if ((mask & (1 << 4)) != 0) {
+                                            messageQueue.removeElement(entity);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 113: {
+                                    int value2 = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime < time) {
+                                        moved = 1;
+                                        targetX = (entity.x >> 8) + value2 * (keyTime - time + 1);
+                                        targetY = entity.y >> 8;
+                                        endTime = keyTime;
+                                    }
+                                    break;
+                                }
+                                case 114: {
+                                    int value1 = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime < time) {
+                                        moved = 1;
+                                        targetX = (entity.x >> 8);
+                                        targetY = (entity.y >> 8) + value1;
+                                        // endTime equal to time makes the divisor 1, so the whole
+                                        // offset is applied in a single tick.
+                                        endTime = time;
+                                    }
+                                    break;
+                                }
+                                case 115: {
+                                    int tpx,
+                                     tpy;
+                                    if (keyTime >= time) {
+                                        if (op == 1) {
+                                            tpx = camX;
+                                            tpy = camY;
+                                        } else {
+                                            tpx = entity.x >> 8;
+                                            tpy = entity.y >> 8;
+                                        }
+                                        moved = 1;
+                                        targetX = tpx;
+                                        targetY = tpy;
+                                        endTime = keyTime;
+                                    } break;
+                                }
+                                case 116: {
+                                    Actor pp;
+                                    int subType = readShort(cmd, pos);
+                                    pos += 2;
+                                    int reserved = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        pp = (Actor) player2;
+                                        pp.target = (Actor) entity;
+
+                                        switch (subType) {
+                                            case 1:
+                                                setStage((byte) 12, 0);
+                                                break;
+                                            case 3:
+                                                setStage((byte) 10, 10);
+                                                break;
+                                            case 4:
+                                                setStage((byte) 14, reserved);
+                                                break;
+                                            case 5:
+                                                setStage((byte) 15, 0);
+                                                break;
+                                        }
+                                    } break;
+                                }
+                                case 117: {
+                                    if (keyTime == time) {
+                                        entity.flags |= (1 << 21);
+                                    } break;
+                                }
+                                case 118: {
+                                    if (keyTime == time) {
+                                        entity.flags &= ~(1 << 21);
+                                    } break;
+                                }
+                                case 119: {
+                                    if (keyTime == time) {
+                                        animatedEntities.addElement(entity);
+                                    } break;
+                                }
+                                case 120: {
+                                    if (keyTime == time) {
+                                        animatedEntities.removeElement(entity);
+                                    } break;
+                                }
+                                case 121: {
+                                    short subType = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time) {
+                                        Actor mob = (Actor) entity;
+                                        if (subType == 5) {
+                                            mob.clearMode();
+                                        }
+                                        mob.updateState(subType);
+                                    } break;
+                                }
+                                case 122: {
+                                    if (keyTime == time) {
+                                        flags[38] = 1;
+                                    } break;
+                                }
+                                case 123: {
+                                    if (keyTime == time) {
+                                        flags[38] = 0;
+                                    } break;
+                                }
+                                case 124: {
+                                    value = readShort(cmd, pos);
+                                    pos += 2;
+                                    int duration = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime == time && !autoRepeat) {
+                                        // An entity with bit 3 set is enqueued under id -1 instead
+                                        // of its own id.
+                                        enqueue(7, ((entity.flags & (1 << 3)) == 0 ? entity.id : -1), value, 0, 0, duration, 1);
+                                    } break;
+                                }
+                                case 125: {
+                                    int dx = readShort(cmd, pos);
+                                    pos += 2;
+                                    int dy = readShort(cmd, pos);
+                                    pos += 2;
+                                    if (keyTime >= time) {
+                                        moved = 1;
+                                        targetX = (entity.x >> 8) + dx;
+                                        targetY = (entity.y >> 8) + dy;
+                                        endTime = keyTime;
+                                    } break;
+                                }
+                                // Unlike the other actions this has no time check. It clears
+                                // confirmHeld on every tick the scan passes this keyframe.
+                                case 126: {
+                                    confirmHeld = false;
+                                    break;
+                                }
+                                case 127: {
+                                    if (keyTime == time) {
+                                        runEntities();
+                                    } break;
+                                }
+                                case 128: {
+                                    if (keyTime == time) {
+                                        Scene.flagA = !Scene.flagA;
+                                    } break;
+                                }
+                                case 129: {
+                                    if (keyTime == time) {
+                                        Scene.flagB = !Scene.flagB;
+                                    } break;
+                                }
+
+                            } // end switch
+                        } // end for(argc)
+                        // Only a keyframe that contains a move action ends the scan. Keyframes
+                        // with state, flag or event actions alone are applied and the scan carries
+                        // on to the next one.
+                        if (moved == 0) {
+                            continue;
+                        }
+                        // A move keyframe reached exactly this tick, with more keyframes after it,
+                        // keeps the script alive. The cursor also advances if the following
+                        // keyframe starts on the next tick.
+                        if (time == keyTime && pos < end) {
+                            finished = 0;
+                            if (time + 1 == readShort(cmd, pos)) {
+                                writeShort(cmd, cmd.length - 2, (short) pos);
+                            }
+                        }
+                        break;
+                    }
+
+                    if (op == 1) {
+                        // camera track
+                        loopEnd++;
+                        phase = 1;
+                        if (endTime >= 0) {
+                            // Linear interpolation that reaches the target exactly at endTime.
+                            // With camX 0, target 100 and endTime four ticks ahead, the step is
+                            // 100 / 5 = 20 per tick. Truncated remainders are absorbed on the last
+                            // tick, where the divisor is 1.
+                            int value5 = (targetX - camX) / (endTime - time + 1);
+                            int value6 = (targetY - camY) / (endTime - time + 1);
+
+                            // A camera step of 240 or more horizontally, or 280 or more
+                            // vertically, in one tick is flagged as a jump rather than a scroll.
+                            if (value5 >= 240 || value5 <= -240
+                                    || value6 >= 280 || value6 <= -280) {
+                                jumped = true;
+                            } // end if
+
+                            camX += value5;
+                            camY += value6;
+                        } // end if
+                    } else if (entity != null && endTime >= 0) {
+                        // Entity positions are fixed point with 8 fractional bits, while targets
+                        // are in whole units. Target 10 becomes 2560 here, and x >> 8 elsewhere
+                        // converts back. The camera is moved in whole units without this shift.
+                        int tpx = targetX << 8;
+                        int tpy = targetY << 8;
+                        entity.x += (tpx - entity.x) / (endTime - time + 1);
+                        entity.y += (tpy - entity.y) / (endTime - time + 1);
+                        entity.computeBounds();
+
+                    } // end if
+                } // end for(trackNum)
+                // A script ends once no track has a keyframe still ahead. A script with bit 0x02
+                // set in blockFlags is stopped and started again at once, so it loops.
+                if (finished != 0) {
+                    stopScript(i);
+                    if ((blockFlags[i] & 2) != 0) {
+                        runScript(i);
+                    }
+                }
+            }
+        }
+
+        return activeCount;
+    }
+
+    // binary search of the entities sorted by id
+    public static Entity findEntity(int id) {
+        // Ids of zero or below never match an entity.
+        if (id <= 0) {
+            return null;
+        }
+
+        // The bounds rely on entities being sorted by ascending, distinct, positive id, so an id
+        // can sit no higher than index id. The lower bound assumes its index is at least id -
+        // entityCount2 - 1. For example, with 10 entities, id 4 and entityCount2 0, only indices 3
+        // to 4 are searched.
+        int h = Math.min(entityCount - 1, id);
+        int l = Math.max(0, id - entityCount2 - 1);
+        int m = h;
+        while (l <= h) {
+            int dx;
+            if ((dx = entities[m].id) > id) {
+                h = m;
+            } else {
+                if (dx >= id) {
+                    return entities[m];
+                }
+                l = m;
+            } // if
+            // h and l move to m rather than past it, so the loop stops once the midpoint no longer
+            // changes. Without this check it would repeat the same index forever.
+            int mid = (l + h) / 2;
+            if (m == mid) {
+                break;
+            }
+            m = mid;
+        }
+        return null;
+    }
+
+    public static Entity activateEntity(int id) {
+        if (id > 0) {
+            Entity entity;
+            // An entity with bit 31 set is treated as absent here. The id is then looked up as a
+            // script, which is started only if it is not already running. The script path always
+            // returns null.
+            if ((entity = findEntity(id)) != null && (entity.flags & (1 << 31)) == 0) {
+                entity.activate();
+                return entity;
+            } int index;
+            if ((index = findScriptIndex(id)) >= 0 && blockPositions[index] < 0) {
+                runScript(index);
+            }
+        } return null;
+    }
+
+    public static Entity selectEntity(int id, boolean b) {
+        if (id > 0) {
+            Entity entity;
+            if ((entity = findEntity(id)) != null && (entity.flags & (1 << 31)) == 0) {
+                entity.deactivate(b);
+                return entity;
+            } int index;
+            if ((index = findScriptIndex(id)) >= 0) {
+                // Clearing the loop bit lets a running script end after its current pass instead
+                // of starting over.
+                blockFlags[index] &= ~2;
+            }
+        } return null;
+    }
+
+
+    // ====================================================================
+    // Input handling
+    // ====================================================================
+
+    protected final void keyPressed(int keyCode) {
+        int mask = keyMask(keyCode);
+        // While the lock timer runs, presses of locked keys are dropped entirely, leaving no trace
+        // in any key mask or timing slot.
+        if (frameTimer > 0 && (lockMask & mask) != 0) {
+            return;
+        }
+        keysDown |= mask;
+        keyPending     &= ~mask;
+        // index of the highest set bit of mask
+        int digit;
+        int threshold;
+        // This finds the index of the highest set bit of mask by binary search. For mask 0x20:
+        // below 65536, so digit 0 and threshold 256. Then 32 < 256 gives threshold 16, 32 >= 16
+        // gives digit 4 and threshold 64, 32 < 64 gives threshold 32, and 32 >= 32 gives digit 5.
+        // A zero or negative mask ends in slot 0. With several bits set, only the highest one is
+        // recorded.
+        if (mask >= 65536) {
+            digit = 16;
+            threshold = 16777216;
+        } else {
+            digit = 0;
+            threshold = 256;
+        }
+        if (mask >= threshold) {
+            digit += 8;
+            threshold <<= 4;
+        } else {
+            threshold >>= 4;
+        }
+        if (mask >= threshold) {
+            digit += 4;
+            threshold <<= 2;
+        } else {
+            threshold >>= 2;
+        }
+        if (mask >= threshold) {
+            digit += 2;
+            threshold <<= 1;
+        } else {
+            threshold >>= 1;
+        }
+        if (mask >= threshold) {
+            digit++;
+        }
+        // This stores the time between the last two presses of the same key, in animFrame units.
+        keyDuration[digit] = animFrame - keyDownTime[digit];
+        keyDownTime[digit] = animFrame;
+    }
+
+    protected final void keyRepeated(int keyCode) {
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int mask = keyMask(keyCode);
+        if (frameTimer > 0 && (lockMask & mask) != 0) {
+            return;
+        }
+        // Keys outside immediateReleaseMask are not released at once. They are only marked in
+        // keyReleasedMask and stay in keysDown for now.
+        if ((mask & immediateReleaseMask) == 0) {
+            keyReleasedMask |= mask;
+            return;
+        }
+        keysDown &= ~mask;
+    }
+
+    public static void setKeyLock(int keys, int delay) {
+        lockMask = keys;
+        frameTimer = delay;
+        // Locked keys are cleared from every input mask, so a key held when the lock starts does
+        // not stay down or pending through it.
+        int clr = lockMask;
+        keysDown           &= ~clr;
+        immediateReleaseMask &= ~clr;
+        keysNewlyPressed  &= ~clr;
+        keysNewlyReleased &= ~clr;
+        keyPending       &= ~clr;
+        keyReleasedMask   &= ~clr;
+    }
+
+    public static boolean isKeyDown(int k) {
+        return (keysDown & k) != 0;
+    }
+    public static boolean isKeyTapped(int k) {
+        return (keysNewlyPressed & k) != 0;
+    }
+    public static boolean isKeyPressedOrTapped(int k) {
+        return ((keysDown | keysNewlyPressed) & k) != 0;
+    }
+    public static boolean isSpecialKeyDown(int k) {
+        return (keysNewlyReleased & 0x4020) != 0;
+    }
+
+	// onscreen positioning
+	private static boolean statusFlag;
+	private static byte sounds[][];
+	private static int fontFrame;
+	private static int prevFontFrame;
+
+	public static boolean hasKeysDown() {
+		if ( keysDown != 0 ) return true;
+		return false;
+	}
+
+	private static void resetInput() {
+		keysNewlyPressed = keysNewlyReleased = keysDown = keyReleasedMask = immediateReleaseMask = 0;
+	}
+
+	// maps a key code to its input bit
+	private static int keyMask( int i ) {
+		// Digits take bits 0..9, directions 10..13, fire 14, codes -6 and -7 bits 15 and 16, '*'
+		// 18, '#' 19, and 23 or 24 share bit 21; unknown codes give 0 and are ignored.
+		switch ( i ) {
+        case -7:
+            return 1 << 16;
+
+        case -6:
+            return 1 << 15;
+
+        case -5: // fire
+            return 1 << 14;
+
+        case -4: // RIGHT
+            return 1 << 13;
+
+        case -3: // LEFT
+            return 1 << 12;
+
+        case -2: // DOWN
+            return 1 << 11;
+
+        case -1: // UP
+            return 1 << 10;
+
+        case 23:
+        case 24:
+            return 1 << 21;
+
+        case 35/*'#'*/:
+            return 1 << 19;
+
+        case 42/*'*'*/:
+            return 1 << 18;
+
+        // real keys
+        case 48/*'0'*/:
+            return 1 << 0;
+
+        case 49/*'1'*/:
+            return 1 << 1;
+
+        case 50/*'2'*/:
+            return 1 << 2;
+
+        case 51/*'3'*/:
+            return 1 << 3;
+
+        case 52/*'4'*/:
+            return 1 << 4;
+
+        case 53/*'5'*/:
+            return 1 << 5;
+
+        case 54/*'6'*/:
+            return 1 << 6;
+
+        case 55/*'7'*/:
+            return 1 << 7;
+
+        case 56/*'8'*/:
+            return 1 << 8;
+
+        case 57/*'9'*/:
+            return 1 << 9;
+
+        default:
+            return 0;
+        }
+	}
+
+	public static int randomRange( int min, int max ) {
+		if ( max == min ) return min;
+		if ( max < min ) {
+			int tmp = min;
+			min = max;
+			max = tmp;
+		}
+		int r;
+		if ( ( r = random.nextInt() ) < 0 ) r = -r;
+		// Inclusive of both ends; randomRange(3, 1) is swapped to 1..3 and returns r % 3 + 1.
+		return r % ( max - min + 1 ) + min;
+	}
+
+	/**
+	 * Resource layout: an unsigned byte count, then per sound an int length and that many bytes; a
+	 * length of 0 or less leaves that slot null. Any failure is ignored and can leave the table
+	 * null or partly filled.
+	 */
+	private static void loadSounds() {
+		try {
+			sounds = null;
+			player = null;
+			DataInputStream is = new DataInputStream( openResource( "/sound" ) );
+			int count = is.readUnsignedByte();
+			sounds = new byte[ count ][];
+			for ( int id = 0; id < count; id++ ) {
+				int len;
+				if ( ( len = is.readInt() ) > 0 ) {
+					byte[] data = new byte[ len ];
+					is.read( data );
+					sounds[ id ] = data;
+				}
+			}
+			is.close();
+			currentMusicId = -1;
+		}
+		catch ( Exception e ) {
+		}
+	}
+
+	public static void setSoundId( int id ) {
+		nextState = id;
+	}
+
+	static public synchronized void playSound( int id ) {
+		// While autoRepeat is set only id 18 may play.
+		if ( soundEnabled2 && id >= 0 && ( !autoRepeat || id == 18 ) ) {
+			try {
+				// An id past the table, or a table left null by a failed load, throws and is
+				// swallowed, so nothing plays.
+				if ( sounds[ id ] == null ) return;
+				if ( currentMusicId >= 0 && player != null && player.getState() == Player.STARTED ) {
+					// A playing sound is only interrupted by a higher id; equal or lower ids are
+					// dropped.
+					if ( currentMusicId >= id ) return;
+					stopSound();
+				}
+				// if we're forced to interrupt the current sound do it here!
+				if ( player != null ) {
+					try {
+						if ( player.getState() == Player.STARTED ) {
+							try {
+								player.stop();
+							}
+							catch ( Exception e ) {
+							}
+						}
+						if ( player.getState() != Player.CLOSED ) {
+							player.deallocate();
+						}
+					}
+					catch ( Exception e ) {
+					}
+					finally {
+						// Closing runs even if stop or deallocate threw, so the old player is not
+						// left open before a new one is made.
+						player.close();
+					}
+					player = null;
+				}
+
+				// create it
+				InputStream is = new ByteArrayInputStream( sounds[ id ] );
+				// The leading bytes pick the content type: one four-byte header means WAV, one
+				// five-byte header AMR, anything else is treated as MIDI.
+				if ( sounds[ id ][ 0 ] == 82 && sounds[ id ][ 1 ] == 73 && sounds[ id ][ 2 ] == 70 && sounds[ id ][ 3 ] == 70 )
+					player = Manager.createPlayer( is, "audio/x-wav" );
+				else if ( sounds[ id ][ 0 ] == 35 && sounds[ id ][ 1 ] == 33 && sounds[ id ][ 2 ] == 65 && sounds[ id ][ 3 ] == 77 && sounds[ id ][ 4 ] == 82 )
+					player = Manager.createPlayer( is, "audio/amr" );
+
+				// MIDIS
+				else
+					player = Manager.createPlayer( is, "audio/midi" );
+				// Only this sound in level 4 gets the listener, which restarts it at end of media
+				// so it loops.
+				if ( id == 21 && currentLevel2 == 4 ) player.addPlayerListener( instance );
+				is.close();
+				player.realize();
+				player.start();
+				// Recorded after start so the priority check above sees what is playing.
+				currentMusicId = id;
+			}
+			catch ( Exception e ) {
+			}
+		}
+	}
+
+	static public void stopSound() {
+		try {
+			if ( currentMusicId >= 0 && player != null && player.getState() == Player.STARTED ) {
+				// Cleared before stopping so the id reads as idle even if stopping throws.
+				currentMusicId = -1;
+
+				try {
+					player.stop();
+				}
+				catch ( Exception e ) {
+				}
+
+				if ( player.getState() != Player.CLOSED ) {
+					player.deallocate();
+				}
+				player.close();
+				player = null;
+			}
+			// Reset even when nothing was playing, so the next playSound never defers to a stale
+			// id.
+			currentMusicId = -1;
+		}
+		catch ( Exception ignored ) {
+		}
+	}
+
+	public final void playerUpdate( Player player, String s, Object eventData ) {
+		try {
+			if ( s == "endOfMedia" && currentLevel2 == 4 && soundEnabled2 )
+				player.start();
+		}
+		catch ( Exception e ) {
+		}
+	}
+
+	static int drawText( Graphics g, String s, int x, int y, int anchor, int font, int color ) {
+		if ( s == null ) return x;
+		if ( showHighlight ) {
+			drawSystemText( g, s, x, y, anchor );
+			return x;
+		}
+		return drawTextRange( g, s, x, y, anchor, font, color, 0, s.length() );
+	}
+
+	// draws with the device font, mapping the game's anchors to Graphics anchors
+	private static void drawSystemText( Graphics g, String s, int x, int y, int anchor ) {
+		// Game anchors become top-aligned Graphics anchors (17 centre, 20 left, 24 right) with y
+		// raised half a line, so text is centred on y; other values pass through unshifted.
+		switch ( anchor ) {
+		case 1:
+			anchor = 17;
+			y -= lineHeight >> 1;
+			break;
+		case 2:
+			anchor = 20;
+			y -= lineHeight >> 1;
+			break;
+		case 3:
+			anchor = 17;
+			y -= lineHeight >> 1;
+			break;
+		case 4:
+			anchor = 20;
+			y -= lineHeight >> 1;
+			break;
+		case 6:
+			anchor = 20;
+			y -= lineHeight >> 1;
+			break;
+		case 8:
+			anchor = 24;
+			y -= lineHeight >> 1;
+			break;
+		case 10:
+			anchor = 24;
+			y -= lineHeight >> 1;
+			break;
+		case 18:
+			anchor = 20;
+			y -= lineHeight >> 1;
+			break;
+		default:
+			break;
+		}
+		g.setFont( smallFont );
+		if ( textColor != 0 ) {
+			g.setColor( 0 );
+			// A non-black colour gets a black copy one pixel down and right as a shadow.
+			g.drawString( s, x + 1, y + 1, anchor );
+		}
+		g.setColor( textColor );
+		g.drawString( s, x, y, anchor );
+		g.drawString( s, x, y, anchor );
+	}
+
+	// '`' starts a new line, "\Cn" switches the font colour ("\CR" restores the previous one),
+	// "\Nn" prints the digit held in digitValues[n]
+	private static int drawTextRange( Graphics g, String s, int x, int y, int anchor, int font, int color, int start, int end ) {
+		if ( showHighlight ) {
+			drawSystemText( g, s.substring( start, end ), x, y, anchor );
+			return x;
+		}
+		// Font 1 has only colour frames 0 and 1.
+		if ( font == 1 && color > 1 ) color = 1;
+		if ( s != null && color >= 0 ) {
+			try {
+				if ( ( anchor & ( Graphics.HCENTER | Graphics.RIGHT ) ) != 0 ) {
+					int width = measureText( s, start, end, font );
+					// Centring rounds the width up: width 7 moves x left by 4.
+					if ( ( anchor & Graphics.HCENTER ) != 0 ) x -= ( width + 1 ) >> 1;
+					else x -= width;
+				}
+				if ( ( anchor & Graphics.BOTTOM ) != 0 ) y -= fontSizes[ font ];
+				int lineX = x;
+				spriteSlots[ font ].setFrame( color );
+				fontFrame = color;
+				for ( int i = start; i < end; i++ ) {
+					char c;
+					if ( ( c = s.charAt( i ) ) == '`' ) {
+						x = lineX;
+						y += fontSizes[ font ] + 2;
+					}
+					else {
+						// An escape uses the next two characters; one at the end of s throws,
+						// which is caught and ends drawing at the x reached.
+						if ( c == '\\' ) {
+							i++;
+							char code = s.charAt( i );
+							i++;
+							char arg = s.charAt( i );
+							if ( code == 'C' || code == 'c' ) {
+								int next;
+								if ( arg != 'R' && arg != 'r' ) next = arg - 48;
+								else next = prevFontFrame;
+								prevFontFrame = fontFrame;
+								fontFrame = next;
+								spriteSlots[ font ].setFrame( fontFrame );
+								continue;
+							}
+							if ( code == 'N' || code == 'n' ) {
+								// A digitValues entry outside 0..9 selects a non-digit glyph.
+								c = (char) ( digitValues[ arg - 48 ] + 48 );
+							}
+						}
+						if ( c != ' ' && c != '_' ) {
+							if ( c >= '!' && c < '\u007f' ) {
+								spriteSlots[ font ].drawFrame( g, c - 33, x, y, 0 );
+							}
+							else {
+								int k;
+								if ( ( k = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642".indexOf( c ) ) >= 0 ) {
+									// Listed extra characters follow the 94 ASCII frames, so the
+									// first one is frame 94. Unlisted characters draw nothing but
+									// still advance 4 pixels.
+									spriteSlots[ font ].drawFrame( g, k + 126 - 33 + 1, x, y, 0 );
+								}
+							}
+						}
+						x += charWidth( c, font );
+					}
+				}
+			}
+			catch ( Exception exception ) {
+				exception.printStackTrace();
+			}
+			return x;
+		}
+		return x;
+	}
+
+	private static int drawNumber( Graphics g, int i, int j, int k, int l, int i1, int j1 ) {
+		// A negative colour frame draws nothing and returns x unchanged.
+		if ( j1 < 0 ) return j;
+		int k1 = 0, l1 = i;
+		if ( i < 0 ) l1 = -i;
+		do {
+			// Digits are stored least significant first and drawn in reverse; 305 is stored as
+			// '5','0','3'.
+			charBuffer[ k1++ ] = (char) ( '0' + l1 % 10 );
+		}
+		while ( ( l1 /= 10 ) > 0 );
+		int i2 = 0;
+		try {
+			if ( ( l & ( Graphics.HCENTER | Graphics.RIGHT ) ) != 0 ) {
+				if ( i < 0 ) i2 += charWidth( '-', i1 );
+				for ( int j2 = 0; j2 < k1; j2++ ) {
+					i2 += charWidth( charBuffer[ j2 ], i1 );
+				}
+				if ( ( l & Graphics.HCENTER ) != 0 ) j -= ( i2 + 1 ) >> 1;
+				else j -= i2;
+			}
+			if ( ( l & Graphics.BOTTOM ) != 0 ) k -= fontSizes[ i1 ];
+			Sprite sprite = spriteSlots[ i1 ];
+			sprite.setFrame( j1 );
+			if ( i < 0 ) {
+				// Frame 12 is the '-' glyph, since frames start at '!'.
+				sprite.drawFrame( g, 12, j, k, 0 );
+				j += charWidth( '-', i1 );
+			}
+			for ( int k2 = k1 - 1; k2 >= 0; k2-- ) {
+				sprite.drawFrame( g, charBuffer[ k2 ] - 33, j, k, 0 );
+				j += charWidth( charBuffer[ k2 ], i1 );
+			}
+
+		}
+		catch ( Exception exception ) {
+			exception.printStackTrace();
+		}
+		return j;
+	}
+
+	private static int measureText( String s, int i, int j, int k ) {
+		int l = 0;
+		for ( int i1 = i; i1 < j; i1++ ) {
+			char c;
+			// Escapes add no width here, so an "\N" digit is left out of the measured width.
+			if ( ( c = s.charAt( i1 ) ) == '\\' ) i1 += 2;
+			else l += charWidth( c, k );
+		}
+		return l;
+	}
+
+	private static int charWidth( int i, int j ) {
+		if ( i == 32 || i == '_' ) return 4;
+		if ( i >= 33 && i < 127 ) return spriteSlots[ j ].charAdvance( i - 33 ) + charSpacing;
+		int k;
+		if ( ( k = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642".indexOf( i ) ) >= 0 ) return spriteSlots[ j ].charAdvance( k + 126 - 33 + 1 ) + charSpacing;
+		else return 4;
+	}
+
+	private static String[] splitString( String s, int i ) {
+		int count = 0;
+		int length = s.length();
+		// The first pass counts separators plus one, so "A`B" makes 2 pieces; an empty string
+		// makes an empty array.
+		for ( int j = 0; j < length; j++ ) {
+			j = s.indexOf( i, j );
+			count++;
+			if ( j == -1 ) break;
+		}
+		String as[] = new String[ count ];
+		int l = 0, i1 = 0, j1 = 0;
+		while ( i1 < length ) {
+			// No separator at or after l means the rest of the string is the last piece.
+			if ( ( i1 = s.indexOf( i, i1 ) ) < l )
+				i1 = length;
+
+			as[ j1++ ] = s.substring( l, i1 );
+			l = ++i1;
+		}
+		return as;
+	}
+
+	// fills lineBounds with start/end index pairs of each line; empty paragraphs get -2, -2
+	private static void layoutText( String s, int i, int j ) {
+		// The cache compares references, so passing the same String object again skips layout even
+		// if width or font changed.
+		if ( currentText != s && s != null ) {
+			currentText = s;
+			String s1 = s.toUpperCase();
+
+			String[] lines = splitString( s1, '`' );
+			int curChar = 0;
+			int firstSpace;
+			int rightSpace;
+			int boundIndex = 0;
+
+			if ( showHighlight ) {
+				for ( int i3 = 0; i3 < lines.length; i3++ ) {
+					if ( lines[ i3 ].length() == 0 ) {
+						lineBounds[ boundIndex ] = -2;
+						lineBounds[ boundIndex + 1 ] = -2;
+						boundIndex += 2;
+					}
+					else {
+						int mWidth = i;
+						String rem = lines[ i3 ];
+						Vector<String> brokenWordsDynamic = new Vector<String>();
+						int pos = 0;
+						for ( int i10 = 0; i10 <= rem.length(); i10++ ) {
+							char c1 = '\n';
+							if ( i10 < rem.length() ) c1 = rem.charAt( i10 );
+
+							if ( c1 == '\n' || c1 == '$' ) {
+								brokenWordsDynamic.addElement( rem.substring( pos, i10 ) );
+								pos = i10 + 1;
+							}
+							else {
+								// Widths above 200 are clamped to 140; a negative width never
+								// wraps, so only '\n' and '$' break the paragraph.
+								if ( mWidth > 200 ) mWidth = 140;
+								if ( mWidth > 0 ) {
+
+									String testSeg = rem.substring( pos, i10 );
+									int testSegLen = ( testSeg == null || testSeg.equals( "" ) ? 0 : charWidth * testSeg.length() );
+
+									if ( testSegLen > mWidth ) {
+										String seg;
+										// A break pulls one of the four listed punctuation marks
+										// onto the line it closes so no line starts with it.
+										if ( i10 != rem.length() && ( ( seg = rem.substring( i10, i10 + 1 ) ).equals( "\u3002" ) || seg.equals( "\uff0c" ) || seg.equals( "\uff01" ) || seg.equals( "\uff1f" ) ) ) i10++;
+
+										brokenWordsDynamic.addElement( rem.substring( pos, i10 ) );
+										pos = i10;
+									}
+									else if ( i10 == rem.length() ) {
+										brokenWordsDynamic.addElement( rem.substring( pos, i10 ) );
+										pos = i10;
+									}
+								}
+							}
+						}
+
+						String[] lineBrokenWords = new String[ brokenWordsDynamic.size() ];
+						brokenWordsDynamic.copyInto( lineBrokenWords );
+
+						pos = 0;
+						StringBuffer restoredLine = new StringBuffer();
+
+						for ( int i14 = 0; i14 < lineBrokenWords.length; i14++ ) {
+							lineBounds[ boundIndex ] = pos;
+							lineBounds[ boundIndex + 1 ] = pos + lineBrokenWords[ i14 ].length();
+							pos = lineBounds[ boundIndex + 1 ];
+
+							restoredLine.append( lineBrokenWords[ i14 ] );
+							boundIndex += 2;
+						}
+
+						// In this mode the bounds index into nextMessage, the joined pieces, not
+						// into s; callers must draw from nextMessage.
+						nextMessage = restoredLine.toString();
+					} // para loop
+				} // lines length loop
+				lineCount = boundIndex;
+			}
+			else {
+				for ( int j4 = 0; j4 < lines.length; j4++ ) {
+					if ( lines[ j4 ].length() == 0 ) {
+						lineBounds[ boundIndex ] = -2;
+						lineBounds[ boundIndex + 1 ] = -2;
+						boundIndex += 2;
+					}
+					else {
+						String[] curSpaces = splitString( lines[ j4 ], ' ' );
+						firstSpace = 0;
+
+						if ( lines[ j4 ].charAt( 0 ) == ' ' ) firstSpace = -1;
+
+						rightSpace = 0;
+						int charNbr = 0;
+						for ( int curCharBoundUp = 0; curCharBoundUp < curSpaces.length; curCharBoundUp++ ) {
+							charNbr += curSpaces[ curCharBoundUp ].length();
+							rightSpace += charWidth( 32, j ) + measureText( curSpaces[ curCharBoundUp ], 0, curSpaces[ curCharBoundUp ].length(), j );
+							if ( curCharBoundUp < curSpaces.length - 1 ) {
+								int lengthSoFar = rightSpace + charWidth( 32, j ) + measureText( curSpaces[ curCharBoundUp + 1 ], 0, curSpaces[ curCharBoundUp + 1 ].length(), j );
+								if ( lengthSoFar > i ) {
+									rightSpace = 0;
+									// Bounds index into s: curChar counts characters of earlier
+									// paragraphs and j4 adds one for each '`' that splitString
+									// removed.
+									lineBounds[ boundIndex ] = curChar + j4 + firstSpace;
+									lineBounds[ boundIndex + 1 ] = curChar + j4 + charNbr + curCharBoundUp;
+
+									firstSpace = charNbr + curCharBoundUp + 1;
+									boundIndex += 2;
+								}
+							}
+							else {
+								// A trailing space is counted into the last line's end bound.
+								if ( lines[ j4 ].length() > 1 && lines[ j4 ].charAt( lines[ j4 ].length() - 1 ) == ' ' ) {
+									charNbr = charNbr + 1;
+								}
+								lineBounds[ boundIndex ] = curChar + j4 + firstSpace;
+								lineBounds[ boundIndex + 1 ] = curChar + j4 + charNbr + curCharBoundUp;
+
+								boundIndex += 2;
+							}
+						} // cur spaces loop
+
+						curChar += lines[ j4 ].length();
+					} // end if (lines[j4].length() != 0)
+				} // end lines length loop
+			}
+			lineCount = boundIndex;
+		}
+	}
+
+	public static String getString( int i ) {
+		if ( i >= 1000 ) {
+			int j;
+			// Ids from 1000 read the second table; out-of-range or negative ids give null.
+			if ( ( j = i - 1000 ) < extraStrings.length )
+				return extraStrings[ j ];
+		}
+		else if ( i >= 0 && i < stringTable.length ) return stringTable[ i ];
+		return null;
+	}
+
+	/**
+	 * Unlike getString, ids are not range-checked; an out-of-range id throws.
+	 */
+	public static void setString( int i, String text ) {
+		if ( i >= 1000 )
+			extraStrings[ i - 1000 ] = text;
+		else
+			stringTable[ i ] = text;
+	}
+
+	// returns 1 once the last page of the text box has been passed
+	private static int updateTextBox( int i, int j, int k ) {
+		layoutText( getString( k ), getValue( i, 3, 7 ), getValue( i, 3, 5 ) );
+		setValue( i, 3, 1, k );
+		if ( isKeyTapped( 32116 ) ) {
+			short linesPerPage = getValue( i, 3, 9 );
+			short firstLine;
+			// Shifting binds looser than addition, so this is (firstLine + linesPerPage) * 2,
+			// compared with lineCount, which counts two bounds per line; firstLine 4 and 3 lines
+			// per page give 14, the last page when the text has 7 lines.
+			if ( ( firstLine = getValue( i, 3, 8 ) ) + linesPerPage << 1 >= lineCount ) {
+				setValue( i, 3, 8, 0 );
+				setKeyLock( 16416, 4 );
+				return 1;
+			}
+			animIndices[ computeOffset( i, 3, 8 ) ] += linesPerPage;
+			setKeyLock( 32116, 2 );
+		}
+		return 0;
+	}
+
+	private static boolean drawWrappedText( Graphics g, String s, int x, int y, int anchor, int font, int color, int width, int firstLine, int lines ) {
+		if ( s == null ) return true;
+		layoutText( s, width, font );
+		if ( lineCount <= 0 ) return true;
+		if ( ( anchor & Graphics.VCENTER ) != 0 ) {
+			// lineCount holds two bounds per line, so dividing by 2 gives lines; the second
+			// halving centres the block on y.
+			y -= ( fontSizes[ font ] + lineGap ) * lineCount / 2 / 2;
+		}
+		else if ( ( anchor & Graphics.BOTTOM ) != 0 ) {
+			y -= ( fontSizes[ font ] + lineGap ) * lineCount / 2;
+		}
+		// Parsed as (firstLine + lines - 1) << 1, the bounds index of the last line on the page,
+		// clamped to the final stored bound.
+		int last = Math.min( firstLine + lines - 1 << 1, lineCount - 1 );
+		int textEnd = lineBounds[ lineCount - 1 ];
+		fontFrame = color;
+		int b = firstLine << 1;
+		while ( b <= last ) {
+			// The line ending at the text's final bound is drawn and returns false; true means the
+			// page ended before it, or there was nothing to draw.
+			if ( lineBounds[ b + 1 ] != textEnd ) {
+				if ( drawTextRange( g, s, x, y, anchor, font, fontFrame, lineBounds[ b ], lineBounds[ b + 1 ] ) != -1 ) {
+					y += fontSizes[ font ] + lineGap;
+				}
+				b += 2;
+				continue;
+			}
+			if ( showHighlight ) {
+				drawTextRange( g, s, x, y, anchor, font, fontFrame, lineBounds[ b ], lineBounds[ b + 1 ] );
+			}
+			else {
+				drawTextRange( g, s, x, y, anchor, font, fontFrame, lineBounds[ b ], lineBounds[ b + 1 ] );
+			}
+			return false;
+		}
+		return true;
+	}
+
+	// renders one line at a time into a wrapping back buffer of 21 pixel rows
+	private static boolean drawScrollingText( Graphics g, String s, int y, int x, int anchor, int font, int bottom ) {
+		// The back buffer height is rounded up past hudBase to whole 21-pixel rows; hudBase
+		// 247 gives 252.
+		int bufferHeight = ( hudBase / 21 + 1 ) * 21;
+		// Width -1 puts every word on its own line in the proportional layout, and breaks only at
+		// '\n' or '$' in the fixed-width one.
+		layoutText( s, -1, 0 );
+		if ( showHighlight ) {
+			s = nextMessage;
+		}
+		int line;
+		// Index of the line that has scrolled up to hudLimit, doubled for lineBounds; true means
+		// every line has been passed.
+		if ( ( line = ( hudLimit - y ) / 21 << 1 ) >= lineCount ) {
+			return true;
+		}
+		// Each line owns one 21-pixel slot of the ring buffer, reused every bufferHeight pixels.
+		int rowY = line / 2 * 21 % bufferHeight;
+		backGraphics[ 0 ].setColor( 0 );
+		backGraphics[ 0 ].fillRect( 0, rowY, 240, 21 );
+		try {
+			drawTextRange( backGraphics[ 0 ], s, 120, rowY + 2, 17, 0, 0, lineBounds[ line ], lineBounds[ line + 1 ] );
+		}
+		catch ( Exception e ) {
+			// A drawing failure is reported as finished scrolling.
+			return true;
+		}
+		int offset = ( y - 28 ) % bufferHeight;
+		g.drawImage( backImages[ 0 ], 0, offset + 28, 20 );
+		// A second copy below the first covers the screen past the wrap point.
+		if ( offset + bufferHeight < bottom ) {
+			g.drawImage( backImages[ 0 ], 0, offset + 28 + bufferHeight, 20 );
+		}
+		return false;
+	}
+
+	public static int addLogLine( String s ) {
+		int i;
+		for ( i = 0; i < logLines.length; i++ ) {
+			if ( logLines[ i ] == null ) {
+				logLines[ i ] = s.toUpperCase();
+				break;
+			}
+		}
+		// Returns the slot used, or logLines.length when every slot is full and the line is
+		// dropped.
+		return i;
+	}
+
+	// sine (or cosine) of an angle in degrees, read from a 0..90 degree table
+	public static int sinCos( int angle, boolean sine ) {
+		int sign = 1;
+		// Angles of exactly +-360 pass untouched; -360 becomes 0 below.
+		if ( angle > 360 || angle < -360 ) angle %= 360;
+		if ( angle < 0 ) angle += 360;
+		if ( sine ) {
+			if ( angle > 180 ) {
+				angle -= 180;
+				sign = -1;
+			}
+			if ( angle > 90 ) angle = 180 - angle;
+			// The table covers 0..90 only: sine of 200 folds to 20 with sign -1.
+			return enemyX[ angle ] * sign;
+		}
+		if ( angle > 180 ) angle = 360 - angle;
+		if ( angle > 90 ) {
+			angle = 180 - angle;
+			sign = -1;
+		}
+		// Cosine reads the table at 90 minus the folded angle: 300 folds to 60 and reads entry 30;
+		// 120 folds to 60 with sign -1.
+		return enemyX[ 90 - angle ] * sign;
+	}
+    public static int currentState;
+    private static byte[] compressedData;
+    private static int cameraShakeTimer;
+    private static long lastInputTime;
+    private static long lastFrameTime;
+    private static byte[] decodedData;
+
+    // Returns the angle in degrees (0..359) of the vector (dx, dy), using a fixed-point tangent table.
+    static int computeAngle(int dx, int dy) {
+        boolean negX = false;
+        boolean negY = false;
+        if (dx < 0) {
+            dx = 0 - dx;
+            negX = true;
+        }
+        if (dy < 0) {
+            dy = 0 - dy;
+            negY = true;
+        }
+        // (0,0) lands here and returns 90.
+        if (dx == 0) {
+            return negY ? 270 : 90;
+        } else if (dy == 0) {
+            return negX ? 180 : 0;
+        } else {
+            // ratio is dy/dx in 16.16 fixed point, so dx 4 and dy 2 give 32768. A dy of 32768 or
+            // more overflows the shift. The loop reads enemyY[1..89], so that table must be filled
+            // first.
+            int ratio = (dy << 16) / dx;
+            int angle = 1;
+            while (angle < 90 && ratio >= enemyY[angle]) {
+                angle++;
+            }
+            // Folds the first-quadrant angle back out by the original signs.
+            if (!negX) {
+                return !negY ? angle : 360 - angle;
+            } else {
+                return !negY ? 180 - angle : angle + 180;
+            }
+        }
+    }
+
+    private static void drawRain(Graphics g, int color) {
+        Random rnd = new Random();
+
+        // nextInt()%100 lies in -99..99, so drops start within ±237 px of camX and ±277 px of
+        // camY. The drift and size flags are -1, 0 or 1.
+        if (!hudVisible) {
+            for (int i = 0; i < 120; i++) {
+                particleX[i] = rnd.nextInt() % 100 * 240 / 100 + camX;
+                particleY[i] = rnd.nextInt() % 100 * 280 / 100 + camY;
+                enemyType[i] = rnd.nextInt() % 2;
+                enemyState[i] = (byte) (rnd.nextInt() % 2);
+            }
+            particlesInited = false;
+            hudVisible = true;
+        }
+        g.setColor(color);
+        // The wind in nextEnemySlot steps one unit toward zero every third frame, then holds at
+        // zero for about 51..109 frames before a new value in -7..7 is picked.
+        if (branchFlag == 0) {
+            if (enemyLimit > 1) {
+                enemyLimit--;
+            } else if (nextEnemySlot != 0) {
+                nextEnemySlot -= nextEnemySlot > 0 ? 1 : -1;
+                enemyLimit = 3;
+                if (nextEnemySlot == 0) {
+                    enemyLimit = 80 + rnd.nextInt() % 30;
+                }
+            } else {
+                enemyLimit = 80 + rnd.nextInt() % 30;
+                nextEnemySlot = randomRange(-7, 7);
+            }
+        }
+        for (int i = 0; i < 120; i++) {
+            if (branchFlag == 0) {
+                particleX[i] += enemyType[i] + nextEnemySlot;
+                particleY[i]++;
+                if (enemyState[i] == 0) {
+                    particleY[i]++;
+                }
+                // Wraps drops into the 240x280 window at the camera. The +240/+280 keeps the
+                // remainder non-negative while one step stays under the window size.
+                particleX[i] = (particleX[i] - camX + 240) % 240 + camX;
+                particleY[i] = (particleY[i] - camY + 280) % 280 + camY;
+            }
+            // Zero-flag drops fall two pixels and draw as 2x2 squares; the others fall one pixel
+            // and draw as single points.
+            if (enemyState[i] != 0) {
+                g.drawLine(particleX[i] - camX, particleY[i] - camY, particleX[i] - camX, particleY[i] - camY);
+            } else {
+                g.drawRect(particleX[i] - camX, particleY[i] - camY, 1, 1);
+            }
+        }
+    }
+
+    private static void drawClouds2(Graphics g) {
+        // Shares particleX/particleY with drawRain and overwrites the first five slots.
+        if (!cloudsInitialized) {
+            for (int i = 0; i < 5; i++) {
+                particleX[i] = randomRange(0, 240);
+                particleY[i] = 40;
+            }
+            cloudsInitialized = true;
+        }
+        int lineCount = randomRange(1, 3);
+        // setColor ignores the top byte, so the 255<<24 has no effect.
+        g.setColor(255 << 24 | 53 << 16 | 46 << 8 | 44);
+        for (int l = 0; l < lineCount; l++) {
+            int divisions = randomRange(1, 3);
+            int segHeight = 280 / divisions;
+            // Dividing by divisions keeps a line's total horizontal drift within about ±8 px.
+            int stepX = randomRange(-8, 8) / divisions;
+            if (randomRange(0, 50) == 0) {
+                particleX[l] = randomRange(0, 240);
+            } else {
+                particleX[l] += 1 + randomRange(-1, 1);
+            }
+            int x0 = particleX[l];
+            int y0 = particleY[l];
+            for (int j = 0; j < divisions; j++) {
+                g.drawLine(x0, y0 + randomRange(-23, 23), x0 + (stepX), y0 + (segHeight) + randomRange(-23, 23));
+                y0 += segHeight;
+                x0 += stepX;
+            }
+        }
+        int dustCount = randomRange(2, 8);
+        for (int l = 0; l < dustCount; l++) {
+            int sx = randomRange(10, 220);
+            int sy = randomRange(50, 260);
+            int len = randomRange(3, 10);
+            for (int j = 0; j < len; j++) {
+                g.drawLine(sx, sy, sx, sy);
+                if (randomRange(0, 1) == 0) {
+                    sx += directionDeltas[randomRange(0, 1)];
+                } else {
+                    sy += directionDeltas[randomRange(0, 1)];
+                }
+            }
+        }
+    }
+
+    private static void drawSunRays() {
+        int sunX = scrollTargetX - camX;
+        int sunY = scrollTargetY - camY + 40;
+        // actionIndex runs 0..20 and resets to -1 so the next call starts at 0. Each step turns
+        // the wedges 20 degrees.
+        actionIndex++;
+        int rays = 6;
+        int color = 255 << 16 | 255 << 8 | 255;
+        screenGraphics.setColor(color);
+        int radius = 240;
+        for (int i = 0; i < rays; i++) {
+            // Six 20-degree wedges sit 60 degrees apart, and radius 240 keeps them past the screen
+            // edge.
+            screenGraphics.fillArc(sunX - (radius), sunY - (radius), (radius * 2), (radius * 2), i * 360 / rays + 30 + actionIndex * 20, 20);
+        }
+        if (actionIndex >= 20) {
+            actionIndex = -1;
+        }
+    }
+
+    private static void drawVignette(Graphics g, int cx, int cy, int r) {
+        int x = Math.max(r, 0);
+        // corner is about 0.59·x and the rings run from x to about 1.08·x. For example, r=100
+        // gives corner 58 and rings 100..108.
+        int corner = x * 150 >> 8;
+        g.setColor(255 << 24 | 0 << 16 | 0 << 8 | 0);
+        for (int k = x; k < x * 277 >> 8; k++) {
+            g.drawArc(cx - k, cy - k, k * 2, k * 2, 0, 360);
+        }
+        // Rings shifted one pixel left and right fill gaps left between integer arcs.
+        for (int k = x; k <= x * 277 >> 8; k++) {
+            g.drawArc(cx - k - 1, cy - k, k * 2, k * 2, 0, 360);
+        }
+        for (int k = x; k <= x * 277 >> 8; k++) {
+            g.drawArc(cx - k + 1, cy - k, k * 2, k * 2, 0, 360);
+        }
+        g.fillTriangle(cx + x - corner, cy - x, cx + x, cy - x, cx + x, cy - x + corner);
+        g.fillTriangle(cx + x - corner, cy + x, cx + x, cy + x, cx + x, cy + x - corner);
+        g.fillTriangle(cx - x + corner, cy + x, cx - x, cy + x, cx - x, cy + x - corner);
+        g.fillTriangle(cx - x + corner, cy - x, cx - x, cy - x, cx - x, cy - x + corner);
+        // Areas outside the square around the circle are painted solid on a 240x320 screen.
+        if (cy - x > 0) {
+            g.fillRect(0, 0, 240, cy - x);
+        }
+        if (cx - x > 0) {
+            g.fillRect(0, 0, cx - x, 320);
+        }
+        if (240 - cx + x > 0) {
+            g.fillRect(cx + x, 0, 240 - cx + x, 320);
+        }
+        if (320 - cy + x > 0) {
+            g.fillRect(0, cy + x, 240, 320 - cy + x);
+        }
+    }
+
+
+    // Next byte of the compressed input, or 0xFF past its end.
+    private static int readInputByte() {
+        // cameraShakeTimer holds the input length here.
+        if (inputPos == cameraShakeTimer) {
+            return 255;
+        }
+        return compressedData[inputPos++] & 255;
+    }
+
+    // Range-decoder bit with adaptive probability at the given index.
+    private static int decodeBit(int index) {
+        // lastInputTime holds the coder range and lastFrameTime the code value. Probabilities are
+        // 11-bit (2048 means certain), so range>>11 scales the split point, and each update moves
+        // the probability 1/32 of the way toward the decoded bit.
+        long bound = (lastInputTime >> 11) * (animationTable[index]);
+        if (lastFrameTime < bound) {
+            lastInputTime = bound;
+            int delta = 2048 - (animationTable[index]);
+            animationTable[index] += delta >> 5;
+            // Renormalise once the range drops below 2^24 so the top byte keeps its precision; one
+            // input byte is shifted in per step.
+            if (lastInputTime < 16777216L) {
+                lastFrameTime = lastFrameTime << 8 | readInputByte();
+                lastInputTime <<= 8;
+            }
+            return 0;
+        }
+        lastInputTime -= bound;
+        lastFrameTime -= bound;
+        animationTable[index] -= animationTable[index] >> 5;
+        if (lastInputTime < 16777216L) {
+            lastFrameTime = lastFrameTime << 8 | readInputByte();
+            lastInputTime <<= 8;
+        }
+        return 1;
+    }
+
+    private static int decodeBitTree(int base, int bits) {
+        int m = 1;
+        for (int k = bits; k > 0; k--) {
+            m = (m << 1) + decodeBit(base + m);
+        }
+        // Strips the leading 1 bit, so 3 bits give 0..7.
+        return m - (1 << bits);
+    }
+
+    /**
+     * Lengths 0..7 and 8..15 use 8-entry trees per posState, while 16..271 share one 8-bit tree.
+     */
+    private static int decodeLength(int base, int posState) {
+        if (decodeBit(base) == 0) {
+            return decodeBitTree(base + 2 + (posState << 3), 3);
+        }
+        if (decodeBit(base + 1) == 0) {
+            return 8 + decodeBitTree(base + 2 + 128 + (posState << 3), 3);
+        }
+        return 16 + decodeBitTree(base + 2 + 256, 8);
+    }
+
+    /**
+     * Bits come least-significant first, unlike decodeBitTree.
+     */
+    private static int decodeReverseBits(int base, int numBits) {
+        int m = 1;
+        int result = 0;
+        for (int i = 0; i < numBits; i++) {
+            int bit = decodeBit(base + m);
+            m = (m << 1) + bit;
+            result |= bit << i;
+        }
+        return result;
+    }
+
+    // Decodes an LZMA stream (13-byte header, then payload) into decodedData.
+    private static void decompressLzma(byte[] data) {
+        byte[] header = new byte[13];
+        byte[] payload = new byte[data.length - 13];
+        System.arraycopy(data, 0, header, 0, 13);
+        System.arraycopy(data, 13, payload, 0, payload.length);
+
+        int[] props = new int[5];
+        for (int h = 0; h < 5; h++) {
+            props[h] = header[h] & 255;
+        }
+
+        int outSize = 0;
+        // Only the low four bytes of the size field are read and header bytes 9..12 are ignored,
+        // so the output size must fit in an int.
+        for (int k = 0; k < 4; k++) {
+            outSize += (header[k + 5] & 255) << (k << 3);
+        }
+
+        // The properties byte packs (pb*5+lp)*9+lc. For example, 93 gives pb=2, lp=0, lc=3 and
+        // probCount = 1846 + (768<<3) = 7990.
+        int d = props[0];
+        int pb = 0;
+        while (d >= 45) {
+            pb++;
+            d -= 45;
+        }
+        int lp = 0;
+        while (d >= 9) {
+            lp++;
+            d -= 9;
+        }
+        int lc = d;
+        int probCount = 1846 + (768 << (lc + lp));
+        decodedData = new byte[outSize];
+        animationTable = new short[probCount];
+        int outLen = outSize;
+        byte[] inBuf = payload;
+        int pbBits = pb;
+        int lpBits = lp;
+        int lcBits = lc;
+
+        int probsDoubled = probCount << 1;
+        int inLen = inBuf.length;
+        int probLimit = 1846 + (768 << (lcBits + lpBits));
+        short[] probs = animationTable;
+        int state = 0;
+        boolean afterMatch = false;
+        int prevByte = 0;
+        int rep0 = 1;
+        int rep1 = 1;
+        int rep2 = 1;
+        int rep3 = 1;
+        int outPos = 0;
+        int pbMask = (1 << pbBits) - 1;
+        int lpMask = (1 << lpBits) - 1;
+
+        int spare = 0;
+
+        if (probsDoubled >= probLimit << 1) {
+            for (int j = 0; j < probLimit; j++) {
+                probs[j] = 1024;
+            }
+
+            int inEnd = inLen;
+            byte[] payloadCopy = inBuf;
+            compressedData = payloadCopy;
+            cameraShakeTimer = inEnd;
+            inputPos = 0;
+            lastFrameTime = 0L;
+            lastInputTime = 4294967295L;
+
+            // The first of the five priming bytes lands in bits 32..39. The stream format keeps it
+            // zero so the code stays below the 32-bit range.
+            for (int k = 0; k < 5; k++) {
+                lastFrameTime = lastFrameTime << 8 | readInputByte();
+            }
+
+            // Decoding stops on output size alone; an end marker is never looked for.
+            while (outPos < outLen) {
+                int posState = outPos & pbMask;
+                // Probability layout: 0 match flags, 192..239 rep flags, 240 rep0-long, 432
+                // distance slots, 688 distance extras, 802 align bits, 818 match lengths, 1332 rep
+                // lengths, 1846 literals (768 per context).
+                if (decodeBit(0 + (state << 4) + posState) == 0) {
+                    // The literal context is the low lp bits of the position plus the top lc bits
+                    // of the previous byte.
+                    int probBase = 1846 + 768 * (((outPos & lpMask) << lcBits) + ((prevByte & 0xFF) >> (8 - lcBits)));
+                    if (state < 4) {
+                        state = 0;
+                    } else if (state < 10) {
+                        state -= 3;
+                    } else {
+                        state -= 6;
+                    }
+
+                    // After a match, the literal is coded against the byte at distance rep0 until
+                    // the first differing bit, then falls back to the plain tree.
+                    if (afterMatch) {
+                        afterMatch = false;
+                        byte matchByte = decodedData[(outPos - rep0)];
+                        int base = probBase;
+                        int bitIdx = 1;
+                        do {
+                            int matchBit = (matchByte >> 7) & 1;
+                            matchByte <<= 1;
+                            int idx = (matchBit + 1 << 8) + bitIdx;
+                            int bit = decodeBit(base + idx);
+                            bitIdx = bitIdx << 1 | bit;
+                            if (matchBit != bit) {
+                                while (bitIdx < 256) {
+                                    bitIdx = bitIdx << 1 | decodeBit(base + bitIdx);
+                                }
+                                break;
+                            }
+                        } while (bitIdx < 256);
+                        prevByte = bitIdx & 255;
+                    } else {
+                        int base = probBase;
+                        int bitIdx = 1;
+                        while (true) {
+                            bitIdx = bitIdx << 1 | decodeBit(base + bitIdx);
+                            if (bitIdx >= 256) {
+                                break;
+                            }
+                        }
+                        prevByte = bitIdx & 255;
+                    }
+
+                    decodedData[outPos++] = (byte) prevByte;
+                } else {
+                    afterMatch = true;
+                    int len;
+                    if (decodeBit(state + 192) == 1) {
+                        int rep;
+                        if (decodeBit(state + 204) == 0) {
+                            // A zero here means a one-byte repeat from rep0, with no length
+                            // decoded.
+                            if (decodeBit((state << 4) + posState + 240) == 0) {
+                                state = state < 7 ? 9 : 11;
+                                prevByte = decodedData[(outPos - rep0)] & 255;
+                                decodedData[outPos++] = (byte) prevByte;
+                                continue;
+                            }
+                        } else {
+                            if (decodeBit(state + 216) == 0) {
+                                rep = rep1;
+                            } else {
+                                if (decodeBit(state + 228) == 0) {
+                                    rep = rep2;
+                                } else {
+                                    rep = rep3;
+                                    rep3 = rep2;
+                                }
+                                rep2 = rep1;
+                            }
+                            rep1 = rep0;
+                            rep0 = rep;
+                        }
+                        len = decodeLength(1332, posState);
+                        state = state < 7 ? 8 : 11;
+                    } else {
+                        rep3 = rep2;
+                        rep2 = rep1;
+                        rep1 = rep0;
+                        state = state < 7 ? 7 : 10;
+                        len = decodeLength(818, posState);
+                        int ls = len < 4 ? len : 3;
+                        int distSlot = decodeBitTree(432 + (ls << 6), 6);
+                        if (distSlot >= 4) {
+                            // From slot 4 upward the distance is base plus numBits extra bits. For
+                            // example, slot 9 gives numBits 3 and base 24, so the distance is
+                            // 24..31, or 25..32 after the increment.
+                            int numBits = (distSlot >> 1) - 1;
+                            int base = (2 | distSlot & 1) << numBits;
+                            if (distSlot < 14) {
+                                rep0 = base + decodeReverseBits(base + 688 - distSlot - 1, numBits);
+                            } else {
+                                // Slots 14 and up take numBits-4 bits at even odds straight from
+                                // the range coder, then four reverse-coded align bits.
+                                int directBitCount = numBits - 4;
+                                long range = lastInputTime;
+                                long code = lastFrameTime;
+                                int direct = 0;
+                                for (int j = directBitCount; j > 0; j--) {
+                                    range >>= 1;
+                                    direct <<= 1;
+                                    if (code >= range) {
+                                        code -= range;
+                                        direct |= 1;
+                                    }
+                                    if (range < 16777216L) {
+                                        range <<= 8;
+                                        code = code << 8 | readInputByte();
+                                    }
+                                }
+                                lastInputTime = range;
+                                lastFrameTime = code;
+                                int dist;
+                                rep0 = (dist = base + (direct << 4)) + decodeReverseBits(802, 4);
+                            }
+                        } else {
+                            rep0 = distSlot;
+                        }
+                        rep0++;
+                    }
+                    // Stored lengths are 0..271, so copies are 2..273 bytes. A copy is cut short
+                    // at outSize. A distance reaching before the buffer start throws, and
+                    // openResource turns that into null.
+                    len += 2;
+                    do {
+                        prevByte = decodedData[(outPos - rep0)] & 255;
+                        decodedData[outPos++] = (byte) prevByte;
+                    } while (--len > 0 && outPos < outLen);
+                }
+            }
+        }
+        // Decoder state is all static, so this is not reentrant. The probability array and input
+        // are dropped here to free memory.
+        animationTable = null;
+        compressedData = null;
+        System.gc();
+    }
+
+    // Opens a resource stored as a length-prefixed LZMA block; returns null on any failure.
+    public static InputStream openResource(String name) {
+        try {
+            // name.getClass() is String's class, so relative names resolve under java/lang and
+            // names must be absolute. A missing resource throws and null is returned.
+            DataInputStream dis = new DataInputStream(name.getClass().getResourceAsStream(name));
+            // The block is a big-endian int length followed by that many LZMA bytes.
+            byte[] data = new byte[dis.readInt()];
+            dis.readFully(data);
+            dis.close();
+            decompressLzma(data);
+            ByteArrayInputStream bais = new ByteArrayInputStream(decodedData);
+            // Cleared so the static field does not keep the buffer alive; the stream now holds it.
+            decodedData = null;
+            return bais;
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -233,9 +233,9 @@ public final class ParticleTrail
 				}
 				else
 				{
-					GameCanvas.sprite.x = x << 8;
-					GameCanvas.sprite.y = y << 8;
-					GameCanvas.sprite.draw(g);
+					GameCanvas.menu.x = x << 8;
+					GameCanvas.menu.y = y << 8;
+					GameCanvas.menu.draw(g);
 				}
 			}
 		}

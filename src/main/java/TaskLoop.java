@@ -6,14 +6,14 @@ public final class TaskLoop implements Runnable
 		{
 			// Break out of the main program loop if the MIDlet is finished.
 
-			if (GameCanvas.finished)
+			if (GameCanvas.gameOver)
 			{
 
 				return;
 			}
 
 			// This loop spins without sleeping while paused.
-			if (GameCanvas.paused)
+			if (GameCanvas.bossActive)
 			{
 
 				continue;
@@ -21,12 +21,12 @@ public final class TaskLoop implements Runnable
 
 			// Take the pending task into a local variable.
 
-			int currentTask = GameCanvas.pendingTask;
+			int currentTask = GameCanvas.nextState;
 
 			// Reset the pending task marker so we don't accidentally run the
 			// same task again.
 
-			GameCanvas.pendingTask = -1;
+			GameCanvas.nextState = -1;
 
 			// Only -1 means no task; the second test is always true.
 			if (currentTask == -1 && currentTask != 7)
@@ -48,7 +48,7 @@ public final class TaskLoop implements Runnable
 			try
 			{
 
-				GameCanvas.runTask(currentTask);
+				GameCanvas.playSound(currentTask);
 
 				// Task 7 runs again straight away, while other tasks are followed by a
 				// quarter-second pause.

@@ -1,0 +1,66 @@
+/*
+ * An actor with stats: the level's creatures (types 5, 6, 7, 10, 32, 36, 39, 41, 43, 47, 54, 56
+ * and 58) and, through Scene, the hero. Its stats are row tier of Actor.mapData, scaled by
+ * scaleStats; hits (event 0) take health, and at 0 it goes to action 6.
+ */
+public class Pickup extends Actor {
+
+    int tier;
+    int health;
+    /**
+     * Frame until which hits are ignored, -1 for none; a projectile's hit sets it 5 frames ahead.
+     */
+    long stamp = -1;
+    /**
+     * The type this pickup was cloned from.
+     */
+    int baseKind;
+
+    /**
+     * Set by kind 8 flavors 13 to 15 while one of them is busy.
+     */
+    static Actor busy;
+    static Actor leader;
+    static Actor owner;
+    static int timer;
+    /**
+     * Drawn over the button-mash stage when set.
+     */
+    static Entity overlay;
+    static byte[][] sharedFrames;
+    static byte[][] sharedAltFrames;
+
+    Pickup() {
+        health = getMaxValue();
+    }
+
+    Entity findTarget() {
+        return target;
+    }
+
+    /**
+     * Puts the pickup at pixel position (px, py). The four values after it (40, 107, 320, 332 from
+     * the kind 77 recipe) are not read here.
+     */
+    void place(int px, int py, int a, int b, int c, int d) {
+        moveTo(px << 8, py << 8);
+    }
+
+    public void handleEvent2(Entity source, int code, int eventX, int eventY, int value) {
+        if (code != 0 || value == 0 || action == -2 || health <= 0 || GameCanvas.animFrame < stamp) {
+            super.handleEvent2(source, code, eventX, eventY, value);
+            return;
+        }
+        int damage = computeDamage((Actor) source, value);
+        health -= damage;
+        if (label != null) {
+            GameCanvas.enqueue(6, id, GameCanvas.addLogLine(label), 0, -40, 8, 1);
+        } else {
+            GameCanvas.enqueue(13, id, -damage, 0, -40, 8, 1);
+        }
+        if (health <= 0) {
+            health = 0;
+            updateState(6);
+        }
+    }
+}
