@@ -26,8 +26,13 @@ def le(*values):
 
 # ---- entities: [type, id, x px, y px, flags, start animation, type-specific ...] -----------
 
+# Flags 0x100 and 0x200: the entity stays in the map in both variants that toggleSoundVolume
+# switches between on levels 4 and up (others are hidden by it).
+VARIANTS = 0x300
+
+
 def hero(x, y):
-    return [1, 1, x, y, 0x10, 0]
+    return [1, 1, x, y, VARIANTS | 0x10, 0]
 
 
 def npc(id_, x, y, layer, name, flavour=0, sprite=3):
@@ -37,9 +42,10 @@ def npc(id_, x, y, layer, name, flavour=0, sprite=3):
 
 
 def plate(id_, x, y, script):
-    """Type 22 actor in mode 4 (reacts to the hero standing on it): [4] mode, [5] the id it
+    """Type 22 actor in mode 4 (reacts to the hero standing on it; flag 8 sets it to action 112
+    when the view reaches it): [4] mode, [5] the id it
     activates (a timeline script id when no entity has it), [6] sprite, [7], [8] -1."""
-    return [22, id_, x, y, 0, 0, 4, script, 5, -1, -1]
+    return [22, id_, x, y, VARIANTS | 8, 0, 4, script, 5, -1, -1]
 
 
 def entity_block(records):
@@ -58,13 +64,18 @@ def level1_entities():
         [10, 5, 200, 250, 0x10, 0, 0, 0, 0, 0, 0, 0],    # pickup (Pickup type 10, attrs[9] 0)
         npc(6, 300, 100, 1, 11, flavour=22),             # traveller: quest destinations, gift
         npc(7, 100, 250, 6, 12),                         # sage: mirror map and variant
-        [83, 8, 0, 0, 0, 480, 280],                      # trigger region: the whole map
+        region(8, 480, 320),                             # trigger region: the whole map
         plate(11, 440, 240, END_SCRIPT),                 # steps on it: the level ends
     ] + [[0, i, 40 + 40 * k, 60, 0, 0, 13, 0, 0, 0, 0] for k, i in enumerate((196, 198, 199, 200))]
 
 
+def region(id_, w, h):
+    """Type 83: a rectangle whose entities are set up and activated when the view reaches it."""
+    return [83, id_, 0, 0, 0, w, h]
+
+
 def plain_entities():
-    return [hero(60, 140), plate(11, 180, 200, END_SCRIPT)]
+    return [hero(60, 140), region(8, 280, 320), plate(11, 180, 200, END_SCRIPT)]
 
 
 # ---- timeline scripts ---------------------------------------------------------------------
@@ -151,17 +162,17 @@ def payload(level):
         text = LEVEL1_STRINGS
         cols, rows = 24, 16
     elif level == 31:
-        ents = [hero(120, 160)]
+        ents = [hero(120, 160), region(8, 480, 320), plate(12, 120, 160, TITLE_SCRIPT)]
         tl = scripts(script(TITLE_SCRIPT, camera_track(
             keyframe(0, move_camera(0, 0)), keyframe(36, move_camera(240, 0)),
             keyframe(48, act38(18, 0)))))
         text = ['']
-        cols, rows = 24, 14
+        cols, rows = 24, 16
     else:
         ents = plain_entities()
         tl = scripts(end_script(1))
         text = ['Stage clear.', 'The way on is open.']
-        cols, rows = 12, 14
+        cols, rows = 14, 16
     ent = entity_block(ents)
     out = struct.pack('>i', len(ent)) + ent
     out += struct.pack('>i', len(tl)) + tl

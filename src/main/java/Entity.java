@@ -137,9 +137,10 @@ public class Entity {
     }
 
     /**
-     * The view reached this entity.
+     * The view reached this entity: it starts afresh (an Actor's reset runs its kind's set-up).
      */
     void touch() {
+        reset();
         setActive(true);
     }
 

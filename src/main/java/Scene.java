@@ -61,6 +61,8 @@ public class Scene extends Pickup {
     Scene() {
         animation = 0;
         flags = 0x10;
+        // The camera follows the hero of a level from its start.
+        GameCanvas.activeScreen = this;
         applyChanges();
         health = GameCanvas.flags[206];
         energy = GameCanvas.flags[207];
