@@ -16,7 +16,7 @@ final class Phone {
 	static Class<?> game;
 
 	static void start() throws Exception {
-		Headless.main(new String[] { "--resizableDevice", "240", "320", "target/game.jar" });
+		Headless.main(new String[] { "--resizableDevice", "240", "320", System.getProperty("game.jar") });
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
 	}
