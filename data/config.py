@@ -42,7 +42,7 @@ STRINGS = {
     1382: 'Part four', 1383: 'Part five', 1384: 'Part six',
     1385: 'Start a new game? The saved game will be lost.',
     1386: 'Quit the game?', 1387: 'Quit to the main menu?', 1388: 'Load the last save?',
-    1389: 'A small adventure`Version X.X.X``Made with plain Java``Thanks for playing!',
+    1389: 'A small adventure$Version X.X.X$$Made with plain Java$$Thanks for playing!',
     1391: 'Game over', 1410: 'A message.', 1412: 'The arena',
     1414: 'Your level is too low to go there.', 1416: 'That place is locked.', 1417: ' chapter',
     1418: 'Skill 1', 1419: 'Skill 2', 1420: 'Skill 3',
@@ -266,12 +266,13 @@ SPRITE_OF_TYPE = {1: 0, 5: 2, 8: 3, 10: 4}   # default sprite slot per type; -1 
 
 def stat_rows():
     """Actor.mapData, one row per tier (the hero's level and the creatures' tier): 1 most HP,
-    2-4 attack, defence, agility, 6 XP given, 7 gold given, 8 most MP, 10 XP to the next level,
-    12 a speed; other columns 0."""
+    2-4 attack, defence, agility, 6 a creature's attack power (a pickup's XP), 7 a creature's
+    most HP (a pickup's gold), 8 most MP, 9 the hero's attack power, 10 XP to the next level,
+    12 a speed; other columns 0. A hit takes about attack x power / defence."""
     rows = []
     for t in range(10):
-        rows.append([t, 40 + 20 * t, 8 + 3 * t, 4 + 2 * t, 5 + t, 0, 10 + 5 * t, 5 + 3 * t,
-                     20 + 10 * t, 0, 30 + 30 * t, 0, 5])
+        rows.append([t, 40 + 20 * t, 4 + 2 * t, 4 + 2 * t, 5 + t, 0, 5 + 5 * t, 16 + 8 * t,
+                     20 + 10 * t, 6, 30 + 30 * t, 0, 5])
     return rows
 
 
@@ -292,6 +293,15 @@ def equipment():
         cats.append(rows)
     return cats
 
+
+# Animation sets (Actor.bounds index: 0 the hero, else the creature's kind), records [action,
+# base frame (3 per facing), duration ms (0 = held), speed (8.8 px per frame), follow-up (-1
+# none, -2 dead)]: 0 stand, 2 walk, 4 attack (a hit), 6 dying, 132 the hero uses a ring item.
+ANIMATIONS = {
+    0: [[0, 0, 0, 0, -1], [2, 3, 0, 1024, -1], [4, 6, 500, 0, 0], [132, 0, 500, 0, 0]],
+    5: [[0, 0, 0, 0, -1], [2, 3, 0, 512, -1], [4, 6, 500, 0, 0], [6, 9, 1000, 0, -2]],
+    10: [[0, 0, 0, 0, -1]],
+}
 
 # quest destinations, group 0: [name, block layer to run (travel), level needed, level where the
 # target is, target entity type]
@@ -334,9 +344,14 @@ def build():
     # 9 animationFrames2 (signed byte group count)
     out += struct.pack('>b', 1)
     out += struct.pack('>hh', len(DESTINATIONS), 5) + b''.join(shorts(d) for d in DESTINATIONS)
-    # 10 bounds, 11 animData: every animation set holds one record, action 0 held until stopped
+    # 10 bounds, 11 animData: animation sets 0 (hero), 5 (enemy) and 10 (pickup) hold the
+    # records of ANIMATIONS; every other set holds one record, action 0 held until stopped
     anim_data = [1, 0, -4, 32767, 0, -1]
-    out += struct.pack('>h', 160) + shorts([0] * 160)
+    bounds = [0] * 160
+    for anim, records in ANIMATIONS.items():
+        bounds[anim] = len(anim_data)
+        anim_data += [len(records)] + sum(records, [])
+    out += struct.pack('>h', 160) + shorts(bounds)
     out += struct.pack('>h', len(anim_data)) + shorts(anim_data)
     # 12 draw script starts, 13 draw script pool
     starts, pool = script_pool()

@@ -17,6 +17,7 @@ LEVELS = [1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 22, 23,
 
 END_SCRIPT = 10                 # the timeline that ends a level
 INTRO_SCRIPT = 9                # level 1's welcome
+QTE_SCRIPT = 12                 # level 1's button-mash test (failing it is game over)
 TITLE_SCRIPT = 50               # level 31's title pan
 
 
@@ -36,9 +37,10 @@ def hero(x, y):
 
 
 def npc(id_, x, y, layer, name, flavour=0, sprite=3):
-    """Type 8 actor: [7] its block-script layer (linkId), [8] flavour (4 equipment shop,
-    22 quest destinations), [10] frames row, [11] name string, [12] sprite, [13] -1."""
-    return [8, id_, x, y, 0x10, 0, 0, 0, 0, layer, flavour, 0, 0, name, sprite, -1]
+    """Type 8 actor: [8] flavour (4 equipment shop, 22 quest destinations), [9] its
+    block-script layer (linkId), [10] frames row, [11] name string, [12] sprite, [13] -1,
+    [14] facing angle."""
+    return [8, id_, x, y, 0x10, 0, 0, 0, 0, 0, flavour, layer, 0, name, sprite, -1, 90]
 
 
 def plate(id_, x, y, script):
@@ -61,12 +63,13 @@ def level1_entities():
         npc(2, 140, 110, 0, 1),                          # shopkeeper: item shop
         npc(3, 220, 110, 2, 9, flavour=4),               # armourer: equipment shop
         [5, 4, 360, 220, 0x10, 0, 0, 0, 0, 0, 0, 0],     # enemy (Pickup, tier from attrs[9] 0)
-        [10, 5, 200, 250, 0x10, 0, 0, 0, 0, 0, 0, 0],    # pickup (Pickup type 10, attrs[9] 0)
+        [10, 5, 200, 250, 0x10, 0, 0, 0, 0, 0, 0, 5],    # pickup (type 10, tier attrs[9] 5)
         npc(6, 300, 100, 1, 11, flavour=22),             # traveller: quest destinations, gift
         npc(7, 100, 250, 6, 12),                         # sage: mirror map and variant
-        region(8, 480, 320),                             # trigger region: the whole map
+        region(8, 480, 400),                             # trigger region: the whole map
         plate(11, 440, 240, END_SCRIPT),                 # steps on it: the level ends
-    ] + [[0, i, 40 + 40 * k, 60, 0, 0, 13, 0, 0, 0, 0] for k, i in enumerate((196, 198, 199, 200))]
+    ] + [[0, i, 40 + 40 * k, 60, 0, 0, 13, 0, 0, 0, 0] for k, i in enumerate((196, 198, 199, 200))] + [
+        plate(13, 440, 60, QTE_SCRIPT)]                  # steps on it: a QTE
 
 
 def region(id_, w, h):
@@ -105,8 +108,10 @@ def scripts(*items):
 
 
 def end_script(text):
-    # a text box (level string `text`), then the level end (38/5: end-of-level story, next level)
-    return script(END_SCRIPT, camera_track(keyframe(0, act38(1, text)), keyframe(2, act38(5, 0))))
+    # a fade (38/2), a text box (level string `text`), then the level end (38/5: end-of-level
+    # story, next level)
+    return script(END_SCRIPT, camera_track(keyframe(0, act38(2, 0)), keyframe(1, act38(1, text)),
+                                           keyframe(3, act38(5, 0))))
 
 
 # ---- maps ---------------------------------------------------------------------------------
@@ -143,7 +148,7 @@ LEVEL1_STRINGS = [
     'Shopkeeper',                                         # 1
     'Welcome! Walk with the arrows, talk with 5.',         # 2
     'You found the way out.',                             # 3
-    'Fine goods here, friend.',                           # 4
+    'Fine goods here, friend. Herbs heal, ethers bring back magic.',  # 4 (two pages)
     'What do you want?',                                  # 5
     'Buy',                                                # 6
     'Sell',                                               # 7
@@ -158,9 +163,10 @@ LEVEL1_STRINGS = [
 def payload(level):
     if level == 1:
         ents = level1_entities()
-        tl = scripts(script(INTRO_SCRIPT, camera_track(keyframe(0, act38(9, 3)))), end_script(3))
+        tl = scripts(script(INTRO_SCRIPT, camera_track(keyframe(0, act38(9, 3)))), end_script(3),
+                     script(QTE_SCRIPT, camera_track(keyframe(0, act38(10, 0)))))
         text = LEVEL1_STRINGS
-        cols, rows = 24, 16
+        cols, rows = 24, 20
     elif level == 31:
         ents = [hero(120, 160), region(8, 480, 320), plate(12, 120, 160, TITLE_SCRIPT)]
         tl = scripts(script(TITLE_SCRIPT, camera_track(

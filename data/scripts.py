@@ -40,6 +40,10 @@ def give_item(key):                  # op 27 shows actionTable row key, op 17 ta
     return bytes([27]) + s(key) + bytes([17])
 
 
+def set_action(key, action):         # op 47: entity `key` takes action `action` (setAction)
+    return bytes([47]) + s(key) + bytes([action])
+
+
 IF_0, ELIF_1, END = bytes([20]), bytes([21]), bytes([22])   # on flags[255]: 0, 1, end
 END_17 = bytes([19])                 # end of an op 17 branch
 BUY, SELL = bytes([29]), bytes([30])  # shops: equipment if the actor is type 8 flavour 4
@@ -57,8 +61,9 @@ def block(ops, trigger=EVENT, result=0):
 LAYERS = [
     # 0 shopkeeper: greets, asks buy or sell, opens the item shop
     [block([text_box(4), choice2(5, 6, 7), IF_0, BUY, ELIF_1, SELL, END])],
-    # 1 traveller's gift: shows item 0, on "yes" takes it and gets gold and XP
-    [block([give_item(0), gold(50), xp(20), END_17])],
+    # 1 traveller (id 6, flavour 22): shows item 0, on "yes" takes it and gets gold and XP;
+    # then takes action 12, which opens the quest-destination list
+    [block([give_item(0), gold(50), xp(20), END_17, set_action(6, 12)])],
     # 2 armourer (type 8 flavour 4): greets, opens the equipment shop
     [block([text_box(8), BUY])],
     # 3 run on the hero by the level's timeline (checkpoint): a welcome text, some gold

@@ -2208,7 +2208,7 @@ public class Actor extends Entity {
                         this.animation = 117;
                         updateState(12);
                     }
-                    this.pendingAction = this.attrs[9];
+                    this.linkId = this.attrs[9];
                     break;
                 case 9:
                     this.animation = 55;

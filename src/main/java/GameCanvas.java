@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 e.update();
                                 e.flags |= 128;
                             }
-                            if (e.subtype == 0 && (e.flags & 16) != 0) {
+                            if (e.kind == 0 && (e.flags & 16) != 0) {
                                 // -17 is ~16, so this clears only bit 16 and applies the tile
                                 // write once.
                                 e.flags &= -17;

@@ -46,6 +46,51 @@ public class Pickup extends Actor {
         moveTo(px << 8, py << 8);
     }
 
+    /**
+     * On set-up (id 3) a creature takes the records of animation set kind and the stat row tier
+     * attrs[9].
+     */
+    public void handleEvent(Entity other, int id, int sourceX, int sourceY, int seq) {
+        super.handleEvent(other, id, sourceX, sourceY, seq);
+        if (id == 3 && kind != 1) {
+            animation = kind;
+            tier = attrs[9];
+            health = getMaxValue();
+        }
+    }
+
+    /**
+     * Kind 10 is taken when the hero reaches it: XP from column 6 and gold from column 7 of its
+     * row. Kind 5 walks (2) to the hero once he is within 80 pixels and, when he is within the 4
+     * pixels computeSweptBounds adds ahead, attacks (4) and hits him.
+     */
+    public void update() {
+        super.update();
+        Scene hero = GameCanvas.player2;
+        if (kind == 10 && collidesWith(hero.computeSweptBounds())) {
+            short[] row = scaleStats(mapData[tier], 0);
+            hero.handleEvent2(this, 23, 210, 0, row[7]);
+            hero.handleEvent2(this, 17, 0, 0, row[6]);
+            deactivate(true);
+        } else if (kind == 5 && (action == 0 || action == 2 || action == -1)) {
+            int next = 0;
+            int heading = angle;
+            if (hero.health > 0 && isWithin(hero.x, hero.y, 80 << 8)) {
+                faceTowardPoint(hero.x, hero.y);
+                next = findOverlapping(2L) != null ? 4 : 2;
+            }
+            if (next != action || angle != heading) {
+                updateState(next);
+                if (animIndex != -1) {
+                    setDirectionalFrame(readData(1));
+                }
+                if (next == 4) {
+                    hero.handleEvent2(this, 0, x, y, 0x100);
+                }
+            }
+        }
+    }
+
     public void handleEvent2(Entity source, int code, int eventX, int eventY, int value) {
         if (code != 0 || value == 0 || action == -2 || health <= 0 || GameCanvas.animFrame < stamp) {
             super.handleEvent2(source, code, eventX, eventY, value);

@@ -132,13 +132,25 @@ public class Scene extends Pickup {
 
     /**
      * While he stands (0, or -1 after reset) or walks (2), the arrows walk him (2) at the speed of
-     * the action's record, no key makes him stand (0), and FIRE or 5 starts action 4 and hits the
-     * first creature within the 4 pixels computeSweptBounds adds ahead of him. The step is tried
+     * the action's record, no key makes him stand (0), and FIRE or 5 talks to a type-8 actor with a
+     * block script (attrs[9], the one Actor marks as talkable) within the 4 pixels
+     * computeSweptBounds adds ahead of him, or else starts action 4 and hits the
+     * first creature there. The step is tried
      * here because slideAlongTiles works on a step taken: at a wall it stops him there and move
      * has nothing left to do.
      */
     void applyInput() {
         if (action != 0 && action != 2 && action != -1) {
+            return;
+        }
+        Actor npc;
+        if (GameCanvas.isKeyTapped(16416) && (npc = findOverlapping(1L << 8)) != null && npc.attrs[9] != -1) {
+            npc.handleEvent2(this, 1, 0, 0, 0);
+            return;
+        }
+        // 3 opens the item ring (setScene(12) stays in play when no item 230..237 is held).
+        if (GameCanvas.isKeyTapped(8)) {
+            GameCanvas.setScene(12);
             return;
         }
         int heading = GameCanvas.isKeyPressedOrTapped(4112) ? 180 : GameCanvas.isKeyPressedOrTapped(8256) ? 0 : GameCanvas.isKeyPressedOrTapped(1028) ? 270 : GameCanvas.isKeyPressedOrTapped(2304) ? 90 : -1;
