@@ -43,11 +43,11 @@ def npc(id_, x, y, layer, name, flavour=0, sprite=3):
     return [8, id_, x, y, 0x10, 0, 0, 0, 0, 0, flavour, layer, 0, name, sprite, -1, 90]
 
 
-def plate(id_, x, y, script):
+def plate(id_, x, y, script, sprite=5):
     """Type 22 actor in mode 4 (reacts to the hero standing on it; flag 8 sets it to action 112
     when the view reaches it): [4] mode, [5] the id it
     activates (a timeline script id when no entity has it), [6] sprite, [7], [8] -1."""
-    return [22, id_, x, y, VARIANTS | 8, 0, 4, script, 5, -1, -1]
+    return [22, id_, x, y, VARIANTS | 8, 0, 4, script, sprite, -1, -1]
 
 
 def entity_block(records):
@@ -69,7 +69,7 @@ def level1_entities():
         region(8, 480, 400),                             # trigger region: the whole map
         plate(11, 440, 240, END_SCRIPT),                 # steps on it: the level ends
     ] + [[0, i, 40 + 40 * k, 60, 0, 0, 13, 0, 0, 0, 0] for k, i in enumerate((196, 198, 199, 200))] + [
-        plate(13, 440, 60, QTE_SCRIPT)]                  # steps on it: a QTE
+        plate(13, 440, 60, QTE_SCRIPT, 32)]              # a QTE (sprite 32, its meter, loads)
 
 
 def region(id_, w, h):

@@ -2868,6 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				if (isKeyTapped(49184))
 				{
+					nextState = 2;
 					switch (activeMenuIds[loadedMapRows])
 					{
 						case 1001:
@@ -2918,7 +2919,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						default:
 							break;
 					}
-					nextState = 2;
 					break;
 				}
 				if (isKeyTapped(1028))
