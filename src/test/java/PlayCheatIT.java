@@ -14,11 +14,7 @@ public class PlayCheatIT {
 	@Test
 	public void cheatKeysInPlay() throws Exception {
 		Phone.start();
-		Phone.waitState(7);
-		Phone.tap(Phone.FIRE);
-		Phone.waitState(8);
-		Phone.tap(Phone.FIRE);
-		Phone.waitState(0);
+		Menus.boot();
 		for (int key : new int[] { '0', '6', '3', '0' }) {
 			Phone.tap(key);
 		}

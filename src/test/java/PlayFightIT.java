@@ -19,11 +19,7 @@ public class PlayFightIT {
 	@BeforeClass
 	public static void newGame() throws Exception {
 		Phone.start();
-		Phone.waitState(7);
-		Phone.tap(Phone.FIRE);
-		Phone.waitState(8);
-		Phone.tap(Phone.FIRE);
-		Phone.waitState(0);
+		Menus.boot();
 		Phone.tap(Phone.FIRE);
 		Phone.waitState(1);
 		while (Phone.i("gameState") == 1) {

@@ -18,6 +18,9 @@ public class SoundIT {
 		Phone.waitState(0);
 		// Sound off stops the music; the cursor sound that follows is taken but not played.
 		Menus.select(Menus.SOUND);
+		// The cursor sounds of the moves are played out before the toggle.
+		Phone.waitFor("the cursor sound request taken", () -> Phone.i("nextState") == -1);
+		Phone.frames(5);
 		Phone.tap(Phone.FIRE);
 		assertEquals(false, Phone.get("soundEnabled2"));
 		assertEquals(-1, Phone.i("currentMusicId"));
