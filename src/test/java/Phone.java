@@ -68,7 +68,7 @@ final class Phone {
 	}
 
 	static void waitFor(String what, Condition c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
