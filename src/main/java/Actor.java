@@ -1,7 +1,7 @@
 /*
  * Draws and moves one game actor whose behaviour depends on its numeric type, action and params
  * fields. paint draws type-specific decorations around drawBody, picks a sprite remap table for
- * the stage mode and finishes with Game.endPaint. move advances the actor along its angle by
+ * the stage mode and finishes with GameCanvas.updateEffects. move advances the actor along its angle by
  * frameDelay on each call, and uses followTarget to drag riders and linked entities along.
  * updateState switches the action, then acts on a next-action code read from the shared animData
  * table, which findDataIndex and readData index into. Positions carry 8 fractional bits, so >> 8
@@ -13,7 +13,7 @@ import java.util.Vector;
 public class Actor extends Entity {
 
     /**
-     * Heading in degrees, fed to Game.trig through offsetX and offsetY; turnAround keeps a
+     * Heading in degrees, fed to GameCanvas.sinCos through offsetX and offsetY; turnAround keeps a
      * non-negative heading within 0 to 359.
      */
     int angle = -1;
@@ -42,7 +42,7 @@ public class Actor extends Entity {
     int delay;
     int counter;
     /**
-     * Passed to Game.notifyLink when the action becomes -2.
+     * Passed to GameCanvas.executeBlock when the action becomes -2.
      */
     int linkId = -1;
     /**
@@ -116,7 +116,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * paint draws type-specific decorations before and after the body, then calls Game.endPaint
+     * paint draws type-specific decorations before and after the body, then calls GameCanvas.updateEffects
      * with this actor's id. Type 91 returns early after painting the overlay, so it skips both the
      * body and endPaint.
      */
@@ -238,11 +238,11 @@ public class Actor extends Entity {
                 }
             }
         } else if (kind == 66) {
-            // For type 66, paint selects a stage option by Game.phase: option 0 in phase 10,
-            // option 1 in phase 12.
-            if (GameCanvas.phase == 10) {
+            // For type 66, paint selects a stage option by GameCanvas.branchFlag: option 0 in stage 10,
+            // option 1 in stage 12.
+            if (GameCanvas.branchFlag == 10) {
                 sprite.setFrame(0);
-            } else if (GameCanvas.phase == 12) {
+            } else if (GameCanvas.branchFlag == 12) {
                 sprite.setFrame(1);
             }
         } else if (kind == 73 && (flags & 0x10000) != 0 && ((Actor) GameCanvas.player2).parent != this) {
@@ -277,7 +277,7 @@ public class Actor extends Entity {
         }
         Sprite.remap = frames;
         // The body is skipped in states where the extra sprite drawn above stands in for it, and
-        // for type 45 while Game.hideFlag is set.
+        // for type 45 while GameCanvas.modeFlag is set.
         if ((kind != 35 || action != 104) && (kind != 13 || action != 101) && (kind != 26 || action != 151) && (kind != 8 || attrs[8] != 11) && (kind != 45 || !GameCanvas.modeFlag)) {
             drawBody(g);
             // Flag 0x200000 shows counter as a bar. The full value is 40; it is 60 for type 4 and
@@ -1236,7 +1236,7 @@ public class Actor extends Entity {
     result[4] = (short) (((long) result[4] * attrs[6] + 128L) >> 8);
     result[7] = (short) (((long) result[7] * attrs[7] + 128L) >> 8);
     result[12] = (short) (((long) result[12] * attrs[8] + 128L) >> 8);
-    // Kind 1 replaces columns 2 to 4 with canvas.flags values, discarding their scaling.
+    // Kind 1 replaces columns 2 to 4 with GameCanvas.flags values, discarding their scaling.
     if (kind == 1) {
       result[2] = (short) GameCanvas.flags[203];
       result[3] = (short) GameCanvas.flags[204];
@@ -1397,7 +1397,7 @@ public class Actor extends Entity {
   }
 
   /**
-   * Asks canvas.createEntity for an entity at the position, links it to owner through parent, and
+   * Asks GameCanvas.createEntity for an entity at the position, links it to owner through parent, and
    * stores param with bit 0x100 added.
    */
   static Actor spawnAt(Actor owner, int x, int y, int value) {
@@ -1504,7 +1504,7 @@ public class Actor extends Entity {
  * 60: it faces the colorR/colorG point, tests arrival with isNear, lets the waypoint's linked
  * entity choose the next action, and steps tilePos along the chain through each waypoint's
  * attrs[3]. Actors are tied together through parent, and all lookups, spawns and queued events go
- * through the shared canvas.
+ * through the shared GameCanvas.
  */
     /**
      * Compared with 11 by kind 28 on id 10, and set to 322 by kind 77's id 3 setup.
@@ -1817,7 +1817,7 @@ public class Actor extends Entity {
                 }
                 case 9:
                     // If the parent has bit 65536 set, it gets updateState(106). Otherwise focus
-                    // returns to canvas.player2 and the link is dropped with action 0; parent must
+                    // returns to GameCanvas.player2 and the link is dropped with action 0; parent must
                     // be non-null.
                     if (seq == 102) {
                         if ((this.parent.flags & 65536) != 0) {
@@ -1852,8 +1852,8 @@ public class Actor extends Entity {
                     break;
                 case 12:
                     if (seq == 102) {
-                        // Seq 102 and seq 0 switch the sprite between canvas.sprites[11] and
-                        // canvas.sprites[6].
+                        // Seq 102 and seq 0 switch the sprite between GameCanvas.sprites[11] and
+                        // GameCanvas.sprites[6].
                         this.sprite = GameCanvas.sprites[11];
                         return;
                     }
@@ -2345,7 +2345,7 @@ public class Actor extends Entity {
                     this.animation = 116;
                     break;
                 case 57:
-                    // The animation depends only on whether canvas.currentLevel2 is 24.
+                    // The animation depends only on whether GameCanvas.currentLevel2 is 24.
                     if (GameCanvas.currentLevel2 == 24) {
                         this.animation = 65;
                     } else {
@@ -2422,7 +2422,7 @@ public class Actor extends Entity {
                     this.pendingAction = this.attrs[7];
                     this.mode = 322;
                     GameCanvas.extraData[68] = 0;
-                    // The recipe row is chosen by canvas.flags[14].
+                    // The recipe row is chosen by GameCanvas.flags[14].
                     int[] recipe = GameCanvas.tileRecipes[GameCanvas.flags[14]];
                     // Collect up to three entities of kind 75 to place the recipe's pickups on.
                     Entity[] effects = new Entity[3];
@@ -2612,7 +2612,7 @@ public class Actor extends Entity {
  * another entity sends. The handler first runs steps shared by every kind: a script trigger on
  * subtype 1, damage scaling on subtype 0 and a frame stamp on subtype 6. It then branches on this
  * actor's kind and the event subtype. Branches change state through updateState, reach other
- * entities by ids stored in attrs through canvas.findEntity or canvas.activateEntity, and often
+ * entities by ids stored in attrs through GameCanvas.findEntity or GameCanvas.activateEntity, and often
  * forward a new event to them, so one call can cascade through several actors. Fields such as
  * counter, delay, slot and parent mean different things per kind, and the static cachedIndex and
  * label are shared by all actors.
@@ -3712,7 +3712,7 @@ public class Actor extends Entity {
             }
             if (action != 7)
                 return;
-            // A second subtype 1 in state 7 clears canvas.activeSlot and finishes in state 9.
+            // A second subtype 1 in state 7 clears GameCanvas.activeSlot and finishes in state 9.
             GameCanvas.activeSlot = -1;
             updateState(0x09);
         }
@@ -3946,7 +3946,7 @@ public class Actor extends Entity {
                 if (entity != null)
                 {
                     // Builds the hit value sent to what this projectile touches, 0x100 when it has
-                    // no owner. A kind 1 owner picks by canvas.flags[0xd4]: 1, 2 or 3 give
+                    // no owner. A kind 1 owner picks by GameCanvas.flags[0xd4]: 1, 2 or 3 give
                     // 0x20200, 0x20300 or 0x20400, and anything else gives 0x200. Owners of kind 8
                     // or 3 give 0x20100, and other owners that are not pickups take the value from
                     // player2.computeDamage.
@@ -4958,8 +4958,8 @@ public class Actor extends Entity {
 
 /*
  * Drives an actor that takes over the canvas view while it is in range. Action 0 waits until the
- * actor is in range, then claims canvas.currentMenu. Action 101 then sets canvas.keyCount and
- * canvas.hpMax on each update, in the way chosen by params[5]. Leaving range hands the view back.
+ * actor is in range, then claims GameCanvas.currentMenu. Action 101 then sets GameCanvas.keyCount and
+ * GameCanvas.hpMax on each update, in the way chosen by params[5]. Leaving range hands the view back.
  * Positions are fixed point with 8 fractional bits, so they are shifted right by 8 before use.
  */
 
@@ -5016,7 +5016,7 @@ public class Actor extends Entity {
                 // 200, and 200 - 120 = 80.
                 int centerX = ((box[0] + box[2]) / 2 >> 8) - 120;
                 int centerY = ((box[1] + box[3]) / 2 >> 8) - 140;
-                // If either inset corner taken from canvas.filterIds is not free, the view is
+                // If either inset corner taken from GameCanvas.filterIds is not free, the view is
                 // pinned to the hitBox center. Otherwise params[9] becomes 15 and event 19 fires.
                 if (!contains(GameCanvas.filterIds[0] + 1, GameCanvas.filterIds[1] + 1) || !contains(GameCanvas.filterIds[2] - 1, GameCanvas.filterIds[3] - 1)) {
                   GameCanvas.phase = 2;
