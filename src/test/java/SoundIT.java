@@ -17,15 +17,15 @@ public class SoundIT {
 		Phone.tap(Phone.FIRE);
 		Phone.waitState(0);
 		// Sound off stops the music; the cursor sound that follows is taken but not played.
+		// The move to the Sound entry plays the cursor sound (1).
 		Menus.select(Menus.SOUND);
-		// The cursor sounds of the moves are played out before the toggle.
-		Phone.waitFor("the cursor sound request taken", () -> Phone.i("nextState") == -1);
-		Phone.frames(5);
+		Phone.waitFor("the cursor sound", () -> Phone.i("currentMusicId") == 1);
 		Phone.tap(Phone.FIRE);
 		assertEquals(false, Phone.get("soundEnabled2"));
-		assertEquals(-1, Phone.i("currentMusicId"));
+		Phone.waitFor("the sound stopped", () -> Phone.i("currentMusicId") == -1);
 		Phone.tap(Phone.UP);
 		Phone.waitFor("the cursor sound request taken", () -> Phone.i("nextState") == -1);
+		Phone.frames(5);
 		assertEquals(-1, Phone.i("currentMusicId"));
 	}
 }
