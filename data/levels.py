@@ -66,15 +66,17 @@ def level1_entities():
         [10, 5, 200, 250, 0x10, 0, 0, 0, 0, 0, 0, 5],    # pickup (type 10, tier attrs[9] 5)
         npc(6, 300, 100, 1, 11, flavour=22),             # traveller: quest destinations, gift
         npc(7, 100, 250, 6, 12),                         # sage: mirror map and variant
+        npc(14, 580, 250, 7, 12),                        # the sage on the mirror map: way back
         region(8, 480, 400),                             # trigger region: the whole map
+        region(15, 480, 400, 480),                       # the mirror map, right of it
         plate(11, 440, 240, END_SCRIPT),                 # steps on it: the level ends
     ] + [[0, i, 40 + 40 * k, 60, 0, 0, 13, 0, 0, 0, 0] for k, i in enumerate((196, 198, 199, 200))] + [
         plate(13, 440, 60, QTE_SCRIPT, 32)]              # a QTE (sprite 32, its meter, loads)
 
 
-def region(id_, w, h):
+def region(id_, w, h, x=0):
     """Type 83: a rectangle whose entities are set up and activated when the view reaches it."""
-    return [83, id_, 0, 0, 0, w, h]
+    return [83, id_, x, 0, 0, w, h]
 
 
 def plain_entities():

@@ -71,8 +71,11 @@ LAYERS = [
     # 4, 5 travel (quest destinations): move the hero
     [block([teleport(80, 160)])],
     [block([teleport(320, 240)])],
-    # 6 sage: a text, then mirror map and variant switch
-    [block([text_box(10), MIRROR, VARIANT])],
+    # 6 sage: a text, then mirror map and variant switch; the hero goes to the same spot on the
+    # mirror map, which lies right of the normal one (x + 480 px on level 1)
+    [block([text_box(10), MIRROR, VARIANT, teleport(464, 188)])],
+    # 7 the sage on the mirror map: the same, back to the normal map
+    [block([text_box(10), MIRROR, VARIANT, teleport(80, 188)])],
 ]
 
 # actionTable rows: name, gold, XP, third bonus, held-item label (LE shorts), 2 spare bytes,

@@ -5330,7 +5330,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							setKeyLock(-1, 4);
 							GameCanvas.mapDirty = true;
 							GameCanvas.jumped = true;
+							// The view jumps with him; as on entering a level, it is then pushed
+							// off walls that cover a whole edge, or it could not scroll along them.
 							updateCamera();
+							separateWalls();
 							break;
 						}
 					}
