@@ -233,7 +233,7 @@ public class Actor extends Entity {
                     frame = 52;
                 }
 
-                for (int x = startX; x < endX; x += step) {
+                for (int x = startX; step > 0 ? x < endX : x > endX; x += step) {
                     GameCanvas.sprites[8].draw(g, frame, GameCanvas.animFrame % GameCanvas.sprites[8].frameCount(frame), x, attrs[1], 0, 0, 0);
                 }
             }
@@ -1001,7 +1001,7 @@ public class Actor extends Entity {
   /**
    * Derives angle from the current frame, taken in groups of three: remainder 0 gives 270,
    * remainder 1 gives 0 (180 when mirrored), and remainder 2 gives 90. For example, mirrored frame
-   * 7 gives 180, while frames 198 and 99 to 101 keep their angle.
+   * 7 gives 180. Frame 38 gives 270, while frames 198 and 99 to 101 keep their angle.
    */
   final void updateFacing() {
     if (subtype == 198 || (subtype >= 99 && subtype <= 101)) {
@@ -1009,6 +1009,7 @@ public class Actor extends Entity {
     }
     if (subtype == 38) {
       angle = 270;
+      return;
     }
     if ((subtype % 3) == 0) {
       angle = 270;
@@ -1336,7 +1337,8 @@ public class Actor extends Entity {
       if (victim.kind == 1 && Scene.weaponSlot != -1) {
         if (Scene.weaponType == 5) {
           victimStats[2] <<= 1;
-          victimStats[3] /= 2;
+          // Column 3 is a divisor below, so halving stops at 1.
+          victimStats[3] = (short) Math.max(1, victimStats[3] / 2);
         } else if (Scene.weaponType == 7) {
           victimStats[4] <<= 1;
         }
@@ -3896,7 +3898,10 @@ public class Actor extends Entity {
             if (subtype == 0)
             {
                 if (entity.kind == 0x36)
+                {
+                    cachedIndex = -1;
                     counter = 0;
+                }
                 if (cachedIndex != -1 && (GameCanvas.animFrame - cachedIndex) * 83 > 1000)
                     cachedIndex = -1;
                 if (action != 6 && cachedIndex == -1)
@@ -5356,6 +5361,8 @@ public class Actor extends Entity {
                         // Rounds the facing to the nearest multiple of 90 for the probe: 44 gives
                         // 0 and 135 gives 180.
                         angle = (angle + 45) / 90 * 90;
+                        checkX = offsetX(27 * 256);
+                        checkY = offsetY(27 * 256);
                     }
 
                     // The player is caught only if within 27 pixels of the test point and not in
@@ -6773,6 +6780,7 @@ public class Actor extends Entity {
         }
 
         int readAction = GameCanvas.readInt2(in, offs);
+        int previousAction = this.action;
 
         this.action = readAction;
         offs += 4;
@@ -6830,7 +6838,7 @@ public class Actor extends Entity {
             kind = 6;
         }
 
-        if (kind == 13 && this.action != readAction) {
+        if (kind == 13 && previousAction != readAction) {
             updateState(readAction);
         }
 

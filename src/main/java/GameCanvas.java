@@ -385,11 +385,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static byte[] readBytes(DataInputStream dis, int count) {
-    // The result always has exactly count bytes. A single read() may fill fewer, and any bytes it
-    // leaves stay zero. Exceptions are swallowed, and the buffer is returned anyway.
+    // The result always has exactly count bytes. If the stream ends first, the bytes not read
+    // stay zero. Exceptions are swallowed, and the buffer is returned anyway.
     byte[] buffer = new byte[count];
 
-    try { dis.read(buffer); }
+    try { dis.readFully(buffer); }
     catch (Exception exception) {} return buffer;
   }
 
@@ -1156,7 +1156,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             gameState = 11;
                             chapter++;
-                            currentLevel2 = levelOrder[chapter];
+                            if (chapter < levelOrder.length) {
+                                currentLevel2 = levelOrder[chapter];
+                            }
                         }
                     } else {
                         brightness -= fadeLevel;
@@ -3440,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Two bytes per entry (piece id, flags) and three entries per cell, so w*h*6 bytes.
             // For example 2 by 1 cells give 12 bytes.
             byte[] tempMap = new byte[(w * h * 3) << 1];
-            input.read(tempMap);
+            input.readFully(tempMap);
             
             int totalTiles = cols * rows;
             byte[][] tempLayers = new byte[5][totalTiles];
@@ -3465,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // When the flag byte is 1 only the first layer is read, and assetData[1] stays all
                 // zero.
                 for (int s = 0; s < (hasFlip ? 1 : 2); s++) {
-                    assetStream.read(assetData[s]);
+                    assetStream.readFully(assetData[s]);
                 }
                 
                 int tempMapCount = tempMap.length / 2;
@@ -3515,6 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             }
+            assetStream.close();
             
             // Output layout: slot 0 gets layer 0, slot 1 layer 2, slot 6 layer 4, and slots 3 and
             // 4 get layers 1 and 3 packed. Slots 2 and 5 are left for the background stage.
@@ -3768,6 +3771,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int size5 = tileStream.readInt();
                             tileData[6] = readBytes(tileStream, size5);
                             mapBytes2 = tileData[6];
+                            if (mode == 2) {
+                                tileStream.close();
+                            }
                         } else {
                             mapCols = dataStream.readByte() & 0xFF;
                             mapRows = dataStream.readByte() & 0xFF;
@@ -3842,6 +3848,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 dialogText = altStream.readUTF();
                                 int aSize5 = altStream.readInt();
                                 altTileMaps[6] = readBytes(altStream, aSize5);
+                                if (altMode == 2) {
+                                    altStream.close();
+                                }
                             } else {
                                 altMapCols = dataStream.readByte() & 0xFF;
                                 altMapRows = dataStream.readByte() & 0xFF;
@@ -4266,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // The first byte gives the size of configData, so it holds 0 to 255 bytes.
                 configData = new byte[(dataStream = new DataInputStream(openResource("/config"))).readUnsignedByte()];
-                dataStream.read(configData);
+                dataStream.readFully(configData);
 
                 frameData = new byte[dataStream.readUnsignedByte()][][];
                 for (int i = 0; i < frameData.length; i++)
@@ -4276,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     frameData[i] = new byte[dataStream.readUnsignedByte()][dataStream.readUnsignedByte()];
                     for (int j = 0; j < frameData[i].length; j++)
                     {
-                        dataStream.read(frameData[i][j]);
+                        dataStream.readFully(frameData[i][j]);
                     }
                 }
                 altFrameData = new byte[frameData.length][][];
@@ -4463,13 +4472,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int length = dis.readUnsignedByte();
                     // One byte more than is read, so the last byte of each layer stays zero.
                     collisionLayers[i][j] = new byte[length + 1];
-                    dis.read(collisionLayers[i][j], 0, length);
+                    dis.readFully(collisionLayers[i][j], 0, length);
                 }
             }
             count = readShortLE(dis);
             // Thirteen bytes per action record.
             actionTable = new byte[count * 13];
-            dis.read(actionTable);
+            dis.readFully(actionTable);
 
             dis.close();
         }
@@ -6922,11 +6931,11 @@ public static void setStage(byte newBranch, int newProgress) {
                 int scrollY = camY;
                 int startX = scrollX / 20;
                 if (scrollX < 0) {
-                    startX -= 20;
+                    startX--;
                 }
                 int startY = scrollY / 20;
                 if (scrollY < 0) {
-                    startY -= 20;
+                    startY--;
                 }
                 // Tiles are 20 pixels, so a 240-pixel view covers 12 tiles and one more is added
                 // for a partly visible column.
@@ -7225,7 +7234,9 @@ public static void setStage(byte newBranch, int newProgress) {
 
             if (player2.energy < flags[207]) {
                 player2.energy += Scene.energyStep;
-            } else {
+            }
+
+            if (player2.energy >= flags[207]) {
                 player2.energy = flags[207];
             }
 
@@ -7440,7 +7451,7 @@ public static void setStage(byte newBranch, int newProgress) {
         try {
             flagBits = 580973149106833696L;
             byte[] data = new byte[length];
-            stream.read(data);
+            stream.readFully(data);
             entities = new Entity[500];
             entityCount = 0;
             entityStates = new int[30][];
@@ -7905,8 +7916,9 @@ public static void setStage(byte newBranch, int newProgress) {
 			}
 		}
 		// if doesn't exist, create
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("MM2", true);
+			recordstore = RecordStore.openRecordStore("MM2", true);
 			int n;
 			// Record 1 holds saveBuffer and record 2 holds mapBytes. Every failure is swallowed,
 			// so a failed save gives no sign.
@@ -7926,8 +7938,12 @@ public static void setStage(byte newBranch, int newProgress) {
 				recordstore.setRecord(1, saveBuffer, 0, saveBuffer.length);
 				recordstore.setRecord(2, mapBytes, 0, mapBytes.length);
 			}
-			recordstore.closeRecordStore();
 		} catch (Exception e2) {
+		} finally {
+			try {
+				recordstore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -8776,7 +8792,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                         moved = 1;
                                         targetX = (entity.x >> 8) + value2 * (keyTime - time + 1);
                                         targetY = entity.y >> 8;
-                                        endTime = keyTime;
+                                        endTime = time;
                                     }
                                     break;
                                 }
@@ -9271,7 +9287,7 @@ public static void setStage(byte newBranch, int newProgress) {
 				int len;
 				if ( ( len = is.readInt() ) > 0 ) {
 					byte[] data = new byte[ len ];
-					is.read( data );
+					is.readFully( data );
 					sounds[ id ] = data;
 				}
 			}
@@ -9564,8 +9580,11 @@ public static void setStage(byte newBranch, int newProgress) {
 		int l = 0;
 		for ( int i1 = i; i1 < j; i1++ ) {
 			char c;
-			// Escapes add no width here, so an "\N" digit is left out of the measured width.
-			if ( ( c = s.charAt( i1 ) ) == '\\' ) i1 += 2;
+			// Of the escapes only "\N" adds width, that of the digit it draws.
+			if ( ( c = s.charAt( i1 ) ) == '\\' ) {
+				if ( s.charAt( i1 + 1 ) == 'N' || s.charAt( i1 + 1 ) == 'n' ) l += charWidth( digitValues[ s.charAt( i1 + 2 ) - 48 ] + 48, k );
+				i1 += 2;
+			}
 			else l += charWidth( c, k );
 		}
 		return l;
@@ -9617,6 +9636,9 @@ public static void setStage(byte newBranch, int newProgress) {
 			int boundIndex = 0;
 
 			if ( showHighlight ) {
+				// The widths here do not depend on case, so the pieces keep the case of s.
+				lines = splitString( s, '`' );
+				StringBuffer restoredLine = new StringBuffer();
 				for ( int i3 = 0; i3 < lines.length; i3++ ) {
 					if ( lines[ i3 ].length() == 0 ) {
 						lineBounds[ boundIndex ] = -2;
@@ -9665,8 +9687,7 @@ public static void setStage(byte newBranch, int newProgress) {
 						String[] lineBrokenWords = new String[ brokenWordsDynamic.size() ];
 						brokenWordsDynamic.copyInto( lineBrokenWords );
 
-						pos = 0;
-						StringBuffer restoredLine = new StringBuffer();
+						pos = restoredLine.length();
 
 						for ( int i14 = 0; i14 < lineBrokenWords.length; i14++ ) {
 							lineBounds[ boundIndex ] = pos;
@@ -9677,8 +9698,8 @@ public static void setStage(byte newBranch, int newProgress) {
 							boundIndex += 2;
 						}
 
-						// In this mode the bounds index into nextMessage, the joined pieces, not
-						// into s; callers must draw from nextMessage.
+						// In this mode the bounds index into nextMessage, the joined pieces of all
+						// paragraphs, not into s; callers must draw from nextMessage.
 						nextMessage = restoredLine.toString();
 					} // para loop
 				} // lines length loop
@@ -9781,6 +9802,9 @@ public static void setStage(byte newBranch, int newProgress) {
 	private static boolean drawWrappedText( Graphics g, String s, int x, int y, int anchor, int font, int color, int width, int firstLine, int lines ) {
 		if ( s == null ) return true;
 		layoutText( s, width, font );
+		if ( showHighlight ) {
+			s = nextMessage;
+		}
 		if ( lineCount <= 0 ) return true;
 		if ( ( anchor & Graphics.VCENTER ) != 0 ) {
 			// lineCount holds two bounds per line, so dividing by 2 gives lines; the second
@@ -9826,7 +9850,7 @@ public static void setStage(byte newBranch, int newProgress) {
 		// '\n' or '$' in the fixed-width one.
 		layoutText( s, -1, 0 );
 		if ( showHighlight ) {
-			s = nextMessage;
+			s = nextMessage.toUpperCase();
 		}
 		int line;
 		// Index of the line that has scrolled up to hudLimit, doubled for lineBounds; true means

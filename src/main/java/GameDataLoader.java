@@ -32,7 +32,7 @@ public final class GameDataLoader {
                 MM2_MIDlet.dataStream = new DataInputStream(MM2_MIDlet.openResource(
                         "/config"));
                 MM2_MIDlet.typeSpriteIds = new byte[MM2_MIDlet.dataStream.readUnsignedByte()];
-                MM2_MIDlet.dataStream.read(MM2_MIDlet.typeSpriteIds);
+                MM2_MIDlet.dataStream.readFully(MM2_MIDlet.typeSpriteIds);
                 // Load config data
                 MM2_MIDlet.config = GameData.readConfig(MM2_MIDlet.dataStream);
                 short size1 = MM2_MIDlet.dataStream.readShort();
@@ -92,6 +92,10 @@ public final class GameDataLoader {
                 MM2_MIDlet.dataStream.close();
                 MM2_MIDlet.dataStream = null;
             } else if (MM2_MIDlet.loadStep <= 2) {
+                // Step 1 opened the stream already; step 2 opens it again from the start.
+                if (MM2_MIDlet.dataStream != null) {
+                    MM2_MIDlet.dataStream.close();
+                }
                 MM2_MIDlet.dataStream = new DataInputStream(MM2_MIDlet.openResource(
                         "/sprites10"));
                 MM2_MIDlet.spriteCounter = 0;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class TextLayout {
@@ -83,7 +84,7 @@ public final class TextLayout {
                         lineText = new StringBuffer().append(lineText).append(c[i]).toString();
                         TextMetrics.stringWidth(lineText, 0, lineText.length());
                         if (i < c.length - 1) {
-                            int nextWidth = TextMetrics.stringWidth(new StringBuffer().append(lineText).append(c[i + 1]).toString(), 0, lineText.length());
+                            int nextWidth = TextMetrics.stringWidth(new StringBuffer().append(lineText).append(c[i + 1]).toString(), 0, lineText.length() + 1);
                             if (nextWidth > rectWidth) {
                                 lineNum++;
                                 // Bounds index the original text: stringOff counts the characters
@@ -330,7 +331,7 @@ public final class TextLayout {
                     int size = GameState.offsets[count + 1] - GameState.offsets[count];
                     if (size > 0) {
                         GameState.entryData[count] = new byte[size];
-                        in.read(GameState.entryData[count]);
+                        new DataInputStream(in).readFully(GameState.entryData[count]);
                     }
                 }
             }
@@ -374,7 +375,7 @@ public final class TextLayout {
             // Skip the header (entry count and offset table) and the preceding entries
             in.skip(2 + (4 * GameState.entryCount) + GameState.offsets[idx]);
             data2 = new byte[size];
-            in.read(data2);
+            new DataInputStream(in).readFully(data2);
             in.close();
         } catch (Exception e) {
         }
