@@ -9629,15 +9629,14 @@ public static void setStage(byte newBranch, int newProgress) {
 			currentText = s;
 			String s1 = s.toUpperCase();
 
-			String[] lines = splitString( s1, '`' );
+			// The system-font widths do not depend on case, so its pieces keep the case of s.
+			String[] lines = splitString( showHighlight ? s : s1, '`' );
 			int curChar = 0;
 			int firstSpace;
 			int rightSpace;
 			int boundIndex = 0;
 
 			if ( showHighlight ) {
-				// The widths here do not depend on case, so the pieces keep the case of s.
-				lines = splitString( s, '`' );
 				StringBuffer restoredLine = new StringBuffer();
 				for ( int i3 = 0; i3 < lines.length; i3++ ) {
 					if ( lines[ i3 ].length() == 0 ) {
