@@ -55,7 +55,7 @@ STRINGS = {
     1454: 'Charm', 1455: 'Time is up.', 1456: 'Press 3 to use it.', 1457: 'Status',
     1458: 'Level', 1459: 'HP', 1460: 'MP', 1461: 'Attack', 1462: 'Defence', 1463: 'Agility',
     1464: 'Gold', 1465: 'XP',
-    # quest destinations (animationFrames2 group 0)
+    # quest destinations (destinationTables group 0)
     1491: 'Town', 1492: 'Forest edge', 1493: 'Old tower', 1494: 'Far hills',
 }
 
@@ -243,7 +243,7 @@ SCRIPTS = {
     58: [],
 }
 
-N_SCRIPTS = 69                  # animDurations must cover index 68
+N_SCRIPTS = 69                  # drawRecordOffsets must cover index 68
 
 
 def script_pool():
@@ -338,10 +338,10 @@ def build():
     out += table(stat_rows())
     out += table([], 0)
     out += table([[0, 0, 0, 256, 256, 256, 256, 256, 256], [5, 0, 0, 256, 256, 256, 256, 256, 256]])
-    # 8 animationFrames[0..4]
+    # 8 equipmentTables[0..4]
     for rows in equipment():
         out += table(rows)
-    # 9 animationFrames2 (signed byte group count)
+    # 9 destinationTables (signed byte group count)
     out += struct.pack('>b', 1)
     out += struct.pack('>hh', len(DESTINATIONS), 5) + b''.join(shorts(d) for d in DESTINATIONS)
     # 10 bounds, 11 animData: animation sets 0 (hero), 5 (enemy) and 10 (pickup) hold the

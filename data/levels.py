@@ -27,7 +27,7 @@ def le(*values):
 
 # ---- entities: [type, id, x px, y px, flags, start animation, type-specific ...] -----------
 
-# Flags 0x100 and 0x200: the entity stays in the map in both variants that toggleSoundVolume
+# Flags 0x100 and 0x200: the entity stays in the map in both variants that toggleVariant
 # switches between on levels 4 and up (others are hidden by it).
 VARIANTS = 0x300
 

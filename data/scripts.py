@@ -79,7 +79,7 @@ LAYERS = [
 ]
 
 # actionTable rows: name, gold, XP, third bonus, held-item label (LE shorts), 2 spare bytes,
-# byte 12 bit 0 = message box 11 instead of 5, bit 1 = held in slot cursorX
+# byte 12 bit 0 = message box 11 instead of 5, bit 1 = held in slot heldItem1
 ACTIONS = [
     (1092, 50, 20, 0, 1092, 0),
     (1091, 0, 10, 0, 1091, 2),

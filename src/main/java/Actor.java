@@ -2,7 +2,7 @@
  * Draws and moves one game actor whose behaviour depends on its numeric type, action and params
  * fields. paint draws type-specific decorations around drawBody, picks a sprite remap table for
  * the stage mode and finishes with GameCanvas.updateEffects. move advances the actor along its angle by
- * frameDelay on each call, and uses followTarget to drag riders and linked entities along.
+ * moveSpeed on each call, and uses dragAlong to drag riders and linked entities along.
  * updateState switches the action, then acts on a next-action code read from the shared animData
  * table, which findDataIndex and readData index into. Positions carry 8 fractional bits, so >> 8
  * turns them into pixels and << 8 turns pixels back.
@@ -27,9 +27,9 @@ public class Actor extends Entity {
      * move uses this as the distance travelled along angle on each call, so zero means the actor
      * is not moving; paint also reads the player's value to pick a chain frame.
      */
-    int frameDelay;
+    int moveSpeed;
     /**
-     * move adds this to frameDelay on each call as an acceleration; in move's hop branch it is
+     * move adds this to moveSpeed on each call as an acceleration; in move's hop branch it is
      * instead vertical speed, added to height and lowered by 640 per call.
      */
     int frameOffset;
@@ -38,7 +38,7 @@ public class Actor extends Entity {
      * tell whether the player is on it, and move walks this link for type 1.
      */
     Actor parent;
-    private static int cachedIndex;
+    private static int lastHitFrame;
     int delay;
     int counter;
     /**
@@ -46,12 +46,12 @@ public class Actor extends Entity {
      */
     int linkId = -1;
     /**
-     * For type 302, colorR and colorG hold the far end of the drawn beam, in the same fixed-point
+     * For type 302, goalX and goalY hold the far end of the drawn beam, in the same fixed-point
      * units as posX and posY.
      */
-    int colorR;
-    int colorG;
-    int colorB;
+    int goalX;
+    int goalY;
+    int goalHeight;
 
     /**
      * Index into bounds; -1 means no animation and makes findDataIndex return -1.
@@ -65,7 +65,7 @@ public class Actor extends Entity {
     /**
      * bounds[animation] gives the position in animData of that animation's record count.
      */
-    public static short[] bounds;
+    public static short[] animStarts;
     public static short[] animData;
 
     /**
@@ -93,10 +93,10 @@ public class Actor extends Entity {
 
     int[] area;
 
-    static short[][] mapData;
+    static short[][] statTable;
     static short[][] animTable;
-    static short[][] costTable;
-    static short[][] spriteCache = new short[3][];
+    static short[][] statScales;
+    static short[][] statBuffers = new short[3][];
 
     static String label;
 
@@ -123,7 +123,7 @@ public class Actor extends Entity {
     public void draw(Graphics g) {
         // In stage mode 8, type 24 with subtype 3 or 4 gets a marker drawn under the body, raised
         // by height.
-        if (kind == 24 && sprite.kind == 8 && (subtype == 3 || subtype == 4)) {
+        if (kind == 24 && sprite.kind == 8 && (spriteAnim == 3 || spriteAnim == 4)) {
             Sprite sp = GameCanvas.sprites[15];
             int frame = sp.findFrame(8, 0);
             sp.drawFrame(g, frame, (x) >> 8, (y - height) >> 8, 0);
@@ -148,25 +148,25 @@ public class Actor extends Entity {
             // Icon over a type 8 actor that is not focused and lacks flag 0x40000000. delay values
             // 1 to 4 pick the icon; any other non-zero value leaves id at -1.
             if (delay != 0 && GameCanvas.cursorActor != this && (flags & 0x40000000) == 0) {
-                int id = -1;
+                int iconAnim = -1;
                 if (delay == 1) {
-                    id = 26;
+                    iconAnim = 26;
                 } else if (delay == 3) {
-                    id = 27;
+                    iconAnim = 27;
                 } else if (delay == 2) {
-                    id = 28;
+                    iconAnim = 28;
                 } else if (delay == 4) {
-                    id = 31;
+                    iconAnim = 31;
                 }
                 // The icon sits 56 pixels above the feet, or 28 pixels in stage mode 8 and for
                 // subtype 187 in mode 0.
-                int hpOffset = 56;
+                int iconOffset = 56;
                 if (sprite.kind == 8) {
-                    hpOffset = 28;
-                } else if (sprite.kind == 0 && subtype == 187) {
-                    hpOffset = 28;
+                    iconOffset = 28;
+                } else if (sprite.kind == 0 && spriteAnim == 187) {
+                    iconOffset = 28;
                 }
-                GameCanvas.sprites[16].draw(g, id, GameCanvas.animFrame % GameCanvas.sprites[16].frameCount(id), (x) >> 8, (y >> 8) - hpOffset, 0, 0, 0);
+                GameCanvas.sprites[16].draw(g, iconAnim, GameCanvas.animFrame % GameCanvas.sprites[16].frameCount(iconAnim), (x) >> 8, (y >> 8) - iconOffset, 0, 0, 0);
             }
             if (attrs[8] == 10 || attrs[8] == 12) {
                 if (action == 213 || action == 214) {
@@ -177,7 +177,7 @@ public class Actor extends Entity {
                 if (action != 213 && (action != 214 || GameCanvas.animFrame % 6 < 3)) {
                     // Subtypes map to headings in steps of 90: 93 gives 270, 94 gives 0 and 95
                     // gives 90. Facing bit 1 turns the heading round by 180.
-                    int projAngle = ((subtype - 93) % 3 * 90 + 270) % 360;
+                    int projAngle = ((spriteAnim - 93) % 3 * 90 + 270) % 360;
                     if ((flags & 1) != 0) {
                         projAngle += 180;
                     }
@@ -199,7 +199,7 @@ public class Actor extends Entity {
             } else if (GameCanvas.cursorActor == this && (sprite.kind == 0 || sprite.kind == 28)) {
                 GameCanvas.sprites[16].draw(g, 42, 0, (x) >> 8, (y >> 8) - 56, 0, 0, 0);
             } else if (attrs[8] == 2) {
-                if (sprite.kind == 8 && subtype == 23) {
+                if (sprite.kind == 8 && spriteAnim == 23) {
                     GameCanvas.sprites[15].draw(g, 1, 0, (x) >> 8, (y >> 8), 0, 0, 0);
                 }
             }
@@ -208,15 +208,15 @@ public class Actor extends Entity {
             // actors draw in world coordinates.
             if ((flags & 0x1000) == 0) {
                 g.translate(GameCanvas.camX, GameCanvas.camY - 40);
-                GameCanvas.menu = this;
+                GameCanvas.cloudActor = this;
                 GameCanvas.drawClouds(g);
                 g.translate(-GameCanvas.camX, -GameCanvas.camY + 40);
             }
             return;
         } else if (kind == 63) {
-            Entity sir;
+            Entity pulledEntity;
             // The chain is drawn only when params[4] names a type 28 entity.
-            if ((sir = GameCanvas.findEntity(attrs[4])) != null && sir.kind == 28) {
+            if ((pulledEntity = GameCanvas.findEntity(attrs[4])) != null && pulledEntity.kind == 28) {
                 // Segments run from params[0] to 3 pixels right of this actor, 4 pixels apart.
                 // Frame 52 replaces 51 while the player rides this actor and is moving, or when
                 // the end is away from the start.
@@ -227,25 +227,25 @@ public class Actor extends Entity {
                     step = -step;
                 }
                 int frame = 51;
-                if (((Actor) GameCanvas.player2).parent == this && GameCanvas.player2.frameDelay != 0) {
+                if (((Actor) GameCanvas.heroActor).parent == this && GameCanvas.heroActor.moveSpeed != 0) {
                     frame = 52;
                 } else if (startX != endX - 3) {
                     frame = 52;
                 }
 
-                for (int x = startX; step > 0 ? x < endX : x > endX; x += step) {
-                    GameCanvas.sprites[8].draw(g, frame, GameCanvas.animFrame % GameCanvas.sprites[8].frameCount(frame), x, attrs[1], 0, 0, 0);
+                for (int segmentX = startX; step > 0 ? segmentX < endX : segmentX > endX; segmentX += step) {
+                    GameCanvas.sprites[8].draw(g, frame, GameCanvas.animFrame % GameCanvas.sprites[8].frameCount(frame), segmentX, attrs[1], 0, 0, 0);
                 }
             }
         } else if (kind == 66) {
-            // For type 66, paint selects a stage option by GameCanvas.branchFlag: option 0 in stage 10,
+            // For type 66, paint selects a stage option by GameCanvas.stageId: option 0 in stage 10,
             // option 1 in stage 12.
-            if (GameCanvas.branchFlag == 10) {
-                sprite.setFrame(0);
-            } else if (GameCanvas.branchFlag == 12) {
-                sprite.setFrame(1);
+            if (GameCanvas.stageId == 10) {
+                sprite.setVariant(0);
+            } else if (GameCanvas.stageId == 12) {
+                sprite.setVariant(1);
             }
-        } else if (kind == 73 && (flags & 0x10000) != 0 && ((Actor) GameCanvas.player2).parent != this) {
+        } else if (kind == 73 && (flags & 0x10000) != 0 && ((Actor) GameCanvas.heroActor).parent != this) {
             GameCanvas.sprites[16].draw(g, 15, GameCanvas.animFrame % 2, (x) >> 8, (y) >> 8, 0, 0, 0);
         }
         if (sprite != null) {
@@ -262,7 +262,7 @@ public class Actor extends Entity {
                     } else if (action == -2) {
                         frames = frameTable[1];
                     }
-                } else if (kind == 70 && GameCanvas.phase == 24) {
+                } else if (kind == 70 && GameCanvas.cameraMode == 24) {
                     frames = frameTable[3];
                 } else {
                     frames = frameTable[2];
@@ -298,7 +298,7 @@ public class Actor extends Entity {
         // This second chain runs after the body, so its markers are drawn on top.
         if (kind == 37) {
             // The marker shows while the actor is in action 0 and not carried by the player.
-            if (GameCanvas.player2.carried != this && action == 0) {
+            if (GameCanvas.heroActor.carried != this && action == 0) {
                 GameCanvas.sprites[16].draw(g, 40, GameCanvas.animFrame % GameCanvas.sprites[16].frameCount(40), (x) >> 8, (y >> 8) - 20, 0, 0, 0);
             }
         } else if (kind == 11) {
@@ -349,7 +349,7 @@ public class Actor extends Entity {
             }
         } else if (kind == 61) {
             // Hidden while the player is in action 147, 148 or 155.
-            if (GameCanvas.player2.action != 148 && GameCanvas.player2.action != 155 && GameCanvas.player2.action != 147) {
+            if (GameCanvas.heroActor.action != 148 && GameCanvas.heroActor.action != 155 && GameCanvas.heroActor.action != 147) {
                 GameCanvas.sprites[16].draw(g, 31, GameCanvas.animFrame % 2, x >> 8, (y - height) >> 8, 0, 0, 0);
             }
         } else if (kind == 62) {
@@ -361,41 +361,41 @@ public class Actor extends Entity {
                 // Countdown: elapsed ticks times 83, divided by 1000, subtracted from 9 in action
                 // 181 or from 3 in action 183. For example, 24 ticks since frameMark gives
                 // 1992/1000 = 1, so action 181 shows 8.
-                int i = (GameCanvas.animFrame - frameMark) * 83 / 1000;
-                int d;
+                int elapsedSeconds = (GameCanvas.animFrame - frameMark) * 83 / 1000;
+                int secondsLeft;
                 if (action == 181) {
-                    d = 9 - i;
+                    secondsLeft = 9 - elapsedSeconds;
                 } else {
-                    d = 3 - i;
+                    secondsLeft = 3 - elapsedSeconds;
                 }
-                GameCanvas.drawText(g, Integer.toString(d), (x) >> 8, ((y - height) >> 8) - 25, 1, 0, 0);
+                GameCanvas.drawText(g, Integer.toString(secondsLeft), (x) >> 8, ((y - height) >> 8) - 25, 1, 0, 0);
             }
             // && binds tighter than ||, so this means action 181 in stage mode 5, or action 0; in
             // both cases the actor must not be carried by the player.
-            if (action == 181 && sprite.kind == 5 && GameCanvas.player2.carried != this || action == 0 && GameCanvas.player2.carried != this) {
+            if (action == 181 && sprite.kind == 5 && GameCanvas.heroActor.carried != this || action == 0 && GameCanvas.heroActor.carried != this) {
                 GameCanvas.sprites[16].draw(g, 40, GameCanvas.animFrame % 2, x >> 8, ((y - height) >> 8) - 25, 0, 0, 0);
             }
         } else if (kind == 63) {
             // An arrow beside the actor, mirrored by facing, shows while flag 0x10000 is set and
             // the actor is within 14720 units of its anchor params[0]. When the player rides it,
             // the frame is 5 or 3 by the player's facing.
-            boolean isRiding = (flags & 0x10000) != 0;
+            boolean isActive = (flags & 0x10000) != 0;
             int statusFrame = 4;
-            if (((Actor) GameCanvas.player2).parent == this) {
-                statusFrame = (GameCanvas.player2.flags & 1) != 0 ? 5 : 3;
+            if (((Actor) GameCanvas.heroActor).parent == this) {
+                statusFrame = (GameCanvas.heroActor.flags & 1) != 0 ? 5 : 3;
             }
             boolean inRange = Math.abs((attrs[0] << 8) - x) <= 14720;
-            if (isRiding && inRange) {
+            if (isActive && inRange) {
                 GameCanvas.sprites[16].draw(g, statusFrame, (GameCanvas.animFrame % 2), (x >> 8) + ((flags & 1) != 0 ? -15 : 15), ((y - height) >> 8) - 25, 0, 0, 0);
             }
         } else if (kind == 302) {
-            // Beam from this position to (colorR, colorG). dx and dy are the trig step for the
+            // Beam from this position to (goalX, goalY). dx and dy are the trig step for the
             // heading 90 degrees on, so the side lines sit one and two steps either side of the
             // white centre line.
             int x1 = x;
             int y1 = y;
-            int x2 = colorR;
-            int y2 = colorG;
+            int x2 = goalX;
+            int y2 = goalY;
             int dx = 256 * GameCanvas.sinCos((angle + 90) % 360, false) >> 8;
             int dy = 256 * GameCanvas.sinCos((angle + 90) % 360, true) >> 8;
             g.setColor(16737538);
@@ -439,13 +439,13 @@ public class Actor extends Entity {
             return;
         }
         Entity nearest;
-        // A Pickup in action 3 snaps to its target when within frameDelay, which here serves as a
+        // A Pickup in action 3 snaps to its target when within moveSpeed, which here serves as a
         // pickup range rather than a speed.
-        if (action == 3 && this instanceof Pickup && (nearest = ((Pickup) this).findTarget()) != null && isWithin(nearest.x, nearest.y, frameDelay)) {
+        if (action == 3 && this instanceof Pickup && (nearest = ((Pickup) this).findTarget()) != null && isWithin(nearest.x, nearest.y, moveSpeed)) {
             moveTo(nearest.x, nearest.y);
             return;
         }
-        if (frameDelay != 0) {
+        if (moveSpeed != 0) {
             // An animation record whose third value is 32767 makes the actor hop. frameOffset acts
             // as vertical speed: height rises by it on each call while frameOffset drops by 640.
             // Starting at 1280, height goes 1280, 1920, 1920, 1280, 0, and the hop ends on the
@@ -456,7 +456,7 @@ public class Actor extends Entity {
                 // the current height ends the hop early, taking height off posY to land the actor
                 // on it.
                 if (frameOffset < 0 && (zone = GameCanvas.getTileTypeAt(x, y)) < 16 && zone - elevation >= ((height) >> 8) / 20 + 1) {
-                    frameDelay = 0;
+                    moveSpeed = 0;
                     frameOffset = 0;
                     y -= height;
                     height = 0;
@@ -464,23 +464,23 @@ public class Actor extends Entity {
                 height += frameOffset;
                 frameOffset -= 640;
                 if (height <= 0) {
-                    frameDelay = 0;
+                    moveSpeed = 0;
                     frameOffset = 0;
                     height = 0;
                 }
             } else {
                 // Without the marker, frameOffset accelerates the ground speed instead.
-                frameDelay += frameOffset;
+                moveSpeed += frameOffset;
             }
 
-            // Type 32 with params[8] 0 moves by elevation in x and frameDelay in y, instead of
+            // Type 32 with params[8] 0 moves by elevation in x and moveSpeed in y, instead of
             // along angle.
             if (kind == 32 && attrs[8] == 0) {
                 x += elevation;
-                y += frameDelay;
+                y += moveSpeed;
             } else {
-                x = offsetX(frameDelay);
-                y = offsetY(frameDelay);
+                x = offsetX(moveSpeed);
+                y = offsetY(moveSpeed);
             }
             computeBounds();
 
@@ -489,36 +489,36 @@ public class Actor extends Entity {
             // player; and the player, plus whatever the player carries, when the player rides it.
             // computeBounds runs first so hitBox reflects the new position.
             if (kind == 60) {
-                Entity target = GameCanvas.findEntity(attrs[4]);
-                if (target != null) {
-                    followTarget(target);
+                Entity towedEntity = GameCanvas.findEntity(attrs[4]);
+                if (towedEntity != null) {
+                    dragAlong(towedEntity);
                 }
                 computeBounds();
 
                 for (int i = 0; i < 2; i++) {
-                    Entity pickup = GameCanvas.findEntity(attrs[i + 6]);
-                    if (pickup != null && (pickup.kind == 8 || Entity.contains(pickup.x, pickup.y, box)) && GameCanvas.player2.carried != pickup) {
-                        followTarget(pickup);
+                    Entity passenger = GameCanvas.findEntity(attrs[i + 6]);
+                    if (passenger != null && (passenger.kind == 8 || Entity.contains(passenger.x, passenger.y, box)) && GameCanvas.heroActor.carried != passenger) {
+                        dragAlong(passenger);
                         // A type 6 in action 116 also brings its own parent along.
-                        if (pickup.kind == 6 && ((Actor) pickup).action == 116) {
-                            followTarget(((Actor) pickup).parent);
+                        if (passenger.kind == 6 && ((Actor) passenger).action == 116) {
+                            dragAlong(((Actor) passenger).parent);
                         }
                     }
                 }
-                if (((Actor) (GameCanvas.player2)).parent == this) {
-                    followTarget(GameCanvas.player2);
-                    if (GameCanvas.player2.carried != null) {
-                        followTarget(GameCanvas.player2.carried);
+                if (((Actor) (GameCanvas.heroActor)).parent == this) {
+                    dragAlong(GameCanvas.heroActor);
+                    if (GameCanvas.heroActor.carried != null) {
+                        dragAlong(GameCanvas.heroActor.carried);
                     }
                 }
             } else if (kind == 1 && action == 152) {
-                Actor b = parent;
+                Actor chainLink = parent;
                 // If the parent is more than 14720 units from its anchor params[0], this step is
                 // undone, the actor returns to action 0 and drops the link.
-                boolean far = Math.abs((b.attrs[0] << 8) - b.x) > 14720;
+                boolean far = Math.abs((chainLink.attrs[0] << 8) - chainLink.x) > 14720;
                 if (far) {
-                    x = offsetX(-frameDelay);
-                    y = offsetY(-frameDelay);
+                    x = offsetX(-moveSpeed);
+                    y = offsetY(-moveSpeed);
                     computeBounds();
                     updateState(0);
                     parent = null;
@@ -528,18 +528,18 @@ public class Actor extends Entity {
                 // distance from its anchor params[0], then sets the type 28 or 59 entity named by
                 // its params[4] to params[1] minus that distance, which ends the walk. Any other
                 // link ends the walk at once.
-                while (b != null) {
-                    followTarget(b);
-                    if (b.kind == 63) {
-                        int dist = Math.abs((b).x - (b.attrs[0] << 8)) >> 8;
-                        b = (Actor) (GameCanvas.findEntity(b.attrs[4]));
-                        if (b != null && (b.kind == 28 || b.kind == 59)) {
-                            b.y = ((b.attrs[1] - dist) << 8);
-                            b.computeBounds();
-                            b = null;
+                while (chainLink != null) {
+                    dragAlong(chainLink);
+                    if (chainLink.kind == 63) {
+                        int dist = Math.abs((chainLink).x - (chainLink.attrs[0] << 8)) >> 8;
+                        chainLink = (Actor) (GameCanvas.findEntity(chainLink.attrs[4]));
+                        if (chainLink != null && (chainLink.kind == 28 || chainLink.kind == 59)) {
+                            chainLink.y = ((chainLink.attrs[1] - dist) << 8);
+                            chainLink.computeBounds();
+                            chainLink = null;
                         }
                     } else {
-                        b = null;
+                        chainLink = null;
                     }
                 }
             }
@@ -556,16 +556,16 @@ public class Actor extends Entity {
         if (dy < 0) {
             dy = -dy;
         }
-        int a;
-        int b;
+        int smallerSide;
+        int largerSide;
         if (dx < dy) {
-            a = dx;
-            b = dy;
+            smallerSide = dx;
+            largerSide = dy;
         } else {
-            a = dy;
-            b = dx;
+            smallerSide = dy;
+            largerSide = dx;
         }
-        return ((b << 8) - (b << 3) - (b << 1) + ((a << 6) + (a << 5) + (a << 2) + (a << 1))) >> 8;
+        return ((largerSide << 8) - (largerSide << 3) - (largerSide << 1) + ((smallerSide << 6) + (smallerSide << 5) + (smallerSide << 2) + (smallerSide << 1))) >> 8;
     }
 
     /**
@@ -623,16 +623,16 @@ public class Actor extends Entity {
             // activeTask, so vars[251] 1 with task 2 marks entry 52.
             if ((flags & 0x40000) != 0) {
                 GameCanvas.flags[250]++;
-                GameCanvas.player2.handleEvent2(this, 21, 0, 0, 1);
+                GameCanvas.heroActor.receiveEvent(this, 21, 0, 0, 1);
                 if (GameCanvas.focusIndex != -1) {
-                    short destMap = GameCanvas.animationFrames2[GameCanvas.flags[251]][GameCanvas.focusIndex][1];
-                    GameCanvas.player2.linkId = destMap;
-                    GameCanvas.player2.handleEvent2(this, 1, 0, 0, 0);
-                    int offset = GameCanvas.currentLevel2 * 13;
-                    byte required = GameCanvas.actionTable[offset + 11];
+                    short destMap = GameCanvas.destinationTables[GameCanvas.flags[251]][GameCanvas.focusIndex][1];
+                    GameCanvas.heroActor.linkId = destMap;
+                    GameCanvas.heroActor.receiveEvent(this, 1, 0, 0, 0);
+                    int levelRow = GameCanvas.levelId * 13;
+                    byte required = GameCanvas.actionTable[levelRow + 11];
                     if (GameCanvas.flags[250] >= required) {
-                        int subId = 45 + GameCanvas.flags[251] * 5 + GameCanvas.focusIndex;
-                        GameCanvas.saveBuffer[subId] |= 2;
+                        int progressEntry = 45 + GameCanvas.flags[251] * 5 + GameCanvas.focusIndex;
+                        GameCanvas.saveBuffer[progressEntry] |= 2;
                         GameCanvas.focusIndex = -1;
                         GameCanvas.saveBuffer[55] = -1;
                     }
@@ -649,14 +649,14 @@ public class Actor extends Entity {
      * the count at index 10 holding 2, the records start at 11 and 16. Returns the index of the
      * match, or -1.
      */
-    final int findDataIndex(int direction) {
+    final int findDataIndex(int actionCode) {
         if (animation == -1) {
             return -1;
         }
-        short offset = bounds[animation];
-        for (int i = 0; i < animData[offset]; i++) {
-            int idx = offset + 1 + i * 5;
-            if (animData[idx] == direction) {
+        short countIndex = animStarts[animation];
+        for (int i = 0; i < animData[countIndex]; i++) {
+            int idx = countIndex + 1 + i * 5;
+            if (animData[idx] == actionCode) {
                 return idx;
             }
         }
@@ -674,23 +674,23 @@ public class Actor extends Entity {
     }
 
     /**
-     * Moves e by the same step this actor takes: frameDelay along this actor's angle. For an
+     * Moves e by the same step this actor takes: moveSpeed along this actor's angle. For an
      * Actor, its angle is swapped for this one's so its own offsetX and offsetY can be used, then
      * restored.
      */
-    private void followTarget(Entity e) {
+    private void dragAlong(Entity e) {
         if (e instanceof Actor) {
             Actor actor = (Actor) e;
             int oldAngle = actor.angle;
             actor.angle = angle;
-            actor.x = actor.offsetX(frameDelay);
-            actor.y = actor.offsetY(frameDelay);
+            actor.x = actor.offsetX(moveSpeed);
+            actor.y = actor.offsetY(moveSpeed);
             actor.angle = oldAngle;
             actor.computeBounds();
         } else {
             // Adding the difference keeps e at the same offset from this actor.
-            e.x += offsetX(frameDelay) - x;
-            e.y += offsetY(frameDelay) - y;
+            e.x += offsetX(moveSpeed) - x;
+            e.y += offsetY(moveSpeed) - y;
             e.computeBounds();
         }
     }
@@ -719,8 +719,8 @@ public class Actor extends Entity {
  * computeBounds and the tile helpers fill box or area around the current position, in units scaled
  * by 256. Each box either has a fixed size for its kind or comes from rectangles stored in the
  * sprite's sequence data. Facing is kept in angle as degrees, and setDirectionalFrame turns a base
- * frame plus that angle into a frame offset and the mirror bit 1 of flagBits. computeDamage scales
- * attacker and victim stat rows through scaleStats, which writes into the shared spriteCache
+ * frame plus that angle into a frame offset and the mirror bit 1 of spriteLoadMask. computeDamage scales
+ * attacker and victim stat rows through scaleStats, which writes into the shared statBuffers
  * buffers, and reports misses and crits through the static label. setAction and updateAnimation
  * use frameMark and the animation entry at animIndex to time each action and chain to the next.
  */
@@ -728,7 +728,7 @@ public class Actor extends Entity {
    * Elapsed time of the current action, 83 per animation frame since frameMark; static, so each
    * updateAnimation call overwrites it for all actors.
    */
-  public static int remainingTime;
+  public static int elapsedTime;
 
 
   /**
@@ -749,7 +749,7 @@ public class Actor extends Entity {
       // The wide fixed box applies only while stats[4] is negative and neither frame nor stats[7]
       // is one of the excluded values. Otherwise the Entity box is used, narrowed by 2560 on each
       // side when stats[7] is 6.
-      if ((attrs[4] < 0) && (subtype != 5) && (attrs[7] != 5) && (attrs[7] != 6)) {
+      if ((attrs[4] < 0) && (spriteAnim != 5) && (attrs[7] != 5) && (attrs[7] != 6)) {
         box[0] = x - 7360;
         box[1] = y;
         box[2] = box[0] + 15040;
@@ -771,7 +771,7 @@ public class Actor extends Entity {
       box[2] = box[0] + 5120;
       box[3] = box[1] + 9920;
     } else if (kind == 57) {
-      if ((subtype >= 6) && (subtype <= 8)) {
+      if ((spriteAnim >= 6) && (spriteAnim <= 8)) {
         box[0] = x - 2560;
         box[1] = y - 2560;
         box[2] = box[0] + 4800;
@@ -798,7 +798,7 @@ public class Actor extends Entity {
         } else if (attrs[8] == 20) {
           box[0] -= 25600;
         }
-        if ((attrs[8] == 2) && (subtype == 23 || sprite.kind == 28)) {
+        if ((attrs[8] == 2) && (spriteAnim == 23 || sprite.kind == 28)) {
           box[0] = x - 5120;
           box[1] = y - 640;
           box[2] = box[0] + 10240;
@@ -874,13 +874,13 @@ public class Actor extends Entity {
       box[2] = (attrs[0] + attrs[3]) << 8;
       box[3] = (attrs[1] + attrs[4]) << 8;
     } else if (kind == 28 || kind == 22) {
-      setBoundsFromTile();
+      setBoundsFromFrame();
       // An empty tile rectangle leaves box[3] at 0, which switches to the Entity box instead.
       if (box[3] == 0) {
         box = super.computeBounds();
       }
     } else if (kind == 9 || kind == 76) {
-      setBoundsFromTile();
+      setBoundsFromFrame();
     } else if (kind == 77) {
       box[0] = x;
       box[1] = y;
@@ -911,24 +911,24 @@ public class Actor extends Entity {
 
   /**
    * Reads the first rectangle of the current frame. frameStarts[k] to frameStarts[k + 1] is the
-   * frame's range of rectangles, and each rectangle is four bytes of sequenceData starting at
+   * frame's range of rectangles, and each rectangle is four bytes of boxData starting at
    * start * 4. Offsets are read as signed bytes and sizes as unsigned, all shifted left by 8.
    * Without sprite data an existing box is left untouched.
    */
-  final void setBoundsFromTile() {
+  final void setBoundsFromFrame() {
     if (box == null) {
       box = new int[4];
     }
     if (sprite == null || sprite.frameStarts == null) {
       return;
     }
-    int frameIndex = sprite.findFrame(subtype, time);
+    int frameIndex = sprite.findFrame(spriteAnim, time);
     short start = sprite.frameStarts[frameIndex];
     short end = sprite.frameStarts[frameIndex + 1];
-    int col = (end - start);
+    int rectCount = (end - start);
     // A frame with no rectangles gives an all-zero box, which computeBounds detects through
     // box[3].
-    if (col < 1) {
+    if (rectCount < 1) {
       box[0] = 0;
       box[1] = 0;
       box[2] = 0;
@@ -937,19 +937,19 @@ public class Actor extends Entity {
     }
 
     int idx = start << 2;
-    // Bit 1 of flagBits mirrors horizontally, making the left edge x minus the offset minus the
+    // Bit 1 of spriteLoadMask mirrors horizontally, making the left edge x minus the offset minus the
     // width. Offset 0 and width 8 give x to x + 2048 unmirrored, and x - 2048 to x mirrored.
     if ((flags & 1) == 0) {
-      box[0] = x + (sprite.sequenceData[idx++] << 8);
-      box[1] = y + (sprite.sequenceData[idx++] << 8);
-      box[2] = box[0] + ((sprite.sequenceData[idx++] & 0xff) << 8);
-      box[3] = box[1] + ((sprite.sequenceData[idx] & 0xff) << 8);
+      box[0] = x + (sprite.boxData[idx++] << 8);
+      box[1] = y + (sprite.boxData[idx++] << 8);
+      box[2] = box[0] + ((sprite.boxData[idx++] & 0xff) << 8);
+      box[3] = box[1] + ((sprite.boxData[idx] & 0xff) << 8);
     } else {
       // mirrored: flip the box around the x position
-      box[0] = x - (sprite.sequenceData[idx++] << 8) - (sprite.sequenceData[idx + 1] << 8);
-      box[1] = y + (sprite.sequenceData[idx++] << 8);
-      box[2] = box[0] + ((sprite.sequenceData[idx++] & 0xff) << 8);
-      box[3] = box[1] + ((sprite.sequenceData[idx] & 0xff) << 8);
+      box[0] = x - (sprite.boxData[idx++] << 8) - (sprite.boxData[idx + 1] << 8);
+      box[1] = y + (sprite.boxData[idx++] << 8);
+      box[2] = box[0] + ((sprite.boxData[idx++] & 0xff) << 8);
+      box[3] = box[1] + ((sprite.boxData[idx] & 0xff) << 8);
     }
   }
 
@@ -957,29 +957,29 @@ public class Actor extends Entity {
    * Fills area the same way from the frame's second rectangle, at (start + 1) * 4; a frame with
    * fewer than two rectangles gives an all-zero area.
    */
-  void setAltBoundsFromTile() {
+  void setAreaFromFrame() {
     if (area == null) {
       area = new int[4];
     }
     if (sprite == null || sprite.frameStarts == null) {
       return;
     }
-    int frameIndex = sprite.findFrame(subtype, time);
+    int frameIndex = sprite.findFrame(spriteAnim, time);
     short start = sprite.frameStarts[frameIndex];
     short end = sprite.frameStarts[frameIndex + 1];
-    int col = (end - start);
-    if (col > 1) {
+    int frameRectCount = (end - start);
+    if (frameRectCount > 1) {
       int idx = (start + 1) << 2;
       if ((flags & 1) == 0) {
-        area[0] = x + (sprite.sequenceData[idx++] << 8);
-        area[1] = y + (sprite.sequenceData[idx++] << 8);
-        area[2] = area[0] + ((sprite.sequenceData[idx++] & 0xff) << 8);
-        area[3] = area[1] + ((sprite.sequenceData[idx] & 0xff) << 8);
+        area[0] = x + (sprite.boxData[idx++] << 8);
+        area[1] = y + (sprite.boxData[idx++] << 8);
+        area[2] = area[0] + ((sprite.boxData[idx++] & 0xff) << 8);
+        area[3] = area[1] + ((sprite.boxData[idx] & 0xff) << 8);
       } else {
-        area[0] = x - (sprite.sequenceData[idx++] << 8) - (sprite.sequenceData[idx + 1] << 8);
-        area[1] = y + (sprite.sequenceData[idx++] << 8);
-        area[2] = area[0] + ((sprite.sequenceData[idx++] & 0xff) << 8);
-        area[3] = area[1] + ((sprite.sequenceData[idx] & 0xff) << 8);
+        area[0] = x - (sprite.boxData[idx++] << 8) - (sprite.boxData[idx + 1] << 8);
+        area[1] = y + (sprite.boxData[idx++] << 8);
+        area[2] = area[0] + ((sprite.boxData[idx++] & 0xff) << 8);
+        area[3] = area[1] + ((sprite.boxData[idx] & 0xff) << 8);
       }
     } else {
       area[0] = 0;
@@ -989,10 +989,10 @@ public class Actor extends Entity {
     }
   }
 
-  final void faceTowardsTile(int i, int j) {
+  final void aimAt(int pointX, int pointY) {
     // Deltas are passed to computeAngle in whole units after dropping 8 bits; with an active
     // entry, its slot 1 value is reapplied as the base frame so the sprite follows the new facing.
-    angle = GameCanvas.computeAngle(i - x >> 8, j - y >> 8);
+    angle = GameCanvas.computeAngle(pointX - x >> 8, pointY - y >> 8);
     if (animIndex != -1) {
       setDirectionalFrame(readData(1));
     }
@@ -1004,18 +1004,18 @@ public class Actor extends Entity {
    * 7 gives 180. Frame 38 gives 270, while frames 198 and 99 to 101 keep their angle.
    */
   final void updateFacing() {
-    if (subtype == 198 || (subtype >= 99 && subtype <= 101)) {
+    if (spriteAnim == 198 || (spriteAnim >= 99 && spriteAnim <= 101)) {
       return;
     }
-    if (subtype == 38) {
+    if (spriteAnim == 38) {
       angle = 270;
       return;
     }
-    if ((subtype % 3) == 0) {
+    if ((spriteAnim % 3) == 0) {
       angle = 270;
       return;
     }
-    if ((subtype % 3) == 1) {
+    if ((spriteAnim % 3) == 1) {
       if ((flags & 1) != 0) {
         angle = 180;
         return;
@@ -1023,154 +1023,154 @@ public class Actor extends Entity {
       angle = 0;
       return;
     }
-    if ((subtype % 3) == 2) {
+    if ((spriteAnim % 3) == 2) {
       angle = 90;
     }
   }
 
   // Picks the frame variant and mirroring for the current facing angle
-  final void setDirectionalFrame(int i) {
+  final void setDirectionalFrame(int baseFrame) {
     // A negative base frame leaves frame and flags unchanged.
-    if (i < 0) {
+    if (baseFrame < 0) {
       return;
     }
     // Some kinds first shift the base frame into their own range; kind 3 with a parent turns base
     // 2 into 20, and kind 44 with stats[3] of 53 adds 47.
-    if ((kind == 1) && (GameCanvas.player2.dataSource != null)) {
-      if ((i >= 6) && (i <= 12)) {
-        i += 99;
+    if ((kind == 1) && (GameCanvas.heroActor.dataSource != null)) {
+      if ((baseFrame >= 6) && (baseFrame <= 12)) {
+        baseFrame += 99;
       }
     } else if (kind == 3 && parent != null && pendingAction != 126) {
-      if ((i >= 0) && (i <= 3)) {
-        i += 18;
-      } else if (i == 24) {
-        i = 21;
+      if ((baseFrame >= 0) && (baseFrame <= 3)) {
+        baseFrame += 18;
+      } else if (baseFrame == 24) {
+        baseFrame = 21;
       }
     } else if (kind == 8 && attrs[8] == 15) {
-      if ((parent != null) && (i >= 0) && (i <= 3)) {
-        i += 12;
+      if ((parent != null) && (baseFrame >= 0) && (baseFrame <= 3)) {
+        baseFrame += 12;
       }
     } else if (kind == 44 && attrs[5] == 0 && (attrs[3] == 53 || attrs[3] == 50 || attrs[3] == 56)) {
-      i += attrs[3] - 6;
+      baseFrame += attrs[3] - 6;
     }
 
-    int j1 = angle % 360;
-    if ((sprite != GameCanvas.sprites[0] || i >= 186)) {
-      // Frames 237 and 238 of sprites[0] also use bit 2 of flagBits, which is set only for angles
+    int facingAngle = angle % 360;
+    if ((sprite != GameCanvas.sprites[0] || baseFrame >= 186)) {
+      // Frames 237 and 238 of sprites[0] also use bit 2 of spriteLoadMask, which is set only for angles
       // 45 to 135.
-      if (sprite == GameCanvas.sprites[0] && (i == 237 || i == 238)) {
-        if (j1 > 135 && j1 < 225) {
-          setState(i + 1);
+      if (sprite == GameCanvas.sprites[0] && (baseFrame == 237 || baseFrame == 238)) {
+        if (facingAngle > 135 && facingAngle < 225) {
+          setState(baseFrame + 1);
           flags |= 1;
           flags &= ~2;
-        } else if (j1 >= 45 && j1 <= 135) {
-          setState(i);
+        } else if (facingAngle >= 45 && facingAngle <= 135) {
+          setState(baseFrame);
           flags &= ~1;
           flags |= 2;
-        } else if (j1 >= 225 && j1 <= 315) {
-          setState(i);
+        } else if (facingAngle >= 225 && facingAngle <= 315) {
+          setState(baseFrame);
           flags &= ~1;
           flags &= ~2;
-        } else if (j1 > 315 || j1 < 45) {
-          setState(i + 1);
+        } else if (facingAngle > 315 || facingAngle < 45) {
+          setState(baseFrame + 1);
           flags &= ~1;
           flags &= ~2;
         }
-      } else if ((sprite == GameCanvas.sprites[17] && i < 24) || (sprite == GameCanvas.sprites[28] && i < 33) || sprite == GameCanvas.sprites[27] || sprite == GameCanvas.sprites[3] || (sprite == GameCanvas.sprites[21] && i < 12) || (sprite == GameCanvas.sprites[2] && i < 27) || (sprite == GameCanvas.sprites[26] && i < 24)) {
+      } else if ((sprite == GameCanvas.sprites[17] && baseFrame < 24) || (sprite == GameCanvas.sprites[28] && baseFrame < 33) || sprite == GameCanvas.sprites[27] || sprite == GameCanvas.sprites[3] || (sprite == GameCanvas.sprites[21] && baseFrame < 12) || (sprite == GameCanvas.sprites[2] && baseFrame < 27) || (sprite == GameCanvas.sprites[26] && baseFrame < 24)) {
         // Three frames per base: 225 to 315 uses the base, 45 to 135 uses base + 2, and the rest
         // use base + 1, mirrored only strictly between 135 and 225. So 180 gives base + 1 with bit
         // 1 set.
-        if (j1 > 135 && j1 < 225) {
-          setState(i + 1);
+        if (facingAngle > 135 && facingAngle < 225) {
+          setState(baseFrame + 1);
           flags |= 1;
-        } else if (j1 >= 45 && j1 <= 135) {
-          setState(i + 2);
+        } else if (facingAngle >= 45 && facingAngle <= 135) {
+          setState(baseFrame + 2);
           flags &= ~1;
-        } else if (j1 >= 225 && j1 <= 315) {
-          setState(i);
+        } else if (facingAngle >= 225 && facingAngle <= 315) {
+          setState(baseFrame);
           flags &= ~1;
-        } else if (j1 > 315 || j1 < 45) {
-          setState(i + 1);
+        } else if (facingAngle > 315 || facingAngle < 45) {
+          setState(baseFrame + 1);
           flags &= ~1;
         }
-      } else if ((sprite == GameCanvas.sprites[26] && i >= 44) || sprite == GameCanvas.sprites[36] || (sprite == GameCanvas.sprites[20] && i == 6) || (sprite == GameCanvas.sprites[0] && i >= 239 && i <= 244)) {
+      } else if ((sprite == GameCanvas.sprites[26] && baseFrame >= 44) || sprite == GameCanvas.sprites[36] || (sprite == GameCanvas.sprites[20] && baseFrame == 6) || (sprite == GameCanvas.sprites[0] && baseFrame >= 239 && baseFrame <= 244)) {
         // Covers only 0 to 180: 0 to 45 uses the base, 45 to 75 base + 1, 75 to 115 base + 2 with
         // the mirror bit kept, 115 to 135 base + 1 mirrored, and 135 to 180 the base mirrored.
         // Angles above 180 match no branch and change nothing.
-        if (j1 >= 0 && j1 < 45) {
-          setState(i);
+        if (facingAngle >= 0 && facingAngle < 45) {
+          setState(baseFrame);
           flags &= ~1;
-        } else if (j1 > 135 && j1 <= 180) {
-          setState(i);
+        } else if (facingAngle > 135 && facingAngle <= 180) {
+          setState(baseFrame);
           flags |= 1;
-        } else if (j1 >= 45 && j1 < 75) {
-          setState(i + 1);
+        } else if (facingAngle >= 45 && facingAngle < 75) {
+          setState(baseFrame + 1);
           flags &= ~1;
-        } else if (j1 > 115 && j1 < 145) {
-          setState(i + 1);
+        } else if (facingAngle > 115 && facingAngle < 145) {
+          setState(baseFrame + 1);
           flags |= 1;
-        } else if (j1 >= 75 && j1 <= 115) {
-          setState(i + 2);
+        } else if (facingAngle >= 75 && facingAngle <= 115) {
+          setState(baseFrame + 2);
         }
-      } else if ((sprite == GameCanvas.sprites[29] && i < 12) || sprite == GameCanvas.sprites[34] || sprite == GameCanvas.sprites[42]) {
-        if (j1 > 135 && j1 < 225) {
-          setState(i + 1);
+      } else if ((sprite == GameCanvas.sprites[29] && baseFrame < 12) || sprite == GameCanvas.sprites[34] || sprite == GameCanvas.sprites[42]) {
+        if (facingAngle > 135 && facingAngle < 225) {
+          setState(baseFrame + 1);
           flags |= 1;
-        } else if (j1 >= 45 && j1 <= 135) {
-          setState(i + 2);
+        } else if (facingAngle >= 45 && facingAngle <= 135) {
+          setState(baseFrame + 2);
           flags &= ~1;
-        } else if (j1 >= 225 && j1 <= 315) {
-          setState(i);
+        } else if (facingAngle >= 225 && facingAngle <= 315) {
+          setState(baseFrame);
           flags &= ~1;
-        } else if (j1 > 315 || j1 < 45) {
-          setState(i + 1);
+        } else if (facingAngle > 315 || facingAngle < 45) {
+          setState(baseFrame + 1);
           flags &= ~1;
         }
-      } else if (sprite == GameCanvas.sprites[24] && i < 12) {
+      } else if (sprite == GameCanvas.sprites[24] && baseFrame < 12) {
         // Two frames only: mirrored strictly between 90 and 270, base frame above 180 and base + 1
         // otherwise, so 200 gives the base mirrored.
-        if (j1 > 90 && j1 < 270) {
+        if (facingAngle > 90 && facingAngle < 270) {
           flags |= 1;
         } else {
           flags &= ~1;
         }
 
-        if (j1 > 180) {
-          setState(i);
+        if (facingAngle > 180) {
+          setState(baseFrame);
         } else {
-          setState(i + 1);
+          setState(baseFrame + 1);
         }
       } else {
         // Other sprites keep the base frame and change the mirror bit only at exactly 0 or 180.
-        if (j1 == 180) {
+        if (facingAngle == 180) {
           flags |= 1;
-        } else if (j1 == 0) {
+        } else if (facingAngle == 0) {
           flags &= ~1;
         }
-        setState(i);
+        setState(baseFrame);
       }
     } else {
       // sprites[0] below frame 186 uses the same three-frame mapping.
-      if (j1 > 135 && j1 < 225) {
-        setState(i + 1);
+      if (facingAngle > 135 && facingAngle < 225) {
+        setState(baseFrame + 1);
         flags |= 1;
-      } else if (j1 >= 45 && j1 <= 135) {
-        setState(i + 2);
+      } else if (facingAngle >= 45 && facingAngle <= 135) {
+        setState(baseFrame + 2);
         flags &= ~1;
-      } else if (j1 >= 225 && j1 <= 315) {
-        setState(i);
+      } else if (facingAngle >= 225 && facingAngle <= 315) {
+        setState(baseFrame);
         flags &= ~1;
-      } else if (j1 > 315 || j1 < 45) {
-        setState(i + 1);
+      } else if (facingAngle > 315 || facingAngle < 45) {
+        setState(baseFrame + 1);
         flags &= ~1;
       }
     }
   }
 
-  public final void setColor(int i, int j, int k) {
-    colorR = i;
-    colorG = j;
-    colorB = k;
+  public final void setGoal(int toX, int toY, int toHeight) {
+    goalX = toX;
+    goalY = toY;
+    goalHeight = toHeight;
   }
 
 
@@ -1178,16 +1178,16 @@ public class Actor extends Entity {
    * Snaps facing to the nearest axis angle; when both deltas have equal size the horizontal one
    * wins, and a target at the actor's own position gives 180.
    */
-  public final void faceTowardPoint(int k, int l) {
-    int i1 = k - x;
-    int j1 = l - y;
-    if (Math.abs(i1) < Math.abs(j1)) {
-      if (j1 > 0) {
+  public final void faceTowardPoint(int towardX, int towardY) {
+    int deltaX = towardX - x;
+    int deltaY = towardY - y;
+    if (Math.abs(deltaX) < Math.abs(deltaY)) {
+      if (deltaY > 0) {
         angle = 90;
       } else {
         angle = 270;
       }
-    } else if (i1 > 0) {
+    } else if (deltaX > 0) {
       angle = 0;
     } else {
       angle = 180;
@@ -1196,47 +1196,47 @@ public class Actor extends Entity {
 
   /**
    * The key comes from stats[9] for kinds 47 and 10 and from stats[8] for 54, 32 and 58, and is 0
-   * for any other kind. The first costTable row matching both kind and key is returned, or row 0
+   * for any other kind. The first statScales row matching both kind and key is returned, or row 0
    * when none matches. stats must be non-null for every listed kind except 10.
    */
   public final short[] findStatRow() {
-    short i = 0;
+    short statKey = 0;
     if (kind == 47) {
-      i = attrs[9];
+      statKey = attrs[9];
     } else if (kind == 10 && attrs != null) {
-      i = attrs[9];
+      statKey = attrs[9];
     } else if (kind == 54) {
-      i = attrs[8];
+      statKey = attrs[8];
     } else if (kind == 32) {
-      i = attrs[8];
+      statKey = attrs[8];
     } else if (kind == 58) {
-      i = attrs[8];
+      statKey = attrs[8];
     } else if (kind == 54) {
-      i = attrs[8];
+      statKey = attrs[8];
     }
-    for (int index = 0; index < costTable.length; index++) {
-      if (kind == costTable[index][0] && i == costTable[index][1]) {
-        return costTable[index];
+    for (int index = 0; index < statScales.length; index++) {
+      if (kind == statScales[index][0] && statKey == statScales[index][1]) {
+        return statScales[index];
       }
     }
-    return costTable[0];
+    return statScales[0];
   }
 
   /**
-   * Copies source into spriteCache[slot], which must be at least source.length long, then scales
+   * Copies source into statBuffers[slot], which must be at least source.length long, then scales
    * columns 6, 2, 3, 4, 7 and 12 by findStatRow columns 3 to 8.
    */
   public final short[] scaleStats(short[] source, int slot) {
-    short[] result = spriteCache[slot];
+    short[] result = statBuffers[slot];
     System.arraycopy(source, 0, result, 0, source.length);
-    short[] attrs = findStatRow();
+    short[] scaleRow = findStatRow();
     // multipliers are 8.8 fixed point, rounded
-    result[6] = (short) (((long) result[6] * attrs[3] + 128L) >> 8);
-    result[2] = (short) (((long) result[2] * attrs[4] + 128L) >> 8);
-    result[3] = (short) (((long) result[3] * attrs[5] + 128L) >> 8);
-    result[4] = (short) (((long) result[4] * attrs[6] + 128L) >> 8);
-    result[7] = (short) (((long) result[7] * attrs[7] + 128L) >> 8);
-    result[12] = (short) (((long) result[12] * attrs[8] + 128L) >> 8);
+    result[6] = (short) (((long) result[6] * scaleRow[3] + 128L) >> 8);
+    result[2] = (short) (((long) result[2] * scaleRow[4] + 128L) >> 8);
+    result[3] = (short) (((long) result[3] * scaleRow[5] + 128L) >> 8);
+    result[4] = (short) (((long) result[4] * scaleRow[6] + 128L) >> 8);
+    result[7] = (short) (((long) result[7] * scaleRow[7] + 128L) >> 8);
+    result[12] = (short) (((long) result[12] * scaleRow[8] + 128L) >> 8);
     // Kind 1 replaces columns 2 to 4 with GameCanvas.flags values, discarding their scaling.
     if (kind == 1) {
       result[2] = (short) GameCanvas.flags[203];
@@ -1252,7 +1252,7 @@ public class Actor extends Entity {
       result[4] = (short) ((result[4] * 3) / 2);
       result[7] = (short) ((result[7] * 3) / 2);
       result[12] = (short) ((result[12] * 3) / 2);
-    } else if (GameCanvas.currentLevel2 == 15) {
+    } else if (GameCanvas.levelId == 15) {
       int boost = GameCanvas.flags[15] + 1;
       result[6] = (short) ((result[6] * boost + result[6]) / 2);
       result[7] = (short) (result[7] * boost);
@@ -1265,7 +1265,7 @@ public class Actor extends Entity {
   }
 
   /**
-   * Pickups read column 7 of their own tier's scaled row; other actors read column 1 of player2's
+   * Pickups read column 7 of their own tier's scaled row; other actors read column 1 of heroActor's
    * tier. The short is read unsigned and the result is at least 1.
    */
   public final int getMaxValue() {
@@ -1275,14 +1275,14 @@ public class Actor extends Entity {
     if (this instanceof Pickup) {
       tier = ((Pickup) this).tier;
     } else {
-      tier = GameCanvas.player2.tier;
+      tier = GameCanvas.heroActor.tier;
       index = 1;
     }
-    return Math.max(1, scaleStats(mapData[tier], 0)[index] & 0xffff);
+    return Math.max(1, scaleStats(statTable[tier], 0)[index] & 0xffff);
   }
 
   /**
-   * Only a Pickup target, or kind 8 or 3 using player2's stats, goes through the stat formula; any
+   * Only a Pickup target, or kind 8 or 3 using heroActor's stats, goes through the stat formula; any
    * other target gets baseDamage back unchanged.
    */
   public final int computeDamage(Actor attacker, int baseDamage) {
@@ -1307,14 +1307,14 @@ public class Actor extends Entity {
     if (this instanceof Pickup) {
       victim = (Pickup) this;
     } else if (kind == 8 || kind == 3) {
-      victim = GameCanvas.player2;
+      victim = GameCanvas.heroActor;
     }
     if (victim == null) {
       return baseDamage;
     }
     if (attacker instanceof Pickup) {
       Pickup attackerPickup = (Pickup) attacker;
-      short[] attackerStats = attackerPickup.scaleStats(mapData[attackerPickup.tier], 1);
+      short[] attackerStats = attackerPickup.scaleStats(statTable[attackerPickup.tier], 1);
       short attackPower;
       // Kind 1 attacks with column 9 and others with column 6. Weapon type 5 doubles column 2 and
       // halves column 3, and type 7 doubles column 4, changing only the cached copies.
@@ -1333,7 +1333,7 @@ public class Actor extends Entity {
       }
 
       // Slot 2 keeps the victim row from overwriting the attacker row in slot 1.
-      short[] victimStats = victim.scaleStats(mapData[victim.tier], 2);
+      short[] victimStats = victim.scaleStats(statTable[victim.tier], 2);
       if (victim.kind == 1 && Scene.weaponSlot != -1) {
         if (Scene.weaponType == 5) {
           victimStats[2] <<= 1;
@@ -1377,22 +1377,22 @@ public class Actor extends Entity {
         adjusted <<= 1;
       }
       // random spread of 90% to 110%, then back from 8.8 fixed point
-      int finalPct = GameCanvas.randomRange((adjusted * 90 + 50) / 100, (adjusted * 110 + 50) / 100) >> 8;
+      int finalDamage = GameCanvas.randomRange((adjusted * 90 + 50) / 100, (adjusted * 110 + 50) / 100) >> 8;
       // A hit never reports zero.
-      if (finalPct == 0) {
-        finalPct = 1;
+      if (finalDamage == 0) {
+        finalDamage = 1;
       }
       if (roll >= 100 - critChance) {
-        label = -finalPct + " " + GameCanvas.getString(1158);
+        label = -finalDamage + " " + GameCanvas.getString(1158);
       } else {
         label = null;
       }
-      return finalPct;
+      return finalDamage;
     } else {
-      // Non-Pickup attackers use player2's unscaled row, column 6, with the same 90% to 110%
+      // Non-Pickup attackers use heroActor's unscaled row, column 6, with the same 90% to 110%
       // spread but no shift by 8.
-      short[] attrs = mapData[GameCanvas.player2.tier];
-      int dmg = GameCanvas.randomRange((attrs[6] * 90 + 50) / 100, (attrs[6] * 110 + 50) / 100);
+      short[] playerRow = statTable[GameCanvas.heroActor.tier];
+      int dmg = GameCanvas.randomRange((playerRow[6] * 90 + 50) / 100, (playerRow[6] * 110 + 50) / 100);
       label = null;
       return dmg;
     }
@@ -1426,42 +1426,42 @@ public class Actor extends Entity {
   /**
    * Fires event 18 with the old action when the action changes, and event 10 with the new one just
    * before storing it. A pending action overrides i after the frameMark decision, and animIndex,
-   * frameDelay and frameOffset come from the matching entry.
+   * moveSpeed and frameOffset come from the matching entry.
    */
-  void setAction(int i) {
-    if (action != i) {
+  void setAction(int requestedAction) {
+    if (action != requestedAction) {
       handleEvent(this, 18, 0, 0, action);
     }
     // Kind 1 is cast to Scene here, so it must be one; its action 0 becomes 128 while scriptData
     // is set.
-    if ((kind == 1) && (i == 0) && (((Scene) this).scriptData != null)) {
-      i = 128;
+    if ((kind == 1) && (requestedAction == 0) && (((Scene) this).scriptData != null)) {
+      requestedAction = 128;
     }
     // For kinds 7, 54, 56, 47, 36 and 43, the timer is not restarted when the new action is 5,
     // 102, 193, 146 or 135, or when kind 36 is already in action 5.
     if ((kind != 7 && kind != 54 && kind != 56 && kind != 47 && kind != 36 && kind != 43)) {
       frameMark = GameCanvas.animFrame;
-    } else if (((kind != 36) || action != 5) && (i != 5) && (i != 102) && (i != 193) && (i != 146) && i != 135) {
+    } else if (((kind != 36) || action != 5) && (requestedAction != 5) && (requestedAction != 102) && (requestedAction != 193) && (requestedAction != 146) && requestedAction != 135) {
       frameMark = GameCanvas.animFrame;
     }
     if (pendingAction != -1) {
-      i = pendingAction;
+      requestedAction = pendingAction;
     }
 
-    animIndex = findDataIndex(i);
+    animIndex = findDataIndex(requestedAction);
     if (animIndex != -1) {
-      frameDelay = readData(3);
+      moveSpeed = readData(3);
       // A duration of 32767 sets frameOffset to 768, and updateAnimation then ends the action by
-      // time or once frameDelay is 0.
+      // time or once moveSpeed is 0.
       if (readData(2) == 32767) {
         frameOffset = 768;
       }
     } else {
-      frameDelay = 0;
+      moveSpeed = 0;
     }
 
-    handleEvent(this, 10, 0, 0, i);
-    action = i;
+    handleEvent(this, 10, 0, 0, requestedAction);
+    action = requestedAction;
   }
 
   /**
@@ -1471,30 +1471,30 @@ public class Actor extends Entity {
    */
   public final void updateAnimation() {
     boolean advance = false;
-    remainingTime = (GameCanvas.animFrame - frameMark) * 83;
+    elapsedTime = (GameCanvas.animFrame - frameMark) * 83;
 
     if (animIndex != -1 && readData(2) != 0) {
-      if (remainingTime >= readData(2)) {
+      if (elapsedTime >= readData(2)) {
         advance = true;
-      } else if (readData(2) == 32767 && frameDelay == 0) {
+      } else if (readData(2) == 32767 && moveSpeed == 0) {
         advance = true;
       }
     } else if ((flags & 0x10000000) != 0) {
       advance = true;
     }
-    // A pending action takes precedence over the entry's follow-up in slot 4. remainingTime is
+    // A pending action takes precedence over the entry's follow-up in slot 4. elapsedTime is
     // recomputed after updateState so it is measured against the frame mark as it stands
     // afterwards.
     if (advance && pendingAction != -1) {
       updateState(pendingAction);
-      remainingTime = (GameCanvas.animFrame - frameMark) * 83;
+      elapsedTime = (GameCanvas.animFrame - frameMark) * 83;
       return;
     }
 
     // A slot 4 value of -1 means no follow-up, so the action stays.
     if (advance && animIndex != -1 && readData(4) != -1) {
       updateState(readData(4));
-      remainingTime = (GameCanvas.animFrame - frameMark) * 83;
+      elapsedTime = (GameCanvas.animFrame - frameMark) * 83;
     }
   }
 
@@ -1503,7 +1503,7 @@ public class Actor extends Entity {
  * and for ids 18 and 10 also on seq. Id 3 resets action to -1 and picks the starting animation,
  * pendingAction, counter and flags from kind and attrs. A second switch then links the actor to other
  * entities or gives it a start state. Id 10 holds the waypoint walk shared by kinds 3, 4, 8 and
- * 60: it faces the colorR/colorG point, tests arrival with isNear, lets the waypoint's linked
+ * 60: it faces the goalX/goalY point, tests arrival with isNear, lets the waypoint's linked
  * entity choose the next action, and steps tilePos along the chain through each waypoint's
  * attrs[3]. Actors are tied together through parent, and all lookups, spawns and queued events go
  * through the shared GameCanvas.
@@ -1531,9 +1531,9 @@ public class Actor extends Entity {
     }
 
     // Reacts to event id (18, 10 or 3) according to this actor's kind; seq selects the reaction.
-    public void handleEvent(Entity other, int id, int sourceX, int sourceY, int seq) {
+    public void handleEvent(Entity other, int eventId, int sourceX, int sourceY, int seq) {
         // Each id block ends in a return, so a call runs at most one of the three blocks.
-        if (id == 18) {
+        if (eventId == 18) {
             switch (this.kind) {
                 case 3:
                     if (seq == 148 || seq == 155) {
@@ -1551,7 +1551,7 @@ public class Actor extends Entity {
                         this.parent.x = this.x;
                         this.parent.y = this.y;
                         this.parent.height = this.height + 11200;
-                        this.parent.handleEvent2(this, 1, 0, 0, 0);
+                        this.parent.receiveEvent(this, 1, 0, 0, 0);
                         this.parent.computeBounds();
                         return;
                     }
@@ -1569,8 +1569,8 @@ public class Actor extends Entity {
                     if (this.attrs[8] == 14 && seq == 532) {
                         Actor spawned = GameCanvas.createEntity(20, 11, this.x, this.y - 9600);
                         spawned.flags |= 16;
-                        faceTowardsTile(this.parent.x, this.parent.y);
-                        spawned.faceTowardsTile(this.parent.x, this.parent.y - 6400);
+                        aimAt(this.parent.x, this.parent.y);
+                        spawned.aimAt(this.parent.x, this.parent.y - 6400);
                         spawned.parent = this;
                         this.parent.parent = spawned;
                         spawned.animation = 62;
@@ -1584,7 +1584,7 @@ public class Actor extends Entity {
                         // the last argument (attrs[4] = 7 passes 3); attrs[5] must name an
                         // existing Actor.
                         Actor switchEnt = (Actor) GameCanvas.findEntity(this.attrs[5]);
-                        switchEnt.handleEvent2(this, 9, 0, 0, this.attrs[4] - 4);
+                        switchEnt.receiveEvent(this, 9, 0, 0, this.attrs[4] - 4);
                         return;
                     }
                     break;
@@ -1613,10 +1613,10 @@ public class Actor extends Entity {
                         Actor target = (Actor) GameCanvas.findEntity(this.attrs[4]);
                         if (target.kind == 28) {
                             this.counter++;
-                            if (target.subtype == 46) {
+                            if (target.spriteAnim == 46) {
                                 target.setState(39);
                             } else {
-                                target.setState(target.subtype + 1);
+                                target.setState(target.spriteAnim + 1);
                             }
                             if (this.counter >= 6) {
                                 target.updateState(-2);
@@ -1641,7 +1641,7 @@ public class Actor extends Entity {
             return;
         }
         // Id 10 reactions also end in a return after the switch.
-        if (id == 10) {
+        if (eventId == 10) {
             switch (this.kind) {
                 case 3:
                 case 4:
@@ -1670,9 +1670,9 @@ public class Actor extends Entity {
                                 // The corners are read as x1, y1, x2, y2 for the two randomRange
                                 // calls.
                                 int[] corners = computeCorners();
-                                setColor(GameCanvas.randomRange(corners[0], corners[2]),
+                                setGoal(GameCanvas.randomRange(corners[0], corners[2]),
                                         GameCanvas.randomRange(corners[1], corners[3]), 0);
-                                faceTowardsTile(this.colorR, this.colorG);
+                                aimAt(this.goalX, this.goalY);
                             }
                         } else {
                             this.angle = 90;
@@ -1692,7 +1692,7 @@ public class Actor extends Entity {
                         // Kind 3 keeps its angle during seq 147, 148, 155 and 4, so the quarter
                         // turns made on id 18 are not overwritten.
                         if (this.kind != 3 || (seq != 147 && seq != 148 && seq != 155 && seq != 4)) {
-                            faceTowardsTile(this.colorR, this.colorG);
+                            aimAt(this.goalX, this.goalY);
                         }
                         if (seq == 212) {
                             turnAround();
@@ -1705,12 +1705,12 @@ public class Actor extends Entity {
                             if (this.value > 0) {
                                 Entity waypoint = GameCanvas.findEntity(this.value);
                                 // The arrival radius is in scaled units: 1536 is 6 whole units.
-                                // Kind 60 widens it to 2560, or to 5120 once frameDelay exceeds
+                                // Kind 60 widens it to 2560, or to 5120 once moveSpeed exceeds
                                 // readData(3).
                                 int range = 1536;
                                 if (this.kind == 60) {
                                     range = 2560;
-                                    if (this.frameDelay > readData(3)) {
+                                    if (this.moveSpeed > readData(3)) {
                                         range = 5120;
                                     }
                                 }
@@ -1801,8 +1801,8 @@ public class Actor extends Entity {
                             if (this.value == 0) {
                                 this.value = this.attrs[srcIndex];
                                 Entity next = GameCanvas.findEntity(this.value);
-                                setColor(next.x, next.y, next.height);
-                                faceTowardsTile(this.colorR, this.colorG);
+                                setGoal(next.x, next.y, next.height);
+                                aimAt(this.goalX, this.goalY);
                             } else if (this.value > 0) {
                                 this.value = GameCanvas.findEntity(this.value).attrs[3];
                             }
@@ -1810,7 +1810,7 @@ public class Actor extends Entity {
                             // later steps.
                             if (this.value > 0) {
                                 Entity next = GameCanvas.findEntity(this.value);
-                                setColor(next.x, next.y, next.height);
+                                setGoal(next.x, next.y, next.height);
                                 return;
                             }
                         }
@@ -1819,7 +1819,7 @@ public class Actor extends Entity {
                 }
                 case 9:
                     // If the parent has bit 65536 set, it gets updateState(106). Otherwise focus
-                    // returns to GameCanvas.player2 and the link is dropped with action 0; parent must
+                    // returns to GameCanvas.heroActor and the link is dropped with action 0; parent must
                     // be non-null.
                     if (seq == 102) {
                         if ((this.parent.flags & 65536) != 0) {
@@ -1827,7 +1827,7 @@ public class Actor extends Entity {
                             computeBounds();
                             return;
                         }
-                        GameCanvas.setActiveTarget(GameCanvas.player2, false, 0);
+                        GameCanvas.setActiveTarget(GameCanvas.heroActor, false, 0);
                         this.parent = null;
                         this.action = 0;
                         return;
@@ -1845,10 +1845,10 @@ public class Actor extends Entity {
                         GameCanvas.startShake(4);
                         return;
                     }
-                    // Passes event 5 to player2 only when player2 is attached to this actor
+                    // Passes event 5 to heroActor only when heroActor is attached to this actor
                     // through its parent.
-                    if (seq == 6 && ((Actor) GameCanvas.player2).parent == this) {
-                        GameCanvas.player2.handleEvent2(this, 5, 0, 0, 0);
+                    if (seq == 6 && ((Actor) GameCanvas.heroActor).parent == this) {
+                        GameCanvas.heroActor.receiveEvent(this, 5, 0, 0, 0);
                         return;
                     }
                     break;
@@ -1872,10 +1872,10 @@ public class Actor extends Entity {
                             return;
                         }
                         int oldY = this.y;
-                        int x;
-                        int y;
+                        int boxLeft;
+                        int boxTop;
                         int width;
-                        int ironLance;
+                        int boxHeight;
                         // Move down until the bottom edge meets solid ground.
                         do {
                             // Each step moves down 2560 (10 units) and rebuilds hitBox. The loop
@@ -1885,17 +1885,17 @@ public class Actor extends Entity {
                             computeBounds();
                             // hitBox is read as left, top, right, bottom in scaled units;
                             // ironLance is its height in whole units.
-                            x = this.box[0] >> 8;
-                            y = this.box[1] >> 8;
+                            boxLeft = this.box[0] >> 8;
+                            boxTop = this.box[1] >> 8;
                             width = (this.box[2] - this.box[0]) >> 8;
-                            ironLance = (this.box[3] - this.box[1]) >> 8;
-                        } while (scanHorizontalEdges(this, x, y + ironLance, width) == 0);
+                            boxHeight = (this.box[3] - this.box[1]) >> 8;
+                        } while (scanHorizontalEdges(this, boxLeft, boxTop + boxHeight, width) == 0);
                         // Snaps to one unit above the 20-unit grid line at or above the bottom
                         // edge: a bottom edge of 47 gives 40 - 1 = 39, scaled to 9984.
-                        int xx = (((y + ironLance) / 20) * 20 - 1) << 8;
+                        int snappedBottom = (((boxTop + boxHeight) / 20) * 20 - 1) << 8;
                         // Moves y so that hitBox[3] lands on the snapped value while keeping the
                         // offset between y and the bottom edge.
-                        this.y = xx + (this.y - this.box[3]);
+                        this.y = snappedBottom + (this.y - this.box[3]);
                         // initY keeps the net change in y since oldY, so the landing depth
                         // survives for later use.
                         this.height = this.y - oldY;
@@ -1921,12 +1921,12 @@ public class Actor extends Entity {
                         this.sprite = GameCanvas.sprites[11];
                         return;
                     }
-                    // Sends event 5 before clearing player2's parent, so the handler still sees
+                    // Sends event 5 before clearing heroActor's parent, so the handler still sees
                     // the link.
-                    if (seq == -2 && ((Actor) GameCanvas.player2).parent == this) {
-                        GameCanvas.player2.angle = 90;
-                        GameCanvas.player2.handleEvent2(this, 5, 0, 0, 0);
-                        ((Actor) GameCanvas.player2).parent = null;
+                    if (seq == -2 && ((Actor) GameCanvas.heroActor).parent == this) {
+                        GameCanvas.heroActor.angle = 90;
+                        GameCanvas.heroActor.receiveEvent(this, 5, 0, 0, 0);
+                        ((Actor) GameCanvas.heroActor).parent = null;
                         return;
                     }
                     break;
@@ -1961,11 +1961,11 @@ public class Actor extends Entity {
                         break;
                     }
                     if (seq == 351 || seq == 9) {
-                        setState(this.subtype + 1);
+                        setState(this.spriteAnim + 1);
                         return;
                     }
                     if (seq == 11) {
-                        setState(this.subtype + 1);
+                        setState(this.spriteAnim + 1);
                         return;
                     }
                     if (seq == 0 && this.mode == 11) {
@@ -1989,11 +1989,11 @@ public class Actor extends Entity {
                     break;
                 case 48:
                     if (seq == 6) {
-                        // Releases player2's rider if it is this actor, then spawns a unit from
+                        // Releases heroActor's rider if it is this actor, then spawns a unit from
                         // the parent with flag 262144, copies bit 2048 to it, and zeroes initY.
-                        if (GameCanvas.player2.carried == this) {
-                            GameCanvas.player2.carried = null;
-                            GameCanvas.player2.updateState(0);
+                        if (GameCanvas.heroActor.carried == this) {
+                            GameCanvas.heroActor.carried = null;
+                            GameCanvas.heroActor.updateState(0);
                         }
                         Actor ship = spawnAt(this.parent, this.x, this.y, 262144);
                         if ((this.flags & 2048) != 0) {
@@ -2015,19 +2015,19 @@ public class Actor extends Entity {
                     break;
                 case 50:
                     if (seq == 3 && this.parent != null) {
-                        this.parent.handleEvent2(this, 6, 0, 0, 0);
+                        this.parent.receiveEvent(this, 6, 0, 0, 0);
                         return;
                     }
                     break;
                 case 57:
                     if (seq == 6) {
-                        // Uses flag 131072 unless the parent is a Pickup other than player2, in
+                        // Uses flag 131072 unless the parent is a Pickup other than heroActor, in
                         // which case it uses 0. The unit spawns 4000 below the unraised y.
-                        int flags = 131072;
-                        if (this.parent instanceof Pickup && this.parent != GameCanvas.player2) {
-                            flags = 0;
+                        int spawnValue = 131072;
+                        if (this.parent instanceof Pickup && this.parent != GameCanvas.heroActor) {
+                            spawnValue = 0;
                         }
-                        Actor spawned = spawnAt(this.parent, this.x, this.y - this.height + 4000, flags);
+                        Actor spawned = spawnAt(this.parent, this.x, this.y - this.height + 4000, spawnValue);
                         spawned.setState(34);
                         spawned.flags |= 2048;
                         return;
@@ -2141,7 +2141,7 @@ public class Actor extends Entity {
         }
         // Id 3 sets up the actor. The first switch picks visuals and counters, and the second
         // makes links and start states.
-        if (id == 3) {
+        if (eventId == 3) {
             this.action = -1;
             switch (this.kind) {
                 case 3:
@@ -2314,7 +2314,7 @@ public class Actor extends Entity {
                     this.animation = 91;
                     // Picks a random value from 0 to one less than the sprite's sequenceLength for
                     // the current state, so sprite must be non-null.
-                    this.time = GameCanvas.randomRange(0, this.sprite.frameCount(this.subtype) - 1);
+                    this.time = GameCanvas.randomRange(0, this.sprite.frameCount(this.spriteAnim) - 1);
                     break;
                 case 44:
                     if (this.attrs[5] == 1) {
@@ -2327,7 +2327,7 @@ public class Actor extends Entity {
                     break;
                 case 45:
                     this.animation = 90;
-                    this.time = GameCanvas.randomRange(0, this.sprite.frameCount(this.subtype) - 1);
+                    this.time = GameCanvas.randomRange(0, this.sprite.frameCount(this.spriteAnim) - 1);
                     break;
                 case 46:
                     this.animation = 115;
@@ -2347,8 +2347,8 @@ public class Actor extends Entity {
                     this.animation = 116;
                     break;
                 case 57:
-                    // The animation depends only on whether GameCanvas.currentLevel2 is 24.
-                    if (GameCanvas.currentLevel2 == 24) {
+                    // The animation depends only on whether GameCanvas.levelId is 24.
+                    if (GameCanvas.levelId == 24) {
                         this.animation = 65;
                     } else {
                         this.animation = 64;
@@ -2359,7 +2359,7 @@ public class Actor extends Entity {
                     this.flags |= 1024;
                     this.flags |= 4096;
                     // Runs the id 10 handler with seq 0. For kind 60 that only faces the
-                    // colorR/colorG point, since its arrival step needs seq 2.
+                    // goalX/goalY point, since its arrival step needs seq 2.
                     handleEvent(this, 10, 0, 0, 0);
                     if (this.attrs[8] == 1) {
                         this.animation = 101;
@@ -2393,10 +2393,10 @@ public class Actor extends Entity {
                 }
                 case 62: {
                     this.animation = 107;
-                    Actor p = (Actor) GameCanvas.findEntity(this.attrs[4]);
+                    Actor newParent = (Actor) GameCanvas.findEntity(this.attrs[4]);
                     // The parent is only replaced when the attrs[4] lookup finds an entity.
-                    if (p != null) {
-                        this.parent = p;
+                    if (newParent != null) {
+                        this.parent = newParent;
                     }
                     break;
                 }
@@ -2407,7 +2407,7 @@ public class Actor extends Entity {
                     break;
                 case 66:
                     this.animation = 109;
-                    this.time = GameCanvas.randomRange(0, this.sprite.frameCount(this.subtype) - 1);
+                    this.time = GameCanvas.randomRange(0, this.sprite.frameCount(this.spriteAnim) - 1);
                     // attrs[4] = 1 switches to animation 110 and state 261; bit 16384 is set
                     // either way.
                     if (this.attrs[4] == 1) {
@@ -2423,35 +2423,35 @@ public class Actor extends Entity {
                     this.animation = 118;
                     this.pendingAction = this.attrs[7];
                     this.mode = 322;
-                    GameCanvas.extraData[68] = 0;
+                    GameCanvas.layerCounters[68] = 0;
                     // The recipe row is chosen by GameCanvas.flags[14].
-                    int[] recipe = GameCanvas.tileRecipes[GameCanvas.flags[14]];
+                    int[] recipe = GameCanvas.pickupSets[GameCanvas.flags[14]];
                     // Collect up to three entities of kind 75 to place the recipe's pickups on.
-                    Entity[] effects = new Entity[3];
+                    Entity[] spots = new Entity[3];
                     // The loop stops at three matches, which keeps the index inside the three-slot
                     // array.
                     int found = 0;
                     for (int j = 0; j < GameCanvas.entities.length; j++) {
                         Entity entity = GameCanvas.entities[j];
                         if (entity.kind == 75) {
-                            effects[found++] = entity;
+                            spots[found++] = entity;
                         }
                         if (found == 3) {
                             break;
                         }
                     }
-                    int selectedCombat = 0;
+                    int spotIndex = 0;
                     // Each recipe id that resolves to a Pickup is placed on the next kind 75
                     // entity in turn, and its id is stored in that entity's attrs[3]. The recipe
                     // must hold no more Pickups than kind 75 entities were found.
                     for (int k = 0; k < recipe.length; k++) {
                         Entity e = GameCanvas.findEntity(recipe[k]);
                         if (e instanceof Pickup) {
-                            Pickup lg = (Pickup) e;
-                            lg.place(effects[selectedCombat].x >> 8, effects[selectedCombat].y >> 8, 40, 107, 320, 332);
-                            effects[selectedCombat].attrs[3] = (short) lg.id;
-                            selectedCombat++;
-                            lg.updateState(0);
+                            Pickup recipePickup = (Pickup) e;
+                            recipePickup.place(spots[spotIndex].x >> 8, spots[spotIndex].y >> 8, 40, 107, 320, 332);
+                            spots[spotIndex].attrs[3] = (short) recipePickup.id;
+                            spotIndex++;
+                            recipePickup.updateState(0);
                         }
                     }
                     break;
@@ -2482,8 +2482,8 @@ public class Actor extends Entity {
                     break;
                 case 302:
                     // Kind 302 keeps its spawn position as its target point.
-                    this.colorR = this.x;
-                    this.colorG = this.y;
+                    this.goalX = this.x;
+                    this.goalY = this.y;
                     break;
                 default:
                     break;
@@ -2503,7 +2503,7 @@ public class Actor extends Entity {
                     }
                     Entity linked = GameCanvas.findEntity(this.attrs[srcIndex]);
                     if (linked != null) {
-                        faceTowardsTile(linked.x, linked.y);
+                        aimAt(linked.x, linked.y);
                         return;
                     }
                     break;
@@ -2512,7 +2512,7 @@ public class Actor extends Entity {
                     // In state 1, creates a kind 35 entity 32000 below with angle 270. Its
                     // delay is set to its own y minus attrs[5] scaled by 256, and the two
                     // are cross-linked through parent. Any other state goes to updateState(103).
-                    if (this.subtype == 1) {
+                    if (this.spriteAnim == 1) {
                         Actor weatherEffect = GameCanvas.createEntity(35, 5, this.x, this.y);
                         weatherEffect.y += 32000;
                         weatherEffect.angle = 270;
@@ -2537,12 +2537,12 @@ public class Actor extends Entity {
                     // gets bit 32 like this one, its initY becomes this initY + tilePos, and its y
                     // becomes this y + 20.
                     this.value = this.attrs[5] * 20 << 8;
-                    Actor a1 = (Actor) GameCanvas.findEntity(this.attrs[4]);
-                    if (a1 != null) {
+                    Actor linkedActor = (Actor) GameCanvas.findEntity(this.attrs[4]);
+                    if (linkedActor != null) {
                         this.flags |= 32;
-                        a1.flags |= 32;
-                        a1.height = this.height + this.value;
-                        a1.y = this.y + 20;
+                        linkedActor.flags |= 32;
+                        linkedActor.height = this.height + this.value;
+                        linkedActor.y = this.y + 20;
                         return;
                     }
                     break;
@@ -2610,13 +2610,13 @@ public class Actor extends Entity {
     }
 
 /*
- * Gives an entity its actor state and one event handler, handleEvent2, which reacts to events that
+ * Gives an entity its actor state and one event handler, receiveEvent, which reacts to events that
  * another entity sends. The handler first runs steps shared by every kind: a script trigger on
  * subtype 1, damage scaling on subtype 0 and a frame stamp on subtype 6. It then branches on this
  * actor's kind and the event subtype. Branches change state through updateState, reach other
  * entities by ids stored in attrs through GameCanvas.findEntity or GameCanvas.activateEntity, and often
  * forward a new event to them, so one call can cascade through several actors. Fields such as
- * counter, delay, slot and parent mean different things per kind, and the static cachedIndex and
+ * counter, delay, slot and parent mean different things per kind, and the static lastHitFrame and
  * label are shared by all actors.
  */
 
@@ -2626,7 +2626,7 @@ public class Actor extends Entity {
      * carries an entity id. Every branch ends either by returning early or by falling out of the
      * kind chain.
      */
-    public void handleEvent2(Entity entity, int subtype, int eventX, int eventY, int damage)
+    public void receiveEvent(Entity entity, int eventCode, int eventX, int eventY, int damage)
     {
         // Actors in state -2 ignore every event.
         if (action == -2)
@@ -2635,28 +2635,28 @@ public class Actor extends Entity {
         // Kind 8 is excluded because its own subtype 1 branch runs the script with extra checks.
         // The checkpoint is set before the block runs and cleared when executeBlock returns false,
         // so a failed block leaves no checkpoint behind.
-        if (subtype == 1 && kind != 8)
+        if (eventCode == 1 && kind != 8)
         {
-            GameCanvas.checkpoint = this;
+            GameCanvas.speaker = this;
             if (!GameCanvas.executeBlock(linkId, 1, this))
-                GameCanvas.checkpoint = null;
+                GameCanvas.speaker = null;
         }
 
-        Actor entity1 = null;
+        Actor senderActor = null;
         if (entity instanceof Actor)
-            entity1 = (Actor) entity;
+            senderActor = (Actor) entity;
         int incomingDamage = 0;
         // Subtype 0 is a hit, and a zero hit is dropped before any kind sees it. incomingDamage
         // keeps the raw value because computeDamage rewrites damage while kind 13 still tests the
         // raw 0x40000 bit. The sender of a hit must be an Actor for this cast.
-        if (subtype == 0)
+        if (eventCode == 0)
         {
             if (damage == 0)
                 return;
             incomingDamage = damage;
             damage = computeDamage((Actor) entity, damage);
         }
-        if (subtype == 6)
+        if (eventCode == 6)
         {
             // Every kind records the frame at which subtype 6 arrived.
             frameMark = GameCanvas.animFrame;
@@ -2664,7 +2664,7 @@ public class Actor extends Entity {
 
         if (kind == 12)
         {
-            if (subtype == 0)
+            if (eventCode == 0)
             {
                 // Reached when the hitter is neither kind 1 nor kind 300, or when this actor is
                 // already in state 102; such hits end it only when delay is non-zero. The else
@@ -2676,7 +2676,7 @@ public class Actor extends Entity {
                     // an actor that is changing state.
                     if (delay != 0 && action != 102 && action != -2)
                     {
-                        Entity entity2 = GameCanvas.player2;
+                        Entity entity2 = GameCanvas.heroActor;
                         if (((Actor) entity2).parent == this)
                             ((Actor) entity2).parent = null;
                         updateState(102);
@@ -2691,8 +2691,8 @@ public class Actor extends Entity {
                     // For own subtypes outside 1, 4, 5, 6 and 7, the hit also wakes the entity
                     // named by attrs[4] if it is idle in state 0, and hands it this actor's
                     // elevation as its delay.
-                    if (this.subtype != 1 && this.subtype != 4 && this.subtype != 5 &&
-                            this.subtype != 7 && this.subtype != 6)
+                    if (this.spriteAnim != 1 && this.spriteAnim != 4 && this.spriteAnim != 5 &&
+                            this.spriteAnim != 7 && this.spriteAnim != 6)
                     {
                         if (monster != null && monster.action == 0)
                         {
@@ -2706,10 +2706,10 @@ public class Actor extends Entity {
                         GameCanvas.setSoundId(9);
                         return;
                     }
-                    // Actors with the listed own subtypes fall to state 102 only while player2 is
+                    // Actors with the listed own subtypes fall to state 102 only while heroActor is
                     // in state 153 or 154.
-                    if (GameCanvas.player2.action == 154 ||
-                            GameCanvas.player2.action == 153)
+                    if (GameCanvas.heroActor.action == 154 ||
+                            GameCanvas.heroActor.action == 153)
                     {
                         updateState(102);
                         GameCanvas.setSoundId(9);
@@ -2717,19 +2717,19 @@ public class Actor extends Entity {
                     }
                 }
             }
-            else if (subtype == 4)
+            else if (eventCode == 4)
             {
                 // On tile type 21 the actor shifts by offsetX(3072), turns to 90 degrees and
-                // enters 103. If player2 was attached, it is first returned to state 0 and
+                // enters 103. If heroActor was attached, it is first returned to state 0 and
                 // detached.
                 if (GameCanvas.getTileTypeAt(x, y) == 21)
                 {
                     x = offsetX(3072);
                     angle = 90;
-                    Entity entity2 = GameCanvas.player2;
+                    Entity entity2 = GameCanvas.heroActor;
                     if (((Actor) entity2).parent == this)
                     {
-                        GameCanvas.player2.updateState(0);
+                        GameCanvas.heroActor.updateState(0);
                         ((Actor) entity2).parent = null;
                     }
                     updateState(103);
@@ -2748,14 +2748,14 @@ public class Actor extends Entity {
                 if (attrs[6] == 2 && entity == null && damage == 31)
                 {
                     int tile = GameCanvas.getTileTypeAt(x, y);
-                    byte flag = (byte) (tile + attrs[5]);
+                    byte bandTile = (byte) (tile + attrs[5]);
                     GameCanvas.fillTileRect(box, (byte) 31);
                     GameCanvas.fillTileRect(box[0], box[1] - 15360, box[2]
-                            , box[1], flag);
+                            , box[1], bandTile);
                     setActive(true);
-                    if (((Actor) GameCanvas.player2).parent == this)
+                    if (((Actor) GameCanvas.heroActor).parent == this)
                     {
-                        ((Actor) GameCanvas.player2).parent = null;
+                        ((Actor) GameCanvas.heroActor).parent = null;
                         return;
                     }
                 }
@@ -2766,7 +2766,7 @@ public class Actor extends Entity {
                     return;
                 }
             }
-            else if (subtype == 9)
+            else if (eventCode == 9)
             {
                 // Subtype 9 from kind 22 ends this actor in state 102 unless it is already in 102
                 // or 6. From any other sender it only sets delay to 1, which arms the delay test
@@ -2782,14 +2782,14 @@ public class Actor extends Entity {
                     return;
                 }
 
-                Entity entity2 = GameCanvas.player2;
+                Entity entity2 = GameCanvas.heroActor;
                 if (((Actor) entity2).parent == this)
                     ((Actor) entity2).parent = null;
 
                 updateState(102);
                 return;
             }
-            else if (subtype == 0x16)
+            else if (eventCode == 0x16)
             {
                 // Subtype 0x16 likewise only arms delay.
                 delay = 1;
@@ -2798,7 +2798,7 @@ public class Actor extends Entity {
         }
         else if (kind == 105)
         {
-            if (subtype == 0)
+            if (eventCode == 0)
             {
                 updateState(12);
                 return;
@@ -2808,7 +2808,7 @@ public class Actor extends Entity {
         {
             // Kind 13, subtype 4 with no sender: a carried value of 30 forces state 107. Otherwise
             // state 104 moves to 105 and state 109 moves to 110, each with a shake.
-            if (subtype == 4)
+            if (eventCode == 4)
             {
                 if (entity == null)
                 {
@@ -2837,7 +2837,7 @@ public class Actor extends Entity {
                     // again.
                     if (action == 1 || action == 104 || action == 105 || action == 109 || action == 110)
                     {
-                        entity.handleEvent2(this, 0, 0, 0, 65535);
+                        entity.receiveEvent(this, 0, 0, 0, 65535);
                         entity.flags &= ~0x10;
                         updateState(action);
                         GameCanvas.setSoundId(7);
@@ -2848,13 +2848,13 @@ public class Actor extends Entity {
                 {
                     // The kind 12 sender is sent to 102; entity1 is the same object, cast to Actor
                     // at the top of the method.
-                    entity1.updateState(102);
+                    senderActor.updateState(102);
                     updateState(action);
                     GameCanvas.startShake(4);
                     return;
                 }
             }
-            else if (subtype == 6)
+            else if (eventCode == 6)
             {
                 // Shift binds looser than minus, so the threshold is (floorLevel - 75) << 8; with
                 // floorLevel 200 that is 125 << 8 = 32000. Only actors with attrs[7] of 5, y below
@@ -2868,12 +2868,12 @@ public class Actor extends Entity {
                     return;
                 }
             }
-            else if (subtype == 0)
+            else if (eventCode == 0)
             {
-                // A hit from an actor that player2 carries, while player2 is in state 153 or 154,
+                // A hit from an actor that heroActor carries, while heroActor is in state 153 or 154,
                 // sends this actor to 107.
-                if (((Actor) entity).parent == GameCanvas.player2 &&
-                        (GameCanvas.player2.action == 154 || GameCanvas.player2.action == 153))
+                if (((Actor) entity).parent == GameCanvas.heroActor &&
+                        (GameCanvas.heroActor.action == 154 || GameCanvas.heroActor.action == 153))
                 {
                     updateState(107);
                     return;
@@ -2895,36 +2895,36 @@ public class Actor extends Entity {
                     return;
                 }
             }
-            else if (subtype == 27)
+            else if (eventCode == 27)
             {
-                // Subtype 27 copies the sender's facing; frameDelay 960 is the same value that
+                // Subtype 27 copies the sender's facing; moveSpeed 960 is the same value that
                 // kind 63 sets.
                 angle = ((Actor) entity).angle;
-                frameDelay = 960;
+                moveSpeed = 960;
                 return;
             }
         }
         else if (kind == 63)
         {
-            if (subtype == 27)
+            if (eventCode == 27)
             {
                 // Kind 63 faces opposite to the sender: 270 becomes 450 % 360 = 90, and 0 becomes
                 // 180. The event then passes to attrs[4] with this actor as sender, so a kind 13
                 // target copies the reversed angle.
                 angle = ((Actor) entity).angle + 180;
                 angle %= 360;
-                frameDelay = 960;
+                moveSpeed = 960;
                 Entity linked;
                 if ((linked = GameCanvas.findEntity(attrs[4])) != null)
                 {
-                    linked.handleEvent2(this, 27, 0, 0, 0);
+                    linked.receiveEvent(this, 27, 0, 0, 0);
                     return;
                 }
             }
         }
         else if (kind == 62)
         {
-            if (subtype == 8)
+            if (eventCode == 8)
             {
                 // Kind 62 on subtype 8 removes its linked actor and clears both the link and
                 // delay.
@@ -2936,7 +2936,7 @@ public class Actor extends Entity {
         }
         else if (kind == 51)
         {
-            if (subtype == 6)
+            if (eventCode == 6)
             {
                 // Kind 51 spawns its helper at most once, while parent is null, and sets bits
                 // 0x3000 on it before setState(1).
@@ -2948,7 +2948,7 @@ public class Actor extends Entity {
                     return;
                 }
             }
-            else if (subtype == 7)
+            else if (eventCode == 7)
             {
                 // parent must already hold the helper from subtype 6; it is made visible and then
                 // removed.
@@ -2960,7 +2960,7 @@ public class Actor extends Entity {
         }
         else if (kind == 48)
         {
-            if (subtype == 4)
+            if (eventCode == 4)
             {
                 // Kind 48 in state 8 settles onto the sender. Onto a kind 59 it copies the
                 // sender's position, resets elevation, enters 182 and activates the sender's
@@ -2980,7 +2980,7 @@ public class Actor extends Entity {
                         }
                         else
                         {
-                            if (entity.kind == 9 && entity.subtype == 1)
+                            if (entity.kind == 9 && entity.spriteAnim == 1)
                             {
                                 Actor infinity = GameCanvas.createEntity(0x23, 5,
                                         entity.x,
@@ -3004,7 +3004,7 @@ public class Actor extends Entity {
                                 infinity.parent = patron;
                                 if (patron.attrs[4] == 0)
                                 {
-                                    ((Actor) GameCanvas.player2).parent = patron;
+                                    ((Actor) GameCanvas.heroActor).parent = patron;
                                 }
                                 patron.updateState(104);
                                 GameCanvas.setActiveTarget(infinity, true, 0);
@@ -3048,7 +3048,7 @@ public class Actor extends Entity {
                     height = 0;
                 }
             }
-            else if (subtype == 6)
+            else if (eventCode == 6)
             {
                 // Clears bit 8 with the mask 0xfffffff7; kinds 22, 28 and 69 and kind 8 flavor 9
                 // use the same mask on subtype 6.
@@ -3057,7 +3057,7 @@ public class Actor extends Entity {
         }
         else if (kind == 9)
         {
-            if (subtype != 1)
+            if (eventCode != 1)
                 return;
             // Kind 9 reacts only from idle: it enters state 101, then hands its parent to
             // setActiveTarget.
@@ -3070,13 +3070,13 @@ public class Actor extends Entity {
         else if (kind == 35)
         {
             // Kind 35 goes to 104 only on subtype 6 with the top bit 0x80000000 set.
-            if (subtype != 6 || (flags & 0x80000000) == 0)
+            if (eventCode != 6 || (flags & 0x80000000) == 0)
                 return;
             updateState(104);
         }
         else if (kind == 17)
         {
-            if (subtype != 0)
+            if (eventCode != 0)
                 return;
             // Hits carrying 0x20000 are ignored; the kind 20/57 branch below sets that bit in
             // several of the hit values it builds.
@@ -3096,7 +3096,7 @@ public class Actor extends Entity {
         }
         else if (kind == 22)
         {
-            if (subtype == 0)
+            if (eventCode == 0)
             {
                 // Only attrs[4] of 0, or of 7 from chapter 2 on, reaches the stepped path below;
                 // every other value returns here after the attrs[4] 3 case.
@@ -3108,10 +3108,10 @@ public class Actor extends Entity {
                     if (attrs[4] == 3 && entity.kind == 300 && (damage & 0x20000) == 0 && action == 0)
                     {
                         updateState(9);
-                        Entity entity2;
-                        if ((entity2 = GameCanvas.findEntity(attrs[5])) != null)
+                        Entity linkedTarget;
+                        if ((linkedTarget = GameCanvas.findEntity(attrs[5])) != null)
                         {
-                            entity2.handleEvent2(this, 1, 0, 0, 0);
+                            linkedTarget.receiveEvent(this, 1, 0, 0, 0);
                         }
                     }
                     return;
@@ -3147,16 +3147,16 @@ public class Actor extends Entity {
                 if (action == 0x6d)
                 {
                     GameCanvas.setSoundId(16);
-                    Entity vendor = GameCanvas.activateEntity(attrs[5]);
-                    if (vendor != null)
+                    Entity activatedTarget = GameCanvas.activateEntity(attrs[5]);
+                    if (activatedTarget != null)
                     {
-                        vendor.handleEvent2(this, 9, x, y, 0);
+                        activatedTarget.receiveEvent(this, 9, x, y, 0);
                     }
                 }
                 return;
             }
 
-            if (subtype == 1)
+            if (eventCode == 1)
             {
                 if (attrs[4] != 3 || action != 0)
                 {
@@ -3164,16 +3164,16 @@ public class Actor extends Entity {
                 }
                 updateState(9);
 
-                Entity entity2;
-                if ((entity2 = GameCanvas.findEntity(attrs[5])) != null)
+                Entity linkedTarget;
+                if ((linkedTarget = GameCanvas.findEntity(attrs[5])) != null)
                 {
-                    entity2.handleEvent2(this, 1, 0, 0, 0);
+                    linkedTarget.receiveEvent(this, 1, 0, 0, 0);
                 }
 
                 return;
             }
 
-            if (subtype == 6)
+            if (eventCode == 6)
             {
                 // Only attrs[4] values 4 to 6 clear bit 8; kind 72 collects these same actors.
                 if (attrs[4] >= 4 && attrs[4] <= 6)
@@ -3182,7 +3182,7 @@ public class Actor extends Entity {
         }
         else if (kind == 69)
         {
-            if (subtype == 1)
+            if (eventCode == 1)
             {
                 // attrs[8] of 0 is the ordered mode: attrs[4] to attrs[7] name the sources in the
                 // order they must fire. slot records the first sender and delay counts accepted
@@ -3202,9 +3202,9 @@ public class Actor extends Entity {
                         {
                             for (int i = 0; i < 4; i++)
                             {
-                                Actor myParent2 = (Actor) GameCanvas.findEntity(attrs[i + 4]);
-                                if (myParent2 != null && myParent2.action != 0)
-                                    myParent2.updateState(11);
+                                Actor sourceActor = (Actor) GameCanvas.findEntity(attrs[i + 4]);
+                                if (sourceActor != null && sourceActor.action != 0)
+                                    sourceActor.updateState(11);
                             }
                             value = 0;
                             delay = -1;
@@ -3215,15 +3215,15 @@ public class Actor extends Entity {
                         // Counts the sources that exist. With all four present, the goal attrs[3]
                         // fires when delay is 3, that is, on the fourth correct event of A, B, C,
                         // D.
-                        int solvedMirrorCount = 0;
+                        int sourceCount = 0;
                         for (int i = 0; i < 4; i++)
                         {
-                            Actor myParent2 = (Actor) GameCanvas.findEntity(attrs[i + 4]);
-                            if (myParent2 == null)
+                            Actor sourceActor = (Actor) GameCanvas.findEntity(attrs[i + 4]);
+                            if (sourceActor == null)
                                 continue;
-                            solvedMirrorCount++;
+                            sourceCount++;
                         }
-                        if (delay == solvedMirrorCount - 1)
+                        if (delay == sourceCount - 1)
                             GameCanvas.activateEntity(attrs[3]);
                     }
                     delay++;
@@ -3232,26 +3232,26 @@ public class Actor extends Entity {
                 // Other modes fire when every one of the four sources is in state 9 or 0x6f. A
                 // source that cannot be found also counts, so four missing sources also pass. The
                 // sources are then moved to state 10 and attrs[3] is activated.
-                int myParent = 0;
+                int readyCount = 0;
                 for (int i = 0; i < 4; i++)
                 {
-                    Actor myParent2 = (Actor) GameCanvas.findEntity(attrs[i + 4]);
-                    if (myParent2 != null && myParent2.action != 9 && myParent2.action != 0x6f)
+                    Actor sourceActor = (Actor) GameCanvas.findEntity(attrs[i + 4]);
+                    if (sourceActor != null && sourceActor.action != 9 && sourceActor.action != 0x6f)
                         continue;
-                    myParent++;
+                    readyCount++;
                 }
-                if (myParent == 4)
+                if (readyCount == 4)
                 {
                     for (int i = 0; i < 4; i++)
                     {
-                        Actor myParent2 = (Actor) GameCanvas.findEntity(attrs[i + 4]);
-                        if (myParent2 != null)
-                            myParent2.updateState(10);
+                        Actor sourceActor = (Actor) GameCanvas.findEntity(attrs[i + 4]);
+                        if (sourceActor != null)
+                            sourceActor.updateState(10);
                     }
                     GameCanvas.activateEntity(attrs[3]);
                 }
             }
-            else if (subtype == 6)
+            else if (eventCode == 6)
             {
                 flags &= 0xfffffff7;
             }
@@ -3261,7 +3261,7 @@ public class Actor extends Entity {
             // Kind 72 counts subtype 9 events. counter holds the id of the last counted sender, so
             // repeats from that sender are ignored. slot is the expected carried value, cycling 0,
             // 1, 2, 0; for example 2 + 1 = 3 and 3 % 3 = 0.
-            if (subtype == 9 && entity.id != counter)
+            if (eventCode == 9 && entity.id != counter)
             {
                 if ((entity != this) && ((Actor) entity).action != 113)
                 {
@@ -3278,9 +3278,9 @@ public class Actor extends Entity {
                         if (delay == attrs[5])
                         {
                             GameCanvas.activateEntity(attrs[6]);
-                            for (int i = 0; i < GameCanvas.effectList.size(); i++)
+                            for (int i = 0; i < GameCanvas.activeEntities.size(); i++)
                             {
-                                Entity other = (Entity) GameCanvas.effectList.elementAt(i);
+                                Entity other = (Entity) GameCanvas.activeEntities.elementAt(i);
                                 if (other.kind != 22 || other.attrs[4] < 4 || other.attrs[4] > 6 || !contains(other.x, other.y))
                                     continue;
                                 ((Actor) other).updateState(-2);
@@ -3305,9 +3305,9 @@ public class Actor extends Entity {
                         value = 0;
                         delay = 0;
                         counter = 0;
-                        for (int j = 0; j < GameCanvas.effectList.size(); j++)
+                        for (int j = 0; j < GameCanvas.activeEntities.size(); j++)
                         {
-                            Entity other = (Entity) GameCanvas.effectList.elementAt(j);
+                            Entity other = (Entity) GameCanvas.activeEntities.elementAt(j);
                             if (other.kind != 22 || other.attrs[4] < 4 || other.attrs[4] > 6 || !contains(other.x, other.y))
                                 continue;
                             ((Actor) other).updateState(0x70);
@@ -3319,14 +3319,14 @@ public class Actor extends Entity {
         else if (kind == 46)
         {
             // Kinds 46 and 55 go to state 6 on any hit.
-            if (subtype == 0)
+            if (eventCode == 0)
             {
                 updateState(6);
             }
         }
         else if (kind == 55)
         {
-            if (subtype == 0)
+            if (eventCode == 0)
             {
                 updateState(6);
             }
@@ -3334,12 +3334,12 @@ public class Actor extends Entity {
         else if (kind == 28)
         {
             // Kind 28 ignores subtype 9.
-            if (subtype == 9)
+            if (eventCode == 9)
                 return;
-            if (subtype == 4)
+            if (eventCode == 4)
             {
-                // frameDelay is refreshed from readData(3) on every subtype 4.
-                frameDelay = readData(3);
+                // moveSpeed is refreshed from readData(3) on every subtype 4.
+                moveSpeed = readData(3);
                 if (attrs[5] == 4 || attrs[5] == 5 || attrs[5] == 6)
                 {
                     if (entity != null)
@@ -3349,7 +3349,7 @@ public class Actor extends Entity {
                             // attrs[5] of 5 or 6 checks collisions with the mask 0xffff. When the
                             // sender is kind 28 or 12, this actor and its partner attrs[7] both go
                             // to the same state: 271, or 0 when the sender is kind 12. A kind 12
-                            // sender is also sent to 104 after player2 is released from it.
+                            // sender is also sent to 104 after heroActor is released from it.
                             collideWithOthers(0xffff, 2L);
                             if (entity.kind == 28 || entity.kind == 12)
                             {
@@ -3359,18 +3359,18 @@ public class Actor extends Entity {
                                 {
                                     newState = 0;
                                     Actor creatureEntity = (Actor) entity;
-                                    if (((Actor) GameCanvas.player2).parent == creatureEntity)
+                                    if (((Actor) GameCanvas.heroActor).parent == creatureEntity)
                                     {
-                                        ((Actor) GameCanvas.player2).parent = null;
-                                        GameCanvas.player2.updateState(0);
+                                        ((Actor) GameCanvas.heroActor).parent = null;
+                                        GameCanvas.heroActor.updateState(0);
                                     }
                                     creatureEntity.updateState(104);
                                 }
                                 updateState(newState);
-                                Actor entity2 = (Actor) GameCanvas.findEntity(attrs[7]);
-                                if (entity2 != null)
+                                Actor partnerActor = (Actor) GameCanvas.findEntity(attrs[7]);
+                                if (partnerActor != null)
                                 {
-                                    entity2.updateState(newState);
+                                    partnerActor.updateState(newState);
                                 }
                             }
                         }
@@ -3382,31 +3382,31 @@ public class Actor extends Entity {
                     }
                 }
             }
-            else if (subtype == 7 || subtype == 8)
+            else if (eventCode == 7 || eventCode == 8)
             {
                 // Subtype 7 or 8 sets bit 8 and subtype 6 clears it, except when attrs[5] is 1.
                 if (attrs[5] != 1)
                     flags |= 8;
             }
-            else if (subtype == 6)
+            else if (eventCode == 6)
             {
                 if (attrs[5] != 1)
                     flags &= 0xfffffff7;
             }
-            else if (subtype == 1)
+            else if (eventCode == 1)
             {
                 // Subtype 1 arms an idle actor with no script into state 9, unless attrs[5] is 3.
                 if (linkId == -1 && action == 0 && attrs[5] != 3)
                     updateState(9);
             }
-            else if (subtype == 0)
+            else if (eventCode == 0)
             {
                 // entity.subtype is the sender's own field. A sender with subtype 28 to 48,
-                // carried by player2 while player2 is in 153 or 154, removes this actor with an
+                // carried by heroActor while heroActor is in 153 or 154, removes this actor with an
                 // effect.
-                if (entity.subtype >= 28 && entity.subtype <= 48 &&
-                            ((Actor) entity).parent == GameCanvas.player2 &&
-                            (GameCanvas.player2.action == 154 || GameCanvas.player2.action == 153))
+                if (entity.spriteAnim >= 28 && entity.spriteAnim <= 48 &&
+                            ((Actor) entity).parent == GameCanvas.heroActor &&
+                            (GameCanvas.heroActor.action == 154 || GameCanvas.heroActor.action == 153))
                 {
                     GameCanvas.enqueue(1, id, 11, 10, 0, x >> 8, y >> 8);
                     updateState(-2);
@@ -3418,7 +3418,7 @@ public class Actor extends Entity {
 
             // flavor selects the kind 8 behaviour in every subtype below.
             short flavor = attrs[8];
-            if (subtype == 1)
+            if (eventCode == 1)
             {
                 if (linkId >= 0)
                 {
@@ -3427,39 +3427,39 @@ public class Actor extends Entity {
                     // handling.
                     if (flavor == 10 || flavor == 11 || flavor == 12)
                     {
-                        GameCanvas.checkpoint = this;
+                        GameCanvas.speaker = this;
                         GameCanvas.executeBlock(linkId, 1, this);
                     }
                     else
                     {
-                        // Other flavors face the sender and remember this actor's and player2's
+                        // Other flavors face the sender and remember this actor's and heroActor's
                         // states, so after the block only the states the block left unchanged are
                         // adjusted. Success moves this actor to 7. Failure returns it to 0, except
-                        // for flavor 18, and returns player2 to 0.
+                        // for flavor 18, and returns heroActor to 0.
                         faceTowardPoint(entity.x, entity.y);
-                        int act = action;
-                        int act2 = GameCanvas.player2.action;
+                        int actionBefore = action;
+                        int playerActionBefore = GameCanvas.heroActor.action;
                         if (GameCanvas.executeBlock(linkId, 1, this))
                         {
-                            if (action == act)
+                            if (action == actionBefore)
                                 updateState(7);
-                            GameCanvas.checkpoint = this;
+                            GameCanvas.speaker = this;
                         }
                         else
                         {
-                            if (flavor != 18 && action == act)
+                            if (flavor != 18 && action == actionBefore)
                                 updateState(0);
-                            if (GameCanvas.player2.action == act2)
-                                GameCanvas.player2.updateState(0);
-                            GameCanvas.checkpoint = null;
+                            if (GameCanvas.heroActor.action == playerActionBefore)
+                                GameCanvas.heroActor.updateState(0);
+                            GameCanvas.speaker = null;
                         }
                     }
                 }
                 else
                 {
-                    // Without a block, player2 is returned to state 0.
-                    GameCanvas.checkpoint = null;
-                    GameCanvas.player2.updateState(0);
+                    // Without a block, heroActor is returned to state 0.
+                    GameCanvas.speaker = null;
+                    GameCanvas.heroActor.updateState(0);
                 }
 
                 // Flavor 8 with attrs[13] set is reset after the trigger: state 0, with animation
@@ -3473,7 +3473,7 @@ public class Actor extends Entity {
                 }
 
             }
-            else if (subtype == 7)
+            else if (eventCode == 7)
             {
                 // Flavors 13 to 15 share Pickup.busy: subtype 6 stores this actor there and
                 // subtype 7 clears it.
@@ -3484,7 +3484,7 @@ public class Actor extends Entity {
                 }
 
             }
-            else if (subtype == 6)
+            else if (eventCode == 6)
             {
                 if (flavor == 13 || flavor == 14 || flavor == 15)
                     Pickup.busy = this;
@@ -3496,17 +3496,17 @@ public class Actor extends Entity {
                 return;
 
             }
-            else if (subtype == 0x10)
+            else if (eventCode == 0x10)
             {
                 GameCanvas.executeBlock(linkId, 0x101, this);
                 return;
             }
 
-            else if (subtype == 0x16)
+            else if (eventCode == 0x16)
             {
                 // For subtype 0x16, damage carries an entity id, and flavor 15 takes that entity
                 // as parent and enters 126. Other flavors reset when attrs[13] is set, or else
-                // replay subtype 1 as if player2 had sent it.
+                // replay subtype 1 as if heroActor had sent it.
                 if (flavor == 15)
                 {
                     this.parent = (Actor) GameCanvas.findEntity(damage);
@@ -3522,13 +3522,13 @@ public class Actor extends Entity {
                     }
                     else
                     {
-                        handleEvent2(GameCanvas.player2, 1, 0, 0, 0);
+                        receiveEvent(GameCanvas.heroActor, 1, 0, 0, 0);
                     }
                 }
                 return;
 
             }
-            else if (subtype == 4)
+            else if (eventCode == 4)
             {
 
                 if (flavor == 10)
@@ -3537,15 +3537,15 @@ public class Actor extends Entity {
                     {
                         // Flavor 10 packs the position as (x >> 8) << 16 plus (y >> 8); x 5120 and
                         // y 2560 give 20 * 65536 + 10 = 1310730. A kind 1 contact at the same
-                        // packed position as the last one sets player2 to 111, triggers the script
+                        // packed position as the last one sets heroActor to 111, triggers the script
                         // and enters 211. A contact elsewhere stores the new position and enters
                         // 212.
                         int oldCounter = counter;
                         counter = (x >> 8 << 16) + (y >> 8);
                         if (oldCounter == counter)
                         {
-                            GameCanvas.player2.updateState(111);
-                            handleEvent2(GameCanvas.player2, 1, 0, 0, 0);
+                            GameCanvas.heroActor.updateState(111);
+                            receiveEvent(GameCanvas.heroActor, 1, 0, 0, 0);
                             updateState(211);
                         }
                         else
@@ -3558,8 +3558,8 @@ public class Actor extends Entity {
                 else if (flavor == 12 && entity != null && entity.kind == 1)
                 {
                     // Flavor 12 triggers on any kind 1 contact.
-                    GameCanvas.player2.updateState(111);
-                    handleEvent2(GameCanvas.player2, 1, 0, 0, 0);
+                    GameCanvas.heroActor.updateState(111);
+                    receiveEvent(GameCanvas.heroActor, 1, 0, 0, 0);
                     return;
                 }
 
@@ -3569,13 +3569,13 @@ public class Actor extends Entity {
                     updateState(0);
                 }
             }
-            else if (subtype == 0)
+            else if (eventCode == 0)
             {
                 // A kind 0x36 hit clears the shared cooldown and zeroes the hit points, so the
                 // counted hit below brings counter to 0 or less whenever damage is not negative.
                 if (entity.kind == 0x36)
                 {
-                    cachedIndex = -1;
+                    lastHitFrame = -1;
                     counter = 0;
                 }
                 if (flavor == 13 || flavor == 14 || flavor == 15)
@@ -3590,18 +3590,18 @@ public class Actor extends Entity {
                     }
 
                     // The cooldown lapses after more than 12 frames: 13 * 83 = 1079 exceeds 1000,
-                    // while 12 * 83 = 996 does not. cachedIndex is static, so a counted hit on any
+                    // while 12 * 83 = 996 does not. lastHitFrame is static, so a counted hit on any
                     // actor of kind 3, 4 or 8 blocks counted hits on all of them until it lapses.
-                    if (cachedIndex != -1 && (GameCanvas.animFrame - cachedIndex)
+                    if (lastHitFrame != -1 && (GameCanvas.animFrame - lastHitFrame)
                             * 83 > 1000)
                     {
-                        cachedIndex = -1;
+                        lastHitFrame = -1;
                     }
 
                     // States 5 and 6 take no counted hits.
-                    if (action != 6 && action != 5 && cachedIndex == -1)
+                    if (action != 6 && action != 5 && lastHitFrame == -1)
                     {
-                        cachedIndex = GameCanvas.animFrame;
+                        lastHitFrame = GameCanvas.animFrame;
                         counter -= damage;
                         // At zero hit points, bit 0x40000000 selects state -2 and is then cleared
                         // with the mask 0xbfffffff; without that bit the actor enters 6.
@@ -3651,7 +3651,7 @@ public class Actor extends Entity {
                     // only triggers the script.
                     if (linkId >= 0 && (flavor == 10 || flavor == 11 || flavor == 12))
                     {
-                        GameCanvas.checkpoint = this;
+                        GameCanvas.speaker = this;
                         GameCanvas.executeBlock(linkId, 1, this);
                     }
                     return;
@@ -3660,7 +3660,7 @@ public class Actor extends Entity {
         }
         else if (kind == 31)
         {
-            if (subtype != 0)
+            if (eventCode != 0)
                 return;
             // Kind 31 breaks once, since state 6 blocks repeats.
             if (action != 6)
@@ -3690,25 +3690,25 @@ public class Actor extends Entity {
         }
         else if (kind == 21)
         {
-            if (subtype != 1)
+            if (eventCode != 1)
                 return;
             // Kind 21 acts on subtype 1 only, and only from idle or from state 7.
             if (action == 0)
             {
-                int spawnType = attrs[4];
-                short chapt = attrs[5];
+                int bonusFlag = attrs[4];
+                short bonusAmount = attrs[5];
                 // A negative attrs[4] takes the type from damage; if damage is also not positive,
-                // setStage(22, id) runs instead. The type and attrs[5] go to player2 as subtype
+                // setStage(22, id) runs instead. The type and attrs[5] go to heroActor as subtype
                 // 0x17, in eventX and damage.
-                if (spawnType < 0 && damage <= 0)
+                if (bonusFlag < 0 && damage <= 0)
                 {
                     GameCanvas.setStage((byte) 22, id);
                     return;
                 }
-                if (spawnType < 0)
-                    spawnType = damage;
-                GameCanvas.player2.handleEvent2(this, 0x17, spawnType, 0,
-                       chapt);
+                if (bonusFlag < 0)
+                    bonusFlag = damage;
+                GameCanvas.heroActor.receiveEvent(this, 0x17, bonusFlag, 0,
+                       bonusAmount);
                 updateState(7);
                 return;
             }
@@ -3720,13 +3720,13 @@ public class Actor extends Entity {
         }
         else if (kind == 60)
         {
-            if (subtype == 9)
+            if (eventCode == 9)
             {
                 Actor trigger;
-                // A linked trigger with attrs[5] of 1 puts player2 in 169 and itself in 391.
+                // A linked trigger with attrs[5] of 1 puts heroActor in 169 and itself in 391.
                 if ((trigger = (Actor) GameCanvas.findEntity(attrs[4])) != null && trigger.attrs[5] == 1)
                 {
-                    GameCanvas.player2.updateState(169);
+                    GameCanvas.heroActor.updateState(169);
                     trigger.updateState(391);
                 }
                 // slot stores the current waypoint id, and while it is 0 or below the route starts
@@ -3741,12 +3741,12 @@ public class Actor extends Entity {
                 {
                     value = waypoint.attrs[5];
                     Entity next = GameCanvas.findEntity(value);
-                    setColor(next.x, next.y, next.height);
-                    // A kind 68 sender stretches frameDelay by half: readData(3) of 40 gives 60,
+                    setGoal(next.x, next.y, next.height);
+                    // A kind 68 sender stretches moveSpeed by half: readData(3) of 40 gives 60,
                     // and 41 gives 61 after integer division.
                     if (entity.kind == 68)
                     {
-                        frameDelay = readData(3) * 3 / 2;
+                        moveSpeed = readData(3) * 3 / 2;
                         return;
                     }
                 }
@@ -3754,21 +3754,21 @@ public class Actor extends Entity {
         }
         else if (kind == 86)
         {
-            if (subtype == 7)
+            if (eventCode == 7)
             {
                 // Kind 86 on subtype 7 returns to state 0. If it owns the camera zone, it first
                 // restores the limits by sending itself subtype 20, then releases the zone and
                 // sets cameraMode 2.
                 updateState(0);
-                if (GameCanvas.currentMenu == this)
+                if (GameCanvas.cameraOwner == this)
                 {
-                    handleEvent2(this, 20, 0, 0, 0);
-                    GameCanvas.currentMenu = null;
-                    GameCanvas.phase = 2;
+                    receiveEvent(this, 20, 0, 0, 0);
+                    GameCanvas.cameraOwner = null;
+                    GameCanvas.cameraMode = 2;
                     return;
                 }
             }
-            else if (subtype == 19)
+            else if (eventCode == 19)
             {
                 // Limit the camera to the sides of this zone selected by attrs[9].
                 if ((flags & 0x20000000) == 0)
@@ -3780,35 +3780,35 @@ public class Actor extends Entity {
                     short sides = attrs[9];
                     int[] box = this.box;
                     if ((sides & 1) != 0)
-                        GameCanvas.cameraX = box[0] >> 8;
+                        GameCanvas.camMinX = box[0] >> 8;
                     if ((sides & 4) != 0)
-                        GameCanvas.heroY = (box[2] >> 8) - 240;
+                        GameCanvas.camMaxX = (box[2] >> 8) - 240;
                     if ((sides & 2) != 0)
-                        GameCanvas.cameraX2 = box[1] >> 8;
+                        GameCanvas.camMinY = box[1] >> 8;
                     if ((sides & 8) != 0)
-                        GameCanvas.cameraY = (box[3] >> 8) - 280;
-                    GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.cameraX, GameCanvas.heroY);
-                    GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.cameraX2, GameCanvas.cameraY);
+                        GameCanvas.camMaxY = (box[3] >> 8) - 280;
+                    GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.camMinX, GameCanvas.camMaxX);
+                    GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.camMinY, GameCanvas.camMaxY);
                     flags |= 0x20000000;
                     return;
                 }
             }
-            else if (subtype == 20 && (flags & 0x20000000) != 0)
+            else if (eventCode == 20 && (flags & 0x20000000) != 0)
             {
                 // Give the selected sides back to the map limits.
                 short sides;
                 // X limits come from mapOriginX and mapWidth * 20 - 240, and Y limits from 0 and
                 // mapHeight * 20 - 280; mapWidth 40 gives a maximum of mapOriginX + 560.
                 if (((sides = attrs[9]) & 1) != 0)
-                    GameCanvas.cameraX = GameCanvas.baseX;
+                    GameCanvas.camMinX = GameCanvas.baseX;
                 if ((sides & 4) != 0)
-                    GameCanvas.heroY = GameCanvas.baseX + GameCanvas.mapCols * 20 - 240;
+                    GameCanvas.camMaxX = GameCanvas.baseX + GameCanvas.mapCols * 20 - 240;
                 if ((sides & 2) != 0)
-                    GameCanvas.cameraX2 = 0;
+                    GameCanvas.camMinY = 0;
                 if ((sides & 8) != 0)
-                    GameCanvas.cameraY = 0 + GameCanvas.mapRows * 20 - 280;
-                GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.cameraX, GameCanvas.heroY);
-                GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.cameraX2, GameCanvas.cameraY);
+                    GameCanvas.camMaxY = 0 + GameCanvas.mapRows * 20 - 280;
+                GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.camMinX, GameCanvas.camMaxX);
+                GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.camMinY, GameCanvas.camMaxY);
                 // Clearing bit 0x20000000 lets a later subtype 19 apply the limits again.
                 flags &= 0xdfffffff;
                 return;
@@ -3818,7 +3818,7 @@ public class Actor extends Entity {
         {
             // On subtype 6, kind 45 with attrs[9] of 1 enters 177 and is raised to elevation
             // 35840.
-            if (subtype == 6 && attrs[9] == 1)
+            if (eventCode == 6 && attrs[9] == 1)
             {
                 updateState(177);
                 height = 35840;
@@ -3831,7 +3831,7 @@ public class Actor extends Entity {
             // any subtype.
             if (action == 295 && entity != null && (entity.kind == 1 || entity.kind == 56))
             {
-                entity.handleEvent2(this, 0, 0, 0, 40);
+                entity.receiveEvent(this, 0, 0, 0, 40);
                 return;
             }
         }
@@ -3839,19 +3839,19 @@ public class Actor extends Entity {
         {
             // Kind 81 relies on attrs[5] naming its guard actor.
             Actor guard = (Actor) GameCanvas.findEntity(attrs[5]);
-            if (subtype == 6 || subtype == 1)
+            if (eventCode == 6 || eventCode == 1)
             {
                 Entity chosen = null;
-                for (int i = 0; i < GameCanvas.effectList.size(); i++)
+                for (int i = 0; i < GameCanvas.activeEntities.size(); i++)
                 {
                     Entity other;
                     // Candidates are kind 28, subtype 5 effects that overlap this actor's pos. The
                     // first becomes chosen, and each later one replaces it when randomRange(1, 10)
                     // gives 10, unless the guard is already parented to it. On subtype 1,
-                    // candidates within 19200 of player2 are set to state 1.
-                    if ((other = (Entity) GameCanvas.effectList.elementAt(i)).kind == 28 && other.subtype == 5 && collidesWith(other.box))
+                    // candidates within 19200 of heroActor are set to state 1.
+                    if ((other = (Entity) GameCanvas.activeEntities.elementAt(i)).kind == 28 && other.spriteAnim == 5 && collidesWith(other.box))
                     {
-                        if (subtype == 1 && GameCanvas.player2.isWithin(other.x, other.y, 19200))
+                        if (eventCode == 1 && GameCanvas.heroActor.isWithin(other.x, other.y, 19200))
                         {
                             ((Actor) other).updateState(1);
                         }
@@ -3866,27 +3866,27 @@ public class Actor extends Entity {
                     }
                 }
                 // Subtype 6 places the guard on the chosen spot at once. Subtype 1 makes it walk
-                // there, but only when it is within 19200 of player2.
-                if (subtype == 6)
+                // there, but only when it is within 19200 of heroActor.
+                if (eventCode == 6)
                 {
                     guard.parent = this;
                     guard.moveTo(chosen.x, chosen.y);
                     guard.updateState(0);
                 }
-                else if (guard.isWithin(GameCanvas.player2.x, GameCanvas.player2.y, 19200))
+                else if (guard.isWithin(GameCanvas.heroActor.x, GameCanvas.heroActor.y, 19200))
                 {
-                    guard.setColor(chosen.x, chosen.y, 0);
+                    guard.setGoal(chosen.x, chosen.y, 0);
                     guard.updateState(2);
                 }
             }
-            if (subtype == 7)
+            if (eventCode == 7)
             {
-                // Subtype 7 clears bit 0x01000000 on player2 with the mask 0xfeffffff and detaches
-                // player2 from this actor.
-                GameCanvas.player2.flags &= 0xfeffffff;
-                if (((Actor) GameCanvas.player2).parent == this)
+                // Subtype 7 clears bit 0x01000000 on heroActor with the mask 0xfeffffff and detaches
+                // heroActor from this actor.
+                GameCanvas.heroActor.flags &= 0xfeffffff;
+                if (((Actor) GameCanvas.heroActor).parent == this)
                 {
-                    ((Actor) GameCanvas.player2).parent = null;
+                    ((Actor) GameCanvas.heroActor).parent = null;
                 }
             }
         }
@@ -3895,19 +3895,19 @@ public class Actor extends Entity {
             // Kinds 3 and 4 use the same hit-point scheme and shared cooldown as kind 8 flavors 13
             // to 15, with three differences. Only state 6 blocks hits, the hit effect is enqueued
             // on even frames only, and no flag selects state -2.
-            if (subtype == 0)
+            if (eventCode == 0)
             {
                 if (entity.kind == 0x36)
                 {
-                    cachedIndex = -1;
+                    lastHitFrame = -1;
                     counter = 0;
                 }
-                if (cachedIndex != -1 && (GameCanvas.animFrame - cachedIndex) * 83 > 1000)
-                    cachedIndex = -1;
-                if (action != 6 && cachedIndex == -1)
+                if (lastHitFrame != -1 && (GameCanvas.animFrame - lastHitFrame) * 83 > 1000)
+                    lastHitFrame = -1;
+                if (action != 6 && lastHitFrame == -1)
                 {
                     counter -= damage;
-                    cachedIndex = GameCanvas.animFrame;
+                    lastHitFrame = GameCanvas.animFrame;
                     if (counter <= 0)
                     {
                         counter = 0;
@@ -3926,16 +3926,16 @@ public class Actor extends Entity {
                     return;
                 }
             }
-            else if (subtype == 6)
+            else if (eventCode == 6)
             {
                 // Pickup.busy is used as in kind 8.
                 Pickup.busy = this;
             }
-            else if (subtype == 7)
+            else if (eventCode == 7)
             {
                 Pickup.busy = null;
             }
-            else if (subtype == 22)
+            else if (eventCode == 22)
             {
                 // damage carries an entity id; state 126 is requested and then 0 straight after
                 // it.
@@ -3946,7 +3946,7 @@ public class Actor extends Entity {
         }
         else if (kind == 20 || kind == 57)
         {
-            if (subtype == 4)
+            if (eventCode == 4)
             {
                 if (entity != null)
                 {
@@ -3954,29 +3954,29 @@ public class Actor extends Entity {
                     // no owner. A kind 1 owner picks by GameCanvas.flags[0xd4]: 1, 2 or 3 give
                     // 0x20200, 0x20300 or 0x20400, and anything else gives 0x200. Owners of kind 8
                     // or 3 give 0x20100, and other owners that are not pickups take the value from
-                    // player2.computeDamage.
-                    int instanceOjectId = 0x100;
+                    // heroActor.computeDamage.
+                    int hitValue = 0x100;
                     if (parent != null)
                     {
                         if (parent.kind == 1)
                         {
                             int weapon = GameCanvas.flags[0xd4];
                             if (weapon == 1)
-                                instanceOjectId = 0x20200;
+                                hitValue = 0x20200;
                             else if (weapon == 2)
-                                instanceOjectId = 0x20300;
+                                hitValue = 0x20300;
                             else if (weapon == 3)
-                                instanceOjectId = 0x20400;
+                                hitValue = 0x20400;
                             else
-                                instanceOjectId = 0x200;
+                                hitValue = 0x200;
                         }
                         else if (parent.kind == 8 || parent.kind == 3)
                         {
-                            instanceOjectId = 0x20100;
+                            hitValue = 0x20100;
                         }
                         else if (!(parent instanceof Pickup))
                         {
-                            instanceOjectId = GameCanvas.player2.computeDamage(parent, 0x100);
+                            hitValue = GameCanvas.heroActor.computeDamage(parent, 0x100);
                         }
                     }
                     // The owner is reported as the attacker, except that a kind 0x14 projectile
@@ -3985,16 +3985,16 @@ public class Actor extends Entity {
                     Actor parentToDamage = parent != null && (kind != 0x14 || parent.kind != 1)
                             && (kind != 0x14 || parent.kind != 0x27) ? parent : this;
                     Pickup pickup = null;
-                    long pass = -1;
+                    long oldStamp = -1;
                     if (entity instanceof Pickup)
                     {
                         pickup = (Pickup) entity;
                         // stamp is read before the hit; if it was -1 then, it is set to five
                         // frames ahead after the hit.
-                        pass = pickup.stamp;
+                        oldStamp = pickup.stamp;
                     }
-                    entity.handleEvent2(parentToDamage, 0, x, y, instanceOjectId);
-                    if (pickup != null && pass == -1)
+                    entity.receiveEvent(parentToDamage, 0, x, y, hitValue);
+                    if (pickup != null && oldStamp == -1)
                     {
                         pickup.stamp = GameCanvas.animFrame + 5;
                     }
@@ -4024,20 +4024,20 @@ public class Actor extends Entity {
                     return;
                 }
             }
-            else if (subtype == 0 && parent != entity && parent != null && parent.kind != 6)
+            else if (eventCode == 0 && parent != entity && parent != null && parent.kind != 6)
             {
                 // A hit from anything other than its owner deflects the projectile. A kind 0x27
-                // sender aims it at player2, and any other sender reverses it, so 300 + 180 = 480
-                // and 480 % 360 = 120. frameDelay grows by 128 and the sender becomes the new
+                // sender aims it at heroActor, and any other sender reverses it, so 300 + 180 = 480
+                // and 480 % 360 = 120. moveSpeed grows by 128 and the sender becomes the new
                 // owner, so later hits are credited to it.
                 if (entity.kind == 0x27)
-                    faceTowardsTile(GameCanvas.player2.x, GameCanvas.player2.y);
+                    aimAt(GameCanvas.heroActor.x, GameCanvas.heroActor.y);
                 else
                 {
                     angle += 180;
                     angle %= 360;
                 }
-                frameDelay += 128;
+                moveSpeed += 128;
                 parent = (Actor) entity;
             }
         }
@@ -4045,34 +4045,34 @@ public class Actor extends Entity {
 
 /*
  * Resolves how actors move against the tile map and against each other. slideAlongTiles finds the
- * leading sides of an actor's box from angle and the sign of frameDelay. It asks scanVerticalEdges
- * and scanHorizontalEdges which tiles along those sides canEnterTile reports as blocking, then
- * snaps the actor back to the tile boundary. resolveCollisions walks GameCanvas.messageQueue,
+ * leading sides of an actor's box from angle and the sign of moveSpeed. It asks scanVerticalEdges
+ * and scanHorizontalEdges which tiles along those sides isBlockingTile reports as blocking, then
+ * snaps the actor back to the tile boundary. resolveCollisions walks GameCanvas.activeColliders,
  * works out whether a parent or a surface at the same layer supports the actor, and pushes
  * overlapping actors apart when both sides' isBlockedBy agree. findOverlapping and
- * collideWithOthers test other entities against a kind bitmask. The static lastSide,
+ * collideWithOthers test other entities against a kind bitmask. The static tileBehind,
  * Scene.savedAngle and Entity.scratchBox carry state between these calls.
  */
     /**
-     * Tile type one frameDelay step behind the actor. The scan methods set it before every
-     * canEnterTile call, and canEnterTile reads it for kind 12.
+     * Tile type one moveSpeed step behind the actor. The scan methods set it before every
+     * isBlockingTile call, and isBlockingTile reads it for kind 12.
      */
-    static int lastSide;
+    static int tileBehind;
 
     /**
-     * Returns the first actor in GameCanvas.messageQueue that is not this one, whose kind bit is
+     * Returns the first actor in GameCanvas.activeColliders that is not this one, whose kind bit is
      * set in mask and whose box meets this actor's swept box, or null if none does. Kinds 64 and
      * above are skipped because a long shift only uses the low six bits, so kind 64 would
      * otherwise alias kind 0. A candidate must be on layer 0 unless this actor is kind 70 or 41 or
      * the candidate is kind 32 or 48. A kind 13 candidate must also contain this actor's position.
      */
     public final Actor findOverlapping(long mask) {
-        // Fills Entity.scratchBox, which the collidesWith calls in the loop read, so it has to run
+        // Fills Entity.scratchBox, which the isInView calls in the loop read, so it has to run
         // before the loop.
         this.computeSweptBounds();
-        for (int index = 0; index < GameCanvas.messageQueue.size(); ++index) {
+        for (int index = 0; index < GameCanvas.activeColliders.size(); ++index) {
             Actor other;
-            if ((other = (Actor) GameCanvas.messageQueue.elementAt(index)) != this && other != null && other.kind < 64 && (1L << other.kind & mask) != 0L
+            if ((other = (Actor) GameCanvas.activeColliders.elementAt(index)) != this && other != null && other.kind < 64 && (1L << other.kind & mask) != 0L
                     && (this.kind == 70 || this.kind == 41 || other.kind == 32 || other.kind == 48 || other.height == 0) && other.collidesWith(Entity.scratchBox)
                     && (other.kind != 13 || other.contains(this.x, this.y))) {
                 return other;
@@ -4083,22 +4083,22 @@ public class Actor extends Entity {
     }
 
     /**
-     * Sends handleEvent2 with event 0, this actor's position and value to every entity that passes
+     * Sends receiveEvent with event 0, this actor's position and value to every entity that passes
      * the filters, and returns whether any was hit. Unlike findOverlapping it does not stop at the
      * first match.
      */
     public final boolean collideWithOthers(int value, long mask) {
         boolean hitAny = false;
-        this.setAltBoundsFromTile();
-        Vector entities = GameCanvas.messageQueue;
+        this.setAreaFromFrame();
+        Vector entities = GameCanvas.activeColliders;
         // Masks reaching bit 31 or above, and kind 32 in stats[8] mode 1, use the second list.
         if ((mask & ~0x7fffffffL) != 0L) {
-            entities = GameCanvas.effectList;
+            entities = GameCanvas.activeEntities;
         } else if (this.kind == 32 && this.attrs[8] == 1) {
-            entities = GameCanvas.effectList;
+            entities = GameCanvas.activeEntities;
         }
 
-        // The size is read once, so entities that handleEvent2 appends during the loop are not
+        // The size is read once, so entities that receiveEvent appends during the loop are not
         // visited in this pass.
         int count = entities.size();
         Entity other;
@@ -4108,7 +4108,7 @@ public class Actor extends Entity {
             // 1 entities whose layer is 5120 or more. The cast to Actor happens only for kinds 5
             // and 43.
             if ((other = (Entity) entities.elementAt(index)).kind < 64 && (1L << other.kind & mask) != 0L && other != this && intersects(other.box, this.area) && (other.kind != 5 && other.kind != 43 || ((Actor) other).isBlockedBy(this)) && (this.kind != 300 || this.parent == null || this.parent != other) && (this.kind != 44 || other.kind != 1 || other.height < 5120)) {
-                other.handleEvent2(this, 0, this.x, this.y, value);
+                other.receiveEvent(this, 0, this.x, this.y, value);
                 hitAny = true;
             }
         }
@@ -4121,7 +4121,7 @@ public class Actor extends Entity {
      * that tile. Some kinds or actions are never stopped, some are stopped by only one tile kind,
      * and the rest fall back to the solid test below.
      */
-    public boolean canEnterTile(byte tile) {
+    public boolean isBlockingTile(byte tile) {
         if (this.kind == 12 && this.action == 101) {
             return false;
         } else if (this.kind == 8 && this.attrs[8] >= 4) {
@@ -4133,9 +4133,9 @@ public class Actor extends Entity {
             // 31, so negative or larger byte values wrap onto one of those 32 bits.
             boolean solid = (1 << tile & 0xc0b10000) != 0;
             // For kind 12, a tile in 0..15 also counts as solid when it differs by more than 1
-            // from lastSide, which must lie in the same range. With lastSide 3, tile 7 gives a
+            // from tileBehind, which must lie in the same range. With tileBehind 3, tile 7 gives a
             // difference of 4 and is solid, while tile 4 is not.
-            if (!solid && this.kind == 12 && tile >= 0 && tile <= 15 && lastSide >= 0 && lastSide <= 15 && Math.abs(tile - lastSide) > 1) {
+            if (!solid && this.kind == 12 && tile >= 0 && tile <= 15 && tileBehind >= 0 && tileBehind <= 15 && Math.abs(tile - tileBehind) > 1) {
                 solid = true;
             }
 
@@ -4218,7 +4218,7 @@ public class Actor extends Entity {
                 // has type 16.
                 if (GameCanvas.getTileTypeAt(this.x, this.y - this.height) == 16) {
                     return false;
-                } else if (other.kind == 28 && other.subtype < 28 && other.subtype != 61) {
+                } else if (other.kind == 28 && other.spriteAnim < 28 && other.spriteAnim != 61) {
                     return false;
                 } else if (other.kind == 24) {
                     return false;
@@ -4239,7 +4239,7 @@ public class Actor extends Entity {
                     return false;
                 } else if (other.kind == 48) {
                     return false;
-                } else if (this.parent == GameCanvas.player2 && other.kind == 28) {
+                } else if (this.parent == GameCanvas.heroActor && other.kind == 28) {
                     return false;
                 } else if (other.kind != 13 && other.kind != 12 || this.height <= other.height + 8000 && this.height >= other.height) {
                     return true;
@@ -4274,10 +4274,10 @@ public class Actor extends Entity {
             // Kind 28 blocks nothing in actions 10 and 352, ignores kind 1 at stage 5 or 61, and
             // meets kind 48 only at stage 59.
             if (this.action != 10 && this.action != 352) {
-                if ((this.subtype == 5 || this.subtype == 61) && other.kind == 1) {
+                if ((this.spriteAnim == 5 || this.spriteAnim == 61) && other.kind == 1) {
                     return false;
                 } else {
-                    return other.kind != 48 || this.subtype == 59;
+                    return other.kind != 48 || this.spriteAnim == 59;
                 }
             } else {
                 return false;
@@ -4307,11 +4307,11 @@ public class Actor extends Entity {
         } else if (this.kind == 48) {
             // Kind 48 never collides with its parent, with another kind 48, or while in action 6.
             if (this.parent != other && other.kind != 48 && this.action != 6) {
-                if (other.kind == 59 && this.parent == GameCanvas.player2 && ((Actor) GameCanvas.player2).parent == other) {
+                if (other.kind == 59 && this.parent == GameCanvas.heroActor && ((Actor) GameCanvas.heroActor).parent == other) {
                     return false;
                 } else if (this.parent != null && this.parent.kind == 32 && this.height != 0) {
                     return false;
-                } else if (GameCanvas.player2.carried == this) {
+                } else if (GameCanvas.heroActor.carried == this) {
                     return false;
                 } else if (other.kind == 61) {
                     return false;
@@ -4332,7 +4332,7 @@ public class Actor extends Entity {
                 return false;
             }
         } else if (this.kind == 79) {
-            if (other.kind != 54 && this.animation != 85 && this.subtype == 5) {
+            if (other.kind != 54 && this.animation != 85 && this.spriteAnim == 5) {
                 return true;
             } else {
                 return false;
@@ -4391,11 +4391,11 @@ public class Actor extends Entity {
      */
     private static int scanVerticalEdges(Actor actor, int x, int y, int length) {
         int flags = 0;
-        // Set first, because canEnterTile reads lastSide for kind 12.
-        lastSide = GameCanvas.getTileTypeAt(actor.offsetX(-actor.frameDelay), actor.offsetY(-actor.frameDelay));
+        // Set first, because isBlockingTile reads tileBehind for kind 12.
+        tileBehind = GameCanvas.getTileTypeAt(actor.offsetX(-actor.moveSpeed), actor.offsetY(-actor.moveSpeed));
         int index = GameCanvas.tileIndexAt(x, y);
         byte tile = GameCanvas.getTileKind(index);
-        if (actor.canEnterTile(tile)) {
+        if (actor.isBlockingTile(tile)) {
             flags = flags | tile & 31;
             flags |= 128;
         }
@@ -4404,7 +4404,7 @@ public class Actor extends Entity {
         // rows 1 to 3, which is three tiles.
         for (int row = y / 20; row <= (y + length) / 20; ++row) {
             tile = GameCanvas.getTileKind(index);
-            if (actor.canEnterTile(tile)) {
+            if (actor.isBlockingTile(tile)) {
                 flags = flags | tile & 31;
                 flags |= 32;
             }
@@ -4414,7 +4414,7 @@ public class Actor extends Entity {
 
         index = GameCanvas.tileIndexAt(x, y + length);
         tile = GameCanvas.getTileKind(index);
-        if (actor.canEnterTile(tile)) {
+        if (actor.isBlockingTile(tile)) {
             flags = flags | tile & 31;
             flags |= 64;
         }
@@ -4424,9 +4424,9 @@ public class Actor extends Entity {
         // clears the top-end bit (~128 is -129). Only the end that leads into open space is left
         // marked as open.
         if ((flags & 224) != 0) {
-            if (actor.canEnterTile(GameCanvas.getTileTypeAt(x, y - 3)) && !actor.canEnterTile(GameCanvas.getTileTypeAt(x, y + length + 3))) {
+            if (actor.isBlockingTile(GameCanvas.getTileTypeAt(x, y - 3)) && !actor.isBlockingTile(GameCanvas.getTileTypeAt(x, y + length + 3))) {
                 flags &= -65;
-            } else if (!actor.canEnterTile(GameCanvas.getTileTypeAt(x, y - 3)) && actor.canEnterTile(GameCanvas.getTileTypeAt(x, y + length + 3))) {
+            } else if (!actor.isBlockingTile(GameCanvas.getTileTypeAt(x, y - 3)) && actor.isBlockingTile(GameCanvas.getTileTypeAt(x, y + length + 3))) {
                 flags &= -129;
             }
         }
@@ -4440,17 +4440,17 @@ public class Actor extends Entity {
      */
     private static int scanHorizontalEdges(Actor actor, int x, int y, int length) {
         int flags = 0;
-        lastSide = GameCanvas.getTileTypeAt(actor.offsetX(-actor.frameDelay), actor.offsetY(-actor.frameDelay));
+        tileBehind = GameCanvas.getTileTypeAt(actor.offsetX(-actor.moveSpeed), actor.offsetY(-actor.moveSpeed));
         int index = GameCanvas.tileIndexAt(x, y);
         byte tile = GameCanvas.getTileKind(index);
-        if (actor.canEnterTile(tile)) {
+        if (actor.isBlockingTile(tile)) {
             flags = flags | tile & 31;
             flags |= 128;
         }
 
         for (int column = x / 20; column <= (x + length) / 20; ++column) {
             tile = GameCanvas.getTileKind(index);
-            if (actor.canEnterTile(tile)) {
+            if (actor.isBlockingTile(tile)) {
                 flags = flags | tile & 31;
                 flags |= 32;
             }
@@ -4461,15 +4461,15 @@ public class Actor extends Entity {
 
         index = GameCanvas.tileIndexAt(x + length, y);
         tile = GameCanvas.getTileKind(index);
-        if (actor.canEnterTile(tile)) {
+        if (actor.isBlockingTile(tile)) {
             flags = flags | tile & 31;
             flags |= 64;
         }
 
         if ((flags & 224) != 0) {
-            if (actor.canEnterTile(GameCanvas.getTileTypeAt(x - 1, y)) && !actor.canEnterTile(GameCanvas.getTileTypeAt(x + length + 1, y))) {
+            if (actor.isBlockingTile(GameCanvas.getTileTypeAt(x - 1, y)) && !actor.isBlockingTile(GameCanvas.getTileTypeAt(x + length + 1, y))) {
                 flags &= -65;
-            } else if (!actor.canEnterTile(GameCanvas.getTileTypeAt(x - 1, y)) && actor.canEnterTile(GameCanvas.getTileTypeAt(x + length + 1, y))) {
+            } else if (!actor.isBlockingTile(GameCanvas.getTileTypeAt(x - 1, y)) && actor.isBlockingTile(GameCanvas.getTileTypeAt(x + length + 1, y))) {
                 flags &= -129;
             }
         }
@@ -4479,13 +4479,13 @@ public class Actor extends Entity {
 
     /**
      * Stores the previous angle in Scene.savedAngle, which resolveCollisions restores for kind 1
-     * once it finishes. It then moves the actor half a frameDelay step along the new heading.
+     * once it finishes. It then moves the actor half a moveSpeed step along the new heading.
      */
     private void turnTo(int newAngle) {
         Scene.savedAngle = this.angle;
         this.angle = newAngle;
-        this.x = this.offsetX(this.frameDelay >> 1);
-        this.y = this.offsetY(this.frameDelay >> 1);
+        this.x = this.offsetX(this.moveSpeed >> 1);
+        this.y = this.offsetY(this.moveSpeed >> 1);
     }
 
     /**
@@ -4516,15 +4516,15 @@ public class Actor extends Entity {
             boolean movingUp = false;
             boolean movingDown = false;
             // Work out which sides of the box lead the movement.
-            if (this.angle == 180 && this.frameDelay > 0 || this.angle == 0 && this.frameDelay < 0) {
+            if (this.angle == 180 && this.moveSpeed > 0 || this.angle == 0 && this.moveSpeed < 0) {
                 movingLeft = true;
-            } else if (this.angle == 0 && this.frameDelay > 0 || this.angle == 180 && this.frameDelay < 0) {
+            } else if (this.angle == 0 && this.moveSpeed > 0 || this.angle == 180 && this.moveSpeed < 0) {
                 movingRight = true;
-            } else if (this.angle == 270 && this.frameDelay > 0 || this.angle == 90 && this.frameDelay < 0) {
+            } else if (this.angle == 270 && this.moveSpeed > 0 || this.angle == 90 && this.moveSpeed < 0) {
                 movingUp = true;
-            } else if (this.angle == 90 && this.frameDelay > 0 || this.angle == 270 && this.frameDelay < 0) {
+            } else if (this.angle == 90 && this.moveSpeed > 0 || this.angle == 270 && this.moveSpeed < 0) {
                 movingDown = true;
-            } else if (this.frameDelay >= 0) {
+            } else if (this.moveSpeed >= 0) {
                 if (this.angle > 0 && this.angle < 90) {
                     movingDown = true;
                     movingRight = true;
@@ -4633,7 +4633,7 @@ public class Actor extends Entity {
             // Movement stops. stepX and stepY are the fractions (times 2^16) of the original
             // heading's lookupTrig components needed to cover dx or dy.
             if (blocked) {
-                this.frameDelay = 0;
+                this.moveSpeed = 0;
                 this.frameOffset = 0;
                 int stepX;
                 // A zero component or zero dx makes stepX a large constant, so this axis cannot
@@ -4689,7 +4689,7 @@ public class Actor extends Entity {
                 this.x &= -256;
                 this.y &= -256;
                 // Event 4 carries the OR of the blocking tile kinds that the scans gathered.
-                this.handleEvent2((Entity) null, 4, this.x, this.y, hit & 31);
+                this.receiveEvent((Entity) null, 4, this.x, this.y, hit & 31);
                 this.computeBounds();
             }
         }
@@ -4720,15 +4720,15 @@ public class Actor extends Entity {
                 if ((this.parent.flags & 1024) != 0 && this.action != 107 && this.action != 106 && this.action != 103 && this.action != 104) {
                     if (!this.parent.contains(this.x, this.y)) {
                         if (this.parent.kind != 60) {
-                            this.handleEvent2(this, 5, 0, 0, 0);
+                            this.receiveEvent(this, 5, 0, 0, 0);
                             return;
                         }
 
-                        this.x = this.offsetX(-this.frameDelay);
-                        this.y = this.offsetY(-this.frameDelay);
-                        this.frameDelay = 0;
+                        this.x = this.offsetX(-this.moveSpeed);
+                        this.y = this.offsetY(-this.moveSpeed);
+                        this.moveSpeed = 0;
                         this.computeBounds();
-                        this.handleEvent2(this.parent, 4, 0, 0, 31);
+                        this.receiveEvent(this.parent, 4, 0, 0, 31);
                         return;
                     }
 
@@ -4741,12 +4741,12 @@ public class Actor extends Entity {
                 }
             }
 
-            // Read once, so actors appended to the queue by handleEvent2 calls in this loop are
+            // Read once, so actors appended to the queue by receiveEvent calls in this loop are
             // skipped.
-            int count = GameCanvas.messageQueue.size();
+            int count = GameCanvas.activeColliders.size();
             for (int index = 0; index < count; ++index) {
-                if (GameCanvas.messageQueue.elementAt(index) instanceof Actor) {
-                    Actor other = (Actor) GameCanvas.messageQueue.elementAt(index);
+                if (GameCanvas.activeColliders.elementAt(index) instanceof Actor) {
+                    Actor other = (Actor) GameCanvas.activeColliders.elementAt(index);
                     if (this != other) {
                         if (!supported) {
                             // Surface height is layer + offset for kinds 12 and 13 and layer + 20
@@ -4780,7 +4780,7 @@ public class Actor extends Entity {
                         // On different layers, a still actor never yields to a moving one, and
                         // only the kind pairings not excluded below are pushed apart.
                         if (this.height != other.height) {
-                            if (this.frameDelay == 0 && other.frameDelay != 0) {
+                            if (this.moveSpeed == 0 && other.moveSpeed != 0) {
                                 continue;
                             }
 
@@ -4818,12 +4818,12 @@ public class Actor extends Entity {
                             // its direction of travel, which is reversed by 180 when backing up.
                             if (this.kind == 1 && this.angle % 90 == 0) {
                                 int direction = this.angle;
-                                if (this.frameDelay < 0) {
+                                if (this.moveSpeed < 0) {
                                     direction += 180;
                                     direction %= 360;
                                 }
 
-                                if (this.kind == 1 && other.kind == 13 && this.frameDelay == 0) {
+                                if (this.kind == 1 && other.kind == 13 && this.moveSpeed == 0) {
                                     this.faceTowardPoint(other.x, other.y);
                                     direction = this.angle;
                                 }
@@ -4866,9 +4866,9 @@ public class Actor extends Entity {
                                 int oldX = this.x;
                                 int oldY = this.y;
                                 int oldAngle = this.angle;
-                                // A frameDelay of 1 and facing the target let slideAlongTiles
+                                // A moveSpeed of 1 and facing the target let slideAlongTiles
                                 // treat the jump as movement toward newX and newY.
-                                this.frameDelay = 1;
+                                this.moveSpeed = 1;
                                 this.faceTowardPoint(newX, newY);
                                 this.moveTo(newX, newY);
                                 // Try the pushed-out position; keep it only if sliding leaves it unchanged.
@@ -4881,15 +4881,15 @@ public class Actor extends Entity {
                                 }
 
                                 this.angle = oldAngle;
-                                this.frameDelay = 0;
-                            } else if (this.frameDelay > 0 || other.frameDelay == 0) {
-                                this.x = this.offsetX(-this.frameDelay);
-                                this.y = this.offsetY(-this.frameDelay);
-                                this.frameDelay = 0;
+                                this.moveSpeed = 0;
+                            } else if (this.moveSpeed > 0 || other.moveSpeed == 0) {
+                                this.x = this.offsetX(-this.moveSpeed);
+                                this.y = this.offsetY(-this.moveSpeed);
+                                this.moveSpeed = 0;
                             }
 
                             this.computeBounds();
-                            this.handleEvent2(other, 4, this.x, this.y, 0);
+                            this.receiveEvent(other, 4, this.x, this.y, 0);
                         }
                     }
                 }
@@ -4903,7 +4903,7 @@ public class Actor extends Entity {
             }
 
             if (!supported) {
-                this.handleEvent2(this, 5, this.x, this.y, 0);
+                this.receiveEvent(this, 5, this.x, this.y, 0);
             }
         }
     }
@@ -4963,8 +4963,8 @@ public class Actor extends Entity {
 
 /*
  * Drives an actor that takes over the canvas view while it is in range. Action 0 waits until the
- * actor is in range, then claims GameCanvas.currentMenu. Action 101 then sets GameCanvas.keyCount and
- * GameCanvas.hpMax on each update, in the way chosen by params[5]. Leaving range hands the view back.
+ * actor is in range, then claims GameCanvas.cameraOwner. Action 101 then sets GameCanvas.camTargetX and
+ * GameCanvas.camTargetY on each update, in the way chosen by params[5]. Leaving range hands the view back.
  * Positions are fixed point with 8 fractional bits, so they are shifted right by 8 before use.
  */
 
@@ -4973,7 +4973,7 @@ public class Actor extends Entity {
    * Bounds are recomputed last, so hitBox matches the state that setAction leaves.
    */
   public final void reset() {
-    frameDelay = 0;
+    moveSpeed = 0;
     frameOffset = 0;
     handleEvent(this, 3, 0, 0, 0);
     setAction(action);
@@ -4981,7 +4981,7 @@ public class Actor extends Entity {
   }
 
 
-  public final void updateState2() {
+  public final void driveCamera() {
     if ((flags & 65536) == 0) {
       return;
     }
@@ -4994,25 +4994,25 @@ public class Actor extends Entity {
     short mode = attrs[5];
     switch (action) {
       case 0:
-        if (hasTarget()) {
-          // Only one actor owns currentMenu at a time. The previous owner gets updateState(0)
+        if (touchesPlayer()) {
+          // Only one actor owns cameraOwner at a time. The previous owner gets updateState(0)
           // before this actor takes over.
-          if (GameCanvas.currentMenu != null) {
-            GameCanvas.currentMenu.updateState(0);
-            GameCanvas.currentMenu = null;
-            GameCanvas.phase = 2;
+          if (GameCanvas.cameraOwner != null) {
+            GameCanvas.cameraOwner.updateState(0);
+            GameCanvas.cameraOwner = null;
+            GameCanvas.cameraMode = 2;
           }
-          GameCanvas.currentMenu = this;
+          GameCanvas.cameraOwner = this;
           action = 101;
           if (mode != 2) {
-            handleEvent2(this, 19, 0, 0, 0);
+            receiveEvent(this, 19, 0, 0, 0);
           }
         }
         break;
 
       case 101:
         // Mode 4 keeps control even after isInRange turns false.
-        if (mode == 4 || hasTarget()) {
+        if (mode == 4 || touchesPlayer()) {
           switch (mode) {
             case 2:
               if ((flags & 536870912) == 0) {
@@ -5021,24 +5021,24 @@ public class Actor extends Entity {
                 // 200, and 200 - 120 = 80.
                 int centerX = ((box[0] + box[2]) / 2 >> 8) - 120;
                 int centerY = ((box[1] + box[3]) / 2 >> 8) - 140;
-                // If either inset corner taken from GameCanvas.filterIds is not free, the view is
+                // If either inset corner taken from GameCanvas.camBox is not free, the view is
                 // pinned to the hitBox center. Otherwise params[9] becomes 15 and event 19 fires.
-                if (!contains(GameCanvas.filterIds[0] + 1, GameCanvas.filterIds[1] + 1) || !contains(GameCanvas.filterIds[2] - 1, GameCanvas.filterIds[3] - 1)) {
-                  GameCanvas.phase = 2;
-                  GameCanvas.keyCount = centerX;
-                  GameCanvas.hpMax = centerY;
+                if (!contains(GameCanvas.camBox[0] + 1, GameCanvas.camBox[1] + 1) || !contains(GameCanvas.camBox[2] - 1, GameCanvas.camBox[3] - 1)) {
+                  GameCanvas.cameraMode = 2;
+                  GameCanvas.camTargetX = centerX;
+                  GameCanvas.camTargetY = centerY;
                   return;
                 }
                 attrs[9] = 15;
-                handleEvent2(this, 19, 0, 0, 0);
+                receiveEvent(this, 19, 0, 0, 0);
                 return;
 
               } else {
                 // With flag bit 536870912 set, the view follows placeCamera plus the offsets in
                 // params[6] and params[7], as in the default mode.
                 GameCanvas.placeCamera();
-                GameCanvas.keyCount += attrs[6];
-                GameCanvas.hpMax += attrs[7];
+                GameCanvas.camTargetX += attrs[6];
+                GameCanvas.camTargetY += attrs[7];
                 return;
 
               }
@@ -5049,15 +5049,15 @@ public class Actor extends Entity {
               // stop following once the target is no longer valid
               boolean targetValid = (target.flags & 65536) != 0 && (target.flags & 134348800) == 0;
               if (!targetValid) {
-                GameCanvas.currentMenu = null;
-                GameCanvas.phase = 2;
+                GameCanvas.cameraOwner = null;
+                GameCanvas.cameraMode = 2;
                 updateState(0);
-                handleEvent2(this, 20, 0, 0, 0);
+                receiveEvent(this, 20, 0, 0, 0);
                 setActive(false);
                 return;
               }
               // halfway point towards the target, clamped to 220 units
-              Entity screen = GameCanvas.activeScreen;
+              Entity screen = GameCanvas.camFocus;
               int worldX = (target.x - screen.x) >> 8;
               int worldY = (target.y - screen.y) >> 8;
 
@@ -5089,14 +5089,14 @@ public class Actor extends Entity {
               worldX = (screen.x >> 8) + (worldX >> 1);
               worldY = (screen.y >> 8) + (worldY >> 1);
 
-              GameCanvas.keyCount = worldX - 120 + attrs[6];
-              GameCanvas.hpMax = worldY - 140 + attrs[7];
-              GameCanvas.phase = 2;
+              GameCanvas.camTargetX = worldX - 120 + attrs[6];
+              GameCanvas.camTargetY = worldY - 140 + attrs[7];
+              GameCanvas.cameraMode = 2;
               break;
             default:
               GameCanvas.placeCamera();
-              GameCanvas.keyCount += attrs[6];
-              GameCanvas.hpMax += attrs[7];
+              GameCanvas.camTargetX += attrs[6];
+              GameCanvas.camTargetY += attrs[7];
               return;
 
           }
@@ -5104,10 +5104,10 @@ public class Actor extends Entity {
         } else {
           // The view is released only if this actor still owns it, so an actor that lost control
           // does not clear another actor's claim.
-          if (GameCanvas.currentMenu == this) {
-            GameCanvas.currentMenu = null;
-            GameCanvas.phase = 2;
-            handleEvent2(this, 20, 0, 0, 0);
+          if (GameCanvas.cameraOwner == this) {
+            GameCanvas.cameraOwner = null;
+            GameCanvas.cameraMode = 2;
+            receiveEvent(this, 20, 0, 0, 0);
           }
           updateState(0);
         }
@@ -5124,7 +5124,7 @@ public class Actor extends Entity {
         break;
 
       case 556:
-        parent = GameCanvas.player2;
+        parent = GameCanvas.heroActor;
         collideWithOthers(132608, 378452525050758368L);
         break;
 
@@ -5133,13 +5133,13 @@ public class Actor extends Entity {
         // For example, from 18432 the timer reaches 6144 on the second call, where the hit check
         // can run, and 0 on the third.
         timer -= 6144;
-        if (timer <= 6144 && collidesWith(GameCanvas.player2.box)) {
+        if (timer <= 6144 && collidesWith(GameCanvas.heroActor.box)) {
           Actor owner = parent;
           // Walks up the parent links to the first ancestor in phase 32, which is passed as the
           // source of event 0. The chain must reach such an ancestor.
           for (; owner.kind != 32; owner = owner.parent) {
           }
-          GameCanvas.player2.handleEvent2(owner, 0, 0, 0, 256);
+          GameCanvas.heroActor.receiveEvent(owner, 0, 0, 0, 256);
           GameCanvas.startShake(4);
           if (attrs[4] == -1) {
             updateState(553);
@@ -5168,7 +5168,7 @@ public class Actor extends Entity {
  * behaviour picked by the inherited `kind` code and, within a kind, by the current `action`.
  * `update` first advances the animation and runs the object's linked script block; then the kind
  * branch reads shared game state on `GameCanvas` (the player, camera, keys, `score`, script
- * tables) and moves to new states through `updateState`, `setState` or `handleEvent2`. Many
+ * tables) and moves to new states through `updateState`, `setState` or `receiveEvent`. Many
  * branches also act on other objects: the player, the `parent` chain, or entities found by id from
  * `stats`. Fixed-point units appear throughout: positions are in 1/256 pixel, so `>> 8` gives
  * pixels and `<< 8` turns a pixel value from `stats` into position units. `writeState` and
@@ -5199,12 +5199,12 @@ public class Actor extends Entity {
                 if ((action == 0 || action == 2) && parent == null && attrs[4] != -1) {
                     computeSweptBounds();
 
-                    Entity spawnedNpc;
+                    Entity nearbyCreature;
                     // The random test comes first, so the neighbour search runs only on the frames
                     // that pass the roll.
                     if (GameCanvas.randomRange(0, 16) == 0
-                            && (spawnedNpc = findOverlapping(306394308242572512L)) != null) {
-                        faceTowardPoint(spawnedNpc.x, spawnedNpc.y);
+                            && (nearbyCreature = findOverlapping(306394308242572512L)) != null) {
+                        faceTowardPoint(nearbyCreature.x, nearbyCreature.y);
 
                         // The old action is stored after `updateState(4)` runs, so `pendingAction`
                         // keeps the action from before the change whatever `updateState` writes.
@@ -5241,15 +5241,15 @@ public class Actor extends Entity {
 
                     case 2:
                         // Loads the walking speed from the data only once, while it is still zero.
-                        if (frameDelay == 0) {
-                            frameDelay = readData(3);
+                        if (moveSpeed == 0) {
+                            moveSpeed = readData(3);
                         }
 
-                        faceTowardsTile(colorR, colorG);
+                        aimAt(goalX, goalY);
 
                         // Within 1536 units (6 pixels) of the target point, the walk ends and the
                         // object goes back to action 0.
-                        if (isWithin(colorR, colorG, 1536)) {
+                        if (isWithin(goalX, goalY, 1536)) {
                             updateState(0);
                             return;
                         }
@@ -5270,7 +5270,7 @@ public class Actor extends Entity {
                         return;
 
                     case 128:
-                        if (isWithin(colorR, colorG, 1536)) {
+                        if (isWithin(goalX, goalY, 1536)) {
                             updateState(0);
                         }
 
@@ -5309,8 +5309,8 @@ public class Actor extends Entity {
 
                 // Variant 2 with subtype 23 shows an effect above the player, and on a tap of key
                 // mask 16416 it turns the player toward this object and fires event 1.
-                if (attrs[8] == 2 && subtype == 23) {
-                    int[] playerBox = GameCanvas.player2.computeBounds();
+                if (attrs[8] == 2 && spriteAnim == 23) {
+                    int[] playerBox = GameCanvas.heroActor.computeBounds();
 
                     // Expands the player's box into the shared scratch box: the first two values
                     // go back by 1024 and the last two go forward by 2048.
@@ -5321,28 +5321,28 @@ public class Actor extends Entity {
 
                     if (collidesWith(Entity.scratchBox)) {
                         // The effect is drawn 56 pixels above the player's head position.
-                        GameCanvas.enqueue(1, GameCanvas.player2.id, 16, 42, 0, GameCanvas.player2.x >> 8, ((GameCanvas.player2.y - GameCanvas.player2.height) >> 8) - 56);
+                        GameCanvas.enqueue(1, GameCanvas.heroActor.id, 16, 42, 0, GameCanvas.heroActor.x >> 8, ((GameCanvas.heroActor.y - GameCanvas.heroActor.height) >> 8) - 56);
 
                         if (GameCanvas.isKeyTapped(16416)) {
-                            GameCanvas.player2.faceTowardPoint(x, y);
-                            handleEvent2(GameCanvas.player2, 1, 0, 0, 0);
+                            GameCanvas.heroActor.faceTowardPoint(x, y);
+                            receiveEvent(GameCanvas.heroActor, 1, 0, 0, 0);
                         }
                     }
                 } else if (!(attrs[8] == 13 && value != -1)) {
                     // Other variants show the same effect only when `stats[9]` is set, flag 0x10
                     // is on and the player's swept box touches this object; variant 13 with a
                     // `value` set shows nothing.
-                    if (attrs[9] != -1 && (flags & 0x10) != 0 && collidesWith(GameCanvas.player2.computeSweptBounds())) {
-                        GameCanvas.enqueue(1, GameCanvas.player2.id, 16, 42, 0, GameCanvas.player2.x >> 8, ((GameCanvas.player2.y - GameCanvas.player2.height) >> 8) - 56);
+                    if (attrs[9] != -1 && (flags & 0x10) != 0 && collidesWith(GameCanvas.heroActor.computeSweptBounds())) {
+                        GameCanvas.enqueue(1, GameCanvas.heroActor.id, 16, 42, 0, GameCanvas.heroActor.x >> 8, ((GameCanvas.heroActor.y - GameCanvas.heroActor.height) >> 8) - 56);
                     }
                 }
 
                 if (attrs[8] == 8) {
                     // Variant 8 catches the player only once: `counter` is set to 1 after the
                     // first hit.
-                    if (counter == 0 && collidesWith(GameCanvas.player2.computeSweptBounds())) {
-                        GameCanvas.player2.updateState(111);
-                        handleEvent2(GameCanvas.player2, 1, 0, 0, 0);
+                    if (counter == 0 && collidesWith(GameCanvas.heroActor.computeSweptBounds())) {
+                        GameCanvas.heroActor.updateState(111);
+                        receiveEvent(GameCanvas.heroActor, 1, 0, 0, 0);
                         counter = 1;
                     }
                 } else if (attrs[8] == 10 || attrs[8] == 11 || (attrs[8] == 12 && action != 213 && action != 214)) {
@@ -5367,9 +5367,9 @@ public class Actor extends Entity {
 
                     // The player is caught only if within 27 pixels of the test point and not in
                     // action 144 (18 × 8).
-                    if (GameCanvas.player2.action != 18 * 8 && GameCanvas.player2.isWithin(checkX, checkY, 27 * 256)) {
-                        GameCanvas.player2.updateState(111);
-                        handleEvent2(GameCanvas.player2, 1, 0, 0, 0);
+                    if (GameCanvas.heroActor.action != 18 * 8 && GameCanvas.heroActor.isWithin(checkX, checkY, 27 * 256)) {
+                        GameCanvas.heroActor.updateState(111);
+                        receiveEvent(GameCanvas.heroActor, 1, 0, 0, 0);
                         updateState(211);
                     }
 
@@ -5392,13 +5392,13 @@ public class Actor extends Entity {
 
                 switch (action) {
                     case 2:
-                        if (frameDelay == 0) {
-                            frameDelay = readData(3);
+                        if (moveSpeed == 0) {
+                            moveSpeed = readData(3);
                         }
 
-                        faceTowardsTile(colorR, colorG);
+                        aimAt(goalX, goalY);
 
-                        if (isWithin(colorR, colorG, 1536)) {
+                        if (isWithin(goalX, goalY, 1536)) {
                             updateState(0);
                             return;
                         }
@@ -5407,7 +5407,7 @@ public class Actor extends Entity {
                     // Action 216 (27 × 8) goes on to action 105 (13 × 8 + 1) once it is within 6
                     // pixels of its target point.
                     case 27 * 8:
-                        if (isWithin(colorR, colorG, 1536)) {
+                        if (isWithin(goalX, goalY, 1536)) {
                             updateState(13 * 8 + 1);
                         }
                         break;
@@ -5418,8 +5418,8 @@ public class Actor extends Entity {
                 // Shows an effect on the player only while the player rides this object and
                 // `stats[4]` is 0, at frames chosen by `animFrame` modulo the sprite's
                 // `random(4)`.
-                if (((Actor) GameCanvas.player2).parent == this && attrs[4] == 0 && GameCanvas.animFrame % GameCanvas.sprites[16].random(4) == 0) {
-                    GameCanvas.enqueue(1, GameCanvas.player2.id, 16, 4, 0, GameCanvas.player2.x >> 8, ((GameCanvas.player2.y - GameCanvas.player2.height) >> 8) - 56);
+                if (((Actor) GameCanvas.heroActor).parent == this && attrs[4] == 0 && GameCanvas.animFrame % GameCanvas.sprites[16].random(4) == 0) {
+                    GameCanvas.enqueue(1, GameCanvas.heroActor.id, 16, 4, 0, GameCanvas.heroActor.x >> 8, ((GameCanvas.heroActor.y - GameCanvas.heroActor.height) >> 8) - 56);
                 }
                 break;
 
@@ -5463,16 +5463,16 @@ public class Actor extends Entity {
                         // While the player is on it, the player is pushed 640 units down the
                         // screen; if that takes the player off, the player is released with event
                         // 5, and faces 90 degrees if now below the box.
-                        if (hasTarget()) {
-                            GameCanvas.player2.y += 5 * 128;
-                            GameCanvas.player2.computeBounds();
+                        if (touchesPlayer()) {
+                            GameCanvas.heroActor.y += 5 * 128;
+                            GameCanvas.heroActor.computeBounds();
 
-                            if (!hasTarget()) {
-                                if (GameCanvas.player2.y > box[3]) {
-                                    GameCanvas.player2.angle = 90;
+                            if (!touchesPlayer()) {
+                                if (GameCanvas.heroActor.y > box[3]) {
+                                    GameCanvas.heroActor.angle = 90;
                                 }
 
-                                GameCanvas.player2.handleEvent2(this, 5, x, y, 0);
+                                GameCanvas.heroActor.receiveEvent(this, 5, x, y, 0);
                                 return;
                             }
                         }
@@ -5482,9 +5482,9 @@ public class Actor extends Entity {
                         // Holds a riding player at most 5120 units (20 pixels) above this object,
                         // but only while the player's height equals this object's height plus
                         // `stats[6]` × 20 pixels.
-                        if (((Actor) GameCanvas.player2).parent == this && attrs[4] >= 0 && GameCanvas.player2.height == height + (attrs[6] * 20 << 8)) {
-                            GameCanvas.player2.y = Math.max(y - 5120, GameCanvas.player2.y);
-                            GameCanvas.player2.computeBounds();
+                        if (((Actor) GameCanvas.heroActor).parent == this && attrs[4] >= 0 && GameCanvas.heroActor.height == height + (attrs[6] * 20 << 8)) {
+                            GameCanvas.heroActor.y = Math.max(y - 5120, GameCanvas.heroActor.y);
+                            GameCanvas.heroActor.computeBounds();
                             return;
                         }
                         break;
@@ -5494,8 +5494,8 @@ public class Actor extends Entity {
                         // two heights are within 5120 units of each other and the boxes overlap.
                         height -= 4800;
 
-                        if (Math.abs(height - GameCanvas.player2.height) <= 10 * 512 && collidesWith(GameCanvas.player2.box)) {
-                            GameCanvas.player2.handleEvent2(this, 0, 0, 0, 0xffff);
+                        if (Math.abs(height - GameCanvas.heroActor.height) <= 10 * 512 && collidesWith(GameCanvas.heroActor.box)) {
+                            GameCanvas.heroActor.receiveEvent(this, 0, 0, 0, 0xffff);
                         }
 
                         // Landing clamps to `delay`, shakes the screen, changes the music track
@@ -5513,31 +5513,31 @@ public class Actor extends Entity {
                     case 110:
                         // Moves a riding player down 1920 units per frame in action 109 and 3200
                         // in action 110, and lets go of the player once off the object.
-                        if (((Actor) GameCanvas.player2).parent == this) {
+                        if (((Actor) GameCanvas.heroActor).parent == this) {
                             if (action == 109) {
-                                GameCanvas.player2.y += 1920;
+                                GameCanvas.heroActor.y += 1920;
                             } else {
-                                GameCanvas.player2.y += 3200;
+                                GameCanvas.heroActor.y += 3200;
                             }
 
-                            GameCanvas.player2.computeBounds();
+                            GameCanvas.heroActor.computeBounds();
 
                             if (GameCanvas.animFrame % 2 != 0 && action != 110) {
-                                GameCanvas.enqueue(1, GameCanvas.player2.id, 16, 2, 0, GameCanvas.player2.x >> 8, ((GameCanvas.player2.y - GameCanvas.player2.height) >> 8) - 56);
+                                GameCanvas.enqueue(1, GameCanvas.heroActor.id, 16, 2, 0, GameCanvas.heroActor.x >> 8, ((GameCanvas.heroActor.y - GameCanvas.heroActor.height) >> 8) - 56);
                             }
 
-                            if (!hasTarget()) {
-                                if (GameCanvas.player2.y > box[3]) {
-                                    GameCanvas.player2.angle = 90;
+                            if (!touchesPlayer()) {
+                                if (GameCanvas.heroActor.y > box[3]) {
+                                    GameCanvas.heroActor.angle = 90;
                                 }
 
-                                GameCanvas.player2.handleEvent2(this, 5, x, y, 0);
+                                GameCanvas.heroActor.receiveEvent(this, 5, x, y, 0);
                             }
                         }
 
                         // `delay` records that the object has touched the collision map; the first
                         // frame after touching stops while clear gives state -2.
-                        if (GameCanvas.collidesWith(computeBounds())) {
+                        if (GameCanvas.isInView(computeBounds())) {
                             delay = 1;
                             return;
                         } else if (delay == 1) {
@@ -5546,7 +5546,7 @@ public class Actor extends Entity {
                         break;
 
                     case 112:
-                        if (hasTarget()) {
+                        if (touchesPlayer()) {
                             updateState(111);
                             return;
                         }
@@ -5558,12 +5558,12 @@ public class Actor extends Entity {
                 // Fires only for a player standing on the ground who lacks flag 0x40000000 and is
                 // not in action 105 (5 × 21) or 103; event 23 carries `delay` and `value`, then
                 // this object goes to state -2 so it fires once.
-                if (collidesWith(GameCanvas.player2.box)
-                        && (GameCanvas.player2.flags & 0x40000000) == 0
-                        && GameCanvas.player2.height == 0
-                        && GameCanvas.player2.action != 5 * 21
-                        && GameCanvas.player2.action != 103) {
-                    GameCanvas.player2.handleEvent2(this, 23, delay, 0, value);
+                if (collidesWith(GameCanvas.heroActor.box)
+                        && (GameCanvas.heroActor.flags & 0x40000000) == 0
+                        && GameCanvas.heroActor.height == 0
+                        && GameCanvas.heroActor.action != 5 * 21
+                        && GameCanvas.heroActor.action != 103) {
+                    GameCanvas.heroActor.receiveEvent(this, 23, delay, 0, value);
                     updateState(-2);
                 }
                 break;
@@ -5572,10 +5572,10 @@ public class Actor extends Entity {
                 if (action == 0) {
                     // Shows an effect while the player overlaps this object, timed by `animFrame`
                     // modulo the sprite's `random(38)`.
-                    if (collidesWith(GameCanvas.player2.computeSweptBounds()) && (GameCanvas.animFrame % GameCanvas.sprites[16].random(38)) == 0) {
-                        GameCanvas.enqueue(1, GameCanvas.player2.id, 16, 38, 0, GameCanvas.player2.x >> 8, ((GameCanvas.player2.y - GameCanvas.player2.height) >> 8) - 56);
+                    if (collidesWith(GameCanvas.heroActor.computeSweptBounds()) && (GameCanvas.animFrame % GameCanvas.sprites[16].random(38)) == 0) {
+                        GameCanvas.enqueue(1, GameCanvas.heroActor.id, 16, 38, 0, GameCanvas.heroActor.x >> 8, ((GameCanvas.heroActor.y - GameCanvas.heroActor.height) >> 8) - 56);
                     }
-                } else if (action == 7 && GameCanvas.player2.action != 131) {
+                } else if (action == 7 && GameCanvas.heroActor.action != 131) {
                     updateState(9);
                 }
                 break;
@@ -5602,8 +5602,8 @@ public class Actor extends Entity {
                 Actor neighbor = null;
 
                 if (mode >= 4 && mode <= 6) {
-                    if (hasTarget()) {
-                        neighbor = GameCanvas.player2;
+                    if (touchesPlayer()) {
+                        neighbor = GameCanvas.heroActor;
                     }
                 } else {
                     neighbor = findOverlapping(351843720892682L);
@@ -5628,7 +5628,7 @@ public class Actor extends Entity {
                         // put on the ground; in mode 1 it also gets action 6.
                         if (neighbor.kind == 48 && neighbor.action == 8) {
                             neighbor.moveTo(x, y);
-                            neighbor.frameDelay = 0;
+                            neighbor.moveSpeed = 0;
                             neighbor.height = 0;
 
                             if (attrs[4] == 1) {
@@ -5640,7 +5640,7 @@ public class Actor extends Entity {
                             entity.updateState(162);
                         } else if (entity.kind == 22 && entity.attrs[4] == 1) {
                             if ((entity.flags & 0x10000) == 0) {
-                                entity.releaseTarget();
+                                entity.releasePlayer();
                             }
 
                             entity.updateState(112);
@@ -5649,7 +5649,7 @@ public class Actor extends Entity {
                         } else if (entity.kind == 44 && entity.action == 0) {
                             entity.updateState(9);
                         } else if (entity.kind == 72 && action != 113) {
-                            entity.handleEvent2(this, 9, 0, 0, mode - 4);
+                            entity.receiveEvent(this, 9, 0, 0, mode - 4);
                         }
                     } else if ((entity.kind == 28 || entity.kind == 44)
                             && (entity.action == 10 || entity.action == 352)) {
@@ -5681,7 +5681,7 @@ public class Actor extends Entity {
                                     // before it is stopped; it is written into the new script's
                                     // position after `runScript`, so it replaces whatever
                                     // `runScript` set there.
-                                    offset = GameCanvas.frameOffsets[blockIndex] - blockPosition;
+                                    offset = GameCanvas.scriptLengths[blockIndex] - blockPosition;
                                     GameCanvas.stopScript(blockIndex);
                                 }
                             }
@@ -5720,7 +5720,7 @@ public class Actor extends Entity {
                                 if (blockIndex >= 0 && GameCanvas.blockPositions[blockIndex] >= 0) {
                                     short blockPosition = GameCanvas.blockPositions[blockIndex];
 
-                                    offset = GameCanvas.frameOffsets[blockIndex] - blockPosition;
+                                    offset = GameCanvas.scriptLengths[blockIndex] - blockPosition;
                                     GameCanvas.stopScript(blockIndex);
                                 }
 
@@ -5740,7 +5740,7 @@ public class Actor extends Entity {
                             if ((entity = (Actor) GameCanvas.activateEntity(attrs[5])) != null
                                     && (mode == 1 || mode >= 4 && mode <= 6)) {
                                 if (entity.kind == 60) {
-                                    entity.handleEvent2(this, 9, 0, 0, 0);
+                                    entity.receiveEvent(this, 9, 0, 0, 0);
 
                                     return;
                                 }
@@ -5764,7 +5764,7 @@ public class Actor extends Entity {
                                 // In the other modes the activated entity gets event 1 unless it
                                 // is kind 28 with `stats[5]` equal to 3.
                                 if ((entity.kind != 28 || entity.attrs[5] != 3)) {
-                                    entity.handleEvent2(this, 1, 0, 0, 0);
+                                    entity.receiveEvent(this, 1, 0, 0, 0);
 
                                     return;
                                 }
@@ -5796,11 +5796,11 @@ public class Actor extends Entity {
 
             case 26:
                 // Subtypes 6 and up also accept key 26 as the use key.
-                boolean hasKey = subtype >= 6;
+                boolean hasKey = spriteAnim >= 6;
                 boolean interact;
 
                 // The player can use this object only in actions 154 or 155 while overlapping it.
-                if ((GameCanvas.isKeyPressed(3) || (GameCanvas.isKeyPressed(26) && hasKey)) && (action == 154 || action == 155) && collidesWith(GameCanvas.player2.box)) {
+                if ((GameCanvas.isItemHeld(3) || (GameCanvas.isItemHeld(26) && hasKey)) && (action == 154 || action == 155) && collidesWith(GameCanvas.heroActor.box)) {
                     interact = true;
                 } else {
                     interact = false;
@@ -5815,7 +5815,7 @@ public class Actor extends Entity {
                             // Key 26 switches an active subtype-6-or-higher object back to
                             // animation 53, unlinks its script and clears the shared `enabled`
                             // flag.
-                            if (GameCanvas.isKeyPressed(26) && enabled && subtype >= 6) {
+                            if (GameCanvas.isItemHeld(26) && enabled && spriteAnim >= 6) {
                                 int pending = animation = 53;
                                 linkId = -1;
                                 enabled = false;
@@ -5833,7 +5833,7 @@ public class Actor extends Entity {
                                 // After more than 60 idle frames, key 26 plus a random roll can
                                 // switch on animation 54, script block 72 and the shared flag, and
                                 // the idle count restarts.
-                                if (GameCanvas.isKeyPressed(26) && value > 60 && !enabled && GameCanvas.randomRange(0, 2) == 0) {
+                                if (GameCanvas.isItemHeld(26) && value > 60 && !enabled && GameCanvas.randomRange(0, 2) == 0) {
                                     int pending = animation = 54;
                                     linkId = 72;
                                     enabled = true;
@@ -5857,10 +5857,10 @@ public class Actor extends Entity {
                     // On use, the player takes over this object's script block, fires event 1 on
                     // itself, records this object as its `source` and enters action 131; this
                     // object is reset and the music track changes.
-                    GameCanvas.player2.linkId = linkId;
-                    GameCanvas.player2.handleEvent2(GameCanvas.player2, 1, 0, 0, 0);
-                    GameCanvas.player2.carried = this;
-                    GameCanvas.player2.updateState(131);
+                    GameCanvas.heroActor.linkId = linkId;
+                    GameCanvas.heroActor.receiveEvent(GameCanvas.heroActor, 1, 0, 0, 0);
+                    GameCanvas.heroActor.carried = this;
+                    GameCanvas.heroActor.updateState(131);
                     setState(hasKey ? 6 : 0);
                     GameCanvas.setSoundId(11);
                     updateState(0);
@@ -5880,8 +5880,8 @@ public class Actor extends Entity {
                 break;
 
             case 31:
-                // Goes to action 172 when the player overlaps it with a nonzero `frameDelay`.
-                if (action == 0 && GameCanvas.player2.frameDelay != 0 && collidesWith(GameCanvas.player2.box)) {
+                // Goes to action 172 when the player overlaps it with a nonzero `moveSpeed`.
+                if (action == 0 && GameCanvas.heroActor.moveSpeed != 0 && collidesWith(GameCanvas.heroActor.box)) {
                     updateState(172);
                 }
                 break;
@@ -5903,10 +5903,10 @@ public class Actor extends Entity {
                         // While the player rides it, a nearby object is sent event 0 with this
                         // position; a kind-Pickup `stamp` more than 250 is reset to -1 once the
                         // frame gap times 83 exceeds 250, for example a gap of 4 frames gives 332.
-                        if (parent == GameCanvas.player2) {
+                        if (parent == GameCanvas.heroActor) {
                             Entity entity;
                             if ((entity = findOverlapping(378452525050758368L)) != null) {
-                                entity.handleEvent2(GameCanvas.player2, 0, x, y, 0x20100);
+                                entity.receiveEvent(GameCanvas.heroActor, 0, x, y, 0x20100);
 
                                 if ((GameCanvas.animFrame - ((Pickup) entity).stamp) * 83L > 250L) {
                                     ((Pickup) entity).stamp = -1L;
@@ -5917,7 +5917,7 @@ public class Actor extends Entity {
                             // When not ridden, it sends event 0 with mask 0xffff to a nearby
                             // object and ends the frame.
                             if ((entity = findOverlapping(4295098370L)) != null) {
-                                entity.handleEvent2(this, 0, x, y, 0xffff);
+                                entity.receiveEvent(this, 0, x, y, 0xffff);
                                 return;
                             }
                         }
@@ -5928,9 +5928,9 @@ public class Actor extends Entity {
 
                         // Removed, and the player reset to action 0, only when `score` passes 1000
                         // while it faces 270 degrees and is the active screen.
-                        if (score > 1000 && angle == 270 && GameCanvas.activeScreen == this) {
+                        if (score > 1000 && angle == 270 && GameCanvas.camFocus == this) {
                             updateState(-2);
-                            GameCanvas.player2.updateState(0);
+                            GameCanvas.heroActor.updateState(0);
                         }
                         break;
 
@@ -5981,7 +5981,7 @@ public class Actor extends Entity {
             case 45:
                 if (action == 0) {
                     // Wakes when the player comes within 50 pixels, facing `stats[8]`.
-                    if (isWithin(GameCanvas.player2.x, GameCanvas.player2.y, 50 * 256)) {
+                    if (isWithin(GameCanvas.heroActor.x, GameCanvas.heroActor.y, 50 * 256)) {
                         angle = attrs[8];
                         updateState(175);
                     }
@@ -5991,7 +5991,7 @@ public class Actor extends Entity {
                     x = (GameCanvas.camX - 30) << 8;
                     y = height + ((GameCanvas.camY + extra) << 8);
 
-                    faceTowardsTile(((GameCanvas.camX + 240) + 30) << 8, height + ((GameCanvas.camY + GameCanvas.randomRange(0, 140)) << 8));
+                    aimAt(((GameCanvas.camX + 240) + 30) << 8, height + ((GameCanvas.camY + GameCanvas.randomRange(0, 140)) << 8));
                     updateState(176);
                 }
                 break;
@@ -5999,19 +5999,19 @@ public class Actor extends Entity {
             case 50:
                 if (action == 2) {
                     // Walks to its target point and stops exactly on it once within 6 pixels.
-                    faceTowardsTile(colorR, colorG);
+                    aimAt(goalX, goalY);
 
-                    if (isWithin(colorR, colorG, 1536)) {
-                        moveTo(colorR, colorG);
+                    if (isWithin(goalX, goalY, 1536)) {
+                        moveTo(goalX, goalY);
                         updateState(0);
                     }
 
                     // Touching the player sets flag 8, kills this object and fires event 1 on
                     // itself.
-                    if (collidesWith(GameCanvas.player2.box)) {
+                    if (collidesWith(GameCanvas.heroActor.box)) {
                         flags |= 8;
                         deactivate(true);
-                        handleEvent2(this, 1, 0, 0, 0);
+                        receiveEvent(this, 1, 0, 0, 0);
                     }
                 }
                 break;
@@ -6020,7 +6020,7 @@ public class Actor extends Entity {
                 // While the player stands on it and is not in actions 103 to 105, it sinks one
                 // pixel per frame down to `stats[1]` + 24, and the two objects linked through
                 // `stats[4]` rise one pixel each.
-                if (((Actor) GameCanvas.player2).parent == this && GameCanvas.player2.action != 104 && GameCanvas.player2.action != 105 && GameCanvas.player2.action != 103) {
+                if (((Actor) GameCanvas.heroActor).parent == this && GameCanvas.heroActor.action != 104 && GameCanvas.heroActor.action != 105 && GameCanvas.heroActor.action != 103) {
                     if (y >> 8 < attrs[1] + 24) {
                         y += 256;
 
@@ -6044,7 +6044,7 @@ public class Actor extends Entity {
                     }
 
                     // The rider is kept on the platform's position every frame.
-                    GameCanvas.player2.moveTo(x, y);
+                    GameCanvas.heroActor.moveTo(x, y);
                     break;
                 } else {
                     Entity entity;
@@ -6071,17 +6071,17 @@ public class Actor extends Entity {
             case 60:
                 switch (action) {
                     case 2:
-                        faceTowardsTile(colorR, colorG);
+                        aimAt(goalX, goalY);
 
-                        // The stopping distance is 10 pixels, or 20 once `frameDelay` exceeds the
+                        // The stopping distance is 10 pixels, or 20 once `moveSpeed` exceeds the
                         // value read from the data.
                         int range = 10 * 256;
 
-                        if (frameDelay > readData(3)) {
+                        if (moveSpeed > readData(3)) {
                             range = 20 * 256;
                         }
 
-                        if (isWithin(colorR, colorG, range)) {
+                        if (isWithin(goalX, goalY, range)) {
                             // A positive `value` keeps the object walking (state 2) after it
                             // arrives; otherwise it goes back to action 0.
                             if (value > 0) {
@@ -6102,11 +6102,11 @@ public class Actor extends Entity {
                             Entity other;
 
                             if ((other = GameCanvas.findEntity(entity.attrs[5])) != null) {
-                                faceTowardsTile(other.x, other.y);
+                                aimAt(other.x, other.y);
 
                                 if (isWithin(other.x, other.y, 10 * 256)) {
                                     value = other.id;
-                                    setColor(other.x, other.y, 0);
+                                    setGoal(other.x, other.y, 0);
                                 }
                             } else {
                                 updateState(0);
@@ -6120,43 +6120,43 @@ public class Actor extends Entity {
 
             case 63:
                 // Does nothing while the player rides it or while it sits at the x in `stats[0]`.
-                if (((Actor) GameCanvas.player2).parent == this || x >> 8 == attrs[0]) {
+                if (((Actor) GameCanvas.heroActor).parent == this || x >> 8 == attrs[0]) {
                     break;
                 } else {
                     GameCanvas.findEntity(attrs[4]);
 
-                    Actor ptr = this;
+                    Actor chainMember = this;
                     int index = 0;
 
                     // Moves this object, and each object it is linked to, 100 units backward along
                     // this object's facing; each facing is lent and put back, so only positions
                     // change.
-                    while (ptr != null) {
-                        int oldAngle = ptr.angle;
+                    while (chainMember != null) {
+                        int oldAngle = chainMember.angle;
 
-                        ptr.angle = angle;
+                        chainMember.angle = angle;
 
                         int distance = 25 * -4;
 
-                        ptr.moveTo(ptr.offsetX(distance), ptr.offsetY(distance));
-                        ptr.angle = oldAngle;
+                        chainMember.moveTo(chainMember.offsetX(distance), chainMember.offsetY(distance));
+                        chainMember.angle = oldAngle;
 
-                        if (ptr.kind == 63) {
+                        if (chainMember.kind == 63) {
                             // The gap from the home x in pixels raises the linked kind 28 or 59
                             // object by the same amount above `stats[1]`: a gap of 10 pixels puts
                             // it at `stats[1]` - 10; that ends the walk along the links.
-                            int diff = Math.abs(ptr.x - (ptr.attrs[0] << 8)) >> 8;
+                            int diff = Math.abs(chainMember.x - (chainMember.attrs[0] << 8)) >> 8;
 
                             // A linked object of any other kind is not ended here, so it becomes
                             // the next object in the loop and is moved too.
-                            if ((ptr = (Actor) GameCanvas.findEntity(ptr.attrs[4])) != null && (ptr.kind == 28 || ptr.kind == 59)) {
-                                ptr.y = ((ptr.attrs[1] - diff) << 8);
-                                ptr.computeBounds();
+                            if ((chainMember = (Actor) GameCanvas.findEntity(chainMember.attrs[4])) != null && (chainMember.kind == 28 || chainMember.kind == 59)) {
+                                chainMember.y = ((chainMember.attrs[1] - diff) << 8);
+                                chainMember.computeBounds();
 
-                                ptr = null;
+                                chainMember = null;
                             }
                         } else {
-                            ptr = null;
+                            chainMember = null;
                         }
                     }
                 }
@@ -6167,14 +6167,14 @@ public class Actor extends Entity {
                 Entity entity = null;
                 // Sets `isClose` when a kind-51 object tied to the player or to `Pickup.leader` is
                 // within 75 pixels.
-                Actor target = GameCanvas.player2;
+                Actor target = GameCanvas.heroActor;
 
-                if (GameCanvas.player2.carried != null && GameCanvas.player2.carried.kind == 51) {
-                    entity = GameCanvas.player2.carried;
+                if (GameCanvas.heroActor.carried != null && GameCanvas.heroActor.carried.kind == 51) {
+                    entity = GameCanvas.heroActor.carried;
                 }
 
-                if (((Actor) GameCanvas.player2).parent != null && ((Actor) GameCanvas.player2).parent.kind == 62 && ((Actor) GameCanvas.player2).parent.attrs[5] == 1) {
-                    entity = ((Actor) ((Actor) GameCanvas.player2).parent).parent;
+                if (((Actor) GameCanvas.heroActor).parent != null && ((Actor) GameCanvas.heroActor).parent.kind == 62 && ((Actor) GameCanvas.heroActor).parent.attrs[5] == 1) {
+                    entity = ((Actor) ((Actor) GameCanvas.heroActor).parent).parent;
                 }
 
                 if (entity != null) {
@@ -6225,24 +6225,24 @@ public class Actor extends Entity {
             }
 
             case 70:
-                Actor entity2;
+                Actor pushedActor;
 
                 switch (action) {
                     case 281:
                         // The entity in `stats[12]` is started (kind 31) or pushed by ±416 units
                         // of `value` (kind 32) while it lies inside this object's corners and its
                         // `value` magnitude is under 2048; a kind-32 link ends the frame's work.
-                        if ((entity2 = (Actor) GameCanvas.findEntity(attrs[12])) != null) {
-                            if (entity2.kind == 31) {
-                                if (entity2.action == 0) {
-                                    entity2.updateState(171);
+                        if ((pushedActor = (Actor) GameCanvas.findEntity(attrs[12])) != null) {
+                            if (pushedActor.kind == 31) {
+                                if (pushedActor.action == 0) {
+                                    pushedActor.updateState(171);
                                 }
-                            } else if (entity2.kind == 32) {
-                                if (Entity.contains(entity2.x, entity2.y, computeCorners()) && Math.abs(entity2.value) < 8 * 256) {
+                            } else if (pushedActor.kind == 32) {
+                                if (Entity.contains(pushedActor.x, pushedActor.y, computeCorners()) && Math.abs(pushedActor.value) < 8 * 256) {
                                     if ((flags & 1) == 0) {
-                                        entity2.value += 26 * 16;
+                                        pushedActor.value += 26 * 16;
                                     } else {
-                                        entity2.value -= 26 * 16;
+                                        pushedActor.value -= 26 * 16;
                                     }
                                 }
                                 break;
@@ -6261,20 +6261,20 @@ public class Actor extends Entity {
                             break;
                         }
 
-                        if (subtype < 7) {
+                        if (spriteAnim < 7) {
                             // Subtypes below 7 send event 9 to a player in action 125 inside this
                             // object's corners.
-                            if (GameCanvas.player2.action == 125 && Entity.intersects(computeCorners(), GameCanvas.player2.box)) {
-                                GameCanvas.player2.handleEvent2(this, 9, 0, 0, 0);
+                            if (GameCanvas.heroActor.action == 125 && Entity.intersects(computeCorners(), GameCanvas.heroActor.box)) {
+                                GameCanvas.heroActor.receiveEvent(this, 9, 0, 0, 0);
                             }
 
                             // A kind-1 object is left alone while the player has a `source` and is
                             // alive, and the frame stops for it while the player is in action 104
                             // or alive.
-                            if ((entity2 = findOverlapping(281474976710658L)) == null
-                                    || (entity2.kind == 1 && GameCanvas.player2.carried != null && GameCanvas.player2.health > 0)) {
+                            if ((pushedActor = findOverlapping(281474976710658L)) == null
+                                    || (pushedActor.kind == 1 && GameCanvas.heroActor.carried != null && GameCanvas.heroActor.health > 0)) {
                                 // nothing to move
-                            } else if (entity2.kind == 1 && (GameCanvas.player2.action == 13 * 8 || GameCanvas.player2.health > 0)) {
+                            } else if (pushedActor.kind == 1 && (GameCanvas.heroActor.action == 13 * 8 || GameCanvas.heroActor.health > 0)) {
                                 break;
                             } else {
                                 // Modes 1 and 4 lift the object: a kind-1 object is placed here in
@@ -6282,24 +6282,24 @@ public class Actor extends Entity {
                                 // mode 1 or 416 otherwise; a kind-48 object is moved up the screen
                                 // instead.
                                 if (attrs[10] == 1 || attrs[10] == 4) {
-                                    if (!contains(entity2.x, entity2.y) || entity2.action == 103 || entity2.action == 104) {
+                                    if (!contains(pushedActor.x, pushedActor.y) || pushedActor.action == 103 || pushedActor.action == 104) {
                                         break;
                                     }
 
-                                    if (entity2.kind == 48 && entity2.action == 8) {
-                                        entity2.x = entity2.offsetX(10 * 256);
-                                        entity2.y = entity2.offsetY(10 * 256);
-                                        entity2.frameDelay = 0;
-                                        entity2.computeBounds();
+                                    if (pushedActor.kind == 48 && pushedActor.action == 8) {
+                                        pushedActor.x = pushedActor.offsetX(10 * 256);
+                                        pushedActor.y = pushedActor.offsetY(10 * 256);
+                                        pushedActor.moveSpeed = 0;
+                                        pushedActor.computeBounds();
                                     }
 
-                                    if (entity2.kind == 1 && entity2.action != 166) {
-                                        entity2.updateState(166);
+                                    if (pushedActor.kind == 1 && pushedActor.action != 166) {
+                                        pushedActor.updateState(166);
 
-                                        entity2.x = x;
-                                        entity2.y = y;
+                                        pushedActor.x = x;
+                                        pushedActor.y = y;
 
-                                        parent = entity2;
+                                        parent = pushedActor;
                                     }
 
                                     int distance = 26 * 16;
@@ -6308,55 +6308,55 @@ public class Actor extends Entity {
                                         distance = 3 * 320;
                                     }
 
-                                    if (entity2.kind == 1) {
-                                        entity2.height += distance;
-                                    } else if (entity2.kind == 48) {
-                                        entity2.y -= distance;
+                                    if (pushedActor.kind == 1) {
+                                        pushedActor.height += distance;
+                                    } else if (pushedActor.kind == 48) {
+                                        pushedActor.y -= distance;
                                     }
 
-                                    entity2.computeBounds();
+                                    pushedActor.computeBounds();
 
                                     // Once the lifted point leaves this object's corners, the
                                     // object faces `stats[11]`, turns round if entity `stats[12]`
                                     // is kind 13 with flag 0x10000, and is released with event 5.
-                                    if (!Entity.contains(entity2.x, entity2.y - entity2.height, computeCorners())) {
-                                        entity2.angle = attrs[11];
+                                    if (!Entity.contains(pushedActor.x, pushedActor.y - pushedActor.height, computeCorners())) {
+                                        pushedActor.angle = attrs[11];
 
                                         Entity entity;
                                         if ((entity = GameCanvas.findEntity(attrs[12])) != null && entity.kind == 13 && (entity.flags & 0x10000) != 0) {
-                                            entity2.turnAround();
+                                            pushedActor.turnAround();
                                         }
 
-                                        entity2.handleEvent2(this, 5, 0, 0, 0);
+                                        pushedActor.receiveEvent(this, 5, 0, 0, 0);
                                         return;
                                     }
                                 } else {
-                                    if (entity2.kind == 1 && (entity2.action == 106 || entity2.action == 107)) {
+                                    if (pushedActor.kind == 1 && (pushedActor.action == 106 || pushedActor.action == 107)) {
                                         break;
                                     }
 
                                     // Other modes push the object one step along `value` at speed
                                     // 416 by borrowing its angle and speed and marking it with
                                     // flag bit 25.
-                                    int tmpAngle = entity2.angle;
-                                    int tmpSpeed = entity2.frameDelay;
+                                    int tmpAngle = pushedActor.angle;
+                                    int tmpSpeed = pushedActor.moveSpeed;
 
-                                    entity2.angle = value;
-                                    entity2.flags |= 1 << 25;
-                                    entity2.frameDelay = 26 * 16;
-                                    entity2.tick();
-                                    entity2.slideAlongTiles();
-                                    entity2.resolveCollisions();
+                                    pushedActor.angle = value;
+                                    pushedActor.flags |= 1 << 25;
+                                    pushedActor.moveSpeed = 26 * 16;
+                                    pushedActor.tick();
+                                    pushedActor.slideAlongTiles();
+                                    pushedActor.resolveCollisions();
 
                                     // If none of the three calls above cleared bit 25, the
                                     // borrowed angle and speed are put back and the box is
                                     // refreshed.
-                                    if ((entity2.flags & (1 << 25)) != 0) {
-                                        entity2.flags &= ~(1 << 25);
-                                        entity2.angle = tmpAngle;
-                                        entity2.frameDelay = tmpSpeed;
+                                    if ((pushedActor.flags & (1 << 25)) != 0) {
+                                        pushedActor.flags &= ~(1 << 25);
+                                        pushedActor.angle = tmpAngle;
+                                        pushedActor.moveSpeed = tmpSpeed;
 
-                                        entity2.computeBounds();
+                                        pushedActor.computeBounds();
                                     }
                                 }
                             }
@@ -6370,7 +6370,7 @@ public class Actor extends Entity {
                             updateState(281);
                             return;
                         } else if (parent != null) {
-                            parent.handleEvent2(this, 5, 0, 0, 0);
+                            parent.receiveEvent(this, 5, 0, 0, 0);
                             parent = null;
                             return;
                         }
@@ -6381,18 +6381,18 @@ public class Actor extends Entity {
             case 72:
                 // Keeps sending itself event 9 with an all-ones mask while it has no target and
                 // `delay` is below `stats[5]`.
-                if (!hasTarget() && delay < attrs[5]) {
-                    handleEvent2(this, 9, 0, 0, 0xffffffff);
+                if (!touchesPlayer() && delay < attrs[5]) {
+                    receiveEvent(this, 9, 0, 0, 0xffffffff);
                 }
                 break;
 
             case 76:
-                setAltBoundsFromTile();
+                setAreaFromFrame();
 
-                if (GameCanvas.player2.collidesWith(area)) {
-                    // The player is sent event 0 with a tenth of column 1 of `mapData` for the
+                if (GameCanvas.heroActor.collidesWith(area)) {
+                    // The player is sent event 0 with a tenth of column 1 of `statTable` for the
                     // player's index.
-                    GameCanvas.player2.handleEvent2(this, 0, 0, 0, mapData[GameCanvas.player2.tier][1] / 10);
+                    GameCanvas.heroActor.receiveEvent(this, 0, 0, 0, statTable[GameCanvas.heroActor.tier][1] / 10);
                 }
 
                 // `outside` is true when the player is mounted on a kind-51 object other than
@@ -6401,11 +6401,11 @@ public class Actor extends Entity {
                 // goes to 102 when outside.
                 boolean outside = false;
 
-                if (GameCanvas.player2.carried != null && GameCanvas.player2.carried.kind == 51 && GameCanvas.player2.carried.subtype != 27 && Entity.intersects(GameCanvas.player2.box, computeCorners())) {
+                if (GameCanvas.heroActor.carried != null && GameCanvas.heroActor.carried.kind == 51 && GameCanvas.heroActor.carried.spriteAnim != 27 && Entity.intersects(GameCanvas.heroActor.box, computeCorners())) {
                     outside = true;
                 }
 
-                if (attrs[8] == 0 && !Entity.intersects(GameCanvas.player2.box, computeCorners())) {
+                if (attrs[8] == 0 && !Entity.intersects(GameCanvas.heroActor.box, computeCorners())) {
                     outside = true;
                 }
 
@@ -6421,8 +6421,8 @@ public class Actor extends Entity {
             case 77:
                 // Action 322 hands script block `stats[7]` to the player and fires event 1.
                 if (action == 322) {
-                    GameCanvas.player2.linkId = attrs[7];
-                    GameCanvas.player2.handleEvent2(this, 1, 0, 0, 0);
+                    GameCanvas.heroActor.linkId = attrs[7];
+                    GameCanvas.heroActor.receiveEvent(this, 1, 0, 0, 0);
 
                 } else if (action == 323) {
                     boolean complete = true;
@@ -6430,16 +6430,16 @@ public class Actor extends Entity {
                     // Checks every entity: the level is complete only if no `Pickup` that is not a
                     // `Scene` still has health above 0.
                     for (int j = 0; j < GameCanvas.entityCount; j++) {
-                        Entity entity3;
+                        Entity levelEntity;
 
-                        if ((entity3 = GameCanvas.entities[j]) instanceof Pickup && !(entity3 instanceof Scene) && ((Pickup) entity3).health > 0) {
+                        if ((levelEntity = GameCanvas.entities[j]) instanceof Pickup && !(levelEntity instanceof Scene) && ((Pickup) levelEntity).health > 0) {
                             complete = false;
                             break;
                         }
                     }
 
                     // While incomplete and the player is alive, nothing further happens.
-                    if (!complete && GameCanvas.player2.health > 0) {
+                    if (!complete && GameCanvas.heroActor.health > 0) {
                         return;
                     }
 
@@ -6457,15 +6457,15 @@ public class Actor extends Entity {
                             GameCanvas.flags[16] += GameCanvas.flags[0xe] * 30 * (GameCanvas.flags[0xf] + 1);
                         }
 
-                        GameCanvas.player2.linkId = attrs[7];
-                        GameCanvas.player2.handleEvent2(this, 1, 0, 0, 0);
+                        GameCanvas.heroActor.linkId = attrs[7];
+                        GameCanvas.heroActor.receiveEvent(this, 1, 0, 0, 0);
 
                         action = 324;
 
                         return;
                     }
                 } else if (action == 324 && (GameCanvas.flags[0xe] >= 20 || GameCanvas.flags[0xff] == 1)) {
-                    GameCanvas.player2.handleEvent2(this, 23, 210, 0, GameCanvas.flags[16]);
+                    GameCanvas.heroActor.receiveEvent(this, 23, 210, 0, GameCanvas.flags[16]);
                 }
                 break;
 
@@ -6477,25 +6477,25 @@ public class Actor extends Entity {
                 // While the player stands on it, the player gets flag bit 24, and it becomes the
                 // player's `parent` when `stats[5]` names an existing entity; both are undone when
                 // the player leaves.
-                if (hasTarget()) {
-                    GameCanvas.player2.flags |= 1 << 24;
+                if (touchesPlayer()) {
+                    GameCanvas.heroActor.flags |= 1 << 24;
 
                     if (linked != null) {
-                        GameCanvas.player2.parent = this;
+                        GameCanvas.heroActor.parent = this;
                     }
                 } else {
-                    GameCanvas.player2.flags &= ~(1 << 24);
+                    GameCanvas.heroActor.flags &= ~(1 << 24);
 
-                    if (GameCanvas.player2.parent == this) {
-                        GameCanvas.player2.parent = null;
+                    if (GameCanvas.heroActor.parent == this) {
+                        GameCanvas.heroActor.parent = null;
                     }
                 }
                 break;
 
             case 86:
                 // Takes the path in `update2` unless it is the current menu.
-                if (GameCanvas.currentMenu != this) {
-                    updateState2();
+                if (GameCanvas.cameraOwner != this) {
+                    driveCamera();
                     return;
                 }
                 break;
@@ -6526,7 +6526,7 @@ public class Actor extends Entity {
                         // The shift amount is (subtype - 81) × 3 + 2, so subtypes 81, 82 and 83
                         // give 4, 32 and 256, which map to key masks 1028, 16416 and 2304, the
                         // same keys as rows 0 to 2 above.
-                        int mask = 1 << (subtype - 81) * 3 + 2;
+                        int mask = 1 << (spriteAnim - 81) * 3 + 2;
 
                         if (mask == 4) {
                             mask = 1028;
@@ -6580,9 +6580,9 @@ public class Actor extends Entity {
                     case 337:
                         // The player's alternate bounds are refreshed before the test, since the
                         // player's `area` is what is checked.
-                        GameCanvas.player2.setAltBoundsFromTile();
+                        GameCanvas.heroActor.setAreaFromFrame();
 
-                        if (collidesWith(GameCanvas.player2.area)) {
+                        if (collidesWith(GameCanvas.heroActor.area)) {
                             updateState(333);
                             // States 332, 336 and 337 add 100 to `flags[26]` on contact; states
                             // 338 and 339 take 50 away.
@@ -6592,9 +6592,9 @@ public class Actor extends Entity {
 
                     case 338:
                     case 339:
-                        GameCanvas.player2.setAltBoundsFromTile();
+                        GameCanvas.heroActor.setAreaFromFrame();
 
-                        if (collidesWith(GameCanvas.player2.area)) {
+                        if (collidesWith(GameCanvas.heroActor.area)) {
                             updateState(340);
                             GameCanvas.flags[26] -= 50;
                             return;
@@ -6608,9 +6608,9 @@ public class Actor extends Entity {
                     case 1:
                         // Draws a marker at the landing point each frame while the object falls,
                         // and switches to 102 once y reaches it.
-                        GameCanvas.enqueue(1, id, 15, 1, 0, colorR >> 8, colorG >> 8);
+                        GameCanvas.enqueue(1, id, 15, 1, 0, goalX >> 8, goalY >> 8);
 
-                        if (y >= colorG) {
+                        if (y >= goalY) {
                             updateState(102);
                             return;
                         }
@@ -6619,12 +6619,12 @@ public class Actor extends Entity {
                     case 102:
                         flags |= 8;
 
-                        GameCanvas.enqueue(1, -1, 11, 5, 0, colorR >> 8, colorG >> 8);
+                        GameCanvas.enqueue(1, -1, 11, 5, 0, goalX >> 8, goalY >> 8);
 
                         // The impact hits the player within 10240 units (40 pixels) with event 0
                         // and a value of 100.
-                        if (isWithin(GameCanvas.player2.x, GameCanvas.player2.y, 10 * 1024)) {
-                            GameCanvas.player2.handleEvent2(this, 0, 0, 0, 100);
+                        if (isWithin(GameCanvas.heroActor.x, GameCanvas.heroActor.y, 10 * 1024)) {
+                            GameCanvas.heroActor.receiveEvent(this, 0, 0, 0, 100);
                         }
                         break;
 
@@ -6632,11 +6632,11 @@ public class Actor extends Entity {
                         // On touching the collision map, the landing point is taken from
                         // `stats[0]` and `stats[1]`, and the object restarts 71680 units (280
                         // pixels) above it to fall.
-                        if (GameCanvas.collidesWith(box)) {
-                            colorR = attrs[0] << 8;
-                            colorG = attrs[1] << 8;
+                        if (GameCanvas.isInView(box)) {
+                            goalX = attrs[0] << 8;
+                            goalY = attrs[1] << 8;
 
-                            moveTo(colorR, colorG - 70 * 1024);
+                            moveTo(goalX, goalY - 70 * 1024);
                             updateState(1);
                             return;
                         }
@@ -6649,7 +6649,7 @@ public class Actor extends Entity {
                     // Zero marks an unset strength, so it is set only once, to a fifth of the
                     // player's maximum.
                     if (value == 0) {
-                        value = GameCanvas.player2.getMaxValue() / 5;
+                        value = GameCanvas.heroActor.getMaxValue() / 5;
                     }
 
                     collideWithOthers(value, 306466878161827042L);
@@ -6662,46 +6662,46 @@ public class Actor extends Entity {
                         // `value` is the current length of the line from this object to its far
                         // end, capped at 19200 (75 pixels); reaching the cap switches to 401 with
                         // speed 3072.
-                        value = approxDistance(x - colorR, y - colorG);
+                        value = approxDistance(x - goalX, y - goalY);
 
                         if (value >= 75 * 256) {
                             value = 75 * 256;
                             updateState(401);
 
-                            frameDelay = 3072;
+                            moveSpeed = 3072;
                         }
                         break;
 
                     case 401:
-                        // The line is killed once it leaves `filterIds`; otherwise the far end is
+                        // The line is killed once it leaves `camBox`; otherwise the far end is
                         // kept `value` behind along the facing.
-                        if (!Entity.withinBounds(x, y, colorR, colorG, GameCanvas.filterIds)) {
+                        if (!Entity.withinBounds(x, y, goalX, goalY, GameCanvas.camBox)) {
                             deactivate(true);
                         } else {
-                            colorR = offsetX(-value);
-                            colorG = offsetY(-value);
+                            goalX = offsetX(-value);
+                            goalY = offsetY(-value);
                         }
 
                         // When the line reaches its `parent`'s box, the parent gets action 501 and
                         // the line starts to retract.
-                        if (parent != null && Entity.withinBounds(x, y, colorR, colorG, parent.box)) {
+                        if (parent != null && Entity.withinBounds(x, y, goalX, goalY, parent.box)) {
                             parent.updateState(501);
                             updateState(402);
 
-                            frameDelay = 12 * 256;
+                            moveSpeed = 12 * 256;
                         }
                         break;
 
                     case 402:
                         // Retracts 3072 units per frame from both ends; from 19200 that takes 7
                         // frames, since 6 steps leave 768.
-                        value -= frameDelay;
+                        value -= moveSpeed;
 
-                        x = offsetX(-frameDelay);
-                        y = offsetY(-frameDelay);
+                        x = offsetX(-moveSpeed);
+                        y = offsetY(-moveSpeed);
 
-                        colorR = offsetX(-value);
-                        colorG = offsetY(-value);
+                        goalX = offsetX(-value);
+                        goalY = offsetY(-value);
 
                         if (value <= 0) {
                             deactivate(true);
@@ -6711,8 +6711,8 @@ public class Actor extends Entity {
 
                 // Any frame in which the line crosses the player's box sends the player event 0
                 // from the `parent` with mask 0x100.
-                if (Entity.withinBounds(x, y, colorR, colorG, GameCanvas.player2.box)) {
-                    GameCanvas.player2.handleEvent2(parent, 0, 0, 0, 0x100);
+                if (Entity.withinBounds(x, y, goalX, goalY, GameCanvas.heroActor.box)) {
+                    GameCanvas.heroActor.receiveEvent(parent, 0, 0, 0, 0x100);
                 }
                 break;
         }
@@ -6779,19 +6779,19 @@ public class Actor extends Entity {
             return offs;
         }
 
-        int readAction = GameCanvas.readInt2(in, offs);
+        int readAction = GameCanvas.readIntAt(in, offs);
         int previousAction = this.action;
 
         this.action = readAction;
         offs += 4;
 
-        short index = GameCanvas.readShort(in, offs);
+        short parentId = GameCanvas.readShort(in, offs);
         offs += 2;
 
         // Only a positive stored id restores a parent; the -1 written for no parent leaves it
         // null.
-        if (index > 0) {
-            parent = (Actor) GameCanvas.findEntity(index);
+        if (parentId > 0) {
+            parent = (Actor) GameCanvas.findEntity(parentId);
         } else {
             parent = null;
         }
@@ -6802,17 +6802,17 @@ public class Actor extends Entity {
             value = GameCanvas.readShort(in, offs);
             offs += 2;
 
-            Entity parent;
+            Entity walkTarget;
 
             // Walk targets are rebuilt from the saved entity id in `value`, using that entity's
             // position and height; kind 69 saves a `value` but skips this step.
-            if (kind != 69 && value > 0 && (parent = GameCanvas.findEntity(value)) != null) {
-                setColor(parent.x, parent.y, parent.height);
+            if (kind != 69 && value > 0 && (walkTarget = GameCanvas.findEntity(value)) != null) {
+                setGoal(walkTarget.x, walkTarget.y, walkTarget.height);
             }
         }
 
         if (kind == 12 || kind == 13 || kind == 51) {
-            height = GameCanvas.readInt2(in, offs);
+            height = GameCanvas.readIntAt(in, offs);
             offs += 4;
 
             // For kinds 12 and 13 the counter and parent are reset after the height is read; kind
@@ -6849,13 +6849,13 @@ public class Actor extends Entity {
         return contains(px, py, box);
     }
 
-    final boolean hasTarget() {
-        return collidesWith(GameCanvas.player2.box);
+    final boolean touchesPlayer() {
+        return collidesWith(GameCanvas.heroActor.box);
     }
 
-    final void releaseTarget() {
-        if (GameCanvas.player2.parent == this) {
-            GameCanvas.player2.parent = null;
+    final void releasePlayer() {
+        if (GameCanvas.heroActor.parent == this) {
+            GameCanvas.heroActor.parent = null;
         }
     }
 

@@ -2,8 +2,8 @@
  * One object of the level map. The level loader makes plain Entities for scenery and triggers;
  * Actor and its subclasses add behaviour. Positions and boxes carry 8 fractional bits, so >> 8
  * turns them into pixels. An entity is active while flag 0x10000 is set: activation puts it into
- * GameCanvas.effectList (ticked and updated every frame) and, with flag 0x10, into
- * GameCanvas.messageQueue (the collidables); updateHitBoxes drops inactive ones from both.
+ * GameCanvas.activeEntities (ticked and updated every frame) and, with flag 0x10, into
+ * GameCanvas.activeColliders (the collidables); updateTriggerRegions drops inactive ones from both.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -35,7 +35,7 @@ public class Entity {
     /**
      * Current animation of sprite, and the step reached in it.
      */
-    int subtype;
+    int spriteAnim;
     int time;
     static int[] scratchBox = new int[4];
 
@@ -48,7 +48,7 @@ public class Entity {
             box = new int[4];
         }
         if (sprite != null) {
-            sprite.getBox(box, sprite.findFrame(subtype, time), x, y, flags, 0, 0);
+            sprite.getBox(box, sprite.findFrame(spriteAnim, time), x, y, flags, 0, 0);
         } else {
             box[0] = x - 1280;
             box[1] = y - 1280;
@@ -63,7 +63,7 @@ public class Entity {
     }
 
     void setState(int n) {
-        subtype = n;
+        spriteAnim = n;
         time = 0;
     }
 
@@ -76,7 +76,7 @@ public class Entity {
      */
     void drawBody(Graphics g) {
         if (sprite != null) {
-            sprite.draw(g, subtype, time, x >> 8, (y - height) >> 8, flags & 3, 0, 0);
+            sprite.draw(g, spriteAnim, time, x >> 8, (y - height) >> 8, flags & 3, 0, 0);
         }
     }
 
@@ -93,7 +93,7 @@ public class Entity {
      * Advances the animation one step, looping at its end.
      */
     void tick() {
-        if (sprite != null && ++time >= sprite.frameCount(subtype)) {
+        if (sprite != null && ++time >= sprite.frameCount(spriteAnim)) {
             time = 0;
         }
     }
@@ -101,7 +101,7 @@ public class Entity {
     /**
      * Events: 0 hit, 1 run the link script, others by kind; a plain entity ignores them.
      */
-    void handleEvent2(Entity source, int code, int eventX, int eventY, int value) {
+    void receiveEvent(Entity source, int code, int eventX, int eventY, int value) {
     }
 
     void setActive(boolean on) {
@@ -110,11 +110,11 @@ public class Entity {
             return;
         }
         flags |= 0x10000;
-        if (!GameCanvas.effectList.contains(this)) {
-            GameCanvas.effectList.addElement(this);
+        if (!GameCanvas.activeEntities.contains(this)) {
+            GameCanvas.activeEntities.addElement(this);
         }
-        if ((flags & 0x10) != 0 && !GameCanvas.messageQueue.contains(this)) {
-            GameCanvas.messageQueue.addElement(this);
+        if ((flags & 0x10) != 0 && !GameCanvas.activeColliders.contains(this)) {
+            GameCanvas.activeColliders.addElement(this);
         }
     }
 
@@ -189,19 +189,19 @@ public class Entity {
      */
     int writeState(byte[] out, int offs) {
         GameCanvas.writeInt(out, offs, flags);
-        GameCanvas.writeShort(out, offs + 4, (short) subtype);
+        GameCanvas.writeShort(out, offs + 4, (short) spriteAnim);
         GameCanvas.writeInt(out, offs + 6, x);
         GameCanvas.writeInt(out, offs + 10, y);
         return offs + 14;
     }
 
     /**
-     * loadGame empties effectList first, so an entity saved active is put back into it.
+     * loadGame empties activeEntities first, so an entity saved active is put back into it.
      */
     int readState(byte[] in, int offs) {
-        flags = GameCanvas.readInt2(in, offs);
+        flags = GameCanvas.readIntAt(in, offs);
         setState(GameCanvas.readShort(in, offs + 4));
-        moveTo(GameCanvas.readInt2(in, offs + 6), GameCanvas.readInt2(in, offs + 10));
+        moveTo(GameCanvas.readIntAt(in, offs + 6), GameCanvas.readIntAt(in, offs + 10));
         if ((flags & 0x10000) != 0) {
             setActive(true);
         }

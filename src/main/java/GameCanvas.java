@@ -22,14 +22,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int gameState = -1;
   static boolean modeFlag;
   private static int stepCount;
-  private static int[] mainMenuIds = new int[] { 1007, 1001, 1002, 1008, 1275, 1003 };
-  private static int[] soundIds = new int[] { 1007, 1001, 1008, 1275, 1003 };
+  private static int[] pauseMenuIds = new int[] { 1007, 1001, 1002, 1008, 1275, 1003 };
+  private static int[] pauseMenuIdsNoLoad = new int[] { 1007, 1001, 1008, 1275, 1003 };
   private static int[] menuIds;
   public static int choice;
-  public static int animPhase;
+  public static int menuCursor;
   private static int pendingCols;
   private static int pendingRows;
-  private static Sprite[] spriteSlots = new Sprite[2];
+  private static Sprite[] fontSprites = new Sprite[2];
   public static Sprite[] sprites = new Sprite[60];
   public static byte[][][] frameData;
   private static byte[][][] altFrameData;
@@ -37,33 +37,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static byte[][] tileData;
   private static Sprite[] currentSprites = new Sprite[3];
   private static byte[][] altTileMaps;
-  private static Sprite[] overlays = new Sprite[3];
-  private static byte[] mapBytes2;
-  public static boolean soundEnabled;
-  public static int audioMode;
-  public static boolean soundOn;
+  private static Sprite[] altTileSprites = new Sprite[3];
+  private static byte[] tileKinds;
+  public static boolean mirrorMode;
+  public static int weatherMode;
+  public static boolean variantOn;
   public static int baseX;
   public static int frameCount;
-  public static Scene player2;
+  public static Scene heroActor;
   private static Actor secondActor;
   public static Random random = new Random();
-  public static Vector effectList = new Vector(20);
-  public static Vector messageQueue = new Vector(10);
+  public static Vector activeEntities = new Vector(20);
+  public static Vector activeColliders = new Vector(10);
   public static int activeSlot = -1;
   public static int focusedIndex = -1;
   public static int lastTarget = -1;
-  public static String statusText;
-  public static String statusText2;
+  public static String heldItemName1;
+  public static String heldItemName2;
   public static int heldKeys;
-  public static int cursorX = -1;
-  public static int currentLevel = -1;
-  private static int viewIndex;
-  public static final int[][] collisionBoxes;
+  public static int heldItem1 = -1;
+  public static int heldItem2 = -1;
+  private static int itemSlotFlags;
+  public static final int[][] consumableTable;
   /**
-   * unitCounters gets one entry per row of collisionBoxes, whose array is assigned inside this
+   * ringCounts gets one entry per row of consumableTable, whose array is assigned inside this
    * initializer. Adding a row grows both.
    */
-  private static int[] unitCounters = new int[(collisionBoxes = new int[][] { { 1026, 0, 50, 50, 0, 0, 9, 1037, 40 },
+  private static int[] ringCounts = new int[(consumableTable = new int[][] { { 1026, 0, 50, 50, 0, 0, 9, 1037, 40 },
       { 1027, 1, 500, 200, 0, 0, 9, 1038, 20 }, { 1028, 2, 2000, 0, 150, 0, 9, 1039, 10 },
       { 1030, 3, 3000, 9999, 9999, -1, 1, 1033, 6 }, { 1276, 12, 2000, 0, 0, 0, 9, 1277, 6 },
       { 1278, 11, 2000, 0, 0, 0, 9, 1279, 6 }, { 1280, 13, 3000, 0, 0, 0, 9, 1281, 6 },
@@ -73,16 +73,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int[] argStack = new int[16];
   private static int argTop;
   private static Graphics screenGraphics;
-  private static int[] iconIds = new int[] { 1098, 1097, 1099, 1008, 1275, 1101, 1003 };
+  private static int[] titleMenuIds = new int[] { 1098, 1097, 1099, 1008, 1275, 1101, 1003 };
   private static int cheatStep;
   private static boolean waiting;
   static boolean busy;
-  private static int speedSetting = 6;
-  private static int difficulty = 2;
-  private static int[] comboCounters = new int[5];
-  private static long lastTickTime;
+  private static int helpPageCount = 6;
+  private static int firstPicturePage = 2;
+  private static int[] savedEquipment = new int[5];
+  private static long sceneTicks;
   private static int[][] effectQueue = new int[20][7];
-  private static int deathTimer;
+  private static int effectCount;
   /**
    * The count is 29 plus the length of the extra character list, so editing that list changes
    * charSetSize.
@@ -90,39 +90,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int charSetSize = 29
       + "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642"
       .length();
-  private static int loadStep = 0;
+  private static int marqueeOffset = 0;
   public static int chapter;
-  public static int currentLevel2;
+  public static int levelId;
   // Ground line, in pixels, that an actor with attrs[7] 5 is snapped to (Actor, event subtype 6).
   static int floorLevel;
   public static byte[] levelOrder = new byte[] { 1, 4, 5, 25, 6, 16, 7, 30, 1, 2, 3, 17, 33, 26, 8, 9, 10, 21, 19, 11,
       12, 13, 14, 22, 23, 24 };
-  private static int[] itemTextIds = new int[] { 1322, 1323, 1324, 1319, 1320, 1321, 1318, 1325, 1326, 1327, 1334,
+  private static int[] levelTextIds = new int[] { 1322, 1323, 1324, 1319, 1320, 1321, 1318, 1325, 1326, 1327, 1334,
       1335, 1336, 1337, 1412, 1328, 1329, -1, 1331, -1, 1333, 1338, 1339, 1340, 1155, 1342, -1, -1, -1, 1346, 1347,
       1143, 1358 };
-  private static int[] itemFlags = new int[] { 17043521, 17043521, 17043521, 51130563, 51130563, 51130563, 51130563,
+  private static int[] levelSpriteKeys = new int[] { 17043521, 17043521, 17043521, 51130563, 51130563, 51130563, 51130563,
       17043521, 17043521, 34095234, 17055809, 34087042, 17043521, 17043521, 17043521, 17043521, 51130563, 0, 17043976,
       51130563, 17043521, 17043521, 17055809, 17055809, 17043521, 17043716, 0, 0, 0, 51130563, 17043521, 17043521,
       51130563 };
-  public static int cameraX3;
-  private static String lastHeader;
-  private static String lastSubHeader;
-  private static String footerText;
-  private static String headerText;
-  private static String hintText;
-  private static String infoText;
-  private static String pendingItem;
-  private static String dialogText;
+  public static int loadedSpriteKey;
+  private static String loadedLayer0File;
+  private static String loadedLayer1File;
+  private static String loadedAltLayer0File;
+  private static String layer0File;
+  private static String layer1File;
+  private static String backLayerFile;
+  private static String altLayer0File;
+  private static String altLayer1File;
   private static String titleText;
   private static String captionText;
-  public static final short[][][] animationFrames = new short[5][][];
+  public static final short[][][] equipmentTables = new short[5][][];
   private static String[] labels;
-  public static short[][][] animationFrames2;
+  public static short[][][] destinationTables;
   public static int focusIndex = -1;
-  private static int lastMap = -1;
-  private static short[] animationTable;
+  private static int pendingDestination = -1;
+  private static short[] lzmaProbs;
   private static short[] animationOffsets;
-  private static int loadStep2;
+  private static int loadProgress;
   private static DataInputStream dataStream;
   private static Image backgroundImage;
   private static Image buttonImage;
@@ -130,15 +130,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static byte[] actionTable;
   public static int[] flags = new int[256];
   public static byte[] scriptData;
-  private static boolean[] flags2 = new boolean[10];
-  private static int flagIndex;
-  private static byte[] keyStates = new byte[10];
+  private static boolean[] condStack = new boolean[10];
+  private static int condDepth;
+  private static byte[] choiceStack = new byte[10];
   private static int stackTop;
   public static int flagWord = 16416;
-  static boolean gameOver;
-  static boolean bossActive;
+  static boolean quitRequested;
+  static boolean appHidden;
   static int animFrame;
-  static int animFrame2;
+  static int runFrame;
   private static int tickCount;
   private static long lastKeyTime;
   private static boolean keyRepeat = false;
@@ -149,11 +149,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static Graphics[] backGraphics = new Graphics[1];
   private static int bufferW;
   private static int bufferH;
-  public static boolean jumped;
+  public static boolean redrawTiles;
   private static int[] cachedX = new int[1];
   private static int[] cachedY = new int[1];
-  private static int[] cachedWidth = new int[1];
-  private static int[] cachedHeight = new int[1];
+  private static int[] cachedEndX = new int[1];
+  private static int[] cachedEndY = new int[1];
   private static int[] mapMinX = new int[1];
   private static int[] mapMinY = new int[1];
   private static int[] mapMaxX = new int[1];
@@ -166,55 +166,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int mapRows;
   private static int altMapCols;
   private static int altMapRows;
-  static Actor menu;
+  static Actor cloudActor;
   private static int unitCount;
-  public static int phase;
+  public static int cameraMode;
   public static int camX;
   public static int camY;
-  public static int keyCount;
-  public static int hpMax;
-  private static int fireCooldown;
-  private static int fireTimer;
-  public static int cameraX;
-  public static int heroY;
-  public static int cameraX2;
-  public static int cameraY;
-  public static Entity activeScreen;
-  private static Entity focusEntity;
-  static boolean mapDirty;
+  public static int camTargetX;
+  public static int camTargetY;
+  private static int camVelX;
+  private static int camVelY;
+  public static int camMinX;
+  public static int camMaxX;
+  public static int camMinY;
+  public static int camMaxY;
+  public static Entity camFocus;
+  private static Entity prevCamFocus;
+  static boolean camSnap;
   public static Actor cursorActor;
-  public static int[] filterIds = new int[4];
+  public static int[] camBox = new int[4];
   private static int blinkTimer;
-  private static int comboTimer;
-  public static int bossHealth;
+  private static int shakeOffset;
+  public static int shakeSign;
   private static int returnTimer;
   private static int cameraSpeedX;
   private static int cameraSpeedY;
   private static int[] pathStepTable = new int[] { 2, 1, 1, 0, 1, 0, 0, 1, 0, 0, -1, 0, -1, -1, -1, -2 };
   private static int shakeIndex;
   private static int shakePhase;
-  public static int branchFlag;
-  private static int cursorBlink;
-  private static int progress;
-  private static int fadeLevel;
+  public static int stageId;
+  private static int savedStageId;
+  private static int stageParam;
+  private static int stageTimer;
   public static int brightness;
   private static int overlayAlpha;
-  public static int bonusTimer = -1;
-  private static boolean bonusActive;
-  private static boolean confirmHeld;
-  private static int activeItemSlot = -1;
-  private static int elapsedBase;
+  public static int captionTextId = -1;
+  private static boolean cheatsEnabled;
+  private static boolean skipAllowed;
+  private static int scrollTextId = -1;
+  private static int textScrollY;
   public static int drawCount;
   private static int[] digitValues = new int[4];
-  private static Vector effectList2 = new Vector(10);
+  private static Vector drawList = new Vector(10);
   private static Vector animatedEntities = new Vector(10);
-  private static int enemyCooldown;
+  private static int blackoutTimer;
   static int flashFrames;
   public static Entity[] entities;
-  private static int entityCount2;
+  private static int entityIdBase;
   public static int entityCount;
-  private static int[][] entityStates;
-  private static int gridSize;
+  private static int[][] triggerRegions;
+  private static int triggerRegionCount;
   private static long stateTime;
   private static int[] stateValues;
   public static int dropCount;
@@ -223,10 +223,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static byte[] saveBuffer = new byte[1600];
   private static boolean saveDirty;
   public static byte[] mapBytes = new byte[7268];
-  private static byte[][][] audioBanks;
-  private static short[] levelIndex;
+  private static byte[][][] levelScripts;
+  private static short[] scriptIds;
   public static short[] blockPositions;
-  public static short[] frameOffsets;
+  public static short[] scriptLengths;
   public static byte[] blockFlags;
   private static int titleTimer;
   private static int titleAlpha;
@@ -238,14 +238,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int keysNewlyReleased = 0;
   private static int musicVolume;
   private static int musicTrack;
-  private static boolean soundEnabled2 = true;
+  private static boolean audioEnabled = true;
   private static byte[][] musicPatterns;
   private static Player player;
   private static int currentMusicId = -1;
   private static int queuedMusicId = -1;
   private static int lastSong = -1;
   private static int musicFadeTimer = 0;
-  public static int nextState = -1;
+  public static int pendingSound = -1;
   private static int[] fontSizes = new int[] { 12, 24 };
   private static int charSpacing = -1;
   private static int textColor;
@@ -268,28 +268,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static String[] logLines;
   private static int[] lineStarts;
   private static int[] lineEnds;
-  private static int[] enemyX;
-  private static int[] enemyY;
+  private static int[] sineTable;
+  private static int[] tanTable;
   private static int[] particleX;
   private static int[] particleY;
   private static int[] sparkleX;
   private static int[] sparkleY;
-  private static int[] enemyType;
-  private static byte[] enemyState;
-  private static int nextEnemySlot;
-  private static int enemyLimit;
-  private static boolean hudVisible;
+  private static int[] dropDrift;
+  private static byte[] dropKind;
+  private static int windSpeed;
+  private static int windTimer;
+  private static boolean dropsInited;
   private static boolean particlesInited;
   private static int cachedSprite;
   private static final int[] directionDeltas;
   private static boolean cloudsInitialized;
-  static int actionIndex;
-  private static int scrollTargetX;
-  private static int scrollTargetY;
+  static int sunRayFrame;
+  private static int sunRayX;
+  private static int sunRayY;
   private static int[] actionTargets;
   private static int[] actionKeys;
   private static int[] actionIcons;
-  public static final int[][] tileRecipes;
+  public static final int[][] pickupSets;
   private static int[][] alternateLayouts;
   private static byte[] keyCaptureMap;
   private static int stringCount;
@@ -314,21 +314,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     lineGap = 5;
     menuColumns = 2;
     logLines = new String[20];
-    // Weather particles, 120 slots each: enemyType holds a drop's drift and enemyState its kind.
+    // Weather particles, 120 slots each: dropDrift holds a drop's drift and dropKind its kind.
     particleX = new int[120];
     particleY = new int[120];
     sparkleX = new int[120];
     sparkleY = new int[120];
-    enemyType = new int[120];
-    enemyState = new byte[120];
-    hudVisible = false;
+    dropDrift = new int[120];
+    dropKind = new byte[120];
+    dropsInited = false;
     particlesInited = false;
     directionDeltas = new int[] { -1, 1 };
-    actionIndex = -1;
+    sunRayFrame = -1;
     actionTargets = new int[] { 275, 277, 278, 279, 280 };
     actionKeys = new int[] { 16416, 1028, 2304, 8256 };
     actionIcons = new int[] { 53, 50, 56, 54 };
-    tileRecipes = new int[][] { { 17 }, { 17, 19 }, { 6 }, { 9, 7 }, { 6, 20, 65 }, { 6, 32, 20 }, { 12, 20 },
+    pickupSets = new int[][] { { 17 }, { 17, 19 }, { 6 }, { 9, 7 }, { 6, 20, 65 }, { 6, 32, 20 }, { 12, 20 },
         { 12, 47 }, { 12, 7, 20 }, { 12, 7, 35 }, { 13, 7, 35 }, { 21, 6, 7 }, { 13, 12, 21 }, { 7, 35, 36 },
         { 13, 48, 49 }, { 11 }, { 9, 17 }, { 9, 7 }, { 9, 15, 53 }, { 9, 21, 67 } };
     alternateLayouts = new int[][] { { 1041, 6 }, { 1041, 7 }, { 1041, 8 }, { 1041, 9 }, { 1041, 10 } };
@@ -399,8 +399,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public static byte getTileType(int index) {
-    if (index >= 0 && index < mapBytes2.length) {
-      return mapBytes2[index];
+    if (index >= 0 && index < tileKinds.length) {
+      return tileKinds[index];
     }
     // Any index outside the current layer, including the -1 from tileIndexAt, reads as kind 30.
     return 30;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     for (int row = top; row <= bottom; row++) {
       int cell = row * mapCols + left; int col;
       for (col = left; col <= right; col++) {
-        mapBytes2[cell++] = value;
+        tileKinds[cell++] = value;
       }
     }
   }
@@ -473,11 +473,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public static void toggleMirrorMode() {
-    soundEnabled = !soundEnabled;
+    mirrorMode = !mirrorMode;
     // flags[53] mirrors the toggle so the current map choice is kept with the other flags.
-    flags[53] = soundEnabled ? 1 : 0;
+    flags[53] = mirrorMode ? 1 : 0;
 
-    if (soundEnabled) {
+    if (mirrorMode) {
       // baseX is computed before the maps are swapped below, so it uses the width of the map being
       // left: the mirrored map sits directly to the right of the normal one in world pixels, and
       // every tile lookup subtracts this offset.
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // getTileType reads layer 6 of whichever map set is active, so this must follow the tileData
     // swap.
-    mapBytes2 = tileData[6];
+    tileKinds = tileData[6];
 
     int tmpCols = mapCols;
     mapCols = altMapCols;
@@ -505,19 +505,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     altMapRows = tmpRows;
 
     Sprite[] tmpSprites = currentSprites;
-    currentSprites = overlays;
-    overlays = tmpSprites;
+    currentSprites = altTileSprites;
+    altTileSprites = tmpSprites;
 
-    // cameraX is set to baseX, and heroY becomes the right-hand limit, baseX + width - 240.
-    // Example: a 30-column map is 600 px wide, so heroY = baseX + 360. These use the dimensions
+    // camMinX is set to baseX, and camMaxX becomes the right-hand limit, baseX + width - 240.
+    // Example: a 30-column map is 600 px wide, so camMaxX = baseX + 360. These use the dimensions
     // after the swap.
-    heroY = (cameraX = baseX) + mapCols * 20 - 240;
-    cameraX2 = 0;
-    cameraY = 0 + mapRows * 20 - 280;
+    camMaxX = (camMinX = baseX) + mapCols * 20 - 240;
+    camMinY = 0;
+    camMaxY = 0 + mapRows * 20 - 280;
 
-    mapDirty = true;
+    camSnap = true;
     updateCamera();
-    jumped = true;
+    redrawTiles = true;
 
     // Set after the swap, so the bounds are those of the map just entered. mapMinX and mapMinY are
     // only reset when entering the mirrored map.
@@ -525,51 +525,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     mapMaxY[0] = mapRows;
   }
 
-  public static void toggleSoundVolume() {
-    soundOn = !soundOn;
-    flags[9] = (short)(soundOn ? 1 : 0);
+  public static void toggleVariant() {
+    variantOn = !variantOn;
+    flags[9] = (short)(variantOn ? 1 : 0);
 
-    int soundFlag = soundOn ? 1 : 0;
+    int variantFrame = variantOn ? 1 : 0;
 
     // The branch order matters. Level 19 forces variant 3 and level 26 forces 2. Level 9 keeps the
-    // on/off value but sets audioMode 2, levels 2 and 3 set audioMode 1, and level 30 forces 1.
-    if (currentLevel2 == 19) {
-      soundFlag = 3;
-    } else if (currentLevel2 == 26) {
+    // on/off value but sets weatherMode 2, levels 2 and 3 set weatherMode 1, and level 30 forces 1.
+    if (levelId == 19) {
+      variantFrame = 3;
+    } else if (levelId == 26) {
 
-      soundFlag = 2;
-      audioMode = 2;
-    } else if (currentLevel2 == 9) {
+      variantFrame = 2;
+      weatherMode = 2;
+    } else if (levelId == 9) {
 
-      audioMode = 2;
-    } else if (currentLevel2 != 2 && currentLevel2 != 3) {
-      if (currentLevel2 == 30)
+      weatherMode = 2;
+    } else if (levelId != 2 && levelId != 3) {
+      if (levelId == 30)
       {
-        soundFlag = 1;
+        variantFrame = 1;
       }
     } else {
-      audioMode = 1;
+      weatherMode = 1;
     }
 
     // Both current sprite slots must be filled; the overlay slots may be empty and are checked.
-    currentSprites[0].setFrame(soundFlag);
-    currentSprites[1].setFrame(soundFlag);
-    if (overlays[0] != null)  overlays[0].setFrame(soundFlag);
-    if (overlays[1] != null)  overlays[1].setFrame(soundFlag);
+    currentSprites[0].setVariant(variantFrame);
+    currentSprites[1].setVariant(variantFrame);
+    if (altTileSprites[0] != null)  altTileSprites[0].setVariant(variantFrame);
+    if (altTileSprites[1] != null)  altTileSprites[1].setVariant(variantFrame);
 
     // Entity flags are only reworked on levels 4 and above, except 10. The masks each clear one
     // bit: 0xF7FFFFFF clears 0x8000000, 0xFFBFFFFF clears 0x400000, 0xFF7FFFFF clears 0x800000 and
     // 0xFFFEFFFF clears 0x10000.
-    if (currentLevel2 >= 4 && currentLevel2 != 10) {
+    if (levelId >= 4 && levelId != 10) {
 
-      if (soundOn) { int index;
+      if (variantOn) { int index;
         // Every slot below entityCount must hold an entity; sprite may be null and is checked.
         for (index = 0; index < entityCount; index++) {
 
           Entity entity;
           if ((entity = entities[index]).sprite != null && entity.sprite.kind == 8) {
 
-            if (entity.subtype == 0)
+            if (entity.spriteAnim == 0)
             {
               entity.setState(1);
             }
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           Entity entity;
           if ((entity = entities[index]).sprite != null && entity.sprite.kind == 8) {
 
-            if (entity.subtype == 1)
+            if (entity.spriteAnim == 1)
             {
               entity.setState(0);
             }
@@ -629,27 +629,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
 
-    // Column 4 of each of the first gridSize entity state rows is cleared on every toggle.
-    for (int i = 0; i < gridSize; i++) {
-      entityStates[i][4] = 0;
+    // Column 4 of each of the first triggerRegionCount entity state rows is cleared on every toggle.
+    for (int i = 0; i < triggerRegionCount; i++) {
+      triggerRegions[i][4] = 0;
     }
-    jumped = true;
+    redrawTiles = true;
   }
 
-  public static boolean isKeyPressed(int key) {
-    // cursorX and currentLevel both start at -1, so a query for -1 is true until either is
+  public static boolean isItemHeld(int wantedItem) {
+    // heldItem1 and heldItem2 both start at -1, so a query for -1 is true until either is
     // assigned.
-    return ((cursorX != key && currentLevel != key)) ? false : true;
+    return ((heldItem1 != wantedItem && heldItem2 != wantedItem)) ? false : true;
   }
-    private static boolean paused;
+    private static boolean endingCredits;
     private static int subState;
     private static int[] activeMenuIds;
-    private static int loadedMapCols;
-    private static int loadedMapRows;
-    public static byte[] extraData;
+    private static int listCursor;
+    private static int listTop;
+    public static byte[] layerCounters;
     private static boolean frameReady = false;
-    private static boolean autoRepeat;
-    private static int fadeInTimer;
+    private static boolean skippingCutscene;
+    private static int letterboxHeight;
 
     // Any key that went down since the last frame.
     public static boolean isPressed() {
@@ -697,12 +697,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             keysDown &= ~keyPending;
             keyPending = keyReleasedMask;
             keyReleasedMask = 0;
-            // immediateReleaseMask still holds last frame's key bits here, so these two masks are
+            // prevKeysDown still holds last frame's key bits here, so these two masks are
             // the edges since the previous paint; it must be updated only after both are computed.
-            keysNewlyPressed = ~immediateReleaseMask & keysDown;
-            keysNewlyReleased = immediateReleaseMask & ~keysDown;
-            immediateReleaseMask = keysDown;
-            frameTimer--;
+            keysNewlyPressed = ~prevKeysDown & keysDown;
+            keysNewlyReleased = prevKeysDown & ~keysDown;
+            prevKeysDown = keysDown;
+            keyLockTimer--;
             screenGraphics = g;
 
             switch (gameState) {
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawMenu(g);
 
                     // A fixed key sequence on the menu unlocks cheat mode
-                    if (!bonusActive) {
+                    if (!cheatsEnabled) {
                         if ((cheatStep == 0 && isKeyTapped(UP)) || (cheatStep == 1 && isKeyTapped(64)) || (cheatStep == 2 && isKeyTapped(8)) || (cheatStep == 3 && isKeyTapped(UP))) {
                             cheatStep++;
                         } else if (isPressed()) {
@@ -719,87 +719,87 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
 
                         if (cheatStep == 4) {
-                            bonusActive = true;
+                            cheatsEnabled = true;
                         }
                     }
 
-                    if (bonusActive) {
+                    if (cheatsEnabled) {
                         screenGraphics.setClip(0, 0, 240, 320);
                         screenGraphics.setColor(0xff);
                         screenGraphics.drawString("Cheat mode enabled", 0, 0, 0);
                     }
 
-                    paused = false;
+                    endingCredits = false;
 
                     break;
 
                 case 1:
-                    int i = -1;
+                    int introTextId = -1;
 
                     // A positive int stored at offset 0x29 of the save overrides the per-level
-                    // hint; otherwise currentLevel2 must be 1 to 33, the length of itemTextIds.
-                    if ((bonusTimer = readInt2(saveBuffer, 0x29)) <= 0) {
-                        bonusTimer = itemTextIds[currentLevel2 - 1];
+                    // hint; otherwise levelId must be 1 to 33, the length of levelTextIds.
+                    if ((captionTextId = readIntAt(saveBuffer, 0x29)) <= 0) {
+                        captionTextId = levelTextIds[levelId - 1];
                     }
 
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
 
-                    if (currentLevel2 == 0xf) {
-                        if (loadStep2 == 0) {
+                    if (levelId == 0xf) {
+                        if (loadProgress == 0) {
                             setString(1041, getString(1104) + " " + (flags[0xe] + 1));
                         }
 
-                        i = 1115 + flags[0xf];
-                        bonusTimer = 1041;
-                    } else if (saveBuffer[1 + currentLevel2] == 0) {
-                        if (currentLevel2 == 1) {
-                            i = 1378;
+                        introTextId = 1115 + flags[0xf];
+                        captionTextId = 1041;
+                    } else if (saveBuffer[1 + levelId] == 0) {
+                        if (levelId == 1) {
+                            introTextId = 1378;
                         }
 
-                        if (currentLevel2 == 4) {
-                            i = 1379;
+                        if (levelId == 4) {
+                            introTextId = 1379;
                         }
 
-                        if (currentLevel2 == 25) {
-                            i = 1380;
+                        if (levelId == 25) {
+                            introTextId = 1380;
                         }
 
-                        if (currentLevel2 == 8) {
-                            i = 1382;
+                        if (levelId == 8) {
+                            introTextId = 1382;
                         }
 
-                        if (currentLevel2 == 19) {
-                            i = 1383;
+                        if (levelId == 19) {
+                            introTextId = 1383;
                         }
 
-                        if (currentLevel2 == 22) {
-                            i = 1384;
+                        if (levelId == 22) {
+                            introTextId = 1384;
                         }
-                    } else if (saveBuffer[1 + currentLevel2] == 1 && currentLevel2 == 1) {
-                        i = 1381;
+                    } else if (saveBuffer[1 + levelId] == 1 && levelId == 1) {
+                        introTextId = 1381;
                     }
 
-                    if (i >= 0) {
-                        if (currentLevel2 != 0xf) {
+                    if (introTextId >= 0) {
+                        if (levelId != 0xf) {
                             // The heading number is i - 1378, e.g. 1382 gives 4; 1378 itself gets
                             // a fixed prefix instead of a number.
-                            if (i - 1378 == 0) {
+                            if (introTextId - 1378 == 0) {
                                 drawText(g, new StringBuffer().append("\u521d").append(getString(1417)).toString(), 120, 80 - fontSizes[1], 17, 1, 0);
                             } else {
-                                drawText(g, new StringBuffer().append("\u7b2c").append(i - 1378).append(getString(1417)).toString(),
+                                drawText(g, new StringBuffer().append("\u7b2c").append(introTextId - 1378).append(getString(1417)).toString(),
                                     120, 80 - fontSizes[1], 17, 1, 0);
                             }
                         }
 
-                        drawWrappedText(screenGraphics, getString(i), 120, 80, 17, 1, 0, 240, 0, 0xff);
+                        drawWrappedText(screenGraphics, getString(introTextId), 120, 80, 17, 1, 0, 240, 0, 0xff);
                     }
 
-                    drawWrappedText(screenGraphics, getString(bonusTimer), 120, 138, 17, 0, 0, 240, 0, 0xff);
+                    drawWrappedText(screenGraphics, getString(captionTextId), 120, 138, 17, 0, 0, 240, 0, 0xff);
 
                     // Fade-in climbs 40 per frame and clamps at 255, so from 0 it takes seven
                     // frames (0, 40, ..., 240) before the load bar appears.
-                    if (loadStep2 < 100 && brightness < 0xff) {
+                    if (loadProgress < 100 && brightness < 0xff) {
                         screenGraphics.setColor(255 - brightness << 24);
                         g.fillRect(0, 0, 240, 320);
 
@@ -812,25 +812,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(0xffffff);
                         g.drawLine(0, 257, 240, 257);
                         g.setColor(0xff);
-                        // Bar width scales loadStep2 (0 to 100) across 240 pixels, e.g. 50 gives
+                        // Bar width scales loadProgress (0 to 100) across 240 pixels, e.g. 50 gives
                         // 120.
-                        g.drawLine(0, 257, 240 * loadStep2 / 100, 257);
+                        g.drawLine(0, 257, 240 * loadProgress / 100, 257);
 
-                        if (loadStep2 < 100) {
+                        if (loadProgress < 100) {
                             advanceLoad();
-                        } else if (bonusTimer >= 0 && brightness > 0) {
+                        } else if (captionTextId >= 0 && brightness > 0) {
                             if ((brightness -= 40) < 0) {
                                 brightness = 0;
-                                bonusTimer = -1;
+                                captionTextId = -1;
                                 gameState = 2;
-                                loadStep2 = 0;
+                                loadProgress = 0;
                             }
 
                             screenGraphics.setColor(255 - brightness << 24);
                             g.fillRect(0, 0, 240, 320);
                         } else {
                             gameState = 2;
-                            loadStep2 = 0;
+                            loadProgress = 0;
                         }
                     }
 
@@ -848,47 +848,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(0xffffff);
                     g.drawLine(0, 257, 240, 257);
                     g.setColor(0xff);
-                    g.drawLine(0, 257, 240 * loadStep2 / 100, 257);
+                    g.drawLine(0, 257, 240 * loadProgress / 100, 257);
 
-                    if (loadStep2 < 100) {
+                    if (loadProgress < 100) {
                         advanceLoad();
                         break;
                     }
 
-                    loadStep2 = 0;
+                    loadProgress = 0;
                     gameState = 2;
-                    fadeInTimer = 40;
+                    letterboxHeight = 40;
                     break;
 
                 case 2:
                     long l3 = System.currentTimeMillis();
                     long l2 = 0L;
 
-                    if (bonusActive) {
-                        // Runs one extra update with branchFlag forced to 7, then restores the
+                    if (cheatsEnabled) {
+                        // Runs one extra update with stageId forced to 7, then restores the
                         // saved value so normal play continues unchanged.
-                        cursorBlink = branchFlag;
+                        savedStageId = stageId;
 
                         if (isKeyTapped(512)) {
-                            branchFlag = 7;
+                            stageId = 7;
                             updateState();
-                            branchFlag = cursorBlink;
+                            stageId = savedStageId;
                         }
                     }
 
                     // Runs updateState repeatedly within a single paint, with no rendering in
                     // between, until phase leaves 1 or the game leaves state 2; argTop is cleared
                     // on every pass.
-                    if (confirmHeld && phase == 1 && isKeyTapped(UP)) {
-                        autoRepeat = true;
+                    if (skipAllowed && cameraMode == 1 && isKeyTapped(UP)) {
+                        skippingCutscene = true;
 
-                        while (phase == 1 && gameState == 2) {
+                        while (cameraMode == 1 && gameState == 2) {
                             updateState();
                             argTop = 0;
                         }
 
-                        autoRepeat = false;
-                    } else if (branchFlag != 0xb) {
+                        skippingCutscene = false;
+                    } else if (stageId != 0xb) {
                         if (isKeyTapped(2162688)) {
                             setScene(0);
 
@@ -899,19 +899,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 stopSound();
                             }
 
-                            animPhase = 0;
+                            menuCursor = 0;
 
-                            if (soundEnabled2) {
+                            if (audioEnabled) {
                                 // The third-from-last menu entry shows the sound toggle, so its
-                                // text id follows soundEnabled2.
+                                // text id follows audioEnabled.
                                 activeMenuIds[activeMenuIds.length - 3] = 0x3f0;
                             } else {
                                 activeMenuIds[activeMenuIds.length - 3] = 0x3f1;
                             }
-                        } else if (isKeyTapped(0x8000) && currentLevel2 != 0x1f && chapter != 0) {
-                            // Copies flags 215 to 219 (five entries, the length of comboCounters)
+                        } else if (isKeyTapped(0x8000) && levelId != 0x1f && chapter != 0) {
+                            // Copies flags 215 to 219 (five entries, the length of savedEquipment)
                             // before scene 13 opens.
-                            System.arraycopy(flags, 0xd7, comboCounters, 0, comboCounters.length);
+                            System.arraycopy(flags, 0xd7, savedEquipment, 0, savedEquipment.length);
 
                             setScene(0xd);
                         }
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The logo stays for 21 frames before the sound prompt.
                     if (++animFrame > 20) {
                         gameState = 7;
-                        currentLevel2 = 31;
+                        levelId = 31;
 
                         animFrame = 0;
                         buttonImage = null;
@@ -966,10 +966,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Toggles choice between 0 and 1.
                         choice = ++choice % 2;
                     } else if (isKeyTapped(49184)) {
-                        soundEnabled2 = choice == 0;
-                        iconIds[3] = soundEnabled2 ? 1008 : 1009;
+                        audioEnabled = choice == 0;
+                        titleMenuIds[3] = audioEnabled ? 1008 : 1009;
                         gameState = 4;
-                    } else if (loadStep2 < 100) {
+                    } else if (loadProgress < 100) {
                         advanceLoad();
                     }
 
@@ -993,19 +993,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         subState = 0;
 
                         if (mapBytes[1] >= 0) {
-                            animPhase = 1;
+                            menuCursor = 1;
                         } else {
-                            animPhase = 0;
+                            menuCursor = 0;
                         }
                     }
 
                     break;
 
                 case 9:
-                    bonusTimer = -1;
+                    captionTextId = -1;
                     brightness = 0;
                     loadGame();
-                    fadeInTimer = 40;
+                    letterboxHeight = 40;
                     gameState = 2;
                     resetInput();
                     break;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // The remap table must be set before sprite 0 is drawn so the portrait uses the
                     // player's colours.
-                    Sprite.remap = player2.frames;
+                    Sprite.remap = heroActor.frames;
 
                     sprites[0].draw(g, 187, 0, 120, 200, 0, 0, 0);
 
@@ -1029,30 +1029,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isKeyTapped(49184)) {
                         gameState = 9;
                     } else if (isKeyTapped(0x10000)) {
-                        resetGame2();
+                        unloadLevel();
                         loadSplash();
 
-                        nextState = 18;
+                        pendingSound = 18;
 
                         gameState = 0;
                         subState = 0;
 
-                        animPhase = 1;
+                        menuCursor = 1;
                     }
 
                     break;
 
                 case 11:
-                    resetGame2();
+                    unloadLevel();
 
                     // Once chapter runs past the end of levelOrder, play returns to the menu
                     // instead of loading another level.
                     if (chapter >= levelOrder.length) {
                         loadSplash();
-                        nextState = 18;
+                        pendingSound = 18;
                         gameState = 0;
                         subState = 0;
-                        animPhase = 0;
+                        menuCursor = 0;
                     } else {
                         gameState = 1;
                     }
@@ -1063,34 +1063,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, 240, 320);
 
-                    int k = lineGap;
+                    int savedLineGap = lineGap;
                     lineGap = 25;
 
                     // lineGap is forced to 25 only for this call and restored right after, so
                     // other text keeps its spacing.
-                    boolean flag = !drawWrappedText(g, getString(0), 120, 80, 17, 0, 2, 150, 0, animPhase + 1);
+                    boolean textEnded = !drawWrappedText(g, getString(0), 120, 80, 17, 0, 2, 150, 0, menuCursor + 1);
 
-                    lineGap = k;
-                    // brightness falls 63 per frame; once it reaches zero, fadeLevel counts
+                    lineGap = savedLineGap;
+                    // brightness falls 63 per frame; once it reaches zero, stageTimer counts
                     // frames: after 10 the next step starts, after 36 the screen goes white, after
                     // 60 play resumes.
                     brightness -= 63;
 
-                    // Skipping zeroes brightness and adds 12 to fadeLevel, shortening the wait.
+                    // Skipping zeroes brightness and adds 12 to stageTimer, shortening the wait.
                     if (isKeyTapped(16416)) {
                         brightness = 0;
-                        fadeLevel += 12;
+                        stageTimer += 12;
                     }
 
-                    if (brightness <= 0 && ++fadeLevel > 10) {
-                        if (flag) {
-                            if (fadeLevel > 36) {
+                    if (brightness <= 0 && ++stageTimer > 10) {
+                        if (textEnded) {
+                            if (stageTimer > 36) {
                                 g.setColor(0xffffff);
                                 g.fillRect(0, 0, 240, 320);
 
-                                if (fadeLevel > 60) {
+                                if (stageTimer > 60) {
                                     brightness = 255;
-                                    fadeLevel = 0;
+                                    stageTimer = 0;
 
                                     if (chapter == 0) {
                                         loadSplash();
@@ -1113,20 +1113,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
                         } else {
-                            // The text is not finished yet: animPhase moves to the next part,
+                            // The text is not finished yet: menuCursor moves to the next part,
                             // which is drawn after the same wait.
-                            fadeLevel = 0;
+                            stageTimer = 0;
                             brightness = 255;
-                            animPhase++;
+                            menuCursor++;
                         }
                     }
 
                     break;
 
                 case 15:
-                    // fadeLevel grows every frame and brightness drops by it, so the fade speeds
+                    // stageTimer grows every frame and brightness drops by it, so the fade speeds
                     // up; once below zero it grows twice per frame until it passes 60.
-                    fadeLevel++;
+                    stageTimer++;
 
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, 240, 320);
@@ -1149,19 +1149,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if (brightness < 0) {
-                        if (++fadeLevel > 60) {
+                        if (++stageTimer > 60) {
                             // Counts the completion of this level; state 1 reads this byte to
                             // choose the intro text.
-                            saveBuffer[1 + currentLevel2]++;
+                            saveBuffer[1 + levelId]++;
 
                             gameState = 11;
                             chapter++;
                             if (chapter < levelOrder.length) {
-                                currentLevel2 = levelOrder[chapter];
+                                levelId = levelOrder[chapter];
                             }
                         }
                     } else {
-                        brightness -= fadeLevel;
+                        brightness -= stageTimer;
                     }
 
                     break;
@@ -1186,32 +1186,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } catch (Exception e) {
                         }
 
-                        spriteSlots[0] = new Sprite(58);
-                        sprites[58] = spriteSlots[0];
+                        fontSprites[0] = new Sprite(58);
+                        sprites[58] = fontSprites[0];
 
                         dataStream = new DataInputStream(openResource("/fonts"));
                         // The three sheets are read in sequence from one stream, each preceded by
                         // its length, so the load order here must match the order in the file.
-                        spriteSlots[0].load(dataStream, dataStream.readInt());
-                        spriteSlots[0].setMode(2);
-                        spriteSlots[1] = new Sprite(59);
-                        spriteSlots[1].load(dataStream, dataStream.readInt());
-                        spriteSlots[1].setMode(2);
+                        fontSprites[0].load(dataStream, dataStream.readInt());
+                        fontSprites[0].setMode(2);
+                        fontSprites[1] = new Sprite(59);
+                        fontSprites[1].load(dataStream, dataStream.readInt());
+                        fontSprites[1].setMode(2);
                         sprites[16] = new Sprite(16);
                         sprites[16].load(dataStream, dataStream.readInt());
                         sprites[16].setMode(2);
                         Sprite.setPalette(2, 150);
                         dataStream.close();
                         dataStream = null;
-                        sprites[59] = spriteSlots[1];
+                        sprites[59] = fontSprites[1];
 
                         // Runs the loader to completion inside this one frame, then resets
-                        // loadStep2 so the next progress-bar loader starts from 0.
-                        while (loadStep2 < 100) {
+                        // loadProgress so the next progress-bar loader starts from 0.
+                        while (loadProgress < 100) {
                             loadConfig();
                         }
 
-                        loadStep2 = 0;
+                        loadProgress = 0;
                     } catch (Exception e) {
                     }
 
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     g.drawString(getString(1351), 120, 213, 17);
 
-                    gameOver = true;
+                    quitRequested = true;
                     break;
 
                 case 22:
@@ -1238,19 +1238,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     g.setClip(0, 44, 240, hudBase - 18);
 
-                    boolean flag1 = drawScrollingText(screenGraphics, getString(1389), elapsedBase / 1000, -1, 0, 28, hudBase);
+                    boolean scrollDone = drawScrollingText(screenGraphics, getString(1389), textScrollY / 1000, -1, 0, 28, hudBase);
 
-                    // The scroll offset is elapsedBase / 1000, so it changes by 2.5 per frame,
+                    // The scroll offset is textScrollY / 1000, so it changes by 2.5 per frame,
                     // e.g. 4 frames move it by 10.
-                    elapsedBase -= 2500;
+                    textScrollY -= 2500;
 
                     g.setClip(0, 0, 240, 320);
 
-                    if (paused) {
+                    if (endingCredits) {
                         drawSoftKeys(g, 1058, 1440);
 
-                        if (isKeyTapped(0x10000) || flag1) {
-                            paused = false;
+                        if (isKeyTapped(0x10000) || scrollDone) {
+                            endingCredits = false;
                             gameState = 22;
                             choice = 0;
                         }
@@ -1264,10 +1264,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             choice = 0;
                         }
 
-                        if (flag1) {
+                        if (scrollDone) {
                             // When the text has scrolled through, it restarts from hudLimit *
                             // 1000.
-                            elapsedBase = hudLimit * 0x3e8;
+                            textScrollY = hudLimit * 0x3e8;
                         }
                     }
 
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (choice == 0) {
                             resetGame();
                         } else {
-                            animPhase = 1;
+                            menuCursor = 1;
                             gameState = 0;
                         }
                     }
@@ -1353,21 +1353,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gameState = 0;
 
         choice = 0;
-        animPhase = 0;
+        menuCursor = 0;
 
-        loadedMapCols = 0;
-        loadedMapRows = 0;
+        listCursor = 0;
+        listTop = 0;
 
         subState = 1;
         subState = 2;
-        animPhase = 0;
+        menuCursor = 0;
 
         for (int i = 0; i < flags.length; i++) {
             flags[i] = 0;
         }
 
-        for (int i = 0; i < extraData.length; i++) {
-            extraData[i] = 0;
+        for (int i = 0; i < layerCounters.length; i++) {
+            layerCounters[i] = 0;
         }
 
         mapBytes[1] = (byte) -1;
@@ -1377,14 +1377,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             saveBuffer[i] = 0;
         }
 
-        cursorX = -1;
-        currentLevel = -1;
-        statusText2 = null;
-        statusText = null;
+        heldItem1 = -1;
+        heldItem2 = -1;
+        heldItemName2 = null;
+        heldItemName1 = null;
         focusedIndex = -1;
         lastTarget = -1;
         focusIndex = -1;
-        lastMap = -1;
+        pendingDestination = -1;
 
         // mapBytes[1] = -1 marks that no stored game exists, the check used in state 8.
         saveBuffer[55] = (byte) -1;
@@ -1392,17 +1392,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mapBytes[1] = (byte) -1;
 
         // With cheat mode on, the reset stays on the menu instead of starting level loading.
-        if (!bonusActive) {
+        if (!cheatsEnabled) {
             backgroundImage = null;
 
             System.gc();
 
-            // animPhase is 0 here, so a new game starts at the first entry of levelOrder.
-            chapter = animPhase;
-            currentLevel2 = levelOrder[chapter];
+            // menuCursor is 0 here, so a new game starts at the first entry of levelOrder.
+            chapter = menuCursor;
+            levelId = levelOrder[chapter];
             gameState = 1;
 
-            nextState = 2;
+            pendingSound = 2;
         }
     }
 
@@ -1412,8 +1412,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.fillRect(0, 0, 240, 320);
 		switch (choice) {
 		case 0:
-			int n = GameCanvas.sprites[16].frameCount(88);
-			GameCanvas.sprites[16].draw(g, 88, animFrame2 % n, 120, 113, 0, 0, 0);
+			int descFrames = GameCanvas.sprites[16].frameCount(88);
+			GameCanvas.sprites[16].draw(g, 88, runFrame % descFrames, 120, 113, 0, 0, 0);
 			drawText(g, "\u6e38\u620f\u63cf\u8ff0", 120, 5, 17, 0, 0);
 			// The tighter gap of 7 applies only to this block and is restored afterwards.
 			int savedGap = lineGap;
@@ -1424,8 +1424,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			lineGap = savedGap;
 			break;
 		case 1:
-			int n2 = GameCanvas.sprites[16].frameCount(88);
-			GameCanvas.sprites[16].draw(g, 88, animFrame2 % n2, 120, 113, 0, 0, 0);
+			int rulesFrames = GameCanvas.sprites[16].frameCount(88);
+			GameCanvas.sprites[16].draw(g, 88, runFrame % rulesFrames, 120, 113, 0, 0, 0);
 			drawText(g, "\u6e38\u620f\u89c4\u5219", 120, 5, 17, 0, 0);
 			int savedGap2 = lineGap;
 			lineGap = 7;
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		default:
 			// With difficulty 2, pages 2 to 5 show pictures 61 to 64.
-			int n3 = 61 + choice - difficulty;
+			int n3 = 61 + choice - firstPicturePage;
 			drawHelpPicture(g, n3);
 			if (choice == 5)
 				drawText(g, "\u6e38\u620f\u754c\u9762", 120, 5, 17, 0, 0);
@@ -1450,15 +1450,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawText(g, "/\u5bfc\u822a\u952e\u786e\u8ba4", 90, 163, 20, 0, 0);
 			}
 		}
-		drawText(g, "" + (choice + 1) + " / " + speedSetting, 120, 290, 17, 1, 0);
+		drawText(g, "" + (choice + 1) + " / " + helpPageCount, 120, 290, 17, 1, 0);
 		g.setClip(0, 0, 240, 320);
 		drawSoftKeys(g, 1058, 1061);
 		// previous page, next page, back
 		if (isKeyTapped(4112)) {
-			// Adding speedSetting keeps the result non-negative: page 0 goes back to page 5.
-			choice = (choice - 1 + speedSetting) % speedSetting;
+			// Adding helpPageCount keeps the result non-negative: page 0 goes back to page 5.
+			choice = (choice - 1 + helpPageCount) % helpPageCount;
 		} else if (isKeyTapped(8256)) {
-			choice = (choice + 1) % speedSetting;
+			choice = (choice + 1) % helpPageCount;
 		} else if (isKeyTapped(65536)) {
 			// Help opened as state 23 returns to state 0; otherwise it is a menu sub screen and
 			// goes back to subState 0.
@@ -1474,50 +1474,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Help pages 2 to 5 show animations 61 to 64 of the UI sheet, as pages 0 and 1 show 88.
 	private static void drawHelpPicture(Graphics g, int picture) {
-		GameCanvas.sprites[16].draw(g, picture, animFrame2 % GameCanvas.sprites[16].frameCount(picture), 120, 160, 0, 0, 0);
+		GameCanvas.sprites[16].draw(g, picture, runFrame % GameCanvas.sprites[16].frameCount(picture), 120, 160, 0, 0, 0);
 	}
 
 	private static void drawMenu(Graphics g) {
 		g.setColor(-1);
-		int n = 0;
+		int menuLength = 0;
 		g.fillRect(0, 0, 240, 320);
 		g.drawImage(backgroundImage, 0, 0, 0);
 		switch (subState) {
 		case 0:
-			setValue(0, 2, 1, iconIds[animPhase]);
+			setValue(0, 2, 1, titleMenuIds[menuCursor]);
 			setValue(0, 2, 3, -4);
 			int n4 = 0;
 			String label;
-			int n5 = measureText(label = getString(iconIds[animPhase]), 0, label.length(), 0) / 2;
-			int n6 = 0;
+			int labelHalfWidth = measureText(label = getString(titleMenuIds[menuCursor]), 0, label.length(), 0) / 2;
+			int labelShift = 0;
 			// Half the label width beyond 26 px shifts the label left, e.g. half width 35 moves x
 			// from 120 to 111.
-			if (n5 > 26) {
-				n6 = n5 - 26;
+			if (labelHalfWidth > 26) {
+				labelShift = labelHalfWidth - 26;
 			}
-			Math.max(n5, 30);
-			if (iconIds[animPhase] == 1099) {
+			Math.max(labelHalfWidth, 30);
+			if (titleMenuIds[menuCursor] == 1099) {
 				if (saveBuffer[0] == 0)
 					GameCanvas.sprites[16].draw(g, 85, ++animFrame % GameCanvas.sprites[16].frameCount(85), 141, 292, 0, 0, 0);
 				setValue(0, 2, 6, 3);
 			} else {
 				setValue(0, 2, 6, 0);
 			}
-			setValue(0, 1, 4, 120 - n6);
+			setValue(0, 1, 4, 120 - labelShift);
 			int n7 = 0;
 			drawCommandsAt(g, 0, 0, 288);
 			drawSoftKeys(g, 1077, 1058);
 			if (isKeyTapped(49184)) {
-				if (iconIds[animPhase] == 1098 || iconIds[animPhase] == 1097) {
+				if (titleMenuIds[menuCursor] == 1098 || titleMenuIds[menuCursor] == 1097) {
 					// mapBytes[1] >= 0 marks stored progress; 1097 resumes at the chapter and
 					// level held in mapBytes[0] and mapBytes[1].
-					if (iconIds[animPhase] == 1097 && mapBytes[1] >= 0) {
+					if (titleMenuIds[menuCursor] == 1097 && mapBytes[1] >= 0) {
 						// Drop the menu background before entering state 1 so its memory can be
 						// reclaimed.
 						backgroundImage = null;
 						System.gc();
 						chapter = mapBytes[0];
-						currentLevel2 = mapBytes[1];
+						levelId = mapBytes[1];
 						gameState = 1;
 					} else if (mapBytes[1] >= 0) {
 						gameState = 24;
@@ -1525,166 +1525,166 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					} else {
 						resetGame();
 					}
-				} else if (iconIds[animPhase] == 1003) {
+				} else if (titleMenuIds[menuCursor] == 1003) {
 					gameState = 25;
 					choice = 1;
-				} else if (iconIds[animPhase] == 1009) {
-					soundEnabled2 = true;
-					iconIds[animPhase] = 1008;
-					nextState = 18;
-				} else if (iconIds[animPhase] == 1008) {
-					soundEnabled2 = false;
-					iconIds[animPhase] = 1009;
+				} else if (titleMenuIds[menuCursor] == 1009) {
+					audioEnabled = true;
+					titleMenuIds[menuCursor] = 1008;
+					pendingSound = 18;
+				} else if (titleMenuIds[menuCursor] == 1008) {
+					audioEnabled = false;
+					titleMenuIds[menuCursor] = 1009;
 					stopSound();
-				} else if (iconIds[animPhase] == 1101) {
+				} else if (titleMenuIds[menuCursor] == 1101) {
 					gameState = 22;
-					// The scroll offset is elapsedBase / 1000, so the credits start at hudBase.
-					elapsedBase = hudBase * 1000;
-				} else if (iconIds[animPhase] == 1275) {
+					// The scroll offset is textScrollY / 1000, so the credits start at hudBase.
+					textScrollY = hudBase * 1000;
+				} else if (titleMenuIds[menuCursor] == 1275) {
 					gameState = 23;
 					choice = 0;
 				}
-				nextState = 2;
+				pendingSound = 2;
 			}
-			n = iconIds.length;
+			menuLength = titleMenuIds.length;
 			break;
 		case 2:
 			for (int j = 0; j < levelOrder.length; j++) {
-				boolean bl2 = j == animPhase;
+				boolean isSelected = j == menuCursor;
 				// Rows stack upward from the bottom edge: with 26 entries the first is drawn at y
 				// 60 and the last at y 310. levelOrder values start at 1, hence the -1 index.
-				drawText(g, getString(itemTextIds[levelOrder[j] - 1]), 120, 320 + (j - levelOrder.length) * 10, 17, 0, bl2 ? 1 : 0);
+				drawText(g, getString(levelTextIds[levelOrder[j] - 1]), 120, 320 + (j - levelOrder.length) * 10, 17, 0, isSelected ? 1 : 0);
 			}
 			if (isKeyTapped(49184)) {
 				backgroundImage = null;
 				System.gc();
 				// Clearing the stored level makes the main menu hide the 1097 entry afterwards.
 				mapBytes[1] = -1;
-				chapter = animPhase;
-				currentLevel2 = levelOrder[chapter];
+				chapter = menuCursor;
+				levelId = levelOrder[chapter];
 				gameState = 1;
-				nextState = 2;
+				pendingSound = 2;
 			}
-			n = levelOrder.length;
+			menuLength = levelOrder.length;
 			break;
 		}
 		// move the cursor, skipping entries that are hidden in the main menu
 		if (isKeyTapped(5140)) {
-			if (--animPhase < 0) {
-				animPhase = n - 1;
+			if (--menuCursor < 0) {
+				menuCursor = menuLength - 1;
 			}
-			// Order matters: 1097 sits just below 1099 in iconIds, so moving up from index 3 skips
+			// Order matters: 1097 sits just below 1099 in titleMenuIds, so moving up from index 3 skips
 			// 1099 to index 1, then skips 1097 to index 0 when no progress is stored.
-			if (0 == subState && iconIds[animPhase] == 1099) {
-				--animPhase;
+			if (0 == subState && titleMenuIds[menuCursor] == 1099) {
+				--menuCursor;
 			}
-			if (0 == subState && iconIds[animPhase] == 1097 && mapBytes[1] < 0) {
-				--animPhase;
+			if (0 == subState && titleMenuIds[menuCursor] == 1097 && mapBytes[1] < 0) {
+				--menuCursor;
 			}
-			nextState = 1;
+			pendingSound = 1;
 		} else if (isKeyTapped(10560)) {
 			// Wraps to 0 past the last entry before the hidden-entry skips run.
-			animPhase = ++animPhase % n;
+			menuCursor = ++menuCursor % menuLength;
 			// Mirror order of the upward skip: from index 0, a hidden 1097 steps to 1099, which
 			// then steps on to index 3.
-			if (0 == subState && iconIds[animPhase] == 1097 && mapBytes[1] < 0) {
-				++animPhase;
+			if (0 == subState && titleMenuIds[menuCursor] == 1097 && mapBytes[1] < 0) {
+				++menuCursor;
 			}
-			if (0 == subState && iconIds[animPhase] == 1099) {
-				++animPhase;
+			if (0 == subState && titleMenuIds[menuCursor] == 1099) {
+				++menuCursor;
 			}
-			nextState = 1;
+			pendingSound = 1;
 		} else if (isKeyTapped(65536) && subState != 0) {
 			subState = 0;
-			animPhase = 0;
+			menuCursor = 0;
 		}
 	}
 
-	private static void loadPlayerStats() {
+	private static void applyEquipmentRemap() {
 		for (int n = 0; n < 5; ++n) {
-			int n2;
+			int equipRow;
 			// Row index is the flag value minus the table's first key; below that key the stats
 			// for this group stay unchanged.
-			if ((n2 = flags[n + 215] - animationFrames[n][0][0]) >= 0) {
-				byte b2 = (byte) animationFrames[n][n2][1];
-				byte b3 = (byte) animationFrames[n][n2][2];
+			if ((equipRow = flags[n + 215] - equipmentTables[n][0][0]) >= 0) {
+				byte b2 = (byte) equipmentTables[n][equipRow][1];
+				byte b3 = (byte) equipmentTables[n][equipRow][2];
 				if (n == 0) {
-					player2.frames[0] = b2;
-					player2.frames[1] = b3;
+					heroActor.frames[0] = b2;
+					heroActor.frames[1] = b3;
 				} else if (n == 1) {
-					player2.frames[2] = b2;
-					player2.frames[3] = b3;
-					player2.frames[4] = (byte) animationFrames[n][n2][14];
-					player2.frames[5] = (byte) animationFrames[n][n2][15];
-					player2.frames[10] = (byte) animationFrames[n][n2][16];
-					player2.frames[11] = (byte) animationFrames[n][n2][17];
+					heroActor.frames[2] = b2;
+					heroActor.frames[3] = b3;
+					heroActor.frames[4] = (byte) equipmentTables[n][equipRow][14];
+					heroActor.frames[5] = (byte) equipmentTables[n][equipRow][15];
+					heroActor.frames[10] = (byte) equipmentTables[n][equipRow][16];
+					heroActor.frames[11] = (byte) equipmentTables[n][equipRow][17];
 				} else if (n == 2) {
-					player2.frames[6] = b2;
-					player2.frames[7] = b3;
+					heroActor.frames[6] = b2;
+					heroActor.frames[7] = b3;
 				} else if (n == 3) {
-					player2.frames[14] = b2;
-					player2.frames[15] = b3;
+					heroActor.frames[14] = b2;
+					heroActor.frames[15] = b3;
 				}
 			}
 		}
 	}
 
-	public static void setScene(int n) {
+	public static void setScene(int screenId) {
 		int n3;
-		if (n == 12) {
-			if (currentLevel2 == 15) {
+		if (screenId == 12) {
+			if (levelId == 15) {
 				return;
 			}
 			// find a filled slot in 230..237, keeping the remembered one while it is still filled
-			boolean bl = false;
-			int n2 = 230;
-			while (n2 <= 237) {
-				if (flags[n2] > 0) {
-					if (Scene.goldSpent < 0 || flags[Scene.goldSpent] <= 0) {
-						Scene.goldSpent = n2;
+			boolean slotFound = false;
+			int slotFlag = 230;
+			while (slotFlag <= 237) {
+				if (flags[slotFlag] > 0) {
+					if (Scene.ringItemFlag < 0 || flags[Scene.ringItemFlag] <= 0) {
+						Scene.ringItemFlag = slotFlag;
 					}
-					bl = true;
+					slotFound = true;
 					break;
 				}
-				++n2;
+				++slotFlag;
 			}
-			if (!bl) {
+			if (!slotFound) {
 				return;
 			}
 			// Slot 230..237 becomes a cursor position 0..7.
-			n3 = Scene.goldSpent - 230;
-			animPhase = n3;
+			n3 = Scene.ringItemFlag - 230;
+			menuCursor = n3;
 		} else {
-			animPhase = 0;
+			menuCursor = 0;
 		}
 		gameState = 3;
-		subState = n;
-		loadedMapCols = 0;
-		loadedMapRows = 0;
-		lastTickTime = 0L;
-		if (n == 20) {
-			player2.flags |= 8;
+		subState = screenId;
+		listCursor = 0;
+		listTop = 0;
+		sceneTicks = 0L;
+		if (screenId == 20) {
+			heroActor.flags |= 8;
 		}
-		// Level 15 uses soundIds, the main list without 1002.
-		if (n == 0) {
-			if (currentLevel2 == 15) {
-				activeMenuIds = soundIds;
+		// Level 15 uses pauseMenuIdsNoLoad, the main list without 1002.
+		if (screenId == 0) {
+			if (levelId == 15) {
+				activeMenuIds = pauseMenuIdsNoLoad;
 			} else {
-				activeMenuIds = mainMenuIds;
+				activeMenuIds = pauseMenuIds;
 			}
 		}
 	}
-	public static Actor checkpoint;
+	public static Actor speaker;
 
 	/**
-	 * Draws the screen for subState and handles its input. lastTickTime grows by one on every
+	 * Draws the screen for subState and handles its input. sceneTicks grows by one on every
 	 * call, and the checks against 4, 8 and 30 hold back input or transitions until that many
 	 * calls have passed.
 	 */
 	private static void paintState(Graphics g)
 	{
 		renderFrame();
-		lastTickTime += 1L;
+		sceneTicks += 1L;
 		switch (subState)
 		{
 			case 1:
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				boolean selling = getValue(33, 0, 5) == 1;
-				if (selling && flags[animPhase + 230] <= 0)
+				if (selling && flags[menuCursor + 230] <= 0)
 				{
 					boolean anyLeft = false;
 					for (int i = 230; i <= 237; i++)
@@ -1712,28 +1712,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						return;
 					}
 					// Step backward to a stocked slot. The loop ends because some flag in 230..237
-					// is positive, which needs collisionBoxes to have at most eight rows so every
-					// animPhase maps into that range.
+					// is positive, which needs consumableTable to have at most eight rows so every
+					// menuCursor maps into that range.
 					do
 					{
-						if (--animPhase < 0)
+						if (--menuCursor < 0)
 						{
-							animPhase = collisionBoxes.length - 1;
+							menuCursor = consumableTable.length - 1;
 						}
-					} while (flags[animPhase + 230] <= 0);
+					} while (flags[menuCursor + 230] <= 0);
 				}
-				// Integer math truncates. With base 250 the price is 200 when soundOn and 250
-				// otherwise. With base 13 and soundOn, 104/10 gives 10. Selling then takes a
+				// Integer math truncates. With base 250 the price is 200 when variantOn and 250
+				// otherwise. With base 13 and variantOn, 104/10 gives 10. Selling then takes a
 				// fifth, so 200 becomes 40.
-				int price = collisionBoxes[animPhase][2] * (soundOn ? 8 : 10) / 10;
+				int price = consumableTable[menuCursor][2] * (variantOn ? 8 : 10) / 10;
 				if (selling)
 				{
 					price /= 5;
 				}
-				argStack[argTop++] = collisionBoxes[animPhase][7];
-				argStack[argTop++] = collisionBoxes[animPhase][0];
-				argStack[argTop++] = collisionBoxes[animPhase][6];
-				argStack[argTop++] = flags[animPhase + 230];
+				argStack[argTop++] = consumableTable[menuCursor][7];
+				argStack[argTop++] = consumableTable[menuCursor][0];
+				argStack[argTop++] = consumableTable[menuCursor][6];
+				argStack[argTop++] = flags[menuCursor + 230];
 				setLabel(0, "" + price + " " + getString(1442));
 				runDrawCommands(g, 3);
 				if (subState == 21)
@@ -1750,98 +1750,98 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					runDrawCommands(g, 4);
 					// Column position in a 176-wide layout scaled to the 240-pixel screen. Column
 					// 0 gives 27 and column 1 gives 21600/176 = 122.
-					setValue(4, 5, 4, (20 + loadedMapCols * 70) * 240 / 176);
+					setValue(4, 5, 4, (20 + listCursor * 70) * 240 / 176);
 					if (isKeyTapped(4112))
 					{
-						// loadedMapCols is the two-option cursor of the confirm dialog. Only
+						// listCursor is the two-option cursor of the confirm dialog. Only
 						// option 0 carries out the trade.
-						if (--loadedMapCols < 0)
+						if (--listCursor < 0)
 						{
-							loadedMapCols = 1;
+							listCursor = 1;
 						}
-						nextState = 1;
+						pendingSound = 1;
 					}
 					else if (isKeyTapped(8256))
 					{
-						if (++loadedMapCols > 1)
+						if (++listCursor > 1)
 						{
-							loadedMapCols = 0;
+							listCursor = 0;
 						}
-						nextState = 1;
+						pendingSound = 1;
 					}
 					else if (isKeyTapped(49184))
 					{
-						if (loadedMapCols == 0)
+						if (listCursor == 0)
 						{
 							// A sale removes one unit and credits the price to flag 210 through
-							// event 23. A purchase adds one and debits it. goldSpent takes this
+							// event 23. A purchase adds one and debits it. ringItemFlag takes this
 							// slot only when no slot is selected yet.
 							if (selling)
 							{
-								unitCounters[animPhase]--;
-								flags[animPhase + 230]--;
-								player2.handleEvent2(null, 23, 210, 0, price);
+								ringCounts[menuCursor]--;
+								flags[menuCursor + 230]--;
+								heroActor.receiveEvent(null, 23, 210, 0, price);
 							}
 							else
 							{
-								flags[animPhase + 230]++;
-								player2.handleEvent2(null, 23, 210, 0, -price);
-								if (Scene.goldSpent < 0)
+								flags[menuCursor + 230]++;
+								heroActor.receiveEvent(null, 23, 210, 0, -price);
+								if (Scene.ringItemFlag < 0)
 								{
-									Scene.goldSpent = animPhase + 230;
+									Scene.ringItemFlag = menuCursor + 230;
 								}
 							}
-							nextState = 11;
+							pendingSound = 11;
 						}
 						subState = 1;
 					}
 					else if (isKeyTapped(65536))
 					{
 						subState = 1;
-						nextState = 2;
+						pendingSound = 2;
 					}
 				}
 				else
 				{
-					int previous = animPhase;
+					int previous = menuCursor;
 					if (isKeyTapped(4112))
 					{
-						// Skips rows whose unitCounters entry is 0. At least one entry must be
+						// Skips rows whose ringCounts entry is 0. At least one entry must be
 						// non-zero or this loop never ends. The same applies to each stepping loop
 						// below.
 						do
 						{
-							if (--animPhase < 0)
+							if (--menuCursor < 0)
 							{
-								animPhase = collisionBoxes.length - 1;
+								menuCursor = consumableTable.length - 1;
 							}
-						} while (unitCounters[animPhase] == 0);
-						if (animPhase != previous)
+						} while (ringCounts[menuCursor] == 0);
+						if (menuCursor != previous)
 						{
 							setValue(33, 0, 4, 3);
-							nextState = 1;
+							pendingSound = 1;
 						}
 					}
 					else if (isKeyTapped(8256))
 					{
 						do
 						{
-							if (++animPhase > collisionBoxes.length - 1)
+							if (++menuCursor > consumableTable.length - 1)
 							{
-								animPhase = 0;
+								menuCursor = 0;
 							}
-						} while (unitCounters[animPhase] == 0);
-						if (animPhase != previous)
+						} while (ringCounts[menuCursor] == 0);
+						if (menuCursor != previous)
 						{
 							setValue(33, 0, 4, -3);
-							nextState = 1;
+							pendingSound = 1;
 						}
 					}
 					else if (isKeyTapped(49184))
 					{
 						if (getValue(33, 0, 5) == 1)
 						{
-							if (flags[animPhase + 230] > 0)
+							if (flags[menuCursor + 230] > 0)
 							{
 								subState = 2;
 							}
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							subState = 21;
 							setValue(57, 2, 1, 1354);
 						}
-						else if (flags[animPhase + 230] >= collisionBoxes[animPhase][6])
+						else if (flags[menuCursor + 230] >= consumableTable[menuCursor][6])
 						{
 							subState = 21;
 							setValue(57, 2, 1, 1355);
@@ -1860,14 +1860,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						{
 							subState = 2;
 						}
-						loadedMapCols = 0;
-						nextState = 2;
+						listCursor = 0;
+						pendingSound = 2;
 					}
 					else if (isKeyTapped(65536))
 					{
 						gameState = 2;
 						subState = 0;
-						nextState = 1;
+						pendingSound = 1;
 					}
 				}
 				drawSoftKeys(g, 1077, 1061);
@@ -1898,49 +1898,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						setValue(48, 0, 4, 3);
 						do
 						{
-							if (--animPhase < 0)
+							if (--menuCursor < 0)
 							{
-								animPhase = alternateLayouts.length - 1;
+								menuCursor = alternateLayouts.length - 1;
 							}
-						} while (unitCounters[animPhase] == 0);
-						loadedMapCols = 0;
-						loadedMapRows = 0;
-						nextState = 1;
+						} while (ringCounts[menuCursor] == 0);
+						listCursor = 0;
+						listTop = 0;
+						pendingSound = 1;
 					}
 					else if (isKeyTapped(8256))
 					{
 						setValue(48, 0, 4, -3);
 						do
 						{
-							if (++animPhase > alternateLayouts.length - 1)
+							if (++menuCursor > alternateLayouts.length - 1)
 							{
-								animPhase = 0;
+								menuCursor = 0;
 							}
-						} while (unitCounters[animPhase] == 0);
-						loadedMapCols = 0;
-						loadedMapRows = 0;
-						nextState = 1;
+						} while (ringCounts[menuCursor] == 0);
+						listCursor = 0;
+						listTop = 0;
+						pendingSound = 1;
 					}
 				}
 				// count the entries that can be listed
 				int count = 0;
-				for (int i = first; i < animationFrames[animPhase].length; i++)
+				for (int i = first; i < equipmentTables[menuCursor].length; i++)
 				{
 					short id;
 					// Buying lists rows whose level requirement [13] is at most the player's
 					// level. Otherwise it lists owned rows, and outside subState 17 the equipped
 					// id appears only when more than one is owned, so the equipped copy cannot be
 					// sold.
-					if ((id = animationFrames[animPhase][i][0]) > 0 && (buying && player2.tier >= animationFrames[animPhase][i][13]
-							|| !buying && flags[id] > 0 && (subState == 17 || flags[215 + animPhase] != id || flags[id] > 1)))
+					if ((id = equipmentTables[menuCursor][i][0]) > 0 && (buying && heroActor.tier >= equipmentTables[menuCursor][i][13]
+							|| !buying && flags[id] > 0 && (subState == 17 || flags[215 + menuCursor] != id || flags[id] > 1)))
 					{
-						// A negative loadedMapCols asks to place the cursor on the equipped entry.
+						// A negative listCursor asks to place the cursor on the equipped entry.
 						// The top row is moved so that entry fits the four-line window: equipped
 						// at list index 5 gives top row 2, showing rows 2 to 5.
-						if (loadedMapCols < 0 && flags[215 + animPhase] == id)
+						if (listCursor < 0 && flags[215 + menuCursor] == id)
 						{
-							loadedMapCols = count;
-							loadedMapRows = Math.max(0, loadedMapCols - 3);
+							listCursor = count;
+							listTop = Math.max(0, listCursor - 3);
 						}
 						count++;
 					}
@@ -1949,19 +1949,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					// Moving above the window top scrolls up one row. Moving below the fourth
 					// visible line scrolls down one row.
-					if (loadedMapCols > 0 && --loadedMapCols < loadedMapRows)
+					if (listCursor > 0 && --listCursor < listTop)
 					{
-						loadedMapRows = loadedMapCols;
+						listTop = listCursor;
 					}
-					nextState = 1;
+					pendingSound = 1;
 				}
 				else if (isKeyTapped(2304))
 				{
-					if (loadedMapCols < count - 1 && ++loadedMapCols > loadedMapRows + 3)
+					if (listCursor < count - 1 && ++listCursor > listTop + 3)
 					{
-						loadedMapRows++;
+						listTop++;
 					}
-					nextState = 1;
+					pendingSound = 1;
 				}
 				int row = first;
 				int visible = -1;
@@ -1975,30 +1975,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// Skip to the next listable row. The break fires only once visible reaches the
 					// top row, so the first line starts at the window top and later lines take
 					// each following listable row.
-					for (; row < animationFrames[animPhase].length; row++)
+					for (; row < equipmentTables[menuCursor].length; row++)
 					{
-						if ((id = animationFrames[animPhase][row][0]) > 0 && (buying && player2.tier >= animationFrames[animPhase][row][13]
-								|| !buying && flags[id] > 0 && (subState == 17 || flags[215 + animPhase] != id || flags[id] > 1)))
+						if ((id = equipmentTables[menuCursor][row][0]) > 0 && (buying && heroActor.tier >= equipmentTables[menuCursor][row][13]
+								|| !buying && flags[id] > 0 && (subState == 17 || flags[215 + menuCursor] != id || flags[id] > 1)))
 						{
 							visible++;
-							if (visible >= loadedMapRows)
+							if (visible >= listTop)
 							{
 								break;
 							}
 						}
 					}
-					if (row < animationFrames[animPhase].length)
+					if (row < equipmentTables[menuCursor].length)
 					{
-						setValue(37, line + 4, 1, animationFrames[animPhase][row][3]);
+						setValue(37, line + 4, 1, equipmentTables[menuCursor][row][3]);
 						// & 0xffff reads the stored short as unsigned, so prices up to 65535 fit.
 						// A stored -25536 reads as 40000 and sells for 8000.
-						setValue(37, line + 8, 1, (animationFrames[animPhase][row][4] & 0xffff) / (buying ? 1 : 5));
+						setValue(37, line + 8, 1, (equipmentTables[menuCursor][row][4] & 0xffff) / (buying ? 1 : 5));
 						setValue(37, line + 8, 6, 1);
 						// The equipped copy is left out of the sellable count.
-						setValue(37, line + 12, 1, !buying && subState != 17 && flags[215 + animPhase] == id ? flags[id] - 1 : flags[id]);
+						setValue(37, line + 12, 1, !buying && subState != 17 && flags[215 + menuCursor] == id ? flags[id] - 1 : flags[id]);
 						setValue(37, line + 12, 6, 1);
 						setValue(37, line + 16, 6, 1);
-						if (visible == loadedMapCols)
+						if (visible == listCursor)
 						{
 							selectedRow = row;
 							setValue(37, 1, 2, 21 + line * 15);
@@ -2016,9 +2016,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					row++;
 				}
 				int equippedRow = -1;
-				for (int i = 0; i < animationFrames[animPhase].length; i++)
+				for (int i = 0; i < equipmentTables[menuCursor].length; i++)
 				{
-					if (animationFrames[animPhase][i][0] == flags[215 + animPhase])
+					if (equipmentTables[menuCursor][i][0] == flags[215 + menuCursor])
 					{
 						equippedRow = i;
 						break;
@@ -2027,8 +2027,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// compare the three stats of the equipped and the selected entry
 				for (int stat = 0; stat < 3; stat++)
 				{
-					short current = equippedRow >= 0 ? animationFrames[animPhase][equippedRow][stat + 5] : (short) 0;
-					short candidate = selectedRow >= 0 ? animationFrames[animPhase][selectedRow][stat + 5] : current;
+					short current = equippedRow >= 0 ? equipmentTables[menuCursor][equippedRow][stat + 5] : (short) 0;
+					short candidate = selectedRow >= 0 ? equipmentTables[menuCursor][selectedRow][stat + 5] : current;
 					int diff = candidate - current;
 					int slot = stat << 1;
 					// The sign and magnitude of each stat change are drawn separately: colour 3
@@ -2055,28 +2055,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (selectedRow >= 0)
 				{
 					// preview the stats with the selected entry equipped
-					int flagIndex = 215 + animPhase;
-					int saved = flags[flagIndex];
-					flags[flagIndex] = animationFrames[animPhase][selectedRow][0];
-					loadPlayerStats();
-					flags[flagIndex] = saved;
+					int equipFlag = 215 + menuCursor;
+					int saved = flags[equipFlag];
+					flags[equipFlag] = equipmentTables[menuCursor][selectedRow][0];
+					applyEquipmentRemap();
+					flags[equipFlag] = saved;
 				}
-				Sprite.remap = player2.frames;
-				if (selectedRow >= 0 && isKeyTapped(49184) && lastTickTime > 4L)
+				Sprite.remap = heroActor.frames;
+				if (selectedRow >= 0 && isKeyTapped(49184) && sceneTicks > 4L)
 				{
-					nextState = 2;
+					pendingSound = 2;
 					if (subState == 17)
 					{
-						flags[215 + animPhase] = animationFrames[animPhase][selectedRow][0];
-						player2.applyChanges();
-						loadPlayerStats();
+						flags[215 + menuCursor] = equipmentTables[menuCursor][selectedRow][0];
+						heroActor.applyChanges();
+						applyEquipmentRemap();
 						subState = 13;
 						runDrawCommands(g, 46);
 						return;
 					}
-					short id = animationFrames[animPhase][selectedRow][0];
+					short id = equipmentTables[menuCursor][selectedRow][0];
 					// A purchase needs enough in flags[210] and fewer than 9 already owned.
-					if (buying && flags[210] < (animationFrames[animPhase][selectedRow][4] & 0xffff))
+					if (buying && flags[210] < (equipmentTables[menuCursor][selectedRow][4] & 0xffff))
 					{
 						subState = 22;
 						setValue(57, 2, 1, 1354);
@@ -2096,21 +2096,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						subState = 15;
 					}
 				}
-				else if (isKeyTapped(65536) && lastTickTime > 4L)
+				else if (isKeyTapped(65536) && sceneTicks > 4L)
 				{
 					if (subState == 17)
 					{
 						subState = 13;
-						loadPlayerStats();
+						applyEquipmentRemap();
 						runDrawCommands(g, 46);
 					}
 					else
 					{
 						gameState = 2;
 						subState = 0;
-						loadPlayerStats();
+						applyEquipmentRemap();
 					}
-					nextState = 2;
+					pendingSound = 2;
 					return;
 				}
 				if (subState == 17)
@@ -2129,15 +2129,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 5:
 			{
 				runDrawCommands(g, 10);
-				if (isKeyTapped(49184) && lastTickTime > 4L)
+				if (isKeyTapped(49184) && sceneTicks > 4L)
 				{
-					// cursorX applies when bit 2 of viewIndex is set, and currentLevel
+					// heldItem1 applies when bit 2 of itemSlotFlags is set, and heldItem2
 					// applies otherwise.
-					if (cursorX >= 0 && (viewIndex & 2) != 0 || currentLevel >= 0 && (viewIndex & 2) == 0)
+					if (heldItem1 >= 0 && (itemSlotFlags & 2) != 0 || heldItem2 >= 0 && (itemSlotFlags & 2) == 0)
 					{
 						subState = 6;
-						animPhase = 1;
-						if ((viewIndex & 2) != 0)
+						menuCursor = 1;
+						if ((itemSlotFlags & 2) != 0)
 						{
 							setValue(16, 2, 1, 1063);
 						}
@@ -2153,27 +2153,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// stackTop is incremented before the write, so starting from 0 the first
 						// push lands at index 1 and nine pushes fill the ten bytes. The cast keeps
 						// only the low byte of flags[255].
-						keyStates[++stackTop] = (byte) flags[255];
+						choiceStack[++stackTop] = (byte) flags[255];
 						flags[255] = 0;
-						if (checkpoint != null)
+						if (speaker != null)
 						{
-							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+							speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 						}
 						setKeyLock(-1, 0);
 					}
-					nextState = 2;
+					pendingSound = 2;
 					return;
 				}
 				if (isKeyTapped(65536))
 				{
 					gameState = 2;
 					subState = 0;
-					nextState = 2;
-					keyStates[++stackTop] = (byte) flags[255];
+					pendingSound = 2;
+					choiceStack[++stackTop] = (byte) flags[255];
 					flags[255] = 1;
-					if (checkpoint != null)
+					if (speaker != null)
 					{
-						checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 						return;
 					}
 				}
@@ -2184,66 +2184,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				if (isKeyTapped(5140))
 				{
-					if (++animPhase >= 2)
+					if (++menuCursor >= 2)
 					{
-						animPhase = 0;
+						menuCursor = 0;
 					}
 				}
 				else if (isKeyTapped(10560))
 				{
-					animPhase = ++animPhase % 2;
+					menuCursor = ++menuCursor % 2;
 				}
 				else if (isKeyTapped(65536))
 				{
-					animPhase = 1;
+					menuCursor = 1;
 				}
-				setValue(16, 5, 4, 70 + animPhase * 58);
+				setValue(16, 5, 4, 70 + menuCursor * 58);
 				runDrawCommands(g, 16);
-				if (isKeyTapped(49184) && lastTickTime > 4L)
+				if (isKeyTapped(49184) && sceneTicks > 4L)
 				{
-					if (animPhase == 1)
+					if (menuCursor == 1)
 					{
 						if (6 == subState)
 						{
-							keyStates[++stackTop] = (byte) flags[255];
+							choiceStack[++stackTop] = (byte) flags[255];
 							flags[255] = 1;
-							if (checkpoint != null)
+							if (speaker != null)
 							{
-								checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+								speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 							}
 						}
 						else
 						{
-							player2.clearMode();
-							player2.moveTo(player2.offsetX(5120), player2.offsetY(5120));
+							heroActor.clearMode();
+							heroActor.moveTo(heroActor.offsetX(5120), heroActor.offsetY(5120));
 						}
 						gameState = 2;
 						subState = 0;
-						nextState = 2;
+						pendingSound = 2;
 						return;
 					}
-					if ((viewIndex & 2) == 0 && currentLevel == 13)
+					if ((itemSlotFlags & 2) == 0 && heldItem2 == 13)
 					{
-						executeBlock(65, 1, player2);
+						executeBlock(65, 1, heroActor);
 					}
 					if (6 == subState)
 					{
-						keyStates[++stackTop] = (byte) flags[255];
+						choiceStack[++stackTop] = (byte) flags[255];
 						flags[255] = 0;
-						if (checkpoint != null)
+						if (speaker != null)
 						{
-							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+							speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 						}
 					}
 					else
 					{
-						currentLevel = -1;
+						heldItem2 = -1;
 						lastTarget = -1;
-						statusText2 = null;
+						heldItemName2 = null;
 					}
 					gameState = 2;
 					subState = 0;
-					nextState = 2;
+					pendingSound = 2;
 					return;
 				}
 				return;
@@ -2251,14 +2251,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 7:
 			{
 				runDrawCommands(g, 12);
-				if (isPressed() && lastTickTime > 4L)
+				if (isPressed() && sceneTicks > 4L)
 				{
 					gameState = 2;
 					subState = 0;
-					nextState = 2;
-					if (checkpoint != null)
+					pendingSound = 2;
+					if (speaker != null)
 					{
-						checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 					}
 					setKeyLock(-1, 0);
 					return;
@@ -2270,16 +2270,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 9:
 			{
 				runDrawCommands(g, 13);
-				if (isPressed() && lastTickTime > 4L)
+				if (isPressed() && sceneTicks > 4L)
 				{
 					gameState = 2;
 					subState = 0;
-					nextState = 2;
-					player2.handleEvent2(null, 21, 0, 0, cursorX);
+					pendingSound = 2;
+					heroActor.receiveEvent(null, 21, 0, 0, heldItem1);
 					focusedIndex = -1;
-					cursorX = -1;
-					statusText = null;
-					player2.clearMode();
+					heldItem1 = -1;
+					heldItemName1 = null;
+					heroActor.clearMode();
 					return;
 				}
 				return;
@@ -2321,12 +2321,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				setValue(8, 5, 1, 65334);
 				setValue(8, 5, 2, 10518);
 				drawSoftKeys(g, 1077, 1058);
-				if (isKeyTapped(49184) && lastTickTime > 8L)
+				if (isKeyTapped(49184) && sceneTicks > 8L)
 				{
 					Scene.rewardFlag = 0;
 					gameState = 2;
 					subState = 0;
-					nextState = 2;
+					pendingSound = 2;
 					return;
 				}
 				return;
@@ -2334,16 +2334,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 11:
 			{
 				runDrawCommands(g, 11);
-				if (isPressed() && lastTickTime > 4L)
+				if (isPressed() && sceneTicks > 4L)
 				{
 					gameState = 2;
 					subState = 0;
-					nextState = 2;
-					keyStates[++stackTop] = (byte) flags[255];
+					pendingSound = 2;
+					choiceStack[++stackTop] = (byte) flags[255];
 					flags[255] = 0;
-					if (checkpoint != null)
+					if (speaker != null)
 					{
-						checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 					}
 					setKeyLock(-1, 0);
 					return;
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 12:
 			{
-				if (player2.health <= 0)
+				if (heroActor.health <= 0)
 				{
 					gameState = 2;
 					subState = 0;
@@ -2360,70 +2360,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				// Refresh unitCounters from the stock flags so the stepping below skips rows that
+				// Refresh ringCounts from the stock flags so the stepping below skips rows that
 				// have run out.
-				System.arraycopy(flags, 230, unitCounters, 0, unitCounters.length);
+				System.arraycopy(flags, 230, ringCounts, 0, ringCounts.length);
 				setValue(33, 0, 5, 2);
-				argStack[argTop++] = collisionBoxes[animPhase][7];
-				argStack[argTop++] = collisionBoxes[animPhase][0];
-				argStack[argTop++] = collisionBoxes[animPhase][6];
-				argStack[argTop++] = flags[animPhase + 230];
+				argStack[argTop++] = consumableTable[menuCursor][7];
+				argStack[argTop++] = consumableTable[menuCursor][0];
+				argStack[argTop++] = consumableTable[menuCursor][6];
+				argStack[argTop++] = flags[menuCursor + 230];
 				runDrawCommands(g, 33);
 				drawSoftKeys(g, 1077, 1061);
 				if (getValue(33, 0, 4) == 0)
 				{
 					if (isKeyPressedOrTapped(4112))
 					{
-						int previous = animPhase;
+						int previous = menuCursor;
 						do
 						{
-							if (--animPhase < 0)
+							if (--menuCursor < 0)
 							{
-								animPhase = collisionBoxes.length - 1;
+								menuCursor = consumableTable.length - 1;
 							}
-						} while (unitCounters[animPhase] <= 0);
-						if (animPhase != previous)
+						} while (ringCounts[menuCursor] <= 0);
+						if (menuCursor != previous)
 						{
 							setValue(33, 0, 4, 3);
-							nextState = 1;
+							pendingSound = 1;
 							return;
 						}
 						return;
 					}
 					if (isKeyPressedOrTapped(8256))
 					{
-						int previous = animPhase;
+						int previous = menuCursor;
 						do
 						{
-							if (++animPhase > collisionBoxes.length - 1)
+							if (++menuCursor > consumableTable.length - 1)
 							{
-								animPhase = 0;
+								menuCursor = 0;
 							}
-						} while (unitCounters[animPhase] <= 0);
-						if (animPhase != previous)
+						} while (ringCounts[menuCursor] <= 0);
+						if (menuCursor != previous)
 						{
 							setValue(33, 0, 4, -3);
-							nextState = 1;
+							pendingSound = 1;
 							return;
 						}
 						return;
 					}
 					if (isKeyTapped(49184))
 					{
-						// goldSpent becomes the flag index of the used slot, and item is the
-						// matching row of collisionBoxes.
-						int item = (Scene.goldSpent = 230 + animPhase) - 230;
-						int gold = collisionBoxes[item][3];
-						int wood = collisionBoxes[item][4];
-						if (gold > 0)
+						// ringItemFlag becomes the flag index of the used slot, and item is the
+						// matching row of consumableTable.
+						int item = (Scene.ringItemFlag = 230 + menuCursor) - 230;
+						int healAmount = consumableTable[item][3];
+						int energyAmount = consumableTable[item][4];
+						if (healAmount > 0)
 						{
-							player2.handleEvent2(player2, 23, 201, 0, gold);
+							heroActor.receiveEvent(heroActor, 23, 201, 0, healAmount);
 						}
-						if (wood > 0)
+						if (energyAmount > 0)
 						{
-							player2.handleEvent2(player2, 23, 202, 0, wood);
+							heroActor.receiveEvent(heroActor, 23, 202, 0, energyAmount);
 						}
-						Scene.goldIndex = item;
+						Scene.usedItemRow = item;
 						if (item == 4)
 						{
 							Scene.footerText = flagWord;
@@ -2445,13 +2445,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							Scene.footerText = -1;
 						}
 						// When the slot runs out, search forward through 230..237 and wrap from
-						// 237 to 230 for a slot that still has stock. goldSpent becomes -1 if none
+						// 237 to 230 for a slot that still has stock. ringItemFlag becomes -1 if none
 						// is found.
-						if (--flags[Scene.goldSpent] <= 0)
+						if (--flags[Scene.ringItemFlag] <= 0)
 						{
 							// used up: move the selection to the next slot that still holds items
-							int slot = Scene.goldSpent;
-							Scene.goldSpent = -1;
+							int slot = Scene.ringItemFlag;
+							Scene.ringItemFlag = -1;
 							if (slot < 0)
 							{
 								slot = 230;
@@ -2469,23 +2469,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								if (flags[slot] > 0)
 								{
-									Scene.goldSpent = slot;
+									Scene.ringItemFlag = slot;
 									break;
 								}
 							} while (slot != start);
 						}
-						player2.entity = createEntity(14, 18, player2.x, player2.y);
-						player2.entity.setType(collisionBoxes[item][1]);
-						placeActor(player2.entity);
-						player2.updateState(132);
+						heroActor.summonedUnit = createEntity(14, 18, heroActor.x, heroActor.y);
+						heroActor.summonedUnit.setType(consumableTable[item][1]);
+						placeActor(heroActor.summonedUnit);
+						heroActor.updateState(132);
 						gameState = 2;
 						subState = 0;
-						nextState = 16;
+						pendingSound = 16;
 						return;
 					}
 					if (isKeyTapped(65544))
 					{
-						Scene.goldSpent = 230 + animPhase;
+						Scene.ringItemFlag = 230 + menuCursor;
 						gameState = 2;
 						subState = 0;
 						return;
@@ -2495,31 +2495,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 13:
 			{
-				Sprite.remap = player2.frames;
+				Sprite.remap = heroActor.frames;
 				runDrawCommands(g, 46);
 				if (isKeyTapped(1028))
 				{
-					if (--animPhase < 0)
+					if (--menuCursor < 0)
 					{
-						animPhase = alternateLayouts.length - 1;
+						menuCursor = alternateLayouts.length - 1;
 					}
-					loadedMapCols = -1;
-					nextState = 1;
+					listCursor = -1;
+					pendingSound = 1;
 				}
 				else if (isKeyTapped(2304))
 				{
-					if (++animPhase > alternateLayouts.length - 1)
+					if (++menuCursor > alternateLayouts.length - 1)
 					{
-						animPhase = 0;
+						menuCursor = 0;
 					}
-					loadedMapCols = -1;
-					nextState = 1;
+					listCursor = -1;
+					pendingSound = 1;
 				}
 				else if (isKeyTapped(16416))
 				{
 					subState = 17;
-					loadedMapCols = -1;
-					nextState = 2;
+					listCursor = -1;
+					pendingSound = 2;
 				}
 				else if (isKeyTapped(32768))
 				{
@@ -2527,8 +2527,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					subState = 0;
 				}
 				// Tabs are 18 pixels apart.
-				setValue(21, 2, 5, 210 + 18 * animPhase);
-				setValue(21, 1, 2, 205 + 18 * animPhase);
+				setValue(21, 2, 5, 210 + 18 * menuCursor);
+				setValue(21, 1, 2, 205 + 18 * menuCursor);
 				runDrawCommands(g, 21);
 				break;
 			}
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						choice = 1;
 					}
-					nextState = 1;
+					pendingSound = 1;
 				}
 				else if (isKeyTapped(8256))
 				{
@@ -2550,9 +2550,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						choice = 0;
 					}
-					nextState = 1;
+					pendingSound = 1;
 				}
-				else if (isKeyTapped(49184) && lastTickTime > 4L)
+				else if (isKeyTapped(49184) && sceneTicks > 4L)
 				{
 					if (choice == 0)
 					{
@@ -2564,21 +2564,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// A purchase charges the full price, then moves to subState 19 to
 								// offer equipping. A sale returns a fifth of the price and sets
 								// subState 3.
-								flags[210] -= animationFrames[animPhase][digitValues[0]][4] & 0xffff;
-								flags[animationFrames[animPhase][digitValues[0]][0]]++;
+								flags[210] -= equipmentTables[menuCursor][digitValues[0]][4] & 0xffff;
+								flags[equipmentTables[menuCursor][digitValues[0]][0]]++;
 								subState = 19;
-								nextState = 11;
+								pendingSound = 11;
 							}
 							else
 							{
-								flags[210] += (animationFrames[animPhase][digitValues[0]][4] & 0xffff) / 5;
-								flags[animationFrames[animPhase][digitValues[0]][0]]--;
+								flags[210] += (equipmentTables[menuCursor][digitValues[0]][4] & 0xffff) / 5;
+								flags[equipmentTables[menuCursor][digitValues[0]][0]]--;
 							}
 						}
 						else
 						{
-							flags[215 + animPhase] = animationFrames[animPhase][digitValues[0]][0];
-							player2.applyChanges();
+							flags[215 + menuCursor] = equipmentTables[menuCursor][digitValues[0]][0];
+							heroActor.applyChanges();
 							subState = 3;
 						}
 					}
@@ -2586,9 +2586,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						subState = 3;
 					}
-					nextState = 2;
+					pendingSound = 2;
 				}
-				Sprite.remap = player2.frames;
+				Sprite.remap = heroActor.frames;
 				setValue(47, 5, 4, 73 + choice * 60);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
@@ -2605,12 +2605,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				short[][] destinations = animationFrames2[flags[251]];
+				short[][] destinations = destinationTables[flags[251]];
 				int base = flags[251] * 5;
 				// bit 1 marks destinations above the player's level
 				for (int i = 0; i < destinations.length; i++)
 				{
-					if (destinations[i][2] >= player2.tier + 3)
+					if (destinations[i][2] >= heroActor.tier + 3)
 					{
 						saveBuffer[base + 45 + i] = 1;
 					}
@@ -2619,12 +2619,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						saveBuffer[base + 45 + i] &= ~1;
 					}
 				}
-				// Four lines are drawn from the top index animPhase, so the group needs at least
-				// animPhase + 4 destinations.
+				// Four lines are drawn from the top index menuCursor, so the group needs at least
+				// menuCursor + 4 destinations.
 				for (int i = 0; i < 4; i++)
 				{
 					byte state;
-					if (((state = saveBuffer[base + 45 + animPhase + i]) & 1) != 0)
+					if (((state = saveBuffer[base + 45 + menuCursor + i]) & 1) != 0)
 					{
 						setValue(49, i + 5, 6, 3);
 						setValue(49, i + 9, 2, -1);
@@ -2646,11 +2646,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						setValue(49, i + 5, 6, 0);
 					}
-					setLabel(i, getString(1443) + " " + destinations[i + animPhase][2] + "    " + getString(destinations[i + animPhase][0]));
+					setLabel(i, getString(1443) + " " + destinations[i + menuCursor][2] + "    " + getString(destinations[i + menuCursor][0]));
 				}
 				// Cursor row relative to the window top, 24 pixels per line: choice 3 with top 1
 				// gives 166.
-				int cursorY = 118 + (choice - animPhase) * 24;
+				int cursorY = 118 + (choice - menuCursor) * 24;
 				setValue(49, 13, 5, cursorY);
 				setValue(49, 4, 2, cursorY);
 				runDrawCommands(g, 49);
@@ -2658,18 +2658,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					if (choice > 0 && isKeyTapped(1028))
 					{
-						if (--choice < animPhase)
+						if (--choice < menuCursor)
 						{
-							animPhase--;
+							menuCursor--;
 							return;
 						}
 						return;
 					}
 					if (choice < destinations.length - 1 && isKeyTapped(2304))
 					{
-						if (++choice >= animPhase + 4)
+						if (++choice >= menuCursor + 4)
 						{
-							animPhase++;
+							menuCursor++;
 							return;
 						}
 						return;
@@ -2693,14 +2693,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							subState = 27;
 							return;
 						}
-						lastMap = choice;
+						pendingDestination = choice;
 						heldKeys = 0;
 						// Bit 4 records that this destination has been travelled to. An entry
 						// whose state byte is still 0 gets marker 85 when drawn.
 						saveBuffer[base + 45 + choice] |= 4;
 						flags[250] = 0;
-						player2.linkId = destinations[choice][1];
-						player2.handleEvent2(player2, 1, 0, 0, 0);
+						heroActor.linkId = destinations[choice][1];
+						heroActor.receiveEvent(heroActor, 1, 0, 0, 0);
 						if (subState != 5 && subState != 11)
 						{
 							gameState = 2;
@@ -2725,11 +2725,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				g.setColor(0);
 				g.fillRect(0, 40, 240, 280);
-				drawMarquee(getString(1353), 240, 120, 100, (int) lastTickTime);
+				drawMarquee(getString(1353), 240, 120, 100, (int) sceneTicks);
 				Sprite sprite = sprites[0];
-				Sprite.remap = player2.frames;
-				sprite.draw(screenGraphics, 198, (int) (lastTickTime % sprite.frameCount(198)), 120, 244, 0, 0, 0);
-				if (lastTickTime > 30L)
+				Sprite.remap = heroActor.frames;
+				sprite.draw(screenGraphics, 198, (int) (sceneTicks % sprite.frameCount(198)), 120, 244, 0, 0, 0);
+				if (sceneTicks > 30L)
 				{
 					if (Scene.rewardFlag > 0)
 					{
@@ -2740,14 +2740,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						gameState = 2;
 						subState = 0;
 					}
-					player2.flags &= ~8;
+					heroActor.flags &= ~8;
 					return;
 				}
 				return;
 			}
 			case 22:
 			{
-				Sprite.remap = player2.frames;
+				Sprite.remap = heroActor.frames;
 				runDrawCommands(g, 48);
 				runDrawCommands(g, 57);
 				if (isPressed())
@@ -2802,10 +2802,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (choice == 0)
 					{
 						resetGame();
-						nextState = 18;
+						pendingSound = 18;
 						gameState = 0;
 						subState = 0;
-						animPhase = 1;
+						menuCursor = 1;
 						return;
 					}
 					setScene(0);
@@ -2846,20 +2846,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				drawText(g, getString(1006), 120, 86, 17, 0, 1);
-				// On this menu loadedMapRows is the highlighted entry index.
+				// On this menu listTop is the highlighted entry index.
 				for (int i = 0; i < activeMenuIds.length; i++)
 				{
-					int type;
-					if (i != loadedMapRows)
+					int entryColor;
+					if (i != listTop)
 					{
-						type = 0;
+						entryColor = 0;
 					}
 					else
 					{
-						type = 1;
+						entryColor = 1;
 					}
-					drawText(g, getString(activeMenuIds[i]), 120, 160 + i * (lineHeight + 4) - 30, 17, 0, type);
-					if (showHighlight && i == loadedMapRows)
+					drawText(g, getString(activeMenuIds[i]), 120, 160 + i * (lineHeight + 4) - 30, 17, 0, entryColor);
+					if (showHighlight && i == listTop)
 					{
 						int frameCount = sprites[16].frameCount(72);
 						// Places the highlight 22 pixels left of the centred text. Six characters
@@ -2870,8 +2870,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				if (isKeyTapped(49184))
 				{
-					nextState = 2;
-					switch (activeMenuIds[loadedMapRows])
+					pendingSound = 2;
+					switch (activeMenuIds[listTop])
 					{
 						case 1001:
 							subState = 24;
@@ -2887,29 +2887,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 1007:
 							gameState = 2;
-							if (currentLevel2 == 4)
+							if (levelId == 4)
 							{
-								nextState = 21;
+								pendingSound = 21;
 								break;
 							}
 							if (lastSong >= 0)
 							{
-								nextState = lastSong;
+								pendingSound = lastSong;
 								lastSong = -1;
 							}
 							break;
 						case 1008:
-							soundEnabled2 = false;
+							audioEnabled = false;
 							// The sound entry must sit third from the end of activeMenuIds.
-							// iconIds[3] is switched along with it so both lists show the same
+							// titleMenuIds[3] is switched along with it so both lists show the same
 							// entry.
 							activeMenuIds[activeMenuIds.length - 3] = 1009;
-							iconIds[3] = 1009;
+							titleMenuIds[3] = 1009;
 							break;
 						case 1009:
-							soundEnabled2 = true;
+							audioEnabled = true;
 							activeMenuIds[activeMenuIds.length - 3] = 1008;
-							iconIds[3] = 1008;
+							titleMenuIds[3] = 1008;
 							break;
 						case 1134:
 							subState = 13;
@@ -2925,17 +2925,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				if (isKeyTapped(1028))
 				{
-					if (--loadedMapRows < 0)
+					if (--listTop < 0)
 					{
-						loadedMapRows = activeMenuIds.length - 1;
+						listTop = activeMenuIds.length - 1;
 					}
-					nextState = 1;
+					pendingSound = 1;
 					break;
 				}
 				if (isKeyTapped(2304))
 				{
-					loadedMapRows = ++loadedMapRows % activeMenuIds.length;
-					nextState = 1;
+					listTop = ++listTop % activeMenuIds.length;
+					pendingSound = 1;
 				}
 				break;
 			}
@@ -2951,11 +2951,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void placeActor(Entity unit)
 	{
 		Actor actor = (Actor) unit;
-		actor.angle = player2.angle;
-		actor.alignTo(player2);
+		actor.angle = heroActor.angle;
+		actor.alignTo(heroActor);
 	}
-    private static short[] animIndices;
-    private static short[] animDurations;
+    private static short[] drawRecords;
+    private static short[] drawRecordOffsets;
 
     // Queues a timed effect; entries beyond the 20 slots are dropped.
     public static void enqueue(int kind, int target, int arg1, int arg2, int arg3, int arg4, int arg5) {
@@ -2966,15 +2966,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             removeByTarget(target, 13);
         }
 
-        if (deathTimer < 20) {
-            effectQueue[deathTimer][0] = kind;
-            effectQueue[deathTimer][1] = target;
-            effectQueue[deathTimer][2] = arg1;
-            effectQueue[deathTimer][3] = arg2;
-            effectQueue[deathTimer][4] = arg3;
-            effectQueue[deathTimer][5] = arg4;
-            effectQueue[deathTimer][6] = arg5;
-            deathTimer++;
+        if (effectCount < 20) {
+            effectQueue[effectCount][0] = kind;
+            effectQueue[effectCount][1] = target;
+            effectQueue[effectCount][2] = arg1;
+            effectQueue[effectCount][3] = arg2;
+            effectQueue[effectCount][4] = arg3;
+            effectQueue[effectCount][5] = arg4;
+            effectQueue[effectCount][6] = arg5;
+            effectCount++;
         }
     }
 
@@ -2989,9 +2989,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Swap-remove: the last live row fills the hole, so queue order is not kept. Returning
         // index - 1 makes the caller's index++ revisit the moved row. Removing the last row needs
         // no copy.
-        deathTimer--;
-        if (index < deathTimer) {
-            System.arraycopy(effectQueue[deathTimer], 0, effectQueue[index], 0, effectQueue[deathTimer].length);
+        effectCount--;
+        if (index < effectCount) {
+            System.arraycopy(effectQueue[effectCount], 0, effectQueue[index], 0, effectQueue[effectCount].length);
             index--;
         }
 
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void removeByTarget(int target, int kind) {
-        for (int i = 0; i < deathTimer; i++) {
+        for (int i = 0; i < effectCount; i++) {
             // A kind of -1 matches every kind.
             if (effectQueue[i][1] == target && (kind == -1 || kind == effectQueue[i][0])) {
                 i = removeEffect(i);
@@ -3009,11 +3009,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // A target of -1 advances all effects; otherwise only the effects bound to that target are drawn.
     static void updateEffects(int target) {
-        if (deathTimer <= 0) {
+        if (effectCount <= 0) {
             return;
         }
 
-        for (int index = 0; index < deathTimer; index++) {
+        for (int index = 0; index < effectCount; index++) {
             // A pass for one target only draws. Advancing and expiry happen only on the -1 pass,
             // except for kind 7.
             if (target != -1 && effectQueue[index][1] != target) {
@@ -3207,61 +3207,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void runDrawCommands(Graphics graphics, int index) {
         int offsetX = 0;
         int offsetY = 0;
-        // animDurations[index] points at the script's command count. Each command follows as a
+        // drawRecordOffsets[index] points at the script's command count. Each command follows as a
         // length, then an opcode, then its parameters. The length counts the opcode plus its
         // parameters, so a fillRect command (length 5) takes 6 shorts.
-        int pos = animDurations[index] + 1;
+        int pos = drawRecordOffsets[index] + 1;
 
-        for (int n = 0; n < animIndices[animDurations[index]]; n++) {
-            switch (animIndices[pos + 1]) {
+        for (int n = 0; n < drawRecords[drawRecordOffsets[index]]; n++) {
+            switch (drawRecords[pos + 1]) {
                 case 1:
                     // The colour is split over two shorts. The low half is masked so sign
                     // extension does not clobber the high half: 0x00FF and (short) 0xFF00 give
                     // 0x00FFFF00.
-                    graphics.setColor(animIndices[pos + 1 + 1] << 16 | (animIndices[pos + 1 + 2] & 0xFFFF));
+                    graphics.setColor(drawRecords[pos + 1 + 1] << 16 | (drawRecords[pos + 1 + 2] & 0xFFFF));
                     break;
                 case 2:
-                    graphics.drawLine(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4]);
+                    graphics.drawLine(drawRecords[pos + 1 + 1], drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4]);
                     break;
                 case 3:
                 case 15:
-                    graphics.drawRect(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4]);
+                    graphics.drawRect(drawRecords[pos + 1 + 1], drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4]);
                     break;
                 case 4:
-                    graphics.fillRect(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4]);
+                    graphics.fillRect(drawRecords[pos + 1 + 1], drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4]);
                     break;
                 case 5:
-                    graphics.fillTriangle(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    graphics.fillTriangle(drawRecords[pos + 1 + 1], drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6]);
                     break;
                 case 6:
                 case 14:
                 case 16:
-                    drawText(graphics, getString(animIndices[pos + 1 + 1]), animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    drawText(graphics, getString(drawRecords[pos + 1 + 1]), drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6]);
                     break;
                 case 7:
                     try {
                         // A negative animation number hides the sprite.
-                        if (animIndices[pos + 1 + 2] >= 0) {
-                            int frames = sprites[animIndices[pos + 1 + 1]].frameCount(animIndices[pos + 1 + 2]);
-                            sprites[animIndices[pos + 1 + 1]].draw(graphics, animIndices[pos + 1 + 2], animFrame2 % frames, animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6], 0, 0);
+                        if (drawRecords[pos + 1 + 2] >= 0) {
+                            int frames = sprites[drawRecords[pos + 1 + 1]].frameCount(drawRecords[pos + 1 + 2]);
+                            sprites[drawRecords[pos + 1 + 1]].draw(graphics, drawRecords[pos + 1 + 2], runFrame % frames, drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6], 0, 0);
                         }
                     } catch (ArrayIndexOutOfBoundsException ex) {
                         // an invalid sprite or animation is skipped
                     }
                     break;
                 case 8:
-                    graphics.setClip(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4]);
+                    graphics.setClip(drawRecords[pos + 1 + 1], drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4]);
                     break;
                 case 9: {
                     int active = 0;
                     int activeBefore = 0;
-                    for (int k = 0; k < unitCounters.length; k++) {
-                        if (unitCounters[k] != 0) {
+                    for (int k = 0; k < ringCounts.length; k++) {
+                        if (ringCounts[k] != 0) {
                             active++;
-                            // Active units before animPhase shift the start angle so that the unit
-                            // at animPhase lands at 90 degrees. With 3 active units the step is
+                            // Active units before menuCursor shift the start angle so that the unit
+                            // at menuCursor lands at 90 degrees. With 3 active units the step is
                             // 120.
-                            if (k < animPhase) {
+                            if (k < menuCursor) {
                                 activeBefore++;
                             }
                         }
@@ -3275,25 +3275,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // call moves it one step toward 0 and offsets the angle proportionally, so
                         // the ring eases into place. Parameter 6 is the divisor and must not be 0
                         // while spinning.
-                        if ((spin = animIndices[pos + 1 + 4]) != 0) {
+                        if ((spin = drawRecords[pos + 1 + 4]) != 0) {
                             int next = spin - (spin > 0 ? 1 : -1);
-                            angle += step * next / animIndices[pos + 1 + 6];
-                            animIndices[pos + 1 + 4] = (short) next;
+                            angle += step * next / drawRecords[pos + 1 + 6];
+                            drawRecords[pos + 1 + 4] = (short) next;
                         }
 
-                        short x0 = animIndices[pos + 1 + 1];
-                        short y0 = animIndices[pos + 1 + 2];
-                        short radius = animIndices[pos + 1 + 3];
+                        short x0 = drawRecords[pos + 1 + 1];
+                        short y0 = drawRecords[pos + 1 + 2];
+                        short radius = drawRecords[pos + 1 + 3];
                         Sprite ring = sprites[18];
                         int[][] layout;
                         if (subState != 3 && subState != 15 && subState != 19 && subState != 22) {
-                            layout = collisionBoxes;
+                            layout = consumableTable;
                         } else {
                             layout = alternateLayouts;
                         }
 
-                        for (int j = 0; j < unitCounters.length; j++) {
-                            if (unitCounters[j] != 0) {
+                        for (int j = 0; j < ringCounts.length; j++) {
+                            if (ringCounts[j] != 0) {
                                 // The trig lookup is scaled by 256, so the shift turns the offset
                                 // back into pixels.
                                 int px = x0 + (radius * sinCos(angle, false) >> 8);
@@ -3313,39 +3313,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 case 10: {
-                    drawNumber(graphics, animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    drawNumber(graphics, drawRecords[pos + 1 + 1], drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6]);
                     break;
                 }
                 case 11: {
-                    drawText(graphics, String.valueOf((char) animIndices[pos + 1 + 1]), animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    drawText(graphics, String.valueOf((char) drawRecords[pos + 1 + 1]), drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6]);
                     break;
                 }
                 case 12: {
-                    drawWrappedText(graphics, getString(animIndices[pos + 1 + 1]), animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6], animIndices[pos + 1 + 7], animIndices[pos + 1 + 8], animIndices[pos + 1 + 9]);
+                    drawWrappedText(graphics, getString(drawRecords[pos + 1 + 1]), drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6], drawRecords[pos + 1 + 7], drawRecords[pos + 1 + 8], drawRecords[pos + 1 + 9]);
                     break;
                 }
                 case 17:
-                    graphics.translate(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2]);
+                    graphics.translate(drawRecords[pos + 1 + 1], drawRecords[pos + 1 + 2]);
                     // Translations accumulate and are undone after the last command, so the
                     // caller's origin is unchanged.
-                    offsetX += animIndices[pos + 1 + 1];
-                    offsetY += animIndices[pos + 1 + 2];
+                    offsetX += drawRecords[pos + 1 + 1];
+                    offsetY += drawRecords[pos + 1 + 2];
                     break;
                 case 18: {
-                    drawNumber(graphics, flags[animIndices[pos + 1 + 1]], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    drawNumber(graphics, flags[drawRecords[pos + 1 + 1]], drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6]);
                     break;
                 }
                 case 19: {
                     short child;
                     // A nested script inherits the current translation and shares argStack.
-                    runDrawCommands(graphics, child = animIndices[pos + 1 + 1]);
+                    runDrawCommands(graphics, child = drawRecords[pos + 1 + 1]);
                     break;
                 }
                 case 20: {
                     // Parameter 5 is a percentage of the full width in parameter 3: 80 * 25 / 100
                     // = 20 px.
-                    int width = animIndices[pos + 1 + 5] * animIndices[pos + 1 + 3] / 100;
-                    graphics.fillRect(animIndices[pos + 1 + 1], animIndices[pos + 1 + 2], width, animIndices[pos + 1 + 4]);
+                    int width = drawRecords[pos + 1 + 5] * drawRecords[pos + 1 + 3] / 100;
+                    graphics.fillRect(drawRecords[pos + 1 + 1], drawRecords[pos + 1 + 2], width, drawRecords[pos + 1 + 4]);
                     break;
                 }
                 case 21:
@@ -3354,30 +3354,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int clipY = graphics.getClipY();
                     int clipWidth = graphics.getClipWidth();
                     int clipHeight = graphics.getClipHeight();
-                    if (animIndices[pos + 1] == 21) {
+                    if (drawRecords[pos + 1] == 21) {
                         int clipW;
                         // The clip width is a percentage of parameter 7. A positive percentage
                         // that rounds down to 0 still shows 1 px: 9 * 5 / 100 = 0, so 1 is used.
-                        if ((clipW = animIndices[pos + 1 + 9] * animIndices[pos + 1 + 7] / 100) <= 0 && animIndices[pos + 1 + 9] > 0) {
+                        if ((clipW = drawRecords[pos + 1 + 9] * drawRecords[pos + 1 + 7] / 100) <= 0 && drawRecords[pos + 1 + 9] > 0) {
                             clipW = 1;
                         }
 
-                        graphics.setClip(animIndices[pos + 1 + 5], animIndices[pos + 1 + 6], clipW, animIndices[pos + 1 + 8]);
-                        int frames = sprites[animIndices[pos + 1 + 1]].frameCount(animIndices[pos + 1 + 2]);
-                        sprites[animIndices[pos + 1 + 1]].draw(graphics, animIndices[pos + 1 + 2], animFrame % frames, animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], 0, 0, 0);
+                        graphics.setClip(drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6], clipW, drawRecords[pos + 1 + 8]);
+                        int frames = sprites[drawRecords[pos + 1 + 1]].frameCount(drawRecords[pos + 1 + 2]);
+                        sprites[drawRecords[pos + 1 + 1]].draw(graphics, drawRecords[pos + 1 + 2], animFrame % frames, drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], 0, 0, 0);
                     } else {
                         // Text is clipped from its x to 14 px short of the 240 px edge.
-                        graphics.setClip(animIndices[pos + 1 + 2], clipY, 240 - animIndices[pos + 1 + 2] - 14, clipHeight);
-                        if (getString(animIndices[pos + 1 + 1]).length() >= 12) {
-                            drawText(graphics, getString(animIndices[pos + 1 + 1]), loadStep + animIndices[pos + 1 + 2] + animIndices[pos + 1 + 8], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                        graphics.setClip(drawRecords[pos + 1 + 2], clipY, 240 - drawRecords[pos + 1 + 2] - 14, clipHeight);
+                        if (getString(drawRecords[pos + 1 + 1]).length() >= 12) {
+                            drawText(graphics, getString(drawRecords[pos + 1 + 1]), marqueeOffset + drawRecords[pos + 1 + 2] + drawRecords[pos + 1 + 8], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6]);
                             // Strings of 12 or more chars scroll left 1 px per call. Once the
                             // whole string plus 5 px has passed, the scroll restarts 5 px to the
-                            // right. loadStep is shared by every marquee.
-                            if (--loadStep <= -(getString(animIndices[pos + 1 + 1]).length() * charWidth + 5)) {
-                                loadStep = 5;
+                            // right. marqueeOffset is shared by every marquee.
+                            if (--marqueeOffset <= -(getString(drawRecords[pos + 1 + 1]).length() * charWidth + 5)) {
+                                marqueeOffset = 5;
                             }
                         } else {
-                            drawText(graphics, getString(animIndices[pos + 1 + 1]), animIndices[pos + 1 + 2] + animIndices[pos + 1 + 8], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                            drawText(graphics, getString(drawRecords[pos + 1 + 1]), drawRecords[pos + 1 + 2] + drawRecords[pos + 1 + 8], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6]);
                         }
                     }
 
@@ -3386,22 +3386,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 case 22: {
-                    drawWrappedText(graphics, getString(flags[animIndices[pos + 1 + 1]]), animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6], animIndices[pos + 1 + 7], animIndices[pos + 1 + 8], animIndices[pos + 1 + 9]);
+                    drawWrappedText(graphics, getString(flags[drawRecords[pos + 1 + 1]]), drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6], drawRecords[pos + 1 + 7], drawRecords[pos + 1 + 8], drawRecords[pos + 1 + 9]);
                     break;
                 }
                 case 24:
-                    if (labels != null && labels[animIndices[pos + 1 + 1]] != null) {
-                        drawText(graphics, labels[animIndices[pos + 1 + 1]], animIndices[pos + 1 + 2], animIndices[pos + 1 + 3], animIndices[pos + 1 + 4], animIndices[pos + 1 + 5], animIndices[pos + 1 + 6]);
+                    if (labels != null && labels[drawRecords[pos + 1 + 1]] != null) {
+                        drawText(graphics, labels[drawRecords[pos + 1 + 1]], drawRecords[pos + 1 + 2], drawRecords[pos + 1 + 3], drawRecords[pos + 1 + 4], drawRecords[pos + 1 + 5], drawRecords[pos + 1 + 6]);
                     }
                     break;
                 case 100: {
                     // Parameters come in pairs. Each pair takes one value from argStack, and the
                     // first number of the pair is offset by this command's position n. If too few
                     // values are stacked, none are taken.
-                    int pairs = (animIndices[pos] - 1) / 2;
+                    int pairs = (drawRecords[pos] - 1) / 2;
                     if (argTop >= pairs) {
-                        for (int m = 1; m < animIndices[pos]; m += 2) {
-                            setValue(index, animIndices[pos + 1 + m] + n, animIndices[pos + 1 + m + 1], argStack[--argTop]);
+                        for (int m = 1; m < drawRecords[pos]; m += 2) {
+                            setValue(index, drawRecords[pos + 1 + m] + n, drawRecords[pos + 1 + m + 1], argStack[--argTop]);
                         }
                     }
                     break;
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Skips the length short itself plus the length it records.
-            pos += animIndices[pos] + 1;
+            pos += drawRecords[pos] + 1;
         }
 
         if (offsetX != 0 || offsetY != 0) {
@@ -3423,12 +3423,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         runDrawCommands(graphics, index);
         graphics.translate(0, -dy);
     }
-    private static String helpText;
-    private static String errorText;
+    private static String loadedBackLayerFile;
+    private static String loadedAltLayer1File;
     private static ParticleTrail[] clouds;
-    public static Actor currentMenu;
-    private static long flagBits;
-    private static int[] activeTiles;
+    public static Actor cameraOwner;
+    private static long spriteLoadMask;
+    private static int[] allowedPickups;
     public static int pendingX;
     public static int pendingSpawnIndex;
 
@@ -3459,14 +3459,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int a = 0; a < assetCount; a++) {
                 int assetW = assetStream.readByte();
                 int assetH = assetStream.readByte();
-                boolean hasFlip = (assetStream.readByte() == 1);
+                boolean singleLayer = (assetStream.readByte() == 1);
                 
                 int assetSize = assetW * assetH;
                 byte[][] assetData = new byte[2][assetSize];
                 
                 // When the flag byte is 1 only the first layer is read, and assetData[1] stays all
                 // zero.
-                for (int s = 0; s < (hasFlip ? 1 : 2); s++) {
+                for (int s = 0; s < (singleLayer ? 1 : 2); s++) {
                     assetStream.readFully(assetData[s]);
                 }
                 
@@ -3564,31 +3564,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             // The count is little-endian. A negative count throws and the method returns null.
             short count = readShortLE(stream);
-            String[] serializedBuf = new String[count];
+            String[] loadedStrings = new String[count];
             String playerName = "LOUIS";
             
-            for (int i = 0; i < serializedBuf.length; i++) {
-                String recipeStr = stream.readUTF();
+            for (int i = 0; i < loadedStrings.length; i++) {
+                String entryText = stream.readUTF();
                 
                 // Player name template replacement
-                int index = recipeStr.indexOf("\\P1");
+                int index = entryText.indexOf("\\P1");
                 while (index >= 0) {
-                    recipeStr = recipeStr.substring(0, index) + playerName + recipeStr.substring(index + 3);
-                    index = recipeStr.indexOf("\\P1");
+                    entryText = entryText.substring(0, index) + playerName + entryText.substring(index + 3);
+                    index = entryText.indexOf("\\P1");
                 }
                 
                 // Version injection
-                if (i == 389 && (index = recipeStr.indexOf("X.X.X")) >= 0) {
-                    recipeStr = recipeStr.substring(0, index) + 
+                if (i == 389 && (index = entryText.indexOf("X.X.X")) >= 0) {
+                    entryText = entryText.substring(0, index) + 
                                 ((MIDlet) GloftMAM2.instance).getAppProperty("MIDlet-Version") + 
-                                recipeStr.substring(index + 5);
+                                entryText.substring(index + 5);
                 }
                 
-                serializedBuf[i] = recipeStr;
+                loadedStrings[i] = entryText;
             }
             
             System.gc();
-            return serializedBuf;
+            return loadedStrings;
             
         } catch (Exception e) {
             return null;
@@ -3602,14 +3602,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Sprite records: a byte of 0 or more is a sprite index followed by an int size. A
             // byte of -2 or less switches to the next "/sprites" file. A byte of -1 ends the
             // sequence and jumps to step 80, so the next call runs case 82.
-            if (loadStep2 > 16 && loadStep2 < 80) {
+            if (loadProgress > 16 && loadProgress < 80) {
                 // Chunk loading loop
-                loadStep2--;
+                loadProgress--;
                 
                 if (dataStream == null) {
-                    if (currentLevel2 == 6 || currentLevel2 == 7 || currentLevel2 == 30) {
+                    if (levelId == 6 || levelId == 7 || levelId == 30) {
                         // Sets bit 32 so sprite 32 is loaded for levels 6, 7 and 30.
-                        flagBits |= 0x100000000L;
+                        spriteLoadMask |= 0x100000000L;
                     }
                     dataStream = new DataInputStream(openResource("/sprites"));
                 }
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (dataSize > 0) {
                         // Java takes a long shift distance modulo 64, so indices of 64 or more
                         // test a lower bit. Only indices below sprites.length are ever loaded.
-                        if ((flagBits & (1L << spriteIndex)) != 0 && spriteIndex < sprites.length) {
+                        if ((spriteLoadMask & (1L << spriteIndex)) != 0 && spriteIndex < sprites.length) {
                             if (sprites[spriteIndex].mode == 0) {
                                 sprites[spriteIndex].load(dataStream, dataSize);
                             } else {
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 // An index past the array cancels this call's advance, so such
                                 // records do not count toward the 80 limit.
-                                loadStep2--;
+                                loadProgress--;
                             }
                             dataStream.skipBytes(dataSize);
                         }
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     dataStream = new DataInputStream(openResource("/sprites" + (-spriteIndex)));
                 } else {
                     // End of load sequence
-                    loadStep2 = 80;
+                    loadProgress = 80;
                     dataStream.close();
                     dataStream = null;
                     System.gc();
@@ -3681,9 +3681,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
             } else {
-                switch (loadStep2) {
+                switch (loadProgress) {
                     case 0:
-                        resetGame2();
+                        unloadLevel();
                         Sprite.reset(0);
                         for (int i = 0; i < sprites.length; i++) {
                             if (sprites[i] == null) {
@@ -3695,27 +3695,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         backgroundImage = null;
                         System.gc();
                         if (chapter == 0) {
-                            // The loop ends only once loadConfig raises loadStep2 to 100. It is
+                            // The loop ends only once loadConfig raises loadProgress to 100. It is
                             // reset to 0 afterwards, so the final +2 continues at step 2.
-                            for (loadStep2 = 0; loadStep2 < 100; ) {
+                            for (loadProgress = 0; loadProgress < 100; ) {
                                 loadConfig();
                             }
-                            loadStep2 = 0;
+                            loadProgress = 0;
                         }
                         break;
                         
                     case 2:
                         String resource;
                         // Levels up to 5 are in "/d1", 6 to 14 in "/d2" and the rest in "/d3".
-                        if (currentLevel2 <= 5) resource = "/d1";
-                        else if (currentLevel2 <= 14) resource = "/d2";
+                        if (levelId <= 5) resource = "/d1";
+                        else if (levelId <= 14) resource = "/d2";
                         else resource = "/d3";
                         
                         dataStream = new DataInputStream(openResource(resource));
                         // Each record is an unsigned level id, an int length and a payload.
                         // Records are skipped until the id matches. The readInt after the loop
                         // discards the matched record's length.
-                        while (dataStream.readUnsignedByte() != currentLevel2) {
+                        while (dataStream.readUnsignedByte() != levelId) {
                             int blockLen = dataStream.readInt();
                             dataStream.skipBytes(blockLen);
                         }
@@ -3724,9 +3724,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         
                     case 4:
                         int levelDataSize = dataStream.readInt();
-                        if (currentLevel2 == 15) {
+                        if (levelId == 15) {
                             // Level 15 picks its tile recipe from flags[14].
-                            activeTiles = tileRecipes[flags[14]];
+                            allowedPickups = pickupSets[flags[14]];
                         }
                         randomRange(0, 2);
                         focusIndex = saveBuffer[55];
@@ -3735,8 +3735,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         
                     case 6:
                         int scriptSize = dataStream.readInt();
-                        byte[] scriptData = readBytes(dataStream, scriptSize);
-                        parseScripts(scriptData);
+                        byte[] levelScript = readBytes(dataStream, scriptSize);
+                        parseScripts(levelScript);
                         break;
                         
                     case 8:
@@ -3762,15 +3762,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             tileData[0] = readBytes(tileStream, size1);
                             int size2 = tileStream.readInt();
                             tileData[3] = readBytes(tileStream, size2);
-                            headerText = tileStream.readUTF();
+                            layer0File = tileStream.readUTF();
                             int size3 = tileStream.readInt();
                             tileData[1] = readBytes(tileStream, size3);
                             int size4 = tileStream.readInt();
                             tileData[4] = readBytes(tileStream, size4);
-                            hintText = tileStream.readUTF();
+                            layer1File = tileStream.readUTF();
                             int size5 = tileStream.readInt();
                             tileData[6] = readBytes(tileStream, size5);
-                            mapBytes2 = tileData[6];
+                            tileKinds = tileData[6];
                             if (mode == 2) {
                                 tileStream.close();
                             }
@@ -3778,11 +3778,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             mapCols = dataStream.readByte() & 0xFF;
                             mapRows = dataStream.readByte() & 0xFF;
                             loadTiles(dataStream, mapCols, mapRows, tileData);
-                            headerText = dataStream.readUTF();
-                            hintText = dataStream.readUTF();
+                            layer0File = dataStream.readUTF();
+                            layer1File = dataStream.readUTF();
                         }
                         
-                        mapBytes2 = tileData[6];
+                        tileKinds = tileData[6];
                         mapMinX[0] = 0;
                         mapMinY[0] = 1;
                         mapMaxX[0] = mapCols;
@@ -3809,14 +3809,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             tileData[2] = readBytes(bgStream, bgSize1);
                             int bgSize2 = bgStream.readInt();
                             tileData[5] = readBytes(bgStream, bgSize2);
-                            infoText = bgStream.readUTF();
+                            backLayerFile = bgStream.readUTF();
                             
                             if (bgMode == 2) {
                                 bgStream.close();
                             }
                         } else {
                             currentSprites[2] = null;
-                            helpText = null;
+                            loadedBackLayerFile = null;
                         }
                         break;
                         
@@ -3840,12 +3840,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 altTileMaps[0] = readBytes(altStream, aSize1);
                                 int aSize2 = altStream.readInt();
                                 altTileMaps[3] = readBytes(altStream, aSize2);
-                                pendingItem = altStream.readUTF();
+                                altLayer0File = altStream.readUTF();
                                 int aSize3 = altStream.readInt();
                                 altTileMaps[1] = readBytes(altStream, aSize3);
                                 int aSize4 = altStream.readInt();
                                 altTileMaps[4] = readBytes(altStream, aSize4);
-                                dialogText = altStream.readUTF();
+                                altLayer1File = altStream.readUTF();
                                 int aSize5 = altStream.readInt();
                                 altTileMaps[6] = readBytes(altStream, aSize5);
                                 if (altMode == 2) {
@@ -3855,8 +3855,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 altMapCols = dataStream.readByte() & 0xFF;
                                 altMapRows = dataStream.readByte() & 0xFF;
                                 loadTiles(dataStream, altMapCols, altMapRows, altTileMaps);
-                                pendingItem = dataStream.readUTF();
-                                dialogText = dataStream.readUTF();
+                                altLayer0File = dataStream.readUTF();
+                                altLayer1File = dataStream.readUTF();
                             }
                             
                             // Shares the main map's background arrays by reference, so this stage
@@ -3864,13 +3864,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             altTileMaps[2] = tileData[2];
                             altTileMaps[5] = tileData[5];
                         } else {
-                            overlays[0] = null;
-                            overlays[1] = null;
-                            overlays[2] = null;
-                            footerText = null;
-                            errorText = null;
-                            pendingItem = null;
-                            dialogText = null;
+                            altTileSprites[0] = null;
+                            altTileSprites[1] = null;
+                            altTileSprites[2] = null;
+                            loadedAltLayer0File = null;
+                            loadedAltLayer1File = null;
+                            altLayer0File = null;
+                            altLayer1File = null;
                         }
                         break;
                         
@@ -3882,109 +3882,109 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 82:
                         // Level ids start at 1. When the value changes, the cached file names are
                         // cleared so steps 84 to 90 reload instead of reusing.
-                        if (cameraX3 != itemFlags[currentLevel2 - 1]) {
-                            lastHeader = null;
-                            lastSubHeader = null;
-                            helpText = null;
-                            footerText = null;
-                            errorText = null;
+                        if (loadedSpriteKey != levelSpriteKeys[levelId - 1]) {
+                            loadedLayer0File = null;
+                            loadedLayer1File = null;
+                            loadedBackLayerFile = null;
+                            loadedAltLayer0File = null;
+                            loadedAltLayer1File = null;
                         }
-                        cameraX3 = itemFlags[currentLevel2 - 1];
+                        loadedSpriteKey = levelSpriteKeys[levelId - 1];
                         currentSprites[0] = new Sprite(200);
-                        currentSprites[0].loadFile(headerText);
+                        currentSprites[0].loadFile(layer0File);
                         currentSprites[0].setState(1);
-                        lastHeader = headerText;
-                        headerText = null;
+                        loadedLayer0File = layer0File;
+                        layer0File = null;
                         break;
                         
                     case 84:
-                        // Reuses the header sprite when both layers name the same file. hintText
+                        // Reuses the header sprite when both layers name the same file. layer1File
                         // is set in case 10 and must not be null here.
-                        if (lastHeader != null && hintText.compareTo(lastHeader) == 0) {
+                        if (loadedLayer0File != null && layer1File.compareTo(loadedLayer0File) == 0) {
                             currentSprites[1] = currentSprites[0];
                         } else {
                             currentSprites[1] = new Sprite(201);
-                            currentSprites[1].loadFile(hintText);
+                            currentSprites[1].loadFile(layer1File);
                             currentSprites[1].setState(1);
                         }
-                        lastSubHeader = hintText;
-                        hintText = null;
+                        loadedLayer1File = layer1File;
+                        layer1File = null;
                         break;
                         
                     case 86:
-                        if (infoText != null) {
+                        if (backLayerFile != null) {
                             // Reuse order: the header sprite, then the sub-header sprite, then the
                             // previous third sprite if its file is unchanged.
-                            if (lastHeader != null && lastHeader.compareTo(infoText) == 0) {
+                            if (loadedLayer0File != null && loadedLayer0File.compareTo(backLayerFile) == 0) {
                                 currentSprites[2] = currentSprites[0];
-                            } else if (lastSubHeader != null && lastSubHeader.compareTo(infoText) == 0) {
+                            } else if (loadedLayer1File != null && loadedLayer1File.compareTo(backLayerFile) == 0) {
                                 currentSprites[2] = currentSprites[1];
-                            } else if (helpText != null && helpText.compareTo(infoText) == 0) {
+                            } else if (loadedBackLayerFile != null && loadedBackLayerFile.compareTo(backLayerFile) == 0) {
                                 // Reuse existing
                             } else {
                                 currentSprites[2] = new Sprite(202);
-                                helpText = infoText;
-                                currentSprites[2].loadFile(helpText);
+                                loadedBackLayerFile = backLayerFile;
+                                currentSprites[2].loadFile(loadedBackLayerFile);
                                 currentSprites[2].setState(1);
                             }
-                            overlays[2] = currentSprites[2];
-                            infoText = null;
+                            altTileSprites[2] = currentSprites[2];
+                            backLayerFile = null;
                         }
                         break;
                         
                     case 88:
                         // A new file name is remembered and loaded. With an unchanged name the
-                        // sprite is still rebuilt from footerText.
-                        if (pendingItem != null && (footerText == null || footerText.compareTo(pendingItem) != 0)) {
-                            footerText = pendingItem;
-                            overlays[0] = new Sprite(203);
-                            overlays[0].loadFile(footerText);
-                            overlays[0].setState(1);
-                            pendingItem = null;
+                        // sprite is still rebuilt from loadedAltLayer0File.
+                        if (altLayer0File != null && (loadedAltLayer0File == null || loadedAltLayer0File.compareTo(altLayer0File) != 0)) {
+                            loadedAltLayer0File = altLayer0File;
+                            altTileSprites[0] = new Sprite(203);
+                            altTileSprites[0].loadFile(loadedAltLayer0File);
+                            altTileSprites[0].setState(1);
+                            altLayer0File = null;
                             break;
                         }
-                        if (footerText != null) {
-                            overlays[0] = new Sprite(203);
-                            overlays[0].loadFile(footerText);
-                            overlays[0].setState(1);
+                        if (loadedAltLayer0File != null) {
+                            altTileSprites[0] = new Sprite(203);
+                            altTileSprites[0].loadFile(loadedAltLayer0File);
+                            altTileSprites[0].setState(1);
                         }
                         break;
                         
                     case 90:
-                        if (dialogText != null && (errorText == null || errorText.compareTo(dialogText) != 0)) {
-                            errorText = dialogText;
+                        if (altLayer1File != null && (loadedAltLayer1File == null || loadedAltLayer1File.compareTo(altLayer1File) != 0)) {
+                            loadedAltLayer1File = altLayer1File;
                             // Shares overlay 0 when both overlays use the same file.
-                            if (footerText != null && dialogText.compareTo(footerText) == 0) {
-                                overlays[1] = overlays[0];
+                            if (loadedAltLayer0File != null && altLayer1File.compareTo(loadedAltLayer0File) == 0) {
+                                altTileSprites[1] = altTileSprites[0];
                                 break;
                             }
-                            overlays[1] = new Sprite(204);
-                            overlays[1].loadFile(errorText);
-                            overlays[1].setState(1);
+                            altTileSprites[1] = new Sprite(204);
+                            altTileSprites[1].loadFile(loadedAltLayer1File);
+                            altTileSprites[1].setState(1);
                             break;
                         }
-                        if (errorText != null) {
-                            overlays[1] = new Sprite(204);
-                            overlays[1].loadFile(errorText);
-                            overlays[1].setState(1);
+                        if (loadedAltLayer1File != null) {
+                            altTileSprites[1] = new Sprite(204);
+                            altTileSprites[1].loadFile(loadedAltLayer1File);
+                            altTileSprites[1].setState(1);
                         }
                         break;
                     
                     case 94:
                         Sprite.setPalette(1, 100);
-                        cameraX = 0;
+                        camMinX = 0;
                         // For example mapCols = 30 gives 600 - 240 = 360. Maps narrower than 12
                         // columns give a negative maximum.
-                        heroY = (mapCols * 20) - 240;
-                        cameraX2 = 0;
-                        cameraY = (mapRows * 20) - 280;
+                        camMaxX = (mapCols * 20) - 240;
+                        camMinY = 0;
+                        camMaxY = (mapRows * 20) - 280;
                         break;
                         
                     case 96:
                         for (int i = 0; i < entityCount; i++) {
                             Entity e = entities[i];
                             e.computeBounds();
-                            if (e.subtype == 1 || e.subtype == 77) {
+                            if (e.spriteAnim == 1 || e.spriteAnim == 77) {
                                 e.update();
                                 e.flags |= 128;
                             }
@@ -3992,89 +3992,89 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // -17 is ~16, so this clears only bit 16 and applies the tile
                                 // write once.
                                 e.flags &= -17;
-                                int tileX = e.x >> 8;
-                                int tileY = e.y >> 8;
-                                int tileIndex = tileIndexAt(tileX, tileY);
+                                int pixelX = e.x >> 8;
+                                int pixelY = e.y >> 8;
+                                int tileIndex = tileIndexAt(pixelX, pixelY);
                                 // Positions are shifted left by 8, so >>8 gives the coordinates
                                 // passed to tileIndexAt. Out-of-range indices are ignored.
-                                if (tileIndex >= 0 && tileIndex < mapBytes2.length) {
-                                    mapBytes2[tileIndex] = (byte) 20;
+                                if (tileIndex >= 0 && tileIndex < tileKinds.length) {
+                                    tileKinds[tileIndex] = (byte) 20;
                                 }
                             }
                         }
                         // A zero coordinate means nothing is pending, so row 0 and column 0 cannot
                         // be spawn targets. The coordinates are cleared after use.
                         if (pendingX > 0 && pendingY > 0) {
-                            player2.moveTo(pendingX << 8, pendingY << 8);
+                            heroActor.moveTo(pendingX << 8, pendingY << 8);
                             pendingX = 0;
                             pendingY = 0;
                             if (pendingSpawnIndex >= 0) {
-                                player2.angle = pendingSpawnIndex;
-                                player2.updateState(0);
+                                heroActor.angle = pendingSpawnIndex;
+                                heroActor.updateState(0);
                             }
                         }
-                        activeTiles = null;
-                        phase = 0;
+                        allowedPickups = null;
+                        cameraMode = 0;
                         break;
                         
                     case 98:
                         setKeyLock(-1, 1);
-                        toggleSoundVolume();
-                        // Levels not listed leave nextState unchanged.
-                        switch (currentLevel2) {
+                        toggleVariant();
+                        // Levels not listed leave pendingSound unchanged.
+                        switch (levelId) {
                             case 1:
                             case 9:
-                                nextState = 14;
+                                pendingSound = 14;
                                 break;
                             case 4:
-                                nextState = 21;
+                                pendingSound = 21;
                                 break;
                             case 5:
                             case 25:
                             case 16:
-                                nextState = 19;
+                                pendingSound = 19;
                                 break;
                             case 10:
                             case 22:
-                                nextState = 19;
+                                pendingSound = 19;
                                 break;
                             case 23:
-                                nextState = 14;
+                                pendingSound = 14;
                                 break;
                             case 7:
                             case 8:
-                                nextState = 18;
+                                pendingSound = 18;
                                 break;
                         }
                         // Levels 10 and 12 get a single toggle. All other levels get two.
-                        if (currentLevel2 != 10 && currentLevel2 != 12) {
-                            toggleSoundVolume();
+                        if (levelId != 10 && levelId != 12) {
+                            toggleVariant();
                         }
                         // mapBytes[1] differing from the level id means the level is being entered
-                        // fresh. Otherwise the saved state is restored, and level 4's nextState is
+                        // fresh. Otherwise the saved state is restored, and level 4's pendingSound is
                         // set again after loadGame.
-                        if (mapBytes[1] != currentLevel2) {
-                            mapDirty = true;
+                        if (mapBytes[1] != levelId) {
+                            camSnap = true;
                             updateCamera();
                             // Levels 15, 31 and 32 are entered without saving.
-                            if (currentLevel2 != 15 && currentLevel2 != 32 && currentLevel2 != 31) {
+                            if (levelId != 15 && levelId != 32 && levelId != 31) {
                                 saveGame(0);
                             }
                             if (sprites[38] != null) {
-                                if (currentLevel2 == 12) {
-                                    sprites[38].setFrame(1);
+                                if (levelId == 12) {
+                                    sprites[38].setVariant(1);
                                 } else {
-                                    sprites[38].setFrame(0);
+                                    sprites[38].setVariant(0);
                                 }
                             }
                             updateCamera();
                             separateWalls();
                             updateState();
-                            jumped = true;
+                            redrawTiles = true;
                         } else {
                             loadGame();
-                            if (currentLevel2 == 4) {
-                                nextState = 21;
+                            if (levelId == 4) {
+                                pendingSound = 21;
                             }
                         }
                         break;
@@ -4086,27 +4086,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         // Runs even when a stage throws, so a failed stage is skipped rather than retried. Even
         // steps 0 to 16 read level data. Inside the sprite loop the decrement above plus this
-        // increment moves loadStep2 forward by one per record.
-        loadStep2 += 2;
+        // increment moves loadProgress forward by one per record.
+        loadProgress += 2;
     }
     
     private static void resetLevel() {
         setStage((byte)0, 0);
         labels = null;
-        lastMap = -1;
+        pendingDestination = -1;
         stackTop = 0;
-        flagIndex = 0;
-        autoRepeat = false;
+        condDepth = 0;
+        skippingCutscene = false;
         activeSlot = -1;
         currentText = null;
-        activeItemSlot = -1;
-        // audioMode 2 is used only on level 26.
-        if (currentLevel2 == 26) {
-            audioMode = 2;
+        scrollTextId = -1;
+        // weatherMode 2 is used only on level 26.
+        if (levelId == 26) {
+            weatherMode = 2;
         } else {
-            audioMode = 0;
+            weatherMode = 0;
         }
-        checkpoint = null;
+        speaker = null;
         Pickup.owner = null;
         Pickup.timer = 0;
         Scene.lockInput = false;
@@ -4119,32 +4119,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int s = 0; s < logLines.length; s++) {
             logLines[s] = null;
         }
-        deathTimer = 0;
+        effectCount = 0;
         // Brightness is kept while a bonus timer is still running.
-        if (bonusTimer <= 0) {
+        if (captionTextId <= 0) {
             brightness = 0;
         }
-        actionIndex = -1;
-        activeScreen = null;
-        focusEntity = null;
-        currentMenu = null;
-        bossHealth = 0;
+        sunRayFrame = -1;
+        camFocus = null;
+        prevCamFocus = null;
+        cameraOwner = null;
+        shakeSign = 0;
         blinkTimer = 0;
-        comboTimer = 0;
+        shakeOffset = 0;
         // Unlike case 94, these bounds are offset by baseX.
-        cameraX = baseX;
-        heroY = baseX + mapCols * 20 - 240;
-        cameraX2 = 0;
-        cameraY = mapRows * 20 - 280;
-        menu = null;
+        camMinX = baseX;
+        camMaxX = baseX + mapCols * 20 - 240;
+        camMinY = 0;
+        camMaxY = mapRows * 20 - 280;
+        cloudActor = null;
         clouds = null;
         animatedEntities.removeAllElements();
         busy = false;
-        enemyCooldown = 0;
+        blackoutTimer = 0;
     }
 	public static int baseY;
 
-    private static void resetGame2()
+    private static void unloadLevel()
     {
         resetLevel();
         Sprite.reset(1);
@@ -4163,31 +4163,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 		tileData = null;
 		altTileMaps = null;
-		mapBytes2 = null;
-		audioBanks = null;
+		tileKinds = null;
+		levelScripts = null;
 		blockPositions = null;
-		frameOffsets = null;
+		scriptLengths = null;
 		blockFlags = null;
-		levelIndex = null;
+		scriptIds = null;
 		entityCount = 0;
 		entities = null;
-		gridSize = 0;
-		entityStates = null;
-		effectList2.removeAllElements();
-		effectList.removeAllElements();
-		messageQueue.removeAllElements();
-		player2 = null;
+		triggerRegionCount = 0;
+		triggerRegions = null;
+		drawList.removeAllElements();
+		activeEntities.removeAllElements();
+		activeColliders.removeAllElements();
+		heroActor = null;
 		stringTable = null;
-		resetState();
-		// This must run before soundEnabled is cleared below, since the flag decides whether the
+		clearPickupActors();
+		// This must run before mirrorMode is cleared below, since the flag decides whether the
 		// two arrays trade places.
-		if (soundEnabled){
+		if (mirrorMode){
 			Sprite[] swap = currentSprites;
-			currentSprites = overlays;
-			overlays = swap;
+			currentSprites = altTileSprites;
+			altTileSprites = swap;
 		}
-		soundEnabled = false;
-		soundOn = false;
+		mirrorMode = false;
+		variantOn = false;
 		baseX = baseY = 0;
 		// Only slot 0 of each entry is reset; the data bytes loaded from the config stay.
 		for (int i2=0 ; i2<altFrameData.length ; i2++) {
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	// Drops the actors still held in Pickup's static slots, so they go with the rest of the level.
-	private static void resetState()
+	private static void clearPickupActors()
 	{
 		Pickup.busy = null;
 		Pickup.leader = null;
@@ -4218,11 +4218,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * The labels array is created on first use with four slots, so i must be 0 to 3.
 	 */
-	static void setLabel(int i, String l){
+	static void setLabel(int labelIndex, String labelText){
 		if (labels == null){
 			labels = new String[4];
 		}
-		labels[i] = l;
+		labels[labelIndex] = labelText;
 	}
 
 	public static int identity(int value)
@@ -4231,36 +4231,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
     /**
-     * Finds a value in animIndices. A record starts at animDurations[record]; its first two shorts
+     * Finds a value in drawRecords. A record starts at drawRecordOffsets[record]; its first two shorts
      * are skipped, and every entry after that is one length short followed by that many values.
      * For example, with a start of 10 and a length of 3 at index 11, entry 0 holds 12..14, the
      * next length sits at 15 and entry 1 starts at 16. Neither entry nor index is range-checked.
      */
     private static int computeOffset(int record, int entry, int index)
 	{
-		int i = animDurations[record];
-		i++;
-		i++;
+		int valueOffset = drawRecordOffsets[record];
+		valueOffset++;
+		valueOffset++;
 		// each entry is prefixed by its length
 		for (int j=0 ; j<entry ; j++)
-			i += animIndices[i-1]+1;
-		i += index;
-		return i;
+			valueOffset += drawRecords[valueOffset-1]+1;
+		valueOffset += index;
+		return valueOffset;
     }
 
 	public static void setValue(int record, int entry, int index, int value)
 	{
 		// Values outside the short range are cut down to 16 bits.
-		animIndices[computeOffset(record, entry, index)] = (short)value;
+		drawRecords[computeOffset(record, entry, index)] = (short)value;
 	}
 
 	private static short getValue(int record, int entry, int index)
 	{
-		return animIndices[computeOffset(record, entry, index)];
+		return drawRecords[computeOffset(record, entry, index)];
 	}
 
     private static byte[] configData;
-    private static byte[][][] collisionLayers;
+    private static byte[][][] blockLayers;
 
     /**
      * Load config file
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // Every read below must follow the exact field order of the config file; one wrong
             // read shifts all later fields.
-            if (loadStep2 <= 0)
+            if (loadProgress <= 0)
             {
                 // The first byte gives the size of configData, so it holds 0 to 255 bytes.
                 configData = new byte[(dataStream = new DataInputStream(openResource("/config"))).readUnsignedByte()];
@@ -4309,16 +4309,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 short rows = dataStream.readShort();
                 short cols = dataStream.readShort();
-                Actor.mapData = new short[rows][cols];
+                Actor.statTable = new short[rows][cols];
                 for (int i = 0; i < rows; i++)
                 {
                     for (int j = 0; j < cols; j++)
                     {
-                        Actor.mapData[i][j] = dataStream.readShort();
+                        Actor.statTable[i][j] = dataStream.readShort();
                     }
                 }
-                // Three rows, each as wide as a row of mapData.
-                Actor.spriteCache = new short[3][cols];
+                // Three rows, each as wide as a row of statTable.
+                Actor.statBuffers = new short[3][cols];
 
                 short attrRows = dataStream.readShort();
                 short attrCols = dataStream.readShort();
@@ -4333,53 +4333,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 short offsetRows = dataStream.readShort();
                 short offsetCols = dataStream.readShort();
-                Actor.costTable = new short[offsetRows][offsetCols];
+                Actor.statScales = new short[offsetRows][offsetCols];
                 for (int i = 0; i < offsetRows; i++)
                 {
                     for (int j = 0; j < offsetCols; j++)
                     {
-                        Actor.costTable[i][j] = dataStream.readShort();
+                        Actor.statScales[i][j] = dataStream.readShort();
                     }
                 }
 
-                for (int i = 0; i < animationFrames.length; i++)
+                for (int i = 0; i < equipmentTables.length; i++)
                 {
                     short frameRows = dataStream.readShort();
                     short frameCols = dataStream.readShort();
-                    animationFrames[i] = new short[frameRows][frameCols];
+                    equipmentTables[i] = new short[frameRows][frameCols];
                     for (int j = 0; j < frameRows; j++)
                     {
                         for (int k = 0; k < frameCols; k++)
                         {
-                            animationFrames[i][j][k] = dataStream.readShort();
+                            equipmentTables[i][j][k] = dataStream.readShort();
                         }
                     }
                 }
 
                 // This count and the enemy counts are read as signed bytes, so they must stay at
                 // or below 127.
-                animationFrames2 = new short[dataStream.readByte()][][];
+                destinationTables = new short[dataStream.readByte()][][];
 
-                for (int i = 0; i < animationFrames2.length; i++)
+                for (int i = 0; i < destinationTables.length; i++)
                 {
-                    animationFrames2[i] = new short[dataStream.readShort()][];
+                    destinationTables[i] = new short[dataStream.readShort()][];
                     short entryLength = dataStream.readShort();
-                    for (int j = 0; j < animationFrames2[i].length; j++)
+                    for (int j = 0; j < destinationTables[i].length; j++)
                     {
                         // only the first five values are stored
-                        animationFrames2[i][j] = new short[entryLength];
-                        animationFrames2[i][j][0] = dataStream.readShort();
-                        animationFrames2[i][j][1] = dataStream.readShort();
-                        animationFrames2[i][j][2] = dataStream.readShort();
-                        animationFrames2[i][j][3] = dataStream.readShort();
-                        animationFrames2[i][j][4] = dataStream.readShort();
+                        destinationTables[i][j] = new short[entryLength];
+                        destinationTables[i][j][0] = dataStream.readShort();
+                        destinationTables[i][j][1] = dataStream.readShort();
+                        destinationTables[i][j][2] = dataStream.readShort();
+                        destinationTables[i][j][3] = dataStream.readShort();
+                        destinationTables[i][j][4] = dataStream.readShort();
                     }
                 }
 
-                Actor.bounds = new short[dataStream.readShort()];
-                for (int i = 0; i < Actor.bounds.length; i++)
+                Actor.animStarts = new short[dataStream.readShort()];
+                for (int i = 0; i < Actor.animStarts.length; i++)
                 {
-                    Actor.bounds[i] = dataStream.readShort();
+                    Actor.animStarts[i] = dataStream.readShort();
                 }
                 Actor.animData = new short[dataStream.readShort()];
                 for (int i = 0; i < Actor.animData.length; i++)
@@ -4387,39 +4387,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Actor.animData[i] = dataStream.readShort();
                 }
 
-                // start offsets of the records in animIndices
-                animDurations = new short[dataStream.readShort()];
-                for (int i = 0; i < animDurations.length; i++)
+                // start offsets of the records in drawRecords
+                drawRecordOffsets = new short[dataStream.readShort()];
+                for (int i = 0; i < drawRecordOffsets.length; i++)
                 {
-                    animDurations[i] = dataStream.readShort();
+                    drawRecordOffsets[i] = dataStream.readShort();
                 }
                 // variable sized section
-                animIndices = new short[dataStream.readShort()];
-                for (int i = 0; i < animIndices.length; i++)
+                drawRecords = new short[dataStream.readShort()];
+                for (int i = 0; i < drawRecords.length; i++)
                 {
-                    animIndices[i] = dataStream.readShort();
+                    drawRecords[i] = dataStream.readShort();
                 }
-                enemyX = new int[dataStream.readByte()];
-                for (int i = 0; i < enemyX.length; i++)
+                sineTable = new int[dataStream.readByte()];
+                for (int i = 0; i < sineTable.length; i++)
                 {
-                    enemyX[i] = dataStream.readInt();
+                    sineTable[i] = dataStream.readInt();
                 }
-                enemyY = new int[dataStream.readByte()];
-                for (int i = 0; i < enemyY.length; i++)
+                tanTable = new int[dataStream.readByte()];
+                for (int i = 0; i < tanTable.length; i++)
                 {
-                    enemyY[i] = dataStream.readInt();
+                    tanTable[i] = dataStream.readInt();
                 }
                 dataStream.close();
                 dataStream = null;
             }
-            else if (loadStep2 > 2 && loadStep2 > 81)
+            else if (loadProgress > 2 && loadProgress > 81)
             {
-                if (loadStep2 <= 82)
+                if (loadProgress <= 82)
                 {
                     loadSounds();
                     createBackBuffer();
                 }
-                else if (loadStep2 <= 83)
+                else if (loadProgress <= 83)
                 {
                     loadScripts();
                 }
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
         }
         // The step advances even when the work above threw, so a failed step is never retried.
-        loadStep2++;
+        loadProgress++;
     }
 
     /**
@@ -4460,19 +4460,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // readShortLE is used for both counts, while the bodies use DataInputStream reads.
             // Only IOException is caught here; other exceptions go up to the caller.
             short count = readShortLE(dis = new DataInputStream(openResource("/scripts")));
-            collisionLayers = new byte[count][][];
+            blockLayers = new byte[count][][];
             // Sized per script here but not filled in this method.
-            extraData = new byte[count];
+            layerCounters = new byte[count];
             for (int i = 0; i < count; i++)
             {
                 int entries = dis.readUnsignedByte();
-                collisionLayers[i] = new byte[entries][];
+                blockLayers[i] = new byte[entries][];
                 for (int j = 0; j < entries; j++)
                 {
                     int length = dis.readUnsignedByte();
                     // One byte more than is read, so the last byte of each layer stays zero.
-                    collisionLayers[i][j] = new byte[length + 1];
-                    dis.readFully(collisionLayers[i][j], 0, length);
+                    blockLayers[i][j] = new byte[length + 1];
+                    dis.readFully(blockLayers[i][j], 0, length);
                 }
             }
             count = readShortLE(dis);
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static long frameTimeMs;
 
-	private static boolean autoRepeat2;
+	private static boolean autosavePending;
 
 	/*
 	 * Runs the script blocks of a layer whose trigger mask matches. The last byte of a
@@ -4499,9 +4499,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public static boolean executeBlock(final int layer, final int trigger, final Actor actor)
 	{
-		if (layer >= 0 && layer < collisionLayers.length)
+		if (layer >= 0 && layer < blockLayers.length)
 		{
-			final byte[][] blocks = collisionLayers[layer];
+			final byte[][] blocks = blockLayers[layer];
 			// Scans from the last block to the first. The first matching block that suspends ends
 			// the call.
 			for (int i = blocks.length - 1; i >= 0; --i)
@@ -4515,45 +4515,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Condition operands follow in the order 0x20, 0x1, 0x2, 0x4.
 				int j = 1;
 				++j;
-				final byte flag;
-				if ((flag = block[1]) != 0)
+				final byte conditions;
+				if ((conditions = block[1]) != 0)
 				{
 
-					if ((flag & 0x20) != 0)
+					if ((conditions & 0x20) != 0)
 					{
-						// Bit 0x20 uses block[2] as an item id that must be held in cursorX or
-						// currentLevel.
+						// Bit 0x20 uses block[2] as an item id that must be held in heldItem1 or
+						// heldItem2.
 						++j;
-						final int integer = block[2] & 0xFF;
-						if (cursorX != integer && currentLevel != integer)
+						final int requiredItem = block[2] & 0xFF;
+						if (heldItem1 != requiredItem && heldItem2 != requiredItem)
 						{
 							continue;
 						}
 
 					}
 					// Bits 0x1 and 0x2 give a flag slot with a minimum and a maximum. Bit 0x4
-					// gives a minimum for extraData[layer].
-					if ((flag & 1) != 0)
+					// gives a minimum for layerCounters[layer].
+					if ((conditions & 1) != 0)
 					{
-						final int integer2 = block[j++] & 0xFF;
-						final int index2 = block[j++] & 0xFF;
-						if (flags[integer2] < index2)
+						final int minFlag = block[j++] & 0xFF;
+						final int minValue = block[j++] & 0xFF;
+						if (flags[minFlag] < minValue)
 						{
 							continue;
 						}
 
 					}
-					if ((flag & 2) != 0)
+					if ((conditions & 2) != 0)
 					{
-						final int integer3 = block[j++] & 0xFF;
-						final int index2 = block[j++] & 0xFF;
-						if (flags[integer3] > index2)
+						final int maxFlag = block[j++] & 0xFF;
+						final int maxValue = block[j++] & 0xFF;
+						if (flags[maxFlag] > maxValue)
 						{
 							continue;
 						}
 
 					}
-					if ((flag & 4) != 0 && extraData[layer] < (block[j++] & 0xFF))
+					if ((conditions & 4) != 0 && layerCounters[layer] < (block[j++] & 0xFF))
 					{
 						continue;
 					}
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					actor.triggerValue = result;
 					return false;
 				}
-				final int numArgs = block.length - 1;
+				final int opsEnd = block.length - 1;
 				// The last byte of a block is the resume offset, read unsigned. Zero means start
 				// after the header, so ops must sit at offsets 1 to 255 for a suspend to be stored
 				// and found again.
@@ -4581,12 +4581,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				boolean active = true;
 				flagWord = 16416;
-				boolean moveGroup = false;
+				boolean blockSuspended = false;
 				boolean restartScan = false;
 
 				// Operands are read even when inactive so that j stays aligned with the next
 				// opcode.
-				while (j < numArgs)
+				while (j < opsEnd)
 				{
 					opStart = j;
 					final byte op;
@@ -4618,18 +4618,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								break;
 							}
-							player2.handleEvent2(actor, 26, 0, 0, 0);
+							heroActor.receiveEvent(actor, 26, 0, 0, 0);
 							if (value == 21)
 							{
 								// Copies five flags, 215 to 219, before switching to scene 13.
-								System.arraycopy(flags, 215, comboCounters, 0, comboCounters.length);
+								System.arraycopy(flags, 215, savedEquipment, 0, savedEquipment.length);
 								setScene(13);
 								break;
 							}
 							activeSlot = value;
 							setStage((byte) 11, 0);
-							fadeLevel = 4;
-							moveGroup = true;
+							stageTimer = 4;
+							blockSuspended = true;
 							break;
 						}
 						case 47:
@@ -4653,16 +4653,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						case 46:
 						{
-							// flags2 is a stack of saved active states indexed by flagIndex. Pushes
+							// condStack is a stack of saved active states indexed by condDepth. Pushes
 							// pre-increment from 0, so at most nine levels can nest.
-							active = flags2[flagIndex--];
+							active = condStack[condDepth--];
 							break;
 						}
 						case 45:
 						{
 							// Inverts only when the enclosing level was active, so an else branch
 							// never runs inside a skipped block.
-							if (flags2[flagIndex])
+							if (condStack[condDepth])
 							{
 								active = !active;
 								break;
@@ -4671,9 +4671,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						case 44:
 						{
-							flags2[++flagIndex] = active;
+							condStack[++condDepth] = active;
 							final int slot = block[j++] & 0xFF;
-							final byte mode2 = block[j++];
+							final byte compareMode = block[j++];
 							final short value = readShort(block, j);
 							j += 2;
 							if (!active)
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							// Mode 0 tests >=, mode 1 tests <= and mode 2 tests ==. Any other mode
 							// makes the branch inactive.
-							if ((mode2 == 0 && flags[slot] >= value) || (mode2 == 1 && flags[slot] <= value) || (mode2 == 2 && flags[slot] == value))
+							if ((compareMode == 0 && flags[slot] >= value) || (compareMode == 1 && flags[slot] <= value) || (compareMode == 2 && flags[slot] == value))
 							{
 								active = true;
 								break;
@@ -4755,7 +4755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (active)
 							{
 								setStage((byte) 5, 0);
-								fadeLevel = 255;
+								stageTimer = 255;
 								brightness = 255;
 								break;
 							}
@@ -4766,27 +4766,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (active && opStart != resumePos)
 							{
 								setStage((byte) 4, 0);
-								moveGroup = true;
+								blockSuspended = true;
 								break;
 							}
 							break;
 						}
 						case 36:
 						{
-							if (active && !soundOn)
+							if (active && !variantOn)
 							{
-								toggleSoundVolume();
-								nextState = 19;
+								toggleVariant();
+								pendingSound = 19;
 								break;
 							}
 							break;
 						}
 						case 35:
 						{
-							if (active && soundOn)
+							if (active && variantOn)
 							{
-								toggleSoundVolume();
-								nextState = 19;
+								toggleVariant();
+								pendingSound = 19;
 								break;
 							}
 							break;
@@ -4795,8 +4795,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						{
 							if (active)
 							{
-								toggleSoundVolume();
-								nextState = 19;
+								toggleVariant();
+								pendingSound = 19;
 								break;
 							}
 							break;
@@ -4808,13 +4808,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (actor.kind == 8 && actor.attrs[8] == 4)
 								{
 									setValue(48, 0, 5, 1);
-									for (int idx = 0; idx < unitCounters.length; ++idx)
+									for (int idx = 0; idx < ringCounts.length; ++idx)
 									{
-										unitCounters[idx] = 0;
+										ringCounts[idx] = 0;
 									}
 									for (int idx = 0; idx < alternateLayouts.length; ++idx)
 									{
-										unitCounters[idx] = -1;
+										ringCounts[idx] = -1;
 									}
 									setScene(3);
 								}
@@ -4832,13 +4832,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									if (found)
 									{
 										setValue(33, 0, 5, 1);
-										for (int idx = 0; idx < unitCounters.length; ++idx)
+										for (int idx = 0; idx < ringCounts.length; ++idx)
 										{
-											unitCounters[idx] = 0;
+											ringCounts[idx] = 0;
 										}
 										// The first eight counters take flags 230 to 237, the same
 										// range tested above.
-										System.arraycopy(flags, 230, unitCounters, 0, 8);
+										System.arraycopy(flags, 230, ringCounts, 0, 8);
 										setScene(1);
 									}
 								}
@@ -4853,26 +4853,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (actor.kind == 8 && actor.attrs[8] == 4)
 								{
 									setValue(48, 0, 5, 0);
-									for (int idx = 0; idx < unitCounters.length; ++idx)
+									for (int idx = 0; idx < ringCounts.length; ++idx)
 									{
-										unitCounters[idx] = 0;
+										ringCounts[idx] = 0;
 									}
 									for (int idx = 0; idx < alternateLayouts.length; ++idx)
 									{
-										unitCounters[idx] = -1;
+										ringCounts[idx] = -1;
 									}
 									setScene(3);
 								}
 								else
 								{
 									setValue(33, 0, 5, 0);
-									for (int idx = 0; idx < unitCounters.length; ++idx)
+									for (int idx = 0; idx < ringCounts.length; ++idx)
 									{
-										unitCounters[idx] = 0;
+										ringCounts[idx] = 0;
 									}
 									for (int idx = 0; idx <= 7; ++idx)
 									{
-										unitCounters[idx] = -1;
+										ringCounts[idx] = -1;
 									}
 									setScene(1);
 								}
@@ -4882,58 +4882,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						case 28:
 						{
-							final short key5 = readShort(block, j);
+							final short questItem = readShort(block, j);
 							j += 2;
-							if (active && (cursorX == key5 || currentLevel == key5))
+							if (active && (heldItem1 == questItem || heldItem2 == questItem))
 							{
 								// actionTable records are 13 bytes long; for example key 3 starts
 								// at byte 39. Bytes 2, 4 and 6 hold the bonuses shown below.
-								final int k2 = key5 * 13;
-								final short value2 = readShort(actionTable, k2 + 2);
-								final short value3 = readShort(actionTable, k2 + 4);
-								final short value4 = readShort(actionTable, k2 + 6);
+								final int recordStart = questItem * 13;
+								final short goldReward = readShort(actionTable, recordStart + 2);
+								final short expReward = readShort(actionTable, recordStart + 4);
+								final short value4 = readShort(actionTable, recordStart + 6);
 								// The first pass only shows the bonus text and suspends. The
 								// resumed pass applies the bonuses and clears whichever slot held
 								// the item.
 								if (opStart == resumePos)
 								{
-									if (value3 > 0)
+									if (expReward > 0)
 									{
-										player2.handleEvent2(actor, 17, 0, 0, value3);
+										heroActor.receiveEvent(actor, 17, 0, 0, expReward);
 									}
-									if (value2 > 0)
+									if (goldReward > 0)
 									{
-										player2.handleEvent2(actor, 23, 210, 0, value2);
+										heroActor.receiveEvent(actor, 23, 210, 0, goldReward);
 									}
-									if (cursorX == key5)
+									if (heldItem1 == questItem)
 									{
-										cursorX = -1;
+										heldItem1 = -1;
 										focusedIndex = -1;
-										statusText = null;
+										heldItemName1 = null;
 									}
-									if (currentLevel == key5)
+									if (heldItem2 == questItem)
 									{
-										currentLevel = -1;
+										heldItem2 = -1;
 										lastTarget = -1;
-										statusText2 = null;
+										heldItemName2 = null;
 									}
-									player2.handleEvent2(null, 13, 0, 0, key5);
-									if (currentLevel2 != 6)
+									heroActor.receiveEvent(null, 13, 0, 0, questItem);
+									if (levelId != 6)
 									{
-										autoRepeat2 = true;
+										autosavePending = true;
 									}
 									restartScan = true;
 									break;
 								}
 								String s = new String();
-								if (value3 > 0)
+								if (expReward > 0)
 								{
 									s = s + getString(1017);
-									s = s + " + " + value3;
+									s = s + " + " + expReward;
 								}
-								if (value2 > 0)
+								if (goldReward > 0)
 								{
-									s = String.valueOf(s) + getString(1019) + " + " + value2;
+									s = String.valueOf(s) + getString(1019) + " + " + goldReward;
 								}
 								if (value4 > 0)
 								{
@@ -4942,44 +4942,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								setString(1041, s);
 								setScene(7);
-								nextState = 16;
-								moveGroup = true;
+								pendingSound = 16;
+								blockSuspended = true;
 								break;
 							}
 							break;
 						}
 						case 27:
 						{
-							final short key5 = readShort(block, j);
+							final short questItem = readShort(block, j);
 							j += 2;
-							if (active && cursorX != key5 && currentLevel != key5)
+							if (active && heldItem1 != questItem && heldItem2 != questItem)
 							{
 								if (opStart != resumePos)
 								{
-									final int k2 = key5 * 13;
-									final short value2 = readShort(actionTable, k2);
-									final short value3 = readShort(actionTable, k2 + 2);
-									final short value4 = readShort(actionTable, k2 + 4);
-									final short value5 = readShort(actionTable, k2 + 6);
+									final int recordStart = questItem * 13;
+									final short nameTextId = readShort(actionTable, recordStart);
+									final short goldReward = readShort(actionTable, recordStart + 2);
+									final short expReward = readShort(actionTable, recordStart + 4);
+									final short value5 = readShort(actionTable, recordStart + 6);
 
-									setString(1054, getString(value2));
+									setString(1054, getString(nameTextId));
 									String s2 = new String();
-									if (value4 > 0)
+									if (expReward > 0)
 									{
-										s2 = String.valueOf(s2) + getString(1017) + " + " + value4;
+										s2 = String.valueOf(s2) + getString(1017) + " + " + expReward;
 									}
-									if (value3 > 0)
+									if (goldReward > 0)
 									{
-										s2 = String.valueOf(s2) + getString(1019) + " + " + value3;
+										s2 = String.valueOf(s2) + getString(1019) + " + " + goldReward;
 									}
 									if (value5 > 0)
 									{
 										s2 = String.valueOf(s2) + getString(1021) + " + " + value5;
 									}
 									setString(1041, s2);
-									// Byte 12 of the record is kept in viewIndex. Its bit 0
+									// Byte 12 of the record is kept in itemSlotFlags. Its bit 0
 									// picks scene 11 over scene 5.
-									if (((viewIndex = actionTable[k2 + 12]) & 0x1) == 0x0)
+									if (((itemSlotFlags = actionTable[recordStart + 12]) & 0x1) == 0x0)
 									{
 										setScene(5);
 									}
@@ -4987,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									{
 										setScene(11);
 									}
-									moveGroup = true;
+									blockSuspended = true;
 									break;
 								}
 								break;
@@ -4999,18 +4999,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						{
 
 							// When closing a branch whose parent was active, the saved entry from
-							// keyStates is popped back into flags[255].
-							if (flags2[flagIndex])
+							// choiceStack is popped back into flags[255].
+							if (condStack[condDepth])
 							{
-								flags[255] = keyStates[stackTop--];
-								player2.handleEvent2(null, 21, 0, 0, 0);
+								flags[255] = choiceStack[stackTop--];
+								heroActor.receiveEvent(null, 21, 0, 0, 0);
 							}
-							active = flags2[flagIndex--];
+							active = condStack[condDepth--];
 							break;
 						}
 						case 25:
 						{
-							if (flags2[flagIndex])
+							if (condStack[condDepth])
 							{
 								if (flags[255] == 2)
 								{
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 24:
 						case 21:
 						{
-							if (flags2[flagIndex])
+							if (condStack[condDepth])
 							{
 								if (flags[255] == 1)
 								{
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 						case 23:
 						{
-							flags2[++flagIndex] = active;
+							condStack[++condDepth] = active;
 							if (active)
 							{
 								if (flags[255] == 0)
@@ -5056,29 +5056,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						case 19:
 						{
-							if (flags2[flagIndex])
+							if (condStack[condDepth])
 							{
-								flags[255] = keyStates[stackTop--];
+								flags[255] = choiceStack[stackTop--];
 								if (!active)
 								{
-									player2.handleEvent2(null, 21, 0, 0, 0);
+									heroActor.receiveEvent(null, 21, 0, 0, 0);
 								}
 							}
-							active = flags2[flagIndex--];
+							active = condStack[condDepth--];
 							break;
 						}
 						case 18:
 						{
-							if (flags2[flagIndex])
+							if (condStack[condDepth])
 							{
 								active = !active;
 							}
-							lastMap = -1;
+							pendingDestination = -1;
 							break;
 						}
 						case 17:
 						{
-							flags2[++flagIndex] = active;
+							condStack[++condDepth] = active;
 							if (!active)
 							{
 								break;
@@ -5092,23 +5092,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								final short itemId = readShort(block, (j - 3));
 								final int offset = itemId * 13;
 								final String name = getString(readShort(actionTable, (offset + 8)));
-								// Bit 0x2 of byte 12 sends the item to the cursorX slot; otherwise
-								// it goes to currentLevel.
+								// Bit 0x2 of byte 12 sends the item to the heldItem1 slot; otherwise
+								// it goes to heldItem2.
 								if ((actionTable[offset + 12] & 0x2) != 0x0)
 								{
-									cursorX = itemId;
-									statusText = name;
+									heldItem1 = itemId;
+									heldItemName1 = name;
 								}
 								else
 								{
-									currentLevel = itemId;
-									statusText2 = name;
-									focusIndex = lastMap;
+									heldItem2 = itemId;
+									heldItemName2 = name;
+									focusIndex = pendingDestination;
 									// saveBuffer[55] keeps focusIndex truncated to a byte.
 									saveBuffer[55] = (byte) focusIndex;
-									lastMap = -1;
+									pendingDestination = -1;
 								}
-								player2.handleEvent2(null, 14, 0, 0, itemId);
+								heroActor.receiveEvent(null, 14, 0, 0, itemId);
 								break;
 							}
 							active = false;
@@ -5173,9 +5173,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								argStack[argTop++] = value6;
 								argStack[argTop++] = value3;
 								argStack[argTop++] = textId;
-								player2.handleEvent2(actor, 26, 0, 0, 0);
+								heroActor.receiveEvent(actor, 26, 0, 0, 0);
 								setStage((byte) 11, 0);
-								moveGroup = true;
+								blockSuspended = true;
 								break;
 							}
 							break;
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							{
 								break;
 							}
-							player2.handleEvent2(actor, 26, 0, 0, 0);
+							heroActor.receiveEvent(actor, 26, 0, 0, 0);
 							activeSlot = 6;
 							// A negative value falls back to stats[11] of a type 8 actor.
 							if (value8 < 0 && actor.kind == 8 && actor.attrs[11] > 0)
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							setValue(activeSlot, 2, 1, value8);
 							setValue(activeSlot, 3, 1, sceneId);
 							setStage((byte) 6, sceneId);
-							moveGroup = true;
+							blockSuspended = true;
 							break;
 						}
 						case 8:
@@ -5216,26 +5216,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						case 7:
 						{
-							final byte mode2 = block[j++];
+							final byte updateMode = block[j++];
 							final int amount = block[j++] & 0xFF;
 							if (!active)
 							{
 								break;
 							}
-							if (mode2 == 2)
+							if (updateMode == 2)
 							{
 								// Byte arithmetic wraps; for example 250 + 10 stores 4. The 0x4
 								// condition compares the signed byte, so stored values above 127
 								// count as negative there.
-								extraData[layer] = (byte) (extraData[layer] - amount);
+								layerCounters[layer] = (byte) (layerCounters[layer] - amount);
 							}
-							else if (mode2 == 1)
+							else if (updateMode == 1)
 							{
-								extraData[layer] = (byte) (extraData[layer] + amount);
+								layerCounters[layer] = (byte) (layerCounters[layer] + amount);
 							}
 							else
 							{
-								extraData[layer] = (byte) amount;
+								layerCounters[layer] = (byte) amount;
 							}
 							// Re-queries the layer with trigger 257 so actor.triggerValue reflects
 							// the changed counter.
@@ -5245,28 +5245,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 5:
 						{
 							final int slot2 = block[j++] & 0xFF;
-							final byte mode3 = block[j++];
+							final byte updateMode = block[j++];
 							final int amount = block[j++] & 0xFF;
 							if (!active || opStart == resumePos)
 							{
 								break;
 							}
-							if (mode3 == 2)
+							if (updateMode == 2)
 							{
-								player2.handleEvent2(actor, 23, slot2, 0, -amount);
+								heroActor.receiveEvent(actor, 23, slot2, 0, -amount);
 							}
-							else if (mode3 == 1)
+							else if (updateMode == 1)
 							{
-								player2.handleEvent2(actor, 23, slot2, 0, amount);
+								heroActor.receiveEvent(actor, 23, slot2, 0, amount);
 							}
 							else
 							{
 								flags[slot2] = (short) amount;
 							}
-							player2.handleEvent2(actor, 21, 0, 0, 1);
-							if (branchFlag != 0)
+							heroActor.receiveEvent(actor, 21, 0, 0, 1);
+							if (stageId != 0)
 							{
-								moveGroup = true;
+								blockSuspended = true;
 								break;
 							}
 							break;
@@ -5276,7 +5276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							final short key7 = readShort(block, j);
 							j += 2;
 							final Entity target7;
-							if (!active || (target7 = selectEntity((key7 <= 0) ? actor.id : (int) key7, false)) == null)
+							if (!active || (target7 = deactivateEntity((key7 <= 0) ? actor.id : (int) key7, false)) == null)
 							{
 								break;
 							}
@@ -5285,34 +5285,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						case 2:
 						{
-							final short value9 = readShort(block, j);
+							final short expGain = readShort(block, j);
 							j += 2;
 							if (active)
 							{
-								player2.handleEvent2(actor, 17, 0, 0, value9);
+								heroActor.receiveEvent(actor, 17, 0, 0, expGain);
 							}
 							break;
 						}
 						case 1:
 						{
-							final byte mode2 = block[j++];
-							final short value10 = readShort(block, j);
+							final byte updateMode = block[j++];
+							final short goldAmount = readShort(block, j);
 							j += 2;
 							if (!active)
 							{
 								break;
 							}
-							if (mode2 == 2)
+							if (updateMode == 2)
 							{
-								player2.handleEvent2(actor, 23, 210, 0, -value10);
+								heroActor.receiveEvent(actor, 23, 210, 0, -goldAmount);
 								break;
 							}
-							if (mode2 == 1)
+							if (updateMode == 1)
 							{
-								player2.handleEvent2(actor, 23, 210, 0, value10);
+								heroActor.receiveEvent(actor, 23, 210, 0, goldAmount);
 								break;
 							}
-							flags[210] = value10;
+							flags[210] = goldAmount;
 							break;
 						}
 						case 0:
@@ -5329,16 +5329,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							// Tile units become 8-bit fixed point scaled by 5/4; for example x =
 							// 16 gives 5120.
-							player2.moveTo((x << 8) * 5 / 4, (y << 8) * 5 / 4);
+							heroActor.moveTo((x << 8) * 5 / 4, (y << 8) * 5 / 4);
 							// A negative facing leaves the player turned as he is.
 							if (facing >= 0)
 							{
-								player2.angle = facing;
-								player2.updateState(0);
+								heroActor.angle = facing;
+								heroActor.updateState(0);
 							}
 							setKeyLock(-1, 4);
-							GameCanvas.mapDirty = true;
-							GameCanvas.jumped = true;
+							GameCanvas.camSnap = true;
+							GameCanvas.redrawTiles = true;
 							// The view jumps with him; as on entering a level, it is then pushed
 							// off walls that cover a whole edge, or it could not scroll along them.
 							updateCamera();
@@ -5346,14 +5346,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 					}
-					if (moveGroup)
+					if (blockSuspended)
 					{
 						break;
 					}
 				}
-				// Only a run that reached the end clears the resume offset and the keyStates
+				// Only a run that reached the end clears the resume offset and the choiceStack
 				// index.
-				if (!moveGroup && j >= numArgs)
+				if (!blockSuspended && j >= opsEnd)
 				{
 					block[block.length - 1] = 0;
 					stackTop = 0;
@@ -5380,14 +5380,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void run()
 	{
 		gameState = 17;
-		gameOver = false;
-		while (!gameOver)
+		quitRequested = false;
+		while (!quitRequested)
 		{
-			// While bossActive, set by hideNotify, is true, the loop only spins.
-			if (!bossActive)
+			// While appHidden, set by hideNotify, is true, the loop only spins.
+			if (!appHidden)
 			{
 				final long tick = System.currentTimeMillis();
-				++animFrame2;
+				++runFrame;
 				final long now = System.currentTimeMillis();
 				if (musicFadeTimer > 0)
 				{
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// 3 with subState 0.
 					if (--musicFadeTimer == 0 && (gameState != 3 || subState != 0) && queuedMusicId >= 0)
 					{
-						nextState = queuedMusicId;
+						pendingSound = queuedMusicId;
 						queuedMusicId = -1;
 					}
 
@@ -5418,20 +5418,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					gcCounter = 0;
 					System.gc();
 				}
-				final long n = System.currentTimeMillis() - now;
-				gcTimer += n;
+				final long busyMillis = System.currentTimeMillis() - now;
+				gcTimer += busyMillis;
 				if (gcTimer > 2000L)
 				{
 					gcTimer = 0L;
 					System.gc();
 				}
-				// Caps a frame at about 83 ms. The cap is skipped while loadStep2 is between 1 and
+				// Caps a frame at about 83 ms. The cap is skipped while loadProgress is between 1 and
 				// 95.
-				if (n < 83L && (loadStep2 == 0 || loadStep2 > 95))
+				if (busyMillis < 83L && (loadProgress == 0 || loadProgress > 95))
 				{
 					try
 					{
-						Thread.sleep(83L - n);
+						Thread.sleep(83L - busyMillis);
 					}
 					catch (InterruptedException ex)
 					{
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	@Override
 	public final void hideNotify()
 	{
-		bossActive = true;
+		appHidden = true;
 		musicFadeTimer = 4;
 		// 400 is Player.STARTED; only playing music is remembered so it can restart on show.
 		if (currentMusicId >= 0 && player != null && player.getState() == 400)
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			choice = 1;
 		}
 		musicFadeTimer = 4;
-		bossActive = false;
+		appHidden = false;
 		resetInput();
 		if (gameState == 2)
 		{
@@ -5479,9 +5479,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			if (subState != 25 && subState != 24 && subState != 23 && subState != 15)
 			{
-				// Resets loadedMapRows except in subStates 15 and 23 to 25, where choice is set to
+				// Resets listTop except in subStates 15 and 23 to 25, where choice is set to
 				// 1 instead.
-				loadedMapRows = 0;
+				listTop = 0;
 			}
 			else
 			{
@@ -5494,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if (queuedMusicId >= 0)
 		{
-			nextState = queuedMusicId;
+			pendingSound = queuedMusicId;
 			queuedMusicId = -1;
 		}
 	}
@@ -5548,10 +5548,10 @@ static void drawClouds(Graphics graphics) {
         }
         clouds[i].advance();
     }
-    menu.update();
+    cloudActor.update();
     // While this flag bit is set, a random animation is chosen on every call.
-    if ((menu.flags & 0x10000000) != 0) {
-        menu.setState(ParticleTrail.random(12));
+    if ((cloudActor.flags & 0x10000000) != 0) {
+        cloudActor.setState(ParticleTrail.random(12));
     }
     for (int i = 0; i < 7; i++) {
         clouds[i].paint(graphics);
@@ -5559,7 +5559,7 @@ static void drawClouds(Graphics graphics) {
 }
 
 // Draws tile columns tx..tw and rows ty..th of the given layers, wrapping around the map and the back buffer
-private static void drawTileRegion(Graphics graphics, int tx, int ty, int tw, int th, int layerFrom, int layerTo, int numTilesX, int numTilesY) {
+private static void drawTileRegion(Graphics graphics, int tx, int ty, int txEnd, int tyEnd, int layerFrom, int layerTo, int numTilesX, int numTilesY) {
     // Buffer positions wrap at 280 px, 14 tiles. With tx = -1 and 30 map columns, px is -20 % 280
     // = -20, fixed to 260, and tx becomes column 29, with tw shifted by the same 30.
     int px = tx * 20 % bufferW;
@@ -5569,7 +5569,7 @@ private static void drawTileRegion(Graphics graphics, int tx, int ty, int tw, in
             wrappedX += numTilesX;
             px = (bufferW + px) % bufferW;
         }
-        tw = wrappedX + tw - tx;
+        txEnd = wrappedX + txEnd - tx;
         tx = wrappedX;
     }
 
@@ -5580,17 +5580,17 @@ private static void drawTileRegion(Graphics graphics, int tx, int ty, int tw, in
             wrappedY += numTilesY;
             py = (bufferH + py) % bufferH;
         }
-        th = wrappedY + th - ty;
+        tyEnd = wrappedY + tyEnd - ty;
         ty = wrappedY;
     }
-    for (int j = ty; j <= th; j++) {
-        int py2 = j;
+    for (int j = ty; j <= tyEnd; j++) {
+        int mapRow = j;
         if (j >= numTilesY) {
-            py2 %= numTilesY;
+            mapRow %= numTilesY;
         }
-        int px2 = px;
-        int tileNum = py2 * numTilesX + tx;
-        for (int i = tx; i <= tw; i++) {
+        int cellX = px;
+        int tileNum = mapRow * numTilesX + tx;
+        for (int i = tx; i <= txEnd; i++) {
             // Crossing the right map edge wraps back to column 0 of the same row.
             if (i == numTilesX)
                 tileNum -= numTilesX;
@@ -5603,16 +5603,16 @@ private static void drawTileRegion(Graphics graphics, int tx, int ty, int tw, in
                     // The background colour is filled once per cell, under the lowest layer only.
                     if (layerFrom == k) {
                         graphics.setColor(color);
-                        graphics.fillRect(px2, py, 20, 20);
+                        graphics.fillRect(cellX, py, 20, 20);
                     }
-                    drawTile(graphics, k, tileNum, px2, py);
+                    drawTile(graphics, k, tileNum, cellX, py);
                 } catch (Exception e) {
                 }
             }
             tileNum++;
-            px2 += 20;
-            if (px2 >= bufferW) {
-                px2 -= bufferW;
+            cellX += 20;
+            if (cellX >= bufferW) {
+                cellX -= bufferW;
             }
         }
         py += 20;
@@ -5653,166 +5653,166 @@ public static void drawTile(Graphics graphics, int layer, int tileNum, int px, i
 }
 
 static void startShake(int ticks) {
-    bossHealth = 1;
-    comboTimer = ticks;
+    shakeSign = 1;
+    shakeOffset = ticks;
 }
 
 static void updateCamera() {
-    int posX2, posY2;
+    int distX, distY;
 
-    switch(phase) {
+    switch(cameraMode) {
         case 1:
             break; // camera held in place
         default:
             cameraSpeedX = 13;
             cameraSpeedY = 13;
-            if(currentMenu != null && currentMenu.action != 0) {
-                currentMenu.updateState2();
+            if(cameraOwner != null && cameraOwner.action != 0) {
+                cameraOwner.driveCamera();
             } else {
                 placeCamera();
             }
 
             // A dirty map snaps straight to the target and drops any leftover velocity.
-            if(mapDirty) {
-                camX = keyCount;
-                camY = hpMax;
+            if(camSnap) {
+                camX = camTargetX;
+                camY = camTargetY;
 
-                mapDirty = false;
+                camSnap = false;
 
-                fireCooldown = 0;
-                fireTimer = 0;
+                camVelX = 0;
+                camVelY = 0;
             } else {
-                if(activeScreen == player2) {
+                if(camFocus == heroActor) {
                     // Mode 2 targets a fixed point and returns to normal following once the camera
                     // reaches it exactly.
-                    if(phase == 2) {
-                        if(camX == keyCount && camY == hpMax) {
-                            phase = 0;
+                    if(cameraMode == 2) {
+                        if(camX == camTargetX && camY == camTargetY) {
+                            cameraMode = 0;
                         }
-                    } else if((player2.action == 0 || player2.action == 156 || player2.action == 111) && branchFlag != 7) {
+                    } else if((heroActor.action == 0 || heroActor.action == 156 || heroActor.action == 111) && stageId != 7) {
                         // If the hero has been idle more than one frame, velocity resets. The
                         // break also skips the returnTimer countdown, but shake and clamping below
                         // still run.
-                        if(animFrame - player2.lastActiveFrame > 1) {
-                            fireCooldown = 0;
-                            fireTimer = 0;
+                        if(animFrame - heroActor.lastActiveFrame > 1) {
+                            camVelX = 0;
+                            camVelY = 0;
                             break;
                         }
                         // A camera at rest does not start following until 8 frames have passed
                         // since the hero's last activity.
-                        if(fireCooldown == 0 && fireTimer == 0 && animFrame - player2.lastActiveFrame < 8) {
+                        if(camVelX == 0 && camVelY == 0 && animFrame - heroActor.lastActiveFrame < 8) {
                             break;
                         }
                         // where the hero goes
-                        if(player2.baseAction == 0 || player2.baseAction == 156) {
-                            keyCount = player2.x >> 8;
-                            hpMax = (player2.y >> 8) - 10 -
-                                    (player2.height >> 8);
-                            keyCount -= 120;
-                            hpMax -= 140;
+                        if(heroActor.baseAction == 0 || heroActor.baseAction == 156) {
+                            camTargetX = heroActor.x >> 8;
+                            camTargetY = (heroActor.y >> 8) - 10 -
+                                    (heroActor.height >> 8);
+                            camTargetX -= 120;
+                            camTargetY -= 140;
                         }
                     }
                 }
 
-                posX2 = keyCount - camX;
-                posY2 = hpMax - camY;
+                distX = camTargetX - camX;
+                distY = camTargetY - camY;
 
                 // Easing: within twice the speed limit, the limit becomes half the remaining
                 // distance. With 10 px left and speed 13, the step is capped at 5.
-                if ( Math.abs(posX2) <= (cameraSpeedX<<1) ) {
-                    if( Math.abs(posX2) > 1 )
-                        cameraSpeedX = Math.abs(posX2)/2;
+                if ( Math.abs(distX) <= (cameraSpeedX<<1) ) {
+                    if( Math.abs(distX) > 1 )
+                        cameraSpeedX = Math.abs(distX)/2;
                     else
-                        cameraSpeedX = Math.abs(posX2);
+                        cameraSpeedX = Math.abs(distX);
                 }
 
                 // Velocity builds up by 3 px per tick in the direction of the target, up to the
                 // current speed limit.
-                fireCooldown += (posX2 > 0) ? 3 : -3;
-                fireCooldown = clamp(fireCooldown, -cameraSpeedX, cameraSpeedX);
-                if(fireCooldown != 0) {
-                    int cnd = fireCooldown > 0 ? 2 : 0;
-                    int nextBox = filterIds[cnd] + (fireCooldown << 8);
-                    if (getTileTypeAt(nextBox, filterIds[1]) == 30 ||
-                            getTileTypeAt(nextBox, filterIds[3]) == 30
+                camVelX += (distX > 0) ? 3 : -3;
+                camVelX = clamp(camVelX, -cameraSpeedX, cameraSpeedX);
+                if(camVelX != 0) {
+                    int leadEdge = camVelX > 0 ? 2 : 0;
+                    int nextEdge = camBox[leadEdge] + (camVelX << 8);
+                    if (getTileTypeAt(nextEdge, camBox[1]) == 30 ||
+                            getTileTypeAt(nextEdge, camBox[3]) == 30
                     ) {
                         int tmpX;
-                        tmpX = (nextBox >> 8);
+                        tmpX = (nextEdge >> 8);
                         // Snaps the view next to the blocking tile. If the right edge would reach
                         // 413, the tile starts at 400, camX becomes 160 and the right edge 399.
                         // Moving left from 95 gives 115 - 15 = 100, the start of the tile after
                         // the wall.
-                        if(fireCooldown > 0)
+                        if(camVelX > 0)
                             tmpX = tmpX - (tmpX % 20) - 240;
                         else
                             tmpX = tmpX + 20 - (tmpX + 20) % 20;
                         camX = tmpX;
-                        fireCooldown = 0;
+                        camVelX = 0;
                     }
                 }
 
-                if(Math.abs(posY2) <= (cameraSpeedY<<1)) {
-                    if( Math.abs(posY2) > 1 )
-                        cameraSpeedY = Math.abs(posY2)/2;
+                if(Math.abs(distY) <= (cameraSpeedY<<1)) {
+                    if( Math.abs(distY) > 1 )
+                        cameraSpeedY = Math.abs(distY)/2;
                     else
-                        cameraSpeedY = Math.abs(posY2);
+                        cameraSpeedY = Math.abs(distY);
                 }
 
-                fireTimer += (posY2 > 0) ? 3 : -3;
-                fireTimer = clamp(fireTimer, -cameraSpeedY, cameraSpeedY);
-                if(fireTimer != 0) {
-                    int cnd = fireTimer > 0 ? 3 : 1;
-                    int nextBox = filterIds[cnd] + (fireTimer << 8);
-                    if (getTileTypeAt(filterIds[0], nextBox) == 30 ||
-                            getTileTypeAt(filterIds[2], nextBox) == 30
+                camVelY += (distY > 0) ? 3 : -3;
+                camVelY = clamp(camVelY, -cameraSpeedY, cameraSpeedY);
+                if(camVelY != 0) {
+                    int leadEdge = camVelY > 0 ? 3 : 1;
+                    int nextEdge = camBox[leadEdge] + (camVelY << 8);
+                    if (getTileTypeAt(camBox[0], nextEdge) == 30 ||
+                            getTileTypeAt(camBox[2], nextEdge) == 30
                     ) {
-                        int tmpY = (nextBox >> 8);
-                        if(fireTimer > 0)
+                        int tmpY = (nextEdge >> 8);
+                        if(camVelY > 0)
                             tmpY = tmpY - (tmpY % 20) - 280;
                         else
                             tmpY = tmpY + 20 - (tmpY + 20) % 20;
                         camY = tmpY;
-                        fireTimer = 0;
+                        camVelY = 0;
                     }
                 }
 
-                camX += fireCooldown;
-                camY += fireTimer;
+                camX += camVelX;
+                camY += camVelY;
             }
 
             // returnTimer counts down only while the camera and its target stand still, then hands
-            // focus back to player2.
-            if (returnTimer > 0 && fireCooldown == 0 && fireTimer == 0 &&
-                    !(activeScreen instanceof Actor &&
-                        ((Actor)activeScreen).frameDelay != 0)
+            // focus back to heroActor.
+            if (returnTimer > 0 && camVelX == 0 && camVelY == 0 &&
+                    !(camFocus instanceof Actor &&
+                        ((Actor)camFocus).moveSpeed != 0)
             ) { // not moving
                 if(--returnTimer == 0) {
-                    setActiveTarget(player2, true, 0);
+                    setActiveTarget(heroActor, true, 0);
                 }
             }
             break;
     }
 
     // Shake: the offset flips sign every tick and shrinks by one on each positive turn.
-    // startShake(3) adds -3, +2, -2, +1, -1 to camY, then bossHealth drops to 0.
-    if(bossHealth != 0) {
-        // inverse comboTimer
-        bossHealth = -bossHealth;
-        if(( comboTimer = -comboTimer ) > 0)
-            --comboTimer;
-        if( comboTimer == 0 )
-            bossHealth = 0;
-    } else if (currentLevel2 == 6 && !frozen) {
+    // startShake(3) adds -3, +2, -2, +1, -1 to camY, then shakeSign drops to 0.
+    if(shakeSign != 0) {
+        // inverse shakeOffset
+        shakeSign = -shakeSign;
+        if(( shakeOffset = -shakeOffset ) > 0)
+            --shakeOffset;
+        if( shakeOffset == 0 )
+            shakeSign = 0;
+    } else if (levelId == 6 && !frozen) {
         switch (shakePhase) {
             case 0:
-                comboTimer = pathStepTable[shakeIndex];
+                shakeOffset = pathStepTable[shakeIndex];
                 if (++shakeIndex >= pathStepTable.length) {
                     shakePhase = 1;
                     shakeIndex = 0;
                 }
                 break;
             case 1:
-                comboTimer = -pathStepTable[shakeIndex];
+                shakeOffset = -pathStepTable[shakeIndex];
                 if (++shakeIndex >= pathStepTable.length) {
                     shakePhase = 0;
                     shakeIndex = 0;
@@ -5823,80 +5823,80 @@ static void updateCamera() {
         }
     }
     camX = camX;
-    camY = camY + comboTimer;
+    camY = camY + shakeOffset;
 
-    camX = clamp( camX, cameraX, heroY );
-    camY = clamp( camY, cameraX2, cameraY );
+    camX = clamp( camX, camMinX, camMaxX );
+    camY = clamp( camY, camMinY, camMaxY );
 
     // View rectangle in 8-bit fixed point. The right and bottom edges are inclusive, so the width
     // is 240 and the height 280.
-    filterIds[0] = (camX << 8);
-    filterIds[1] = (camY << 8);
-    filterIds[2] = ((camX + 239) << 8);
-    filterIds[3] = ((camY + 279) << 8);
+    camBox[0] = (camX << 8);
+    camBox[1] = (camY << 8);
+    camBox[2] = ((camX + 239) << 8);
+    camBox[3] = ((camY + 279) << 8);
 }
 
 static void placeCamera() {
-    if(activeScreen == player2 || branchFlag == 7) {
-        Actor newEnt = ((Actor)player2).parent;
+    if(camFocus == heroActor || stageId == 7) {
+        Actor heroParent = ((Actor)heroActor).parent;
         cameraSpeedX = 10;
         cameraSpeedY = 10;
 
-        if(newEnt != null && (newEnt.kind == 60 || newEnt.kind == 61)) {
-            keyCount = newEnt.x >> 8;
-            hpMax = ( newEnt.y - newEnt.height >> 8 ) - 10;
-            phase = 2;
+        if(heroParent != null && (heroParent.kind == 60 || heroParent.kind == 61)) {
+            camTargetX = heroParent.x >> 8;
+            camTargetY = ( heroParent.y - heroParent.height >> 8 ) - 10;
+            cameraMode = 2;
             cameraSpeedX = 78;
             cameraSpeedY = 78;
 
-            keyCount = newEnt.offsetX(newEnt.frameDelay << 1) >> 8;
-            hpMax = newEnt.offsetY(newEnt.frameDelay << 1) >> 8;
-        } else if (((Actor)player2).parent != null &&
-                ((Actor)player2).parent.kind == 13 &&
-                ((Actor)player2).parent.attrs[7] == 5
+            camTargetX = heroParent.offsetX(heroParent.moveSpeed << 1) >> 8;
+            camTargetY = heroParent.offsetY(heroParent.moveSpeed << 1) >> 8;
+        } else if (((Actor)heroActor).parent != null &&
+                ((Actor)heroActor).parent.kind == 13 &&
+                ((Actor)heroActor).parent.attrs[7] == 5
         ) {
-            keyCount = ((Actor)player2).parent.x >> 8;
-            hpMax = (((Actor)player2).parent.y >> 8) + 40;
-            phase = 2;
+            camTargetX = ((Actor)heroActor).parent.x >> 8;
+            camTargetY = (((Actor)heroActor).parent.y >> 8) + 40;
+            cameraMode = 2;
         } else {
             // Looks ahead 6400, i.e. 25 px, along the hero's projected movement.
-            keyCount = player2.offsetX(6400) >> 8;
-            hpMax = (player2.offsetY(6400) >> 8) - 10 - (player2.height >> 8);
+            camTargetX = heroActor.offsetX(6400) >> 8;
+            camTargetY = (heroActor.offsetY(6400) >> 8) - 10 - (heroActor.height >> 8);
         }
 
-        if( 7 == branchFlag ) {
+        if( 7 == stageId ) {
             cameraSpeedX = 20;
             cameraSpeedY = 20;
         }
     } else {
-        if( activeScreen.kind == 13 ) {
-            keyCount =  (activeScreen.x >> 8) + randomRange(0, 4);
-            hpMax =  (activeScreen.y - activeScreen.height >> 8) - 20 + randomRange(0, 4) + 140;
+        if( camFocus.kind == 13 ) {
+            camTargetX =  (camFocus.x >> 8) + randomRange(0, 4);
+            camTargetY =  (camFocus.y - camFocus.height >> 8) - 20 + randomRange(0, 4) + 140;
             cameraSpeedX = 26;
             cameraSpeedY = 26;
         }
-        else if( activeScreen.kind == 32 ) {
-            keyCount =  (activeScreen.x >> 8);
-            hpMax =  (activeScreen.y >> 8) + 70;
+        else if( camFocus.kind == 32 ) {
+            camTargetX =  (camFocus.x >> 8);
+            camTargetY =  (camFocus.y >> 8) + 70;
         }
         else {
-            keyCount =  (activeScreen.x >> 8);
-            hpMax =  (activeScreen.y - activeScreen.height >> 8) - 10;
+            camTargetX =  (camFocus.x >> 8);
+            camTargetY =  (camFocus.y - camFocus.height >> 8) - 10;
             cameraSpeedX = 26;
             cameraSpeedY = 26;
         }
     }
     // Subtracting half the view turns the target point into the view's top-left corner.
-    keyCount -= 120;
-    hpMax -= 140;
+    camTargetX -= 120;
+    camTargetY -= 140;
 }
 
 // Pushes the camera out of solid tiles that cover a whole edge of the view
 static void separateWalls() {
-    int topLeft = getTileTypeAt(filterIds[0], filterIds[1]) == 30 ? 1 : 0;
-    int topRight = getTileTypeAt(filterIds[2], filterIds[1]) == 30 ? 1 : 0;
-    int bottomLeft = getTileTypeAt(filterIds[0], filterIds[3]) == 30 ? 1 : 0;
-    int bottomRight = getTileTypeAt(filterIds[2], filterIds[3]) == 30 ? 1 : 0;
+    int topLeft = getTileTypeAt(camBox[0], camBox[1]) == 30 ? 1 : 0;
+    int topRight = getTileTypeAt(camBox[2], camBox[1]) == 30 ? 1 : 0;
+    int bottomLeft = getTileTypeAt(camBox[0], camBox[3]) == 30 ? 1 : 0;
+    int bottomRight = getTileTypeAt(camBox[2], camBox[3]) == 30 ? 1 : 0;
     int ctr;
     int newPos;
 
@@ -5905,12 +5905,12 @@ static void separateWalls() {
     // the camera alone.
     if (leftBlocked != 0 || topRight != 0 && bottomRight != 0) {
         int dx = leftBlocked != 0 ? 5120 : -5120;
-        newPos = dx > 0 ? filterIds[0] : filterIds[2];
+        newPos = dx > 0 ? camBox[0] : camBox[2];
         // 5120 is one 20 px tile in 8-bit fixed point. The scan steps a tile at a time until
         // either corner of the moved edge is not solid.
         for( ctr = dx;
-             getTileTypeAt( newPos + ctr, filterIds[1] ) == 30 &&
-             getTileTypeAt( newPos + ctr, filterIds[3] ) == 30;
+             getTileTypeAt( newPos + ctr, camBox[1] ) == 30 &&
+             getTileTypeAt( newPos + ctr, camBox[3] ) == 30;
              ctr += dx ) ;
         // Aligns the view to the first free tile. Moving right from left edge 105 px: 105 % 20 =
         // 5, so the shift is 20 - 5 = 15 and the left edge lands at 120. Moving left, the +256 is
@@ -5918,27 +5918,27 @@ static void separateWalls() {
         // last pixel of a tile.
         newPos = ctr - ( (dx > 0) ? newPos % dx : dx + newPos % dx + 256 );
         camX += (newPos >> 8);
-        filterIds[0] += newPos;
-        filterIds[2] += newPos;
+        camBox[0] += newPos;
+        camBox[2] += newPos;
     }
 
     int topBlocked = topLeft != 0 && topRight != 0 ? 1 : 0;
     if (topBlocked != 0 || bottomLeft != 0 && bottomRight != 0) {
         int dy = topBlocked != 0 ? 5120 : -5120;
-        newPos = dy > 0 ? filterIds[1] : filterIds[3];
+        newPos = dy > 0 ? camBox[1] : camBox[3];
         for( ctr = dy;
-            getTileTypeAt( filterIds[0], newPos + ctr ) == 30 &&
-            getTileTypeAt( filterIds[2], newPos + ctr ) == 30;
+            getTileTypeAt( camBox[0], newPos + ctr ) == 30 &&
+            getTileTypeAt( camBox[2], newPos + ctr ) == 30;
             ctr += dy ) ;
         newPos = ctr - ( (dy > 0) ? newPos % dy : dy + newPos % dy + 256 );
         camY += (newPos >> 8);
-        filterIds[1] += newPos;
-        filterIds[3] += newPos;
+        camBox[1] += newPos;
+        camBox[3] += newPos;
     }
 }
 
-static boolean collidesWith(int[] box) {
-    return Entity.intersects(box, filterIds);
+static boolean isInView(int[] box) {
+    return Entity.intersects(box, camBox);
 }
 
 // A box is blocked when one of its corners stands on a kind 30 tile, as outside the map.
@@ -5948,23 +5948,23 @@ static boolean isAreaBlocked(int[] box) {
 }
 
 static void setActiveTarget( Entity e, boolean dirty, int timeout ) {
-    // Null restores the previous focus, falling back to player2 if there is none.
+    // Null restores the previous focus, falling back to heroActor if there is none.
     if( e == null ) {
-        activeScreen = focusEntity;
-        mapDirty = dirty;
-        if( null == activeScreen )
-            activeScreen = player2;
+        camFocus = prevCamFocus;
+        camSnap = dirty;
+        if( null == camFocus )
+            camFocus = heroActor;
         returnTimer = timeout;
         return;
     }
 
     // Re-targeting the current entity changes nothing; dirty and timeout are ignored.
-    if( e == activeScreen )
+    if( e == camFocus )
         return;
 
-    focusEntity = activeScreen;
-    activeScreen = e;
-    mapDirty = dirty;
+    prevCamFocus = camFocus;
+    camFocus = e;
+    camSnap = dirty;
     returnTimer = timeout;
 }
 
@@ -5979,7 +5979,7 @@ public static void setStage(byte newBranch, int newProgress) {
     Entity ent;
 
     // Leaving branch 15 sets action 331 on at most 9 type-93 entities and deactivates them.
-    if (branchFlag == 15) {
+    if (stageId == 15) {
         flags[0] = 0;
         nn = 0;
         for (i = 0; i < entityCount; i++) {
@@ -5995,12 +5995,12 @@ public static void setStage(byte newBranch, int newProgress) {
             }
         }
     }
-    branchFlag = newBranch;
-    progress = newProgress;
-    fadeLevel = 0;
+    stageId = newBranch;
+    stageParam = newProgress;
+    stageTimer = 0;
 
     if (newBranch == 18) {
-        fadeLevel = 120;
+        stageTimer = 120;
         return;
     }
     if (newBranch == 10) {
@@ -6009,24 +6009,24 @@ public static void setStage(byte newBranch, int newProgress) {
     if (newBranch == 11) {
         choice = 0;
         resetInput();
-        // updateState runs with fadeLevel briefly at 100, then fadeLevel goes back to 0.
+        // updateState runs with stageTimer briefly at 100, then stageTimer goes back to 0.
         if (!loadFrontEnd) {
-            fadeLevel = 100;
+            stageTimer = 100;
             updateState();
-            fadeLevel = 0;
+            stageTimer = 0;
         }
         return;
     }
     if (newBranch == 12) {
         // Spawns the new entity 7680 (30 px) above the linked entity.
-        frog = createEntity(84, 33, ((Actor)player2).parent.x, ((Actor)player2).parent.y - 7680);
-        ((Actor)player2).parent.parent = frog;
-        player2.mode = 0;
-        player2.setAction(251);
+        frog = createEntity(84, 33, ((Actor)heroActor).parent.x, ((Actor)heroActor).parent.y - 7680);
+        ((Actor)heroActor).parent.parent = frog;
+        heroActor.mode = 0;
+        heroActor.setAction(251);
         frog.pendingAction = Actor.mapAction(113);
         frog.setAction(0);
         flags[13] = 0;
-        fadeLevel = 10;
+        stageTimer = 10;
         return;
     }
     if (newBranch == 15) {
@@ -6038,9 +6038,9 @@ public static void setStage(byte newBranch, int newProgress) {
         return;
     }
     if (newBranch == 14) {
-        ((Actor)player2).parent = createEntity(0, 47, camX + 120 << 8, camY + 140 << 8);
-        ((Actor)player2).parent.flags |= 0x800;
-        ((Actor)player2).parent.height = -35840;
+        ((Actor)heroActor).parent = createEntity(0, 47, camX + 120 << 8, camY + 140 << 8);
+        ((Actor)heroActor).parent.flags |= 0x800;
+        ((Actor)heroActor).parent.height = -35840;
         for( i = 0; i < 3; i++) {
             frog = createEntity(92, 47, camX + 35 << 8, camY + 220 + i * 18 << 8);
             frog.flags |= 0x800;
@@ -6049,15 +6049,15 @@ public static void setStage(byte newBranch, int newProgress) {
             frog.setState(1);
         }
         flags[27] = 50;
-        player2.setAction(111);
+        heroActor.setAction(111);
         stopSound();
         int newState = 17;
-        nextState = 17;
+        pendingSound = 17;
         return;
     }
 
-    // branchFlag already holds newBranch here, so this is the branch being entered.
-    if (branchFlag == 6) {
+    // stageId already holds newBranch here, so this is the branch being entered.
+    if (stageId == 6) {
         short ob;
         setValue(activeSlot, 3, 8, 0);
         ob = getValue(activeSlot, 2, 1);
@@ -6109,54 +6109,54 @@ public static void setStage(byte newBranch, int newProgress) {
 		// Modes that set syncCam tick only flagged entities and return. Modes that break without
 		// it fall through to the regular update below. Modes that return skip both, including
 		// animFrame++.
-		if(branchFlag != 0)
+		if(stageId != 0)
 		{
 			boolean syncCam = false;
 
-			switch(branchFlag)
+			switch(stageId)
 			{
 				default:
 					break;
 
 				case 4: // '\004'
 					// Adds 50 a frame, so the fade from 0 passes 255 on the sixth frame (300).
-					if((fadeLevel += 50) > 255)
+					if((stageTimer += 50) > 255)
 					{
-						if(progress == 0)
+						if(stageParam == 0)
 						{
 							setStage((byte)0, 0);
-							if(checkpoint != null)
-								checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+							if(speaker != null)
+								speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 							break;
 						}
 						brightness = 254;
-						setStage((byte)5, progress);
+						setStage((byte)5, stageParam);
 						// Assigned after setStage so stage 5 starts from 255.
-						fadeLevel = 255;
-						if(progress > 0)
+						stageTimer = 255;
+						if(stageParam > 0)
 						{
-							findEntity(progress).update();
+							findEntity(stageParam).update();
 							syncCam = true;
 						}
 						break;
 					}
-					brightness = fadeLevel;
+					brightness = stageTimer;
 					syncCam = true;
 					break;
 
 				case 12: // '\f'
 				{
-					Actor leader = player2.carried;
+					Actor leader = heroActor.carried;
 					Actor target = leader.carried;
-					player2.countdown = 0;
-					if(fadeLevel > 8 && isKeyTapped(16416))
+					heroActor.countdown = 0;
+					if(stageTimer > 8 && isKeyTapped(16416))
 					{
-						player2.updateState(252);
-						fadeLevel = 0;
+						heroActor.updateState(252);
+						stageTimer = 0;
 					}
 					// Positions are 8-bit fixed point: 3072 is 12 px, 9216 is 36 px and 1024 is 4
 					// px.
-					boolean shortLead = progress < flags[13] - 6;
+					boolean shortLead = stageParam < flags[13] - 6;
 					if(target.timer == 0)
 					{
 						if(shortLead)
@@ -6170,29 +6170,29 @@ public static void setStage(byte newBranch, int newProgress) {
 					if(!shortLead && Math.abs(target.x - leader.x) <= 3072)
 					{
 						target.updateState(4);
-						target.frameDelay += flags[13] << 8;
+						target.moveSpeed += flags[13] << 8;
 						target.timer = 180;
 					}
-					if(leader.subtype == 31 && (leader.flags & 0x10000000) != 0)
+					if(leader.spriteAnim == 31 && (leader.flags & 0x10000000) != 0)
 						leader.setState(1);
-					player2.refreshTarget();
-					if(target.isAt(player2.target))
+					heroActor.refreshTarget();
+					if(target.isAt(heroActor.target))
 					{
 						// Timer still at 180 means the boost set this frame was not used up, so
 						// flags[13] rises.
 						if(target.timer == 180)
 							flags[13]++;
 						target.timer = 0;
-						progress = randomRange(0, 9);
+						stageParam = randomRange(0, 9);
 					}
-					fadeLevel++;
+					stageTimer++;
 					boolean finished = false;
 					if(target.x - leader.x > 1024)
 					{
 						flags[20] = 2;
 						finished = true;
 					} else
-					if(player2.x - target.x > 1024)
+					if(heroActor.x - target.x > 1024)
 					{
 						flags[20] = 1;
 						finished = true;
@@ -6201,81 +6201,81 @@ public static void setStage(byte newBranch, int newProgress) {
 					{
 						setStage((byte)0, 0);
 						target.setActive(true);
-						player2.updateState(0);
-						executeBlock(player2.carried.linkId, 1, player2);
+						heroActor.updateState(0);
+						executeBlock(heroActor.carried.linkId, 1, heroActor);
 					}
 					break;
 				}
 
 				case 5: // '\005'
 					syncCam = true;
-					if(bonusTimer >= 0)
+					if(captionTextId >= 0)
 					{
 						brightness = 255;
-						// Holds full brightness until fadeLevel passes 271, about 16 frames from
+						// Holds full brightness until stageTimer passes 271, about 16 frames from
 						// 255, then fades out.
-						if(++fadeLevel > 271)
+						if(++stageTimer > 271)
 						{
-							bonusTimer = -1;
-							fadeLevel = 255;
+							captionTextId = -1;
+							stageTimer = 255;
 						}
 					} else
 					{
 						// Level 31 fades at 12 a frame instead of 50 and does not tick entities
 						// meanwhile.
-						if(currentLevel2 == 31)
+						if(levelId == 31)
 						{
 							syncCam = false;
-							fadeLevel -= 12;
+							stageTimer -= 12;
 						} else
-							fadeLevel -= 50;
-						if(fadeLevel < 0)
+							stageTimer -= 50;
+						if(stageTimer < 0)
 						{
 							syncCam = false;
 							brightness = 0;
 							setStage((byte)0, 0);
 						} else
 						{
-							brightness = fadeLevel;
+							brightness = stageTimer;
 						}
 					}
 					break;
 
 				case 23: // '\027'
 				{
-					if(progress == 8 && animFrame % 5 == 0)
+					if(stageParam == 8 && animFrame % 5 == 0)
 					{
 						startShake(4);
 						enqueue(1, -1, 30, 7, 0, camX + randomRange(40, 200), camY - 5);
 					}
-					player2.lastActiveFrame = animFrame;
+					heroActor.lastActiveFrame = animFrame;
 					// Each frame adds 83 and each counted tap subtracts 83, so tapping pushes the
 					// window back. Frame gaps 4 to 27 give 332 to 2241 (inside 300..2300), and the
 					// effect ends from gap 43 (3569 >= 3500).
-					int elapsed = (animFrame - player2.frameMark) * 83;
-					if(progress == 7)
+					int elapsed = (animFrame - heroActor.frameMark) * 83;
+					if(stageParam == 7)
 					{
 						if(animFrame % 2 == 0)
 						{
-							int markerY = ((player2.y - player2.height) >> 8) - 56;
-							if(player2.carried != null && player2.carried.kind == 32)
-								markerY = player2.carried.y >> 8;
-							enqueue(1, player2.id, 16, 4, 0, player2.x >> 8, markerY);
+							int markerY = ((heroActor.y - heroActor.height) >> 8) - 56;
+							if(heroActor.carried != null && heroActor.carried.kind == 32)
+								markerY = heroActor.carried.y >> 8;
+							enqueue(1, heroActor.id, 16, 4, 0, heroActor.x >> 8, markerY);
 						}
 						if(elapsed > 300 && elapsed < 2500 && isKeyTapped(16416))
-							player2.frameMark++;
+							heroActor.frameMark++;
 					}
-					if(elapsed < 3500 && (progress != 5 || elapsed < 2300))
+					if(elapsed < 3500 && (stageParam != 5 || elapsed < 2300))
 					{
 						if(elapsed > 300 && elapsed < 2300)
 						{
-							if(progress == 5)
+							if(stageParam == 5)
 							{
 								if(animFrame % 3 == 0)
 								{
 									for(int i = 0; i < 4; i++)
 									{
-										Actor spark = createEntity(11, 43, player2.x, player2.y);
+										Actor spark = createEntity(11, 43, heroActor.x, heroActor.y);
 										spark.timer = i * 90;
 										// The shift binds after the addition, so this is (40*k +
 										// 40) << 8. For elapsed 830: k = 530/83/3 = 2, giving a
@@ -6285,32 +6285,32 @@ public static void setStage(byte newBranch, int newProgress) {
 										spark.y = spark.offsetY(radius);
 										spark.animation = Actor.imageFor(131);
 										spark.flags &= ~0x10;
-										spark.carried = player2;
+										spark.carried = heroActor;
 										spark.updateState(556);
 									}
 
 								}
 								break;
 							}
-							if(progress != 6 && progress != 7 && progress != 8)
+							if(stageParam != 6 && stageParam != 7 && stageParam != 8)
 								break;
 							// Progress 6 drops two per frame, 7 and 8 one each. Coordinates are
 							// fixed point, since << binds after +.
-							for(int i = 0; i < (progress != 6 ? 1 : 2); i++)
+							for(int i = 0; i < (stageParam != 6 ? 1 : 2); i++)
 							{
 								int dropX = camX + randomRange(0, 240) << 8;
 								int dropY = camY + randomRange(0, 320) << 8;
-								if(progress == 8)
-									Actor.spawnAt(player2, dropX, dropY, 0xa0000);
+								if(stageParam == 8)
+									Actor.spawnAt(heroActor, dropX, dropY, 0xa0000);
 								else
 								{
 									// Starts at the camera's top row and heads for the random
 									// dropY stored in value.
 									Actor drop = createEntity(35, 5, dropX, camY << 8);
 									drop.value = dropY;
-									drop.carried = player2;
+									drop.carried = heroActor;
 									drop.timer = 90;
-									if(progress == 6)
+									if(stageParam == 6)
 										drop.animation = Actor.imageFor(59);
 									else
 										drop.animation = Actor.imageFor(60);
@@ -6322,31 +6322,31 @@ public static void setStage(byte newBranch, int newProgress) {
 						}
 						break;
 					}
-					if(progress != 5)
+					if(stageParam != 5)
 					{
 						int damage = 1;
-						if(progress == 6)
+						if(stageParam == 6)
 							damage = 4;
 						else
-						if(progress == 7)
+						if(stageParam == 7)
 							damage = 5;
 						else
-						if(progress == 8)
+						if(stageParam == 8)
 							damage = 10;
-						for(int i = 0; i < effectList.size(); i++)
+						for(int i = 0; i < activeEntities.size(); i++)
 						{
-							Entity entity = (Entity)effectList.elementAt(i);
-							if((entity instanceof Pickup) && entity.kind != 1 && Entity.intersects(entity.getBounds(), filterIds))
+							Entity entity = (Entity)activeEntities.elementAt(i);
+							if((entity instanceof Pickup) && entity.kind != 1 && Entity.intersects(entity.getBounds(), camBox))
 							{
 								((Pickup)entity).stamp = -1L;
 								// Damage rides in bits 8 and up of the last argument, e.g.
 								// progress 8 gives 0x20000 | 0xA00 = 0x20A00.
-								entity.handleEvent2(player2, 0, 0, 0, 0x20000 | (damage << 8));
+								entity.receiveEvent(heroActor, 0, 0, 0, 0x20000 | (damage << 8));
 							}
 						}
 
 					}
-					player2.lastActiveFrame = animFrame - 5;
+					heroActor.lastActiveFrame = animFrame - 5;
 					setStage((byte)0, 0);
 					break;
 				}
@@ -6355,16 +6355,16 @@ public static void setStage(byte newBranch, int newProgress) {
 					updateCamera();
 					// Returns without animFrame++ or the regular update until both counters reach
 					// 0.
-					if(fireCooldown == 0 && fireTimer == 0)
+					if(camVelX == 0 && camVelY == 0)
 						setStage((byte)0, 0);
 					return;
 
 				case 11: // '\013'
 				{
-					fadeLevel++;
+					stageTimer++;
 					int optionCount = 0;
 					boolean hasCancel = false;
-					for(int i = 0; i < animIndices[animDurations[activeSlot]]; i++)
+					for(int i = 0; i < drawRecords[drawRecordOffsets[activeSlot]]; i++)
 					{
 						short opcode = getValue(activeSlot, i, 0);
 						if(opcode == 14 || opcode == 15)
@@ -6375,14 +6375,14 @@ public static void setStage(byte newBranch, int newProgress) {
 								{
 									// Opcode 14 writes column 2 minus 10 and column 3 plus 4 into
 									// columns 4 and 5 of the slot's last row.
-									setValue(activeSlot, animIndices[animDurations[activeSlot]] - 1, 4, getValue(activeSlot, i, 2) - 10);
-									setValue(activeSlot, animIndices[animDurations[activeSlot]] - 1, 5, (getValue(activeSlot, i, 3) - 1) + 5);
+									setValue(activeSlot, drawRecords[drawRecordOffsets[activeSlot]] - 1, 4, getValue(activeSlot, i, 2) - 10);
+									setValue(activeSlot, drawRecords[drawRecordOffsets[activeSlot]] - 1, 5, (getValue(activeSlot, i, 3) - 1) + 5);
 								} else
 								if(opcode == 15)
 								{
 									// Opcode 15 copies four values from column 1 of the option's
 									// row into column 1 of the last row.
-									System.arraycopy(animIndices, computeOffset(activeSlot, i, 1), animIndices, computeOffset(activeSlot, animIndices[animDurations[activeSlot]] - 1, 1), 4);
+									System.arraycopy(drawRecords, computeOffset(activeSlot, i, 1), drawRecords, computeOffset(activeSlot, drawRecords[drawRecordOffsets[activeSlot]] - 1, 1), 4);
 								}
 							}
 							optionCount++;
@@ -6415,47 +6415,47 @@ public static void setStage(byte newBranch, int newProgress) {
 					{
 						setStage((byte)0, 0);
 						activeSlot = -1;
-						// keyStates holds 10 entries. A push needs stackTop below 9, or the store
+						// choiceStack holds 10 entries. A push needs stackTop below 9, or the store
 						// throws. The byte cast keeps only the low 8 bits of flags[255].
-						keyStates[++stackTop] = (byte)flags[255];
+						choiceStack[++stackTop] = (byte)flags[255];
 						flags[255] = -1;
-						if(checkpoint != null)
+						if(speaker != null)
 						{
-							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+							speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 							return;
 						}
 					} else
-					if(autoRepeat || fadeLevel > 4 && isKeyTapped(49184))
+					if(skippingCutscene || stageTimer > 4 && isKeyTapped(49184))
 					{
 						setStage((byte)0, 0);
 						activeSlot = -1;
 						if(optionCount > 0)
 						{
-							keyStates[++stackTop] = (byte)flags[255];
+							choiceStack[++stackTop] = (byte)flags[255];
 							flags[255] = (short)choice;
 						}
-						if(checkpoint != null)
-							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
-						nextState = 2;
+						if(speaker != null)
+							speaker.receiveEvent(heroActor, 1, 0, 0, 0);
+						pendingSound = 2;
 					}
 					return;
 				}
 
 				case 13: // '\r'
-					fadeLevel++;
+					stageTimer++;
 					activeSlot = 6;
-					if(player2.carried != null)
+					if(heroActor.carried != null)
 					{
-						setValue(activeSlot, 4, 1, player2.carried.parent.subtype);
-						setValue(activeSlot, 4, 2, player2.carried.action);
+						setValue(activeSlot, 4, 1, heroActor.carried.parent.spriteAnim);
+						setValue(activeSlot, 4, 2, heroActor.carried.action);
 						setValue(activeSlot, 3, 2, 40);
 					} else
 					{
 						setValue(activeSlot, 4, 2, -1);
 					}
 					setValue(activeSlot, 2, 1, -1);
-					setValue(activeSlot, 3, 1, progress);
-					if(player2.mode == 131 && Scene.pendingItem != -1)
+					setValue(activeSlot, 3, 1, stageParam);
+					if(heroActor.mode == 131 && Scene.pendingItem != -1)
 					{
 						activeSlot = 52;
 						if(isKeyTapped(8) && Scene.pendingItem >= 230 && Scene.pendingItem <= 237)
@@ -6467,7 +6467,7 @@ public static void setStage(byte newBranch, int newProgress) {
 							break;
 						}
 					}
-					if(autoRepeat || fadeLevel > 4 && updateTextBox(activeSlot, 3, getValue(activeSlot, 3, 1)) != 0)
+					if(skippingCutscene || stageTimer > 4 && updateTextBox(activeSlot, 3, getValue(activeSlot, 3, 1)) != 0)
 					{
 						setStage((byte)0, 0);
 						activeSlot = -1;
@@ -6475,20 +6475,20 @@ public static void setStage(byte newBranch, int newProgress) {
 						// later item in the same range is not stored.
 						if(Scene.pendingItem >= 99 && Scene.pendingItem < 128 && flags[216] == 0)
 						{
-							player2.updateState(0);
+							heroActor.updateState(0);
 							flags[216] = (short)Scene.pendingItem;
-							loadPlayerStats();
-							player2.applyChanges();
+							applyEquipmentRemap();
+							heroActor.applyChanges();
 						}
 						if(Scene.pendingItem >= 157 && Scene.pendingItem < 163 && flags[218] == 0)
 						{
 							flags[218] = Scene.pendingItem;
-							loadPlayerStats();
-							player2.applyChanges();
+							applyEquipmentRemap();
+							heroActor.applyChanges();
 						}
 						Scene.pendingItem = -1;
-						if(checkpoint != null)
-							checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						if(speaker != null)
+							speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 					}
 					// Clears input every frame of this stage so keys do not leak into the next
 					// one.
@@ -6496,8 +6496,8 @@ public static void setStage(byte newBranch, int newProgress) {
 					return;
 
 				case 14: // '\016'
-					player2.carried.moveTo((camX + 120) << 8, (camY + 140) << 8);
-					if(fadeLevel < 256 && fadeLevel % 8 == 0)
+					heroActor.carried.moveTo((camX + 120) << 8, (camY + 140) << 8);
+					if(stageTimer < 256 && stageTimer % 8 == 0)
 					{
 						int lane = randomRange(0, 2);
 						// Spawns every 8th frame below 256, 32 minions in all. They enter at the
@@ -6506,39 +6506,39 @@ public static void setStage(byte newBranch, int newProgress) {
 						minion.flags |= 0x800;
 						minion.setState(lane + 81);
 						minion.timer = 180;
-						minion.frameDelay = 1024;
+						minion.moveSpeed = 1024;
 					}
-					fadeLevel++;
-					for(int i = 0; i < effectList.size(); i++)
+					stageTimer++;
+					for(int i = 0; i < activeEntities.size(); i++)
 					{
-						Entity entity = (Entity)effectList.elementAt(i);
+						Entity entity = (Entity)activeEntities.elementAt(i);
 						if(entity.kind == 92)
 						{
 							entity.update();
 						}
 					}
 
-					updateHitBoxes();
+					updateTriggerRegions();
 					// Skipping forces the end condition below on this same frame.
 					if(isKeyTapped(524288))
 					{
 						flags[27] = 100;
-						fadeLevel = 337;
+						stageTimer = 337;
 					}
-					if(fadeLevel > 336 || flags[27] < 0)
+					if(stageTimer > 336 || flags[27] < 0)
 					{
-						for(int i = 0; i < effectList.size(); i++)
+						for(int i = 0; i < activeEntities.size(); i++)
 						{
-							Entity entity = (Entity)effectList.elementAt(i);
+							Entity entity = (Entity)activeEntities.elementAt(i);
 							if(entity.kind == 92)
 								entity.setActive(true);
 						}
 
-						player2.carried.setActive(true);
-						player2.linkId = progress;
-						player2.updateState(0);
+						heroActor.carried.setActive(true);
+						heroActor.linkId = stageParam;
+						heroActor.updateState(0);
 						setStage((byte)0, 0);
-						player2.handleEvent2(player2, 1, 0, 0, 0);
+						heroActor.receiveEvent(heroActor, 1, 0, 0, 0);
 					}
 					syncCam = true;
 					break;
@@ -6547,18 +6547,18 @@ public static void setStage(byte newBranch, int newProgress) {
 					// Tapping adds 5, idling loses 1 or 2. Reaching 0 hands over to gameState 10;
 					// reaching 100 ends the stage.
 					if(isKeyTapped(16416))
-						progress += 5;
+						stageParam += 5;
 					else
-						progress -= randomRange(1, 2);
-					if(progress <= 0)
+						stageParam -= randomRange(1, 2);
+					if(stageParam <= 0)
 					{
-						progress = 0;
+						stageParam = 0;
 						gameState = 10;
-						nextState = 19;
+						pendingSound = 19;
 					} else
-					if(progress >= 100)
+					if(stageParam >= 100)
 					{
-						progress = 100;
+						stageParam = 100;
 						setStage((byte)0, 0);
 					}
 					updateCamera();
@@ -6569,22 +6569,22 @@ public static void setStage(byte newBranch, int newProgress) {
 					if(flags[0] <= 0)
 					{
 						setStage((byte)0, 0);
-						player2.linkId = 86;
-						player2.handleEvent2(player2, 1, 0, 0, 0);
+						heroActor.linkId = 86;
+						heroActor.receiveEvent(heroActor, 1, 0, 0, 0);
 					}
 					break;
 
 				case 18: // '\022'
-					// Moves fadeLevel by 5 a frame toward -40 (case 18) or 120 (case 19).
-					if(fadeLevel > -40)
-						fadeLevel -= 5;
+					// Moves stageTimer by 5 a frame toward -40 (case 18) or 120 (case 19).
+					if(stageTimer > -40)
+						stageTimer -= 5;
 					else
 						setStage((byte)0, 0);
 					break;
 
 				case 19: // '\023'
-					if(fadeLevel < 120)
-						fadeLevel += 5;
+					if(stageTimer < 120)
+						stageTimer += 5;
 					else
 						setStage((byte)0, 0);
 					break;
@@ -6592,39 +6592,39 @@ public static void setStage(byte newBranch, int newProgress) {
 				case 22: // '\026'
 				{
 					for(int k = 0; k < 8; k++)
-						unitCounters[k] = -1;
+						ringCounts[k] = -1;
 
 					activeSlot = 50;
-					if(isKeyTapped(16416) && fadeLevel < 400)
-						fadeLevel = 400;
+					if(isKeyTapped(16416) && stageTimer < 400)
+						stageTimer = 400;
 					if(getValue(activeSlot, 0, 4) == 0)
 					{
-						if(++fadeLevel < 500)
+						if(++stageTimer < 500)
 						{
-							// Stops at random once slowed; a higher animPhase makes stopping less
-							// likely. The result 230 + animPhase (230..237) is the item range case
+							// Stops at random once slowed; a higher menuCursor makes stopping less
+							// likely. The result 230 + menuCursor (230..237) is the item range case
 							// 13 accepts.
-							if(fadeLevel >= 416 && randomRange(0, 16) >= animPhase + 8)
+							if(stageTimer >= 416 && randomRange(0, 16) >= menuCursor + 8)
 							{
-								fadeLevel = 500;
+								stageTimer = 500;
 								return;
 							}
 							int step = 0;
-							if(fadeLevel >= 400)
-								step = (fadeLevel - 400) / 4;
+							if(stageTimer >= 400)
+								step = (stageTimer - 400) / 4;
 							setValue(activeSlot, 0, 6, step + 1);
 							setValue(activeSlot, 0, 4, -step);
-							// Parenthesised, this reads animPhase = (animPhase + 1) % 8, cycling
+							// Parenthesised, this reads menuCursor = (menuCursor + 1) % 8, cycling
 							// 0..7.
-							animPhase = ++animPhase % 8;
+							menuCursor = ++menuCursor % 8;
 							return;
 						}
-						if(fadeLevel > 500 || isKeyTapped(16416))
+						if(stageTimer > 500 || isKeyTapped(16416))
 						{
-							Actor actor = (Actor)findEntity(progress);
-							int result = 230 + animPhase;
+							Actor actor = (Actor)findEntity(stageParam);
+							int result = 230 + menuCursor;
 							setStage((byte)0, 0);
-							actor.handleEvent2(player2, 1, 0, 0, result);
+							actor.receiveEvent(heroActor, 1, 0, 0, result);
 							activeSlot = -1;
 						}
 					}
@@ -6634,18 +6634,18 @@ public static void setStage(byte newBranch, int newProgress) {
 				case 7: // '\007'
 				{
 					if(isKeyPressedOrTapped(4112))
-						player2.x -= 3840;
+						heroActor.x -= 3840;
 					if(isKeyPressedOrTapped(8256))
-						player2.x += 3840;
+						heroActor.x += 3840;
 					if(isKeyPressedOrTapped(1028))
-						player2.y -= 3840;
+						heroActor.y -= 3840;
 					if(isKeyPressedOrTapped(2304))
-						player2.y += 3840;
-					player2.applyInput();
+						heroActor.y += 3840;
+					heroActor.applyInput();
 					updateCamera();
 					int repeats = 0;
 					// The same key that entered this stage from the regular update leaves it.
-					if(!autoRepeat && !isKeyTapped(0x40000))
+					if(!skippingCutscene && !isKeyTapped(0x40000))
 					{
 						if(isKeyTapped(1))
 							repeats = 1;
@@ -6653,12 +6653,12 @@ public static void setStage(byte newBranch, int newProgress) {
 						if(isKeyTapped(512))
 							repeats = 10;
 						else
-						if(isKeyTapped(0x80000) && bonusActive)
+						if(isKeyTapped(0x80000) && cheatsEnabled)
 						{
 							for(int i = 0; i < entityCount; i++)
 							{
 								Entity entity = entities[i];
-								if((entity instanceof Pickup) && !(entity instanceof Scene) && ((Pickup)entity).health > 0 && Entity.intersects(entity.getBounds(), filterIds))
+								if((entity instanceof Pickup) && !(entity instanceof Scene) && ((Pickup)entity).health > 0 && Entity.intersects(entity.getBounds(), camBox))
 								{
 									((Pickup)entity).health = 0;
 									((Pickup)entity).updateState(6);
@@ -6672,105 +6672,105 @@ public static void setStage(byte newBranch, int newProgress) {
 					}
 					for(int i = 0; i < repeats; i++)
 					{
-						player2.handleEvent2(null, 17, 0, 0, Actor.mapData[player2.tier][10]);
-						player2.health = flags[201] = flags[206];
-						player2.energy = flags[202] = flags[207];
+						heroActor.receiveEvent(null, 17, 0, 0, Actor.statTable[heroActor.tier][10]);
+						heroActor.health = flags[201] = flags[206];
+						heroActor.energy = flags[202] = flags[207];
 					}
 
 					if(isKeyTapped(128))
 						busy = !busy;
 					if(isKeyTapped(8))
-						player2.handleEvent2(null, 23, 210, 0, 0x2710);
+						heroActor.receiveEvent(null, 23, 210, 0, 0x2710);
 					syncCam = true;
 					break;
 				}
 
 				case 10: // '\n'
 				{
-					if(fadeLevel % 43 == 0)
+					if(stageTimer % 43 == 0)
 					{
 						int pick;
 						// Rerolls until the prompt differs from the last one; actionKeys must hold
 						// at least two entries or this never ends.
-						for(pick = randomRange(1, actionKeys.length); pick == progress; pick = randomRange(1, actionKeys.length));
-						progress = pick;
+						for(pick = randomRange(1, actionKeys.length); pick == stageParam; pick = randomRange(1, actionKeys.length));
+						stageParam = pick;
 					}
 					int hit = -1;
-					if(fadeLevel % 43 < 15)
+					if(stageTimer % 43 < 15)
 					{
-						if(isKeyTapped(actionKeys[progress - 1]))
+						if(isKeyTapped(actionKeys[stageParam - 1]))
 						{
-							activateEntity(actionTargets[progress - 1]);
+							activateEntity(actionTargets[stageParam - 1]);
 							// Jumps to frame 15 of the current 43-frame beat so the window closes,
-							// e.g. 90 becomes 86 + 15 = 101. The fadeLevel++ below then moves past
+							// e.g. 90 becomes 86 + 15 = 101. The stageTimer++ below then moves past
 							// 15, so the miss at frame 15 is not also triggered.
-							fadeLevel = (fadeLevel / 43) * 43 + 15;
+							stageTimer = (stageTimer / 43) * 43 + 15;
 							flags[21]++;
 							hit = 1;
 						} else
 						if(isPressed())
 						{
 							activateEntity(actionTargets[actionTargets.length - 1]);
-							fadeLevel = (fadeLevel / 43) * 43 + 15;
+							stageTimer = (stageTimer / 43) * 43 + 15;
 							hit = 0;
 						}
-						if(fadeLevel % 2 == 0)
+						if(stageTimer % 2 == 0)
 						{
 							// Icon numbers skip two values: raw 3 and above shift down by one, and
 							// 7 and above after that by one more.
-							int icon = actionIcons[progress - 1] - 48;
+							int icon = actionIcons[stageParam - 1] - 48;
 							if(icon >= 3)
 								icon--;
 							if(icon >= 7)
 								icon--;
-							enqueue(1, -1, 16, icon, 0, player2.x >> 8, ((player2.y - player2.height) >> 8) - 50);
+							enqueue(1, -1, 16, icon, 0, heroActor.x >> 8, ((heroActor.y - heroActor.height) >> 8) - 50);
 						}
 					} else
-					if(fadeLevel % 43 == 15)
+					if(stageTimer % 43 == 15)
 					{
 						activateEntity(actionTargets[actionTargets.length - 1]);
 						hit = 0;
 					}
 					if(hit >= 0)
 					{
-						for(int i = 0; i < effectList.size(); i++)
+						for(int i = 0; i < activeEntities.size(); i++)
 						{
-							Entity entity = (Entity)effectList.elementAt(i);
+							Entity entity = (Entity)activeEntities.elementAt(i);
 							if(entity.kind == 8 && randomRange(0, 3) == 0)
 								enqueue(7, ((Actor)entity).id, hit != 1 ? 1068 : 1067, 0, 0, 15, 1);
 						}
 
 					}
 					runScripts();
-					fadeLevel++;
+					stageTimer++;
 					// 430 frames is 10 beats of 43.
-					if(fadeLevel >= 430)
+					if(stageTimer >= 430)
 					{
 						setStage((byte)0, 0);
-						player2.linkId = 77;
-						player2.handleEvent2(player2, 1, 0, 0, 0);
+						heroActor.linkId = 77;
+						heroActor.receiveEvent(heroActor, 1, 0, 0, 0);
 					}
 					syncCam = true;
 					break;
 				}
 
 				case 6: // '\006'
-					fadeLevel++;
-					if(!autoRepeat)
+					stageTimer++;
+					if(!skippingCutscene)
 					{
-						if(fadeLevel <= 4)
+						if(stageTimer <= 4)
 							return;
 						if(updateTextBox(6, 3, getValue(6, 3, 1)) == 0)
 							return;
 					}
 					setStage((byte)0, 0);
 					activeSlot = -1;
-					if(checkpoint != null)
+					if(speaker != null)
 					{
-						checkpoint.handleEvent2(player2, 1, 0, 0, 0);
+						speaker.receiveEvent(heroActor, 1, 0, 0, 0);
 						// Returns if the checkpoint started another stage, so the regular update
 						// does not also run this frame.
-						if(branchFlag != 0)
+						if(stageId != 0)
 							return;
 					}
 					break;
@@ -6789,57 +6789,57 @@ public static void setStage(byte newBranch, int newProgress) {
 			}
 		}
 		animFrame++;
-		if(bonusActive && isKeyTapped(0x40000))
+		if(cheatsEnabled && isKeyTapped(0x40000))
 		{
-			if(player2.mode == 255)
-				player2.updateState(1);
+			if(heroActor.mode == 255)
+				heroActor.updateState(1);
 			else
-				player2.mode = 1;
+				heroActor.mode = 1;
 			setStage((byte)7, 0);
 		}
 
-		for(int j = 0; j < effectList.size(); j++)
+		for(int j = 0; j < activeEntities.size(); j++)
 		{
-			Entity entity = (Entity)effectList.elementAt(j);
+			Entity entity = (Entity)activeEntities.elementAt(j);
 			entity.tick();
 		}
 
-		updateHitBoxes();
-		for(int k = 0; k < effectList.size(); k++)
+		updateTriggerRegions();
+		for(int k = 0; k < activeEntities.size(); k++)
 		{
-			Entity entity = (Entity)effectList.elementAt(k);
+			Entity entity = (Entity)activeEntities.elementAt(k);
 			if((entity.flags & 0x40000000) != 0 || (entity.flags & 0x10000) == 0)
 				continue;
 			// During stage 23, pickups and types 66 and 13 are frozen: they neither move nor
 			// update.
-			if((entity instanceof Actor) && (branchFlag != 23 || !(entity instanceof Pickup) && entity.kind != 66 && entity.kind != 13))
+			if((entity instanceof Actor) && (stageId != 23 || !(entity instanceof Pickup) && entity.kind != 66 && entity.kind != 13))
 			{
 				((Actor)entity).move();
 				((Actor)entity).resolveCollisions();
 			}
-			if(branchFlag == 23 && ((entity instanceof Pickup) || entity.kind == 66 || entity.kind == 13))
+			if(stageId == 23 && ((entity instanceof Pickup) || entity.kind == 66 || entity.kind == 13))
 				continue;
 			entity.update();
 		}
 
 		int scriptResult = runScripts();
 		updateCamera();
-		if(player2.health > 0 && autoRepeat2 && scriptResult == 0 && checkpoint == null && mapBytes[1] == currentLevel2)
-			saveGame(player2.id);
+		if(heroActor.health > 0 && autosavePending && scriptResult == 0 && speaker == null && mapBytes[1] == levelId)
+			saveGame(heroActor.id);
 	}
 
-	static void updateHitBoxes()
+	static void updateTriggerRegions()
 	{
-		for(int i = 0; i < gridSize; i++)
+		for(int i = 0; i < triggerRegionCount; i++)
 		{
-			int region[] = entityStates[i];
-			if(Entity.intersects(region, filterIds))
+			int region[] = triggerRegions[i];
+			if(Entity.intersects(region, camBox))
 			{
 				// Column 4 records whether a region was already entered. Entities inside are
 				// touched only on the entering frame and deactivated only on the leaving frame.
-				if(entityStates[i][4] == 0)
+				if(triggerRegions[i][4] == 0)
 				{
-					entityStates[i][4] = 0x10000;
+					triggerRegions[i][4] = 0x10000;
 					for(int j = 0; j < entityCount; j++)
 					{
 						Entity collider = entities[j];
@@ -6850,12 +6850,12 @@ public static void setStage(byte newBranch, int newProgress) {
 				}
 				continue;
 			}
-			if(entityStates[i][4] != 0)
+			if(triggerRegions[i][4] != 0)
 			{
-				entityStates[i][4] = 0;
-				for(int k = 0; k < effectList.size(); k++)
+				triggerRegions[i][4] = 0;
+				for(int k = 0; k < activeEntities.size(); k++)
 				{
-					Entity collider = (Entity)effectList.elementAt(k);
+					Entity collider = (Entity)activeEntities.elementAt(k);
 					if((collider.flags & 0x8000080) == 0 && Entity.contains(collider.x, collider.y, region))
 						collider.setActive(false);
 				}
@@ -6863,15 +6863,15 @@ public static void setStage(byte newBranch, int newProgress) {
 			}
 		}
 
-		for(int l = 0; l < effectList.size(); l++)
+		for(int l = 0; l < activeEntities.size(); l++)
 		{
-			Entity entity = (Entity)effectList.elementAt(l);
+			Entity entity = (Entity)activeEntities.elementAt(l);
 			// Keeps only entities whose masked flags are exactly 0x10000. The l-- undoes the shift
 			// caused by removeElementAt, so the next element is not skipped.
 			if((entity.flags & 0x8030000) != 0x10000)
 			{
-				messageQueue.removeElement(entity);
-				effectList.removeElementAt(l--);
+				activeColliders.removeElement(entity);
+				activeEntities.removeElementAt(l--);
 			}
 		}
 
@@ -6906,7 +6906,7 @@ public static void setStage(byte newBranch, int newProgress) {
 	public static int frameCounter;
     private static boolean isRunning;
     private static Sprite[] animCache = new Sprite[2];
-    private static Actor lastCheckpoint;
+    private static Actor lastSpeaker;
     private static int blinkTimer2;
 
     /**
@@ -6915,16 +6915,16 @@ public static void setStage(byte newBranch, int newProgress) {
      * refill and the countdown, so it must run exactly once per frame.
      */
     private static void renderFrame() {
-        if (branchFlag != 20) {
-            // While enemyCooldown runs, the play area stays black; on reaching zero the stage
-            // switches to 5 with full brightness and fadeLevel.
-            if (enemyCooldown > 0) {
+        if (stageId != 20) {
+            // While blackoutTimer runs, the play area stays black; on reaching zero the stage
+            // switches to 5 with full brightness and stageTimer.
+            if (blackoutTimer > 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 40, 240, 280);
-                if (--enemyCooldown == 0) {
+                if (--blackoutTimer == 0) {
                     brightness = 254;
-                    setStage((byte) 5, progress);
-                    fadeLevel = 255;
+                    setStage((byte) 5, stageParam);
+                    stageTimer = 255;
                 }
             } else {
                 int scrollX = camX - baseX;
@@ -6943,48 +6943,48 @@ public static void setStage(byte newBranch, int newProgress) {
                 int endY = startY + viewHeight / 20 + 1;
                 // jumped forces a full redraw of the visible tile range and resets the cache, so
                 // the incremental path below only ever compares against a consistent cached range.
-                if (jumped) {
+                if (redrawTiles) {
                     drawTileRegion(backGraphics[0], startX, startY, endX, endY, mapMinX[0], mapMinY[0], mapMaxX[0], mapMaxY[0]);
                     cachedX[0] = startX;
                     cachedY[0] = startY;
-                    cachedWidth[0] = endX;
-                    cachedHeight[0] = endY;
-                    jumped = false;
+                    cachedEndX[0] = endX;
+                    cachedEndY[0] = endY;
+                    redrawTiles = false;
                 } else {
                     // Redraw only the tile columns that scrolled into view
-                    if (cachedX[0] != startX || cachedWidth[0] != endX) {
+                    if (cachedX[0] != startX || cachedEndX[0] != endX) {
                         int from;
                         int to;
-                        // cachedWidth[0] and cachedHeight[0] hold the last end tile index, not a
+                        // cachedEndX[0] and cachedEndY[0] hold the last end tile index, not a
                         // width. If both edges moved left or stayed, the new columns are
                         // startX..cachedX[0]-1; otherwise they are the ones after the old end
                         // tile.
-                        if (cachedX[0] >= startX && cachedWidth[0] >= endX) {
+                        if (cachedX[0] >= startX && cachedEndX[0] >= endX) {
                             from = startX;
                             to = cachedX[0] - 1;
                         } else {
-                            from = cachedWidth[0] + 1;
+                            from = cachedEndX[0] + 1;
                             to = endX;
                         }
                         drawTileRegion(backGraphics[0], from, startY, to, endY, mapMinX[0], mapMinY[0], mapMaxX[0], mapMaxY[0]);
                         cachedX[0] = startX;
-                        cachedWidth[0] = endX;
+                        cachedEndX[0] = endX;
                     }
 
                     // Redraw only the tile rows that scrolled into view
-                    if (cachedY[0] != startY || cachedHeight[0] != endY) {
+                    if (cachedY[0] != startY || cachedEndY[0] != endY) {
                         int from;
                         int to;
-                        if (cachedY[0] >= startY && cachedHeight[0] >= endY) {
+                        if (cachedY[0] >= startY && cachedEndY[0] >= endY) {
                             from = startY;
                             to = cachedY[0] - 1;
                         } else {
-                            from = cachedHeight[0] + 1;
+                            from = cachedEndY[0] + 1;
                             to = endY;
                         }
                         drawTileRegion(backGraphics[0], startX, from, endX, to, mapMinX[0], mapMinY[0], mapMaxX[0], mapMaxY[0]);
                         cachedY[0] = startY;
-                        cachedHeight[0] = endY;
+                        cachedEndY[0] = endY;
                     }
                 }
 
@@ -7031,20 +7031,20 @@ public static void setStage(byte newBranch, int newProgress) {
             // From here entities draw in world coordinates; the +40 shifts them below the top
             // band.
             screenGraphics.translate(-camX, -camY + 40);
-            if (player2.action == 195 || player2.action == 258 && flags[212] == 8) {
+            if (heroActor.action == 195 || heroActor.action == 258 && flags[212] == 8) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(camX, camY, 240, 320);
                 // Three frames into the blackout action, sun rays are started at the player, 25
                 // pixels above.
-                if (animFrame - player2.frameMark == 3) {
-                    actionIndex = 0;
-                    scrollTargetX = player2.x >> 8;
-                    scrollTargetY = (player2.y >> 8) - 25;
+                if (animFrame - heroActor.frameMark == 3) {
+                    sunRayFrame = 0;
+                    sunRayX = heroActor.x >> 8;
+                    sunRayY = (heroActor.y >> 8) - 25;
                 }
             }
 
             drawCount = 0;
-            effectList2.removeAllElements();
+            drawList.removeAllElements();
             int frontCount = 0;
             int layerEnd = 0;
 
@@ -7053,7 +7053,7 @@ public static void setStage(byte newBranch, int newProgress) {
                 Entity entity;
                 if ((entity = entities[i]).kind == 302 || entity.sprite != null && (entity.flags & 0x8000008) == 0
                         && (entity.kind == 15 || entity.kind == 91 && (entity.flags & 0x10000) != 0
-                        || Entity.intersects(entity.getBounds(), filterIds))) {
+                        || Entity.intersects(entity.getBounds(), camBox))) {
                     int entityY = entity.y;
                     if ((entity.flags & 0x4000) != 0) {
                         entity.draw(screenGraphics);
@@ -7061,39 +7061,39 @@ public static void setStage(byte newBranch, int newProgress) {
                         int pos;
                         // The >= comparison places an entity after existing ones with the same
                         // posY, so equal heights keep their load order.
-                        for (pos = layerEnd; pos < effectList2.size() && entityY >= ((Entity) effectList2.elementAt(pos)).y; ++pos) {
+                        for (pos = layerEnd; pos < drawList.size() && entityY >= ((Entity) drawList.elementAt(pos)).y; ++pos) {
                         }
 
-                        effectList2.insertElementAt(entity, pos);
+                        drawList.insertElementAt(entity, pos);
                     } else if ((entity.flags & 0x1000) != 0) {
                         int pos;
                         // Each band is built by insertion, so frontCount and layerEnd must grow
                         // together with every insert ahead of them.
-                        for (pos = 0; pos < frontCount && !isDrawnBefore(entity, (Entity) effectList2.elementAt(pos)); ++pos) {
+                        for (pos = 0; pos < frontCount && !isDrawnBefore(entity, (Entity) drawList.elementAt(pos)); ++pos) {
                         }
 
-                        effectList2.insertElementAt(entity, pos);
+                        drawList.insertElementAt(entity, pos);
                         ++frontCount;
                         ++layerEnd;
                     } else {
                         int pos;
-                        for (pos = frontCount; pos < layerEnd && !isDrawnBefore(entity, (Entity) effectList2.elementAt(pos)); ++pos) {
+                        for (pos = frontCount; pos < layerEnd && !isDrawnBefore(entity, (Entity) drawList.elementAt(pos)); ++pos) {
                         }
 
-                        effectList2.insertElementAt(entity, pos);
+                        drawList.insertElementAt(entity, pos);
                         ++layerEnd;
                     }
                 }
             }
 
-            for (int i = 0; i < effectList2.size(); ++i) {
-                ((Entity) effectList2.elementAt(i)).draw(screenGraphics);
+            for (int i = 0; i < drawList.size(); ++i) {
+                ((Entity) drawList.elementAt(i)).draw(screenGraphics);
             }
 
-            if (branchFlag == 8) {
-                int frame = progress / 10;
-                if (currentLevel2 == 24) {
-                    frame = 14 + progress / 20;
+            if (stageId == 8) {
+                int frame = stageParam / 10;
+                if (levelId == 24) {
+                    frame = 14 + stageParam / 20;
                 }
 
                 sprites[32].draw(screenGraphics, frame, animFrame % 2, camX + 120, camY + 140, 0, 0, 0);
@@ -7106,7 +7106,7 @@ public static void setStage(byte newBranch, int newProgress) {
             updateEffects(-1);
             // Undo the world translation; everything after this is in screen coordinates.
             screenGraphics.translate(camX, camY - 40);
-            if (branchFlag == 14 && flags[27] > 0) {
+            if (stageId == 14 && flags[27] > 0) {
                 sprites[19].draw(screenGraphics, 16, 0, 35, 225, 0, 0, 0);
                 // flags[27] is a percentage of a 118-pixel bar. Example: 50 clips to 59 pixels.
                 screenGraphics.setClip(35, 225, flags[27] * 118 / 100, 8);
@@ -7116,8 +7116,8 @@ public static void setStage(byte newBranch, int newProgress) {
                 screenGraphics.setClip(0, 0, 240, 320);
             }
 
-            if (!soundEnabled && audioMode > 0) {
-                if (audioMode == 1) {
+            if (!mirrorMode && weatherMode > 0) {
+                if (weatherMode == 1) {
                     Graphics g = screenGraphics;
                     Random random = new Random();
                     if (!particlesInited) {
@@ -7126,24 +7126,24 @@ public static void setStage(byte newBranch, int newProgress) {
                             particleY[i] = random.nextInt() % 100 * 280 / 100;
                             sparkleX[i] = Math.abs(random.nextInt()) % 100 * 240 / 100;
                             sparkleY[i] = Math.abs(random.nextInt()) % 100 * 280 / 100;
-                            enemyState[i] = (byte) (random.nextInt() % 6);
+                            dropKind[i] = (byte) (random.nextInt() % 6);
                         }
 
-                        hudVisible = false;
+                        dropsInited = false;
                         particlesInited = true;
                     }
 
                     g.setColor(-808464433);
-                    if (branchFlag == 0 && enemyLimit <= 1) {
+                    if (stageId == 0 && windTimer <= 1) {
                         // nextInt() % 80 can be negative, so this gives 1..159.
-                        enemyLimit = 80 + random.nextInt() % 80;
+                        windTimer = 80 + random.nextInt() % 80;
                     }
 
                     int slot = animFrame % 3;
 
                     for (int i = 0; i < 20; ++i) {
-                        if (branchFlag == 0) {
-                            if (enemyState[i] == 0) {
+                        if (stageId == 0) {
+                            if (dropKind[i] == 0) {
                                 particleY[i] += 45;
                                 particleX[i] -= 18;
                             } else {
@@ -7165,7 +7165,7 @@ public static void setStage(byte newBranch, int newProgress) {
                             sprites[23].draw(screenGraphics, 0, animFrame % 3, sparkleX[i], sparkleY[i], 0, 0, 0);
                         }
 
-                        if (enemyState[i] != 0) {
+                        if (dropKind[i] != 0) {
                             g.setClip(0, 40, 240, 280);
                             g.drawLine(particleX[i] - camX, particleY[i] - camY, particleX[i] - camX - 7, particleY[i] - camY + 13);
                         }
@@ -7183,24 +7183,24 @@ public static void setStage(byte newBranch, int newProgress) {
                 }
             }
 
-            if (branchFlag == 23 && progress == 8) {
+            if (stageId == 23 && stageParam == 8) {
                 drawRain(screenGraphics, 14614528);
             }
 
-            if (currentLevel2 == 19) {
+            if (levelId == 19) {
                 drawClouds2(screenGraphics);
             }
         }
 
         // Countdown timer, shown as minutes : seconds
         if (flags[0] > 0) {
-            if (animFrame % 12 == 0 && (branchFlag == 0 || branchFlag == 15) && gameState == 2) {
+            if (animFrame % 12 == 0 && (stageId == 0 || stageId == 15) && gameState == 2) {
                 flags[0]--;
-                if (flags[0] == 0 && branchFlag == 0) {
-                    if (cursorX == 23) {
-                        checkpoint = player2;
-                        player2.linkId = 57;
-                        player2.handleEvent2(null, 1, 0, 0, 0);
+                if (flags[0] == 0 && stageId == 0) {
+                    if (heldItem1 == 23) {
+                        speaker = heroActor;
+                        heroActor.linkId = 57;
+                        heroActor.receiveEvent(null, 1, 0, 0, 0);
                     } else {
                         setScene(9);
                     }
@@ -7216,48 +7216,48 @@ public static void setStage(byte newBranch, int newProgress) {
             drawText(screenGraphics, new StringBuffer().append(getString(52)).append(flags[24]).toString(), 120, 20, 17, 0, 0);
         }
 
-        if (actionIndex >= 0) {
+        if (sunRayFrame >= 0) {
             drawSunRays();
         }
 
         screenGraphics.setClip(0, 0, 240, 320);
         // Health and energy refill by a fixed step each frame, clamped to flags[206] and
         // flags[207]; the refill stops once both are full.
-        if (Scene.labels && branchFlag == 0 && gameState == 2) {
-            if (player2.health < flags[206]) {
-                player2.health += Scene.healthStep;
+        if (Scene.refilling && stageId == 0 && gameState == 2) {
+            if (heroActor.health < flags[206]) {
+                heroActor.health += Scene.healthStep;
             }
 
-            if (player2.health >= flags[206]) {
-                player2.health = flags[206];
+            if (heroActor.health >= flags[206]) {
+                heroActor.health = flags[206];
             }
 
-            if (player2.energy < flags[207]) {
-                player2.energy += Scene.energyStep;
+            if (heroActor.energy < flags[207]) {
+                heroActor.energy += Scene.energyStep;
             }
 
-            if (player2.energy >= flags[207]) {
-                player2.energy = flags[207];
+            if (heroActor.energy >= flags[207]) {
+                heroActor.energy = flags[207];
             }
 
-            if (player2.health >= flags[206] && player2.energy >= flags[207]) {
-                Scene.labels = false;
+            if (heroActor.health >= flags[206] && heroActor.energy >= flags[207]) {
+                Scene.refilling = false;
             }
         }
 
         // In phase 1 the black bars grow by 4 pixels a frame up to 40; outside it they shrink back
-        // and clear bonusTimer at zero.
-        if (phase == 1 && fadeInTimer < 40) {
-            fadeInTimer += 4;
+        // and clear captionTextId at zero.
+        if (cameraMode == 1 && letterboxHeight < 40) {
+            letterboxHeight += 4;
         }
 
         Graphics g = screenGraphics;
-        if (branchFlag != 14) {
+        if (stageId != 14) {
             int hudY = 302;
             // Each set bit of the mask marks a level number that shows lastTarget: bits 0, 4, 16,
             // 17, 25, 26 and 30. The shift is an int shift, so level numbers of 32 and above reuse
             // bit (level mod 32).
-            if (lastTarget != -1 && (0x46030011L & 1 << currentLevel2) != 0L) {
+            if (lastTarget != -1 && (0x46030011L & 1 << levelId) != 0L) {
                 runDrawCommands(screenGraphics, lastTarget);
                 hudY = 284;
             }
@@ -7272,22 +7272,22 @@ public static void setStage(byte newBranch, int newProgress) {
             runDrawCommands(g, 45);
         }
 
-        flags[201] = (short) player2.health;
-        flags[202] = (short) player2.energy;
+        flags[201] = (short) heroActor.health;
+        flags[202] = (short) heroActor.energy;
         // Two percentages are pushed onto argStack, energy first and then health, ahead of the
         // draw commands; flags[207] and flags[206] must not be zero or the division throws.
-        argStack[argTop++] = player2.energy * 100 / flags[207];
-        argStack[argTop++] = player2.health * 100 / flags[206];
-        int hpWidth;
+        argStack[argTop++] = heroActor.energy * 100 / flags[207];
+        argStack[argTop++] = heroActor.health * 100 / flags[206];
+        int expWidth;
         if (flags[209] == 0) {
-            hpWidth = 0;
+            expWidth = 0;
         } else {
             // The bar is 190 pixels at full and is clamped to 0..190 below. Example: flags[208] 30
             // of flags[209] 60 gives 95.
-            hpWidth = flags[208] * 190 / flags[209];
+            expWidth = flags[208] * 190 / flags[209];
         }
 
-        setValue(23, 7, 3, hpWidth > 0 ? (hpWidth > 190 ? 190 : hpWidth) : 0);
+        setValue(23, 7, 3, expWidth > 0 ? (expWidth > 190 ? 190 : expWidth) : 0);
         // Health at or below 20 percent switches the bar to the low-health value.
         if (flags[201] * 100 / flags[206] <= 20) {
             setValue(23, 3, 2, 48);
@@ -7327,23 +7327,23 @@ public static void setStage(byte newBranch, int newProgress) {
             }
         }
 
-        if (fadeInTimer > 0) {
+        if (letterboxHeight > 0) {
             screenGraphics.setColor(-16777216);
-            screenGraphics.fillRect(0, 0, 240, fadeInTimer);
-            screenGraphics.fillRect(0, 320 - fadeInTimer, 240, fadeInTimer);
-            if (phase != 1) {
-                if ((fadeInTimer -= 4) > 140) {
-                    if (bonusTimer >= 0) {
-                        drawWrappedText(screenGraphics, getString(bonusTimer), 120, 120, 17, 1, 0, 200, 0, 255);
+            screenGraphics.fillRect(0, 0, 240, letterboxHeight);
+            screenGraphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
+            if (cameraMode != 1) {
+                if ((letterboxHeight -= 4) > 140) {
+                    if (captionTextId >= 0) {
+                        drawWrappedText(screenGraphics, getString(captionTextId), 120, 120, 17, 1, 0, 200, 0, 255);
                     }
-                } else if (fadeInTimer <= 0) {
-                    bonusTimer = -1;
+                } else if (letterboxHeight <= 0) {
+                    captionTextId = -1;
                 }
-            } else if (fadeInTimer == 40 && confirmHeld) {
+            } else if (letterboxHeight == 40 && skipAllowed) {
                 drawText(screenGraphics, getString(1093), 120, 320 - (40 + fontSizes[0]) / 2 + 15, 1, 0, 0);
             }
 
-            if (confirmHeld) {
+            if (skipAllowed) {
                 drawText(screenGraphics, getString(1093), 120, 320 - (40 + fontSizes[0]) / 2 + 15, 1, 0, 0);
             }
 
@@ -7364,74 +7364,74 @@ public static void setStage(byte newBranch, int newProgress) {
             }
 
             screenGraphics.translate(camX, camY - 40);
-            if (bonusTimer >= 0 && brightness >= 254 && 11 != gameState) {
+            if (captionTextId >= 0 && brightness >= 254 && 11 != gameState) {
                 int textY = 120;
                 // Text 1124 is centred in the top band: (40 - 12) / 2 gives y 14.
-                if (bonusTimer == 1124) {
+                if (captionTextId == 1124) {
                     textY = (40 - fontSizes[0]) / 2;
                 }
-                drawWrappedText(screenGraphics, getString(bonusTimer), 120, textY, 17, 1, 0, 130, 0, 255);
+                drawWrappedText(screenGraphics, getString(captionTextId), 120, textY, 17, 1, 0, 130, 0, 255);
             }
         }
 
-        if (activeItemSlot > 0) {
+        if (scrollTextId > 0) {
             screenGraphics.setClip(0, 60, 240, 200);
-            // elapsedBase is in thousandths of a pixel; the text draws for one frame only, since
+            // textScrollY is in thousandths of a pixel; the text draws for one frame only, since
             // the id is cleared after.
-            drawWrappedText(screenGraphics, getString(activeItemSlot), 120, elapsedBase / 1000, 17, 1, 0, 150, 0, 50);
+            drawWrappedText(screenGraphics, getString(scrollTextId), 120, textScrollY / 1000, 17, 1, 0, 150, 0, 50);
             screenGraphics.setClip(0, 40, 240, 280);
-            activeItemSlot = -1;
+            scrollTextId = -1;
         }
 
         if (activeSlot != -1) {
             screenGraphics.setClip(0, 0, 240, 320);
             int command = activeSlot;
             // Speech bubble grows out of the speaker over three frames
-            if (fadeLevel < 3 && lastCheckpoint != checkpoint) {
-                if (fadeLevel == 0) {
+            if (stageTimer < 3 && lastSpeaker != speaker) {
+                if (stageTimer == 0) {
                     command = 18;
-                } else if (fadeLevel == 1) {
+                } else if (stageTimer == 1) {
                     command = 19;
-                } else if (fadeLevel == 2) {
+                } else if (stageTimer == 2) {
                     command = 20;
-                    lastCheckpoint = checkpoint;
+                    lastSpeaker = speaker;
                 }
 
-                if (checkpoint != null) {
-                    int bubbleX = (checkpoint.x >> 8) - camX;
+                if (speaker != null) {
+                    int bubbleX = (speaker.x >> 8) - camX;
                     int bubbleY;
                     // Keep the bubble below the 40-pixel top band.
-                    if ((bubbleY = (checkpoint.y >> 8) - camY - 25) < 40) {
+                    if ((bubbleY = (speaker.y >> 8) - camY - 25) < 40) {
                         bubbleY = 40;
                     }
 
                     // The bubble moves a third of the way from the speaker toward (120, 0) per
-                    // stage. Example: bubbleX 60 at fadeLevel 1 gives 60 + 60 * 1 / 3 = 80.
-                    setValue(command, 0, 1, bubbleX + (120 - bubbleX) * fadeLevel / 3);
-                    setValue(command, 0, 2, bubbleY + (0 - bubbleY) * fadeLevel / 3);
+                    // stage. Example: bubbleX 60 at stageTimer 1 gives 60 + 60 * 1 / 3 = 80.
+                    setValue(command, 0, 1, bubbleX + (120 - bubbleX) * stageTimer / 3);
+                    setValue(command, 0, 2, bubbleY + (0 - bubbleY) * stageTimer / 3);
                 }
             }
 
             runDrawCommands(screenGraphics, command);
         } else {
-            lastCheckpoint = checkpoint;
+            lastSpeaker = speaker;
         }
 
-        if (branchFlag == 18 || branchFlag == 19) {
+        if (stageId == 18 || stageId == 19) {
             int centerX;
             int centerY;
-            if (progress > 0) {
+            if (stageParam > 0) {
                 Entity target;
                 // progress must name an existing entity here, as the result is used without a
                 // check.
-                centerX = ((target = findEntity(progress)).x >> 8) - camX;
+                centerX = ((target = findEntity(stageParam)).x >> 8) - camX;
                 centerY = (target.y >> 8) - camY;
             } else {
                 centerX = 120;
                 centerY = 140;
             }
 
-            drawVignette(screenGraphics, centerX, centerY, fadeLevel);
+            drawVignette(screenGraphics, centerX, centerY, stageTimer);
         }
     }
 
@@ -7445,17 +7445,17 @@ public static void setStage(byte newBranch, int newProgress) {
 
     /**
      * Reads length bytes of packed entity records and rebuilds entities, the type 83 rectangles
-     * and flagBits from scratch. entities holds at most 500.
+     * and spriteLoadMask from scratch. entities holds at most 500.
      */
     private static void loadEntities(DataInputStream stream, int length) {
         try {
-            flagBits = 580973149106833696L;
+            spriteLoadMask = 580973149106833696L;
             byte[] data = new byte[length];
             stream.readFully(data);
             entities = new Entity[500];
             entityCount = 0;
-            entityStates = new int[30][];
-            gridSize = 0;
+            triggerRegions = new int[30][];
+            triggerRegionCount = 0;
             short pos = 0;
             while (pos < length) {
                 // Each record: a count byte, then that many little-endian shorts
@@ -7485,7 +7485,7 @@ public static void setStage(byte newBranch, int newProgress) {
                         entity = new Entity();
                         break;
                     case 1:
-                        entity = player2 = new Scene();
+                        entity = heroActor = new Scene();
                         break;
                     case 2:
                     case 3:
@@ -7574,7 +7574,7 @@ public static void setStage(byte newBranch, int newProgress) {
                 entity.flags |= entity.attrs[2] & 0xffff;
                 if (focusIndex != -1) {
                     short[] focus;
-                    int focusType = (focus = animationFrames2[flags[251]][focusIndex])[4];
+                    int focusType = (focus = destinationTables[flags[251]][focusIndex])[4];
                     int conditional = 0;
                     // A focus type above 1000 means the match also needs the entity's 0x8000 flag.
                     // Example: 1024 means type 24, conditional.
@@ -7583,7 +7583,7 @@ public static void setStage(byte newBranch, int newProgress) {
                         focusType -= 1000;
                     }
 
-                    if (focus[3] == currentLevel2 && focusType == type) {
+                    if (focus[3] == levelId && focusType == type) {
                         if (conditional == 0) {
                             entity.flags |= 0x40000;
                         } else if ((entity.flags & 0x8000) != 0) {
@@ -7598,14 +7598,14 @@ public static void setStage(byte newBranch, int newProgress) {
                 }
 
                 // Pickups are only kept when the active list allows their id
-                if (activeTiles != null && entity.kind != 1 && entity instanceof Pickup) {
+                if (allowedPickups != null && entity.kind != 1 && entity instanceof Pickup) {
                     boolean keep = false;
-                    for (int i = 0; i < activeTiles.length; i++) {
-                        if (entity.id == activeTiles[i]) {
+                    for (int i = 0; i < allowedPickups.length; i++) {
+                        if (entity.id == allowedPickups[i]) {
                             keep = true;
                             break;
                         }
-                        if (entity.id == -activeTiles[i]) {
+                        if (entity.id == -allowedPickups[i]) {
                             keep = false;
                             break;
                         }
@@ -7617,22 +7617,22 @@ public static void setStage(byte newBranch, int newProgress) {
 
                 // Type 83 records are not kept as entities; they become rectangles of x1, y1, x2,
                 // y2 in fixed point, with params[3] and params[4] as width and height.
-                // entityStates holds at most 30 of them.
+                // triggerRegions holds at most 30 of them.
                 if (entity.kind == 83) {
-                    entityStates[gridSize] = new int[5];
-                    entityStates[gridSize][0] = entity.x;
-                    entityStates[gridSize][1] = entity.y;
-                    entityStates[gridSize][2] = entity.x + (entity.attrs[3] << 8);
-                    entityStates[gridSize][3] = entity.y + (entity.attrs[4] << 8);
-                    ++gridSize;
+                    triggerRegions[triggerRegionCount] = new int[5];
+                    triggerRegions[triggerRegionCount][0] = entity.x;
+                    triggerRegions[triggerRegionCount][1] = entity.y;
+                    triggerRegions[triggerRegionCount][2] = entity.x + (entity.attrs[3] << 8);
+                    triggerRegions[triggerRegionCount][3] = entity.y + (entity.attrs[4] << 8);
+                    ++triggerRegionCount;
                 } else {
                     entities[entityCount++] = entity;
                 }
 
                 if (entity.sprite != null) {
-                    // flagBits gains one bit per sprite index in use; a long shift uses only the
+                    // spriteLoadMask gains one bit per sprite index in use; a long shift uses only the
                     // low six bits, so index 64 would collide with 0.
-                    flagBits |= 1L << entity.sprite.kind;
+                    spriteLoadMask |= 1L << entity.sprite.kind;
                 }
             }
 
@@ -7641,9 +7641,9 @@ public static void setStage(byte newBranch, int newProgress) {
         } catch (Exception e) {
         }
     }
-	private static int loopEnd;
+	private static int camTrackCount;
 
-	public static void runEntities () {
+	public static void resetEntities () {
 		for (int i = 0; i < entityCount; i++) {
 			Entity entity = entities[i];
 			boolean selfActivate = false;
@@ -7687,16 +7687,16 @@ public static void setStage(byte newBranch, int newProgress) {
 			return;
 		}
 	}
-	public static Actor createEntity (int type, int kind, int x, int y) {
+	public static Actor createEntity (int type, int spriteKind, int x, int y) {
 		Actor entity = type == 10 || type == 36 ? new Pickup() : new Actor();
 		if (type == 10 || type == 36) entity.flags |= 0x10;
 		// add to list
-		entity.id = entityCount2 + entityCount;
+		entity.id = entityIdBase + entityCount;
 		// There is no bounds check, so entities must have a free slot.
 		entities[entityCount++] = entity;
 		entity.kind = type;
-		if (kind != -1) entity.sprite = GameCanvas.sprites[kind];
-		// Bit 31 marks a run-time entity; runEntities and loadGame remove entities carrying it.
+		if (spriteKind != -1) entity.sprite = GameCanvas.sprites[spriteKind];
+		// Bit 31 marks a run-time entity; resetEntities and loadGame remove entities carrying it.
 		entity.flags |= 0x80000080;
 		entity.x = x;
 		entity.y = y;
@@ -7708,25 +7708,25 @@ public static void setStage(byte newBranch, int newProgress) {
 	}
 
 	// copy values of an existing entity into a pickup, new or found by id
-	public static Pickup cloneEntity (int source, int id) {
-		Entity source2 = (Actor)findEntity(source);
+	public static Pickup cloneEntity (int sourceId, int id) {
+		Entity sourceEntity = (Actor)findEntity(sourceId);
 		Pickup entity = null;
 		if (id == -1) {
 			entity = new Pickup();
-			entity.id = entityCount2 + entityCount;
+			entity.id = entityIdBase + entityCount;
 			GameCanvas.entities[entityCount++] = entity;
 		} else {
 			// An id other than -1 must name an existing Pickup. Otherwise the cast fails, or the
 			// copy below hits null.
 			entity = (Pickup)GameCanvas.findEntity(id);
 		}
-		if (source2 != null) {
-			entity.kind = source2.kind;
-			entity.baseKind = source2.kind;
-			entity.flags = source2.flags;
-			entity.attrs = new short[source2.attrs.length];
+		if (sourceEntity != null) {
+			entity.kind = sourceEntity.kind;
+			entity.baseKind = sourceEntity.kind;
+			entity.flags = sourceEntity.flags;
+			entity.attrs = new short[sourceEntity.attrs.length];
 			((Actor)entity).target = null;
-			System.arraycopy(source2.attrs, 0, entity.attrs, 0, entity.attrs.length);
+			System.arraycopy(sourceEntity.attrs, 0, entity.attrs, 0, entity.attrs.length);
 		}
 		return entity;
 	}
@@ -7737,22 +7737,22 @@ public static void setStage(byte newBranch, int newProgress) {
 			if (GameCanvas.flags[213] == 0) {
 				((Actor)entity).frames = GameCanvas.frameData[0][2];
 				altFrameData[0][2][0]++;
-				if (currentLevel2 == 4)
+				if (levelId == 4)
 					altFrameData[0][24][0]++;
-				else if (currentLevel2 == 30 || currentLevel2 == 24)
-					flagBits |= 0x100000000L;
+				else if (levelId == 30 || levelId == 24)
+					spriteLoadMask |= 0x100000000L;
 				altFrameData[0][25][0]++;
 				// restore the saved frames when the saved map belongs to this level
-				if (mapBytes[1] == currentLevel2) {
+				if (mapBytes[1] == levelId) {
 					// mapBytes[1] holds the level written by saveGame. The saved frames are
 					// restored only for that level.
 					System.arraycopy(saveBuffer, 56, GameCanvas.frameData[0][2], 0, GameCanvas.frameData[0][2].length);
 				}
-				flagBits |= 0x10000000L;
+				spriteLoadMask |= 0x10000000L;
 				altFrameData[1][3][0]++;
-				loadPlayerStats();
+				applyEquipmentRemap();
 			}
-			if (currentLevel2 == 18) flagBits |= 0x10000000000L;
+			if (levelId == 18) spriteLoadMask |= 0x10000000000L;
 		} else if (58 == type) {
 			if (entity.attrs[8] == 2) altFrameData[0][18][0]++;
 		}
@@ -7765,7 +7765,7 @@ public static void setStage(byte newBranch, int newProgress) {
 			entity.sprite = sprites[kind];
 			((Actor)entity).frames = frameData[kind == 0 ? 0 : 1][entity.attrs[10]];
 			altFrameData[kind == 0 ? 0 : 1][entity.attrs[10]][0]++;
-			if (entity.attrs[8] == 10 || entity.attrs[8] == 11) flagBits |= 0x2000L;
+			if (entity.attrs[8] == 10 || entity.attrs[8] == 11) spriteLoadMask |= 0x2000L;
 		} else if (3 == type) {
 			((Actor)entity).frames = GameCanvas.frameData[1][3];
 			altFrameData[1][3][0]++;
@@ -7775,7 +7775,7 @@ public static void setStage(byte newBranch, int newProgress) {
 		} else if (10 == type) {
 			if (entity.attrs[9] == 4) {
 				entity.sprite = sprites[22];
-				flagBits |= 0x200000L;
+				spriteLoadMask |= 0x200000L;
 			}
 		} else if (28 == type) {
 			if (entity.attrs[4] == 1) {
@@ -7796,19 +7796,19 @@ public static void setStage(byte newBranch, int newProgress) {
 			if (entity.attrs[9] != 1 && entity.attrs[9] != 2) entity.sprite = sprites[16];
 			else entity.sprite = sprites[30];
 		} else if (27 == type) {
-			if (entity.attrs[5] == 11) flagBits |= 0x40000000L;
+			if (entity.attrs[5] == 11) spriteLoadMask |= 0x40000000L;
 		} else if (51 == type) {
-			flagBits |= 0x2000L;
+			spriteLoadMask |= 0x2000L;
 		} else if (39 == type) {
 			((Actor)entity).frames = GameCanvas.frameData[0][17];
 			altFrameData[0][17][0]++;
 		} else if (32 == type) {
 			if (entity.attrs[8] == 0) {
-				flagBits |= 0x20L;
-				flagBits |= 0x10000000L;
+				spriteLoadMask |= 0x20L;
+				spriteLoadMask |= 0x10000000L;
 			} else if (entity.attrs[8] == 3) {
-				flagBits |= 0x80000000000L;
-				flagBits |= 0x20L;
+				spriteLoadMask |= 0x80000000000L;
+				spriteLoadMask |= 0x20L;
 			}
 		}
 
@@ -7833,18 +7833,18 @@ public static void setStage(byte newBranch, int newProgress) {
 				entities[i2] = entity;
 			}
 		}
-		// Keeps entityCount2 + entityCount one above the highest id. With ids 0 to 4 and id 2
-		// removed, entityCount is 4, so entityCount2 = 4 - 4 + 1 = 1 and the next id is 1 + 4 = 5,
+		// Keeps entityIdBase + entityCount one above the highest id. With ids 0 to 4 and id 2
+		// removed, entityCount is 4, so entityIdBase = 4 - 4 + 1 = 1 and the next id is 1 + 4 = 5,
 		// never a reused 2.
-		entityCount2 = entities[entityCount - 1].id - entityCount
+		entityIdBase = entities[entityCount - 1].id - entityCount
 		        + 1;
 	}
 
 	public static void buildSaveData () {
 		int offset = 0;
 		int length = frameData[0][2].length;
-		// saveBuffer layout: frames from byte 56, 256 four-byte flags, extraData, cursorX,
-		// currentLevel, then two length-prefixed UTF-16 strings. All of it must fit in the 1600
+		// saveBuffer layout: frames from byte 56, 256 four-byte flags, layerCounters, heldItem1,
+		// heldItem2, then two length-prefixed UTF-16 strings. All of it must fit in the 1600
 		// bytes.
 		System.arraycopy(frameData[0][2], 0, saveBuffer, 56, length);
 		offset += length + 56;
@@ -7852,14 +7852,14 @@ public static void setStage(byte newBranch, int newProgress) {
 			writeInt(saveBuffer, offset, flags[i]);
 			offset += 4;
 		}
-		for (int i = 0; i < extraData.length; i++) saveBuffer[offset++] = extraData[i];
-		writeShort(saveBuffer, offset, (short)cursorX);
+		for (int i = 0; i < layerCounters.length; i++) saveBuffer[offset++] = layerCounters[i];
+		writeShort(saveBuffer, offset, (short)heldItem1);
 		offset += 2;
-		writeShort(saveBuffer, offset, (short)currentLevel);
+		writeShort(saveBuffer, offset, (short)heldItem2);
 		offset += 2;
 		// Null and empty text are both stored as length 0.
-		if (statusText != null) {
-			char[] cString = statusText.toCharArray();
+		if (heldItemName1 != null) {
+			char[] cString = heldItemName1.toCharArray();
 			writeShort(saveBuffer, offset, (short)cString.length);
 			offset += 2;
 			for (int i = 0; i < cString.length; i++) {
@@ -7870,8 +7870,8 @@ public static void setStage(byte newBranch, int newProgress) {
 			writeShort(saveBuffer, offset, (short)0);
 			offset += 2;
 		}
-		if (statusText2 != null) {
-			char[] cString = statusText2.toCharArray();
+		if (heldItemName2 != null) {
+			char[] cString = heldItemName2.toCharArray();
 			writeShort(saveBuffer, offset, (short)cString.length);
 			offset += 2;
 			for (int i = 0; i < cString.length; i++) {
@@ -7887,28 +7887,28 @@ public static void setStage(byte newBranch, int newProgress) {
 		int offset = 0;
 		// A positive type always rebuilds both buffers, type 0 rebuilds them only when the stored
 		// level differs, and a negative type writes the buffers as they are.
-		if (type > 0 || type == 0 && mapBytes[1] != (byte)currentLevel2) {
-			autoRepeat2 = false;
+		if (type > 0 || type == 0 && mapBytes[1] != (byte)levelId) {
+			autosavePending = false;
 			buildSaveData();
 			mapBytes[offset++] = (byte)chapter;
-			mapBytes[offset++] = (byte)currentLevel2;
-			mapBytes[offset++] = (byte)(soundEnabled ? 1 : 0);
-			mapBytes[offset++] = (byte)(soundOn ? 1 : 0);
-			// -1 is stored unless a track is actually playing, so loadGame leaves nextState alone.
+			mapBytes[offset++] = (byte)levelId;
+			mapBytes[offset++] = (byte)(mirrorMode ? 1 : 0);
+			mapBytes[offset++] = (byte)(variantOn ? 1 : 0);
+			// -1 is stored unless a track is actually playing, so loadGame leaves pendingSound alone.
 			if (currentMusicId >= 0 && player != null && player.getState() == Player.STARTED) mapBytes[offset++] = (byte)currentMusicId;
 			else mapBytes[offset++] = (byte)-1;
-			mapBytes[offset++] = (byte)audioMode;
+			mapBytes[offset++] = (byte)weatherMode;
 			// copy blockFlags
 			for (int i = 0; i < blockFlags.length; i++) mapBytes[offset++] = blockFlags[i];
-			writeShort(mapBytes, offset, currentMenu == null ? (short)0 : (short)currentMenu.id);
+			writeShort(mapBytes, offset, cameraOwner == null ? (short)0 : (short)cameraOwner.id);
 			offset += 2;
-			writeShort(mapBytes, offset, (short)cameraX);
+			writeShort(mapBytes, offset, (short)camMinX);
 			offset += 2;
-			writeShort(mapBytes, offset, (short)heroY);
+			writeShort(mapBytes, offset, (short)camMaxX);
 			offset += 2;
-			writeShort(mapBytes, offset, (short)cameraX2);
+			writeShort(mapBytes, offset, (short)camMinY);
 			offset += 2;
-			writeShort(mapBytes, offset, (short)cameraY);
+			writeShort(mapBytes, offset, (short)camMaxY);
 			offset += 2;
 			// copy entities
 			for (int i = 0; i < entityCount; i++) {
@@ -7950,48 +7950,48 @@ public static void setStage(byte newBranch, int newProgress) {
 	private static void loadGame () {
 		int offset = 0;
 		// Only a save whose level byte (mapBytes[1]) matches the current level is loaded.
-		if (mapBytes[1] != currentLevel2) return;
+		if (mapBytes[1] != levelId) return;
 		stopSound();
 		int length = frameData[0][2].length;
 		System.arraycopy(saveBuffer, 56, frameData[0][2], 0, length);
 		offset += 56 + length;
 		// clear the last byte of every collision layer
-		for (int i = 0; i < collisionLayers.length; i++) {
-			for (int i2 = 0; i2 < collisionLayers[i].length; i2++) {
-				collisionLayers[i][i2][collisionLayers[i][i2].length - 1] = 0;
+		for (int i = 0; i < blockLayers.length; i++) {
+			for (int i2 = 0; i2 < blockLayers[i].length; i2++) {
+				blockLayers[i][i2][blockLayers[i][i2].length - 1] = 0;
 			}
 		}
 		for (int i = 0; i < flags.length; i++) {
-			flags[i] = readInt2(saveBuffer, offset);
+			flags[i] = readIntAt(saveBuffer, offset);
 			offset += 4;
 		}
-		for (int i = 0; i < extraData.length; i++) extraData[i] = saveBuffer[offset++];
-		cursorX = readShort(saveBuffer, offset);
+		for (int i = 0; i < layerCounters.length; i++) layerCounters[i] = saveBuffer[offset++];
+		heldItem1 = readShort(saveBuffer, offset);
 		offset += 2;
-		currentLevel = readShort(saveBuffer, offset);
+		heldItem2 = readShort(saveBuffer, offset);
 		offset += 2;
 		focusedIndex = -1;
 		lastTarget = -1;
-		int n2 = readShort(saveBuffer, offset);
+		int textLength = readShort(saveBuffer, offset);
 		offset += 2;
-		// A length of 0 leaves statusText unchanged rather than clearing it.
-		if (n2 > 0) {
-			char[] cString = new char[n2];
+		// A length of 0 leaves heldItemName1 unchanged rather than clearing it.
+		if (textLength > 0) {
+			char[] cString = new char[textLength];
 			for (int i = 0; i < cString.length; i++) {
 				cString[i] = (char)readShort(saveBuffer, offset);
 				offset += 2;
 			}
-			statusText = new String(cString);
+			heldItemName1 = new String(cString);
 		}
-		n2 = readShort(saveBuffer, offset);
+		textLength = readShort(saveBuffer, offset);
 		offset += 2;
-		if (n2 > 0) {
-			char[] cString = new char[n2];
+		if (textLength > 0) {
+			char[] cString = new char[textLength];
 			for (int i = 0; i < cString.length; i++) {
 				cString[i] = (char)readShort(saveBuffer, offset);
 				offset += 2;
 			}
-			statusText2 = new String(cString);
+			heldItemName2 = new String(cString);
 		}
 		// Switches to mapBytes. Bytes 0 and 1 (chapter and level) are skipped, and the rest is
 		// read in the order saveGame wrote it.
@@ -8001,19 +8001,19 @@ public static void setStage(byte newBranch, int newProgress) {
 			stopScript(i);
 		}
 		resetLevel();
-		for (int i = 0; i < gridSize; i++) {
-			entityStates[i][4] = 0;
+		for (int i = 0; i < triggerRegionCount; i++) {
+			triggerRegions[i][4] = 0;
 		}
-		activeScreen = player2;
-		if (mapBytes[offset++] != (byte)(soundEnabled ? 1 : 0)) toggleMirrorMode();
-		if (mapBytes[offset++] != (byte)(soundOn ? 1 : 0)) toggleSoundVolume();
+		camFocus = heroActor;
+		if (mapBytes[offset++] != (byte)(mirrorMode ? 1 : 0)) toggleMirrorMode();
+		if (mapBytes[offset++] != (byte)(variantOn ? 1 : 0)) toggleVariant();
 		byte savedMusic;
 		if ((savedMusic = mapBytes[offset++]) >= 0) {
-			nextState = savedMusic;
+			pendingSound = savedMusic;
 		}
-		audioMode = mapBytes[offset++];
-		effectList.removeAllElements();
-		messageQueue.removeAllElements();
+		weatherMode = mapBytes[offset++];
+		activeEntities.removeAllElements();
+		activeColliders.removeAllElements();
 		for (int i = 0; i < blockFlags.length; i++) {
 			blockFlags[i] = mapBytes[offset++];
 			blockFlags[i] &= ~2;
@@ -8024,107 +8024,107 @@ public static void setStage(byte newBranch, int newProgress) {
 			removeEntity(entities[i]);
 			i--;
 		}
-		currentMenu = (Actor)findEntity(readShort(mapBytes, offset));
+		cameraOwner = (Actor)findEntity(readShort(mapBytes, offset));
 		offset += 2;
-		cameraX = readShort(mapBytes, offset);
+		camMinX = readShort(mapBytes, offset);
 		offset += 2;
-		heroY = readShort(mapBytes, offset);
+		camMaxX = readShort(mapBytes, offset);
 		offset += 2;
-		cameraX2 = readShort(mapBytes, offset);
+		camMinY = readShort(mapBytes, offset);
 		offset += 2;
-		cameraY = readShort(mapBytes, offset);
+		camMaxY = readShort(mapBytes, offset);
 		offset += 2;
 		for (int i = 0; i < entityCount; i++) {
 			offset = entities[i].readState(mapBytes, offset);
 		}
-		player2.reset();
-		player2.health = flags[206];
-		player2.energy = flags[207];
-		player2.handleEvent2(null, 21, 0, 0, 0);
-		player2.setState(0);
-		mapDirty = true;
-		phase = 0;
-		autoRepeat2 = false;
+		heroActor.reset();
+		heroActor.health = flags[206];
+		heroActor.energy = flags[207];
+		heroActor.receiveEvent(null, 21, 0, 0, 0);
+		heroActor.setState(0);
+		camSnap = true;
+		cameraMode = 0;
+		autosavePending = false;
 		updateCamera();
 		separateWalls();
 		updateState();
-		jumped = true;
+		redrawTiles = true;
 	}
 
 	/**
 	 * Little-endian and signed: bytes 0x2C 0x01 read as 300, and 0xFF 0xFF read as -1.
 	 */
-	public static short readShort (byte[] byteBuffer, int n) {
-		return (short)((0xFF & byteBuffer[n++]) + ((0xFF & byteBuffer[n]) << 8));
+	public static short readShort (byte[] byteBuffer, int byteOffset) {
+		return (short)((0xFF & byteBuffer[byteOffset++]) + ((0xFF & byteBuffer[byteOffset]) << 8));
 	}
-	public static void writeShort (byte[] byteBuffer, int n, short n2) {
-		byteBuffer[n++] = (byte)n2;
-		byteBuffer[n] = (byte)(n2 >> 8 & 0xFF);
+	public static void writeShort (byte[] byteBuffer, int byteOffset, short shortValue) {
+		byteBuffer[byteOffset++] = (byte)shortValue;
+		byteBuffer[byteOffset] = (byte)(shortValue >> 8 & 0xFF);
 	}
 	/**
 	 * Low byte first; the top byte supplies the sign.
 	 */
-	public static int readInt2 (byte[] byteBuffer, int n) {
-		return (0xFF & byteBuffer[n++]) + ((0xFF & byteBuffer[n++]) << 8) + ((0xFF & byteBuffer[n++]) << 16) + ((0xFF & byteBuffer[n]) << 24);
+	public static int readIntAt (byte[] byteBuffer, int byteOffset) {
+		return (0xFF & byteBuffer[byteOffset++]) + ((0xFF & byteBuffer[byteOffset++]) << 8) + ((0xFF & byteBuffer[byteOffset++]) << 16) + ((0xFF & byteBuffer[byteOffset]) << 24);
 	}
-	public static void writeInt (byte[] byteBuffer, int n, int n2) {
-		byteBuffer[n++] = (byte)n2;
-		byteBuffer[n++] = (byte)(n2 >> 8 & 0xFF);
-		byteBuffer[n++] = (byte)(n2 >> 16 & 0xFF);
-		byteBuffer[n] = (byte)(n2 >> 24);
+	public static void writeInt (byte[] byteBuffer, int byteOffset, int int32Value) {
+		byteBuffer[byteOffset++] = (byte)int32Value;
+		byteBuffer[byteOffset++] = (byte)(int32Value >> 8 & 0xFF);
+		byteBuffer[byteOffset++] = (byte)(int32Value >> 16 & 0xFF);
+		byteBuffer[byteOffset] = (byte)(int32Value >> 24);
 	}
 
 	// splits the script table into scripts and their steps, measuring each step by
 	// walking its commands and noting which frames and flags the scripts need
-	private static void parseScripts (byte[] dataBytes2) {
+	private static void parseScripts (byte[] scriptTable) {
 		int offset = 0;
 		// The count is a signed byte, so a table holds at most 127 scripts; a higher byte value
 		// makes a negative size and the array allocation throws.
-		audioBanks = new byte[(int)dataBytes2[offset++]][][];
-		levelIndex = new short[audioBanks.length];
-		frameOffsets = new short[audioBanks.length];
-		for (int i = 0; i < audioBanks.length; i++) {
+		levelScripts = new byte[(int)scriptTable[offset++]][][];
+		scriptIds = new short[levelScripts.length];
+		scriptLengths = new short[levelScripts.length];
+		for (int i = 0; i < levelScripts.length; i++) {
 			int maxTrigger = 0;
-			int id = readShort(dataBytes2, offset);
+			int id = readShort(scriptTable, offset);
 			offset += 2;
-			levelIndex[i] = (short)id;
-			int offset2;
-			int blockCount = dataBytes2[offset++];
+			scriptIds[i] = (short)id;
+			int stepOffset;
+			int blockCount = scriptTable[offset++];
 			offset += 2;
-			audioBanks[i] = new byte[blockCount][];
+			levelScripts[i] = new byte[blockCount][];
 			for (int i3 = 0; i3 < blockCount; i3++) {
-				offset2 = offset;
-				int id2 = dataBytes2[offset++];
+				stepOffset = offset;
+				int stepType = scriptTable[offset++];
 				offset++; // skip length byte
 				int spriteType = -1;
-				switch (id2) {
+				switch (stepType) {
 					case 2: {
 						Entity entity;
-						if ((entity = findEntity(readShort(dataBytes2, offset))) != null && entity.sprite != null) {
+						if ((entity = findEntity(readShort(scriptTable, offset))) != null && entity.sprite != null) {
 							spriteType = entity.sprite.kind;
 						}
 						offset += 2;
 						break;
 					}
 					case 3:
-						spriteType = readShort(dataBytes2, offset);
+						spriteType = readShort(scriptTable, offset);
 						offset += 2;
 						// The shift count is taken modulo 64, so only kinds 0 to 63 map to
 						// distinct bits.
-						flagBits |= 1L << spriteType;
+						spriteLoadMask |= 1L << spriteType;
 						break;
 					default:
 						break;
 				}
-				short numcommands = readShort(dataBytes2, offset);
+				short keyframeCount = readShort(scriptTable, offset);
 				offset += 2;
-				for (int j = 0; j < numcommands; j++) {
-					short dataLength = readShort(dataBytes2, offset);
+				for (int j = 0; j < keyframeCount; j++) {
+					short keyframeTime = readShort(scriptTable, offset);
 					offset += 2;
-					if (dataLength > maxTrigger) maxTrigger = dataLength;
-					int lengthBytes = dataBytes2[offset++];
-					for (int command = 0; command < lengthBytes; command++) {
-						switch (0xFF & dataBytes2[offset++]) {
+					if (keyframeTime > maxTrigger) maxTrigger = keyframeTime;
+					int actionCount = scriptTable[offset++];
+					for (int command = 0; command < actionCount; command++) {
+						switch (0xFF & scriptTable[offset++]) {
 							case 11:
 							case 12:
 							case 21:
@@ -8168,16 +8168,16 @@ public static void setStage(byte newBranch, int newProgress) {
 								offset += 2;
 								break;
 							case 106: {
-								short param = readShort(dataBytes2, offset);
+								short param = readShort(scriptTable, offset);
 								offset += 2;
 								if (spriteType == 0) altFrameData[0][param][0]++;
 								else if (spriteType == 28) altFrameData[1][param][0]++;
 								break;
 							}
 							case 116: {
-								short param2 = readShort(dataBytes2, offset);
+								short param2 = readShort(scriptTable, offset);
 								offset += 2;
-								if (param2 == 4) flagBits |= 0x800000000000L;
+								if (param2 == 4) spriteLoadMask |= 0x800000000000L;
 								offset += 2;
 								break;
 							}
@@ -8186,34 +8186,34 @@ public static void setStage(byte newBranch, int newProgress) {
 						}
 					}
 				}
-				int scriptLength2 = offset - offset2;
-				audioBanks[i][i3] = new byte[scriptLength2 + 2]; // two extra bytes hold a short written at run time
-				System.arraycopy(dataBytes2, offset2, audioBanks[i][i3], 0, scriptLength2);
+				int stepLength = offset - stepOffset;
+				levelScripts[i][i3] = new byte[stepLength + 2]; // two extra bytes hold a short written at run time
+				System.arraycopy(scriptTable, stepOffset, levelScripts[i][i3], 0, stepLength);
 			}
 			// Holds the largest trigger value over all commands of this script.
-			frameOffsets[i] = (short)maxTrigger;
+			scriptLengths[i] = (short)maxTrigger;
 		}
-		blockPositions = new short[audioBanks.length];
+		blockPositions = new short[levelScripts.length];
 		// -1 means not started; runScript sets 0 and stopScript sets -2.
 		for (int i3 = 0; i3 < blockPositions.length; i3++) blockPositions[i3] = -1;
-		blockFlags = new byte[audioBanks.length];
+		blockFlags = new byte[levelScripts.length];
 	}
 
 	static int findScriptIndex (int level) {
-		for (int i = 0; i < levelIndex.length; i++)
-			if (levelIndex[i] == level) return i;
+		for (int i = 0; i < scriptIds.length; i++)
+			if (scriptIds[i] == level) return i;
 		return -1;
 	}
 	static void runScript (int index) {
-		// A script does not start while player2.health is 0 or less.
-		if (player2.health <= 0) return;
-		byte[][] scriptSteps = audioBanks[index];
+		// A script does not start while heroActor.health is 0 or less.
+		if (heroActor.health <= 0) return;
+		byte[][] scriptSteps = levelScripts[index];
 		blockPositions[index] = 0;
 		blockFlags[index] |= 1;
-		confirmHeld = true;
+		skipAllowed = true;
 		for (int i = 0; i < scriptSteps.length; i++) {
-			byte[] command = scriptSteps[i];
-			byte opcode = command[0];
+			byte[] stepBytes = scriptSteps[i];
+			byte opcode = stepBytes[0];
 			Entity target = null;
 			// Offset of the first command. Opcode, length byte and the two-byte command count fill
 			// bytes 0 to 3, so it is 4; opcodes 2 and 3 carry a two-byte argument before the
@@ -8221,18 +8221,18 @@ public static void setStage(byte newBranch, int newProgress) {
 			int start = 4;
 			switch (opcode) {
 				case 1:
-					phase = 1;
+					cameraMode = 1;
 					break;
 				case 2:
-					target = findEntity(readShort(command, 2));
-					// Bit 30 keeps a run-time entity alive in runEntities while the script holds
+					target = findEntity(readShort(stepBytes, 2));
+					// Bit 30 keeps a run-time entity alive in resetEntities while the script holds
 					// it.
 					target.flags |= 0x40000000;
-					if (target == player2) player2.handleEvent2(null, 28, 0, 0, 0);
+					if (target == heroActor) heroActor.receiveEvent(null, 28, 0, 0, 0);
 					start += 2;
 					break;
 				case 3: // spawns an entity of the given sprite kind and stores its id in the step
-					short kind = readShort(command, 2);
+					short kind = readShort(stepBytes, 2);
 					if ((blockFlags[index] & 2) == 0) {
 						if (sprites[kind] == null) {
 							target = createEntity(24, 0, 0, 0);
@@ -8248,7 +8248,7 @@ public static void setStage(byte newBranch, int newProgress) {
 						// Replaces the sprite kind stored in the step with the spawned entity's
 						// id. stopScript reads that id back and writes the kind again, so the next
 						// run spawns a fresh entity.
-						writeShort(command, 2, (short)target.id);
+						writeShort(stepBytes, 2, (short)target.id);
 						target.flags |= 0x40002300;
 					}
 					start += 2;
@@ -8257,38 +8257,38 @@ public static void setStage(byte newBranch, int newProgress) {
 					break;
 			}
 			// store where the step's commands begin
-			writeShort(command, command.length - 2, (short)start);
+			writeShort(stepBytes, stepBytes.length - 2, (short)start);
 		}
 	}
 
 	static void stopScript (int index) {
 		// Does nothing for scripts never started (-1) or already stopped (-2).
 		if (blockPositions[index] < 0) return;
-		byte[][] scriptSteps2 = audioBanks[index];
+		byte[][] scriptSteps2 = levelScripts[index];
 		blockPositions[index] = -2;
 		blockFlags[index] |= 4;
 		blockFlags[index] &= ~1;
 		for (int i = 0; i < scriptSteps2.length; i++) {
-			byte[] command = scriptSteps2[i];
-			byte opcode = command[0];
+			byte[] stepBytes = scriptSteps2[i];
+			byte opcode = stepBytes[0];
 			Entity target = null;
 			switch (opcode) {
 				case 1:
-					// Phase 2 is set only when loopEnd is at most 1.
-					if (loopEnd <= 1) phase = 2;
+					// Phase 2 is set only when camTrackCount is at most 1.
+					if (camTrackCount <= 1) cameraMode = 2;
 					break;
 				case 2:
-					target = findEntity(readShort(command, 2));
+					target = findEntity(readShort(stepBytes, 2));
 					target.flags &= 0xbfffffff;
-					target.handleEvent2(target, 25, 0, 0, 0);
+					target.receiveEvent(target, 25, 0, 0, 0);
 					break;
 				case 3:
-					short kind = readShort(command, 2);
+					short spawnedId = readShort(stepBytes, 2);
 					// Blockflag bit 2 suppresses spawning in runScript, and this matches it, so a
 					// step that never spawned does not have its id looked up.
 					if ((blockFlags[index] & 2) == 0) {
-						target = findEntity(kind);
-						writeShort(command, 2, (short)target.sprite.kind);
+						target = findEntity(spawnedId);
+						writeShort(stepBytes, 2, (short)target.sprite.kind);
 						target.setEnabled(true);
 					}
 					break;
@@ -8297,8 +8297,8 @@ public static void setStage(byte newBranch, int newProgress) {
 			}
 		}
 	}
-    private static int            immediateReleaseMask = 0;
-    private static int        frameTimer;
+    private static int            prevKeysDown = 0;
+    private static int        keyLockTimer;
     private static int         lockMask;
 
     // ====================================================================
@@ -8308,8 +8308,8 @@ public static void setStage(byte newBranch, int newProgress) {
     private static int runScripts() {
         int activeCount = 0;
 
-        loopEnd = 0;
-        for (int i = 0; i < levelIndex.length; ++i) {
+        camTrackCount = 0;
+        for (int i = 0; i < scriptIds.length; ++i) {
             // A negative position marks a script that is not running.
             if (blockPositions[i] >= 0) {
                 // Only running scripts without the loop bit are counted, so the return value is
@@ -8319,7 +8319,7 @@ public static void setStage(byte newBranch, int newProgress) {
                 }
 
                 int finished = 1;
-                byte[][] track = audioBanks[i];
+                byte[][] track = levelScripts[i];
                 // time is the tick this call works on; the stored position moves on by one for the
                 // next call.
                 short time = blockPositions[i]++;
@@ -8428,19 +8428,19 @@ public static void setStage(byte newBranch, int newProgress) {
                                     if (keyTime == time) {
                                         // setState is called only on a real change, so repeating
                                         // the current state does not restart it.
-                                        if (param != entity.subtype) {
+                                        if (param != entity.spriteAnim) {
                                             entity.setState(param);
                                         }
                                         if (entity.sprite == sprites[11]
                                                 && (param == 4 || param == 5 || param == 44)) {
                                             startShake(4);
-                                            nextState = 13;
+                                            pendingSound = 13;
                                         }
                                     } break;
                                 }
                                 case 23:
                                 case 43: {
-                                    value = readInt2(cmd, pos);
+                                    value = readIntAt(cmd, pos);
                                     pos += 4;
                                     if (keyTime == time) {
                                         // Bit 0x800000 in the operand stands for bit 3 of
@@ -8454,7 +8454,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                 }
                                 case 24:
                                 case 44: {
-                                    value = readInt2(cmd, pos);
+                                    value = readIntAt(cmd, pos);
                                     pos += 4;
                                     if (keyTime == time) {
                                         if ((value & 0x800000) != 0) {
@@ -8473,16 +8473,16 @@ public static void setStage(byte newBranch, int newProgress) {
                                     pos += 2;
                                     short dataId = readShort(cmd, pos);
                                     pos += 2;
-                                    int idVal;
+                                    int elapsedTicks;
                                     if (keyTime == time) {
                                         if (subType < 0) {
                                             subType = -subType;
                                         }
                                         switch (subType) {
                                             case 1: {
-                                                idVal = 6;
-                                                activeSlot = idVal;
-                                                setValue(idVal, 3, 1, dataId);
+                                                elapsedTicks = 6;
+                                                activeSlot = elapsedTicks;
+                                                setValue(elapsedTicks, 3, 1, dataId);
 
                                                 if (entity == null || entity.kind != 8) {
                                                     setValue(activeSlot, 2, 1, 1082);
@@ -8490,7 +8490,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                                     setValue(activeSlot, 2, 1, entity.attrs[11]);
                                                 }
                                                 setStage((byte) 6, dataId);
-                                                player2.handleEvent2(null, 26, 0, 0, 0);
+                                                heroActor.receiveEvent(null, 26, 0, 0, 0);
                                                 break;
                                             }
                                             case 2: {
@@ -8502,19 +8502,19 @@ public static void setStage(byte newBranch, int newProgress) {
                                                 break;
                                             }
                                             case 5: {
-                                                if (!autoRepeat) {
+                                                if (!skippingCutscene) {
                                                     gameState = 14;
                                                     brightness = 255;
-                                                    animPhase = 0;
-                                                    fadeLevel = 0;
+                                                    menuCursor = 0;
+                                                    stageTimer = 0;
                                                 } else if (chapter == 0) {
                                                     // Only in chapter 0 does this record progress for
                                                     // the current level and advance to the next level
                                                     // given by levelOrder.
-                                                    saveBuffer[1 + currentLevel2]++;
+                                                    saveBuffer[1 + levelId]++;
                                                     gameState = 11;
                                                     chapter++;
-                                                    currentLevel2 = levelOrder[ chapter ];
+                                                    levelId = levelOrder[ chapter ];
                                                 } break;
                                             }
                                             case 7: {
@@ -8523,15 +8523,15 @@ public static void setStage(byte newBranch, int newProgress) {
                                             }
                                             case 8: {
                                                 Entity tp;
-                                                if ((tp = selectEntity(dataId, false)) != null) {
+                                                if ((tp = deactivateEntity(dataId, false)) != null) {
                                                     tp.flags |= (1 << 7);
                                                 } break;
                                             }
                                             case 9: {
                                                 // checkpoint
-                                                checkpoint = player2;
-                                                player2.linkId = dataId;
-                                                player2.handleEvent2(player2, 1, 0, 0, 0);
+                                                speaker = heroActor;
+                                                heroActor.linkId = dataId;
+                                                heroActor.receiveEvent(heroActor, 1, 0, 0, 0);
                                                 break;
                                             }
                                             case 10: {
@@ -8541,8 +8541,8 @@ public static void setStage(byte newBranch, int newProgress) {
                                             case 11: {
                                                 // Sound is toggled only when the requested state
                                                 // (dataId 1 means on) differs from the current one.
-                                                if ((dataId == 1) != soundOn) {
-                                                    toggleSoundVolume();
+                                                if ((dataId == 1) != variantOn) {
+                                                    toggleVariant();
                                                 } break;
                                             }
                                             case 14: {
@@ -8561,45 +8561,45 @@ public static void setStage(byte newBranch, int newProgress) {
                                             }
                                             case 18: {
                                                 stopSound();
-                                                if (currentLevel2 == 31) {
+                                                if (levelId == 31) {
                                                     gameState = 8;
                                                 } else {
                                                     gameState = 22;
-                                                    paused = true;
-                                                    elapsedBase = hudBase * 1000;
+                                                    endingCredits = true;
+                                                    textScrollY = hudBase * 1000;
                                                 }
-                                                animPhase = 0;
-                                                nextState = 18;
+                                                menuCursor = 0;
+                                                pendingSound = 18;
                                                 // Returning here ends processing for this tick, so
                                                 // later tracks and scripts are not run. The count
                                                 // covers only the scripts seen so far.
                                                 return activeCount;
                                             }
                                             case 21: {
-                                                enemyCooldown = dataId;
+                                                blackoutTimer = dataId;
                                                 break;
                                             }
                                         }
 
                                     } if (time >= keyTime) {
-                                        idVal = time - keyTime + 1;
+                                        elapsedTicks = time - keyTime + 1;
                                         if (subType == 4) {
                                             if (time < keyTime + dataId) {
                                                 // Fade-in over dataId ticks: n counts from 1, so
                                                 // dataId 5 gives 51, 102, 153, 204 and 255.
-                                                brightness = 255 * idVal / dataId;
+                                                brightness = 255 * elapsedTicks / dataId;
                                             }
                                         } else if (subType == 12) {
                                             if (time < keyTime + dataId) {
                                                 // Fade-out over dataId ticks: dataId 5 gives 204,
                                                 // 153, 102, 51 and 0.
-                                                brightness = 255 - 255 * idVal / dataId;
+                                                brightness = 255 - 255 * elapsedTicks / dataId;
                                             }
                                         } else if (subType == 0) {
                                             // This has no end tick and clamps at 255. dataId must
                                             // be nonzero here and in the two fades above, or the
                                             // division throws ArithmeticException.
-                                            brightness = 255 * idVal / dataId;
+                                            brightness = 255 * elapsedTicks / dataId;
                                             if (brightness > 255) {
                                                 brightness = 255;
                                             }
@@ -8611,55 +8611,55 @@ public static void setStage(byte newBranch, int newProgress) {
                                     pos += 2;
                                     short dataId = readShort(cmd, pos);
                                     pos += 2;
-                                    short reservedParam = readShort(cmd, pos);
+                                    short secondArg = readShort(cmd, pos);
                                     pos += 2;
                                     if (keyTime == time) {
                                         switch (subType) {
                                             case 1: {
                                                 int ttid = 6;
                                                 activeSlot = ttid;
-                                                setValue(ttid, 2, 1, reservedParam);
+                                                setValue(ttid, 2, 1, secondArg);
                                                 setValue(activeSlot, 3, 1, dataId);
                                                 setStage((byte) 6, dataId);
-                                                player2.handleEvent2(null, 26, 0, 0, 0);
+                                                heroActor.receiveEvent(null, 26, 0, 0, 0);
                                                 break;
                                             }
                                             case 2: {
-                                                if (!autoRepeat) {
-                                                    actionIndex = 0;
-                                                    scrollTargetX = dataId;
-                                                    scrollTargetY = reservedParam;
+                                                if (!skippingCutscene) {
+                                                    sunRayFrame = 0;
+                                                    sunRayX = dataId;
+                                                    sunRayY = secondArg;
                                                 } break;
                                             }
                                             case 3: {
                                                 Entity tp;
                                                 if ((tp = findEntity(dataId)) != null) {
-                                                    tp.flags |= reservedParam;
+                                                    tp.flags |= secondArg;
                                                 }
                                                 // register in the message queue if flag 0x10 is set
-                                                if (reservedParam == 16 && tp != null && (tp.flags & (1 << 16)) != 0) {
-                                                    if (!messageQueue.contains(tp)) {
-                                                        messageQueue.addElement(tp);
+                                                if (secondArg == 16 && tp != null && (tp.flags & (1 << 16)) != 0) {
+                                                    if (!activeColliders.contains(tp)) {
+                                                        activeColliders.addElement(tp);
                                                     }
                                                 } break;
                                             }
                                             case 4: {
                                                 Entity tp;
                                                 if ((tp = findEntity(dataId)) != null) {
-                                                    tp.flags &= ~reservedParam;
+                                                    tp.flags &= ~secondArg;
                                                 } break;
                                             }
                                             case 5: {
                                                 Entity tp;
                                                 if ((tp = findEntity(dataId)) instanceof Scene) {
                                                     ((Scene) tp).updateState(0);
-                                                    ((Scene) tp).updateState(reservedParam);
+                                                    ((Scene) tp).updateState(secondArg);
                                                 } break;
                                             }
                                             case 6: {
                                                 value = dataId;
                                                 activeSlot = dataId;
-                                                flags[22] = reservedParam;
+                                                flags[22] = secondArg;
                                                 setStage((byte) 11, 0);
                                                 break;
                                             }
@@ -8667,34 +8667,34 @@ public static void setStage(byte newBranch, int newProgress) {
                                     }
                                     if (time >= keyTime) {
                                         if (subType == 16) {
-                                            bonusTimer = dataId;
-                                            int value1 = time - keyTime;
-                                            if (value1 <= 6) {
+                                            captionTextId = dataId;
+                                            int ticksSinceKey = time - keyTime;
+                                            if (ticksSinceKey <= 6) {
                                                 // Overlay cycle counted in ticks since the key.
                                                 // Alpha falls from 255 to 0 over ticks 0 to 6, stays
                                                 // 0 until reservedParam + 6, then rises back to 255
                                                 // over 4 ticks, then is cleared. With reservedParam
                                                 // 20, ticks 26 to 30 give 0, 63, 127, 191 and 255,
                                                 // and tick 31 ends the bonus.
-                                                overlayAlpha = 255 - 255 * value1 / 6;
-                                            } else if (value1 < reservedParam + 6) {
+                                                overlayAlpha = 255 - 255 * ticksSinceKey / 6;
+                                            } else if (ticksSinceKey < secondArg + 6) {
                                                 overlayAlpha = 0;
-                                            } else if (value1 <= reservedParam + 10) {
-                                                overlayAlpha = 255 * (value1 - (reservedParam + 6)) / 4;
+                                            } else if (ticksSinceKey <= secondArg + 10) {
+                                                overlayAlpha = 255 * (ticksSinceKey - (secondArg + 6)) / 4;
                                             } else {
                                                 overlayAlpha = 0;
-                                                bonusTimer = -1;
+                                                captionTextId = -1;
                                             }
                                         } else if (subType == 7) {
-                                            activeItemSlot = dataId;
+                                            scrollTextId = dataId;
                                             if (keyTime == time) {
                                                 // The countdown restarts from 260000 on the key
                                                 // tick. It is then reduced on every tick, the key
                                                 // tick included, by reservedParam times the frame
                                                 // time.
-                                                elapsedBase = 260000;
+                                                textScrollY = 260000;
                                             }
-                                            elapsedBase -= reservedParam * frameTimeMs;
+                                            textScrollY -= secondArg * frameTimeMs;
                                         }
                                     } break;
                                 }
@@ -8709,16 +8709,16 @@ public static void setStage(byte newBranch, int newProgress) {
                                     int id = readShort(cmd, pos);
                                     pos += 2;
                                     Entity trash;
-                                    if (keyTime == time && (trash = selectEntity(id, false)) != null) {
+                                    if (keyTime == time && (trash = deactivateEntity(id, false)) != null) {
                                         int v11 = (1 << 7);
                                         trash.flags |= v11;
                                     } break;
                                 }
                                 case 103: {
-                                    int subType = readShort(cmd, pos);
+                                    int soundId = readShort(cmd, pos);
                                     pos += 2;
                                     if (keyTime == time) {
-                                        nextState = subType;
+                                        pendingSound = soundId;
                                     } break;
                                 }
                                 case 104: {
@@ -8730,10 +8730,10 @@ public static void setStage(byte newBranch, int newProgress) {
                                     } break;
                                 }
                                 case 106: {
-                                    int subType = readShort(cmd, pos);
+                                    int frameSet = readShort(cmd, pos);
                                     pos += 2;
                                     if (keyTime == time) {
-                                        ((Actor) entity).frames = frameData[(entity.sprite.kind == 0 ? 0 : 1)][subType];
+                                        ((Actor) entity).frames = frameData[(entity.sprite.kind == 0 ? 0 : 1)][frameSet];
                                     } break;
                                 }
                                 case 107: {
@@ -8756,7 +8756,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                     short subType = readShort(cmd, pos);
                                     pos += 2;
                                     if (keyTime == time) {
-                                        entity.handleEvent2(null, 22, 0, 0, subType);
+                                        entity.receiveEvent(null, 22, 0, 0, subType);
                                     } break;
                                 }
                                 case 111: {
@@ -8767,8 +8767,8 @@ public static void setStage(byte newBranch, int newProgress) {
                                         // Setting bit 4 also queues the entity once; clearing it
                                         // in action 112 takes it out of the queue.
                                         if ((mask & (1 << 4)) != 0) {
-                                            if (!messageQueue.contains(entity)) {
-                                                messageQueue.addElement(entity);
+                                            if (!activeColliders.contains(entity)) {
+                                                activeColliders.addElement(entity);
                                             }
                                         }
                                     }
@@ -8780,29 +8780,29 @@ public static void setStage(byte newBranch, int newProgress) {
                                     if (keyTime == time) {
                                         entity.flags &= ~mask;
                                         if ((mask & (1 << 4)) != 0) {
-                                            messageQueue.removeElement(entity);
+                                            activeColliders.removeElement(entity);
                                         }
                                     }
                                     break;
                                 }
                                 case 113: {
-                                    int value2 = readShort(cmd, pos);
+                                    int shiftX = readShort(cmd, pos);
                                     pos += 2;
                                     if (keyTime < time) {
                                         moved = 1;
-                                        targetX = (entity.x >> 8) + value2 * (keyTime - time + 1);
+                                        targetX = (entity.x >> 8) + shiftX * (keyTime - time + 1);
                                         targetY = entity.y >> 8;
                                         endTime = time;
                                     }
                                     break;
                                 }
                                 case 114: {
-                                    int value1 = readShort(cmd, pos);
+                                    int shiftY = readShort(cmd, pos);
                                     pos += 2;
                                     if (keyTime < time) {
                                         moved = 1;
                                         targetX = (entity.x >> 8);
-                                        targetY = (entity.y >> 8) + value1;
+                                        targetY = (entity.y >> 8) + shiftY;
                                         // endTime equal to time makes the divisor 1, so the whole
                                         // offset is applied in a single tick.
                                         endTime = time;
@@ -8830,10 +8830,10 @@ public static void setStage(byte newBranch, int newProgress) {
                                     Actor pp;
                                     int subType = readShort(cmd, pos);
                                     pos += 2;
-                                    int reserved = readShort(cmd, pos);
+                                    int stageProgress = readShort(cmd, pos);
                                     pos += 2;
                                     if (keyTime == time) {
-                                        pp = (Actor) player2;
+                                        pp = (Actor) heroActor;
                                         pp.target = (Actor) entity;
 
                                         switch (subType) {
@@ -8844,7 +8844,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                                 setStage((byte) 10, 10);
                                                 break;
                                             case 4:
-                                                setStage((byte) 14, reserved);
+                                                setStage((byte) 14, stageProgress);
                                                 break;
                                             case 5:
                                                 setStage((byte) 15, 0);
@@ -8898,7 +8898,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                     pos += 2;
                                     int duration = readShort(cmd, pos);
                                     pos += 2;
-                                    if (keyTime == time && !autoRepeat) {
+                                    if (keyTime == time && !skippingCutscene) {
                                         // An entity with bit 3 set is enqueued under id -1 instead
                                         // of its own id.
                                         enqueue(7, ((entity.flags & (1 << 3)) == 0 ? entity.id : -1), value, 0, 0, duration, 1);
@@ -8917,14 +8917,14 @@ public static void setStage(byte newBranch, int newProgress) {
                                     } break;
                                 }
                                 // Unlike the other actions this has no time check. It clears
-                                // confirmHeld on every tick the scan passes this keyframe.
+                                // skipAllowed on every tick the scan passes this keyframe.
                                 case 126: {
-                                    confirmHeld = false;
+                                    skipAllowed = false;
                                     break;
                                 }
                                 case 127: {
                                     if (keyTime == time) {
-                                        runEntities();
+                                        resetEntities();
                                     } break;
                                 }
                                 case 128: {
@@ -8960,25 +8960,25 @@ public static void setStage(byte newBranch, int newProgress) {
 
                     if (op == 1) {
                         // camera track
-                        loopEnd++;
-                        phase = 1;
+                        camTrackCount++;
+                        cameraMode = 1;
                         if (endTime >= 0) {
                             // Linear interpolation that reaches the target exactly at endTime.
                             // With camX 0, target 100 and endTime four ticks ahead, the step is
                             // 100 / 5 = 20 per tick. Truncated remainders are absorbed on the last
                             // tick, where the divisor is 1.
-                            int value5 = (targetX - camX) / (endTime - time + 1);
-                            int value6 = (targetY - camY) / (endTime - time + 1);
+                            int camStepX = (targetX - camX) / (endTime - time + 1);
+                            int camStepY = (targetY - camY) / (endTime - time + 1);
 
                             // A camera step of 240 or more horizontally, or 280 or more
                             // vertically, in one tick is flagged as a jump rather than a scroll.
-                            if (value5 >= 240 || value5 <= -240
-                                    || value6 >= 280 || value6 <= -280) {
-                                jumped = true;
+                            if (camStepX >= 240 || camStepX <= -240
+                                    || camStepY >= 280 || camStepY <= -280) {
+                                redrawTiles = true;
                             } // end if
 
-                            camX += value5;
-                            camY += value6;
+                            camX += camStepX;
+                            camY += camStepY;
                         } // end if
                     } else if (entity != null && endTime >= 0) {
                         // Entity positions are fixed point with 8 fractional bits, while targets
@@ -9015,17 +9015,17 @@ public static void setStage(byte newBranch, int newProgress) {
 
         // The bounds rely on entities being sorted by ascending, distinct, positive id, so an id
         // can sit no higher than index id. The lower bound assumes its index is at least id -
-        // entityCount2 - 1. For example, with 10 entities, id 4 and entityCount2 0, only indices 3
+        // entityIdBase - 1. For example, with 10 entities, id 4 and entityIdBase 0, only indices 3
         // to 4 are searched.
         int h = Math.min(entityCount - 1, id);
-        int l = Math.max(0, id - entityCount2 - 1);
+        int l = Math.max(0, id - entityIdBase - 1);
         int m = h;
         while (l <= h) {
-            int dx;
-            if ((dx = entities[m].id) > id) {
+            int midId;
+            if ((midId = entities[m].id) > id) {
                 h = m;
             } else {
-                if (dx >= id) {
+                if (midId >= id) {
                     return entities[m];
                 }
                 l = m;
@@ -9057,11 +9057,11 @@ public static void setStage(byte newBranch, int newProgress) {
         } return null;
     }
 
-    public static Entity selectEntity(int id, boolean b) {
+    public static Entity deactivateEntity(int id, boolean markKilled) {
         if (id > 0) {
             Entity entity;
             if ((entity = findEntity(id)) != null && (entity.flags & (1 << 31)) == 0) {
-                entity.deactivate(b);
+                entity.deactivate(markKilled);
                 return entity;
             } int index;
             if ((index = findScriptIndex(id)) >= 0) {
@@ -9081,13 +9081,13 @@ public static void setStage(byte newBranch, int newProgress) {
         int mask = keyMask(keyCode);
         // While the lock timer runs, presses of locked keys are dropped entirely, leaving no trace
         // in any key mask or timing slot.
-        if (frameTimer > 0 && (lockMask & mask) != 0) {
+        if (keyLockTimer > 0 && (lockMask & mask) != 0) {
             return;
         }
         keysDown |= mask;
         keyPending     &= ~mask;
         // index of the highest set bit of mask
-        int digit;
+        int bitIndex;
         int threshold;
         // This finds the index of the highest set bit of mask by binary search. For mask 0x20:
         // below 65536, so digit 0 and threshold 256. Then 32 < 256 gives threshold 16, 32 >= 16
@@ -9095,36 +9095,36 @@ public static void setStage(byte newBranch, int newProgress) {
         // A zero or negative mask ends in slot 0. With several bits set, only the highest one is
         // recorded.
         if (mask >= 65536) {
-            digit = 16;
+            bitIndex = 16;
             threshold = 16777216;
         } else {
-            digit = 0;
+            bitIndex = 0;
             threshold = 256;
         }
         if (mask >= threshold) {
-            digit += 8;
+            bitIndex += 8;
             threshold <<= 4;
         } else {
             threshold >>= 4;
         }
         if (mask >= threshold) {
-            digit += 4;
+            bitIndex += 4;
             threshold <<= 2;
         } else {
             threshold >>= 2;
         }
         if (mask >= threshold) {
-            digit += 2;
+            bitIndex += 2;
             threshold <<= 1;
         } else {
             threshold >>= 1;
         }
         if (mask >= threshold) {
-            digit++;
+            bitIndex++;
         }
         // This stores the time between the last two presses of the same key, in animFrame units.
-        keyDuration[digit] = animFrame - keyDownTime[digit];
-        keyDownTime[digit] = animFrame;
+        keyDuration[bitIndex] = animFrame - keyDownTime[bitIndex];
+        keyDownTime[bitIndex] = animFrame;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -9132,12 +9132,12 @@ public static void setStage(byte newBranch, int newProgress) {
 
     protected final void keyReleased(int keyCode) {
         int mask = keyMask(keyCode);
-        if (frameTimer > 0 && (lockMask & mask) != 0) {
+        if (keyLockTimer > 0 && (lockMask & mask) != 0) {
             return;
         }
-        // Keys outside immediateReleaseMask are not released at once. They are only marked in
+        // Keys outside prevKeysDown are not released at once. They are only marked in
         // keyReleasedMask and stay in keysDown for now.
-        if ((mask & immediateReleaseMask) == 0) {
+        if ((mask & prevKeysDown) == 0) {
             keyReleasedMask |= mask;
             return;
         }
@@ -9146,12 +9146,12 @@ public static void setStage(byte newBranch, int newProgress) {
 
     public static void setKeyLock(int keys, int delay) {
         lockMask = keys;
-        frameTimer = delay;
+        keyLockTimer = delay;
         // Locked keys are cleared from every input mask, so a key held when the lock starts does
         // not stay down or pending through it.
         int clr = lockMask;
         keysDown           &= ~clr;
-        immediateReleaseMask &= ~clr;
+        prevKeysDown &= ~clr;
         keysNewlyPressed  &= ~clr;
         keysNewlyReleased &= ~clr;
         keyPending       &= ~clr;
@@ -9167,7 +9167,7 @@ public static void setStage(byte newBranch, int newProgress) {
     public static boolean isKeyPressedOrTapped(int k) {
         return ((keysDown | keysNewlyPressed) & k) != 0;
     }
-    public static boolean isSpecialKeyDown(int k) {
+    public static boolean isConfirmReleased(int k) {
         return (keysNewlyReleased & 0x4020) != 0;
     }
 
@@ -9183,14 +9183,14 @@ public static void setStage(byte newBranch, int newProgress) {
 	}
 
 	private static void resetInput() {
-		keysNewlyPressed = keysNewlyReleased = keysDown = keyReleasedMask = immediateReleaseMask = 0;
+		keysNewlyPressed = keysNewlyReleased = keysDown = keyReleasedMask = prevKeysDown = 0;
 	}
 
 	// maps a key code to its input bit
-	private static int keyMask( int i ) {
+	private static int keyMask( int rawKeyCode ) {
 		// Digits take bits 0..9, directions 10..13, fire 14, codes -6 and -7 bits 15 and 16, '*'
 		// 18, '#' 19, and 23 or 24 share bit 21; unknown codes give 0 and are ignored.
-		switch ( i ) {
+		switch ( rawKeyCode ) {
         case -7:
             return 1 << 16;
 
@@ -9299,12 +9299,12 @@ public static void setStage(byte newBranch, int newProgress) {
 	}
 
 	public static void setSoundId( int id ) {
-		nextState = id;
+		pendingSound = id;
 	}
 
 	static public synchronized void playSound( int id ) {
-		// While autoRepeat is set only id 18 may play.
-		if ( soundEnabled2 && id >= 0 && ( !autoRepeat || id == 18 ) ) {
+		// While skippingCutscene is set only id 18 may play.
+		if ( audioEnabled && id >= 0 && ( !skippingCutscene || id == 18 ) ) {
 			try {
 				// An id past the table, or a table left null by a failed load, throws and is
 				// swallowed, so nothing plays.
@@ -9353,7 +9353,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					player = Manager.createPlayer( is, "audio/midi" );
 				// Only this sound in level 4 gets the listener, which restarts it at end of media
 				// so it loops.
-				if ( id == 21 && currentLevel2 == 4 ) player.addPlayerListener( instance );
+				if ( id == 21 && levelId == 4 ) player.addPlayerListener( instance );
 				is.close();
 				player.realize();
 				player.start();
@@ -9391,9 +9391,9 @@ public static void setStage(byte newBranch, int newProgress) {
 		}
 	}
 
-	public final void playerUpdate( Player player, String s, Object eventData ) {
+	public final void playerUpdate( Player player, String eventName, Object eventData ) {
 		try {
-			if ( s == "endOfMedia" && currentLevel2 == 4 && soundEnabled2 )
+			if ( eventName == "endOfMedia" && levelId == 4 && audioEnabled )
 				player.start();
 		}
 		catch ( Exception e ) {
@@ -9479,7 +9479,7 @@ public static void setStage(byte newBranch, int newProgress) {
 				}
 				if ( ( anchor & Graphics.BOTTOM ) != 0 ) y -= fontSizes[ font ];
 				int lineX = x;
-				spriteSlots[ font ].setFrame( color );
+				fontSprites[ font ].setVariant( color );
 				fontFrame = color;
 				for ( int i = start; i < end; i++ ) {
 					char c;
@@ -9501,7 +9501,7 @@ public static void setStage(byte newBranch, int newProgress) {
 								else next = prevFontFrame;
 								prevFontFrame = fontFrame;
 								fontFrame = next;
-								spriteSlots[ font ].setFrame( fontFrame );
+								fontSprites[ font ].setVariant( fontFrame );
 								continue;
 							}
 							if ( code == 'N' || code == 'n' ) {
@@ -9511,15 +9511,15 @@ public static void setStage(byte newBranch, int newProgress) {
 						}
 						if ( c != ' ' && c != '_' ) {
 							if ( c >= '!' && c < '\u007f' ) {
-								spriteSlots[ font ].drawFrame( g, c - 33, x, y, 0 );
+								fontSprites[ font ].drawFrame( g, c - 33, x, y, 0 );
 							}
 							else {
-								int k;
-								if ( ( k = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642".indexOf( c ) ) >= 0 ) {
+								int extraIndex;
+								if ( ( extraIndex = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642".indexOf( c ) ) >= 0 ) {
 									// Listed extra characters follow the 94 ASCII frames, so the
 									// first one is frame 94. Unlisted characters draw nothing but
 									// still advance 4 pixels.
-									spriteSlots[ font ].drawFrame( g, k + 126 - 33 + 1, x, y, 0 );
+									fontSprites[ font ].drawFrame( g, extraIndex + 126 - 33 + 1, x, y, 0 );
 								}
 							}
 						}
@@ -9535,105 +9535,105 @@ public static void setStage(byte newBranch, int newProgress) {
 		return x;
 	}
 
-	private static int drawNumber( Graphics g, int i, int j, int k, int l, int i1, int j1 ) {
+	private static int drawNumber( Graphics g, int numValue, int drawX, int drawY, int anchorFlags, int fontId, int colorFrame ) {
 		// A negative colour frame draws nothing and returns x unchanged.
-		if ( j1 < 0 ) return j;
-		int k1 = 0, l1 = i;
-		if ( i < 0 ) l1 = -i;
+		if ( colorFrame < 0 ) return drawX;
+		int digitCount = 0, absValue = numValue;
+		if ( numValue < 0 ) absValue = -numValue;
 		do {
 			// Digits are stored least significant first and drawn in reverse; 305 is stored as
 			// '5','0','3'.
-			charBuffer[ k1++ ] = (char) ( '0' + l1 % 10 );
+			charBuffer[ digitCount++ ] = (char) ( '0' + absValue % 10 );
 		}
-		while ( ( l1 /= 10 ) > 0 );
-		int i2 = 0;
+		while ( ( absValue /= 10 ) > 0 );
+		int textWidth = 0;
 		try {
-			if ( ( l & ( Graphics.HCENTER | Graphics.RIGHT ) ) != 0 ) {
-				if ( i < 0 ) i2 += charWidth( '-', i1 );
-				for ( int j2 = 0; j2 < k1; j2++ ) {
-					i2 += charWidth( charBuffer[ j2 ], i1 );
+			if ( ( anchorFlags & ( Graphics.HCENTER | Graphics.RIGHT ) ) != 0 ) {
+				if ( numValue < 0 ) textWidth += charWidth( '-', fontId );
+				for ( int j2 = 0; j2 < digitCount; j2++ ) {
+					textWidth += charWidth( charBuffer[ j2 ], fontId );
 				}
-				if ( ( l & Graphics.HCENTER ) != 0 ) j -= ( i2 + 1 ) >> 1;
-				else j -= i2;
+				if ( ( anchorFlags & Graphics.HCENTER ) != 0 ) drawX -= ( textWidth + 1 ) >> 1;
+				else drawX -= textWidth;
 			}
-			if ( ( l & Graphics.BOTTOM ) != 0 ) k -= fontSizes[ i1 ];
-			Sprite sprite = spriteSlots[ i1 ];
-			sprite.setFrame( j1 );
-			if ( i < 0 ) {
+			if ( ( anchorFlags & Graphics.BOTTOM ) != 0 ) drawY -= fontSizes[ fontId ];
+			Sprite sprite = fontSprites[ fontId ];
+			sprite.setVariant( colorFrame );
+			if ( numValue < 0 ) {
 				// Frame 12 is the '-' glyph, since frames start at '!'.
-				sprite.drawFrame( g, 12, j, k, 0 );
-				j += charWidth( '-', i1 );
+				sprite.drawFrame( g, 12, drawX, drawY, 0 );
+				drawX += charWidth( '-', fontId );
 			}
-			for ( int k2 = k1 - 1; k2 >= 0; k2-- ) {
-				sprite.drawFrame( g, charBuffer[ k2 ] - 33, j, k, 0 );
-				j += charWidth( charBuffer[ k2 ], i1 );
+			for ( int k2 = digitCount - 1; k2 >= 0; k2-- ) {
+				sprite.drawFrame( g, charBuffer[ k2 ] - 33, drawX, drawY, 0 );
+				drawX += charWidth( charBuffer[ k2 ], fontId );
 			}
 
 		}
 		catch ( Exception exception ) {
 			exception.printStackTrace();
 		}
-		return j;
+		return drawX;
 	}
 
-	private static int measureText( String s, int i, int j, int k ) {
-		int l = 0;
-		for ( int i1 = i; i1 < j; i1++ ) {
+	private static int measureText( String s, int startIndex, int endIndex, int fontId ) {
+		int textWidth = 0;
+		for ( int charIndex = startIndex; charIndex < endIndex; charIndex++ ) {
 			char c;
 			// Of the escapes only "\N" adds width, that of the digit it draws.
-			if ( ( c = s.charAt( i1 ) ) == '\\' ) {
-				if ( s.charAt( i1 + 1 ) == 'N' || s.charAt( i1 + 1 ) == 'n' ) l += charWidth( digitValues[ s.charAt( i1 + 2 ) - 48 ] + 48, k );
-				i1 += 2;
+			if ( ( c = s.charAt( charIndex ) ) == '\\' ) {
+				if ( s.charAt( charIndex + 1 ) == 'N' || s.charAt( charIndex + 1 ) == 'n' ) textWidth += charWidth( digitValues[ s.charAt( charIndex + 2 ) - 48 ] + 48, fontId );
+				charIndex += 2;
 			}
-			else l += charWidth( c, k );
+			else textWidth += charWidth( c, fontId );
 		}
-		return l;
+		return textWidth;
 	}
 
-	private static int charWidth( int i, int j ) {
-		if ( i == 32 || i == '_' ) return 4;
-		if ( i >= 33 && i < 127 ) return spriteSlots[ j ].charAdvance( i - 33 ) + charSpacing;
-		int k;
-		if ( ( k = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642".indexOf( i ) ) >= 0 ) return spriteSlots[ j ].charAdvance( k + 126 - 33 + 1 ) + charSpacing;
+	private static int charWidth( int charCode, int fontId ) {
+		if ( charCode == 32 || charCode == '_' ) return 4;
+		if ( charCode >= 33 && charCode < 127 ) return fontSprites[ fontId ].charAdvance( charCode - 33 ) + charSpacing;
+		int extraIndex;
+		if ( ( extraIndex = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642".indexOf( charCode ) ) >= 0 ) return fontSprites[ fontId ].charAdvance( extraIndex + 126 - 33 + 1 ) + charSpacing;
 		else return 4;
 	}
 
-	private static String[] splitString( String s, int i ) {
+	private static String[] splitString( String s, int sepChar ) {
 		int count = 0;
 		int length = s.length();
 		// The first pass counts separators plus one, so "A`B" makes 2 pieces; an empty string
 		// makes an empty array.
 		for ( int j = 0; j < length; j++ ) {
-			j = s.indexOf( i, j );
+			j = s.indexOf( sepChar, j );
 			count++;
 			if ( j == -1 ) break;
 		}
 		String as[] = new String[ count ];
-		int l = 0, i1 = 0, j1 = 0;
-		while ( i1 < length ) {
+		int pieceStart = 0, sepPos = 0, pieceCount = 0;
+		while ( sepPos < length ) {
 			// No separator at or after l means the rest of the string is the last piece.
-			if ( ( i1 = s.indexOf( i, i1 ) ) < l )
-				i1 = length;
+			if ( ( sepPos = s.indexOf( sepChar, sepPos ) ) < pieceStart )
+				sepPos = length;
 
-			as[ j1++ ] = s.substring( l, i1 );
-			l = ++i1;
+			as[ pieceCount++ ] = s.substring( pieceStart, sepPos );
+			pieceStart = ++sepPos;
 		}
 		return as;
 	}
 
 	// fills lineBounds with start/end index pairs of each line; empty paragraphs get -2, -2
-	private static void layoutText( String s, int i, int j ) {
+	private static void layoutText( String s, int maxWidth, int fontId ) {
 		// The cache compares references, so passing the same String object again skips layout even
 		// if width or font changed.
 		if ( currentText != s && s != null ) {
 			currentText = s;
-			String s1 = s.toUpperCase();
+			String upperText = s.toUpperCase();
 
 			// The system-font widths do not depend on case, so its pieces keep the case of s.
-			String[] lines = splitString( showHighlight ? s : s1, '`' );
+			String[] lines = splitString( showHighlight ? s : upperText, '`' );
 			int curChar = 0;
-			int firstSpace;
-			int rightSpace;
+			int lineStart;
+			int lineWidth;
 			int boundIndex = 0;
 
 			if ( showHighlight ) {
@@ -9645,17 +9645,17 @@ public static void setStage(byte newBranch, int newProgress) {
 						boundIndex += 2;
 					}
 					else {
-						int mWidth = i;
+						int mWidth = maxWidth;
 						String rem = lines[ i3 ];
 						Vector<String> brokenWordsDynamic = new Vector<String>();
 						int pos = 0;
-						for ( int i10 = 0; i10 <= rem.length(); i10++ ) {
-							char c1 = '\n';
-							if ( i10 < rem.length() ) c1 = rem.charAt( i10 );
+						for ( int charPos = 0; charPos <= rem.length(); charPos++ ) {
+							char nextChar = '\n';
+							if ( charPos < rem.length() ) nextChar = rem.charAt( charPos );
 
-							if ( c1 == '\n' || c1 == '$' ) {
-								brokenWordsDynamic.addElement( rem.substring( pos, i10 ) );
-								pos = i10 + 1;
+							if ( nextChar == '\n' || nextChar == '$' ) {
+								brokenWordsDynamic.addElement( rem.substring( pos, charPos ) );
+								pos = charPos + 1;
 							}
 							else {
 								// Widths above 200 are clamped to 140; a negative width never
@@ -9663,21 +9663,21 @@ public static void setStage(byte newBranch, int newProgress) {
 								if ( mWidth > 200 ) mWidth = 140;
 								if ( mWidth > 0 ) {
 
-									String testSeg = rem.substring( pos, i10 );
+									String testSeg = rem.substring( pos, charPos );
 									int testSegLen = ( testSeg == null || testSeg.equals( "" ) ? 0 : charWidth * testSeg.length() );
 
 									if ( testSegLen > mWidth ) {
 										String seg;
 										// A break pulls one of the four listed punctuation marks
 										// onto the line it closes so no line starts with it.
-										if ( i10 != rem.length() && ( ( seg = rem.substring( i10, i10 + 1 ) ).equals( "\u3002" ) || seg.equals( "\uff0c" ) || seg.equals( "\uff01" ) || seg.equals( "\uff1f" ) ) ) i10++;
+										if ( charPos != rem.length() && ( ( seg = rem.substring( charPos, charPos + 1 ) ).equals( "\u3002" ) || seg.equals( "\uff0c" ) || seg.equals( "\uff01" ) || seg.equals( "\uff1f" ) ) ) charPos++;
 
-										brokenWordsDynamic.addElement( rem.substring( pos, i10 ) );
-										pos = i10;
+										brokenWordsDynamic.addElement( rem.substring( pos, charPos ) );
+										pos = charPos;
 									}
-									else if ( i10 == rem.length() ) {
-										brokenWordsDynamic.addElement( rem.substring( pos, i10 ) );
-										pos = i10;
+									else if ( charPos == rem.length() ) {
+										brokenWordsDynamic.addElement( rem.substring( pos, charPos ) );
+										pos = charPos;
 									}
 								}
 							}
@@ -9713,26 +9713,26 @@ public static void setStage(byte newBranch, int newProgress) {
 					}
 					else {
 						String[] curSpaces = splitString( lines[ j4 ], ' ' );
-						firstSpace = 0;
+						lineStart = 0;
 
-						if ( lines[ j4 ].charAt( 0 ) == ' ' ) firstSpace = -1;
+						if ( lines[ j4 ].charAt( 0 ) == ' ' ) lineStart = -1;
 
-						rightSpace = 0;
+						lineWidth = 0;
 						int charNbr = 0;
 						for ( int curCharBoundUp = 0; curCharBoundUp < curSpaces.length; curCharBoundUp++ ) {
 							charNbr += curSpaces[ curCharBoundUp ].length();
-							rightSpace += charWidth( 32, j ) + measureText( curSpaces[ curCharBoundUp ], 0, curSpaces[ curCharBoundUp ].length(), j );
+							lineWidth += charWidth( 32, fontId ) + measureText( curSpaces[ curCharBoundUp ], 0, curSpaces[ curCharBoundUp ].length(), fontId );
 							if ( curCharBoundUp < curSpaces.length - 1 ) {
-								int lengthSoFar = rightSpace + charWidth( 32, j ) + measureText( curSpaces[ curCharBoundUp + 1 ], 0, curSpaces[ curCharBoundUp + 1 ].length(), j );
-								if ( lengthSoFar > i ) {
-									rightSpace = 0;
+								int lengthSoFar = lineWidth + charWidth( 32, fontId ) + measureText( curSpaces[ curCharBoundUp + 1 ], 0, curSpaces[ curCharBoundUp + 1 ].length(), fontId );
+								if ( lengthSoFar > maxWidth ) {
+									lineWidth = 0;
 									// Bounds index into s: curChar counts characters of earlier
 									// paragraphs and j4 adds one for each '`' that splitString
 									// removed.
-									lineBounds[ boundIndex ] = curChar + j4 + firstSpace;
+									lineBounds[ boundIndex ] = curChar + j4 + lineStart;
 									lineBounds[ boundIndex + 1 ] = curChar + j4 + charNbr + curCharBoundUp;
 
-									firstSpace = charNbr + curCharBoundUp + 1;
+									lineStart = charNbr + curCharBoundUp + 1;
 									boundIndex += 2;
 								}
 							}
@@ -9741,7 +9741,7 @@ public static void setStage(byte newBranch, int newProgress) {
 								if ( lines[ j4 ].length() > 1 && lines[ j4 ].charAt( lines[ j4 ].length() - 1 ) == ' ' ) {
 									charNbr = charNbr + 1;
 								}
-								lineBounds[ boundIndex ] = curChar + j4 + firstSpace;
+								lineBounds[ boundIndex ] = curChar + j4 + lineStart;
 								lineBounds[ boundIndex + 1 ] = curChar + j4 + charNbr + curCharBoundUp;
 
 								boundIndex += 2;
@@ -9756,43 +9756,43 @@ public static void setStage(byte newBranch, int newProgress) {
 		}
 	}
 
-	public static String getString( int i ) {
-		if ( i >= 1000 ) {
-			int j;
+	public static String getString( int stringId ) {
+		if ( stringId >= 1000 ) {
+			int extraIndex;
 			// Ids from 1000 read the second table; out-of-range or negative ids give null.
-			if ( ( j = i - 1000 ) < extraStrings.length )
-				return extraStrings[ j ];
+			if ( ( extraIndex = stringId - 1000 ) < extraStrings.length )
+				return extraStrings[ extraIndex ];
 		}
-		else if ( i >= 0 && i < stringTable.length ) return stringTable[ i ];
+		else if ( stringId >= 0 && stringId < stringTable.length ) return stringTable[ stringId ];
 		return null;
 	}
 
 	/**
 	 * Unlike getString, ids are not range-checked; an out-of-range id throws.
 	 */
-	public static void setString( int i, String text ) {
-		if ( i >= 1000 )
-			extraStrings[ i - 1000 ] = text;
+	public static void setString( int stringId, String text ) {
+		if ( stringId >= 1000 )
+			extraStrings[ stringId - 1000 ] = text;
 		else
-			stringTable[ i ] = text;
+			stringTable[ stringId ] = text;
 	}
 
 	// returns 1 once the last page of the text box has been passed
-	private static int updateTextBox( int i, int j, int k ) {
-		layoutText( getString( k ), getValue( i, 3, 7 ), getValue( i, 3, 5 ) );
-		setValue( i, 3, 1, k );
+	private static int updateTextBox( int textRecord, int textEntry, int stringId ) {
+		layoutText( getString( stringId ), getValue( textRecord, 3, 7 ), getValue( textRecord, 3, 5 ) );
+		setValue( textRecord, 3, 1, stringId );
 		if ( isKeyTapped( 32116 ) ) {
-			short linesPerPage = getValue( i, 3, 9 );
+			short linesPerPage = getValue( textRecord, 3, 9 );
 			short firstLine;
 			// Shifting binds looser than addition, so this is (firstLine + linesPerPage) * 2,
 			// compared with lineCount, which counts two bounds per line; firstLine 4 and 3 lines
 			// per page give 14, the last page when the text has 7 lines.
-			if ( ( firstLine = getValue( i, 3, 8 ) ) + linesPerPage << 1 >= lineCount ) {
-				setValue( i, 3, 8, 0 );
+			if ( ( firstLine = getValue( textRecord, 3, 8 ) ) + linesPerPage << 1 >= lineCount ) {
+				setValue( textRecord, 3, 8, 0 );
 				setKeyLock( 16416, 4 );
 				return 1;
 			}
-			animIndices[ computeOffset( i, 3, 8 ) ] += linesPerPage;
+			drawRecords[ computeOffset( textRecord, 3, 8 ) ] += linesPerPage;
 			setKeyLock( 32116, 2 );
 		}
 		return 0;
@@ -9818,22 +9818,22 @@ public static void setStage(byte newBranch, int newProgress) {
 		int last = Math.min( firstLine + lines - 1 << 1, lineCount - 1 );
 		int textEnd = lineBounds[ lineCount - 1 ];
 		fontFrame = color;
-		int b = firstLine << 1;
-		while ( b <= last ) {
+		int boundPos = firstLine << 1;
+		while ( boundPos <= last ) {
 			// The line ending at the text's final bound is drawn and returns false; true means the
 			// page ended before it, or there was nothing to draw.
-			if ( lineBounds[ b + 1 ] != textEnd ) {
-				if ( drawTextRange( g, s, x, y, anchor, font, fontFrame, lineBounds[ b ], lineBounds[ b + 1 ] ) != -1 ) {
+			if ( lineBounds[ boundPos + 1 ] != textEnd ) {
+				if ( drawTextRange( g, s, x, y, anchor, font, fontFrame, lineBounds[ boundPos ], lineBounds[ boundPos + 1 ] ) != -1 ) {
 					y += fontSizes[ font ] + lineGap;
 				}
-				b += 2;
+				boundPos += 2;
 				continue;
 			}
 			if ( showHighlight ) {
-				drawTextRange( g, s, x, y, anchor, font, fontFrame, lineBounds[ b ], lineBounds[ b + 1 ] );
+				drawTextRange( g, s, x, y, anchor, font, fontFrame, lineBounds[ boundPos ], lineBounds[ boundPos + 1 ] );
 			}
 			else {
-				drawTextRange( g, s, x, y, anchor, font, fontFrame, lineBounds[ b ], lineBounds[ b + 1 ] );
+				drawTextRange( g, s, x, y, anchor, font, fontFrame, lineBounds[ boundPos ], lineBounds[ boundPos + 1 ] );
 			}
 			return false;
 		}
@@ -9903,7 +9903,7 @@ public static void setStage(byte newBranch, int newProgress) {
 			}
 			if ( angle > 90 ) angle = 180 - angle;
 			// The table covers 0..90 only: sine of 200 folds to 20 with sign -1.
-			return enemyX[ angle ] * sign;
+			return sineTable[ angle ] * sign;
 		}
 		if ( angle > 180 ) angle = 360 - angle;
 		if ( angle > 90 ) {
@@ -9912,13 +9912,13 @@ public static void setStage(byte newBranch, int newProgress) {
 		}
 		// Cosine reads the table at 90 minus the folded angle: 300 folds to 60 and reads entry 30;
 		// 120 folds to 60 with sign -1.
-		return enemyX[ 90 - angle ] * sign;
+		return sineTable[ 90 - angle ] * sign;
 	}
     public static int currentState;
     private static byte[] compressedData;
-    private static int cameraShakeTimer;
-    private static long lastInputTime;
-    private static long lastFrameTime;
+    private static int inputEnd;
+    private static long rcRange;
+    private static long rcCode;
     private static byte[] decodedData;
 
     // Returns the angle in degrees (0..359) of the vector (dx, dy), using a fixed-point tangent table.
@@ -9940,11 +9940,11 @@ public static void setStage(byte newBranch, int newProgress) {
             return negX ? 180 : 0;
         } else {
             // ratio is dy/dx in 16.16 fixed point, so dx 4 and dy 2 give 32768. A dy of 32768 or
-            // more overflows the shift. The loop reads enemyY[1..89], so that table must be filled
+            // more overflows the shift. The loop reads tanTable[1..89], so that table must be filled
             // first.
             int ratio = (dy << 16) / dx;
             int angle = 1;
-            while (angle < 90 && ratio >= enemyY[angle]) {
+            while (angle < 90 && ratio >= tanTable[angle]) {
                 angle++;
             }
             // Folds the first-quadrant angle back out by the original signs.
@@ -9961,38 +9961,38 @@ public static void setStage(byte newBranch, int newProgress) {
 
         // nextInt()%100 lies in -99..99, so drops start within ±237 px of camX and ±277 px of
         // camY. The drift and size flags are -1, 0 or 1.
-        if (!hudVisible) {
+        if (!dropsInited) {
             for (int i = 0; i < 120; i++) {
                 particleX[i] = rnd.nextInt() % 100 * 240 / 100 + camX;
                 particleY[i] = rnd.nextInt() % 100 * 280 / 100 + camY;
-                enemyType[i] = rnd.nextInt() % 2;
-                enemyState[i] = (byte) (rnd.nextInt() % 2);
+                dropDrift[i] = rnd.nextInt() % 2;
+                dropKind[i] = (byte) (rnd.nextInt() % 2);
             }
             particlesInited = false;
-            hudVisible = true;
+            dropsInited = true;
         }
         g.setColor(color);
-        // The wind in nextEnemySlot steps one unit toward zero every third frame, then holds at
+        // The wind in windSpeed steps one unit toward zero every third frame, then holds at
         // zero for about 51..109 frames before a new value in -7..7 is picked.
-        if (branchFlag == 0) {
-            if (enemyLimit > 1) {
-                enemyLimit--;
-            } else if (nextEnemySlot != 0) {
-                nextEnemySlot -= nextEnemySlot > 0 ? 1 : -1;
-                enemyLimit = 3;
-                if (nextEnemySlot == 0) {
-                    enemyLimit = 80 + rnd.nextInt() % 30;
+        if (stageId == 0) {
+            if (windTimer > 1) {
+                windTimer--;
+            } else if (windSpeed != 0) {
+                windSpeed -= windSpeed > 0 ? 1 : -1;
+                windTimer = 3;
+                if (windSpeed == 0) {
+                    windTimer = 80 + rnd.nextInt() % 30;
                 }
             } else {
-                enemyLimit = 80 + rnd.nextInt() % 30;
-                nextEnemySlot = randomRange(-7, 7);
+                windTimer = 80 + rnd.nextInt() % 30;
+                windSpeed = randomRange(-7, 7);
             }
         }
         for (int i = 0; i < 120; i++) {
-            if (branchFlag == 0) {
-                particleX[i] += enemyType[i] + nextEnemySlot;
+            if (stageId == 0) {
+                particleX[i] += dropDrift[i] + windSpeed;
                 particleY[i]++;
-                if (enemyState[i] == 0) {
+                if (dropKind[i] == 0) {
                     particleY[i]++;
                 }
                 // Wraps drops into the 240x280 window at the camera. The +240/+280 keeps the
@@ -10002,7 +10002,7 @@ public static void setStage(byte newBranch, int newProgress) {
             }
             // Zero-flag drops fall two pixels and draw as 2x2 squares; the others fall one pixel
             // and draw as single points.
-            if (enemyState[i] != 0) {
+            if (dropKind[i] != 0) {
                 g.drawLine(particleX[i] - camX, particleY[i] - camY, particleX[i] - camX, particleY[i] - camY);
             } else {
                 g.drawRect(particleX[i] - camX, particleY[i] - camY, 1, 1);
@@ -10020,7 +10020,7 @@ public static void setStage(byte newBranch, int newProgress) {
             cloudsInitialized = true;
         }
         int lineCount = randomRange(1, 3);
-        // setColor ignores the top byte, so the 255<<24 has no effect.
+        // setGoal ignores the top byte, so the 255<<24 has no effect.
         g.setColor(255 << 24 | 53 << 16 | 46 << 8 | 44);
         for (int l = 0; l < lineCount; l++) {
             int divisions = randomRange(1, 3);
@@ -10057,11 +10057,11 @@ public static void setStage(byte newBranch, int newProgress) {
     }
 
     private static void drawSunRays() {
-        int sunX = scrollTargetX - camX;
-        int sunY = scrollTargetY - camY + 40;
-        // actionIndex runs 0..20 and resets to -1 so the next call starts at 0. Each step turns
+        int sunX = sunRayX - camX;
+        int sunY = sunRayY - camY + 40;
+        // sunRayFrame runs 0..20 and resets to -1 so the next call starts at 0. Each step turns
         // the wedges 20 degrees.
-        actionIndex++;
+        sunRayFrame++;
         int rays = 6;
         int color = 255 << 16 | 255 << 8 | 255;
         screenGraphics.setColor(color);
@@ -10069,53 +10069,53 @@ public static void setStage(byte newBranch, int newProgress) {
         for (int i = 0; i < rays; i++) {
             // Six 20-degree wedges sit 60 degrees apart, and radius 240 keeps them past the screen
             // edge.
-            screenGraphics.fillArc(sunX - (radius), sunY - (radius), (radius * 2), (radius * 2), i * 360 / rays + 30 + actionIndex * 20, 20);
+            screenGraphics.fillArc(sunX - (radius), sunY - (radius), (radius * 2), (radius * 2), i * 360 / rays + 30 + sunRayFrame * 20, 20);
         }
-        if (actionIndex >= 20) {
-            actionIndex = -1;
+        if (sunRayFrame >= 20) {
+            sunRayFrame = -1;
         }
     }
 
     private static void drawVignette(Graphics g, int cx, int cy, int r) {
-        int x = Math.max(r, 0);
+        int innerRadius = Math.max(r, 0);
         // corner is about 0.59·x and the rings run from x to about 1.08·x. For example, r=100
         // gives corner 58 and rings 100..108.
-        int corner = x * 150 >> 8;
+        int corner = innerRadius * 150 >> 8;
         g.setColor(255 << 24 | 0 << 16 | 0 << 8 | 0);
-        for (int k = x; k < x * 277 >> 8; k++) {
+        for (int k = innerRadius; k < innerRadius * 277 >> 8; k++) {
             g.drawArc(cx - k, cy - k, k * 2, k * 2, 0, 360);
         }
         // Rings shifted one pixel left and right fill gaps left between integer arcs.
-        for (int k = x; k <= x * 277 >> 8; k++) {
+        for (int k = innerRadius; k <= innerRadius * 277 >> 8; k++) {
             g.drawArc(cx - k - 1, cy - k, k * 2, k * 2, 0, 360);
         }
-        for (int k = x; k <= x * 277 >> 8; k++) {
+        for (int k = innerRadius; k <= innerRadius * 277 >> 8; k++) {
             g.drawArc(cx - k + 1, cy - k, k * 2, k * 2, 0, 360);
         }
-        g.fillTriangle(cx + x - corner, cy - x, cx + x, cy - x, cx + x, cy - x + corner);
-        g.fillTriangle(cx + x - corner, cy + x, cx + x, cy + x, cx + x, cy + x - corner);
-        g.fillTriangle(cx - x + corner, cy + x, cx - x, cy + x, cx - x, cy + x - corner);
-        g.fillTriangle(cx - x + corner, cy - x, cx - x, cy - x, cx - x, cy - x + corner);
+        g.fillTriangle(cx + innerRadius - corner, cy - innerRadius, cx + innerRadius, cy - innerRadius, cx + innerRadius, cy - innerRadius + corner);
+        g.fillTriangle(cx + innerRadius - corner, cy + innerRadius, cx + innerRadius, cy + innerRadius, cx + innerRadius, cy + innerRadius - corner);
+        g.fillTriangle(cx - innerRadius + corner, cy + innerRadius, cx - innerRadius, cy + innerRadius, cx - innerRadius, cy + innerRadius - corner);
+        g.fillTriangle(cx - innerRadius + corner, cy - innerRadius, cx - innerRadius, cy - innerRadius, cx - innerRadius, cy - innerRadius + corner);
         // Areas outside the square around the circle are painted solid on a 240x320 screen.
-        if (cy - x > 0) {
-            g.fillRect(0, 0, 240, cy - x);
+        if (cy - innerRadius > 0) {
+            g.fillRect(0, 0, 240, cy - innerRadius);
         }
-        if (cx - x > 0) {
-            g.fillRect(0, 0, cx - x, 320);
+        if (cx - innerRadius > 0) {
+            g.fillRect(0, 0, cx - innerRadius, 320);
         }
-        if (240 - cx + x > 0) {
-            g.fillRect(cx + x, 0, 240 - cx + x, 320);
+        if (240 - cx + innerRadius > 0) {
+            g.fillRect(cx + innerRadius, 0, 240 - cx + innerRadius, 320);
         }
-        if (320 - cy + x > 0) {
-            g.fillRect(0, cy + x, 240, 320 - cy + x);
+        if (320 - cy + innerRadius > 0) {
+            g.fillRect(0, cy + innerRadius, 240, 320 - cy + innerRadius);
         }
     }
 
 
     // Next byte of the compressed input, or 0xFF past its end.
     private static int readInputByte() {
-        // cameraShakeTimer holds the input length here.
-        if (inputPos == cameraShakeTimer) {
+        // inputEnd holds the input length here.
+        if (inputPos == inputEnd) {
             return 255;
         }
         return compressedData[inputPos++] & 255;
@@ -10123,28 +10123,28 @@ public static void setStage(byte newBranch, int newProgress) {
 
     // Range-decoder bit with adaptive probability at the given index.
     private static int decodeBit(int index) {
-        // lastInputTime holds the coder range and lastFrameTime the code value. Probabilities are
+        // rcRange holds the coder range and rcCode the code value. Probabilities are
         // 11-bit (2048 means certain), so range>>11 scales the split point, and each update moves
         // the probability 1/32 of the way toward the decoded bit.
-        long bound = (lastInputTime >> 11) * (animationTable[index]);
-        if (lastFrameTime < bound) {
-            lastInputTime = bound;
-            int delta = 2048 - (animationTable[index]);
-            animationTable[index] += delta >> 5;
+        long bound = (rcRange >> 11) * (lzmaProbs[index]);
+        if (rcCode < bound) {
+            rcRange = bound;
+            int delta = 2048 - (lzmaProbs[index]);
+            lzmaProbs[index] += delta >> 5;
             // Renormalise once the range drops below 2^24 so the top byte keeps its precision; one
             // input byte is shifted in per step.
-            if (lastInputTime < 16777216L) {
-                lastFrameTime = lastFrameTime << 8 | readInputByte();
-                lastInputTime <<= 8;
+            if (rcRange < 16777216L) {
+                rcCode = rcCode << 8 | readInputByte();
+                rcRange <<= 8;
             }
             return 0;
         }
-        lastInputTime -= bound;
-        lastFrameTime -= bound;
-        animationTable[index] -= animationTable[index] >> 5;
-        if (lastInputTime < 16777216L) {
-            lastFrameTime = lastFrameTime << 8 | readInputByte();
-            lastInputTime <<= 8;
+        rcRange -= bound;
+        rcCode -= bound;
+        lzmaProbs[index] -= lzmaProbs[index] >> 5;
+        if (rcRange < 16777216L) {
+            rcCode = rcCode << 8 | readInputByte();
+            rcRange <<= 8;
         }
         return 1;
     }
@@ -10220,7 +10220,7 @@ public static void setStage(byte newBranch, int newProgress) {
         int lc = d;
         int probCount = 1846 + (768 << (lc + lp));
         decodedData = new byte[outSize];
-        animationTable = new short[probCount];
+        lzmaProbs = new short[probCount];
         int outLen = outSize;
         byte[] inBuf = payload;
         int pbBits = pb;
@@ -10230,7 +10230,7 @@ public static void setStage(byte newBranch, int newProgress) {
         int probsDoubled = probCount << 1;
         int inLen = inBuf.length;
         int probLimit = 1846 + (768 << (lcBits + lpBits));
-        short[] probs = animationTable;
+        short[] probs = lzmaProbs;
         int state = 0;
         boolean afterMatch = false;
         int prevByte = 0;
@@ -10252,15 +10252,15 @@ public static void setStage(byte newBranch, int newProgress) {
             int inEnd = inLen;
             byte[] payloadCopy = inBuf;
             compressedData = payloadCopy;
-            cameraShakeTimer = inEnd;
+            inputEnd = inEnd;
             inputPos = 0;
-            lastFrameTime = 0L;
-            lastInputTime = 4294967295L;
+            rcCode = 0L;
+            rcRange = 4294967295L;
 
             // The first of the five priming bytes lands in bits 32..39. The stream format keeps it
             // zero so the code stays below the 32-bit range.
             for (int k = 0; k < 5; k++) {
-                lastFrameTime = lastFrameTime << 8 | readInputByte();
+                rcCode = rcCode << 8 | readInputByte();
             }
 
             // Decoding stops on output size alone; an end marker is never looked for.
@@ -10366,8 +10366,8 @@ public static void setStage(byte newBranch, int newProgress) {
                                 // Slots 14 and up take numBits-4 bits at even odds straight from
                                 // the range coder, then four reverse-coded align bits.
                                 int directBitCount = numBits - 4;
-                                long range = lastInputTime;
-                                long code = lastFrameTime;
+                                long range = rcRange;
+                                long code = rcCode;
                                 int direct = 0;
                                 for (int j = directBitCount; j > 0; j--) {
                                     range >>= 1;
@@ -10381,8 +10381,8 @@ public static void setStage(byte newBranch, int newProgress) {
                                         code = code << 8 | readInputByte();
                                     }
                                 }
-                                lastInputTime = range;
-                                lastFrameTime = code;
+                                rcRange = range;
+                                rcCode = code;
                                 int dist;
                                 rep0 = (dist = base + (direct << 4)) + decodeReverseBits(802, 4);
                             }
@@ -10404,7 +10404,7 @@ public static void setStage(byte newBranch, int newProgress) {
         }
         // Decoder state is all static, so this is not reentrant. The probability array and input
         // are dropped here to free memory.
-        animationTable = null;
+        lzmaProbs = null;
         compressedData = null;
         System.gc();
     }

@@ -26,7 +26,7 @@ public final class GameDataLoader {
      */
     public static void loadGameStep() {
         try {
-            // Called once per frame. loadStep advances after every call, even when a step throws,
+            // Called once per frame. marqueeOffset advances after every call, even when a step throws,
             // so a failed step is skipped and not retried.
             if (MM2_MIDlet.loadStep <= 0) {
                 MM2_MIDlet.dataStream = new DataInputStream(MM2_MIDlet.openResource(

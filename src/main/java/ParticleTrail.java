@@ -34,9 +34,9 @@ public final class ParticleTrail
 		else return (GameCanvas.random.nextInt() & 0x0fff) % value;
 	}
 
-	public ParticleTrail(int msxType)
+	public ParticleTrail(int quadrant)
 	{
-		variant = msxType;
+		variant = quadrant;
 	}
 
 	public final void init(int particleSpeed, int trailLength, boolean isSmall)
@@ -233,9 +233,9 @@ public final class ParticleTrail
 				}
 				else
 				{
-					GameCanvas.menu.x = x << 8;
-					GameCanvas.menu.y = y << 8;
-					GameCanvas.menu.draw(g);
+					GameCanvas.cloudActor.x = x << 8;
+					GameCanvas.cloudActor.y = y << 8;
+					GameCanvas.cloudActor.draw(g);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 /*
  * An actor with stats: the level's creatures (types 5, 6, 7, 10, 32, 36, 39, 41, 43, 47, 54, 56
- * and 58) and, through Scene, the hero. Its stats are row tier of Actor.mapData, scaled by
+ * and 58) and, through Scene, the hero. Its stats are row tier of Actor.statTable, scaled by
  * scaleStats; hits (event 0) take health, and at 0 it goes to action 6.
  */
 public class Pickup extends Actor {
@@ -50,9 +50,9 @@ public class Pickup extends Actor {
      * On set-up (id 3) a creature takes the records of animation set kind and the stat row tier
      * attrs[9].
      */
-    public void handleEvent(Entity other, int id, int sourceX, int sourceY, int seq) {
-        super.handleEvent(other, id, sourceX, sourceY, seq);
-        if (id == 3 && kind != 1) {
+    public void handleEvent(Entity other, int event, int sourceX, int sourceY, int seq) {
+        super.handleEvent(other, event, sourceX, sourceY, seq);
+        if (event == 3 && kind != 1) {
             animation = kind;
             tier = attrs[9];
             health = getMaxValue();
@@ -66,11 +66,11 @@ public class Pickup extends Actor {
      */
     public void update() {
         super.update();
-        Scene hero = GameCanvas.player2;
+        Scene hero = GameCanvas.heroActor;
         if (kind == 10 && collidesWith(hero.computeSweptBounds())) {
-            short[] row = scaleStats(mapData[tier], 0);
-            hero.handleEvent2(this, 23, 210, 0, row[7]);
-            hero.handleEvent2(this, 17, 0, 0, row[6]);
+            short[] row = scaleStats(statTable[tier], 0);
+            hero.receiveEvent(this, 23, 210, 0, row[7]);
+            hero.receiveEvent(this, 17, 0, 0, row[6]);
             deactivate(true);
         } else if (kind == 5 && (action == 0 || action == 2 || action == -1)) {
             int next = 0;
@@ -85,15 +85,15 @@ public class Pickup extends Actor {
                     setDirectionalFrame(readData(1));
                 }
                 if (next == 4) {
-                    hero.handleEvent2(this, 0, x, y, 0x100);
+                    hero.receiveEvent(this, 0, x, y, 0x100);
                 }
             }
         }
     }
 
-    public void handleEvent2(Entity source, int code, int eventX, int eventY, int value) {
+    public void receiveEvent(Entity source, int code, int eventX, int eventY, int value) {
         if (code != 0 || value == 0 || action == -2 || health <= 0 || GameCanvas.animFrame < stamp) {
-            super.handleEvent2(source, code, eventX, eventY, value);
+            super.receiveEvent(source, code, eventX, eventY, value);
             return;
         }
         int damage = computeDamage((Actor) source, value);

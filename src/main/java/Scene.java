@@ -1,8 +1,8 @@
 /*
- * The hero, GameCanvas.player2. Its level is flags[211] and picks the stat row tier of
- * Actor.mapData: column 1 is the most health, 2 to 4 the base attack, defence and agility, 8 the
+ * The hero, GameCanvas.heroActor. Its level is flags[211] and picks the stat row tier of
+ * Actor.statTable: column 1 is the most health, 2 to 4 the base attack, defence and agility, 8 the
  * most energy and 10 the experience a level takes. applyChanges adds the equipped items (columns 5
- * to 7 of their animationFrames rows) and keeps the results in flags: 203 to 205 the three stats,
+ * to 7 of their equipmentTables rows) and keeps the results in flags: 203 to 205 the three stats,
  * 206 and 207 the most health and energy, 208 and 209 the experience and the next level's need.
  * renderFrame copies health and energy to flags[201] and flags[202] every frame.
  */
@@ -17,7 +17,7 @@ public class Scene extends Pickup {
     /**
      * The effect of the item last used from the ring.
      */
-    Actor entity;
+    Actor summonedUnit;
     int countdown;
     int baseAction;
     /**
@@ -31,8 +31,8 @@ public class Scene extends Pickup {
     /**
      * The flag (230 to 237) of the item the ring shows first.
      */
-    static int goldSpent = -1;
-    static int goldIndex;
+    static int ringItemFlag = -1;
+    static int usedItemRow;
     static int footerText;
     /**
      * The flag whose rise the reward screen (subState 10) shows: 211 the hero's level.
@@ -44,7 +44,7 @@ public class Scene extends Pickup {
      */
     static int healthStep;
     static int energyStep;
-    static boolean labels;
+    static boolean refilling;
     static int gaugeValue;
     static boolean flagA;
     static boolean flagB;
@@ -62,7 +62,7 @@ public class Scene extends Pickup {
         animation = 0;
         flags = 0x10;
         // The camera follows the hero of a level from its start.
-        GameCanvas.activeScreen = this;
+        GameCanvas.camFocus = this;
         applyChanges();
         health = GameCanvas.flags[206];
         energy = GameCanvas.flags[207];
@@ -70,14 +70,14 @@ public class Scene extends Pickup {
 
     void applyChanges() {
         int[] f = GameCanvas.flags;
-        short[] row = mapData[tier = f[211]];
+        short[] row = statTable[tier = f[211]];
         for (int i = 0; i < 3; i++) {
             int value = row[i + 2];
-            // As in loadPlayerStats, the equipped id minus the group's first id is the row.
+            // As in applyEquipmentRemap, the equipped id minus the group's first id is the row.
             for (int n = 0; n < 5; n++) {
-                int r = f[215 + n] - GameCanvas.animationFrames[n][0][0];
+                int r = f[215 + n] - GameCanvas.equipmentTables[n][0][0];
                 if (r >= 0) {
-                    value += GameCanvas.animationFrames[n][r][i + 5];
+                    value += GameCanvas.equipmentTables[n][r][i + 5];
                 }
             }
             f[203 + i] = value;
@@ -91,11 +91,11 @@ public class Scene extends Pickup {
      * 17 adds experience, 23 adds value to flags[eventX] (201 and 202 stand for health and
      * energy); a hit that ends the hero's health ends the game.
      */
-    public void handleEvent2(Entity source, int code, int eventX, int eventY, int value) {
+    public void receiveEvent(Entity source, int code, int eventX, int eventY, int value) {
         int[] f = GameCanvas.flags;
         if (code == 17) {
             f[208] += value;
-            if (f[208] >= f[209] && tier + 1 < mapData.length) {
+            if (f[208] >= f[209] && tier + 1 < statTable.length) {
                 f[208] -= f[209];
                 f[211]++;
                 applyChanges();
@@ -113,10 +113,10 @@ public class Scene extends Pickup {
                 f[eventX] += value;
             }
         }
-        super.handleEvent2(source, code, eventX, eventY, value);
+        super.receiveEvent(source, code, eventX, eventY, value);
         if (code == 0 && health <= 0) {
             GameCanvas.gameState = 10;
-            GameCanvas.nextState = 19;
+            GameCanvas.pendingSound = 19;
         }
     }
 
@@ -145,7 +145,7 @@ public class Scene extends Pickup {
         }
         Actor npc;
         if (GameCanvas.isKeyTapped(16416) && (npc = findOverlapping(1L << 8)) != null && npc.attrs[9] != -1) {
-            npc.handleEvent2(this, 1, 0, 0, 0);
+            npc.receiveEvent(this, 1, 0, 0, 0);
             return;
         }
         // 3 opens the item ring (setScene(12) stays in play when no item 230..237 is held).
@@ -165,18 +165,18 @@ public class Scene extends Pickup {
             }
             Actor foe;
             if (next == 4 && (foe = findOverlapping(378452525050758368L)) != null) {
-                foe.handleEvent2(this, 0, x, y, 0x100);
+                foe.receiveEvent(this, 0, x, y, 0x100);
             }
         }
         if (next == 2 && animIndex != -1) {
-            frameDelay = readData(3);
+            moveSpeed = readData(3);
             int oldX = x;
             int oldY = y;
-            x = offsetX(frameDelay);
-            y = offsetY(frameDelay);
+            x = offsetX(moveSpeed);
+            y = offsetY(moveSpeed);
             computeBounds();
             slideAlongTiles();
-            if (frameDelay != 0) {
+            if (moveSpeed != 0) {
                 x = oldX;
                 y = oldY;
                 computeBounds();

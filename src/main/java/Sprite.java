@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * animations made of frames. The data (data/sprites.py writes it) is big-endian:
  *
  *   u8  bands              the image holds this many colour variants as equal bands stacked
- *                          top to bottom; setFrame(v) draws from band v
+ *                          top to bottom; setVariant(v) draws from band v
  *   u16 R, then R times    u16 x, u16 y, u8 w, u8 h: a rectangle of band 0
  *   u16 F, (F + 1) times u16 partStart, then partStart[F] parts: u16 rect, s16 dx, s16 dy,
  *                          s8 slot. Frame k is parts partStart[k] .. partStart[k + 1] - 1; a
@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  *   u8  boxes              0 for none; 1: (F + 1) times u16 frameStarts, the boxes of frame
  *                          k being frameStarts[k] .. frameStarts[k + 1] - 1 (the first is the
  *                          body box, the second the area box), then frameStarts[F] boxes of
- *                          s8 x, s8 y, u8 w, u8 h (sequenceData), in pixels from the point the
+ *                          s8 x, s8 y, u8 w, u8 h (boxData), in pixels from the point the
  *                          frame is drawn at
  *   u16 A, (A + 1) times u16 stepStart, then stepStart[A] steps: u16 frame, u8 ticks.
  *                          Animation a is steps stepStart[a] .. stepStart[a + 1] - 1; its time
@@ -43,7 +43,7 @@ public final class Sprite {
     // 0 until loaded, 1 loaded, 2 kept when a level is loaded (the fonts and the UI sheet).
     int mode;
     short[] frameStarts;
-    byte[] sequenceData;
+    byte[] boxData;
 
     private Image image;
     private int bandHeight;
@@ -91,8 +91,8 @@ public final class Sprite {
         }
         if (d.readUnsignedByte() != 0) {
             frameStarts = readShorts(d, frames + 1);
-            sequenceData = new byte[frameStarts[frames] * 4];
-            d.readFully(sequenceData);
+            boxData = new byte[frameStarts[frames] * 4];
+            d.readFully(boxData);
         }
         stepStart = readShorts(d, d.readUnsignedShort() + 1);
         n = stepStart[stepStart.length - 1];
@@ -138,7 +138,7 @@ public final class Sprite {
         partStart = partRect = partX = partY = null;
         partSlot = null;
         frameStarts = null;
-        sequenceData = null;
+        boxData = null;
         stepStart = stepFrame = null;
         stepTicks = null;
         mode = 0;
@@ -189,10 +189,10 @@ public final class Sprite {
     // Fills out with the first box of frame, for a frame drawn at (x, y) in 8.8 fixed point.
     void getBox(int[] out, int frame, int x, int y, int flags, int unused1, int unused2) {
         int i = frameStarts[frame] << 2;
-        int w = (sequenceData[i + 2] & 0xFF) << 8;
-        int h = (sequenceData[i + 3] & 0xFF) << 8;
-        out[0] = (flags & 1) == 0 ? x + (sequenceData[i] << 8) : x - (sequenceData[i] << 8) - w;
-        out[1] = (flags & 2) == 0 ? y + (sequenceData[i + 1] << 8) : y - (sequenceData[i + 1] << 8) - h;
+        int w = (boxData[i + 2] & 0xFF) << 8;
+        int h = (boxData[i + 3] & 0xFF) << 8;
+        out[0] = (flags & 1) == 0 ? x + (boxData[i] << 8) : x - (boxData[i] << 8) - w;
+        out[1] = (flags & 2) == 0 ? y + (boxData[i + 1] << 8) : y - (boxData[i + 1] << 8) - h;
         out[2] = out[0] + w;
         out[3] = out[1] + h;
     }
@@ -203,7 +203,7 @@ public final class Sprite {
     }
 
     // Chooses the colour variant (the band of the image) drawn from now on.
-    void setFrame(int variant) {
+    void setVariant(int variant) {
         this.variant = variant;
     }
 

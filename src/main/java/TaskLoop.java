@@ -6,14 +6,14 @@ public final class TaskLoop implements Runnable
 		{
 			// Break out of the main program loop if the MIDlet is finished.
 
-			if (GameCanvas.gameOver)
+			if (GameCanvas.quitRequested)
 			{
 
 				return;
 			}
 
 			// This loop spins without sleeping while paused.
-			if (GameCanvas.bossActive)
+			if (GameCanvas.appHidden)
 			{
 
 				continue;
@@ -21,12 +21,12 @@ public final class TaskLoop implements Runnable
 
 			// Take the pending task into a local variable.
 
-			int currentTask = GameCanvas.nextState;
+			int currentTask = GameCanvas.pendingSound;
 
 			// Reset the pending task marker so we don't accidentally run the
 			// same task again.
 
-			GameCanvas.nextState = -1;
+			GameCanvas.pendingSound = -1;
 
 			// Only -1 means no task; the second test is always true.
 			if (currentTask == -1 && currentTask != 7)

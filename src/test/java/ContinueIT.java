@@ -14,7 +14,7 @@ public class ContinueIT {
 			Phone.tap(key);
 		}
 		Phone.waitState(2);
-		int level = Phone.i("currentLevel2");
+		int level = Phone.i("levelId");
 		assertEquals(5, level);
 		Phone.waitFor("the save", () -> ((byte[]) Phone.get("mapBytes"))[1] == level);
 		// Pause menu, Exit, yes: the MIDlet is destroyed; start it again from the launcher.
@@ -28,25 +28,25 @@ public class ContinueIT {
 		Phone.waitFor("the launcher", () -> !Menus.midlet().getClass().getName().equals("GloftMAM2"));
 		Menus.launchAgain();
 		Menus.boot();
-		assertEquals(false, Phone.get("bonusActive"));
+		assertEquals(false, Phone.get("cheatsEnabled"));
 		// Continue is shown and the cursor starts on it.
-		assertEquals(Menus.CONTINUE, Phone.i("animPhase"));
+		assertEquals(Menus.CONTINUE, Phone.i("menuCursor"));
 		// New game asks first; "no" (the default) keeps the save and goes back to Continue.
 		Phone.tap(Phone.UP);
-		assertEquals(Menus.NEW_GAME, Phone.i("animPhase"));
+		assertEquals(Menus.NEW_GAME, Phone.i("menuCursor"));
 		Phone.tap(Phone.FIRE);
 		assertEquals(24, Phone.i("gameState"));
 		assertEquals(1, Phone.i("choice"));
 		Phone.tap(Phone.FIRE);
 		assertEquals(0, Phone.i("gameState"));
-		assertEquals(Menus.CONTINUE, Phone.i("animPhase"));
+		assertEquals(Menus.CONTINUE, Phone.i("menuCursor"));
 		assertEquals(level, ((byte[]) Phone.get("mapBytes"))[1]);
 		// Continue loads the saved level, not New game's first one.
 		Phone.tap(Phone.FIRE);
 		assertEquals(1, Phone.i("gameState"));
 		assertEquals(2, Phone.i("chapter"));
-		assertEquals(level, Phone.i("currentLevel2"));
+		assertEquals(level, Phone.i("levelId"));
 		Phone.waitState(2);
-		assertEquals(level, Phone.i("currentLevel2"));
+		assertEquals(level, Phone.i("levelId"));
 	}
 }

@@ -18,26 +18,26 @@ public class MenuIT {
 		Menus.select(Menus.NEW_GAME);
 		// Without a save Continue (1) is hidden, and the marker entry (2) always is.
 		Phone.tap(Phone.DOWN);
-		assertEquals(Menus.SOUND, Phone.i("animPhase"));
+		assertEquals(Menus.SOUND, Phone.i("menuCursor"));
 		Phone.tap(Phone.UP);
-		assertEquals(Menus.NEW_GAME, Phone.i("animPhase"));
+		assertEquals(Menus.NEW_GAME, Phone.i("menuCursor"));
 		// Up from the first entry wraps to Exit, down from Exit back to the first.
 		Phone.tap(Phone.UP);
-		assertEquals(Menus.EXIT, Phone.i("animPhase"));
+		assertEquals(Menus.EXIT, Phone.i("menuCursor"));
 		Phone.tap(Phone.RIGHT);
-		assertEquals(Menus.NEW_GAME, Phone.i("animPhase"));
+		assertEquals(Menus.NEW_GAME, Phone.i("menuCursor"));
 	}
 
 	@Test
 	public void soundEntryTurnsTheSoundOnAndOff() throws Exception {
 		Menus.select(Menus.SOUND);
-		boolean on = (Boolean) Phone.get("soundEnabled2");
+		boolean on = (Boolean) Phone.get("audioEnabled");
 		Phone.tap(Phone.FIRE);
-		assertEquals(!on, Phone.get("soundEnabled2"));
-		assertEquals(on ? 1009 : 1008, ((int[]) Phone.get("iconIds"))[Menus.SOUND]);
+		assertEquals(!on, Phone.get("audioEnabled"));
+		assertEquals(on ? 1009 : 1008, ((int[]) Phone.get("titleMenuIds"))[Menus.SOUND]);
 		Phone.tap(Phone.FIRE);
-		assertEquals(on, Phone.get("soundEnabled2"));
-		assertEquals(on ? 1008 : 1009, ((int[]) Phone.get("iconIds"))[Menus.SOUND]);
+		assertEquals(on, Phone.get("audioEnabled"));
+		assertEquals(on ? 1008 : 1009, ((int[]) Phone.get("titleMenuIds"))[Menus.SOUND]);
 		assertEquals(0, Phone.i("gameState"));
 	}
 
@@ -69,12 +69,12 @@ public class MenuIT {
 		Menus.select(Menus.ABOUT);
 		Phone.tap(Phone.FIRE);
 		Phone.waitState(22);
-		// The offset is elapsedBase / 1000; the text starts again from the bottom only once the
+		// The offset is textScrollY / 1000; the text starts again from the bottom only once the
 		// sixth and last line has reached the top (hudLimit, 21 pixels a line).
-		int last = Phone.i("elapsedBase"), lowest = last;
-		for (long end = System.currentTimeMillis() + 6000; Phone.i("elapsedBase") <= last; Thread.sleep(20)) {
+		int last = Phone.i("textScrollY"), lowest = last;
+		for (long end = System.currentTimeMillis() + 6000; Phone.i("textScrollY") <= last; Thread.sleep(20)) {
 			assertTrue("the credits never start again", System.currentTimeMillis() < end);
-			last = Phone.i("elapsedBase");
+			last = Phone.i("textScrollY");
 			lowest = Math.min(lowest, last);
 		}
 		assertTrue("the credits stop at " + lowest, lowest < (Phone.i("hudLimit") - 5 * 21) * 1000);

@@ -22,10 +22,10 @@ final class Menus {
 
 	/** Moves the cursor down to the entry at index, as a user does. */
 	static void select(int index) throws Exception {
-		for (int n = 0; n < 8 && Phone.i("animPhase") != index; n++) {
+		for (int n = 0; n < 8 && Phone.i("menuCursor") != index; n++) {
 			Phone.tap(Phone.DOWN);
 		}
-		if (Phone.i("animPhase") != index) {
+		if (Phone.i("menuCursor") != index) {
 			throw new AssertionError("menu cursor never reached " + index);
 		}
 	}

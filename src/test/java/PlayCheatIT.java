@@ -19,7 +19,7 @@ public class PlayCheatIT {
 			Phone.tap(key);
 		}
 		// '6' also moved the cursor on: back to New game
-		for (int i = 0; i < 7 && Phone.i("animPhase") != 0; i++) {
+		for (int i = 0; i < 7 && Phone.i("menuCursor") != 0; i++) {
 			Phone.tap(Phone.LEFT);
 		}
 		Phone.tap(Phone.FIRE);
@@ -30,11 +30,11 @@ public class PlayCheatIT {
 			Phone.tap(Phone.FIRE);
 		}
 		Phone.waitState(2);
-		assertEquals(1, Phone.i("currentLevel2"));
+		assertEquals(1, Phone.i("levelId"));
 		Phone.frames(10);
 
 		Phone.tap('*');
-		assertEquals(7, Phone.i("branchFlag"));
+		assertEquals(7, Phone.i("stageId"));
 		int x = PlayFightIT.of(PlayFightIT.hero(), "x");
 		Phone.tap(Phone.RIGHT);
 		assertTrue(PlayFightIT.of(PlayFightIT.hero(), "x") > x);
@@ -68,7 +68,7 @@ public class PlayCheatIT {
 
 		// free move updates no actor: the enemy ends its dying once play goes on
 		Phone.tap('*');
-		assertEquals(0, Phone.i("branchFlag"));
+		assertEquals(0, Phone.i("stageId"));
 		Phone.waitFor("the enemy's death", () -> PlayFightIT.of(enemy, "action") == -2);
 	}
 }

@@ -9,7 +9,7 @@ public class PlayEquipIT {
 	@Test
 	public void ringHealsAndEquippingABoughtWeaponRaisesAttack() throws Exception {
 		PlayTownIT.newGame();
-		Object hero = Phone.get("player2");
+		Object hero = Phone.get("heroActor");
 		java.lang.reflect.Field health = hero.getClass().getSuperclass().getDeclaredField("health");
 		health.setAccessible(true);
 		PlayTownIT.setFlag(230, 2);

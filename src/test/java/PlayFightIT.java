@@ -30,7 +30,7 @@ public class PlayFightIT {
 	}
 
 	static Object hero() throws Exception {
-		return Phone.get("player2");
+		return Phone.get("heroActor");
 	}
 
 	static Object entity(int id) throws Exception {

@@ -11,9 +11,9 @@ public class PlayLevelEndIT {
 		PlayFightIT.newGame();
 		PlayFightIT.walk(Phone.DOWN, () -> PlayFightIT.of(PlayFightIT.hero(), "y") >> 8 >= 180);
 		PlayFightIT.walk(Phone.RIGHT, () -> PlayFightIT.of(PlayFightIT.hero(), "x") >> 8 >= 440);
-		PlayFightIT.walk(Phone.DOWN, () -> Phone.i("branchFlag") != 0);
-		assertEquals(4, Phone.i("branchFlag"));
-		Phone.waitFor("the text box", () -> Phone.i("branchFlag") == 6);
+		PlayFightIT.walk(Phone.DOWN, () -> Phone.i("stageId") != 0);
+		assertEquals(4, Phone.i("stageId"));
+		Phone.waitFor("the text box", () -> Phone.i("stageId") == 6);
 		Phone.frames(5);
 		Phone.tap(Phone.FIRE);
 		Phone.waitState(14);
@@ -21,7 +21,7 @@ public class PlayLevelEndIT {
 		Phone.waitState(11);
 		byte[] order = (byte[]) Phone.get("levelOrder");
 		assertEquals(1, Phone.i("chapter"));
-		assertEquals(order[1], Phone.i("currentLevel2"));
+		assertEquals(order[1], Phone.i("levelId"));
 		Phone.waitState(2);
 		assertEquals(1, ((byte[]) Phone.get("saveBuffer"))[2]);
 		assertEquals(order[1], ((byte[]) Phone.get("mapBytes"))[1]);

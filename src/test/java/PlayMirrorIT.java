@@ -15,11 +15,11 @@ public class PlayMirrorIT {
 		PlayTownIT.walk(Phone.RIGHT, 0, 96);
 		PlayTownIT.walk(Phone.DOWN, 1, 236);
 		PlayTownIT.press(Phone.FIRE);
-		assertEquals("text box", 6, Phone.i("branchFlag"));
+		assertEquals("text box", 6, Phone.i("stageId"));
 		PlayTownIT.press(Phone.FIRE);
 		Phone.frames(5);
-		assertTrue("mirror map", (Boolean) Phone.get("soundEnabled"));
-		assertTrue("variant", (Boolean) Phone.get("soundOn"));
+		assertTrue("mirror map", (Boolean) Phone.get("mirrorMode"));
+		assertTrue("variant", (Boolean) Phone.get("variantOn"));
 		assertNotSame("another map shown", map, Phone.get("tileData"));
 		assertEquals(24 * 20, Phone.i("baseX"));
 		assertTrue("hero on the mirror map", PlayTownIT.hero(0) > 24 * 20);
@@ -29,7 +29,7 @@ public class PlayMirrorIT {
 		PlayTownIT.press(Phone.FIRE);
 		PlayTownIT.press(Phone.FIRE);
 		Phone.frames(5);
-		assertFalse("normal map", (Boolean) Phone.get("soundEnabled"));
+		assertFalse("normal map", (Boolean) Phone.get("mirrorMode"));
 		assertEquals(0, Phone.i("baseX"));
 		assertTrue("hero back", PlayTownIT.hero(0) < 24 * 20);
 	}

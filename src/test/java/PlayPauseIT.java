@@ -25,12 +25,12 @@ public class PlayPauseIT {
 		pick(RESUME);
 		assertEquals(2, Phone.i("gameState"));
 		// sound off, then on again; the entry's label follows
-		boolean sound = (Boolean) Phone.get("soundEnabled2");
+		boolean sound = (Boolean) Phone.get("audioEnabled");
 		pick(SOUND);
-		assertEquals(!sound, Phone.get("soundEnabled2"));
+		assertEquals(!sound, Phone.get("audioEnabled"));
 		assertEquals(sound ? 1009 : 1008, ((int[]) Phone.get("activeMenuIds"))[SOUND]);
 		Phone.tap(Phone.FIRE);
-		assertEquals(sound, Phone.get("soundEnabled2"));
+		assertEquals(sound, Phone.get("audioEnabled"));
 		// help: pages with right, back to the menu with the right soft key
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
@@ -62,9 +62,9 @@ public class PlayPauseIT {
 		// suspend and resume: the game holds, then shows the pause menu
 		Object canvas = Phone.get("instance");
 		canvas.getClass().getMethod("hideNotify").invoke(canvas);
-		assertEquals(true, Phone.get("bossActive"));
+		assertEquals(true, Phone.get("appHidden"));
 		canvas.getClass().getMethod("showNotify").invoke(canvas);
-		assertEquals(false, Phone.get("bossActive"));
+		assertEquals(false, Phone.get("appHidden"));
 		assertEquals(3, Phone.i("gameState"));
 		assertEquals(0, Phone.i("subState"));
 		// quit to the main menu: "yes"

@@ -10,9 +10,9 @@ public class PlayQteIT {
 		PlayFightIT.newGame();
 		PlayFightIT.walk(Phone.DOWN, () -> PlayFightIT.of(PlayFightIT.hero(), "y") >> 8 >= 180);
 		PlayFightIT.walk(Phone.RIGHT, () -> PlayFightIT.of(PlayFightIT.hero(), "x") >> 8 >= 440);
-		PlayFightIT.walk(Phone.UP, () -> Phone.i("branchFlag") != 0);
-		assertEquals(8, Phone.i("branchFlag"));
+		PlayFightIT.walk(Phone.UP, () -> Phone.i("stageId") != 0);
+		assertEquals(8, Phone.i("stageId"));
 		Phone.waitState(10);
-		assertEquals(0, Phone.i("progress"));
+		assertEquals(0, Phone.i("stageParam"));
 	}
 }

@@ -22,10 +22,10 @@ public class PlaySaveIT {
 		Menus.boot();
 		// the new MIDlet read level 1 back from "MM2"
 		assertEquals(1, ((byte[]) Phone.get("mapBytes"))[1]);
-		assertEquals(Menus.CONTINUE, Phone.i("animPhase"));
+		assertEquals(Menus.CONTINUE, Phone.i("menuCursor"));
 		Phone.tap(Phone.FIRE);
 		Phone.waitState(2);
-		assertEquals(1, Phone.i("currentLevel2"));
+		assertEquals(1, Phone.i("levelId"));
 		assertEquals(startX, PlayFightIT.of(PlayFightIT.hero(), "x"));
 	}
 }

@@ -29,7 +29,7 @@ public class PlayTownIT {
 
 	/** Hero position in pixels: axis 0 x, 1 y. */
 	static int hero(int axis) throws Exception {
-		Object hero = Phone.get("player2");
+		Object hero = Phone.get("heroActor");
 		Class<?> c = hero.getClass();
 		while (c.getSuperclass() != Object.class) {
 			c = c.getSuperclass();
@@ -66,11 +66,11 @@ public class PlayTownIT {
 		walk(Phone.UP, 1, 124);
 		walk(Phone.RIGHT, 0, 118);
 		press(Phone.FIRE);
-		assertEquals("text box", 6, Phone.i("branchFlag"));
+		assertEquals("text box", 6, Phone.i("stageId"));
 		press(Phone.FIRE);
-		assertEquals("second page", 6, Phone.i("branchFlag"));
+		assertEquals("second page", 6, Phone.i("stageId"));
 		press(Phone.FIRE);
-		assertEquals("dialog choice", 11, Phone.i("branchFlag"));
+		assertEquals("dialog choice", 11, Phone.i("stageId"));
 		press(Phone.FIRE);
 		assertEquals("Buy opens the item shop", 301, state());
 		press(Phone.FIRE);

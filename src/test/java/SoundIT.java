@@ -21,10 +21,10 @@ public class SoundIT {
 		Menus.select(Menus.SOUND);
 		Phone.waitFor("the cursor sound", () -> Phone.i("currentMusicId") == 1);
 		Phone.tap(Phone.FIRE);
-		assertEquals(false, Phone.get("soundEnabled2"));
+		assertEquals(false, Phone.get("audioEnabled"));
 		Phone.waitFor("the sound stopped", () -> Phone.i("currentMusicId") == -1);
 		Phone.tap(Phone.UP);
-		Phone.waitFor("the cursor sound request taken", () -> Phone.i("nextState") == -1);
+		Phone.waitFor("the cursor sound request taken", () -> Phone.i("pendingSound") == -1);
 		Phone.frames(5);
 		assertEquals(-1, Phone.i("currentMusicId"));
 	}

@@ -15,15 +15,15 @@ public class StartIT {
 		Phone.tap(Phone.DOWN);
 		assertEquals(0, Phone.i("choice"));
 		Phone.tap(Phone.FIRE);
-		assertEquals(true, Phone.get("soundEnabled2"));
-		assertEquals(1008, ((int[]) Phone.get("iconIds"))[3]);
+		assertEquals(true, Phone.get("audioEnabled"));
+		assertEquals(1008, ((int[]) Phone.get("titleMenuIds"))[3]);
 		// The title level plays, its timeline ends on "press any key" (8); a key opens the menu.
 		Phone.waitState(2);
-		assertEquals(31, Phone.i("currentLevel2"));
+		assertEquals(31, Phone.i("levelId"));
 		Phone.waitState(8);
 		Phone.tap(Phone.FIRE);
 		Phone.waitState(0);
 		assertEquals(0, Phone.i("subState"));
-		assertEquals(true, Phone.get("soundEnabled2"));
+		assertEquals(true, Phone.get("audioEnabled"));
 	}
 }
