@@ -265,7 +265,7 @@ SPRITE_OF_TYPE = {1: 0, 5: 2, 8: 3, 10: 4}   # default sprite slot per type; -1 
 
 
 def stat_rows():
-    """Actor.mapData, one row per tier (the hero's level and the creatures' tier): 1 most HP,
+    """Actor.statTable, one row per tier (the hero's level and the creatures' tier): 1 most HP,
     2-4 attack, defence, agility, 6 a creature's attack power (a pickup's XP), 7 a creature's
     most HP (a pickup's gold), 8 most MP, 9 the hero's attack power, 10 XP to the next level,
     12 a speed; other columns 0. A hit takes about attack x power / defence."""
@@ -277,7 +277,7 @@ def stat_rows():
 
 
 def equipment():
-    """animationFrames[c]: [0] item id, [1..2] stat pair, [3] name, [4] price, [5..7] attack,
+    """equipmentTables[c]: [0] item id, [1..2] stat pair, [3] name, [4] price, [5..7] attack,
     defence, agility added, [13] level needed, [14..17] extras; 18 columns."""
     cats = []
     for c in range(5):
@@ -294,7 +294,7 @@ def equipment():
     return cats
 
 
-# Animation sets (Actor.bounds index: 0 the hero, else the creature's kind), records [action,
+# Animation sets (Actor.animStarts index: 0 the hero, else the creature's kind), records [action,
 # base frame (3 per facing), duration ms (0 = held), speed (8.8 px per frame), follow-up (-1
 # none, -2 dead)]: 0 stand, 2 walk, 4 attack (a hit), 6 dying, 132 the hero uses a ring item.
 ANIMATIONS = {
@@ -344,7 +344,7 @@ def build():
     # 9 destinationTables (signed byte group count)
     out += struct.pack('>b', 1)
     out += struct.pack('>hh', len(DESTINATIONS), 5) + b''.join(shorts(d) for d in DESTINATIONS)
-    # 10 bounds, 11 animData: animation sets 0 (hero), 5 (enemy) and 10 (pickup) hold the
+    # 10 animStarts, 11 animData: animation sets 0 (hero), 5 (enemy) and 10 (pickup) hold the
     # records of ANIMATIONS; every other set holds one record, action 0 held until stopped
     anim_data = [1, 0, -4, 32767, 0, -1]
     bounds = [0] * 160

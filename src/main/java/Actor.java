@@ -54,7 +54,7 @@ public class Actor extends Entity {
     int goalHeight;
 
     /**
-     * Index into bounds; -1 means no animation and makes findDataIndex return -1.
+     * Index into animStarts; -1 means no animation and makes findDataIndex return -1.
      */
     int animation = -1;
     /**
@@ -63,7 +63,7 @@ public class Actor extends Entity {
      */
     int animIndex = -1;
     /**
-     * bounds[animation] gives the position in animData of that animation's record count.
+     * animStarts[animation] gives the position in animData of that animation's record count.
      */
     public static short[] animStarts;
     public static short[] animData;
@@ -121,7 +121,7 @@ public class Actor extends Entity {
      * body and endPaint.
      */
     public void draw(Graphics g) {
-        // In stage mode 8, type 24 with subtype 3 or 4 gets a marker drawn under the body, raised
+        // In stage mode 8, type 24 with spriteAnim 3 or 4 gets a marker drawn under the body, raised
         // by height.
         if (kind == 24 && sprite.kind == 8 && (spriteAnim == 3 || spriteAnim == 4)) {
             Sprite sp = GameCanvas.sprites[15];
@@ -146,7 +146,7 @@ public class Actor extends Entity {
             }
         } else if (kind == 8) {
             // Icon over a type 8 actor that is not focused and lacks flag 0x40000000. delay values
-            // 1 to 4 pick the icon; any other non-zero value leaves id at -1.
+            // 1 to 4 pick the icon; any other non-zero value leaves iconAnim at -1.
             if (delay != 0 && GameCanvas.cursorActor != this && (flags & 0x40000000) == 0) {
                 int iconAnim = -1;
                 if (delay == 1) {
@@ -159,7 +159,7 @@ public class Actor extends Entity {
                     iconAnim = 31;
                 }
                 // The icon sits 56 pixels above the feet, or 28 pixels in stage mode 8 and for
-                // subtype 187 in mode 0.
+                // spriteAnim 187 in mode 0.
                 int iconOffset = 56;
                 if (sprite.kind == 8) {
                     iconOffset = 28;
@@ -175,7 +175,7 @@ public class Actor extends Entity {
                 // In action 214 the projectile blinks, showing only for the first 3 of every 6
                 // ticks; action 213 hides it.
                 if (action != 213 && (action != 214 || GameCanvas.animFrame % 6 < 3)) {
-                    // Subtypes map to headings in steps of 90: 93 gives 270, 94 gives 0 and 95
+                    // spriteAnim values map to headings in steps of 90: 93 gives 270, 94 gives 0 and 95
                     // gives 90. Facing bit 1 turns the heading round by 180.
                     int projAngle = ((spriteAnim - 93) % 3 * 90 + 270) % 360;
                     if ((flags & 1) != 0) {
@@ -227,7 +227,7 @@ public class Actor extends Entity {
                     step = -step;
                 }
                 int frame = 51;
-                if (((Actor) GameCanvas.heroActor).parent == this && GameCanvas.heroActor.moveSpeed != 0) {
+                if (GameCanvas.heroActor.parent == this && GameCanvas.heroActor.moveSpeed != 0) {
                     frame = 52;
                 } else if (startX != endX - 3) {
                     frame = 52;
@@ -245,7 +245,7 @@ public class Actor extends Entity {
             } else if (GameCanvas.stageId == 12) {
                 sprite.setVariant(1);
             }
-        } else if (kind == 73 && (flags & 0x10000) != 0 && ((Actor) GameCanvas.heroActor).parent != this) {
+        } else if (kind == 73 && (flags & 0x10000) != 0 && GameCanvas.heroActor.parent != this) {
             GameCanvas.sprites[16].draw(g, 15, GameCanvas.animFrame % 2, (x) >> 8, (y) >> 8, 0, 0, 0);
         }
         if (sprite != null) {
@@ -381,7 +381,7 @@ public class Actor extends Entity {
             // the frame is 5 or 3 by the player's facing.
             boolean isActive = (flags & 0x10000) != 0;
             int statusFrame = 4;
-            if (((Actor) GameCanvas.heroActor).parent == this) {
+            if (GameCanvas.heroActor.parent == this) {
                 statusFrame = (GameCanvas.heroActor.flags & 1) != 0 ? 5 : 3;
             }
             boolean inRange = Math.abs((attrs[0] << 8) - x) <= 14720;
@@ -505,7 +505,7 @@ public class Actor extends Entity {
                         }
                     }
                 }
-                if (((Actor) (GameCanvas.heroActor)).parent == this) {
+                if (GameCanvas.heroActor.parent == this) {
                     dragAlong(GameCanvas.heroActor);
                     if (GameCanvas.heroActor.carried != null) {
                         dragAlong(GameCanvas.heroActor.carried);
@@ -645,7 +645,7 @@ public class Actor extends Entity {
 
     /**
      * Searches the current animation's records in animData for one whose first value equals
-     * direction. bounds[animation] points at a count followed by that many 5-short records; with
+     * actionCode. animStarts[animation] points at a count followed by that many 5-short records; with
      * the count at index 10 holding 2, the records start at 11 and 16. Returns the index of the
      * match, or -1.
      */
@@ -1425,8 +1425,8 @@ public class Actor extends Entity {
 
   /**
    * Fires event 18 with the old action when the action changes, and event 10 with the new one just
-   * before storing it. A pending action overrides i after the frameMark decision, and animIndex,
-   * moveSpeed and frameOffset come from the matching entry.
+   * before storing it. A pending action overrides requestedAction after the frameMark decision, and
+   * animIndex, moveSpeed and frameOffset come from the matching entry.
    */
   void setAction(int requestedAction) {
     if (action != requestedAction) {
@@ -1499,17 +1499,17 @@ public class Actor extends Entity {
   }
 
 /*
- * Handles three event ids for an actor, branching first on the id and then on this actor's kind,
- * and for ids 18 and 10 also on seq. Id 3 resets action to -1 and picks the starting animation,
+ * Handles three event ids for an actor, branching first on eventId and then on this actor's kind,
+ * and for eventId 18 and 10 also on seq. eventId 3 resets action to -1 and picks the starting animation,
  * pendingAction, counter and flags from kind and attrs. A second switch then links the actor to other
- * entities or gives it a start state. Id 10 holds the waypoint walk shared by kinds 3, 4, 8 and
+ * entities or gives it a start state. eventId 10 holds the waypoint walk shared by kinds 3, 4, 8 and
  * 60: it faces the goalX/goalY point, tests arrival with isNear, lets the waypoint's linked
  * entity choose the next action, and steps tilePos along the chain through each waypoint's
  * attrs[3]. Actors are tied together through parent, and all lookups, spawns and queued events go
  * through the shared GameCanvas.
  */
     /**
-     * Compared with 11 by kind 28 on id 10, and set to 322 by kind 77's id 3 setup.
+     * Compared with 11 by kind 28 on eventId 10, and set to 322 by kind 77's eventId 3 setup.
      */
     int mode;
     // The result byte a query trigger (0x101) of executeBlock reports.
@@ -1530,9 +1530,9 @@ public class Actor extends Entity {
         return e != null && collidesWith(e.box);
     }
 
-    // Reacts to event id (18, 10 or 3) according to this actor's kind; seq selects the reaction.
+    // Reacts to eventId (18, 10 or 3) according to this actor's kind; seq selects the reaction.
     public void handleEvent(Entity other, int eventId, int sourceX, int sourceY, int seq) {
-        // Each id block ends in a return, so a call runs at most one of the three blocks.
+        // Each eventId block ends in a return, so a call runs at most one of the three blocks.
         if (eventId == 18) {
             switch (this.kind) {
                 case 3:
@@ -1541,7 +1541,7 @@ public class Actor extends Entity {
                         // becomes 360 and then 0.
                         this.angle += 90;
                         this.angle %= 360;
-                        alignTo((Entity) this.parent);
+                        alignTo(this.parent);
                         return;
                     }
                     if (seq == 126) {
@@ -1640,7 +1640,7 @@ public class Actor extends Entity {
             }
             return;
         }
-        // Id 10 reactions also end in a return after the switch.
+        // eventId 10 reactions also end in a return after the switch.
         if (eventId == 10) {
             switch (this.kind) {
                 case 3:
@@ -1690,7 +1690,7 @@ public class Actor extends Entity {
                     }
                     if (this.attrs[srcIndex] != -1) {
                         // Kind 3 keeps its angle during seq 147, 148, 155 and 4, so the quarter
-                        // turns made on id 18 are not overwritten.
+                        // turns made on eventId 18 are not overwritten.
                         if (this.kind != 3 || (seq != 147 && seq != 148 && seq != 155 && seq != 4)) {
                             aimAt(this.goalX, this.goalY);
                         }
@@ -1747,7 +1747,7 @@ public class Actor extends Entity {
                                             && linked.kind != 99) {
                                         // A kind 51 link must be within 1536, or the action
                                         // becomes 0 and the walk stops. Otherwise it becomes the
-                                        // parent with action 126, which the id 18 handler for seq
+                                        // parent with action 126, which the eventId 18 handler for seq
                                         // 126 then answers by moving that parent onto this actor.
                                         if (linked.kind == 51) {
                                             if (!isWithin(linked.x, linked.y, 1536)) {
@@ -1847,7 +1847,7 @@ public class Actor extends Entity {
                     }
                     // Passes event 5 to heroActor only when heroActor is attached to this actor
                     // through its parent.
-                    if (seq == 6 && ((Actor) GameCanvas.heroActor).parent == this) {
+                    if (seq == 6 && GameCanvas.heroActor.parent == this) {
                         GameCanvas.heroActor.receiveEvent(this, 5, 0, 0, 0);
                         return;
                     }
@@ -1884,7 +1884,7 @@ public class Actor extends Entity {
                             this.y += 2560;
                             computeBounds();
                             // hitBox is read as left, top, right, bottom in scaled units;
-                            // ironLance is its height in whole units.
+                            // boxHeight is its height in whole units.
                             boxLeft = this.box[0] >> 8;
                             boxTop = this.box[1] >> 8;
                             width = (this.box[2] - this.box[0]) >> 8;
@@ -1923,10 +1923,10 @@ public class Actor extends Entity {
                     }
                     // Sends event 5 before clearing heroActor's parent, so the handler still sees
                     // the link.
-                    if (seq == -2 && ((Actor) GameCanvas.heroActor).parent == this) {
+                    if (seq == -2 && GameCanvas.heroActor.parent == this) {
                         GameCanvas.heroActor.angle = 90;
                         GameCanvas.heroActor.receiveEvent(this, 5, 0, 0, 0);
-                        ((Actor) GameCanvas.heroActor).parent = null;
+                        GameCanvas.heroActor.parent = null;
                         return;
                     }
                     break;
@@ -2092,7 +2092,7 @@ public class Actor extends Entity {
                     break;
                 case 79:
                     if (seq == 202) {
-                        // Animation 85 is what id 3 gives kind 79 when attrs[3] is non-zero, and
+                        // Animation 85 is what eventId 3 gives kind 79 when attrs[3] is non-zero, and
                         // it selects variant 4 here.
                         int variant = 3;
                         if (this.animation == 85) {
@@ -2139,7 +2139,7 @@ public class Actor extends Entity {
             }
             return;
         }
-        // Id 3 sets up the actor. The first switch picks visuals and counters, and the second
+        // eventId 3 sets up the actor. The first switch picks visuals and counters, and the second
         // makes links and start states.
         if (eventId == 3) {
             this.action = -1;
@@ -2358,7 +2358,7 @@ public class Actor extends Entity {
                     this.animation = 100;
                     this.flags |= 1024;
                     this.flags |= 4096;
-                    // Runs the id 10 handler with seq 0. For kind 60 that only faces the
+                    // Runs the eventId 10 handler with seq 0. For kind 60 that only faces the
                     // goalX/goalY point, since its arrival step needs seq 2.
                     handleEvent(this, 10, 0, 0, 0);
                     if (this.attrs[8] == 1) {
@@ -2493,7 +2493,7 @@ public class Actor extends Entity {
                 case 3:
                 case 8:
                 case 60: {
-                    // Uses the same attrs slot as the id 10 waypoint walk and faces the first
+                    // Uses the same attrs slot as the eventId 10 waypoint walk and faces the first
                     // waypoint if it exists.
                     int srcIndex = 13;
                     if (this.kind == 3) {
@@ -2549,7 +2549,7 @@ public class Actor extends Entity {
                 }
                 case 13:
                     // tilePos starts from attrs[6], and the attrs[7] cases 5 and 6 then overwrite
-                    // it. The id 10 seq 102 handler later adds this tilePos into a pickup's
+                    // it. The eventId 10 seq 102 handler later adds this tilePos into a pickup's
                     // delay.
                     this.angle = 90;
                     this.value = this.attrs[6] * 20 << 8;
@@ -2612,8 +2612,8 @@ public class Actor extends Entity {
 /*
  * Gives an entity its actor state and one event handler, receiveEvent, which reacts to events that
  * another entity sends. The handler first runs steps shared by every kind: a script trigger on
- * subtype 1, damage scaling on subtype 0 and a frame stamp on subtype 6. It then branches on this
- * actor's kind and the event subtype. Branches change state through updateState, reach other
+ * eventCode 1, damage scaling on eventCode 0 and a frame stamp on eventCode 6. It then branches on this
+ * actor's kind and the eventCode. Branches change state through updateState, reach other
  * entities by ids stored in attrs through GameCanvas.findEntity or GameCanvas.activateEntity, and often
  * forward a new event to them, so one call can cascade through several actors. Fields such as
  * counter, delay, slot and parent mean different things per kind, and the static lastHitFrame and
@@ -2621,8 +2621,8 @@ public class Actor extends Entity {
  */
 
     /**
-     * Reacts to one event. entity is the sender and may be null for some subtype 4 events, which
-     * kinds 12, 13 and 48 test for. For subtype 0, damage is the hit value, and for subtype 22 it
+     * Reacts to one event. entity is the sender and may be null for some eventCode 4 events, which
+     * kinds 12, 13 and 48 test for. For eventCode 0, damage is the hit value, and for eventCode 22 it
      * carries an entity id. Every branch ends either by returning early or by falling out of the
      * kind chain.
      */
@@ -2632,9 +2632,9 @@ public class Actor extends Entity {
         if (action == -2)
             return;
 
-        // Kind 8 is excluded because its own subtype 1 branch runs the script with extra checks.
-        // The checkpoint is set before the block runs and cleared when executeBlock returns false,
-        // so a failed block leaves no checkpoint behind.
+        // Kind 8 is excluded because its own eventCode 1 branch runs the script with extra checks.
+        // speaker is set before the block runs and cleared when executeBlock returns false,
+        // so a failed block leaves no speaker behind.
         if (eventCode == 1 && kind != 8)
         {
             GameCanvas.speaker = this;
@@ -2646,7 +2646,7 @@ public class Actor extends Entity {
         if (entity instanceof Actor)
             senderActor = (Actor) entity;
         int incomingDamage = 0;
-        // Subtype 0 is a hit, and a zero hit is dropped before any kind sees it. incomingDamage
+        // eventCode 0 is a hit, and a zero hit is dropped before any kind sees it. incomingDamage
         // keeps the raw value because computeDamage rewrites damage while kind 13 still tests the
         // raw 0x40000 bit. The sender of a hit must be an Actor for this cast.
         if (eventCode == 0)
@@ -2658,7 +2658,7 @@ public class Actor extends Entity {
         }
         if (eventCode == 6)
         {
-            // Every kind records the frame at which subtype 6 arrived.
+            // Every kind records the frame at which eventCode 6 arrived.
             frameMark = GameCanvas.animFrame;
         }
 
@@ -2672,13 +2672,12 @@ public class Actor extends Entity {
                 if (entity.kind != 1 && entity.kind != 300 || action == 102)
                 {
                     // States 102 and -2 are excluded so that a later hit neither restarts 102 nor
-                    // replays track 9. Player2 is detached first so it does not stay attached to
+                    // replays track 9. heroActor is detached first so it does not stay attached to
                     // an actor that is changing state.
                     if (delay != 0 && action != 102 && action != -2)
                     {
-                        Entity entity2 = GameCanvas.heroActor;
-                        if (((Actor) entity2).parent == this)
-                            ((Actor) entity2).parent = null;
+                        if (GameCanvas.heroActor.parent == this)
+                            GameCanvas.heroActor.parent = null;
                         updateState(102);
                         GameCanvas.setSoundId(9);
                         return;
@@ -2687,8 +2686,8 @@ public class Actor extends Entity {
                 else
                 {
                     Actor monster = (Actor) GameCanvas.findEntity(attrs[4]);
-                    // this.subtype is the actor's own field, which the subtype parameter shadows.
-                    // For own subtypes outside 1, 4, 5, 6 and 7, the hit also wakes the entity
+                    // this.spriteAnim is the actor's own field, not the eventCode parameter.
+                    // For own spriteAnim values outside 1, 4, 5, 6 and 7, the hit also wakes the entity
                     // named by attrs[4] if it is idle in state 0, and hands it this actor's
                     // elevation as its delay.
                     if (this.spriteAnim != 1 && this.spriteAnim != 4 && this.spriteAnim != 5 &&
@@ -2706,7 +2705,7 @@ public class Actor extends Entity {
                         GameCanvas.setSoundId(9);
                         return;
                     }
-                    // Actors with the listed own subtypes fall to state 102 only while heroActor is
+                    // Actors with the listed own spriteAnim values fall to state 102 only while heroActor is
                     // in state 153 or 154.
                     if (GameCanvas.heroActor.action == 154 ||
                             GameCanvas.heroActor.action == 153)
@@ -2726,16 +2725,15 @@ public class Actor extends Entity {
                 {
                     x = offsetX(3072);
                     angle = 90;
-                    Entity entity2 = GameCanvas.heroActor;
-                    if (((Actor) entity2).parent == this)
+                    if (GameCanvas.heroActor.parent == this)
                     {
                         GameCanvas.heroActor.updateState(0);
-                        ((Actor) entity2).parent = null;
+                        GameCanvas.heroActor.parent = null;
                     }
                     updateState(103);
                     return;
                 }
-                // A second subtype 4 while in state 103 moves the actor on to 104.
+                // A second eventCode 4 while in state 103 moves the actor on to 104.
                 if (action == 103)
                 {
                     updateState(104);
@@ -2744,7 +2742,7 @@ public class Actor extends Entity {
                 // With attrs[6] equal to 2 and a null sender carrying 31, the tiles under pos are
                 // filled with 31, and a band from pos[1] - 15360 up to pos[1] is filled with the
                 // current tile type plus attrs[5], cast to byte. For example, tile 3 and attrs[5]
-                // of 2 give a flag of 5.
+                // of 2 give a bandTile of 5.
                 if (attrs[6] == 2 && entity == null && damage == 31)
                 {
                     int tile = GameCanvas.getTileTypeAt(x, y);
@@ -2753,24 +2751,24 @@ public class Actor extends Entity {
                     GameCanvas.fillTileRect(box[0], box[1] - 15360, box[2]
                             , box[1], bandTile);
                     setActive(true);
-                    if (((Actor) GameCanvas.heroActor).parent == this)
+                    if (GameCanvas.heroActor.parent == this)
                     {
-                        ((Actor) GameCanvas.heroActor).parent = null;
+                        GameCanvas.heroActor.parent = null;
                         return;
                     }
                 }
                 else if (entity == null)
                 {
-                    // Any other subtype 4 with a null sender ends in state 104.
+                    // Any other eventCode 4 with a null sender ends in state 104.
                     updateState(104);
                     return;
                 }
             }
             else if (eventCode == 9)
             {
-                // Subtype 9 from kind 22 ends this actor in state 102 unless it is already in 102
+                // eventCode 9 from kind 22 ends this actor in state 102 unless it is already in 102
                 // or 6. From any other sender it only sets delay to 1, which arms the delay test
-                // in the subtype 0 path above. entity must be non-null here.
+                // in the eventCode 0 path above. entity must be non-null here.
                 if (entity.kind == 22)
                 {
                     if (action == 102 || action == 6)
@@ -2782,16 +2780,15 @@ public class Actor extends Entity {
                     return;
                 }
 
-                Entity entity2 = GameCanvas.heroActor;
-                if (((Actor) entity2).parent == this)
-                    ((Actor) entity2).parent = null;
+                if (GameCanvas.heroActor.parent == this)
+                    GameCanvas.heroActor.parent = null;
 
                 updateState(102);
                 return;
             }
             else if (eventCode == 0x16)
             {
-                // Subtype 0x16 likewise only arms delay.
+                // eventCode 0x16 likewise only arms delay.
                 delay = 1;
                 return;
             }
@@ -2806,7 +2803,7 @@ public class Actor extends Entity {
         }
         else if (kind == 13)
         {
-            // Kind 13, subtype 4 with no sender: a carried value of 30 forces state 107. Otherwise
+            // Kind 13, eventCode 4 with no sender: a carried value of 30 forces state 107. Otherwise
             // state 104 moves to 105 and state 109 moves to 110, each with a shake.
             if (eventCode == 4)
             {
@@ -2832,7 +2829,7 @@ public class Actor extends Entity {
                 }
                 else if (entity instanceof Pickup)
                 {
-                    // In these states the actor crushes a pickup: the pickup gets a subtype 0 hit
+                    // In these states the actor crushes a pickup: the pickup gets an eventCode 0 hit
                     // of 65535 and loses bit 0x10, and this actor requests its current state
                     // again.
                     if (action == 1 || action == 104 || action == 105 || action == 109 || action == 110)
@@ -2846,7 +2843,7 @@ public class Actor extends Entity {
                 }
                 else if (entity.kind == 12)
                 {
-                    // The kind 12 sender is sent to 102; entity1 is the same object, cast to Actor
+                    // The kind 12 sender is sent to 102; senderActor is the same object, cast to Actor
                     // at the top of the method.
                     senderActor.updateState(102);
                     updateState(action);
@@ -2897,7 +2894,7 @@ public class Actor extends Entity {
             }
             else if (eventCode == 27)
             {
-                // Subtype 27 copies the sender's facing; moveSpeed 960 is the same value that
+                // eventCode 27 copies the sender's facing; moveSpeed 960 is the same value that
                 // kind 63 sets.
                 angle = ((Actor) entity).angle;
                 moveSpeed = 960;
@@ -2926,7 +2923,7 @@ public class Actor extends Entity {
         {
             if (eventCode == 8)
             {
-                // Kind 62 on subtype 8 removes its linked actor and clears both the link and
+                // Kind 62 on eventCode 8 removes its linked actor and clears both the link and
                 // delay.
                 GameCanvas.removeEntity(parent);
                 parent = null;
@@ -2950,7 +2947,7 @@ public class Actor extends Entity {
             }
             else if (eventCode == 7)
             {
-                // parent must already hold the helper from subtype 6; it is made visible and then
+                // parent must already hold the helper from eventCode 6; it is made visible and then
                 // removed.
                 parent.setActive(true);
                 GameCanvas.removeEntity(parent);
@@ -2990,8 +2987,7 @@ public class Actor extends Entity {
                                 // The spawned actor's delay is the patron's y minus attrs[5]
                                 // shifted left by 8; for example, y 20480 and attrs[5] 40 give
                                 // 20480 - 10240 = 10240.
-                                int g = patron.y - (patron.attrs[5] << 8);
-                                infinity.delay = g;
+                                infinity.delay = patron.y - (patron.attrs[5] << 8);
                                 infinity.angle = 270;
                                 // Sets bits 0x02 and 0x800 and clears bit 0x10 on the spawned
                                 // actor, then links it and the patron to each other through
@@ -2999,12 +2995,11 @@ public class Actor extends Entity {
                                 infinity.flags |= 0x02;
                                 infinity.flags |= 0x800;
                                 infinity.flags &= 0xffffffef;
-                                int count = 58;
-                                infinity.animation = count;
+                                infinity.animation = 58;
                                 infinity.parent = patron;
                                 if (patron.attrs[4] == 0)
                                 {
-                                    ((Actor) GameCanvas.heroActor).parent = patron;
+                                    GameCanvas.heroActor.parent = patron;
                                 }
                                 patron.updateState(104);
                                 GameCanvas.setActiveTarget(infinity, true, 0);
@@ -3051,7 +3046,7 @@ public class Actor extends Entity {
             else if (eventCode == 6)
             {
                 // Clears bit 8 with the mask 0xfffffff7; kinds 22, 28 and 69 and kind 8 flavor 9
-                // use the same mask on subtype 6.
+                // use the same mask on eventCode 6.
                 flags &= 0xfffffff7;
             }
         }
@@ -3069,7 +3064,7 @@ public class Actor extends Entity {
         }
         else if (kind == 35)
         {
-            // Kind 35 goes to 104 only on subtype 6 with the top bit 0x80000000 set.
+            // Kind 35 goes to 104 only on eventCode 6 with the top bit 0x80000000 set.
             if (eventCode != 6 || (flags & 0x80000000) == 0)
                 return;
             updateState(104);
@@ -3103,7 +3098,7 @@ public class Actor extends Entity {
                 if (attrs[4] != 0 && (attrs[4] != 7 || GameCanvas.chapter < 2))
                 {
                     // Value 3 is tripped only by a kind 300 hit without bit 0x20000 while idle,
-                    // which makes the same change as subtype 1 below and passes subtype 1 on to
+                    // which makes the same change as eventCode 1 below and passes eventCode 1 on to
                     // attrs[5].
                     if (attrs[4] == 3 && entity.kind == 300 && (damage & 0x20000) == 0 && action == 0)
                     {
@@ -3143,7 +3138,7 @@ public class Actor extends Entity {
                 GameCanvas.enqueue(1, id, 0xa, 0xa, 0,
                         (x >> 8), y >> 8);
                 // The test follows updateState, so it sees the state just requested. On 0x6d,
-                // track 16 plays and attrs[5] is activated and sent subtype 9 with this position.
+                // track 16 plays and attrs[5] is activated and sent eventCode 9 with this position.
                 if (action == 0x6d)
                 {
                     GameCanvas.setSoundId(16);
@@ -3258,7 +3253,7 @@ public class Actor extends Entity {
         }
         else if (kind == 72)
         {
-            // Kind 72 counts subtype 9 events. counter holds the id of the last counted sender, so
+            // Kind 72 counts eventCode 9 events. counter holds the id of the last counted sender, so
             // repeats from that sender are ignored. slot is the expected carried value, cycling 0,
             // 1, 2, 0; for example 2 + 1 = 3 and 3 % 3 = 0.
             if (eventCode == 9 && entity.id != counter)
@@ -3333,12 +3328,12 @@ public class Actor extends Entity {
         }
         else if (kind == 28)
         {
-            // Kind 28 ignores subtype 9.
+            // Kind 28 ignores eventCode 9.
             if (eventCode == 9)
                 return;
             if (eventCode == 4)
             {
-                // moveSpeed is refreshed from readData(3) on every subtype 4.
+                // moveSpeed is refreshed from readData(3) on every eventCode 4.
                 moveSpeed = readData(3);
                 if (attrs[5] == 4 || attrs[5] == 5 || attrs[5] == 6)
                 {
@@ -3359,9 +3354,9 @@ public class Actor extends Entity {
                                 {
                                     newState = 0;
                                     Actor creatureEntity = (Actor) entity;
-                                    if (((Actor) GameCanvas.heroActor).parent == creatureEntity)
+                                    if (GameCanvas.heroActor.parent == creatureEntity)
                                     {
-                                        ((Actor) GameCanvas.heroActor).parent = null;
+                                        GameCanvas.heroActor.parent = null;
                                         GameCanvas.heroActor.updateState(0);
                                     }
                                     creatureEntity.updateState(104);
@@ -3384,7 +3379,7 @@ public class Actor extends Entity {
             }
             else if (eventCode == 7 || eventCode == 8)
             {
-                // Subtype 7 or 8 sets bit 8 and subtype 6 clears it, except when attrs[5] is 1.
+                // eventCode 7 or 8 sets bit 8 and eventCode 6 clears it, except when attrs[5] is 1.
                 if (attrs[5] != 1)
                     flags |= 8;
             }
@@ -3395,13 +3390,13 @@ public class Actor extends Entity {
             }
             else if (eventCode == 1)
             {
-                // Subtype 1 arms an idle actor with no script into state 9, unless attrs[5] is 3.
+                // eventCode 1 arms an idle actor with no script into state 9, unless attrs[5] is 3.
                 if (linkId == -1 && action == 0 && attrs[5] != 3)
                     updateState(9);
             }
             else if (eventCode == 0)
             {
-                // entity.subtype is the sender's own field. A sender with subtype 28 to 48,
+                // entity.spriteAnim is the sender's own field. A sender with spriteAnim 28 to 48,
                 // carried by heroActor while heroActor is in 153 or 154, removes this actor with an
                 // effect.
                 if (entity.spriteAnim >= 28 && entity.spriteAnim <= 48 &&
@@ -3416,14 +3411,14 @@ public class Actor extends Entity {
         else if (kind == 8)
         {
 
-            // flavor selects the kind 8 behaviour in every subtype below.
+            // flavor selects the kind 8 behaviour for every eventCode below.
             short flavor = attrs[8];
             if (eventCode == 1)
             {
                 if (linkId >= 0)
                 {
 
-                    // Flavors 10 to 12 run the block with the checkpoint set and no other state
+                    // Flavors 10 to 12 run the block with speaker set and no other state
                     // handling.
                     if (flavor == 10 || flavor == 11 || flavor == 12)
                     {
@@ -3475,8 +3470,8 @@ public class Actor extends Entity {
             }
             else if (eventCode == 7)
             {
-                // Flavors 13 to 15 share Pickup.busy: subtype 6 stores this actor there and
-                // subtype 7 clears it.
+                // Flavors 13 to 15 share Pickup.busy: eventCode 6 stores this actor there and
+                // eventCode 7 clears it.
                 if (flavor == 13 || flavor == 14 || flavor == 15)
                 {
                     Pickup.busy = null;
@@ -3491,7 +3486,7 @@ public class Actor extends Entity {
                 if (flavor == 9)
                     flags &= 0xfffffff7;
 
-                // Subtypes 6 and 0x10 run the block with the argument 0x101 instead of 1.
+                // eventCode 6 and 0x10 run the block with the argument 0x101 instead of 1.
                 GameCanvas.executeBlock(linkId, 0x101, this);
                 return;
 
@@ -3504,9 +3499,9 @@ public class Actor extends Entity {
 
             else if (eventCode == 0x16)
             {
-                // For subtype 0x16, damage carries an entity id, and flavor 15 takes that entity
+                // For eventCode 0x16, damage carries an entity id, and flavor 15 takes that entity
                 // as parent and enters 126. Other flavors reset when attrs[13] is set, or else
-                // replay subtype 1 as if heroActor had sent it.
+                // replay eventCode 1 as if heroActor had sent it.
                 if (flavor == 15)
                 {
                     this.parent = (Actor) GameCanvas.findEntity(damage);
@@ -3563,7 +3558,7 @@ public class Actor extends Entity {
                     return;
                 }
 
-                // Any other subtype 4 returns state 2 to 0.
+                // Any other eventCode 4 returns state 2 to 0.
                 if (action == 2)
                 {
                     updateState(0);
@@ -3692,13 +3687,13 @@ public class Actor extends Entity {
         {
             if (eventCode != 1)
                 return;
-            // Kind 21 acts on subtype 1 only, and only from idle or from state 7.
+            // Kind 21 acts on eventCode 1 only, and only from idle or from state 7.
             if (action == 0)
             {
                 int bonusFlag = attrs[4];
                 short bonusAmount = attrs[5];
                 // A negative attrs[4] takes the type from damage; if damage is also not positive,
-                // setStage(22, id) runs instead. The type and attrs[5] go to heroActor as subtype
+                // setStage(22, id) runs instead. The type and attrs[5] go to heroActor as eventCode
                 // 0x17, in eventX and damage.
                 if (bonusFlag < 0 && damage <= 0)
                 {
@@ -3714,7 +3709,7 @@ public class Actor extends Entity {
             }
             if (action != 7)
                 return;
-            // A second subtype 1 in state 7 clears GameCanvas.activeSlot and finishes in state 9.
+            // A second eventCode 1 in state 7 clears GameCanvas.activeSlot and finishes in state 9.
             GameCanvas.activeSlot = -1;
             updateState(0x09);
         }
@@ -3756,8 +3751,8 @@ public class Actor extends Entity {
         {
             if (eventCode == 7)
             {
-                // Kind 86 on subtype 7 returns to state 0. If it owns the camera zone, it first
-                // restores the limits by sending itself subtype 20, then releases the zone and
+                // Kind 86 on eventCode 7 returns to state 0. If it owns the camera zone, it first
+                // restores the limits by sending itself eventCode 20, then releases the zone and
                 // sets cameraMode 2.
                 updateState(0);
                 if (GameCanvas.cameraOwner == this)
@@ -3773,7 +3768,7 @@ public class Actor extends Entity {
                 // Limit the camera to the sides of this zone selected by attrs[9].
                 if ((flags & 0x20000000) == 0)
                 {
-                    // Bit 0x20000000 makes the limits apply once per entry and tells subtype 20
+                    // Bit 0x20000000 makes the limits apply once per entry and tells eventCode 20
                     // that there is something to restore. pos is read as x0, y0, x1, y1 and
                     // shifted down by 8; for example, attrs[9] of 5 sets only minCameraX and
                     // maxCameraX. The current camera is clamped into the new limits at once.
@@ -3809,14 +3804,14 @@ public class Actor extends Entity {
                     GameCanvas.camMaxY = 0 + GameCanvas.mapRows * 20 - 280;
                 GameCanvas.camX = GameCanvas.clamp(GameCanvas.camX, GameCanvas.camMinX, GameCanvas.camMaxX);
                 GameCanvas.camY = GameCanvas.clamp(GameCanvas.camY, GameCanvas.camMinY, GameCanvas.camMaxY);
-                // Clearing bit 0x20000000 lets a later subtype 19 apply the limits again.
+                // Clearing bit 0x20000000 lets a later eventCode 19 apply the limits again.
                 flags &= 0xdfffffff;
                 return;
             }
         }
         else if (kind == 45)
         {
-            // On subtype 6, kind 45 with attrs[9] of 1 enters 177 and is raised to elevation
+            // On eventCode 6, kind 45 with attrs[9] of 1 enters 177 and is raised to elevation
             // 35840.
             if (eventCode == 6 && attrs[9] == 1)
             {
@@ -3828,7 +3823,7 @@ public class Actor extends Entity {
         else if (kind == 56)
         {
             // Kind 56 in state 295 passes a hit of 40 to a touching kind 1 or kind 56 actor, for
-            // any subtype.
+            // any eventCode.
             if (action == 295 && entity != null && (entity.kind == 1 || entity.kind == 56))
             {
                 entity.receiveEvent(this, 0, 0, 0, 40);
@@ -3845,9 +3840,9 @@ public class Actor extends Entity {
                 for (int i = 0; i < GameCanvas.activeEntities.size(); i++)
                 {
                     Entity other;
-                    // Candidates are kind 28, subtype 5 effects that overlap this actor's pos. The
+                    // Candidates are kind 28, spriteAnim 5 effects that overlap this actor's pos. The
                     // first becomes chosen, and each later one replaces it when randomRange(1, 10)
-                    // gives 10, unless the guard is already parented to it. On subtype 1,
+                    // gives 10, unless the guard is already parented to it. On eventCode 1,
                     // candidates within 19200 of heroActor are set to state 1.
                     if ((other = (Entity) GameCanvas.activeEntities.elementAt(i)).kind == 28 && other.spriteAnim == 5 && collidesWith(other.box))
                     {
@@ -3865,7 +3860,7 @@ public class Actor extends Entity {
                         }
                     }
                 }
-                // Subtype 6 places the guard on the chosen spot at once. Subtype 1 makes it walk
+                // eventCode 6 places the guard on the chosen spot at once. eventCode 1 makes it walk
                 // there, but only when it is within 19200 of heroActor.
                 if (eventCode == 6)
                 {
@@ -3881,12 +3876,12 @@ public class Actor extends Entity {
             }
             if (eventCode == 7)
             {
-                // Subtype 7 clears bit 0x01000000 on heroActor with the mask 0xfeffffff and detaches
+                // eventCode 7 clears bit 0x01000000 on heroActor with the mask 0xfeffffff and detaches
                 // heroActor from this actor.
                 GameCanvas.heroActor.flags &= 0xfeffffff;
-                if (((Actor) GameCanvas.heroActor).parent == this)
+                if (GameCanvas.heroActor.parent == this)
                 {
-                    ((Actor) GameCanvas.heroActor).parent = null;
+                    GameCanvas.heroActor.parent = null;
                 }
             }
         }
@@ -4307,7 +4302,7 @@ public class Actor extends Entity {
         } else if (this.kind == 48) {
             // Kind 48 never collides with its parent, with another kind 48, or while in action 6.
             if (this.parent != other && other.kind != 48 && this.action != 6) {
-                if (other.kind == 59 && this.parent == GameCanvas.heroActor && ((Actor) GameCanvas.heroActor).parent == other) {
+                if (other.kind == 59 && this.parent == GameCanvas.heroActor && GameCanvas.heroActor.parent == other) {
                     return false;
                 } else if (this.parent != null && this.parent.kind == 32 && this.height != 0) {
                     return false;
@@ -4689,7 +4684,7 @@ public class Actor extends Entity {
                 this.x &= -256;
                 this.y &= -256;
                 // Event 4 carries the OR of the blocking tile kinds that the scans gathered.
-                this.receiveEvent((Entity) null, 4, this.x, this.y, hit & 31);
+                this.receiveEvent(null, 4, this.x, this.y, hit & 31);
                 this.computeBounds();
             }
         }
@@ -5011,7 +5006,7 @@ public class Actor extends Entity {
         break;
 
       case 101:
-        // Mode 4 keeps control even after isInRange turns false.
+        // Mode 4 keeps control even after touchesPlayer turns false.
         if (mode == 4 || touchesPlayer()) {
           switch (mode) {
             case 2:
@@ -5307,7 +5302,7 @@ public class Actor extends Entity {
                     }
                 }
 
-                // Variant 2 with subtype 23 shows an effect above the player, and on a tap of key
+                // Variant 2 with spriteAnim 23 shows an effect above the player, and on a tap of key
                 // mask 16416 it turns the player toward this object and fires event 1.
                 if (attrs[8] == 2 && spriteAnim == 23) {
                     int[] playerBox = GameCanvas.heroActor.computeBounds();
@@ -5418,7 +5413,7 @@ public class Actor extends Entity {
                 // Shows an effect on the player only while the player rides this object and
                 // `stats[4]` is 0, at frames chosen by `animFrame` modulo the sprite's
                 // `random(4)`.
-                if (((Actor) GameCanvas.heroActor).parent == this && attrs[4] == 0 && GameCanvas.animFrame % GameCanvas.sprites[16].random(4) == 0) {
+                if (GameCanvas.heroActor.parent == this && attrs[4] == 0 && GameCanvas.animFrame % GameCanvas.sprites[16].random(4) == 0) {
                     GameCanvas.enqueue(1, GameCanvas.heroActor.id, 16, 4, 0, GameCanvas.heroActor.x >> 8, ((GameCanvas.heroActor.y - GameCanvas.heroActor.height) >> 8) - 56);
                 }
                 break;
@@ -5482,7 +5477,7 @@ public class Actor extends Entity {
                         // Holds a riding player at most 5120 units (20 pixels) above this object,
                         // but only while the player's height equals this object's height plus
                         // `stats[6]` × 20 pixels.
-                        if (((Actor) GameCanvas.heroActor).parent == this && attrs[4] >= 0 && GameCanvas.heroActor.height == height + (attrs[6] * 20 << 8)) {
+                        if (GameCanvas.heroActor.parent == this && attrs[4] >= 0 && GameCanvas.heroActor.height == height + (attrs[6] * 20 << 8)) {
                             GameCanvas.heroActor.y = Math.max(y - 5120, GameCanvas.heroActor.y);
                             GameCanvas.heroActor.computeBounds();
                             return;
@@ -5513,7 +5508,7 @@ public class Actor extends Entity {
                     case 110:
                         // Moves a riding player down 1920 units per frame in action 109 and 3200
                         // in action 110, and lets go of the player once off the object.
-                        if (((Actor) GameCanvas.heroActor).parent == this) {
+                        if (GameCanvas.heroActor.parent == this) {
                             if (action == 109) {
                                 GameCanvas.heroActor.y += 1920;
                             } else {
@@ -5795,7 +5790,7 @@ public class Actor extends Entity {
                 break;
 
             case 26:
-                // Subtypes 6 and up also accept key 26 as the use key.
+                // spriteAnim values 6 and up also accept key 26 as the use key.
                 boolean hasKey = spriteAnim >= 6;
                 boolean interact;
 
@@ -5812,7 +5807,7 @@ public class Actor extends Entity {
 
                     switch (action) {
                         case 0:
-                            // Key 26 switches an active subtype-6-or-higher object back to
+                            // Key 26 switches an active object with spriteAnim 6 or higher back to
                             // animation 53, unlinks its script and clears the shared `enabled`
                             // flag.
                             if (GameCanvas.isItemHeld(26) && enabled && spriteAnim >= 6) {
@@ -6020,7 +6015,7 @@ public class Actor extends Entity {
                 // While the player stands on it and is not in actions 103 to 105, it sinks one
                 // pixel per frame down to `stats[1]` + 24, and the two objects linked through
                 // `stats[4]` rise one pixel each.
-                if (((Actor) GameCanvas.heroActor).parent == this && GameCanvas.heroActor.action != 104 && GameCanvas.heroActor.action != 105 && GameCanvas.heroActor.action != 103) {
+                if (GameCanvas.heroActor.parent == this && GameCanvas.heroActor.action != 104 && GameCanvas.heroActor.action != 105 && GameCanvas.heroActor.action != 103) {
                     if (y >> 8 < attrs[1] + 24) {
                         y += 256;
 
@@ -6120,7 +6115,7 @@ public class Actor extends Entity {
 
             case 63:
                 // Does nothing while the player rides it or while it sits at the x in `stats[0]`.
-                if (((Actor) GameCanvas.heroActor).parent == this || x >> 8 == attrs[0]) {
+                if (GameCanvas.heroActor.parent == this || x >> 8 == attrs[0]) {
                     break;
                 } else {
                     GameCanvas.findEntity(attrs[4]);
@@ -6173,8 +6168,8 @@ public class Actor extends Entity {
                     entity = GameCanvas.heroActor.carried;
                 }
 
-                if (((Actor) GameCanvas.heroActor).parent != null && ((Actor) GameCanvas.heroActor).parent.kind == 62 && ((Actor) GameCanvas.heroActor).parent.attrs[5] == 1) {
-                    entity = ((Actor) ((Actor) GameCanvas.heroActor).parent).parent;
+                if (GameCanvas.heroActor.parent != null && GameCanvas.heroActor.parent.kind == 62 && GameCanvas.heroActor.parent.attrs[5] == 1) {
+                    entity = GameCanvas.heroActor.parent.parent;
                 }
 
                 if (entity != null) {
@@ -6262,7 +6257,7 @@ public class Actor extends Entity {
                         }
 
                         if (spriteAnim < 7) {
-                            // Subtypes below 7 send event 9 to a player in action 125 inside this
+                            // spriteAnim values below 7 send event 9 to a player in action 125 inside this
                             // object's corners.
                             if (GameCanvas.heroActor.action == 125 && Entity.intersects(computeCorners(), GameCanvas.heroActor.box)) {
                                 GameCanvas.heroActor.receiveEvent(this, 9, 0, 0, 0);
@@ -6396,7 +6391,7 @@ public class Actor extends Entity {
                 }
 
                 // `outside` is true when the player is mounted on a kind-51 object other than
-                // subtype 27 while overlapping this object, or, when `stats[8]` is 0, when the
+                // spriteAnim 27 while overlapping this object, or, when `stats[8]` is 0, when the
                 // player does not overlap it; action 0 goes to 101 when not outside, and action 4
                 // goes to 102 when outside.
                 boolean outside = false;
@@ -6493,7 +6488,7 @@ public class Actor extends Entity {
                 break;
 
             case 86:
-                // Takes the path in `update2` unless it is the current menu.
+                // Takes the path in `driveCamera` unless it is the `cameraOwner`.
                 if (GameCanvas.cameraOwner != this) {
                     driveCamera();
                     return;
@@ -6523,7 +6518,7 @@ public class Actor extends Entity {
                     }
 
                     if (Math.abs((x >> 8) - (GameCanvas.camX + 35)) < 10) {
-                        // The shift amount is (subtype - 81) × 3 + 2, so subtypes 81, 82 and 83
+                        // The shift amount is (spriteAnim - 81) × 3 + 2, so spriteAnim values 81, 82 and 83
                         // give 4, 32 and 256, which map to key masks 1028, 16416 and 2304, the
                         // same keys as rows 0 to 2 above.
                         int mask = 1 << (spriteAnim - 81) * 3 + 2;

@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // A fixed key sequence on the menu unlocks cheat mode
                     if (!cheatsEnabled) {
-                        if ((cheatStep == 0 && isKeyTapped(UP)) || (cheatStep == 1 && isKeyTapped(64)) || (cheatStep == 2 && isKeyTapped(8)) || (cheatStep == 3 && isKeyTapped(UP))) {
+                        if ((cheatStep == 0 && isKeyTapped(1)) || (cheatStep == 1 && isKeyTapped(64)) || (cheatStep == 2 && isKeyTapped(8)) || (cheatStep == 3 && isKeyTapped(1))) {
                             cheatStep++;
                         } else if (isPressed()) {
                             cheatStep = 0;
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (introTextId >= 0) {
                         if (levelId != 0xf) {
-                            // The heading number is i - 1378, e.g. 1382 gives 4; 1378 itself gets
+                            // The heading number is introTextId - 1378, e.g. 1382 gives 4; 1378 itself gets
                             // a fixed prefix instead of a number.
                             if (introTextId - 1378 == 0) {
                                 drawText(g, new StringBuffer().append("\u521d").append(getString(1417)).toString(), 120, 80 - fontSizes[1], 17, 1, 0);
@@ -877,9 +877,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     // Runs updateState repeatedly within a single paint, with no rendering in
-                    // between, until phase leaves 1 or the game leaves state 2; argTop is cleared
+                    // between, until cameraMode leaves 1 or the game leaves state 2; argTop is cleared
                     // on every pass.
-                    if (skipAllowed && cameraMode == 1 && isKeyTapped(UP)) {
+                    if (skipAllowed && cameraMode == 1 && isKeyTapped(1)) {
                         skippingCutscene = true;
 
                         while (cameraMode == 1 && gameState == 2) {
@@ -892,9 +892,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isKeyTapped(2162688)) {
                             setScene(0);
 
-                            // 400 is Player.STARTED; the track is remembered in lastSong only when
-                            // it was actually playing.
-                            if (currentMusicId >= 0 && player != null && player.getState() == 400) {
+                            // The track is remembered in lastSong only when it was actually playing.
+                            if (currentMusicId >= 0 && player != null && player.getState() == Player.STARTED) {
                                 lastSong = currentMusicId;
                                 stopSound();
                             }
@@ -957,8 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setValue(53, 1, 1, 1010);
                     setValue(53, 4, 5, getValue(53, 2 + choice, 3));
 
-                    int b = 53;
-                    runDrawCommands(g, b);
+                    runDrawCommands(g, 53);
 
                     drawSoftKeys(g, 1077, 1058);
 
@@ -1289,8 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setValue(53, 1, 1, 1385);
                     setValue(53, 4, 5, getValue(53, 2 + choice, 3));
 
-                    byte b3 = 53;
-                    runDrawCommands(g, b3);
+                    runDrawCommands(g, 53);
 
                     drawSoftKeys(g, 1077, 1058);
 
@@ -1319,8 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setValue(53, 1, 1, 1386);
                     setValue(53, 4, 5, getValue(53, 2 + choice, 3));
 
-                    byte b1 = 53;
-                    runDrawCommands(g, b1);
+                    runDrawCommands(g, 53);
 
                     drawSoftKeys(g, 1077, 1058);
 
@@ -1433,9 +1429,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			lineGap = savedGap2;
 			break;
 		default:
-			// With difficulty 2, pages 2 to 5 show pictures 61 to 64.
-			int n3 = 61 + choice - firstPicturePage;
-			drawHelpPicture(g, n3);
+			// With firstPicturePage 2, pages 2 to 5 show pictures 61 to 64.
+			drawHelpPicture(g, 61 + choice - firstPicturePage);
 			if (choice == 5)
 				drawText(g, "\u6e38\u620f\u754c\u9762", 120, 5, 17, 0, 0);
 			else
@@ -1630,7 +1625,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public static void setScene(int screenId) {
-		int n3;
 		if (screenId == 12) {
 			if (levelId == 15) {
 				return;
@@ -1652,8 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return;
 			}
 			// Slot 230..237 becomes a cursor position 0..7.
-			n3 = Scene.ringItemFlag - 230;
-			menuCursor = n3;
+			menuCursor = Scene.ringItemFlag - 230;
 		} else {
 			menuCursor = 0;
 		}
@@ -3336,9 +3329,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 case 19: {
-                    short child;
                     // A nested script inherits the current translation and shares argStack.
-                    runDrawCommands(graphics, child = drawRecords[pos + 1 + 1]);
+                    runDrawCommands(graphics, drawRecords[pos + 1 + 1]);
                     break;
                 }
                 case 20: {
@@ -3580,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Version injection
                 if (i == 389 && (index = entryText.indexOf("X.X.X")) >= 0) {
                     entryText = entryText.substring(0, index) + 
-                                ((MIDlet) GloftMAM2.instance).getAppProperty("MIDlet-Version") + 
+                                GloftMAM2.instance.getAppProperty("MIDlet-Version") + 
                                 entryText.substring(index + 5);
                 }
                 
@@ -3953,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 90:
                         if (altLayer1File != null && (loadedAltLayer1File == null || loadedAltLayer1File.compareTo(altLayer1File) != 0)) {
                             loadedAltLayer1File = altLayer1File;
-                            // Shares overlay 0 when both overlays use the same file.
+                            // Shares altTileSprites[0] when both alternate layers use the same file.
                             if (loadedAltLayer0File != null && altLayer1File.compareTo(loadedAltLayer0File) == 0) {
                                 altTileSprites[1] = altTileSprites[0];
                                 break;
@@ -4216,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The labels array is created on first use with four slots, so i must be 0 to 3.
+	 * The labels array is created on first use with four slots, so labelIndex must be 0 to 3.
 	 */
 	static void setLabel(int labelIndex, String labelText){
 		if (labels == null){
@@ -4933,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								if (goldReward > 0)
 								{
-									s = String.valueOf(s) + getString(1019) + " + " + goldReward;
+									s = s + getString(1019) + " + " + goldReward;
 								}
 								if (value4 > 0)
 								{
@@ -4966,15 +4958,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									String s2 = new String();
 									if (expReward > 0)
 									{
-										s2 = String.valueOf(s2) + getString(1017) + " + " + expReward;
+										s2 = s2 + getString(1017) + " + " + expReward;
 									}
 									if (goldReward > 0)
 									{
-										s2 = String.valueOf(s2) + getString(1019) + " + " + goldReward;
+										s2 = s2 + getString(1019) + " + " + goldReward;
 									}
 									if (value5 > 0)
 									{
-										s2 = String.valueOf(s2) + getString(1021) + " + " + value5;
+										s2 = s2 + getString(1021) + " + " + value5;
 									}
 									setString(1041, s2);
 									// Byte 12 of the record is kept in itemSlotFlags. Its bit 0
@@ -5450,8 +5442,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		appHidden = true;
 		musicFadeTimer = 4;
-		// 400 is Player.STARTED; only playing music is remembered so it can restart on show.
-		if (currentMusicId >= 0 && player != null && player.getState() == 400)
+		// Only playing music is remembered so it can restart on show.
+		if (currentMusicId >= 0 && player != null && player.getState() == Player.STARTED)
 		{
 			queuedMusicId = currentMusicId;
 			stopSound();
@@ -5558,10 +5550,10 @@ static void drawClouds(Graphics graphics) {
     }
 }
 
-// Draws tile columns tx..tw and rows ty..th of the given layers, wrapping around the map and the back buffer
+// Draws tile columns tx..txEnd and rows ty..tyEnd of the given layers, wrapping around the map and the back buffer
 private static void drawTileRegion(Graphics graphics, int tx, int ty, int txEnd, int tyEnd, int layerFrom, int layerTo, int numTilesX, int numTilesY) {
     // Buffer positions wrap at 280 px, 14 tiles. With tx = -1 and 30 map columns, px is -20 % 280
-    // = -20, fixed to 260, and tx becomes column 29, with tw shifted by the same 30.
+    // = -20, fixed to 260, and tx becomes column 29, with txEnd shifted by the same 30.
     int px = tx * 20 % bufferW;
     if (tx < 0 || tx >= numTilesX) {
         int wrappedX = tx % numTilesX;
@@ -5822,7 +5814,6 @@ static void updateCamera() {
                 break;
         }
     }
-    camX = camX;
     camY = camY + shakeOffset;
 
     camX = clamp( camX, camMinX, camMaxX );
@@ -5838,7 +5829,7 @@ static void updateCamera() {
 
 static void placeCamera() {
     if(camFocus == heroActor || stageId == 7) {
-        Actor heroParent = ((Actor)heroActor).parent;
+        Actor heroParent = heroActor.parent;
         cameraSpeedX = 10;
         cameraSpeedY = 10;
 
@@ -5851,12 +5842,12 @@ static void placeCamera() {
 
             camTargetX = heroParent.offsetX(heroParent.moveSpeed << 1) >> 8;
             camTargetY = heroParent.offsetY(heroParent.moveSpeed << 1) >> 8;
-        } else if (((Actor)heroActor).parent != null &&
-                ((Actor)heroActor).parent.kind == 13 &&
-                ((Actor)heroActor).parent.attrs[7] == 5
+        } else if (heroActor.parent != null &&
+                heroActor.parent.kind == 13 &&
+                heroActor.parent.attrs[7] == 5
         ) {
-            camTargetX = ((Actor)heroActor).parent.x >> 8;
-            camTargetY = (((Actor)heroActor).parent.y >> 8) + 40;
+            camTargetX = heroActor.parent.x >> 8;
+            camTargetY = (heroActor.parent.y >> 8) + 40;
             cameraMode = 2;
         } else {
             // Looks ahead 6400, i.e. 25 px, along the hero's projected movement.
@@ -6019,8 +6010,8 @@ public static void setStage(byte newBranch, int newProgress) {
     }
     if (newBranch == 12) {
         // Spawns the new entity 7680 (30 px) above the linked entity.
-        frog = createEntity(84, 33, ((Actor)heroActor).parent.x, ((Actor)heroActor).parent.y - 7680);
-        ((Actor)heroActor).parent.parent = frog;
+        frog = createEntity(84, 33, heroActor.parent.x, heroActor.parent.y - 7680);
+        heroActor.parent.parent = frog;
         heroActor.mode = 0;
         heroActor.setAction(251);
         frog.pendingAction = Actor.mapAction(113);
@@ -6038,9 +6029,9 @@ public static void setStage(byte newBranch, int newProgress) {
         return;
     }
     if (newBranch == 14) {
-        ((Actor)heroActor).parent = createEntity(0, 47, camX + 120 << 8, camY + 140 << 8);
-        ((Actor)heroActor).parent.flags |= 0x800;
-        ((Actor)heroActor).parent.height = -35840;
+        heroActor.parent = createEntity(0, 47, camX + 120 << 8, camY + 140 << 8);
+        heroActor.parent.flags |= 0x800;
+        heroActor.parent.height = -35840;
         for( i = 0; i < 3; i++) {
             frog = createEntity(92, 47, camX + 35 << 8, camY + 220 + i * 18 << 8);
             frog.flags |= 0x800;
@@ -6118,7 +6109,7 @@ public static void setStage(byte newBranch, int newProgress) {
 				default:
 					break;
 
-				case 4: // '\004'
+				case 4:
 					// Adds 50 a frame, so the fade from 0 passes 255 on the sixth frame (300).
 					if((stageTimer += 50) > 255)
 					{
@@ -6144,7 +6135,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					syncCam = true;
 					break;
 
-				case 12: // '\f'
+				case 12:
 				{
 					Actor leader = heroActor.carried;
 					Actor target = leader.carried;
@@ -6207,7 +6198,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					break;
 				}
 
-				case 5: // '\005'
+				case 5:
 					syncCam = true;
 					if(captionTextId >= 0)
 					{
@@ -6241,7 +6232,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					}
 					break;
 
-				case 23: // '\027'
+				case 23:
 				{
 					if(stageParam == 8 && animFrame % 5 == 0)
 					{
@@ -6340,7 +6331,7 @@ public static void setStage(byte newBranch, int newProgress) {
 							{
 								((Pickup)entity).stamp = -1L;
 								// Damage rides in bits 8 and up of the last argument, e.g.
-								// progress 8 gives 0x20000 | 0xA00 = 0x20A00.
+								// stageParam 8 gives 0x20000 | 0xA00 = 0x20A00.
 								entity.receiveEvent(heroActor, 0, 0, 0, 0x20000 | (damage << 8));
 							}
 						}
@@ -6351,7 +6342,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					break;
 				}
 
-				case 9: // '\t'
+				case 9:
 					updateCamera();
 					// Returns without animFrame++ or the regular update until both counters reach
 					// 0.
@@ -6359,7 +6350,7 @@ public static void setStage(byte newBranch, int newProgress) {
 						setStage((byte)0, 0);
 					return;
 
-				case 11: // '\013'
+				case 11:
 				{
 					stageTimer++;
 					int optionCount = 0;
@@ -6441,7 +6432,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					return;
 				}
 
-				case 13: // '\r'
+				case 13:
 					stageTimer++;
 					activeSlot = 6;
 					if(heroActor.carried != null)
@@ -6495,7 +6486,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					resetInput();
 					return;
 
-				case 14: // '\016'
+				case 14:
 					heroActor.carried.moveTo((camX + 120) << 8, (camY + 140) << 8);
 					if(stageTimer < 256 && stageTimer % 8 == 0)
 					{
@@ -6543,7 +6534,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					syncCam = true;
 					break;
 
-				case 8: // '\b'
+				case 8:
 					// Tapping adds 5, idling loses 1 or 2. Reaching 0 hands over to gameState 10;
 					// reaching 100 ends the stage.
 					if(isKeyTapped(16416))
@@ -6565,7 +6556,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					syncCam = true;
 					break;
 
-				case 15: // '\017'
+				case 15:
 					if(flags[0] <= 0)
 					{
 						setStage((byte)0, 0);
@@ -6574,7 +6565,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					}
 					break;
 
-				case 18: // '\022'
+				case 18:
 					// Moves stageTimer by 5 a frame toward -40 (case 18) or 120 (case 19).
 					if(stageTimer > -40)
 						stageTimer -= 5;
@@ -6582,14 +6573,14 @@ public static void setStage(byte newBranch, int newProgress) {
 						setStage((byte)0, 0);
 					break;
 
-				case 19: // '\023'
+				case 19:
 					if(stageTimer < 120)
 						stageTimer += 5;
 					else
 						setStage((byte)0, 0);
 					break;
 
-				case 22: // '\026'
+				case 22:
 				{
 					for(int k = 0; k < 8; k++)
 						ringCounts[k] = -1;
@@ -6631,7 +6622,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					return;
 				}
 
-				case 7: // '\007'
+				case 7:
 				{
 					if(isKeyPressedOrTapped(4112))
 						heroActor.x -= 3840;
@@ -6685,7 +6676,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					break;
 				}
 
-				case 10: // '\n'
+				case 10:
 				{
 					if(stageTimer % 43 == 0)
 					{
@@ -6754,7 +6745,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					break;
 				}
 
-				case 6: // '\006'
+				case 6:
 					stageTimer++;
 					if(!skippingCutscene)
 					{
@@ -6768,7 +6759,7 @@ public static void setStage(byte newBranch, int newProgress) {
 					if(speaker != null)
 					{
 						speaker.receiveEvent(heroActor, 1, 0, 0, 0);
-						// Returns if the checkpoint started another stage, so the regular update
+						// Returns if the speaker started another stage, so the regular update
 						// does not also run this frame.
 						if(stageId != 0)
 							return;
@@ -6941,7 +6932,7 @@ public static void setStage(byte newBranch, int newProgress) {
                 // for a partly visible column.
                 int endX = startX + viewWidth / 20 + 1;
                 int endY = startY + viewHeight / 20 + 1;
-                // jumped forces a full redraw of the visible tile range and resets the cache, so
+                // redrawTiles forces a full redraw of the visible tile range and resets the cache, so
                 // the incremental path below only ever compares against a consistent cached range.
                 if (redrawTiles) {
                     drawTileRegion(backGraphics[0], startX, startY, endX, endY, mapMinX[0], mapMinY[0], mapMaxX[0], mapMaxY[0]);
@@ -7245,7 +7236,7 @@ public static void setStage(byte newBranch, int newProgress) {
             }
         }
 
-        // In phase 1 the black bars grow by 4 pixels a frame up to 40; outside it they shrink back
+        // In cameraMode 1 the black bars grow by 4 pixels a frame up to 40; outside it they shrink back
         // and clear captionTextId at zero.
         if (cameraMode == 1 && letterboxHeight < 40) {
             letterboxHeight += 4;
@@ -7296,9 +7287,8 @@ public static void setStage(byte newBranch, int newProgress) {
         }
 
         runDrawCommands(g, 23);
-        int gauge = Scene.gaugeValue;
         // Example: gaugeValue 60 pushes 37.
-        argStack[argTop++] = 32 + gauge / 12;
+        argStack[argTop++] = 32 + Scene.gaugeValue / 12;
         runDrawCommands(g, 51);
         if (flashFrames > 0) {
             --flashFrames;
@@ -7422,7 +7412,7 @@ public static void setStage(byte newBranch, int newProgress) {
             int centerY;
             if (stageParam > 0) {
                 Entity target;
-                // progress must name an existing entity here, as the result is used without a
+                // stageParam must name an existing entity here, as the result is used without a
                 // check.
                 centerX = ((target = findEntity(stageParam)).x >> 8) - camX;
                 centerY = (target.y >> 8) - camY;
@@ -7659,7 +7649,7 @@ public static void setStage(byte newBranch, int newProgress) {
 				selfActivate = false;
 				// Type 41 pickups are hidden without getting bit 0x10.
 				if (entity.kind != 41) entity.flags |= 0x10;
-				((Pickup)entity).setActive(false);
+				entity.setActive(false);
 			} else if (entity.kind == 31) {
 				selfActivate = true;
 			}
@@ -7725,7 +7715,7 @@ public static void setStage(byte newBranch, int newProgress) {
 			entity.baseKind = sourceEntity.kind;
 			entity.flags = sourceEntity.flags;
 			entity.attrs = new short[sourceEntity.attrs.length];
-			((Actor)entity).target = null;
+			entity.target = null;
 			System.arraycopy(sourceEntity.attrs, 0, entity.attrs, 0, entity.attrs.length);
 		}
 		return entity;
@@ -7919,10 +7909,9 @@ public static void setStage(byte newBranch, int newProgress) {
 		RecordStore recordstore = null;
 		try {
 			recordstore = RecordStore.openRecordStore("MM2", true);
-			int n;
 			// Record 1 holds saveBuffer and record 2 holds mapBytes. Every failure is swallowed,
 			// so a failed save gives no sign.
-			if ((n = recordstore.getNumRecords()) < 2) {
+			if (recordstore.getNumRecords() < 2) {
 				try {
 					recordstore.deleteRecord(1);
 				} catch (Exception e) {
@@ -8480,9 +8469,8 @@ public static void setStage(byte newBranch, int newProgress) {
                                         }
                                         switch (subType) {
                                             case 1: {
-                                                elapsedTicks = 6;
-                                                activeSlot = elapsedTicks;
-                                                setValue(elapsedTicks, 3, 1, dataId);
+                                                activeSlot = 6;
+                                                setValue(6, 3, 1, dataId);
 
                                                 if (entity == null || entity.kind != 8) {
                                                     setValue(activeSlot, 2, 1, 1082);
@@ -8616,9 +8604,8 @@ public static void setStage(byte newBranch, int newProgress) {
                                     if (keyTime == time) {
                                         switch (subType) {
                                             case 1: {
-                                                int ttid = 6;
-                                                activeSlot = ttid;
-                                                setValue(ttid, 2, 1, secondArg);
+                                                activeSlot = 6;
+                                                setValue(6, 2, 1, secondArg);
                                                 setValue(activeSlot, 3, 1, dataId);
                                                 setStage((byte) 6, dataId);
                                                 heroActor.receiveEvent(null, 26, 0, 0, 0);
@@ -8672,8 +8659,8 @@ public static void setStage(byte newBranch, int newProgress) {
                                             if (ticksSinceKey <= 6) {
                                                 // Overlay cycle counted in ticks since the key.
                                                 // Alpha falls from 255 to 0 over ticks 0 to 6, stays
-                                                // 0 until reservedParam + 6, then rises back to 255
-                                                // over 4 ticks, then is cleared. With reservedParam
+                                                // 0 until secondArg + 6, then rises back to 255
+                                                // over 4 ticks, then is cleared. With secondArg
                                                 // 20, ticks 26 to 30 give 0, 63, 127, 191 and 255,
                                                 // and tick 31 ends the bonus.
                                                 overlayAlpha = 255 - 255 * ticksSinceKey / 6;
@@ -8690,7 +8677,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                             if (keyTime == time) {
                                                 // The countdown restarts from 260000 on the key
                                                 // tick. It is then reduced on every tick, the key
-                                                // tick included, by reservedParam times the frame
+                                                // tick included, by secondArg times the frame
                                                 // time.
                                                 textScrollY = 260000;
                                             }
@@ -8710,8 +8697,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                     pos += 2;
                                     Entity trash;
                                     if (keyTime == time && (trash = deactivateEntity(id, false)) != null) {
-                                        int v11 = (1 << 7);
-                                        trash.flags |= v11;
+                                        trash.flags |= 1 << 7;
                                     } break;
                                 }
                                 case 103: {
@@ -8827,14 +8813,12 @@ public static void setStage(byte newBranch, int newProgress) {
                                     } break;
                                 }
                                 case 116: {
-                                    Actor pp;
                                     int subType = readShort(cmd, pos);
                                     pos += 2;
                                     int stageProgress = readShort(cmd, pos);
                                     pos += 2;
                                     if (keyTime == time) {
-                                        pp = (Actor) heroActor;
-                                        pp.target = (Actor) entity;
+                                        heroActor.target = (Actor) entity;
 
                                         switch (subType) {
                                             case 1:
@@ -9090,8 +9074,8 @@ public static void setStage(byte newBranch, int newProgress) {
         int bitIndex;
         int threshold;
         // This finds the index of the highest set bit of mask by binary search. For mask 0x20:
-        // below 65536, so digit 0 and threshold 256. Then 32 < 256 gives threshold 16, 32 >= 16
-        // gives digit 4 and threshold 64, 32 < 64 gives threshold 32, and 32 >= 32 gives digit 5.
+        // below 65536, so bitIndex 0 and threshold 256. Then 32 < 256 gives threshold 16, 32 >= 16
+        // gives bitIndex 4 and threshold 64, 32 < 64 gives threshold 32, and 32 >= 32 gives bitIndex 5.
         // A zero or negative mask ends in slot 0. With several bits set, only the highest one is
         // recorded.
         if (mask >= 65536) {
@@ -9216,41 +9200,41 @@ public static void setStage(byte newBranch, int newProgress) {
         case 24:
             return 1 << 21;
 
-        case 35/*'#'*/:
+        case KEY_POUND:
             return 1 << 19;
 
-        case 42/*'*'*/:
+        case KEY_STAR:
             return 1 << 18;
 
         // real keys
-        case 48/*'0'*/:
+        case KEY_NUM0:
             return 1 << 0;
 
-        case 49/*'1'*/:
+        case KEY_NUM1:
             return 1 << 1;
 
-        case 50/*'2'*/:
+        case KEY_NUM2:
             return 1 << 2;
 
-        case 51/*'3'*/:
+        case KEY_NUM3:
             return 1 << 3;
 
-        case 52/*'4'*/:
+        case KEY_NUM4:
             return 1 << 4;
 
-        case 53/*'5'*/:
+        case KEY_NUM5:
             return 1 << 5;
 
-        case 54/*'6'*/:
+        case KEY_NUM6:
             return 1 << 6;
 
-        case 55/*'7'*/:
+        case KEY_NUM7:
             return 1 << 7;
 
-        case 56/*'8'*/:
+        case KEY_NUM8:
             return 1 << 8;
 
-        case 57/*'9'*/:
+        case KEY_NUM9:
             return 1 << 9;
 
         default:
@@ -9393,7 +9377,7 @@ public static void setStage(byte newBranch, int newProgress) {
 
 	public final void playerUpdate( Player player, String eventName, Object eventData ) {
 		try {
-			if ( eventName == "endOfMedia" && levelId == 4 && audioEnabled )
+			if ( eventName == PlayerListener.END_OF_MEDIA && levelId == 4 && audioEnabled )
 				player.start();
 		}
 		catch ( Exception e ) {
@@ -10078,7 +10062,7 @@ public static void setStage(byte newBranch, int newProgress) {
 
     private static void drawVignette(Graphics g, int cx, int cy, int r) {
         int innerRadius = Math.max(r, 0);
-        // corner is about 0.59·x and the rings run from x to about 1.08·x. For example, r=100
+        // corner is about 0.59·innerRadius and the rings run from innerRadius to about 1.08·innerRadius. For example, r=100
         // gives corner 58 and rings 100..108.
         int corner = innerRadius * 150 >> 8;
         g.setColor(255 << 24 | 0 << 16 | 0 << 8 | 0);
@@ -10249,10 +10233,8 @@ public static void setStage(byte newBranch, int newProgress) {
                 probs[j] = 1024;
             }
 
-            int inEnd = inLen;
-            byte[] payloadCopy = inBuf;
-            compressedData = payloadCopy;
-            inputEnd = inEnd;
+            compressedData = inBuf;
+            inputEnd = inLen;
             inputPos = 0;
             rcCode = 0L;
             rcRange = 4294967295L;
@@ -10383,8 +10365,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                 }
                                 rcRange = range;
                                 rcCode = code;
-                                int dist;
-                                rep0 = (dist = base + (direct << 4)) + decodeReverseBits(802, 4);
+                                rep0 = base + (direct << 4) + decodeReverseBits(802, 4);
                             }
                         } else {
                             rep0 = distSlot;

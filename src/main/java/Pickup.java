@@ -47,7 +47,7 @@ public class Pickup extends Actor {
     }
 
     /**
-     * On set-up (id 3) a creature takes the records of animation set kind and the stat row tier
+     * On set-up (event 3) a creature takes the records of animation set kind and the stat row tier
      * attrs[9].
      */
     public void handleEvent(Entity other, int event, int sourceX, int sourceY, int seq) {

@@ -40,7 +40,7 @@ public class Scene extends Pickup {
     static int rewardFlag;
     static int pendingItem;
     /**
-     * While labels is set, renderFrame refills health and energy by these steps up to the most.
+     * While refilling is set, renderFrame refills health and energy by these steps up to the most.
      */
     static int healthStep;
     static int energyStep;
@@ -56,7 +56,7 @@ public class Scene extends Pickup {
     static int cursorY = -1;
 
     /**
-     * The hero's actions are the records of animation 0 in Actor.bounds; he collides (flag 0x10).
+     * The hero's actions are the records of animation 0 in Actor.animStarts; he collides (flag 0x10).
      */
     Scene() {
         animation = 0;
