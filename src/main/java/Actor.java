@@ -47,7 +47,7 @@ public class Actor extends Entity {
     int linkId = -1;
     /**
      * For type 302, goalX and goalY hold the far end of the drawn beam, in the same fixed-point
-     * units as posX and posY.
+     * units as x and y.
      */
     int goalX;
     int goalY;
@@ -118,7 +118,7 @@ public class Actor extends Entity {
     /**
      * paint draws type-specific decorations before and after the body, then calls GameCanvas.updateEffects
      * with this actor's id. Type 91 returns early after painting the overlay, so it skips both the
-     * body and endPaint.
+     * body and updateEffects.
      */
     public void draw(Graphics g) {
         // In stage mode 8, type 24 with spriteAnim 3 or 4 gets a marker drawn under the body, raised
@@ -133,7 +133,7 @@ public class Actor extends Entity {
         if ((kind == 35 && (angle == 90) && (action == 104 || action == 106)) || (kind == 13 && (action == 101 || action == 106))) {
             int frameNum = 1;
             int yPos = delay;
-            // Type 13 places the sprite delay units above posY, while type 35 uses delay itself as
+            // Type 13 places the sprite delay units above y, while type 35 uses delay itself as
             // the y coordinate.
             if (kind == 13) {
                 frameNum = 5;
@@ -182,7 +182,7 @@ public class Actor extends Entity {
                         projAngle += 180;
                     }
                     // The projectile sprite sits 27 pixels out along that heading, with trig's
-                    // product shifted down 8 bits. getBox then fills Entity.tempRect with its box
+                    // product shifted down 8 bits. getBox then fills Entity.scratchBox with its box
                     // before drawOverlay is called.
                     int projX = (x >> 8) + (27 * GameCanvas.sinCos(projAngle, false) >> 8);
                     int projY = (y >> 8) + (27 * GameCanvas.sinCos(projAngle, true) >> 8);
@@ -215,9 +215,9 @@ public class Actor extends Entity {
             return;
         } else if (kind == 63) {
             Entity pulledEntity;
-            // The chain is drawn only when params[4] names a type 28 entity.
+            // The chain is drawn only when attrs[4] names a type 28 entity.
             if ((pulledEntity = GameCanvas.findEntity(attrs[4])) != null && pulledEntity.kind == 28) {
-                // Segments run from params[0] to 3 pixels right of this actor, 4 pixels apart.
+                // Segments run from attrs[0] to 3 pixels right of this actor, 4 pixels apart.
                 // Frame 52 replaces 51 while the player rides this actor and is moving, or when
                 // the end is away from the start.
                 int startX = attrs[0];
@@ -281,7 +281,7 @@ public class Actor extends Entity {
         if ((kind != 35 || action != 104) && (kind != 13 || action != 101) && (kind != 26 || action != 151) && (kind != 8 || attrs[8] != 11) && (kind != 45 || !GameCanvas.modeFlag)) {
             drawBody(g);
             // Flag 0x200000 shows counter as a bar. The full value is 40; it is 60 for type 4 and
-            // for type 8 with params[8] 13, and 300 for type 8 with params[8] 15.
+            // for type 8 with attrs[8] 13, and 300 for type 8 with attrs[8] 15.
             if ((flags & 0x200000) != 0) {
                 int maxVal = 40;
                 if (kind == 4 || (kind == 8 && attrs[8] == 13)) {
@@ -303,7 +303,7 @@ public class Actor extends Entity {
             }
         } else if (kind == 11) {
             if (action == 555) {
-                // The vertical offset drops by 20 pixels for each unit of params[4]: 0 gives +40,
+                // The vertical offset drops by 20 pixels for each unit of attrs[4]: 0 gives +40,
                 // 2 gives 0.
                 GameCanvas.sprites[16].draw(g, 15, GameCanvas.animFrame % GameCanvas.sprites[16].frameCount(15), (x) >> 8, (y >> 8) - attrs[4] * 20 + 40, 0, 0, 0);
             }
@@ -311,7 +311,7 @@ public class Actor extends Entity {
             // type 13 has nothing more to draw here
         } else if (kind == 15) {
             Actor tower;
-            // Draws a cable to the entity named by params[4], with both ends raised by the same
+            // Draws a cable to the entity named by attrs[4], with both ends raised by the same
             // amount: a centre line between two edge lines one pixel above and below.
             if ((tower = (Actor) GameCanvas.findEntity(attrs[4])) != null) {
                 GameCanvas.enqueue(2, -1, 3485228, (x) >> 8, ((y - 15360) >> 8) - 1, (tower.x) >> 8, ((tower.y - 15360) >> 8) - 1);
@@ -319,7 +319,7 @@ public class Actor extends Entity {
                 GameCanvas.enqueue(2, -1, 10910801, (x) >> 8, (y - 15360) >> 8, (tower.x) >> 8, (tower.y - 15360) >> 8);
             }
         } else if (kind == 65) {
-            // params[4] and params[5] name the left and right posts. The frame is a vertical line
+            // attrs[4] and attrs[5] name the left and right posts. The frame is a vertical line
             // at each post plus a top bar 82 pixels above this actor, each drawn twice, one pixel
             // apart, in two colours.
             Actor wallL = (Actor) GameCanvas.findEntity(attrs[4]);
@@ -377,7 +377,7 @@ public class Actor extends Entity {
             }
         } else if (kind == 63) {
             // An arrow beside the actor, mirrored by facing, shows while flag 0x10000 is set and
-            // the actor is within 14720 units of its anchor params[0]. When the player rides it,
+            // the actor is within 14720 units of its anchor attrs[0]. When the player rides it,
             // the frame is 5 or 3 by the player's facing.
             boolean isActive = (flags & 0x10000) != 0;
             int statusFrame = 4;
@@ -453,7 +453,7 @@ public class Actor extends Entity {
             if (animIndex != -1 && readData(2) == 32767) {
                 byte zone;
                 // While falling, a tile value below 16 that stands high enough above elevation for
-                // the current height ends the hop early, taking height off posY to land the actor
+                // the current height ends the hop early, taking height off y to land the actor
                 // on it.
                 if (frameOffset < 0 && (zone = GameCanvas.getTileTypeAt(x, y)) < 16 && zone - elevation >= ((height) >> 8) / 20 + 1) {
                     moveSpeed = 0;
@@ -473,7 +473,7 @@ public class Actor extends Entity {
                 moveSpeed += frameOffset;
             }
 
-            // Type 32 with params[8] 0 moves by elevation in x and moveSpeed in y, instead of
+            // Type 32 with attrs[8] 0 moves by elevation in x and moveSpeed in y, instead of
             // along angle.
             if (kind == 32 && attrs[8] == 0) {
                 x += elevation;
@@ -484,10 +484,10 @@ public class Actor extends Entity {
             }
             computeBounds();
 
-            // Type 60 carries other entities: its params[4] entity; the entities named in
-            // params[6] and params[7] when they are type 8 or inside hitBox and not carried by the
+            // Type 60 carries other entities: its attrs[4] entity; the entities named in
+            // attrs[6] and attrs[7] when they are type 8 or inside box and not carried by the
             // player; and the player, plus whatever the player carries, when the player rides it.
-            // computeBounds runs first so hitBox reflects the new position.
+            // computeBounds runs first so box reflects the new position.
             if (kind == 60) {
                 Entity towedEntity = GameCanvas.findEntity(attrs[4]);
                 if (towedEntity != null) {
@@ -513,7 +513,7 @@ public class Actor extends Entity {
                 }
             } else if (kind == 1 && action == 152) {
                 Actor chainLink = parent;
-                // If the parent is more than 14720 units from its anchor params[0], this step is
+                // If the parent is more than 14720 units from its anchor attrs[0], this step is
                 // undone, the actor returns to action 0 and drops the link.
                 boolean far = Math.abs((chainLink.attrs[0] << 8) - chainLink.x) > 14720;
                 if (far) {
@@ -525,8 +525,8 @@ public class Actor extends Entity {
                     return;
                 }
                 // Otherwise every link moves with this actor. A type 63 link measures its pixel
-                // distance from its anchor params[0], then sets the type 28 or 59 entity named by
-                // its params[4] to params[1] minus that distance, which ends the walk. Any other
+                // distance from its anchor attrs[0], then sets the type 28 or 59 entity named by
+                // its attrs[4] to attrs[1] minus that distance, which ends the walk. Any other
                 // link ends the walk at once.
                 while (chainLink != null) {
                     dragAlong(chainLink);
@@ -616,11 +616,11 @@ public class Actor extends Entity {
             }
             deactivate(true);
             GameCanvas.executeBlock(linkId, 2, this);
-            // Flag 0x40000 adds to the count in vars[250] and posts events to the player. With a
+            // Flag 0x40000 adds to the count in GameCanvas.flags[250] and posts events to the player. With a
             // task active, the player's linkId takes the task's destination. When the count
-            // reaches byte 11 of this level's 13-byte row in levelData, bit 2 is set in the task's
-            // progress entry and the task ends. That entry is 45 plus five per vars[251] plus
-            // activeTask, so vars[251] 1 with task 2 marks entry 52.
+            // reaches byte 11 of this level's 13-byte row in actionTable, bit 2 is set in the task's
+            // progress entry and the task ends. That entry is 45 plus five per GameCanvas.flags[251] plus
+            // focusIndex, so GameCanvas.flags[251] 1 with task 2 marks entry 52.
             if ((flags & 0x40000) != 0) {
                 GameCanvas.flags[250]++;
                 GameCanvas.heroActor.receiveEvent(this, 21, 0, 0, 1);
@@ -701,10 +701,10 @@ public class Actor extends Entity {
         angle %= 360;
     }
 
-    // Fills the shared rectangle with the absolute box given by params[0..1] and params[4..7].
+    // Fills the shared rectangle with the absolute box given by attrs[0..1] and attrs[4..7].
     final int[] computeCorners() {
-        // params[0..1] plus params[4..5] give the corner in pixels, and params[6..7] the size.
-        // params[0] 100, params[4] 5 and params[6] 20 give x from 105 to 125 pixels, stored in
+        // attrs[0..1] plus attrs[4..5] give the corner in pixels, and attrs[6..7] the size.
+        // attrs[0] 100, attrs[4] 5 and attrs[6] 20 give x from 105 to 125 pixels, stored in
         // fixed point. The array is shared, so getBox or a later call overwrites it.
         Entity.scratchBox[0] = (attrs[4] + attrs[0]) << 8;
         Entity.scratchBox[1] = (attrs[5] + attrs[1]) << 8;
@@ -746,9 +746,9 @@ public class Actor extends Entity {
       box[2] = box[0] + 11520;
       box[3] = box[1] + 9600;
     } else if (kind == 13 && (action != 104) && (action != 105) && (action != 102)) {
-      // The wide fixed box applies only while stats[4] is negative and neither frame nor stats[7]
+      // The wide fixed box applies only while attrs[4] is negative and neither frame nor attrs[7]
       // is one of the excluded values. Otherwise the Entity box is used, narrowed by 2560 on each
-      // side when stats[7] is 6.
+      // side when attrs[7] is 6.
       if ((attrs[4] < 0) && (spriteAnim != 5) && (attrs[7] != 5) && (attrs[7] != 6)) {
         box[0] = x - 7360;
         box[1] = y;
@@ -788,7 +788,7 @@ public class Actor extends Entity {
       box[2] = box[0] + 4800;
       box[3] = box[1] + 4800;
       if (kind == 8) {
-        // Kind 8 adjusts the small default box by the sub-type in stats[8]: 9 raises the top, 22
+        // Kind 8 adjusts the small default box by the sub-type in attrs[8]: 9 raises the top, 22
         // or 4 to 7 with flag 0x2000 lowers the bottom, and 20 pushes the left edge far out.
         // Sub-types 2 and 3 replace the box entirely.
         if (attrs[8] == 9) {
@@ -822,7 +822,7 @@ public class Actor extends Entity {
       box[2] = box[0] + 6400;
       box[3] = box[1] + 6400;
     } else if (kind == 70) {
-      // With stats[6] at 0, box is returned as it was: left over from the previous call, or all
+      // With attrs[6] at 0, box is returned as it was: left over from the previous call, or all
       // zeros if it was just allocated.
       if (attrs[6] == 0) {
         return box;
@@ -867,8 +867,8 @@ public class Actor extends Entity {
       box[2] = box[0] + 6400;
       box[3] = box[1] + 5120;
     } else if (kind == 81) {
-      // Box taken from stats as whole units: left and top from stats[0] and stats[1], width and
-      // height from stats[3] and stats[4], all shifted left by 8.
+      // Box taken from stats as whole units: left and top from attrs[0] and attrs[1], width and
+      // height from attrs[3] and attrs[4], all shifted left by 8.
       box[0] = attrs[0] << 8;
       box[1] = attrs[1] << 8;
       box[2] = (attrs[0] + attrs[3]) << 8;
@@ -1035,7 +1035,7 @@ public class Actor extends Entity {
       return;
     }
     // Some kinds first shift the base frame into their own range; kind 3 with a parent turns base
-    // 2 into 20, and kind 44 with stats[3] of 53 adds 47.
+    // 2 into 20, and kind 44 with attrs[3] of 53 adds 47.
     if ((kind == 1) && (GameCanvas.heroActor.dataSource != null)) {
       if ((baseFrame >= 6) && (baseFrame <= 12)) {
         baseFrame += 99;
@@ -1195,9 +1195,9 @@ public class Actor extends Entity {
   }
 
   /**
-   * The key comes from stats[9] for kinds 47 and 10 and from stats[8] for 54, 32 and 58, and is 0
+   * The key comes from attrs[9] for kinds 47 and 10 and from attrs[8] for 54, 32 and 58, and is 0
    * for any other kind. The first statScales row matching both kind and key is returned, or row 0
-   * when none matches. stats must be non-null for every listed kind except 10.
+   * when none matches. attrs must be non-null for every listed kind except 10.
    */
   public final short[] findStatRow() {
     short statKey = 0;
@@ -1503,8 +1503,8 @@ public class Actor extends Entity {
  * and for eventId 18 and 10 also on seq. eventId 3 resets action to -1 and picks the starting animation,
  * pendingAction, counter and flags from kind and attrs. A second switch then links the actor to other
  * entities or gives it a start state. eventId 10 holds the waypoint walk shared by kinds 3, 4, 8 and
- * 60: it faces the goalX/goalY point, tests arrival with isNear, lets the waypoint's linked
- * entity choose the next action, and steps tilePos along the chain through each waypoint's
+ * 60: it faces the goalX/goalY point, tests arrival with isWithin, lets the waypoint's linked
+ * entity choose the next action, and steps value along the chain through each waypoint's
  * attrs[3]. Actors are tied together through parent, and all lookups, spawns and queued events go
  * through the shared GameCanvas.
  */
@@ -1545,7 +1545,7 @@ public class Actor extends Entity {
                         return;
                     }
                     if (seq == 126) {
-                        // Places the parent on this actor, sets its initY to this initY plus
+                        // Places the parent on this actor, sets its height to this height plus
                         // 11200, sends it event 1, and recomputes its bounds only after all three
                         // fields are written; parent must be non-null for seq 126.
                         this.parent.x = this.x;
@@ -1599,7 +1599,7 @@ public class Actor extends Entity {
                 case 28:
                     if (seq == 1 && this.attrs[5] == 0) {
                         setState(5);
-                        // Subtraction binds tighter than the shift, so this passes (y - initY) >>
+                        // Subtraction binds tighter than the shift, so this passes (y - height) >>
                         // 8.
                         GameCanvas.enqueue(1, this.id, 11, 0, 0, this.x >> 8, this.y - this.height >> 8);
                         return;
@@ -1647,9 +1647,9 @@ public class Actor extends Entity {
                 case 4:
                 case 8:
                 case 60: {
-                    // Removes the vertical offset: initY is taken out of y and out of the parent's
-                    // initY (unless the parent is kind 12), then zeroed. For example y = 5000 and
-                    // initY = 1200 leave y = 3800.
+                    // Removes the vertical offset: height is taken out of y and out of the parent's
+                    // height (unless the parent is kind 12), then zeroed. For example y = 5000 and
+                    // height = 1200 leave y = 3800.
                     if (this.kind == 3 && (seq == 104 || seq == 216)) {
                         this.delay = 0;
                         if (this.parent != null && this.parent.kind != 12) {
@@ -1661,7 +1661,7 @@ public class Actor extends Entity {
                     }
                     // A kind 8 actor with no waypoint in attrs[13] either wanders or faces a fixed
                     // angle. For attrs[8] of 0, 10, 11, 12 or 14, or for seq 7, seq 2 picks a
-                    // random point inside getArea's rectangle. Any other attrs[8] sets the angle
+                    // random point inside computeCorners's rectangle. Any other attrs[8] sets the angle
                     // to 90.
                     if (this.kind == 8 && this.attrs[13] == -1) {
                         if (this.attrs[8] == 0 || this.attrs[8] == 10 || this.attrs[8] == 11
@@ -1700,7 +1700,7 @@ public class Actor extends Entity {
                         // The arrival step runs on seq 0, or on seq 2 for kind 60.
                         if ((this.kind != 60 && seq == 0)
                                 || (this.kind == 60 && seq == 2)) {
-                            // tilePos holds the id of the current waypoint entity, where 0 means
+                            // value holds the id of the current waypoint entity, where 0 means
                             // the walk has not started.
                             if (this.value > 0) {
                                 Entity waypoint = GameCanvas.findEntity(this.value);
@@ -1723,7 +1723,7 @@ public class Actor extends Entity {
                                 // decides the action on arrival.
                                 if (waypoint.attrs[5] != -1) {
                                     Entity linked = GameCanvas.findEntity(waypoint.attrs[5]);
-                                    // A kind 12 link with zero initY: if its attrs[5] is 2, the
+                                    // A kind 12 link with zero height: if its attrs[5] is 2, the
                                     // actor snaps onto it one unit lower in y and records the link
                                     // id in delay. For any other attrs[5] the action is just
                                     // 103.
@@ -1733,7 +1733,7 @@ public class Actor extends Entity {
                                             this.y = linked.y + 1;
                                             // Multiplication binds before the shift, so attrs[5] =
                                             // 2 gives (2 * 20) << 8 = 10240, which is also added
-                                            // to the parent's initY; parent must be non-null here.
+                                            // to the parent's height; parent must be non-null here.
                                             this.height = linked.attrs[5] * 20 << 8;
                                             this.parent.height += this.height;
                                             computeBounds();
@@ -1794,7 +1794,7 @@ public class Actor extends Entity {
                                     this.action = 215;
                                 }
                             }
-                            // With tilePos 0 the walk starts at the attrs[srcIndex] waypoint.
+                            // With value 0 the walk starts at the attrs[srcIndex] waypoint.
                             // Otherwise it follows the current waypoint's attrs[3] to the next
                             // one, and a value that is not positive ends the chain with no new
                             // target.
@@ -1806,7 +1806,7 @@ public class Actor extends Entity {
                             } else if (this.value > 0) {
                                 this.value = GameCanvas.findEntity(this.value).attrs[3];
                             }
-                            // The next waypoint's x, y and initY become the new target point for
+                            // The next waypoint's x, y and height become the new target point for
                             // later steps.
                             if (this.value > 0) {
                                 Entity next = GameCanvas.findEntity(this.value);
@@ -1878,12 +1878,12 @@ public class Actor extends Entity {
                         int boxHeight;
                         // Move down until the bottom edge meets solid ground.
                         do {
-                            // Each step moves down 2560 (10 units) and rebuilds hitBox. The loop
+                            // Each step moves down 2560 (10 units) and rebuilds box. The loop
                             // ends only when scanHorizontalEdges returns non-zero for the bottom
                             // edge.
                             this.y += 2560;
                             computeBounds();
-                            // hitBox is read as left, top, right, bottom in scaled units;
+                            // box is read as left, top, right, bottom in scaled units;
                             // boxHeight is its height in whole units.
                             boxLeft = this.box[0] >> 8;
                             boxTop = this.box[1] >> 8;
@@ -1893,10 +1893,10 @@ public class Actor extends Entity {
                         // Snaps to one unit above the 20-unit grid line at or above the bottom
                         // edge: a bottom edge of 47 gives 40 - 1 = 39, scaled to 9984.
                         int snappedBottom = (((boxTop + boxHeight) / 20) * 20 - 1) << 8;
-                        // Moves y so that hitBox[3] lands on the snapped value while keeping the
+                        // Moves y so that box[3] lands on the snapped value while keeping the
                         // offset between y and the bottom edge.
                         this.y = snappedBottom + (this.y - this.box[3]);
-                        // initY keeps the net change in y since oldY, so the landing depth
+                        // height keeps the net change in y since oldY, so the landing depth
                         // survives for later use.
                         this.height = this.y - oldY;
                         computeBounds();
@@ -1905,7 +1905,7 @@ public class Actor extends Entity {
                     }
                     if (seq == 102) {
                         // Moves the attrs[5] entity to this y, storing the y difference in its
-                        // initY and this delay + tilePos in its delay. A missing
+                        // height and this delay + value in its delay. A missing
                         // entity falls out of the switch.
                         Actor pickup = (Actor) GameCanvas.findEntity(this.attrs[5]);
                         if (pickup != null) {
@@ -1990,7 +1990,7 @@ public class Actor extends Entity {
                 case 48:
                     if (seq == 6) {
                         // Releases heroActor's rider if it is this actor, then spawns a unit from
-                        // the parent with flag 262144, copies bit 2048 to it, and zeroes initY.
+                        // the parent with flag 262144, copies bit 2048 to it, and zeroes height.
                         if (GameCanvas.heroActor.carried == this) {
                             GameCanvas.heroActor.carried = null;
                             GameCanvas.heroActor.updateState(0);
@@ -2058,9 +2058,9 @@ public class Actor extends Entity {
                         return;
                     } else if (seq == 281) {
                         // On seq 281, variant 3 moves to attrs[3] + 1 and every variant but 4
-                        // clears bit 8. Variant 0 then copies tilePos into bit 1 (zero clears it),
-                        // and variant 2 does the reverse, turning bit 1 into tilePos 180 or 0.
-                        // Every other variant, including 3, sets tilePos to 270.
+                        // clears bit 8. Variant 0 then copies value into bit 1 (zero clears it),
+                        // and variant 2 does the reverse, turning bit 1 into value 180 or 0.
+                        // Every other variant, including 3, sets value to 270.
                         if (this.attrs[10] == 3) {
                             setState(this.attrs[3] + 1);
                         } else if (this.attrs[10] != 4) {
@@ -2312,7 +2312,7 @@ public class Actor extends Entity {
                     break;
                 case 37:
                     this.animation = 91;
-                    // Picks a random value from 0 to one less than the sprite's sequenceLength for
+                    // Picks a random value from 0 to one less than the sprite's frameCount for
                     // the current state, so sprite must be non-null.
                     this.time = GameCanvas.randomRange(0, this.sprite.frameCount(this.spriteAnim) - 1);
                     break;
@@ -2384,7 +2384,7 @@ public class Actor extends Entity {
                         this.animation = 106;
                     }
                     Entity leader = GameCanvas.findEntity(this.attrs[4]);
-                    // When attrs[4] names a kind 60 entity, y and initY are shifted by 20.
+                    // When attrs[4] names a kind 60 entity, y and height are shifted by 20.
                     if (leader != null && leader.kind == 60) {
                         this.y += 20;
                         this.height = 20;
@@ -2533,8 +2533,8 @@ public class Actor extends Entity {
                     }
                     break;
                 case 12: {
-                    // tilePos comes from attrs[5] in the same way. The attrs[4] actor, if present,
-                    // gets bit 32 like this one, its initY becomes this initY + tilePos, and its y
+                    // value comes from attrs[5] in the same way. The attrs[4] actor, if present,
+                    // gets bit 32 like this one, its height becomes this height + value, and its y
                     // becomes this y + 20.
                     this.value = this.attrs[5] * 20 << 8;
                     Actor linkedActor = (Actor) GameCanvas.findEntity(this.attrs[4]);
@@ -2548,8 +2548,8 @@ public class Actor extends Entity {
                     break;
                 }
                 case 13:
-                    // tilePos starts from attrs[6], and the attrs[7] cases 5 and 6 then overwrite
-                    // it. The eventId 10 seq 102 handler later adds this tilePos into a pickup's
+                    // value starts from attrs[6], and the attrs[7] cases 5 and 6 then overwrite
+                    // it. The eventId 10 seq 102 handler later adds this value into a pickup's
                     // delay.
                     this.angle = 90;
                     this.value = this.attrs[6] * 20 << 8;
@@ -2569,7 +2569,7 @@ public class Actor extends Entity {
                         return;
                     }
                     // With no attrs[4] entity, attrs[3] picks the state: 104 for 2 or 4, 102 for 3
-                    // or 5, and otherwise 103 with bit 1024 and tilePos 4.
+                    // or 5, and otherwise 103 with bit 1024 and value 4.
                     if (this.attrs[4] == -1) {
                         if (this.attrs[3] == 2 || this.attrs[3] == 4) {
                             updateState(104);
@@ -3770,8 +3770,8 @@ public class Actor extends Entity {
                 {
                     // Bit 0x20000000 makes the limits apply once per entry and tells eventCode 20
                     // that there is something to restore. pos is read as x0, y0, x1, y1 and
-                    // shifted down by 8; for example, attrs[9] of 5 sets only minCameraX and
-                    // maxCameraX. The current camera is clamped into the new limits at once.
+                    // shifted down by 8; for example, attrs[9] of 5 sets only camMinX and
+                    // camMaxX. The current camera is clamped into the new limits at once.
                     short sides = attrs[9];
                     int[] box = this.box;
                     if ((sides & 1) != 0)
@@ -3792,8 +3792,8 @@ public class Actor extends Entity {
             {
                 // Give the selected sides back to the map limits.
                 short sides;
-                // X limits come from mapOriginX and mapWidth * 20 - 240, and Y limits from 0 and
-                // mapHeight * 20 - 280; mapWidth 40 gives a maximum of mapOriginX + 560.
+                // X limits come from baseX and mapCols * 20 - 240, and Y limits from 0 and
+                // mapRows * 20 - 280; mapCols 40 gives a maximum of baseX + 560.
                 if (((sides = attrs[9]) & 1) != 0)
                     GameCanvas.camMinX = GameCanvas.baseX;
                 if ((sides & 4) != 0)
@@ -4086,7 +4086,7 @@ public class Actor extends Entity {
         boolean hitAny = false;
         this.setAreaFromFrame();
         Vector entities = GameCanvas.activeColliders;
-        // Masks reaching bit 31 or above, and kind 32 in stats[8] mode 1, use the second list.
+        // Masks reaching bit 31 or above, and kind 32 in attrs[8] mode 1, use the second list.
         if ((mask & ~0x7fffffffL) != 0L) {
             entities = GameCanvas.activeEntities;
         } else if (this.kind == 32 && this.attrs[8] == 1) {
@@ -4262,7 +4262,7 @@ public class Actor extends Entity {
             if (other.kind == 13) {
                 return false;
             } else {
-                // Kind 13 ignores other kind 13 actors and blocks nothing while stats[7] is 6.
+                // Kind 13 ignores other kind 13 actors and blocks nothing while attrs[7] is 6.
                 return this.attrs[7] != 6;
             }
         } else if (this.kind == 28) {
@@ -4286,7 +4286,7 @@ public class Actor extends Entity {
                 return false;
             }
         } else if (this.kind == 8) {
-            // For kind 8, stats[8] values 9 and 11 block nothing, and values 15, 13 and 14 exclude
+            // For kind 8, attrs[8] values 9 and 11 block nothing, and values 15, 13 and 14 exclude
             // kind 1, kind 1 and kind 20 respectively.
             if (this.attrs[8] != 9 && this.attrs[8] != 11) {
                 if (this.attrs[8] == 15 && other.kind == 1) {
@@ -4348,7 +4348,7 @@ public class Actor extends Entity {
             if (other.kind == 20) {
                 return false;
             } else {
-                // Kind 61 collides only while the entity whose id is held in stats[4] has an
+                // Kind 61 collides only while the entity whose id is held in attrs[4] has an
                 // offset other than -1.
                 Actor target = (Actor) GameCanvas.findEntity(this.attrs[4]);
                 return target.offset != -1;
@@ -4626,7 +4626,7 @@ public class Actor extends Entity {
             }
 
             // Movement stops. stepX and stepY are the fractions (times 2^16) of the original
-            // heading's lookupTrig components needed to cover dx or dy.
+            // heading's sinCos components needed to cover dx or dy.
             if (blocked) {
                 this.moveSpeed = 0;
                 this.frameOffset = 0;
@@ -4959,13 +4959,13 @@ public class Actor extends Entity {
 /*
  * Drives an actor that takes over the canvas view while it is in range. Action 0 waits until the
  * actor is in range, then claims GameCanvas.cameraOwner. Action 101 then sets GameCanvas.camTargetX and
- * GameCanvas.camTargetY on each update, in the way chosen by params[5]. Leaving range hands the view back.
+ * GameCanvas.camTargetY on each update, in the way chosen by attrs[5]. Leaving range hands the view back.
  * Positions are fixed point with 8 fractional bits, so they are shifted right by 8 before use.
  */
 
   /**
    * Velocity is zeroed before event 3 and setAction, so the current action restarts from rest.
-   * Bounds are recomputed last, so hitBox matches the state that setAction leaves.
+   * Bounds are recomputed last, so box matches the state that setAction leaves.
    */
   public final void reset() {
     moveSpeed = 0;
@@ -4981,7 +4981,7 @@ public class Actor extends Entity {
       return;
     }
 
-    // hitBox is built lazily here because the mode 2 branch reads its corners.
+    // box is built lazily here because the mode 2 branch reads its corners.
     if (box == null) {
       computeBounds();
     }
@@ -5011,13 +5011,13 @@ public class Actor extends Entity {
           switch (mode) {
             case 2:
               if ((flags & 536870912) == 0) {
-                // hitBox holds fixed-point corners, so averaging and shifting gives the pixel
+                // box holds fixed-point corners, so averaging and shifting gives the pixel
                 // center. For example, corners 25600 and 76800 average to 51200, which shifts to
                 // 200, and 200 - 120 = 80.
                 int centerX = ((box[0] + box[2]) / 2 >> 8) - 120;
                 int centerY = ((box[1] + box[3]) / 2 >> 8) - 140;
                 // If either inset corner taken from GameCanvas.camBox is not free, the view is
-                // pinned to the hitBox center. Otherwise params[9] becomes 15 and event 19 fires.
+                // pinned to the box center. Otherwise attrs[9] becomes 15 and event 19 fires.
                 if (!contains(GameCanvas.camBox[0] + 1, GameCanvas.camBox[1] + 1) || !contains(GameCanvas.camBox[2] - 1, GameCanvas.camBox[3] - 1)) {
                   GameCanvas.cameraMode = 2;
                   GameCanvas.camTargetX = centerX;
@@ -5030,7 +5030,7 @@ public class Actor extends Entity {
 
               } else {
                 // With flag bit 536870912 set, the view follows placeCamera plus the offsets in
-                // params[6] and params[7], as in the default mode.
+                // attrs[6] and attrs[7], as in the default mode.
                 GameCanvas.placeCamera();
                 GameCanvas.camTargetX += attrs[6];
                 GameCanvas.camTargetY += attrs[7];
@@ -5141,7 +5141,7 @@ public class Actor extends Entity {
             break;
           }
         }
-        // At 0 the timer is clamped. State 553 is chosen when params[4] is -1, else 552. The hit
+        // At 0 the timer is clamped. State 553 is chosen when attrs[4] is -1, else 552. The hit
         // branch above has already broken out when it chose 553.
         if (timer <= 0) {
           timer = 0;
@@ -5172,7 +5172,7 @@ public class Actor extends Entity {
  */
     /**
      * Shared counter that many kinds compare against a `stats` value times 100; for example
-     * `stats[4]` = 3 makes kind 13 leave action 0 once `score` passes 300.
+     * `attrs[4]` = 3 makes kind 13 leave action 0 once `score` passes 300.
      */
     public static int      score;
 
@@ -5190,7 +5190,7 @@ public class Actor extends Entity {
             case 3:
             case 4:
                 // A spontaneous reaction happens only when the object is idle or walking, carries
-                // nothing and `stats[4]` is not -1.
+                // nothing and `attrs[4]` is not -1.
                 if ((action == 0 || action == 2) && parent == null && attrs[4] != -1) {
                     computeSweptBounds();
 
@@ -5283,7 +5283,7 @@ public class Actor extends Entity {
 
             case 8:
                 if (parent != null && parent.kind == 51 && action != 126 && pendingAction != 126) {
-                    // When `stats[8]` is 15, the carried object is held at a fixed height of 8000
+                    // When `attrs[8]` is 15, the carried object is held at a fixed height of 8000
                     // instead of following this object's height.
                     if (attrs[8] == 15) {
                         parent.height = 10 * 800;
@@ -5324,7 +5324,7 @@ public class Actor extends Entity {
                         }
                     }
                 } else if (!(attrs[8] == 13 && value != -1)) {
-                    // Other variants show the same effect only when `stats[9]` is set, flag 0x10
+                    // Other variants show the same effect only when `attrs[9]` is set, flag 0x10
                     // is on and the player's swept box touches this object; variant 13 with a
                     // `value` set shows nothing.
                     if (attrs[9] != -1 && (flags & 0x10) != 0 && collidesWith(GameCanvas.heroActor.computeSweptBounds())) {
@@ -5411,7 +5411,7 @@ public class Actor extends Entity {
 
             case 9:
                 // Shows an effect on the player only while the player rides this object and
-                // `stats[4]` is 0, at frames chosen by `animFrame` modulo the sprite's
+                // `attrs[4]` is 0, at frames chosen by `animFrame` modulo the sprite's
                 // `random(4)`.
                 if (GameCanvas.heroActor.parent == this && attrs[4] == 0 && GameCanvas.animFrame % GameCanvas.sprites[16].random(4) == 0) {
                     GameCanvas.enqueue(1, GameCanvas.heroActor.id, 16, 4, 0, GameCanvas.heroActor.x >> 8, ((GameCanvas.heroActor.y - GameCanvas.heroActor.height) >> 8) - 56);
@@ -5433,7 +5433,7 @@ public class Actor extends Entity {
                         height = delay;
                         updateState(0);
 
-                        // Flag 0x20 is cleared on landing only when `stats[5]` is 2 or less.
+                        // Flag 0x20 is cleared on landing only when `attrs[5]` is 2 or less.
                         if (attrs[5] <= 2) {
                             flags &= ~0x20;
                         }
@@ -5446,7 +5446,7 @@ public class Actor extends Entity {
             case 13:
                 switch (action) {
                     case 0:
-                        // Starts to fall once `score` passes `stats[4]` × 100.
+                        // Starts to fall once `score` passes `attrs[4]` × 100.
                         if (score > attrs[4] * 100) {
                             updateState(101);
                             return;
@@ -5476,7 +5476,7 @@ public class Actor extends Entity {
                     case 102:
                         // Holds a riding player at most 5120 units (20 pixels) above this object,
                         // but only while the player's height equals this object's height plus
-                        // `stats[6]` × 20 pixels.
+                        // `attrs[6]` × 20 pixels.
                         if (GameCanvas.heroActor.parent == this && attrs[4] >= 0 && GameCanvas.heroActor.height == height + (attrs[6] * 20 << 8)) {
                             GameCanvas.heroActor.y = Math.max(y - 5120, GameCanvas.heroActor.y);
                             GameCanvas.heroActor.computeBounds();
@@ -5576,9 +5576,9 @@ public class Actor extends Entity {
                 break;
 
             case 22: {
-                // `stats[4]` chooses the mode: 0 and 7 do nothing here, 3 only waits on `score`, 4
+                // `attrs[4]` chooses the mode: 0 and 7 do nothing here, 3 only waits on `score`, 4
                 // to 6 react to the player standing on this object, and the rest react to a nearby
-                // object found by `findNeighbor`.
+                // object found by `findOverlapping`.
                 short mode = attrs[4];
 
                 if (mode == 0 || mode == 7) {
@@ -5586,8 +5586,8 @@ public class Actor extends Entity {
                 }
 
                 if (mode == 3) {
-                    // In mode 3, action 9 returns to 0 once `score` passes `stats[7]` × 100, if
-                    // `stats[7]` is set.
+                    // In mode 3, action 9 returns to 0 once `score` passes `attrs[7]` × 100, if
+                    // `attrs[7]` is set.
                     if (action == 9 && attrs[7] != -1 && score > attrs[7] * 100) {
                         updateState(0);
                     }
@@ -5606,7 +5606,7 @@ public class Actor extends Entity {
 
                 Actor entity;
 
-                // The target in `stats[5]` gets a reaction that depends on its kind and action,
+                // The target in `attrs[5]` gets a reaction that depends on its kind and action,
                 // but only when that target exists.
                 if ((entity = (Actor) GameCanvas.findEntity(attrs[5])) != null) {
                     // A kind 48, 46 or 1 neighbour that cannot stand here is ignored, except that
@@ -5655,7 +5655,7 @@ public class Actor extends Entity {
                 switch (action) {
                     case 111:
                         // Action 111 fires only when nothing is present and the mode is 2: it
-                        // starts script `stats[7]`, then moves to 112.
+                        // starts script `attrs[7]`, then moves to 112.
                         GameCanvas.findEntity(attrs[5]);
 
                         if (neighbor != null || mode != 2) {
@@ -5672,7 +5672,7 @@ public class Actor extends Entity {
                                 if (GameCanvas.blockPositions[blockIndex] >= 0) {
                                     short blockPosition = GameCanvas.blockPositions[blockIndex];
 
-                                    // Playback offset of the running script `stats[8]`, taken
+                                    // Playback offset of the running script `attrs[8]`, taken
                                     // before it is stopped; it is written into the new script's
                                     // position after `runScript`, so it replaces whatever
                                     // `runScript` set there.
@@ -5684,7 +5684,7 @@ public class Actor extends Entity {
                             GameCanvas.runScript(scriptIndex);
                             GameCanvas.blockPositions[scriptIndex] = (short) offset;
                         } else {
-                            // When `stats[7]` names no script, it is treated as an entity id and
+                            // When `attrs[7]` names no script, it is treated as an entity id and
                             // activated.
                             GameCanvas.activateEntity(attrs[7]);
                         }
@@ -5705,7 +5705,7 @@ public class Actor extends Entity {
                             updateState(111);
 
                             // When the target is a script whose block flag 4 is set, script
-                            // `stats[7]` is stopped and `stats[8]` is started at the carried
+                            // `attrs[7]` is stopped and `attrs[8]` is started at the carried
                             // offset, and nothing else happens this frame.
                             if ((scriptIndex = GameCanvas.findScriptIndex(attrs[5])) >= 0
                                     && (GameCanvas.blockFlags[scriptIndex] & 4) != 0) {
@@ -5729,8 +5729,8 @@ public class Actor extends Entity {
                                 return;
                             }
 
-                            // Otherwise `stats[5]` is activated as an entity; in mode 1 or modes 4
-                            // to 6 it gets event 9 (kind 60), action 162 (kind 44 with `stats[5]`
+                            // Otherwise `attrs[5]` is activated as an entity; in mode 1 or modes 4
+                            // to 6 it gets event 9 (kind 60), action 162 (kind 44 with `attrs[5]`
                             // 2), or state -2 for any other kind but 72.
                             if ((entity = (Actor) GameCanvas.activateEntity(attrs[5])) != null
                                     && (mode == 1 || mode >= 4 && mode <= 6)) {
@@ -5757,7 +5757,7 @@ public class Actor extends Entity {
                                 }
 
                                 // In the other modes the activated entity gets event 1 unless it
-                                // is kind 28 with `stats[5]` equal to 3.
+                                // is kind 28 with `attrs[5]` equal to 3.
                                 if ((entity.kind != 28 || entity.attrs[5] != 3)) {
                                     entity.receiveEvent(this, 1, 0, 0, 0);
 
@@ -5773,8 +5773,8 @@ public class Actor extends Entity {
             case 25:
                 switch (action) {
                     case 0:
-                        // Two thresholds: action 0 goes to 375 once `score` reaches `stats[5]` ×
-                        // 100, and action 376 goes to 377 at `stats[4]` × 100.
+                        // Two thresholds: action 0 goes to 375 once `score` reaches `attrs[5]` ×
+                        // 100, and action 376 goes to 377 at `attrs[4]` × 100.
                         if (score >= attrs[5] * 100) {
                             updateState(375);
                             return;
@@ -5817,8 +5817,8 @@ public class Actor extends Entity {
                             }
 
                             // When `score` passes `delay`, the object is put back at its spawn
-                            // point from `stats[0]` and `stats[1]` (pixels shifted into position
-                            // units), on the ground, facing `stats[8]`.
+                            // point from `attrs[0]` and `attrs[1]` (pixels shifted into position
+                            // units), on the ground, facing `attrs[8]`.
                             if (score > delay) {
                                 x = attrs[0] << 8;
                                 y = attrs[1] << 8;
@@ -5865,7 +5865,7 @@ public class Actor extends Entity {
 
             case 28:
                 if (action == 271) {
-                    // Flag bit 1 picks the direction, so the movement stops at the x in `stats[0]`
+                    // Flag bit 1 picks the direction, so the movement stops at the x in `attrs[0]`
                     // from either side; the object is clamped there and goes to action 1.
                     if ((flags & 1) != 0 ? x > attrs[0] << 8 : x < attrs[0] << 8) {
                         x = attrs[0] << 8;
@@ -5884,8 +5884,8 @@ public class Actor extends Entity {
             case 35:
                 switch (action) {
                     case 0:
-                        // Starts to move once `score` passes `stats[4]` × 100, but only when
-                        // `stats[5]` is 0; flag 0x10 is cleared while it moves.
+                        // Starts to move once `score` passes `attrs[4]` × 100, but only when
+                        // `attrs[5]` is 0; flag 0x10 is cleared while it moves.
                         if (attrs != null && attrs[5] == 0 && score > attrs[4] * 100) {
                             updateState(104);
 
@@ -5952,8 +5952,8 @@ public class Actor extends Entity {
                 switch (action) {
 
                     case 0:
-                        // `stats[5]` selects the behaviour: 0 waits for `score` to reach
-                        // `stats[4]` × 100, and 1 checks collisions every frame with a strength of
+                        // `attrs[5]` selects the behaviour: 0 waits for `score` to reach
+                        // `attrs[4]` × 100, and 1 checks collisions every frame with a strength of
                         // 256.
                         if (attrs[5] == 0) {
                             if (score >= attrs[4] * 100) {
@@ -5975,7 +5975,7 @@ public class Actor extends Entity {
 
             case 45:
                 if (action == 0) {
-                    // Wakes when the player comes within 50 pixels, facing `stats[8]`.
+                    // Wakes when the player comes within 50 pixels, facing `attrs[8]`.
                     if (isWithin(GameCanvas.heroActor.x, GameCanvas.heroActor.y, 50 * 256)) {
                         angle = attrs[8];
                         updateState(175);
@@ -6013,8 +6013,8 @@ public class Actor extends Entity {
 
             case 59:
                 // While the player stands on it and is not in actions 103 to 105, it sinks one
-                // pixel per frame down to `stats[1]` + 24, and the two objects linked through
-                // `stats[4]` rise one pixel each.
+                // pixel per frame down to `attrs[1]` + 24, and the two objects linked through
+                // `attrs[4]` rise one pixel each.
                 if (GameCanvas.heroActor.parent == this && GameCanvas.heroActor.action != 104 && GameCanvas.heroActor.action != 105 && GameCanvas.heroActor.action != 103) {
                     if (y >> 8 < attrs[1] + 24) {
                         y += 256;
@@ -6049,9 +6049,9 @@ public class Actor extends Entity {
 
                     Entity other = GameCanvas.findEntity(attrs[4]);
 
-                    // When the player is not on it, entity `stats[4]` shows state `stats[3]` + 1
-                    // while the object in `stats[5]` is at a different y, and state `stats[3]`
-                    // when it is level and has flag 0x10000000; the `stats[5]` object is then
+                    // When the player is not on it, entity `attrs[4]` shows state `attrs[3]` + 1
+                    // while the object in `attrs[5]` is at a different y, and state `attrs[3]`
+                    // when it is level and has flag 0x10000000; the `attrs[5]` object is then
                     // snapped here.
                     if (entity.y != y) {
                         other.setState(other.attrs[3] + 1);
@@ -6090,8 +6090,8 @@ public class Actor extends Entity {
                     case 231:
                         Entity entity;
 
-                        // Follows a chain: `value` names an entity whose `stats[5]` names the
-                        // place to walk to; on arrival `value` becomes that place's `spriteId` and
+                        // Follows a chain: `value` names an entity whose `attrs[5]` names the
+                        // place to walk to; on arrival `value` becomes that place's `id` and
                         // the new point is set, and a broken link returns to action 0.
                         if ((entity = GameCanvas.findEntity(value)) != null) {
                             Entity other;
@@ -6114,7 +6114,7 @@ public class Actor extends Entity {
                 break;
 
             case 63:
-                // Does nothing while the player rides it or while it sits at the x in `stats[0]`.
+                // Does nothing while the player rides it or while it sits at the x in `attrs[0]`.
                 if (GameCanvas.heroActor.parent == this || x >> 8 == attrs[0]) {
                     break;
                 } else {
@@ -6138,8 +6138,8 @@ public class Actor extends Entity {
 
                         if (chainMember.kind == 63) {
                             // The gap from the home x in pixels raises the linked kind 28 or 59
-                            // object by the same amount above `stats[1]`: a gap of 10 pixels puts
-                            // it at `stats[1]` - 10; that ends the walk along the links.
+                            // object by the same amount above `attrs[1]`: a gap of 10 pixels puts
+                            // it at `attrs[1]` - 10; that ends the walk along the links.
                             int diff = Math.abs(chainMember.x - (chainMember.attrs[0] << 8)) >> 8;
 
                             // A linked object of any other kind is not ended here, so it becomes
@@ -6209,8 +6209,8 @@ public class Actor extends Entity {
                         break;
 
                     case 261:
-                        // Leaves action 261 once nothing is close, and, when `stats[4]` is 1, also
-                        // once `score` reaches `stats[5]` × 100.
+                        // Leaves action 261 once nothing is close, and, when `attrs[4]` is 1, also
+                        // once `score` reaches `attrs[5]` × 100.
                         if (!isClose && (attrs[4] != 1 || score >= attrs[5] * 100)) {
                             updateState(262);
                         }
@@ -6224,7 +6224,7 @@ public class Actor extends Entity {
 
                 switch (action) {
                     case 281:
-                        // The entity in `stats[12]` is started (kind 31) or pushed by ±416 units
+                        // The entity in `attrs[12]` is started (kind 31) or pushed by ±416 units
                         // of `value` (kind 32) while it lies inside this object's corners and its
                         // `value` magnitude is under 2048; a kind-32 link ends the frame's work.
                         if ((pushedActor = (Actor) GameCanvas.findEntity(attrs[12])) != null) {
@@ -6244,7 +6244,7 @@ public class Actor extends Entity {
                             }
                         }
 
-                        // Stops once `score` reaches `stats[8]` × 100; when `stats[10]` is 0 it
+                        // Stops once `score` reaches `attrs[8]` × 100; when `attrs[10]` is 0 it
                         // also reverses the push direction held in `value`, so 90 becomes 270.
                         if (score >= attrs[8] * 100) {
                             updateState(0);
@@ -6312,7 +6312,7 @@ public class Actor extends Entity {
                                     pushedActor.computeBounds();
 
                                     // Once the lifted point leaves this object's corners, the
-                                    // object faces `stats[11]`, turns round if entity `stats[12]`
+                                    // object faces `attrs[11]`, turns round if entity `attrs[12]`
                                     // is kind 13 with flag 0x10000, and is released with event 5.
                                     if (!Entity.contains(pushedActor.x, pushedActor.y - pushedActor.height, computeCorners())) {
                                         pushedActor.angle = attrs[11];
@@ -6359,7 +6359,7 @@ public class Actor extends Entity {
                         break;
 
                     case 0:
-                        // Starts pushing once `score` reaches `stats[9]` × 100; until then, a held
+                        // Starts pushing once `score` reaches `attrs[9]` × 100; until then, a held
                         // `parent` is released with event 5 and forgotten.
                         if (score >= attrs[9] * 100) {
                             updateState(281);
@@ -6375,7 +6375,7 @@ public class Actor extends Entity {
 
             case 72:
                 // Keeps sending itself event 9 with an all-ones mask while it has no target and
-                // `delay` is below `stats[5]`.
+                // `delay` is below `attrs[5]`.
                 if (!touchesPlayer() && delay < attrs[5]) {
                     receiveEvent(this, 9, 0, 0, 0xffffffff);
                 }
@@ -6391,7 +6391,7 @@ public class Actor extends Entity {
                 }
 
                 // `outside` is true when the player is mounted on a kind-51 object other than
-                // spriteAnim 27 while overlapping this object, or, when `stats[8]` is 0, when the
+                // spriteAnim 27 while overlapping this object, or, when `attrs[8]` is 0, when the
                 // player does not overlap it; action 0 goes to 101 when not outside, and action 4
                 // goes to 102 when outside.
                 boolean outside = false;
@@ -6414,7 +6414,7 @@ public class Actor extends Entity {
                 break;
 
             case 77:
-                // Action 322 hands script block `stats[7]` to the player and fires event 1.
+                // Action 322 hands script block `attrs[7]` to the player and fires event 1.
                 if (action == 322) {
                     GameCanvas.heroActor.linkId = attrs[7];
                     GameCanvas.heroActor.receiveEvent(this, 1, 0, 0, 0);
@@ -6470,7 +6470,7 @@ public class Actor extends Entity {
                 Actor linked = (Actor) GameCanvas.findEntity(attrs[5]);
 
                 // While the player stands on it, the player gets flag bit 24, and it becomes the
-                // player's `parent` when `stats[5]` names an existing entity; both are undone when
+                // player's `parent` when `attrs[5]` names an existing entity; both are undone when
                 // the player leaves.
                 if (touchesPlayer()) {
                     GameCanvas.heroActor.flags |= 1 << 24;
@@ -6625,7 +6625,7 @@ public class Actor extends Entity {
 
                     case 12:
                         // On touching the collision map, the landing point is taken from
-                        // `stats[0]` and `stats[1]`, and the object restarts 71680 units (280
+                        // `attrs[0]` and `attrs[1]`, and the object restarts 71680 units (280
                         // pixels) above it to fall.
                         if (GameCanvas.isInView(box)) {
                             goalX = attrs[0] << 8;
@@ -6715,7 +6715,7 @@ public class Actor extends Entity {
 
     /**
      * Adds this object's state at `offs` and returns the offset just past it; the layout is action
-     * (4 bytes), the parent's `spriteId` or -1 (2 bytes), the base state, then fields that only
+     * (4 bytes), the parent's `id` or -1 (2 bytes), the base state, then fields that only
      * some kinds save.
      */
     public int writeState(byte[] out, int offs) {
@@ -6729,7 +6729,7 @@ public class Actor extends Entity {
         offs += 4;
 
         if (parent != null) {
-            // The parent is stored by `spriteId` and truncated to a short; `readState` looks it up
+            // The parent is stored by `id` and truncated to a short; `readState` looks it up
             // again with `findEntity`.
             GameCanvas.writeShort(out, offs, (short) parent.id);
         } else {

@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							heroActor.receiveEvent(actor, 26, 0, 0, 0);
 							activeSlot = 6;
-							// A negative value falls back to stats[11] of a type 8 actor.
+							// A negative value falls back to attrs[11] of a type 8 actor.
 							if (value8 < 0 && actor.kind == 8 && actor.attrs[11] > 0)
 							{
 								value8 = actor.attrs[11];
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			if (subState != 25 && subState != 24 && subState != 23 && subState != 15)
 			{
-				// Resets listTop except in subStates 15 and 23 to 25, where choice is set to
+				// Resets listTop except in subState 15 and 23 to 25, where choice is set to
 				// 1 instead.
 				listTop = 0;
 			}
@@ -7051,7 +7051,7 @@ public static void setStage(byte newBranch, int newProgress) {
                     } else if ((entity.flags & 0x800) != 0) {
                         int pos;
                         // The >= comparison places an entity after existing ones with the same
-                        // posY, so equal heights keep their load order.
+                        // y, so equal heights keep their load order.
                         for (pos = layerEnd; pos < drawList.size() && entityY >= ((Entity) drawList.elementAt(pos)).y; ++pos) {
                         }
 
@@ -7558,7 +7558,7 @@ public static void setStage(byte newBranch, int newProgress) {
                 entity.id = id;
                 entity.attrs = params;
                 // Positions are stored with 8 fractional bits, as the >> 8 elsewhere undoes.
-                // Example: params[0] 100 gives posX 25600.
+                // Example: params[0] 100 gives x 25600.
                 entity.x = entity.attrs[0] << 8;
                 entity.y = entity.attrs[1] << 8;
                 entity.flags |= entity.attrs[2] & 0xffff;
@@ -8433,7 +8433,7 @@ public static void setStage(byte newBranch, int newProgress) {
                                     pos += 4;
                                     if (keyTime == time) {
                                         // Bit 0x800000 in the operand stands for bit 3 of
-                                        // stateFlags. For example, 0x800001 becomes 0x000009
+                                        // entity.flags. For example, 0x800001 becomes 0x000009
                                         // before it is applied.
                                         if ((value & 0x800000) != 0) {
                                             value = (value & ~0x800000) | 8;
@@ -8975,7 +8975,7 @@ public static void setStage(byte newBranch, int newProgress) {
                         entity.computeBounds();
 
                     } // end if
-                } // end for(trackNum)
+                } // end for(j)
                 // A script ends once no track has a keyframe still ahead. A script with bit 0x02
                 // set in blockFlags is stopped and started again at once, so it loops.
                 if (finished != 0) {

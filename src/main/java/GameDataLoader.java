@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameDataLoader {
@@ -180,7 +181,7 @@ public final class GameDataLoader {
      */
     public static void assignTileSprite(int tileType,
             Entity entity) {
-        int oid = 0;
+        int spriteSlot = 0;
         // Cleared first, so the type default below applies whenever no tile case sets a sprite.
         entity.sprite = null;
         switch (tileType) {
@@ -202,12 +203,12 @@ public final class GameDataLoader {
                 entity.sprite = MM2_MIDlet.sprites[entity.params[4]]; 
                 break;
             case 8:
-                oid = entity.params[12];
-                entity.sprite = MM2_MIDlet.sprites[oid];
+                spriteSlot = entity.params[12];
+                entity.sprite = MM2_MIDlet.sprites[spriteSlot];
                 break;
             case 90:
-                oid = entity.params[4];
-                entity.sprite = MM2_MIDlet.sprites[oid];
+                spriteSlot = entity.params[4];
+                entity.sprite = MM2_MIDlet.sprites[spriteSlot];
                 break;
             case 48:
                 entity.sprite = MM2_MIDlet.sprites[entity.params[4]];
@@ -233,9 +234,9 @@ public final class GameDataLoader {
                 break;
         }
         // Fall back to the default sprite of the entity type (negative means none)
-        oid = MM2_MIDlet.typeSpriteIds[entity.typeId];
-        if (entity.sprite == null && oid >= 0) {
-            entity.sprite = MM2_MIDlet.sprites[oid];
+        spriteSlot = MM2_MIDlet.typeSpriteIds[entity.typeId];
+        if (entity.sprite == null && spriteSlot >= 0) {
+            entity.sprite = MM2_MIDlet.sprites[spriteSlot];
         }
     }
 
@@ -327,13 +328,13 @@ public final class GameDataLoader {
      */
     public static void saveRecordStore() {
         RecordStore stor;
-        int num;
+        int recordCount;
         try {
             stor = RecordStore.openRecordStore("MM2", true);
-            num = stor.getNumRecords();
+            recordCount = stor.getNumRecords();
             // Save configuration
             writeSettingsBuffer();
-            if (num < 1) {
+            if (recordCount < 1) {
                 try {
                     stor.deleteRecord(1);
                 } catch (Exception ex) {
@@ -446,7 +447,7 @@ public final class GameDataLoader {
     /**
      * Draws a string with a one pixel outline
      */
-    public static int drawString(Canvas tar, String str, int x, int y,
+    public static int drawString(Graphics tar, String str, int x, int y,
             int align, int slotnum, int color) {
         // A null string draws nothing and returns x unchanged. Otherwise the x after the last
         // character is returned.
@@ -460,7 +461,7 @@ public final class GameDataLoader {
     /**
      * Draw portion of a string with given color and readable outline in target
      */
-    public static int drawStringRange(Canvas tar, String str, int x, int y,
+    public static int drawStringRange(Graphics tar, String str, int x, int y,
             int align, int slotnum, int color,
             int start, int end) {
         if (str == null || color < 0) {
@@ -482,7 +483,7 @@ public final class GameDataLoader {
             if ((align & 32) != 0) {
                 y -= MM2_MIDlet.fontHeight;
             }
-            int old_x = x;
+            int lineStartX = x;
             MM2_MIDlet.textSlots[slotnum].color = color;
             MM2_MIDlet.textColor = color;
             for (int i = start; i < end; ++i) {
@@ -490,12 +491,12 @@ public final class GameDataLoader {
                 // A backquote starts a new line at the starting x, 3 pixels below the font height.
                 if ((ch = str.charAt(i)) == '`') {
                     // Line break
-                    x = old_x;
+                    x = lineStartX;
                     y += MM2_MIDlet.fontHeight + 3;
                 } else {
                     // Check for color and number escape sequences
                     if (ch == '\\') {
-                        int num;
+                        int newColor;
                         char code;
                         char idx;
                         // An escape takes three characters: backslash, code, index. "\C3" sets
@@ -505,12 +506,12 @@ public final class GameDataLoader {
                         idx = str.charAt(++i);
                         if (code == 'C' || code == 'c') {
                             if (idx == 'R' || idx == 'r') {
-                                num = MM2_MIDlet.previousTextColor;
+                                newColor = MM2_MIDlet.previousTextColor;
                             } else {
-                                num = (int) (idx - '0');
+                                newColor = (int) (idx - '0');
                             }
                             MM2_MIDlet.previousTextColor = MM2_MIDlet.textColor;
-                            MM2_MIDlet.textColor = num;
+                            MM2_MIDlet.textColor = newColor;
                             MM2_MIDlet.textSlots[slotnum].color = MM2_MIDlet.textColor;
                             continue;
                         } else if (code == 'N' || code == 'n') {
@@ -548,34 +549,34 @@ public final class GameDataLoader {
      * Scrolls a string message and composites it with the buffer.
      * Returns true when the end of the text is reached.
      */
-    public static boolean drawScrollingItem(Canvas target, String str,
+    public static boolean drawScrollingItem(Graphics target, String str,
             int offset, int width, int slot, int top, int bottom) {
         // The scroll image is a ring of 20-pixel rows, one more than fits on screen. A 208-pixel
         // screen gives 220.
         int range = (MM2_MIDlet.screenHeight / 20 + 1) * 20;
-        int j, j0;
+        int imageY, breakIndex;
 
         TextLayout.layoutText(str, width);
         // Index of the first line break to draw
-        j0 = (MM2_MIDlet.scrollPosition - offset) / 20 * 2;
-        if (j0 >= MM2_MIDlet.lineCount) {
+        breakIndex = (MM2_MIDlet.scrollPosition - offset) / 20 * 2;
+        if (breakIndex >= MM2_MIDlet.lineCount) {
             // Indicate end of scrolling
             return true;
         }
         // Draw text line into the sub-image
-        j = (((j0 / 2 * 20) % range));
+        imageY = (((breakIndex / 2 * 20) % range));
         MM2_MIDlet.scrollCanvases[0].setColor(0);
-        MM2_MIDlet.scrollCanvases[0].fillRect(0, j, 176, 20);
+        MM2_MIDlet.scrollCanvases[0].fillRect(0, imageY, 176, 20);
         drawStringRange(MM2_MIDlet.scrollCanvases[0],
-                str, 88, j + 2, 17, slot, 0,
-                MM2_MIDlet.lineBreaks[j0],
-                MM2_MIDlet.lineBreaks[j0 + 1]);
+                str, 88, imageY + 2, 17, slot, 0,
+                MM2_MIDlet.lineBreaks[breakIndex],
+                MM2_MIDlet.lineBreaks[breakIndex + 1]);
         // Draw sub-image (offset-based calculation)
-        j = ((offset - top) % range);
-        target.drawImage(MM2_MIDlet.scrollImages[0], 0, j + top, 20);
+        imageY = ((offset - top) % range);
+        target.drawImage(MM2_MIDlet.scrollImages[0], 0, imageY + top, 20);
         // Draw sub-image again to cover the wrapped part
-        if (j + range < bottom) {
-            target.drawImage(MM2_MIDlet.scrollImages[0], 0, j + top + range, 20);
+        if (imageY + range < bottom) {
+            target.drawImage(MM2_MIDlet.scrollImages[0], 0, imageY + top + range, 20);
         }
         return false;
     }
@@ -585,37 +586,37 @@ public final class GameDataLoader {
      * by looking it up in the tangent table.
      */
     public static int computeAngle(int x, int y) {
-        int angle;
-        int x0;
-        boolean n1, n2;
-        n1 = false;
-        n2 = false;
+        int slope;
+        int degree;
+        boolean xNegative, yNegative;
+        xNegative = false;
+        yNegative = false;
         if (x < 0) {
             x = 0 - x;
-            n1 = true;
+            xNegative = true;
         }
         if (y < 0) {
             y = 0 - y;
-            n2 = true;
+            yNegative = true;
         }
         if (x == 0) {
-            return n2 == true ? 270 : 90;
+            return yNegative == true ? 270 : 90;
         } else if (y == 0) {
-            return n1 == true ? 180 : 0;
+            return xNegative == true ? 180 : 0;
         }
         // The slope is y/x in 16.16 fixed point, so x=2, y=1 gives 32768. The tangent table
         // entries are compared on the same scale. y must stay below 32768 or the shift overflows.
-        angle = (y << 16) / x;
+        slope = (y << 16) / x;
         // Stops at the first whole degree whose tangent entry exceeds the slope, so the result is
         // 1 to 90 before the quadrant is applied.
-        for (x0 = 1; x0 < 90 && angle >= MM2_MIDlet.tangentTable[x0]; x0++) {
+        for (degree = 1; degree < 90 && slope >= MM2_MIDlet.tangentTable[degree]; degree++) {
         }
         // Magnitudes were made positive above; the original signs mirror the first-quadrant angle
         // into the right quadrant.
-        if (n1 == false) {// Right side
-            return n2 == false ? x0 : (360 - x0);
+        if (xNegative == false) {// Right side
+            return yNegative == false ? degree : (360 - degree);
         }
         // Left side
-        return n2 == false ? (180 - x0) : (180 + x0);
+        return yNegative == false ? (180 - degree) : (180 + degree);
     }
 }

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
 
 public final class TextLayout {
 
@@ -13,10 +14,10 @@ public final class TextLayout {
             return GameState.fonts[i].glyphWidth(code - 33) + GameState.fontSpacing;
         }
         // Extra glyphs are stored in the font after the printable ASCII range
-        int vi = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642".indexOf(code);
-        if (vi >= 0) {
-            // Extra glyph vi sits at index vi + 94, right after '~' at 93.
-            int i2 = GameState.fonts[variant].glyphWidth((vi + 126) - 33 + 1);
+        int extraIndex = "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642".indexOf(code);
+        if (extraIndex >= 0) {
+            // Extra glyph extraIndex sits at index extraIndex + 94, right after '~' at 93.
+            int i2 = GameState.fonts[variant].glyphWidth((extraIndex + 126) - 33 + 1);
             int i3 = GameState.fontSpacing;
             return i2 + i3;
         }
@@ -40,18 +41,18 @@ public final class TextLayout {
         }
         String[] result = new String[numParts];
         int p = 0;
-        int start2 = 0;
-        int i2 = 0;
-        while (start2 < strLen) {
-            int start3 = str.indexOf(sep, start2);
+        int searchFrom = 0;
+        int partIndex = 0;
+        while (searchFrom < strLen) {
+            int partEnd = str.indexOf(sep, searchFrom);
             // indexOf returns below p only when it returns -1, so the last part runs to the end.
-            if (start3 < p) {
-                start3 = strLen;
+            if (partEnd < p) {
+                partEnd = strLen;
             }
-            result[i2] = str.substring(p, start3);
-            p = start3 + 1;
-            start2 = p;
-            i2++;
+            result[partIndex] = str.substring(p, partEnd);
+            p = partEnd + 1;
+            searchFrom = p;
+            partIndex++;
         }
         return result;
     }
@@ -159,48 +160,48 @@ public final class TextLayout {
         return 0;
     }
 
-    public static boolean drawLayoutText(Painter g, String s, int x2, int y2, int weight, int page, int color, int w, int st, int barcount) {
+    public static boolean drawLayoutText(Graphics g, String s, int textX, int lineY, int alignFlags, int fontIndex, int color, int wrapWidth, int startLine, int maxLines) {
         if (s == null) {
             return true;
         }
-        layoutText(s, w);
+        layoutText(s, wrapWidth);
         if (GameState.lineCount <= 0) {
             return true;
         }
-        if ((weight & 2) != 0) {
+        if ((alignFlags & 2) != 0) {
             // Bit 2 centres the block vertically, because lineCount / 2 is the number of lines.
             // With fontWidths 10 and 3 lines, y moves up 12 * 6 / 2 / 2 = 18.
-            y2 -= (GameState.fontWidths[page] + 2) * GameState.lineCount / 2 / 2;
-        } else if ((weight & 32) != 0) {
-            y2 -= (GameState.fontWidths[page] + 2) * GameState.lineCount / 2;
+            lineY -= (GameState.fontWidths[fontIndex] + 2) * GameState.lineCount / 2 / 2;
+        } else if ((alignFlags & 32) != 0) {
+            lineY -= (GameState.fontWidths[fontIndex] + 2) * GameState.lineCount / 2;
         }
-        // Last entry index to draw is (st + barcount - 1) * 2, clamped to lineCount - 1, so at
-        // most barcount lines are drawn from line st.
-        int i2 = Math.min((st + barcount) - 1 << 1, GameState.lineCount - 1);
+        // Last entry index to draw is (startLine + maxLines - 1) * 2, clamped to lineCount - 1, so at
+        // most maxLines lines are drawn from line startLine.
+        int lastEntry = Math.min((startLine + maxLines) - 1 << 1, GameState.lineCount - 1);
         // chars starts as the last line's end bound and drops by each drawn line's length. A line
         // at or over the remaining budget is drawn cut short, and the method returns false.
         int chars = GameState.lineBounds[GameState.lineCount - 1];
-        int rOwner = 0;
-        int j = st;
+        int drawnX = 0;
+        int j = startLine;
         GameState.colour = color;
         int i = j << 1;
-        while (i <= i2) {
-            int chars2 = (GameState.lineBounds[i + 1] - GameState.lineBounds[i]) + 1;
-            if (chars2 < chars) {
-                if ((y2 >= 0 && y2 <= 220 && !GameState.narrowMode) || (GameState.narrowMode && y2 > 174 && y2 < 194)) {
-                    rOwner = GameDataLoader.drawStringRange(g, s, x2, y2, weight, page, GameState.colour, GameState.lineBounds[i], GameState.lineBounds[i + 1]);
+        while (i <= lastEntry) {
+            int lineLength = (GameState.lineBounds[i + 1] - GameState.lineBounds[i]) + 1;
+            if (lineLength < chars) {
+                if ((lineY >= 0 && lineY <= 220 && !GameState.narrowMode) || (GameState.narrowMode && lineY > 174 && lineY < 194)) {
+                    drawnX = GameDataLoader.drawStringRange(g, s, textX, lineY, alignFlags, fontIndex, GameState.colour, GameState.lineBounds[i], GameState.lineBounds[i + 1]);
                     chars -= (GameState.lineBounds[i + 1] - GameState.lineBounds[i]) + 1;
                 }
-                // rOwner keeps its last value, so a line outside the visible band still advances y
+                // drawnX keeps its last value, so a line outside the visible band still advances y
                 // unless the last drawn line returned -1.
-                if (rOwner != -1) {
-                    y2 += GameState.fontWidths[page] + 2;
+                if (drawnX != -1) {
+                    lineY += GameState.fontWidths[fontIndex] + 2;
                 }
                 i += 2;
                 continue;
             }
-            if ((y2 >= 0 && y2 <= 220 && !GameState.narrowMode) || (GameState.narrowMode && y2 > 174 && y2 < 194)) {
-                GameDataLoader.drawStringRange(g, s, x2, y2, weight, page, GameState.colour, GameState.lineBounds[i], GameState.lineBounds[i] + chars);
+            if ((lineY >= 0 && lineY <= 220 && !GameState.narrowMode) || (GameState.narrowMode && lineY > 174 && lineY < 194)) {
+                GameDataLoader.drawStringRange(g, s, textX, lineY, alignFlags, fontIndex, GameState.colour, GameState.lineBounds[i], GameState.lineBounds[i] + chars);
             }
             return false;
         }
@@ -227,10 +228,10 @@ public final class TextLayout {
         GameState.slots[index] = null;
     }
 
-    // Looks up sine (useCos == true) or cosine of an angle in degrees from the quarter-wave table
-    public static int lookupTrig(int angle, boolean useCos) {
+    // Looks up sine (useSine == true) or cosine of an angle in degrees from the quarter-wave table
+    public static int lookupTrig(int angle, boolean useSine) {
         // Java % keeps the sign, so negative remainders are moved into 0..359 next. The table
-        // needs entries 0 to 90. For example, -450 becomes 270, giving -sinTable[90] with useCos
+        // needs entries 0 to 90. For example, -450 becomes 270, giving -sinTable[90] with useSine
         // true and sinTable[0] otherwise.
         if (angle > 360 || angle < -360) {
             angle %= 360;
@@ -239,7 +240,7 @@ public final class TextLayout {
             angle += 360;
         }
         int coef = 1;
-        if (useCos) {
+        if (useSine) {
             if (angle > 180) {
                 coef = -1;
                 angle -= 180;
@@ -260,7 +261,7 @@ public final class TextLayout {
         return GameState.sinTable[angle] * coef;
     }
 
-    public static void drawVignette(Painter g, int x, int y, int rad) {
+    public static void drawVignette(Graphics g, int x, int y, int rad) {
         int rad2 = Math.max(rad, 0);
         // radc is about 0.59 of the radius. Rad 100 gives corner triangles with 58-pixel legs and
         // rings out to radius 108.
@@ -369,17 +370,17 @@ public final class TextLayout {
             }
             return GameState.entryData[idx];
         }
-        byte[] data2 = null;
+        byte[] fileData = null;
         try {
             InputStream in = GameState.openStream(GameState.fileName);
             // Skip the header (entry count and offset table) and the preceding entries
             in.skip(2 + (4 * GameState.entryCount) + GameState.offsets[idx]);
-            data2 = new byte[size];
-            new DataInputStream(in).readFully(data2);
+            fileData = new byte[size];
+            new DataInputStream(in).readFully(fileData);
             in.close();
         } catch (Exception e) {
         }
         GameState.resetStream();
-        return data2;
+        return fileData;
     }
 }
