@@ -1995,9 +1995,9 @@ public class Actor extends Entity {
                             GameCanvas.heroActor.carried = null;
                             GameCanvas.heroActor.updateState(0);
                         }
-                        Actor ship = spawnAt(this.parent, this.x, this.y, 262144);
+                        Actor spawned = spawnAt(this.parent, this.x, this.y, 262144);
                         if ((this.flags & 2048) != 0) {
-                            ship.flags |= 2048;
+                            spawned.flags |= 2048;
                         }
                         this.height = 0;
                         return;
@@ -2979,30 +2979,30 @@ public class Actor extends Entity {
                         {
                             if (entity.kind == 9 && entity.spriteAnim == 1)
                             {
-                                Actor infinity = GameCanvas.createEntity(0x23, 5,
+                                Actor spawned = GameCanvas.createEntity(0x23, 5,
                                         entity.x,
                                         entity.y + 0x5400);
-                                Actor patron = (Actor) entity;
-                                patron.parent = infinity;
-                                // The spawned actor's delay is the patron's y minus attrs[5]
+                                Actor linkedActor = (Actor) entity;
+                                linkedActor.parent = spawned;
+                                // The spawned actor's delay is the linked actor's y minus attrs[5]
                                 // shifted left by 8; for example, y 20480 and attrs[5] 40 give
                                 // 20480 - 10240 = 10240.
-                                infinity.delay = patron.y - (patron.attrs[5] << 8);
-                                infinity.angle = 270;
+                                spawned.delay = linkedActor.y - (linkedActor.attrs[5] << 8);
+                                spawned.angle = 270;
                                 // Sets bits 0x02 and 0x800 and clears bit 0x10 on the spawned
-                                // actor, then links it and the patron to each other through
+                                // actor, then links it and the linked actor to each other through
                                 // parent.
-                                infinity.flags |= 0x02;
-                                infinity.flags |= 0x800;
-                                infinity.flags &= 0xffffffef;
-                                infinity.animation = 58;
-                                infinity.parent = patron;
-                                if (patron.attrs[4] == 0)
+                                spawned.flags |= 0x02;
+                                spawned.flags |= 0x800;
+                                spawned.flags &= 0xffffffef;
+                                spawned.animation = 58;
+                                spawned.parent = linkedActor;
+                                if (linkedActor.attrs[4] == 0)
                                 {
-                                    GameCanvas.heroActor.parent = patron;
+                                    GameCanvas.heroActor.parent = linkedActor;
                                 }
-                                patron.updateState(104);
-                                GameCanvas.setActiveTarget(infinity, true, 0);
+                                linkedActor.updateState(104);
+                                GameCanvas.setActiveTarget(spawned, true, 0);
                                 setActive(true);
 
                             }
@@ -3673,11 +3673,11 @@ public class Actor extends Entity {
                 {
                     // The spawned actor gets bit 0x2000, slot set to count and delay 210 before
                     // setState(5).
-                    Actor gush = GameCanvas.createEntity(0x0e, 18, x, y);
-                    gush.flags |= 0x2000;
-                    gush.value = count;
-                    gush.delay = 210;
-                    gush.setState(5);
+                    Actor spawned = GameCanvas.createEntity(0x0e, 18, x, y);
+                    spawned.flags |= 0x2000;
+                    spawned.value = count;
+                    spawned.delay = 210;
+                    spawned.setState(5);
                 }
                 GameCanvas.setSoundId(5);
                 return;

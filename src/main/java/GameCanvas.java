@@ -5966,7 +5966,7 @@ public static int clamp( int x, int min, int max ) {
 public static void setStage(byte newBranch, int newProgress) {
     int i;
     int nn;
-    Actor frog;
+    Actor actor;
     Entity ent;
 
     // Leaving branch 15 sets action 331 on at most 9 type-93 entities and deactivates them.
@@ -5976,8 +5976,8 @@ public static void setStage(byte newBranch, int newProgress) {
         for (i = 0; i < entityCount; i++) {
             ent = entities[i];
             if (ent.kind == 93) {
-                frog = (Actor) ent;
-                frog.setAction(331);
+                actor = (Actor) ent;
+                actor.setAction(331);
                 ent.setActive(false);
                 nn++;
             }
@@ -6010,12 +6010,12 @@ public static void setStage(byte newBranch, int newProgress) {
     }
     if (newBranch == 12) {
         // Spawns the new entity 7680 (30 px) above the linked entity.
-        frog = createEntity(84, 33, heroActor.parent.x, heroActor.parent.y - 7680);
-        heroActor.parent.parent = frog;
+        actor = createEntity(84, 33, heroActor.parent.x, heroActor.parent.y - 7680);
+        heroActor.parent.parent = actor;
         heroActor.mode = 0;
         heroActor.setAction(251);
-        frog.pendingAction = Actor.mapAction(113);
-        frog.setAction(0);
+        actor.pendingAction = Actor.mapAction(113);
+        actor.setAction(0);
         flags[13] = 0;
         stageTimer = 10;
         return;
@@ -6033,11 +6033,11 @@ public static void setStage(byte newBranch, int newProgress) {
         heroActor.parent.flags |= 0x800;
         heroActor.parent.height = -35840;
         for( i = 0; i < 3; i++) {
-            frog = createEntity(92, 47, camX + 35 << 8, camY + 220 + i * 18 << 8);
-            frog.flags |= 0x800;
-            frog.action = 12;
-            frog.value = i;
-            frog.setState(1);
+            actor = createEntity(92, 47, camX + 35 << 8, camY + 220 + i * 18 << 8);
+            actor.flags |= 0x800;
+            actor.action = 12;
+            actor.value = i;
+            actor.setState(1);
         }
         flags[27] = 50;
         heroActor.setAction(111);
@@ -6049,10 +6049,10 @@ public static void setStage(byte newBranch, int newProgress) {
 
     // stageId already holds newBranch here, so this is the branch being entered.
     if (stageId == 6) {
-        short ob;
+        short nameId;
         setValue(activeSlot, 3, 8, 0);
-        ob = getValue(activeSlot, 2, 1);
-        switch(ob) {
+        nameId = getValue(activeSlot, 2, 1);
+        switch(nameId) {
             case 18:
             case 1352:
                 nn = 39;
